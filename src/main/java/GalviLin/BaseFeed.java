@@ -1,0 +1,6 @@
+package GalviLin;
+
+public abstract class BaseFeed extends Resource
+{
+
+}

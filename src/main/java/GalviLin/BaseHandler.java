@@ -1,0 +1,6 @@
+package GalviLin;
+
+class BaseHandler extends Handler
+{
+
+}

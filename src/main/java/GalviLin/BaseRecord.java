@@ -1,0 +1,6 @@
+package GalviLin;
+
+public abstract class BaseRecord extends Record
+{
+
+}

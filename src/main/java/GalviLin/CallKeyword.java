@@ -1,0 +1,1334 @@
+package GalviLin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Runs the call keyword. It resolves the op and passes each returned row through the child
+ * elements. It can also format rows, page them or save them as a feed, and it writes code for the
+ * call.
+ */
+public class CallKeyword implements Executable, ScriptProcedure, Executable2
+{
+    static final ScriptNames CALL_KEYWORDS = new ScriptNames("call", "rsb:call", "api:call", "arc:call");
+    
+    /**
+     * Used when paging is on and pagesize is missing or not above 0.
+     */
+    protected static final int DEFAULT_PAGE_SIZE = 10;
+    
+    private static final String SEPARATOR_VAR = "_separator";
+    
+    private String tagName = null;
+    
+    protected ElementNode node;
+    
+    public DynamicContentCompiler opParam; 
+    protected DynamicContentCompiler inputParam;
+    protected DynamicContentCompiler itemParam;
+    protected DynamicContentCompiler metaParam;
+    protected DynamicContentCompiler returnParam;
+    protected DynamicContentCompiler formatParam = null;
+    
+    protected String feedKey = null;
+    
+    protected DynamicContentCompiler pageParam;
+    protected DynamicContentCompiler pageSizeParam;
+    protected DynamicContentCompiler authTypeParam = null;
+    private DynamicContentCompiler proxyHostParam = null;
+    private DynamicContentCompiler proxyPortParam = null;
+    private DynamicContentCompiler proxyUserParam = null;
+    private DynamicContentCompiler proxyPasswordParam = null;
+    private DynamicContentCompiler proxyAuthTypeParam = null;
+    private DynamicContentCompiler proxySslTypeParam = null;
+    private DynamicContentCompiler sslProtocolsParam = null;
+    
+    protected Vector handlers;
+    protected FinallyElement finallyBlock = null;
+        
+    protected Executable2 elseBlock = null;
+    
+
+    public String metaVarName = "_meta";
+    public String outVarName = "_out";
+
+    private boolean feedEnabled = false;
+
+    public String feedName = null;
+    
+    protected boolean hasRows = false;
+    
+    protected DataNode inputReference;
+ 
+    protected int rowCount = 0;
+
+    
+    protected boolean feedSaved = false;
+    protected DataNode itemSet;
+    protected DataNode metaSet;
+    protected DataNode metaItem;
+    protected DataNode outputSet;
+    
+    protected boolean hasWrittenRow = false;
+    
+    protected String metaKey = null;
+    protected String outKey = null;
+    
+    protected FirstBlockNode firstBlock = null;
+    protected LastBlockNode lastBlock = null;
+    
+    protected Formatter formatter = null;
+    
+    protected boolean cacheOnly = false;
+    
+    protected int runMode = 1;
+    public Operation operation = null;
+    /**
+     * Holds _op, _index, _separator and the feed name entry. initialize attaches it to outputSet.
+     */
+    protected DataNode magicAttrs = new DataNode("rsb:call magicattrs", false, false);
+    protected String operationName = null;
+    
+    private String libName = null;
+    private String sourcePath = null;
+    
+    protected int pageNumber = 1;
+    protected int pageSize = -1;
+    protected boolean paged = false;
+    
+
+    protected boolean hasSession;
+    protected boolean hasTransaction;
+    protected boolean hasContext;
+    protected boolean hasStack;
+    
+    protected OutputStream output = null;
+    
+    protected Vector savedRows = null;
+    protected String cacheKey = null;
+    private String savedSession = null;
+    
+    private AuthInfo authInfo = new AuthInfo();
+    private String ignorePrefix;
+    private DynamicContentCompiler separatorParam = null;
+
+    protected DynamicContentCompiler userParam;
+    protected DynamicContentCompiler authTokenParam;
+    protected DynamicContentCompiler passwordParam;
+    protected DynamicContentCompiler httpMethodParam; 
+    protected DynamicContentCompiler headersParam; 
+   
+
+    /**
+     * Attribute names are matched case-insensitively, with two exceptions. Any name starting with
+     * "op" in any case counts as op. A name starting with lower-case "sep" sets the separator.
+     * Attributes with an empty value are ignored, so an empty op still fails the check below.
+     * Unknown names fail.
+     */
+    public CallKeyword(ElementNode node) throws TagException
+    {
+        this.node = node;
+        tagName = CALL_KEYWORDS.a(node);
+        this.runMode = node.K;
+        this.libName = node.M.az;
+        this.sourcePath = node.M.ay;
+        
+        ElementAttribute attr;
+        // Parse the attributes 
+        String key;
+        String value;
+        handlers = new Vector();
+        metaParam = new DynamicContentCompiler("_meta", node);
+        
+        for(Enumeration enumAttr = node.C.elements(); enumAttr.hasMoreElements(); )
+        {
+            attr = (ElementAttribute) enumAttr.nextElement();
+            key = attr.d();
+            value = attr.g();
+            if(RsbUtils.isEmpty(value)) continue;
+            String keyLower = RsbUtils.toLowerKey(key);
+            if(keyLower.startsWith("op"))
+               opParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("in") || key.equalsIgnoreCase("input"))
+                inputParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("out") || key.equalsIgnoreCase("output"))
+                itemParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("meta"))
+                metaParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("return") || key.equalsIgnoreCase("diff"))
+                returnParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("format"))
+                formatParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("cache") || key.equalsIgnoreCase("save"))
+            {
+                AttributeLookup i = RsbUtils.parseItemName(value);
+                if(i == null || i.h || i.i)
+                    throw new TagException(getTagName(), "Invalid attribute name in feed parameter of " + getTagName() + " Name used :" + feedKey, node);
+                feedKey = i.c;
+
+            }
+            else if (key.equalsIgnoreCase("page"))
+                pageParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("ignoreprefix"))
+               ignorePrefix = value;
+            else if(key.equalsIgnoreCase("user"))
+                userParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("authtoken"))
+                authTokenParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("httpMethod"))
+                httpMethodParam = new DynamicContentCompiler(value, node); 
+            else if(key.equalsIgnoreCase("password"))
+                passwordParam = new DynamicContentCompiler(value, node);
+            else if (key.startsWith("sep"))
+                separatorParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("http_headers"))
+                headersParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("authtype"))
+            {
+                authTypeParam = new DynamicContentCompiler(value, node);
+                // When authTypeParam.b() is false, the value is checked now. Otherwise it is
+                // checked in initialize after evaluation.
+                if(!authTypeParam.b())
+                {
+                    if(!value.equalsIgnoreCase("basic") && !value.equalsIgnoreCase("digest"))
+                        throw new TagException("http:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
+                }
+            }
+            else if(key.equalsIgnoreCase("pagesize"))
+                pageSizeParam = new DynamicContentCompiler(value, node);
+            else if (key.equalsIgnoreCase("item")) {
+                // Only in or out attributes that appear before item are caught here. An in or out
+                // that follows item replaces the value set here.
+                if (inputParam != null || itemParam != null)
+                    throw new TagException(getTagName(), "Either parameters in & out or parameter item can be specified, not both.", node);
+
+                inputParam = new DynamicContentCompiler(value, node);
+                itemParam = new DynamicContentCompiler(value, node);
+            }
+            else if(key.equalsIgnoreCase("proxyHost"))
+                proxyHostParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("proxyPort"))
+                proxyPortParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("proxyuser"))
+                proxyUserParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("proxyPassword"))
+                proxyPasswordParam = new DynamicContentCompiler(value, node);
+            else if(key.equalsIgnoreCase("proxyAuthType"))
+            {
+                proxyAuthTypeParam = new DynamicContentCompiler(value, node);
+                if(!proxyAuthTypeParam.b())
+                {
+                    if(!value.equalsIgnoreCase("basic") && !value.equalsIgnoreCase("digest"))
+                        throw new TagException("proxy:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
+                }
+            }
+            else if(key.equalsIgnoreCase("proxySSLType"))
+            {
+                proxySslTypeParam = new DynamicContentCompiler(value, node);
+                String ltype = RsbUtils.toLowerKey(value);
+                if(!proxySslTypeParam.b())
+                {
+                    if(!ltype.startsWith("auto") && !ltype.startsWith("always") && !ltype.startsWith("never") && !ltype.startsWith("tunnel"))
+                        throw new TagException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", node);
+                }
+            }
+            else if(key.equalsIgnoreCase("sslEnabledProtocols"))
+                sslProtocolsParam = new DynamicContentCompiler(value, node);
+            else 
+                throw new TagException(getTagName(), "Unknown keyword parameter " + key + ".", node);
+        }
+        
+        // operation is always null at this point in the constructor, so this requires an op
+        // attribute.
+        if(operation == null && opParam == null)
+            throw new TagException(getTagName(), "The parameter op must be specified.", node);
+        if(httpMethodParam != null && inputParam == null)
+            throw new TagException("http:method", "Input item (parameter in) must be specified when HttpMethod parameter is used. ", node);
+        // user, password and authtype must be given together or not at all. The proxy check below
+        // works the same way.
+        if((userParam != null || passwordParam != null || authTypeParam != null) && (userParam == null || passwordParam == null || authTypeParam == null))
+            throw new TagException("http:auth", "All the parameters 'user', 'password' and 'auth' are required for http authentication.", node);
+        if((proxyUserParam != null || proxyPasswordParam != null || proxyAuthTypeParam != null) && (proxyUserParam == null || proxyPasswordParam == null || proxyAuthTypeParam == null))
+            throw new TagException("proxy:auth", "All the parameters 'proxyuser', 'password' and 'proxyauth' are required for proxy authentication.", node);
+    }
+    
+    /** 
+     * Writes a feed entry.
+     * @param context The Running context of the script/template.
+     * @throws RenderException In case of any error.
+     */
+    protected void saveFeed(RenderContext context) throws RenderException 
+    {
+        // && binds tighter than ||, so this reads feedKey != null || (paged && !cacheOnly).
+        // executeCall makes the same test before storeFeed.
+        if(feedKey != null || paged && !cacheOnly)
+        {
+            // If the feed entry has not been saved, save the current one.
+            if(!feedSaved)
+            {
+                // The first entry added to an empty savedRows is a copy of context.n(). Every
+                // later call appends a copy of context.o().
+                if(savedRows.size() == 0)
+                {
+                    DataNode tempItem = new DataNode(getTagName() + " saved feed - meta");
+                    tempItem.a_(context.n(), false);
+                    savedRows.add(0, tempItem);
+                }
+                
+                try
+                {
+                    DataNode tempItem = new DataNode(getTagName() + " saved_feed");
+                    tempItem.a_(context.o(), false);
+                    savedRows.add(tempItem);
+                }
+                catch(Exception ex) { }
+            }
+        }
+       
+    }
+    /** 
+     * Set enabled if the feed should be obtained.
+     * @param feedEnabled Enabled or not.
+     */
+    public void setFeedEnabled(boolean feedEnabled) 
+    {
+        this.feedEnabled = feedEnabled;
+    }
+    
+    /** 
+     * Checks if feed should be obtained.
+     * @return True if enabled otherwise false.
+     */
+    public boolean getFeedEnabled()
+    {
+        return feedEnabled;
+    }
+    
+    /**
+     * Attaches a child element to the underlying node.
+     * @param child The child element.
+     */
+    public void attachChild(ElementNode child) 
+    {
+        node.c(child);
+    }
+        
+    /**
+     * "operation" is set on context.n() only for this evaluation, and it is cleared even if
+     * writing fails. Empty formatter text writes nothing.
+     */
+    protected void writeFormatted(RenderContext context) throws RenderException
+    {
+        if(formatter != null && output != null)
+        {
+            DataNode renderItem = context.n();
+            renderItem.b("operation", magicAttrs.f("_op", true ));
+            try 
+            {
+                String eval = formatter.a(new Record2(context.n()), null); 
+                if(!RsbUtils.isEmpty(eval))
+                    output.write(ByteUtils.k(eval));
+            }
+            catch (IOException ioe)
+            {
+                throw new RenderException(getTagName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.a(ioe));
+            }
+			finally
+			{
+                renderItem.a("operation", (Vector)null);
+			}
+        }
+    }
+    
+	protected void writeFeedOutput() throws RenderException 
+	{
+		if (formatter != null && output != null) 
+		{
+			try 
+			{
+				String eval = formatter.a();
+				if (!RsbUtils.isEmpty(eval))
+					output.write(ByteUtils.k(eval));
+			} 
+            catch (IOException ioe) 
+            {
+				throw new RenderException(getTagName(), "Unable to write feed formatter output to template stream.");
+			}
+        }
+    }
+    
+    /**
+     * Processes everything inside the call tag
+     * @param context RSBScript context. Used for all the error processing.
+     * @exception RenderException If an error is unhandled and is thrown.
+     */
+     @Override
+     public void execute(RenderContext context) throws RenderException
+     {
+         context.b(runMode);
+    
+    context.a((Executable2) this);
+         try 
+        {
+           executeCall(this, context);
+        }
+       catch(RenderException ex) 
+        {
+      context.a(this, ex);
+           throw ex;
+       }
+       finally
+       {
+           context.b((Executable2) this);
+       }
+    }
+
+     
+    public static void executeCall(CallKeyword call, RenderContext context) throws RenderException
+    {
+        boolean errorOccurred = false;
+        try
+        {
+            // Initialize the script context 
+            call.initialize(context);
+    
+
+            call.writeFormatted(context);
+            
+            try 
+            { 
+                if(call.returnParam != null)
+                    call.loadItems(context);
+                else
+                {
+                    if(call.paged)
+                        call.onStart(context);
+                    if(!call.cacheOnly)
+                        call.operation.a(context, false);
+                }
+            }
+            catch (SkipException e) { }
+            catch (RenderException ex)
+            {
+                // handleError returns false when the error is not handled. In that case ex2[0] may
+                // carry an exception thrown by a handler, which is rethrown in place of the
+                // original.
+                RenderException ex2[] = {null};
+                errorOccurred = !call.handleError(ex, context, ex2);
+                if (errorOccurred) 
+                {
+                    if (ex2[0] == null)
+                        throw ex;
+                    else
+                    {
+                        throw ex2[0];
+                    }
+                }
+            }
+            catch(Exception ex)
+            {
+                // With no _op value the message reads "Operation failed with the error: ...".
+                // Otherwise the op name and a space are inserted before "failed".
+                String opName = call.magicAttrs.f("_op", true);
+                opName = (opName == null) ? "" : (opName + " ");
+                throw new TagException(call.getTagName(), "Operation " + opName + "failed with the error: " + ExceptionUtils.a(ex), call.node);
+            }
+            finally
+            {
+                // Formatter output is written whether or not the operation failed.
+                call.writeFeedOutput();
+                try
+                {
+                    // The last or else block runs only when no unhandled error occurred. A
+                    // SkipException still reaches this point.
+                    if (!errorOccurred)
+                    {
+                        if (call.hasRows)
+                            call.runLast(context);
+                        if (!call.hasRows)
+                            call.runElse(context);
+                    }
+                }
+                catch (RenderException ex)
+                {
+                    RenderException ex2[] = {null};
+                    errorOccurred = !call.handleError(ex, context, ex2);
+                    if (errorOccurred) 
+                    {
+                        if (ex2[0] == null)
+                            throw ex;
+                        else
+                        {
+                            throw ex2[0];
+                        }
+                    }
+                } 
+                finally
+                {
+                    if (!errorOccurred)
+                    {
+                        if(call.feedKey != null || call.paged && !call.cacheOnly)
+                        {
+                            call.storeFeed(context);
+                        }
+                    }
+                    // The feed name is published and the final row is emitted even while an error
+                    // is being thrown.
+                    if (call.feedName != null)
+                    {
+                        call.magicAttrs.a(call.feedName, call.cacheKey);
+                        call.feedSaved = true;
+                        call.processRow(context, call.outputSet);
+                    }
+                }
+            }
+        }
+        finally
+        {
+            if (call.hasSession)
+                context.p();
+            
+            if (call.hasTransaction)
+                context.q();
+            
+            if (call.hasStack)
+                context.s();
+            
+            if (call.outKey != null)
+                context.e().remove(call.outKey);
+            if (call.metaKey != null)
+                context.e().remove(call.metaKey);
+            if (call.hasContext)
+                context.r();
+            // Restores the value saved in initialize, which an authtoken attribute replaces.
+            context.o.G = call.savedSession;
+            if(call.authInfo.l != null)
+                context.b(call.authInfo);
+            // While the call runs, these names are bound to outputSet and metaSet. Afterwards they
+            // point to itemSet and metaItem instead.
+            if(call.itemParam != null && call.itemSet != null)
+            {
+                String itemName = RsbUtils.normalizeItemName(call.itemParam.b(context));
+                context.e().put(itemName, call.itemSet);
+            }
+            if(call.metaParam != null && call.metaItem != null)
+            {
+                String itemName = RsbUtils.normalizeItemName(call.metaParam.b(context));
+                context.e().put(itemName, call.metaItem);
+            }
+        }
+    }
+    
+    protected void runFirst(RenderContext context) throws RenderException
+    {
+        if(firstBlock != null)
+        {
+            firstBlock.a(context);
+        }
+    }
+    
+    protected void runLast(RenderContext context) throws RenderException
+    {
+        if(lastBlock != null)
+        {
+            lastBlock.a(context);
+        }
+    }
+    
+    protected void runElse(RenderContext context) throws RenderException
+    {
+        if(elseBlock != null)
+        {
+            elseBlock.execute(context);
+        }
+    }
+    
+    /**
+     * Executes each child that carries an executable, in order, and skips children without one.
+     * When the feed is enabled, context.o() is passed to context.c afterwards.
+     */
+    protected void runChildren(RenderContext context) throws RenderException
+    {        
+        if (node != null)
+        {
+            // Execute all child elements
+            Vector children = node.r();
+            ElementNode child;
+            Executable2 find;
+            for(int ii = 0; ii < children.size(); ii++)
+            {
+                child = (ElementNode) children.get(ii);
+                find = (Executable2) child.L;
+                if(find != null)
+                    find.execute(context);
+            }
+        }
+    
+        if(feedEnabled)
+            context.c(context.o());
+    }
+    
+    @Override
+    public void processRow(RenderContext context, DataNode row) throws RenderException 
+    {
+        // The count and hasRows change before the page and null checks. A call whose rows all fall
+        // outside the page still has hasRows true, so its else block does not run.
+        rowCount++;
+        hasRows = true;
+        if (paged)
+        {
+            // Rows outside the requested page are counted but not emitted. With page 2 and page
+            // size 10, rows 11 through 20 are shown: row 10 fails because 10 <= (2-1)*10, and row
+            // 21 fails because 21 > 2*10.
+            if (rowCount <= (pageNumber - 1) * pageSize || rowCount > pageNumber * pageSize)
+                return;
+        }
+        
+        if(row == null) 
+            return;
+
+        // While feedName is set and feedSaved is false, rows go into savedRows instead of being
+        // emitted. executeCall sets feedSaved before it passes outputSet here, so that final row
+        // is emitted.
+        if(feedName != null && !feedSaved)
+        {
+            saveFeed(context);
+            return;
+        }
+        emitRow(context, row);
+    }
+    
+    protected void emitRow(RenderContext context, DataNode row) throws RenderException
+    {        
+        // _index is set only when feature flag 10 is on. It then holds the 1-based rowCount, which
+        // also counts rows skipped by paging.
+        if (FeatureFlags.a(10)) 
+        {
+            magicAttrs.a("_index", "" + rowCount);
+        }
+        try 
+        {
+            context.a(row);
+            context.e(row);
+            // The first block runs once, before the first emitted row.
+            if(!hasWrittenRow)
+                runFirst(context);
+            // The first emitted row gets an empty separator. Later rows get "," or the evaluated
+            // sep attribute.
+            if (!context.a(8))
+            {
+                String separator = "";
+                if (hasWrittenRow)
+                    separator = separatorParam == null ? "," : separatorParam.b(context);
+
+                magicAttrs.b(CallKeyword.SEPARATOR_VAR, separator);
+            }
+            hasWrittenRow = true; 
+            runChildren(context);
+            if (formatter != null && output != null)
+            {
+                writeFormattedRow(row);
+            }
+            saveFeed(context);
+        }
+
+        catch (ContextException ce) 
+        {
+        }
+        catch (RenderException ex)
+        {
+            RenderException ex2[] = {null};
+            if (!handleError(ex, context, ex2)) {
+                if (ex2[0] == null)
+                    throw ex;
+                else
+                    throw ex2[0];
+            }
+        }
+        finally
+        {
+            // The finally element runs for every row, even after an unhandled error. The inner
+            // finally then runs even if the finally element throws.
+            try 
+            {
+                if (finallyBlock != null) 
+                {
+                    finallyBlock.a(context);
+                }
+            }
+            finally 
+            {
+                // The row loses all its attributes ("*") unless context.o.s is set and feature
+                // flag 40 is off.
+                if (context.o == null || !context.o.s || FeatureFlags.a(40)) 
+                {
+                    row.b("*");
+                }
+                // q() and s() are the calls executeCall makes to undo the a(...) and e(...) calls
+                // of initialize. Here they run once per row, even when the body throws.
+                context.q();
+                context.s();
+            }
+        }
+    }
+    
+    
+    protected void writeFormattedRow(DataNode row) throws RenderException
+    {
+        if(formatter != null && output != null)
+        {
+            try 
+            {
+                Record2 record = new Record2(DataNode.c(row, false));
+                String eval = formatter.a(record);
+                if(!RsbUtils.isEmpty(eval))
+                    output.write(ByteUtils.k(eval));
+            }
+            catch (IOException ioe)
+            {
+                throw new RenderException(getTagName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.a(ioe));
+            }
+        }
+    }
+
+    /**
+     * onError gets the first chance. The attached handlers are then tried in the order they were
+     * added, stopping at the first that reports the error handled. If onError or a handler throws,
+     * that exception is stored in rwsbptr[0] and false is returned.
+     */
+    private boolean handleError(RenderException rsbex, RenderContext context, RenderException[] rwsbptr) throws RenderException
+    {
+        boolean errorHandled = false;
+        ExceptionHandler handler;
+        
+        try
+        {
+            // Subclasses may handle the error before the attached handlers.
+    	       if (onError(rsbex, context))
+    	          return true;
+            else 
+            {
+                for(int ii = 0; ii <  handlers.size(); ii++)
+                {
+                    handler = (ExceptionHandler) handlers.elementAt(ii);
+                    handler.a(rsbex);
+                    handler.a(context);
+                    errorHandled = handler.b();
+                    if(errorHandled)
+                        break;
+                }
+            }
+        }
+        catch(RenderException ex)
+        {
+            rwsbptr[0] = ex;
+            errorHandled = false;
+        }
+        return errorHandled;
+    }
+    
+    /**
+     * Hook for subclasses. Returning true marks the error handled before any attached handler
+     * runs.
+     */
+    protected boolean onError(RenderException ex, RenderContext context) throws RenderException 
+    {
+        return false;
+    }
+    
+
+    /**
+     * Prepares all the context properties.
+     */ 
+    protected void initialize(RenderContext context) throws RenderException
+    {
+        hasWrittenRow = false;
+        hasRows = false;
+        rowCount = 0;
+        String opString;
+        // These flags record which context steps of initialize completed. If initialize throws
+        // partway, the finally block of executeCall undoes only those steps.
+        hasSession = hasTransaction = hasContext = hasStack = false;
+        
+        // Load resource
+        opString = opParam.b(context);
+        try 
+        {
+            magicAttrs.b("_op", opString);
+            operation = RsbUtils.resolveResource(context, libName, opString);
+        }
+        catch(RenderException rex)
+        {
+            throw new TagException(getTagName(), "Unable to load the operation " + opString + "." + rex.getMessage(), node);
+        }
+        
+        // A feed name without a save attribute uses the key "feed".
+        if(feedName != null && feedKey == null)
+        {
+            feedKey = "feed";
+        }
+        
+        // Set authorization parameters
+        authInfo.l = opParam.b(context);
+        savedSession = context.o.G;
+        if(userParam != null)
+            authInfo.m = userParam.b(context);
+        if(passwordParam != null)
+            authInfo.j = passwordParam.b(context);
+        if(authTokenParam != null)
+        {
+            authInfo.n = authTokenParam.b(context);
+            context.o.G = authInfo.n;
+        }
+        if(httpMethodParam != null)
+            authInfo.k = httpMethodParam.b(context);
+        // The value is checked again after evaluation, because the constructor skips its check
+        // when authTypeParam.b() is true.
+        if(authTypeParam != null)
+        {
+            String l = authTypeParam.b(context);
+            // basic maps to 0 and digest to 1. Case is ignored.
+            if(l.equalsIgnoreCase("basic"))
+                authInfo.h = 0;
+            else if(l.equalsIgnoreCase("digest"))
+                authInfo.h = 1;
+            else
+                throw new TagException("http:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
+        }
+        if(headersParam != null)
+        {
+            authInfo.i = headersParam.b(context);   
+        }
+        if(proxyHostParam != null)
+            authInfo.p = proxyHostParam.b(context);
+        if(proxyPortParam != null)
+            authInfo.q = RsbUtils.parseIntOrZero(proxyPortParam.b(context));
+        if(proxyUserParam != null)
+            authInfo.r = proxyUserParam.b(context);
+        if(proxyPasswordParam != null)
+            authInfo.s = proxyPasswordParam.b(context);
+        if(proxyAuthTypeParam != null)
+        {
+            String l = proxyAuthTypeParam.b(context);
+            if(l.equalsIgnoreCase("basic"))
+                authInfo.t = 0;
+            else if(l.equalsIgnoreCase("digest"))
+                authInfo.t = 1;
+            else
+                throw new TagException("proxy:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
+        }
+        if(proxySslTypeParam != null)
+        {
+            // The lower-cased value is matched by prefix, so "automatic" gives 0, "always" 1,
+            // "never" 2 and "tunnel" 3.
+            String l = RsbUtils.toLowerKey(proxySslTypeParam.b(context));
+            if(l.startsWith("auto"))
+                authInfo.u = 0;
+            else if(l.startsWith("always"))
+                authInfo.u = 1;
+            else if(l.startsWith("never"))
+                authInfo.u = 2;
+            else if(l.startsWith("tunnel"))
+                authInfo.u = 3;
+            else
+                throw new TagException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", node);
+        }
+        if(context.o != null)
+            authInfo.w = context.o.H;
+        // An sslEnabledProtocols attribute replaces the protocols taken from the context.
+        if(sslProtocolsParam != null)
+            authInfo.w = RsbUtils.parseSslProtocols(sslProtocolsParam.b(context));
+        context.a(authInfo);
+        
+        // A page attribute that evaluates to an integer turns paging on. With page 3 and no usable
+        // pagesize, pageSize becomes 10 and rows 21 through 30 are shown. A page of 0 or less
+        // leaves pageSize at its current value.
+        if(pageParam != null)
+        {
+            String ps = pageParam.b(context);
+            if(RsbUtils.isInteger(ps))
+            {
+                pageNumber = RsbUtils.parseIntOrZero(ps);
+                if(pageNumber > 0)
+                {
+                    pageSize = DEFAULT_PAGE_SIZE;
+                    if(pageSizeParam != null)
+                    {
+                        int pageSizeParsed;
+                        pageSizeParsed = RsbUtils.parseIntOrZero(pageSizeParam.b(context));
+                        if(pageSizeParsed > 0)
+                            pageSize = pageSizeParsed;
+                    }
+                }
+                paged = true;
+            }
+        }
+        // A pagesize attribute alone also turns paging on. The page is 1 unless the page attribute
+        // evaluates to an integer. A pagesize that does not yield a number above 0 falls back to
+        // 10.
+        if(pageSizeParam != null)
+        {
+            int parsed;
+            String ps = "1";
+            if(pageParam != null)
+                ps = pageParam.b(context);
+            if(RsbUtils.isInteger(ps))
+                pageNumber = RsbUtils.parseIntOrZero(ps);
+            else
+                pageNumber = 1;
+            
+            parsed = RsbUtils.parseIntOrZero(pageSizeParam.b(context));
+            if(parsed > 0)
+                pageSize = parsed;
+            else
+                pageSize = DEFAULT_PAGE_SIZE;
+            paged = true;
+        }
+        
+        
+        if(formatParam != null)
+        {
+            formatter = context.d(formatParam.b(context));
+        }
+        
+        context.a((ScriptProcedure) this);
+        // Set right after the matching call, so a failure further down still leads to context.p()
+        // in executeCall.
+        hasSession = true;    
+        output = context.j();
+        
+        outKey = context.n(outVarName);
+
+        outputSet = context.h(outKey);
+        
+        if (ignorePrefix != null) 
+        {
+            Vector v = RsbUtils.splitTokens(ignorePrefix, ",");
+            if (v.size() > 0)
+                outputSet.a(v);
+        }
+
+        outputSet.e();
+        outputSet.a(magicAttrs);
+        metaKey = context.n(metaVarName);
+
+        metaSet = context.h(metaKey);
+        if (inputParam != null)
+        {    
+            Vector inputItems = RsbUtils.splitTokens(inputParam.b(context), null);
+            inputReference = new DataNode(getTagName() + " input_reference");
+            DataNode tempItem;
+            Vector cols;
+            Vector col;
+            String colName;
+            // Input items are read from last to first, so the columns of the first listed item are
+            // added to inputReference last. Every listed item must exist, or the call fails.
+            for (int ii = inputItems.size() - 1; ii >= 0; ii--) 
+            {
+                tempItem = context.j((String) inputItems.elementAt(ii));
+                if (tempItem == null)
+                    throw new TagException(getTagName(), "Item " + inputParam.b(context) + " used as an input item does not exist.", node);
+                cols = tempItem.c("*", true);
+                for (int jj = 0; jj < cols.size(); jj++) 
+                {
+                    colName = (String) cols.elementAt(jj);
+                    col = tempItem.d(colName, true);
+                    inputReference.a(colName, col);
+                }
+            }
+        }
+        if (itemParam != null) 
+        {
+            String itemName = RsbUtils.normalizeItemName(itemParam.b(context));
+            itemSet = context.h(itemName);
+            outputSet.a(itemSet);
+            // While the call runs, the out item name resolves to outputSet, which has itemSet
+            // attached.
+            context.e().put(itemName, outputSet);
+        }
+        if (metaParam != null) 
+        {
+            String itemName = RsbUtils.normalizeItemName(metaParam.b(context));
+            metaItem = context.h(itemName);
+            metaSet.a(metaItem);
+            context.e().put(itemName, metaSet);
+        }
+        if(feedKey != null || paged)
+        {
+            savedRows = new Vector();
+            cacheKey = feedKey + "/" + opParam.b(context);
+            String qs = RsbUtils.buildQueryString(context.m());
+                if(!qs.equals(""))
+            {
+                int index = cacheKey.indexOf('?');
+                cacheKey += ((index ==-1) ? "?" : "&") + qs;
+
+            }
+            cacheKey = "rsbcache://local/mem/" + RsbUtils.encodeKey(cacheKey);
+        }
+        if(inputReference != null)
+        {
+            context.a(inputReference);
+            hasTransaction= true;
+        }
+        if (outputSet != null) 
+        {
+            context.e(outputSet);    
+            hasStack = true;
+        }
+        if (metaSet != null) 
+        {
+            context.d(metaSet);
+            hasContext = true;
+        }
+        outputSet.a(context.m());
+    }
+    
+    protected void onStart(RenderContext context)
+    {
+    }
+    
+    /**
+     * With a return attribute, rows come from this file cache instead of from running the
+     * operation.
+     */
+    protected void loadItems(RenderContext context) throws RenderException
+    {
+        FeedCache cache = new FeedCache(
+            RsbUtils.normalizePath(sourcePath),
+            opParam.b(context)
+        );
+        
+        cache.updateMode = FeedCache.MODE_MERGE;
+        cache.cacheMode = FeedCache.MODE_FILE;
+        
+        cache.cacheFile = RsbUtils.resolveTildePath(context, returnParam.b(context));
+        cache.appendQuery = true;
+        
+        cache.refresh(context);
+        
+        // Item 0 is skipped. Each item is copied into outputSet, passed to context.b, then
+        // cleared, so one node is reused for every row.
+        for(int ii = 1; ii < cache.getItemCount(); ii++)
+        {
+            outputSet.a_( cache.getItem(ii), false );
+            context.b(outputSet);
+            outputSet.b("*");
+        }
+    }
+
+    
+    /**
+     * Handlers, else, first, last and finally children are kept in their own fields. Other
+     * children are left untouched. Only one finally element is allowed.
+     */
+    @Override
+    public void addChild(ElementNode child) throws TagException 
+    {
+        if(child.L instanceof ExceptionHandler) 
+        {
+            node.d(child);
+            handlers.addElement(child.L);
+        }
+        else if(child.L instanceof ElseBlock)
+        {
+            node.d(child);
+            elseBlock = (ElseBlock)child.L;
+        }
+        else if(child.L instanceof FirstBlockNode)
+        {
+            node.d(child);
+            
+            // Extract and provide the first block to the outer loop
+            firstBlock = (FirstBlockNode)child.L;
+        }
+        else if(child.L instanceof LastBlockNode)
+        {
+            node.d(child);
+            
+            // Extracts and provides the last block to the outer loop
+            lastBlock = (LastBlockNode)child.L;
+        }
+        else if (child.L instanceof FinallyElement) 
+        {
+            if (finallyBlock != null)
+                throw new TagException(
+                    ScriptNames.a(getTagName(), "script"), 
+                    ScriptNames.a(getTagName(), "finally") + " can not be repeated within a " + 
+                        ScriptNames.a(getTagName(), "script") + " section.", node);
+            else {
+                finallyBlock = (FinallyElement) child.L;
+                node.d(child);
+            }
+        }
+    }
+    /**
+     * Stores savedRows under cacheKey in context.l and records cacheKey in the "_feeds" item.
+     */
+    protected void storeFeed(RenderContext context)
+    {
+        if(feedKey != null)
+        {
+            AttributeLookup attr = RsbUtils.parseItemName(feedKey);
+            context.h("_feeds").e(attr.f, cacheKey);
+            context.l.put(cacheKey, savedRows);
+        }
+        if(paged && !cacheOnly)
+        {
+        }
+    }
+    
+    @Override
+    public String getTagName() 
+    {
+        return tagName;
+    }
+    
+    /**
+     * node stays null here, so the default metaParam is compiled with a null node. save becomes
+     * the feed key without being parsed.
+     */
+    public CallKeyword(
+        String tagName,
+        String opString,
+        String inputItem,
+        String outItem,
+        String metaItem,
+        String returnItem,
+        String format,
+        String save,
+        String page,
+        String ignoreprefix,
+        String user,
+        String authToken,
+        String httpMethod,
+        String password,
+        String separator,
+        String headers,
+        String authType,
+        String pageSize,
+        String libName,
+        String sourcePath,
+        String proxyHost,
+        String proxyPort,
+        String proxyUser,
+        String proxyPassword,
+        String proxyAuthType,
+        String proxySslType,
+        boolean feedEnabled,
+        String sslEnabledProtocols
+    ) throws TagException 
+    { 
+        this.tagName = tagName;
+        hasRows = false;
+        handlers = new Vector();
+        metaParam = new DynamicContentCompiler("_meta", node);
+        this.libName = libName;
+        this.sourcePath = sourcePath;
+        this.feedKey = save;
+        this.feedEnabled = feedEnabled;
+        if(opString != null)
+            opParam = new DynamicContentCompiler(opString, null);
+        if(inputItem != null)
+            inputParam = new DynamicContentCompiler(inputItem, null);
+        if(outItem != null)
+            itemParam = new DynamicContentCompiler(outItem, null);
+        if(metaItem != null)
+            metaParam = new DynamicContentCompiler(metaItem, null);
+        if(returnItem != null)
+            returnParam = new DynamicContentCompiler(returnItem, null);
+        if (format != null)
+            formatParam = new DynamicContentCompiler(format, null);
+        if(page != null)
+            pageParam = new DynamicContentCompiler(page, null);
+        if(ignoreprefix != null)
+            this.ignorePrefix = ignoreprefix;
+        if(user != null)
+            userParam = new DynamicContentCompiler(user, null);
+        if(authToken != null)
+            authTokenParam = new DynamicContentCompiler(authToken, null);
+        if(httpMethod != null)
+            httpMethodParam = new DynamicContentCompiler(httpMethod, null);
+        if(password != null)
+            passwordParam = new DynamicContentCompiler(password, null);
+        if (separator != null)
+            separatorParam = new DynamicContentCompiler(separator, null);
+        if(headers != null)
+            headersParam = new DynamicContentCompiler(headers, null);
+        if(pageSize != null)
+            pageSizeParam = new DynamicContentCompiler(pageSize, null);
+        if(authType != null)
+            authTypeParam = new DynamicContentCompiler(authType, null);
+        if(proxyHost != null)
+            proxyHostParam = new DynamicContentCompiler(proxyHost, null);
+        if(proxyPort != null)
+            proxyPortParam = new DynamicContentCompiler(proxyPort, null);
+        if(proxyUser != null)
+            proxyUserParam = new DynamicContentCompiler(proxyUser, null);
+        if(proxyPassword != null)
+            proxyPasswordParam = new DynamicContentCompiler(proxyPassword, null);
+        if(proxyAuthType != null)
+            proxyAuthTypeParam = new DynamicContentCompiler(proxyAuthType, null);
+        if(proxySslType != null)
+            proxySslTypeParam = new DynamicContentCompiler(proxySslType, null);
+        if(sslEnabledProtocols != null)
+            sslProtocolsParam = new DynamicContentCompiler(sslEnabledProtocols, null);
+    }
+    
+
+    
+    /**
+     *  Generates code for the call tag and its inner tags.
+     *  @param cbw The code writer where the code needs to be written to.
+     */
+    @Override
+    public void generate(CodeVisitor cbw) throws RenderException
+    {
+        // Writers of any other type get cbw.h(getTagName()).
+        if(cbw instanceof CodeWriter)
+        {
+            generateJava((CodeWriter)cbw);
+        }
+        else if(cbw instanceof CSharpBlockWriter)
+        {
+            emitCSharpCall((CSharpBlockWriter)cbw);
+        }
+        else if(cbw instanceof JavaWriter)
+        {
+            emitScriptCall((JavaWriter)cbw);        
+        }
+        else
+        {
+            cbw.h(getTagName());
+        }
+    }
+    private void generateJava(CodeWriter cbw) throws RenderException
+    {
+        if(node != null)
+        {
+            cbw.a(node).d();
+        }
+        cbw.a("RSBCallKeyWord.Exec(");
+        // The values after the class name follow the parameter order of the String-based
+        // constructor. Changing one means changing the other.
+        cbw.b("RSBCallKeyWord", getTagName(), opParam, inputParam, itemParam, metaParam, returnParam, formatParam, feedKey, pageParam, ignorePrefix, userParam, authTokenParam, httpMethodParam, passwordParam, separatorParam, headersParam, authTypeParam, pageSizeParam, "getWorkingDirectory()", "getFileBeingParsed()", proxyHostParam, proxyPortParam, proxyUserParam, proxyPasswordParam, proxyAuthTypeParam, proxySslTypeParam, feedEnabled, sslProtocolsParam);
+    
+        // Execute the child items
+        Vector children = node.r();
+        Enumeration childEnum;
+        // The block form is written only when at least one child, handler or special block exists.
+        if(firstBlock != null || children.size() > 0 || lastBlock != null || elseBlock != null || handlers.size() > 0)
+        {
+            cbw.a(1).a("/*@*/) {/*@*/").d().b();
+            // If the first tag exist, call it.
+                if(firstBlock != null)
+                {
+                    cbw.a("/*@*/protected void execFirst/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
+                    firstBlock.a(cbw);
+                    cbw.c().a("}").d();
+                cbw.h();
+                }
+                else
+                {
+                    cbw.a("/*#, null#*/");
+                }
+            if(children.size() > 0)
+            {
+
+                cbw.a("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
+                for(childEnum = children.elements(); childEnum.hasMoreElements();)
+                {
+                    Executable2 child = (Executable2) ((ElementNode)childEnum.nextElement()).L;
+                    if(child != null)
+                        child.generate(cbw);
+                    
+
+                }
+                cbw.c().a("}").d();
+                cbw.h();
+            }
+            else
+            {
+                cbw.a("/*#, null#*/");
+            }
+                if(lastBlock != null)
+                {
+
+                    cbw.a("/*@*/protected void execLast/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
+                    lastBlock.a(cbw);
+                    cbw.c().a("}").d();
+                    cbw.h();
+                }
+                else
+                {
+                    cbw.a("/*#, null#*/");
+                }
+            if(elseBlock != null)
+            {
+                cbw.a("/*@*/protected void execElse/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
+                elseBlock.generate(cbw);
+                cbw.c().a("}").d();
+                cbw.h();
+
+            }
+            else
+            {
+                cbw.a("/*#, null#*/");
+            }
+            if(handlers.size() > 0)
+            {
+                cbw.a("/*@*/protected boolean processException/*@*//*#, delegate#*/(RSBException " + cbw.e("exr") + ", RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
+                cbw.a("boolean ").a(cbw.e("caughtEx")).a(" = false").e();
+                cbw.a("/*##if !OFFICE365#*/").d();
+                for(int ii = 0; ii < handlers.size(); ii++)
+                {
+                    ((ExceptionHandler) handlers.elementAt(ii)).a(cbw);
+                }
+                cbw.a("/*##endif#*/").d();
+                cbw.a("return caughtEx").e();
+                cbw.c().a("}").d().d();
+                cbw.f("caughtEx");
+                cbw.f("exr");
+                cbw.h();
+            }
+            else
+            {
+                    cbw.a("/*#, null#*/");
+            }
+            cbw.c().a("/*@*/}/*@*//*#)#*/"); 
+        }
+        else
+        {
+            // Five nulls: first, children, last, else and exception handlers.
+            cbw.a(1).a("/*#, null, null, null, null, null#*/)");
+        }
+        cbw.a(", ").a(cbw.g()).a(")").e();
+    }
+    private void emitCSharpCall(CSharpBlockWriter cbw) throws RenderException
+    {
+        // When opParam.b() is false, opParam.b(null) is written as a quoted string. Otherwise the
+        // op expression is wrapped in Eval.
+        if(!opParam.b())
+        {
+            cbw.a(cbw.g()).a(".Call(\"").a(opParam.b(null)).a(("\", " + feedEnabled).toLowerCase()).a(")").e();
+        }
+        else
+        {
+            cbw.a(cbw.g()).a(".Call(").a(cbw.g()).a("Eval(").a(opParam.toString()).a(("), " + feedEnabled).toLowerCase()).a(")").e();
+        }
+    }
+  
+    private void emitScriptCall(JavaWriter cbw) throws RenderException
+    {
+        if(!opParam.b())
+        {
+            cbw.a(cbw.g()).a(".call(\"").a(opParam.b(null)).a(("\", " + feedEnabled).toLowerCase()).a(")").e();
+        }
+        else
+        {
+            cbw.a(cbw.g()).a(".call(").a(cbw.g()).a("eval(").a(opParam.toString()).a(("), " + feedEnabled).toLowerCase()).a(")").e();
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package GalviLin;
+
+class CompositeBinaryDecoder extends BinaryCodecBase
+{
+	IntegerCodec integerCodec;
+	LongCodec longCodec;
+
+	public CompositeBinaryDecoder()
+	{
+		this.integerCodec = new IntegerCodec();
+		this.longCodec = new LongCodec();
+
+		this.tag = 48;
+	}
+
+	@Override
+	public void encode(BitWriter bits) throws ExceptionUtils
+	{
+		BitWriter temp = new BitWriter();
+
+		// The parts are encoded into a temporary writer in the same order decode() reads them:
+		// integer first, then long. The tag is added before the bytes go out.
+		this.integerCodec.encode(temp);
+		this.longCodec.encode(temp);
+
+		temp.writeTag(this.tag);
+		bits.write(temp.toByteArray());
+	}
+
+	@Override
+	protected int decode(byte[] bits, int position)
+	{
+		int shifted = this.integerCodec.parse(bits, position);
+		// Decoding stops at the first absent part and returns the position reached. The content is
+		// decoded only when both parts are present.
+		if (!this.integerCodec.present)
+		{
+			return shifted;
+		}
+
+		shifted = this.longCodec.parse(bits, shifted);
+		if (!this.longCodec.present)
+		{
+			return shifted;
+		}
+
+		return this.decodeContent(bits, shifted);
+	}
+}

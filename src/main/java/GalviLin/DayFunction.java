@@ -1,0 +1,19 @@
+package GalviLin;
+
+public class DayFunction extends SqlFunction {
+	public DayFunction() {
+		super("DAY", 4, 1, 1);
+	}
+	
+	@Override
+	public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
+		checkArgs(args);
+		
+		// A null argument yields null rather than a day.
+		if (isNull(args[0])) {
+			return null;
+		}
+		
+		return converter.toDate(args[0], new DateValue()).getDay();
+	}
+}

@@ -1,0 +1,48 @@
+package GalviLin;
+
+import java.math.BigDecimal;
+
+/**
+ * 这个类是一个格式化操作的类，实现了将两个参数相除的功能。
+ */
+public class DivideFormatter extends FormatterBase implements AttributeFormatter
+{
+
+	/**
+	 * 获取信息
+	 */
+	@Override
+	public String getInfo()
+	{
+		return "<rsb:info title='[rss:attr | " + TextHelper.nameOf(this) + "([value])]' desc='Returns the result of dividing the numeric attribute value by the specified value of the parameter.'>"
+		      + "<ns prefix=Math             name=http://www.formatters.example/formatters/math />"
+		      + "<input name='value' desc='The optional numeric value to divide the numeric attribute value by. Default is 2.' default='2'/>"
+		      + "<output desc='The results of dividing the numeric attribute value with the specified parameter value.'/>"
+		      + "</rsb:info>";
+	}
+
+	/**
+	 * 格式化除法操作
+	 */
+	@Override
+	public String format(String op, String[] params) throws RenderException
+	{
+		// the attribute value, zero if it is not numeric
+		BigDecimal value = TextHelper.toDecimal(op, BigDecimal.ZERO);
+
+		// the divisor, 2 unless given as parameter
+		BigDecimal subValue = BigDecimal.valueOf(2);
+		if (params != null && params.length > 0)
+		{
+			// A non-numeric parameter keeps the divisor at 2.
+			subValue = TextHelper.toDecimal(params[0], subValue);
+		}
+
+		// divide with 10 decimal places, rounding half up
+		value = value.divide(subValue, 10, 4);
+		// Example: 1 with divide(3) gives 0.3333333333. A parameter of 0 makes divide throw
+		// ArithmeticException, which is not wrapped.
+		return TextHelper.formatNumber(value.doubleValue());
+	}
+
+}

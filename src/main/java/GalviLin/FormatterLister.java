@@ -1,0 +1,152 @@
+package GalviLin;
+
+import java.io.File;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Lists the formatters from the default registry, or from a named assembly, one output row per
+ * formatter class.
+ */
+public class FormatterLister implements Operation {
+	private String type;
+	
+	@Override
+	public String getInfo() {
+		return
+			"<rsb:info desc='Lists the formatters, and their usage information if available.'>" +
+			"<ns prefix='rsb' name='http://www.company.example/ns?RsbOps/v2/'/>" +
+			"<input name=assembly desc='The name of the assembly to probe for formatters.'/>" +
+			"<input name=mask desc='The pattern to use to list formatters.' default='*'/>" +
+			"<input name=type desc='The type of formatters to list.' values='attribute, item, feed, all' default='all'/>" +
+			"<output name=rsb:name desc='The name of the formatter.'/>" +
+			"<output name=rsb:shortname desc='An alias for the formatter if available.'/>" +
+			"<output name=rsb:type desc='The type of the formatter.'/>" +
+			"<output name=rsb:description desc='Brief description of what the formatter does.'/>" +
+			"<output name=rsb:output desc='The output of the formatter.'/>" +
+			"<output name=rsb:module desc='The module name of the formatter.'/>" +
+			"<output name=rsb:library desc='The library that contains the formatter.'/>" +
+			"<output name=rsb:input_name# desc='The name of the input parameter.'/>" +
+			"<output name=rsb:input_desc# desc='A short description of the input parameter.'/>" +
+			"<output name=rsb:input_required# desc='Whether the input parameter is required or not.'/>" +
+			"</rsb:info>";
+	}
+	
+	@Override
+	public void execute(RowVisitor visitor) throws OperationException {
+		RenderContext context = ((ServerRequest) visitor).getContext();
+		
+		visitor.getParameter("mask");
+		String assembly = visitor.getParameter("assembly");
+		type = visitor.getParameter("type");
+		
+		OperationRegistry reg = new OperationRegistry();
+		if (assembly == null || assembly.length() == 0) {
+			reg.load(context, true);
+		} else {
+			String assemblyFile = OperationRegistry.resolvePath(context, assembly);
+			reg.load(new File(assemblyFile));
+		}
+		
+		// The three kinds are written in a fixed order: attribute, item, then feed.
+		if (type.equals("all") || type.equals("attribute")) {
+			writeOperations(visitor, reg.getAttributeOps());
+		}
+		
+		if (type.equals("all") || type.equals("item")) {
+			writeOperations(visitor, reg.getItemOps());
+		}
+		
+		if (type.equals("all") || type.equals("feed")) {
+			writeOperations(visitor, reg.getFeedOps());
+		}
+	}
+	
+	/**
+	 * A class name seen before in this array is skipped, so only its first descriptor is written.
+	 * The Hashtable serves as a set; its values are unused.
+	 */
+	private void writeOperations(RowVisitor visitor, OperationDescriptor[] ops) throws OperationException {
+		Hashtable added = new Hashtable();
+		for (int i = 0; i < ops.length; i++) {
+			String opName = ops[i].getClassName();
+			
+			if (!added.containsKey(opName)) {
+				added.put(opName, "");
+				
+				String opInfo = getOperationInfo(ops[i]);
+				OperationInfo info = new OperationInfo(null, ops[i].getClassName());
+				info.loadFromFile(opInfo);
+				
+				visitor.writeValue("rsb:name", opName);
+				visitor.writeValue("rsb:shortname", ops[i].getShortName());
+				visitor.writeValue("rsb:description", info.getDescription());
+				visitor.writeValue("rsb:usage", info.title);
+				
+				// Only the first namespace prefix is reported as the group.
+				if (info.getNamespacePrefixes().size() > 0) {
+					visitor.writeValue("rsb:group", (String) info.getNamespacePrefixes().elementAt(0));
+				}
+				visitor.writeValue("rsb:type", ops[i].getKind());
+				
+				Vector inputs = info.getInputs();
+				// Input columns are written with their position j as the index, so name,
+				// description and required flag share an index.
+				for (int j = 0; j < inputs.size(); j++) {
+					ColumnDefinition cd = (ColumnDefinition) inputs.elementAt(j);
+					visitor.writeIndexedValue("rsb:input_name", cd.name, j);
+					visitor.writeIndexedValue("rsb:input_desc", cd.description, j);
+					visitor.writeIndexedValue("rsb:input_required", "" + cd.required, j);
+				}
+				
+				Vector outputs = info.getOutputs();
+				for (int j = 0; j < outputs.size(); j++) {
+					ColumnDefinition cd = (ColumnDefinition) outputs.elementAt(j);
+					visitor.writeValue("rsb:output", cd.description);
+				}
+				
+				visitor.writeValue("rsb:library", ops[i].getLibrary());
+				visitor.writeValue("rsb:module", ops[i].getModule());
+				
+				// An empty title falls back to "Formatter <class name>".
+				if (info.title.length() > 0) {
+					visitor.writeMessage(info.title, (String) null);
+				} else {
+					visitor.writeMessage("Formatter "+opName, (String) null);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Loads the class, creates an instance, and asks it for its usage text according to the
+	 * descriptor type. A load failure or a failed cast is caught and reported as "Could not load
+	 * operation".
+	 */
+	private String getOperationInfo(OperationDescriptor od) throws OperationException {
+		try {
+			Object op = Instantiator.instantiate(Class.forName(od.getClassName()));
+			
+			String info;
+			
+			switch (od.getType()) {
+				case 2:
+					info = ((Formatter)op).getUsage();
+					return info;
+				case 3:
+					info = ((AttributeFormatter)op).getUsage();
+					return info;
+				case 4:
+					info = ((ItemFormatter)op).getUsage();
+					return info;
+				default: 
+					break;
+			}
+		} catch (Throwable t) {
+			throw new OperationException("rsb:getinfo", "Could not load operation "+od.getClassName());
+		}
+		// Reached only for a type not listed in the switch, outside the try, so this message is
+		// not rewrapped.
+		throw new OperationException("rsb:getinfo", "Invalid formatter type");
+	}
+}

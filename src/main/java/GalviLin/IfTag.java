@@ -1,0 +1,571 @@
+package GalviLin;
+
+import java.util.Enumeration;
+
+public class IfTag implements Executable, Executable2
+{
+
+	/**
+	 * Shared by all tags and keyed by the rendered expression text. The expression is evaluated
+	 * without a context, so equal text gives an equal result.
+	 */
+	private static final LookupCache<String, Boolean> CACHE = new LookupCache<String, Boolean>();
+	static final ScriptNames IF_TAG = new ScriptNames("if", "rsb:if", "api:if", "arc:if");
+	private String tagName = null;
+	protected DynamicContentCompiler attrExpr;
+	protected String action;
+	protected Executable2 elseBranch;
+	protected DynamicContentCompiler itemExpr;
+	protected String operator = "notnull";
+	protected DynamicContentCompiler valueExpr;
+	protected DynamicContentCompiler testExpr;
+	protected ElementNode element;
+
+	/**
+	 * IfTag 构造函数
+	 */
+	public IfTag()
+	{
+		tagName = IF_TAG.forPrefix("");
+	}
+
+	/**
+	 * IfTag 构造函数
+	 *
+	 * @param element
+	 */
+	public IfTag(ElementNode element)
+	      throws TagException
+	{
+		this.element = element;
+		tagName = IF_TAG.forElement(element);
+		elseBranch = null;
+		int index = 0;
+		// Attribute names are case-insensitive. An unknown name fails at construction.
+		Enumeration attributes = this.element.attributes.elements();
+		while (attributes.hasMoreElements())
+		{
+			ElementAttribute attr = (ElementAttribute) attributes.nextElement();
+			String attrName = attr.getName();
+			String attrValue = attr.getValue();
+
+			if (attrName.equalsIgnoreCase("attr"))
+			{
+				this.attrExpr = new DynamicContentCompiler(attrValue, this.element);
+			}
+			else if (attrName.equalsIgnoreCase("value"))
+			{
+				this.valueExpr = new DynamicContentCompiler(attrValue, this.element);
+			}
+			else if (attrName.equalsIgnoreCase("action"))
+			{
+				this.action = attrValue;
+			}
+			else if (attrName.equalsIgnoreCase("item"))
+			{
+				this.itemExpr = new DynamicContentCompiler(attrValue, this.element);
+			}
+			else if (attrName.equalsIgnoreCase("operator"))
+			{
+				this.operator = TextHelper.toLowerCase(attrValue);
+			}
+			else if (attrName.equalsIgnoreCase("exp"))
+			{
+				this.testExpr = new DynamicContentCompiler(attrValue, this.element);
+			}
+			else
+			{
+				throw new TagException(tagName, "Unknown attribute " + attrName + ".", this.element);
+			}
+			index++;
+		}
+		// exp takes precedence in evaluate; attr and item are ignored when it is set.
+		if (this.attrExpr == null && testExpr == null)
+		{
+			throw new TagException(tagName, "Attribute 'attr' or 'exp' must be specified for " + tagName + ".", this.element);
+		}
+	}
+
+	// lessthan / greaterthan compare numerically when both values parse, otherwise as strings
+	private boolean compareValues(String attrValue, String value)
+	{
+		String s = value;
+		double v1;
+		double v2;
+		if (operator.equals("equals"))
+		{
+			return attrValue.equals(s);
+		}
+		if (operator.equals("equalsignorecase"))
+		{
+			return attrValue.equalsIgnoreCase(s);
+		}
+		if (operator.equals("notequals"))
+		{
+			return !attrValue.equals(s);
+		}
+		if (operator.equals("notequalsignorecase"))
+		{
+			return !attrValue.equalsIgnoreCase(s);
+		}
+
+		try
+		{
+			v1 = Double.parseDouble(attrValue);
+			v2 = Double.parseDouble(s);
+
+			if (operator.equals("lessthan"))
+			{
+				if (v1 < v2)
+				{
+					return true;
+				}
+			}
+			else if (operator.equals("greaterthan"))
+			{
+				if (v1 > v2)
+				{
+					return true;
+				}
+			}
+		}
+		catch (Exception exc)
+		{
+			// String order is lexicographic: "10" vs "9a" fails to parse, and lessthan is then
+			// true.
+			if (operator.equals("lessthan"))
+			{
+				if (attrValue.compareTo(s) < 0)
+				{
+					return true;
+				}
+			}
+			else if (operator.equals("greaterthan"))
+			{
+				if (attrValue.compareTo(s) > 0)
+				{
+					return true;
+				}
+			}
+		}
+		// Any other operator, including null, notnull and hasvalue, ends up false here.
+		return false;
+	}
+
+	@Override
+	public void execute(RenderContext ctx) throws RenderException
+	{
+		ctx.setLocation(element.location);
+		ctx.pushOperation(this);
+		try
+		{
+			if (evaluateCondition(ctx))
+			{
+				Enumeration elements = element.getChildren().elements();
+				while (elements.hasMoreElements())
+				{
+					ElementNode node = (ElementNode) elements.nextElement();
+					Executable2 operation = (Executable2) node.operation;
+					if (operation != null)
+					{
+						operation.execute(ctx);
+					}
+				}
+				// break and continue take effect only after all children ran, and only when the
+				// condition held.
+				if (null != action)
+				{
+					if (action.equalsIgnoreCase("break"))
+					{
+						throw new BreakSignal(element);
+					}
+					if (action.equalsIgnoreCase("continue"))
+					{
+						throw new ContextException(element);
+					}
+				}
+			}
+			else if (elseBranch != null)
+			{
+				elseBranch.execute(ctx);
+			}
+		}
+		catch (RenderException e)
+		{
+			// The error is reported here and still propagates; popOperation runs in every case.
+			ctx.reportError(this, e);
+			throw e;
+		}
+		finally
+		{
+			ctx.popOperation(this);
+		}
+	}
+
+	/**
+	 * evaluateCondition
+	 *
+	 * @param ctx
+	 * @return
+	 */
+	protected boolean evaluateCondition(RenderContext ctx) throws RenderException
+	{
+		return evaluate(this, ctx);
+	}
+
+	/**
+	 * evaluate
+	 *
+	 * @param tag
+	 * @param ctx
+	 * @return
+	 */
+	public static boolean evaluate(IfTag tag, RenderContext ctx) throws RenderException
+	{
+		boolean result = false;
+		if (tag.testExpr != null)
+		{
+			String expStr = tag.testExpr.render(ctx);
+			// An empty rendered expression counts as false and is not cached.
+			if (!TextHelper.isEmpty(expStr))
+			{
+				// results of evaluated expressions are cached by their text
+				if (CACHE.containsKey(expStr))
+				{
+					result = CACHE.get(expStr).booleanValue();
+				}
+				else
+				{
+					Object obj = null;
+					ScriptExpression expr = null;
+					try
+					{
+						expr = ScriptExpression.parse(expStr, 1);
+					}
+					catch (ExpressionException e)
+					{
+						throw new TagException(tag.getTagName(),
+						      "Cannot parse expression: " + expStr + ". Error: " + TextHelper.getMessage(e),
+						      tag.element);
+					}
+					if (expr != null)
+					{
+						obj = null;
+						String r = null;
+						try
+						{
+							r = expr.evaluate(null);
+						}
+						catch (ExpressionException e)
+						{
+							throw new TagException(tag.getTagName(),
+							      "Failed to eval expression: " + expStr + ". Error: " + TextHelper.getMessage(e),
+							      tag.element);
+						}
+						try
+						{
+							result = TextHelper.toBoolean(r, false);
+						}
+						catch (ConversionException e)
+						{
+							// A result that isn't a boolean is true when it is non-empty.
+							result = !TextHelper.isEmpty(r);
+						}
+						CACHE.put(expStr, Boolean.valueOf(result));
+					}
+				}
+			}
+		}
+		else
+		{
+			String attrName = null;
+			String itemName = null;
+			DataNode item = null;
+			if (tag.itemExpr != null)
+			{
+				itemName = tag.itemExpr.render(ctx);
+				item = ctx.findItem(itemName);
+			}
+			if (tag.attrExpr != null)
+			{
+				attrName = null;
+				int i = -1;
+
+				// "item.attr" selects the attribute of a named item
+				i = tag.attrExpr.render(ctx).indexOf('.');
+				// A dot in attr overrides the item attribute: "a.b" looks up item a and its
+				// attribute b.
+				if (i != -1)
+				{
+					itemName = tag.attrExpr.render(ctx).substring(0, i);
+					item = ctx.findItem(itemName);
+					attrName = tag.attrExpr.render(ctx).substring(i + 1);
+				}
+				else
+				{
+					attrName = tag.attrExpr.render(ctx);
+					if (tag.itemExpr == null)
+					{
+						item = ctx.getCurrentItem();
+					}
+				}
+			}
+			// Only null, notnull and hasvalue tolerate a missing item: null gives true, the other
+			// two give false.
+			if (item == null)
+			{
+				if (tag.operator.equals("null"))
+				{
+					result = true;
+				}
+				else if (tag.operator.equals("hasvalue"))
+				{
+					result = false;
+				}
+				else if (!tag.operator.equals("notnull"))
+				{
+					String strResult = "";
+					if (tag.itemExpr != null)
+					{
+						strResult = "Item " + tag.itemExpr.render(ctx);
+					}
+					else if (tag.attrExpr != null)
+					{
+						strResult = "Attribute " + tag.attrExpr.render(ctx);
+					}
+					throw new TagException(tag.getTagName(),
+					      strResult + " does not exist, "
+					            + "only null and notnull operators can be evaluated.",
+					      tag.element);
+				}
+			}
+			else if (attrName != null)
+			{
+				Object obj = null;
+				int count = item.getValueCount(attrName);
+				String value = null;
+				if (tag.valueExpr != null)
+				{
+					value = tag.valueExpr.render(ctx);
+				}
+				// When a value is given and the attribute exists, the operator always goes through
+				// compareValues. That means null, notnull and hasvalue yield false here.
+				if (count > 0 && value != null)
+				{
+					result = tag.compareValues(item.getValue(attrName), value);
+				}
+				else if (tag.operator.equals("null"))
+				{
+					if (count == 0)
+					{
+						result = true;
+					}
+				}
+				else if (tag.operator.equals("notnull"))
+				{
+					if (count > 0)
+					{
+						result = true;
+					}
+				}
+				else if (tag.operator.equals("hasvalue"))
+				{
+					String attrVal = item.getValue(attrName);
+					if (attrVal != null && !attrVal.equals(""))
+					{
+						result = true;
+					}
+				}
+				else
+				{
+					if (count > 1)
+					{
+						throw new TagException(tag.getTagName(),
+						      "The attribute '" + attrName + "' has more than one value. It cannot be compared with a single value.",
+						      tag.element);
+					}
+					else if (obj == null)
+					{
+						throw new TagException(tag.getTagName(),
+						      "The attribute '" + attrName + "' does not exist.",
+						      tag.element);
+					}
+					else
+					{
+						throw new TagException(tag.getTagName(),
+						      "The value '" + tag.valueExpr + "' against which the attribute '" + attrName + "' was being compared evaluates to null.",
+						      tag.element);
+					}
+				}
+			}
+			else
+			{
+				// With an item but no attribute, only the item's existence is tested.
+				if (tag.operator.equals("notnull"))
+				{
+					result = true;
+				}
+				else if (!tag.operator.equals("null"))
+				{
+					throw new TagException(tag.getTagName(),
+					      "Only null and notnull operators can be evaluated on items, attribute must be specifed for other operators.",
+					      tag.element);
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public void setElseBranch(ElementNode node)
+	{
+		// Nodes whose operation isn't an ElseTag are ignored.
+		if (node.operation instanceof ElseTag)
+		{
+			element.attach(node);
+			elseBranch = (ElseTag) node.operation;
+		}
+	}
+
+	@Override
+	public String getTagName()
+	{
+		return this.tagName;
+	}
+
+	/**
+	 * IfTag 构造函数
+	 *
+	 * @param tagName
+	 * @param itemName
+	 * @param attrName
+	 * @param operator
+	 * @param value
+	 * @param exp
+	 * @param action
+	 */
+	public IfTag(String tagName,
+	      String itemName,
+	      String attrName,
+	      String operator,
+	      String value,
+	      String exp,
+	      String action) throws TagException
+	{
+		this.tagName = tagName;
+
+		if (itemName != null)
+		{
+			itemExpr = new DynamicContentCompiler(itemName, null);
+		}
+		if (attrName != null)
+		{
+			attrExpr = new DynamicContentCompiler(attrName, null);
+		}
+		if (operator != null)
+		{
+			// Stored exactly as given, unlike the element constructor, which lowercases it.
+			// Operator matching expects lowercase names.
+			this.operator = operator;
+		}
+		if (value != null)
+		{
+			valueExpr = new DynamicContentCompiler(value, null);
+		}
+		if (exp != null)
+		{
+			testExpr = new DynamicContentCompiler(exp, null);
+		}
+		if (action != null)
+		{
+			this.action = action;
+		}
+	}
+
+	/**
+	 * generateCode
+	 *
+	 * @param writer
+	 */
+	@Override
+	public void generateCode(CodeVisitor writer) throws RenderException
+	{
+		if (writer instanceof CodeWriter)
+		{
+			generateIf((CodeWriter) writer);
+		}
+		else
+		{
+			writer.visitTag(getTagName());
+		}
+	}
+
+	/**
+	 * generateIf if 标签代码生成
+	 *
+	 * @param writer
+	 */
+	private void generateIf(CodeWriter writer) throws RenderException
+	{
+		if (this.element != null)
+		{
+			writer.writeLocation(this.element).newLine();
+		}
+		writeIfHeader(writer);
+		{
+			Enumeration elements = this.element.getChildren().elements();
+			while (elements.hasMoreElements())
+			{
+				ElementNode node = (ElementNode) elements.nextElement();
+				Executable2 operation = (Executable2) node.operation;
+				if (null != operation)
+				{
+					operation.generateCode(writer);
+				}
+
+			}
+
+			// The throw is emitted after the children, matching execute.
+			if (action != null)
+			{
+				if (action.equalsIgnoreCase("break"))
+				{
+
+					writer.append("throw new RSBBreakException(null)").endStatement();
+				}
+				if (action.equalsIgnoreCase("continue"))
+				{
+
+					writer.append("throw new RSBContinueException(null)").endStatement();
+				}
+			}
+		}
+
+		if (elseBranch != null)
+		{
+			writer.outdent().append("} else {").newLine().indent();
+			elseBranch.generateCode(writer);
+		}
+		// This closes the brace opened by writeIfHeader, or the else brace.
+		writer.outdent().append("}").newLine();
+	}
+
+	/**
+	 * writeIfHeader
+	 *
+	 * @param writer
+	 */
+	protected void writeIfHeader(CodeWriter writer) throws RenderException
+	{
+
+		writer.append("if (");
+		writer.append("RSBIfKeyWord.Exec(");
+
+		// The generated condition gets the same settings that evaluate uses at render time.
+		writer.newInstance("RSBIfKeyWord", getTagName(), itemExpr, attrExpr, operator, valueExpr, testExpr, action).append(", ");
+
+		writer.writeContext().append(")");
+		writer.append(") {").newLine().indent();
+	}
+
+}

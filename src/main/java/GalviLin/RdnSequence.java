@@ -1,0 +1,36 @@
+package GalviLin;
+
+class RdnSequence extends CollectionCodec
+{
+	public RdnSequence()
+	{
+		tag = 49;
+	}
+
+	@Override
+	public void encode(BitWriter bw) throws ExceptionUtils
+	{
+		BitWriter bwVal = new BitWriter();
+		for (int i = 0; i < elements.size(); i++)
+		{
+			// Every element must be a RelativeDistinguishedName; any other type stops encoding
+			// with error 222.
+			if (!(elements.get(i) instanceof RelativeDistinguishedName))
+			{
+				throw new ExceptionUtils(222, "Type validation error in RDNSequence.");
+			}
+			((RelativeDistinguishedName) elements.get(i)).encode(bwVal);
+		}
+		// All elements are encoded into one buffer first, so the wrap covers their combined bytes.
+		bwVal.wrap(tag);
+		bw.write(bwVal.toByteArray());
+	}
+	
+	@Override
+	protected BinaryCodecBase createElement()
+	{
+		// Decoded elements are created as RelativeDistinguishedName.
+		return new RelativeDistinguishedName();
+	}
+
+}

@@ -1,0 +1,42 @@
+package GalviLin;
+
+import java.sql.Types;
+
+class TypedValueConverter extends ValueConverterBase {
+
+    public static TypedValueConverter create(DbConnection connection, ColumnMeta columnMeta)
+            throws RenderException {
+
+        TypeDriver vdriver = ValueConverterBase.getVirtualDriver(connection);
+        TypeDriver driver = ValueConverterBase.getDriver(connection);
+
+        TypedValueConverter converter = new TypedValueConverter();
+        converter.init(columnMeta, vdriver, driver);
+        return converter;
+    }
+
+    @Override
+    public Object convertValue(String data, int type, int byte_len) throws RenderException {
+        Object obj = null;
+        // For VARCHAR, the column's subtype decides the conversion.
+        if (type == Types.VARCHAR) {
+            // For VARCHAR the column's own type decides the conversion.
+            int vdriver_type = column.getSubType();
+            // Subtypes -2, -3 and VARCHAR keep the raw string unparsed.
+            if (vdriver_type == -2 || vdriver_type == -3) {
+                obj = (Object) data;
+            } else if (vdriver_type == Types.VARCHAR) {
+                obj = (Object) data;
+            } else {
+                // Other subtypes are parsed by the source driver and then converted by the target
+                // driver. Non-VARCHAR types are parsed only.
+                Object vobj = sourceDriver.parse(data, vdriver_type, byte_len);
+                obj = targetDriver.convert(vobj);
+            }
+        } else {
+            obj = sourceDriver.parse(data, type, byte_len);
+        }
+        return (Object) obj;
+
+    }
+}
