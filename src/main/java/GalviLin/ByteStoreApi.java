@@ -1,0 +1,5 @@
+package GalviLin;
+
+/** The front of a BlobStore: it receives the store's events through onEvent. */
+public interface ByteStoreApi extends Listener {
+}

@@ -1,0 +1,8 @@
+package GalviLin;
+
+/** Error of the compression code (e.g. a window drained past what it holds), with a numeric code. */
+public class CompressionException extends ExceptionUtils {
+  public CompressionException(int code, String message) {
+    super(code, message);
+  }
+}

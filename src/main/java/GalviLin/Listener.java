@@ -1,0 +1,6 @@
+package GalviLin;
+
+/** Receives the events of a ByteStoreWrapper's store. */
+public interface Listener {
+  void onEvent(int code, String message);
+}
