@@ -55,14 +55,14 @@ class DotStuffingInputStream extends InputStream {
         	// Writes the extra dot without advancing pos. The same dot is copied on the next pass
         	// because atLineStart is now false.
         	if ((buffer[pos] == DOT) && (atLineStart)) {
-        		buf[dest++] = DOT;
+        		buf[off + dest++] = DOT;
         		atLineStart = false;
         		continue;
         	}
         	// Only '\n' starts a new line; a bare '\r' does not.
         	atLineStart = (buffer[pos] == NEWLINE);
         	
-            buf[dest++] = buffer[pos++];
+            buf[off + dest++] = buffer[pos++];
         }
 
         // Bytes not yet consumed stay in buffer at pos for the next call.

@@ -180,6 +180,7 @@ class PlatformIoSupport
     // This is a literal, non-regex replacement that scans left to right without overlap. For
     // example, replacing "aa" with "b" in "aaa" gives "ba".
     int len = pattern.length();
+    if (len == 0) return source;
     int i, j = 0;
     StringBuffer buf = new StringBuffer();
     while (j < source.length())
