@@ -126,7 +126,7 @@ public class XmlValueCollector implements XmlParserListener {
                 // An unescape failure is recorded in errors instead of stopping the parse.
                 value.append(TextUtil.unescape(ch));
             } catch (Exception e) {
-                errors.append(TextUtil.errorMessage(e));
+                errors.append(ExceptionUtils.messageOf(e));
             }
         }
     }
@@ -137,7 +137,7 @@ public class XmlValueCollector implements XmlParserListener {
                 // Bytes are decoded with the fixed "utf-8" encoding before unescaping.
                 value.append(TextUtil.unescape(TextUtil.toText(bytes, encoding)));
             } catch (Exception e) {
-                errors.append(TextUtil.errorMessage(e));
+                errors.append(ExceptionUtils.messageOf(e));
             }
         }
     }
@@ -153,6 +153,7 @@ public class XmlValueCollector implements XmlParserListener {
 
     @Override
     public void onError(int severity, String msg) {
+        errors.append(msg);
     }
 
     @Override
