@@ -10,7 +10,7 @@ class MySqlDriver extends JdbcDriverBase
 	 * 获取驱动类名
 	 */
 	@Override
-	public String getDriverName()
+	public String getDriverClassName()
 	{
 		return DRIVER_CLASS_NAME;
 	}
@@ -19,7 +19,7 @@ class MySqlDriver extends JdbcDriverBase
 	 * 创建新的驱动实例
 	 */
 	@Override
-	protected SqlDialect createDriver()
+	protected SqlDialect copyDialect()
 	{
 		// Each call returns a new instance of this driver class.
 		return new MySqlDriver();

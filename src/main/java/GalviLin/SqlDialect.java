@@ -394,16 +394,16 @@ public abstract class SqlDialect {
     public String[] getPrimaryKeyColumns(Connection conn, TableRef table)
             throws SQLException {
 
-        // The plain table name is used unless the dialect forces case. In that case getName() is
+        // The plain table name is used unless the dialect forces case. In that case the name is
         // used, upper- or lower-cased, because the catalog stores folded names.
         String tblName = table.getTableName();
 
         // Code to ensure dialects behaving that way force case
         if (this.isUpperCase()) {
-            tblName = table.getName().toUpperCase();
+            tblName = table.getTableName().toUpperCase();
         }
         else if (this.isLowerCase()) {
-            tblName = table.getName().toLowerCase();
+            tblName = table.getTableName().toLowerCase();
         }
 
         // Look for the primary key details in the metadata
