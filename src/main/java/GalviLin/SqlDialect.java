@@ -116,7 +116,7 @@ public abstract class SqlDialect {
         }
         catch (final SQLException e1) {
             // keep the connection string out of the reported message
-            if (e1.getMessage().contains(connString)){
+            if (e1.getMessage() != null && e1.getMessage().contains(connString)){
                 throw new SQLException(e1.getMessage().replace(connString, "{Your Connection String}"), e1.getSQLState(), e1.getErrorCode(), e1.getCause());
             }else {
                 throw e1;
