@@ -32,7 +32,7 @@ class BlockCipherTask extends BufferedCipher
 
 		BlockCipherEngine.toKeyWords(key, keyWords);
 		this.rounds = rounds;
-		this.flags = flags;
+		this.flags = flags | decode;
 		keyLoaded = true;
 		ready = true;
 	}
