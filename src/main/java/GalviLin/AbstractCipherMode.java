@@ -50,7 +50,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
     }
 
     @Override
-    protected void encryptCfb(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
+    protected void encryptOfb(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
             throws Exception {
         int end;
 
@@ -70,7 +70,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
     }
 
     @Override
-    protected void encryptCfb8(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
+    protected void encryptOfb8(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
             throws Exception {
         System.arraycopy(iv, 0, block, 0, blockSize);
         // fc keeps the register as it was before encryption, for the one-byte shift below.
@@ -91,7 +91,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
     }
 
     @Override
-    protected void encryptOfb8(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
+    protected void encryptCfb8(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
             throws Exception {
         System.arraycopy(iv, 0, block, 0, blockSize);
         byte[] fc = new byte[blockSize];
@@ -113,7 +113,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
     }
 
     @Override
-    protected void encryptOfb(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
+    protected void encryptCfb(byte[] plaintext, int offset, int count, byte[] ciphertext, int index)
             throws Exception {
         int end;
 
@@ -230,7 +230,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
                             break;
                     }
 
-                    byte[] rijndaelIV = RandomUtil.randomBytes(blockSize);
+                    byte[] rijndaelIV = RandomSource.nextBytes(blockSize);
                     for (int x = inputCount; x < inputCount + padSize; x++) {
 
                         byte block_padding = padding;
