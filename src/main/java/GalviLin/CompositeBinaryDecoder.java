@@ -3,12 +3,12 @@ package GalviLin;
 class CompositeBinaryDecoder extends BinaryCodecBase
 {
 	IntegerCodec integerCodec;
-	LongCodec longCodec;
+	IntegerCodec longCodec;
 
 	public CompositeBinaryDecoder()
 	{
 		this.integerCodec = new IntegerCodec();
-		this.longCodec = new LongCodec();
+		this.longCodec = new IntegerCodec();
 
 		this.tag = 48;
 	}
@@ -23,7 +23,7 @@ class CompositeBinaryDecoder extends BinaryCodecBase
 		this.integerCodec.encode(temp);
 		this.longCodec.encode(temp);
 
-		temp.writeTag(this.tag);
+		temp.wrap(this.tag);
 		bits.write(temp.toByteArray());
 	}
 
@@ -44,6 +44,6 @@ class CompositeBinaryDecoder extends BinaryCodecBase
 			return shifted;
 		}
 
-		return this.decodeContent(bits, shifted);
+		return this.finishDecode(bits, shifted);
 	}
 }

@@ -1,7 +1,7 @@
 package GalviLin;
 
 /**
- * Adds no members, so it behaves exactly as HolderBase.
+ * Adds no members, so it behaves exactly as ObjectIdentifier.
  */
-class DefaultHolder extends HolderBase {
+class DefaultHolder extends ObjectIdentifier {
 }

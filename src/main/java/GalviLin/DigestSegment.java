@@ -1,8 +1,8 @@
 package GalviLin;
 
-class DigestSegment extends Asn1Element {
-  DigestAlgorithm algorithm = new DigestAlgorithm();
-  DigestValue value = new DigestValue();
+class DigestSegment extends BinaryCodecBase {
+  AlgorithmInfo algorithm = new AlgorithmInfo();
+  ContentElement value = new ContentElement();
 
 
   /**
@@ -14,30 +14,30 @@ class DigestSegment extends Asn1Element {
     tag = 48; // constructed SEQUENCE
   }
   @Override
-  public void writeTo(DerReader out) throws EncodingException {
+  public void encode(BitWriter out) throws ExceptionUtils {
     // The parts are encoded into a temporary buffer first, because the SEQUENCE length has to be
     // known before wrapping.
     DerReader temp = new DerReader();
-    algorithm.writeTo(temp);
-    value.writeTo(temp);
+    algorithm.encode(temp);
+    value.encode(temp);
     
     temp.wrap(tag);
-    out.append(temp.toByteArray());
+    out.write(temp.toByteArray());
   }
   @Override
-  protected int parseFrom(byte[] buffer, int offset) {
+  protected int decode(byte[] buffer, int offset) {
     int off = algorithm.parse(buffer, offset);
 
     // Parsing stops at the first part that fails and returns the offset reached so far.
-    if (!algorithm.parsed)
+    if (!algorithm.present)
       return off;
 
     off = value.parse(buffer, off);
 
-    if (!value.parsed)
+    if (!value.present)
       return off;
 
 
-    return finishParse(buffer, off);
+    return finishDecode(buffer, off);
   }
 }

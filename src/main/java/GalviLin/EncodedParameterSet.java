@@ -8,8 +8,8 @@ class EncodedParameterSet  extends BinaryCodecBase
 {
 	AlgorithmInfo oidInfo = new AlgorithmInfo();
 	AlgorithmParams oidParams = new AlgorithmParams();
-	EncodedInteger keySize = new EncodedInteger();
-	EncodedInteger blockSize = new EncodedInteger();
+	IntegerCodec keySize = new IntegerCodec();
+	IntegerCodec blockSize = new IntegerCodec();
 
 	/**
 	 * The defaults are key size 20 and block size 1. The second constructor starts from the same
@@ -59,7 +59,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 
 	// fields are tagged context-specific [0] to [3]
 	@Override
-	protected int decodeFields(byte[] input, int offset)
+	protected int decode(byte[] input, int offset)
 	{
 		// Each field is optional on input and checked in tag order, so an absent tag leaves that
 		// field at its constructor value. Fields out of order are not read.
@@ -67,7 +67,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 		{
 			BinaryCodecBase encodedOid0 = new BinaryCodecBase();
 			encodedOid0.setTag(160);
-			offset = encodedOid0.decode(input, offset);
+			offset = encodedOid0.parse(input, offset);
 			oidInfo.decode(encodedOid0.content);
 		}
 
@@ -75,14 +75,14 @@ class EncodedParameterSet  extends BinaryCodecBase
 		{
 			BinaryCodecBase oidParam1 = new BinaryCodecBase();
 			oidParam1.setTag(161);
-			offset = oidParam1.decode(input, offset);
+			offset = oidParam1.parse(input, offset);
 			oidParams.decode(oidParam1.content);
 		}
 		if(peekTag(input, offset) == 162)
 		{
 			BinaryCodecBase keyStuff = new BinaryCodecBase();
 			keyStuff.setTag(162);
-			offset = keyStuff.decode(input, offset);
+			offset = keyStuff.parse(input, offset);
 			keySize.decode(keyStuff.content);
 		}
 
@@ -90,17 +90,17 @@ class EncodedParameterSet  extends BinaryCodecBase
 		{
 			BinaryCodecBase blockSizeStuff = new BinaryCodecBase();
 			blockSizeStuff.setTag(163);
-			offset = blockSizeStuff.decode(input, offset);
+			offset = blockSizeStuff.parse(input, offset);
 			blockSize.decode(blockSizeStuff.content);
 		}
 
 
-		decoded = true;
+		present = true;
 		return offset;
 	}
 
 	@Override
-	public void encodeFields(BitWriter b) throws ExceptionUtils
+	public void encode(BitWriter b) throws ExceptionUtils
 	{
 		// Always writes all four fields, in tag order, whatever was decoded.
 		BitWriter temp = new BitWriter();

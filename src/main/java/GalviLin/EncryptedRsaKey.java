@@ -7,28 +7,28 @@ class EncryptedRsaKey extends RsaKeyBase {
         DerReader derReader = new DerReader(bArr);
         try {
             derReader.enterSequence();
-            derReader.readEnd();
+            derReader.skipElement();
         } catch (Exception e) {
-            throw new ErrorCodeException(280, "Error decoding key: password was incorrect.");
+            throw new ExceptionUtils(280, "Error decoding key: password was incorrect.");
         }
         bArr = derReader.readBytes();
         // A nested sequence means the key is wrapped; skip the wrapper and unpack the inner key
         if ((derReader.getTag() & 16) == 16) {
             DerReader derReader2 = new DerReader(bArr);
-            derReader2.readVersion();
+            derReader2.skipElement();
             derReader2.skipElement();
             bArr = derReader.readBytes();
             // An octet-string tag holds the inner key, itself a sequence to open first.
             if ((derReader.getTag() & 4) == 4) {
                 derReader = new DerReader(bArr);
                 derReader.enterSequence();
-                derReader.readEnd();
+                derReader.skipElement();
                 bArr = derReader.readBytes();
             }
         }
         // The first key field must carry the integer tag bit, or code 280 is raised.
         if ((derReader.getTag() & 2) != 2) {
-            throw new ErrorCodeException(280, "Unknown ASN.1 format for RSA key.");
+            throw new ExceptionUtils(280, "Unknown ASN.1 format for RSA key.");
         }
         try {
             // Signum 1 reads each value as an unsigned magnitude, so a leading byte of 0x80 or
@@ -43,7 +43,7 @@ class EncryptedRsaKey extends RsaKeyBase {
             this.primeExponent2 = new BigInteger(1, derReader.readBytes());
             this.coefficient = new BigInteger(1, derReader.readBytes());
         } catch (Exception e2) {
-            throw new ErrorCodeException(280, "Error decoding key: password was incorrect.");
+            throw new ExceptionUtils(280, "Error decoding key: password was incorrect.");
         }
         applyPassword(str);
     }

@@ -1,9 +1,9 @@
 package GalviLin;
 
-class Extensions extends ExtensionListBase {	
+class Extensions extends CollectionCodec {	
 	public Extensions() {
 		// 48 (0x30) is the DER SEQUENCE tag.
-		tagNumber = 48;
+		tag = 48;
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ class Extensions extends ExtensionListBase {
     		entry.encode(memoryStream);
     	}
     	
-    	memoryStream.writeTag(tagNumber);
+    	memoryStream.wrap(tag);
     	writer.write(memoryStream.toByteArray());
 	}
 	

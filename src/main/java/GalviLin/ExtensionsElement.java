@@ -3,15 +3,15 @@ package GalviLin;
 /**
  * The Extensions block. Only the Extension class is supported. See Extension.
  */
-class ExtensionsElement extends ExtensionList
+class ExtensionsElement extends CollectionCodec
 {
     /**
      * Constructs the object and sets its type as 48.
-     * @see ExtensionList
+     * @see CollectionCodec
      */
     public ExtensionsElement()
     {
-        type = 48;
+        tag = 48;
     }
 
 
@@ -19,32 +19,32 @@ class ExtensionsElement extends ExtensionList
      * Encodes each extension into a new buffer, wraps it with this element's type
      * and appends the result to the given writer.
      * @param   data        The writer that receives the encoded extensions.
-     * @throws  ProtocolException If an element is not an Extension.
+     * @throws  ExceptionUtils If an element is not an Extension.
      * @see     Extension
      */
     @Override
-    public void encode(BinaryWriter data)
-        throws ProtocolException
+    public void encode(BitWriter data)
+        throws ExceptionUtils
     {
         // All extensions are encoded into a separate buffer first, so a type error leaves data
         // untouched.
-        BinaryWriter writer = new BinaryWriter();
+        BitWriter writer = new BitWriter();
 
-        for (int i = 0; i < items.size(); i++)
+        for (int i = 0; i < elements.size(); i++)
         {
-            if (!(items.get(i) instanceof Extension))
+            if (!(elements.get(i) instanceof Extension))
             {
                 // Every item must be an Extension; any other element aborts the whole encode.
-                throw new ProtocolException(222, "Type validation error in Extensions.");
+                throw new ExceptionUtils(222, "Type validation error in Extensions.");
             }
 
-            Extension ext = (Extension)items.get(i);
+            Extension ext = (Extension)elements.get(i);
             ext.encode(writer);
         }
      
         // The wrap is applied once around the full set of extensions, and is applied even when the
         // list is empty.
-        writer.wrap(type);
+        writer.wrap(tag);
         data.write(writer.toByteArray());
     }
 
@@ -52,7 +52,7 @@ class ExtensionsElement extends ExtensionList
      * Creates and returns an empty Extension.
      */
     @Override
-    protected ExtensionFactory createElement()
+    protected BinaryCodecBase createElement()
     {
         return new Extension();
     }

@@ -1,28 +1,28 @@
 package GalviLin;
 
-class ExtensionsVisitor extends SequenceBase {
-	FirstField first;
+class ExtensionsVisitor extends BinaryCodecBase {
+	ObjectIdentifier first;
 	SecondField second;
-	ThirdField third;
+	ContentElement third;
 	
 	public ExtensionsVisitor() {
 		super();
-		first = new FirstField();
+		first = new ObjectIdentifier();
 		second = new SecondField();
-		third = new ThirdField();
+		third = new ContentElement();
 		
-		tagNumber = 48;
+		tag = 48;
 	}
 	
 	@Override
-	public void encode(BinaryWriter arg) throws ProtocolException {
-		BinaryWriter tempBits = new BinaryWriter();
+	public void encode(BitWriter arg) throws ExceptionUtils {
+		BitWriter tempBits = new BitWriter();
 
 		first.encode(tempBits);
 		second.encode(tempBits);
 		third.encode(tempBits);
 		
-		tempBits.writeTag(tagNumber);
+		tempBits.wrap(tag);
 		arg.write(tempBits.toByteArray());
 	}
 	
@@ -43,6 +43,6 @@ class ExtensionsVisitor extends SequenceBase {
 			return spec;
 		}
 		
-		return decodeTail(data, spec);
+		return finishDecode(data, spec);
 	}
 }

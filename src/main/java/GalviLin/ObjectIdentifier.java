@@ -5,7 +5,7 @@ package GalviLin;
  * form.
  */
 class ObjectIdentifier extends DerValue {
-   String oid;
+   String value;
 
    public ObjectIdentifier() {
       super();
@@ -13,14 +13,14 @@ class ObjectIdentifier extends DerValue {
    }
 
    @Override
-   public void encode(DerReader derReader) throws CodecException {
-      derReader.writeOid(this.oid, this.tag);
+   public void encode(BitWriter derReader) throws CodecException {
+      derReader.writeOid(this.value, this.tag);
    }
 
    @Override
    protected void decode() {
       int[] a_subIds = this.parseSubIdentifiers();
-      this.oid = toDottedString(a_subIds);
+      this.value = toDottedString(a_subIds);
    }
 
    // Reads base-128 subidentifiers; the first one holds the first two arcs and is split at the end.
@@ -29,17 +29,17 @@ class ObjectIdentifier extends DerValue {
       // end. This leaves room for at most 254 encoded subidentifiers.
       int b_i = 1;
       int[] b_objid = new int[255];
-      if(this.length == 0) {
+      if(this.content.length == 0) {
          throw new CodecException(446, "Error decoding.");
       } else {
          int b_origpos = 0;
          
-         int b_origlen = this.length;
+         int b_origlen = this.content.length;
          while(b_origlen > 0) {
             int b_index = 0;
             int b_byte;
             do {
-               b_byte = this.contents[b_origpos++] & 255;
+               b_byte = this.content[b_origpos++] & 255;
                // The mask covers the top 7 bits. If any are set, the next 7-bit shift would
                // overflow 32 bits, so values stay within an unsigned 32-bit range.
                if((b_index & -33554432) != 0) {

@@ -1,7 +1,7 @@
 package GalviLin;
 
 class PkcsContentParser
-  extends Asn1Element
+  extends BinaryCodecBase
 {
   DefaultHolder contentType = new DefaultHolder();
   
@@ -45,14 +45,14 @@ class PkcsContentParser
   {
     index = contentType.parse(buf, index);
     // Stops at the returned index when the content type did not decode.
-    if (!contentType.decoded)
+    if (!contentType.present)
       return index;
     Object contentObj = null;
     // Content is parsed only for this object identifier.
     if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
     {
       index = content.parse(buf, index, new ContentElement());
-      if (!content.decoded)
+      if (!content.present)
         return index;
     }
     else {

@@ -3,30 +3,30 @@ package GalviLin;
 /**
  * Tag 49 (0x31) is the DER SET tag.
  */
-class SignerInfosSet extends SequenceOfBase {
+class SignerInfosSet extends CollectionCodec {
 	public SignerInfosSet() {
-		tagNumber = 49;
+		tag = 49;
 	}
 	
 	@Override
-	public void encode(DerReader writer) throws EncodingException {
+	public void encode(BitWriter writer) throws ExceptionUtils {
     	DerReader memoryStream = new DerReader();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof SignerInfo)) {
-    			throw new EncodingException(222, "Type validation error in SignerInfos.");
+    			throw new ExceptionUtils(222, "Type validation error in SignerInfos.");
     		}
     		
     		SignerInfo entry = (SignerInfo)elements.get(nLcv);
     		entry.encode(memoryStream);
     	}
     	
-    	memoryStream.writeTag(tagNumber);
+    	memoryStream.wrap(tag);
     	writer.write(memoryStream.toByteArray());
 	}
 	
 	@Override
-	protected SequenceElement createElement() {
+	protected BinaryCodecBase createElement() {
 		return new SignerInfo();
 	}
 }

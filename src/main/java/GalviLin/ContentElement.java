@@ -1,0 +1,10 @@
+package GalviLin;
+
+/**
+ * OCTET STRING.
+ */
+class ContentElement extends BinaryCodecBase {
+  public ContentElement() {
+    tag = 4;
+  }
+}

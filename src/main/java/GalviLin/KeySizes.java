@@ -1,0 +1,12 @@
+package GalviLin;
+
+import java.security.MessageDigest;
+
+class KeySizes {
+  /**
+   * The digest's output length in bits.
+   */
+  static int bitLength(MessageDigest digest) {
+    return digest.getDigestLength() * 8;
+  }
+}

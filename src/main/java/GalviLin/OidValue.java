@@ -1,0 +1,17 @@
+package GalviLin;
+
+/**
+ * Dotted object identifiers.
+ */
+class OidValue {
+  /**
+   * Checks the dotted text (by encoding it) and returns it as an ObjectIdentifier.
+   */
+  static ObjectIdentifier parse(String dotted) {
+    BitWriter writer = new BitWriter();
+    ObjectIdentifier oid = new ObjectIdentifier();
+    writer.writeOid(dotted, oid.tag);
+    oid.decode(writer.toByteArray());
+    return oid;
+  }
+}

@@ -1,0 +1,11 @@
+package GalviLin;
+
+/**
+ * BOOLEAN, FALSE until its content is set to {-1}. In an Extension it is the critical flag.
+ */
+class SecondField extends BinaryCodecBase {
+  public SecondField() {
+    tag = 1;
+    content = new byte[] {0};
+  }
+}
