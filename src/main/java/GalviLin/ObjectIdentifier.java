@@ -61,10 +61,10 @@ class ObjectIdentifier extends DerValue {
          System.arraycopy(b_objid, 0, b_new_objid, 0, b_i);
          b_objid = b_new_objid;
          int b_first = b_objid[1];
-         // The first subidentifier packs the first two arcs as X*40+Y. For example, 42 splits into
-         // 1.2.
-         b_objid[0] = b_first / 40;
-         b_objid[1] = b_first % 40;
+         // The first subidentifier packs the first two arcs as X*40+Y, X at most 2. For example,
+         // 42 splits into 1.2 and 1079 into 2.999.
+         b_objid[0] = Math.min(b_first / 40, 2);
+         b_objid[1] = b_first - 40 * b_objid[0];
          return b_objid;
       }
    }

@@ -56,7 +56,7 @@ class PkcsContentParser
         return index;
     }
     else {
-      new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + contentType.value);
+      throw new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + contentType.value);
     }
     return finishDecode(buf, index);
   }

@@ -4,7 +4,7 @@ class RdnSequence extends CollectionCodec
 {
 	public RdnSequence()
 	{
-		tag = 49;
+		tag = 48;
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package GalviLin;
 
 class RdnSequence2 extends CollectionCodec {
 	/**
-	 * 0x31 is the DER SET tag.
+	 * 0x30 is the DER SEQUENCE tag.
 	 */
 	public RdnSequence2() {
-		tag = 0x31;
+		tag = 0x30;
 	}
 
 	@Override
