@@ -27,7 +27,7 @@ public interface XmlParserListener {
   /** An entity declared in the DTD: its value, or its public and system ids. */
   void onEntity(String name, String[] value);
 
-  /** An entity that was not expanded (external entities are never read). */
+  /** An entity that was not expanded. */
   void onSkippedEntity(String name);
 
   /** The document type declaration starts; name is the root element's name. */
