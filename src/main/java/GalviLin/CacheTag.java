@@ -10,10 +10,10 @@ import java.util.Vector;
  * The cache element of a script. It serves a cached copy of a script's output from a file or key,
  * or installs a CacheWriter to capture fresh output.
  */
-public class CacheTag implements Node
+public class CacheTag implements Executable2
 {
 	private      final static int                FORMAT_RSS                = 0;
-	final static       KeywordTable              TAG_NAME                  = new KeywordTable("cache", "rsb:cache", "api:cache", "arc:cache");
+	final static       ScriptNames               TAG_NAME                  = new ScriptNames("cache", "rsb:cache", "api:cache", "arc:cache");
 
 
 	private String name = null;
@@ -41,14 +41,14 @@ public class CacheTag implements Node
     public CacheTag(OperationDef p_node)
         throws ParseException {
         this.node = p_node;
-        name = TAG_NAME.resolve(node);
+        name = TAG_NAME.nameFor(node);
         source = node.document.filePath;
-        ElementUtils.validate(node.getParent());
+        ElementUtils.checkParent(node.getParent());
 
         // Caching is only allowed directly under a script element; any other parent is a parse
         // error.
         if (!ScriptElement.scriptNames.contains(node.getParent().getTagName())) {
-            throw new ParseException(name, "Only results of a script can be cached, " + name + " cannot be a child of " + node.getParent().getName() + ".", node);
+            throw new ParseException(name, "Only results of a script can be cached, " + name + " cannot be a child of " + node.getParent().getTagName() + ".", node);
         }
 
         int           i = 0;
@@ -152,10 +152,10 @@ public class CacheTag implements Node
                     if (results.size() > 0) {
                         DataSet      ds = (DataSet)results.elementAt(0);
 
-                        context.getCurrentItem().load(ds, false);
+                        context.getCurrentItem().copyFrom(ds, false);
                         for (int i = 1; i < results.size(); i++) {
                             context.getPendingItem().setName("*");
-                            context.getPendingItem().load((DataSet)results.elementAt(i), false);
+                            context.getPendingItem().copyFrom((DataSet)results.elementAt(i), false);
                             context.pushItem(context.getPendingItem());
                         }
                         this.written = true;
@@ -187,7 +187,7 @@ public class CacheTag implements Node
 
                     boolean     recurse = false;
                     if (this.recurseExpr != null) {
-                        recurse = StringUtils.toBoolean(this.recurseExpr.evaluate(context), false);
+                        recurse = StringUtils.toBooleanOrDefault(this.recurseExpr.evaluate(context), false);
                     }
 
                     CacheFileSpec     cfs        = new CacheFileSpec(cacheKey, (int)duration, priority, depend, recurse);
@@ -202,7 +202,7 @@ public class CacheTag implements Node
     }
 
 	@Override
-	public void process(RenderContext context) throws OperationException {
+	public void execute(RenderContext context) throws OperationException {
       // Sources ending in .rst or .aspx switch to raw byte mode when an output stream exists. All
       // other sources cache XML result items.
       if (source != null && (source.endsWith(".rst") || source.endsWith(".aspx")) && context.getOutputStream() != null) {
@@ -211,12 +211,12 @@ public class CacheTag implements Node
 		// A key takes precedence over a file when both are given.
 		if (keyExpr != null) {
 			//Key Caching
-            cacheKey = PathUtil.getKeyPrefix() + "_" + keyExpr.evaluate(context);
+            cacheKey = RsbUtils.getKeyPrefix() + "_" + keyExpr.evaluate(context);
             writeKeyedCache(context);
 		} else {
 			//File Caching
 			String fullPath = fileExpr.evaluate(context);
-            cacheFilePath = PathUtil.resolvePath(context, fullPath);
+            cacheFilePath = RsbUtils.resolveTildePath(context, fullPath);
 
             FileService fas = (FileService) (context.getService("file.service"));
             long[] lastModified = new long[1];
@@ -283,14 +283,14 @@ public class CacheTag implements Node
 
             final String a_depend = this.dependencyExpr.evaluate(context);
             // The dependency must evaluate to a non-empty list, or the request fails.
-            if (StringUtils.isEmpty(a_depend)) {
+            if (RsbUtils.isEmpty(a_depend)) {
                 throw new OperationException(this.getName(), "The dependency list should not be empty.");
             }
 
             boolean c_recurse = false;
             if (this.recurseExpr != null) {
                 final String c_depSubDirs = this.recurseExpr.evaluate(context);
-                c_recurse = StringUtils.toBoolean(c_depSubDirs, false);
+                c_recurse = StringUtils.toBooleanOrDefault(c_depSubDirs, false);
             }
 
             return !hasNewerDependency(a_lastModified[0], a_depend, c_recurse, a_fas);
@@ -305,7 +305,7 @@ public class CacheTag implements Node
                                      final FileService a_fas)
     throws OperationException {
     // The dependency list is comma-separated. The first entry newer than the cache ends the scan.
-    final Vector a_dependencies = PathUtil.split(a_dependencyList, ",");
+    final Vector a_dependencies = RsbUtils.splitTokens(a_dependencyList, ",");
     for (int i=0; i < a_dependencies.size(); ++i) {
       final String a_name = (String)a_dependencies.elementAt(i);
       try {
@@ -330,7 +330,7 @@ public class CacheTag implements Node
       catch (Exception e) {
         // Every failure, including the recurse error above, is reported as one OperationException
         // naming the dependency.
-        throw new OperationException(this.getName(), "Could not check the last modified time for the dependency: " + a_name + ". The error was " + ExceptionUtils.describe(e));
+        throw new OperationException(this.getName(), "Could not check the last modified time for the dependency: " + a_name + ". The error was " + ExceptionUtils.messageOf(e));
       }
     }
     return false;
@@ -347,13 +347,13 @@ public class CacheTag implements Node
       return true;
     }
 
-    final String a_type = a_FAS.getType(a_name, "");
+    final String a_type = a_FAS.getFileType(a_name, "");
     if (StringUtils.equalsIgnoreCase(a_type, "dir")) {
       final FileEntry [] a_fileArray = a_FAS.list(a_name, "*", "");
       // A null listing is treated as empty. Files directly in the directory are always checked.
       for (int i=0; a_fileArray != null && i < a_fileArray.length; ++i) {
         final String a_fileName = a_fileArray[i].path;
-        final String a_fileType = a_FAS.getType(a_fileName, "");
+        final String a_fileType = a_FAS.getFileType(a_fileName, "");
         if (StringUtils.equalsIgnoreCase(a_fileType, "dir")) {
           // Subdirectories are descended only in recursive mode.
           if (a_recursive && hasNewerDirDependency(a_filterTime, a_fileName, a_recursive, a_FAS)) {
@@ -375,7 +375,7 @@ public class CacheTag implements Node
     try {
       // Copies in 204800-byte (200 KB) chunks.
       final byte [] a_buffer = new byte[200*1024];
-      a_inputStream = a_fas.open(this.cacheFilePath, "r", false);
+      a_inputStream = a_fas.openStream(this.cacheFilePath, "r", false);
       int c_bytesRead = 0;
       while ((c_bytesRead = a_inputStream.read(a_buffer)) != -1) {
         a_context.getOutputStream().write(a_buffer, 0, c_bytesRead);
@@ -399,11 +399,11 @@ public class CacheTag implements Node
     final ChunkWriter a_chunkWriter = new ChunkWriter(a_context);
     try {
       final byte [] a_buffer = new byte[200*1024];
-      a_inputStream = a_fas.open(this.cacheFilePath, "r", false);
+      a_inputStream = a_fas.openStream(this.cacheFilePath, "r", false);
       int c_bytesRead = 0;
       while ((c_bytesRead = a_inputStream.read(a_buffer)) != -1) {
         // Each chunk is decoded to text on its own before it goes to the ChunkWriter.
-        a_chunkWriter.write(ByteUtils.decode(a_buffer, 0, c_bytesRead));
+        a_chunkWriter.write(ByteUtils.toText(a_buffer, 0, c_bytesRead));
       }
       this.written = true;
     }
@@ -423,8 +423,8 @@ public class CacheTag implements Node
 	private boolean touchCache(RenderContext a_context, String a_cacheKey, long a_lastAccess) {
 		boolean c_changed = true;
         // Access is recorded only while a request is current. The result is always true.
-        if (RequestHolder.current() != null) {
-			PathUtil.markAccessed(a_context, a_cacheKey);
+        if (RequestHolder.getCurrent() != null) {
+			RsbUtils.markAccessed(a_context, a_cacheKey);
 		}
 		return c_changed;
 	}
@@ -479,13 +479,13 @@ public class CacheTag implements Node
     }
 
 	@Override
-	public void compile(CodeVisitor visitor) throws OperationException {
+	public void writeCode(CodeVisitor visitor) throws OperationException {
 		// A CodeWriter may only emit this tag through evaluate. Other visitors just see the
 		// keyword.
 		if (visitor instanceof CodeWriter) {
 			rejectDirectCompile((CodeWriter) visitor);
 		} else {
-			visitor.visitKeyword(getName());
+			visitor.visitName(getName());
 		}
 	}
 	
@@ -497,14 +497,14 @@ public class CacheTag implements Node
 		if (visitor instanceof CodeWriter) {
 			return evaluateKeyword((CodeWriter) visitor); 
 		} else {
-			visitor.visitKeyword(getName());
+			visitor.visitName(getName());
 		} 
 		return null;
 	}
 
 	private String evaluateKeyword(CodeWriter codeWriter) throws OperationException {
 		if (node != null) {
-			codeWriter.locate(node).mark();
+			codeWriter.writeLocation(node);
 		}
 		
 		// The values after getName() follow the parameter order of the second constructor.

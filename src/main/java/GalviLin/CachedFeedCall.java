@@ -49,7 +49,7 @@ public class CachedFeedCall implements Operation {
             String baseDir = (String) rc.baseDirs.peek();
             // The name is decoded before the path check, so encoded ".." segments are checked in
             // decoded form.
-            String cacheName = StringUtil.urlDecode(cacheFile);
+            String cacheName = RsbUtils.urlDecode(cacheFile);
             checkCachePath(baseDir, cacheName);
             FeedCache cache = new FeedCache(baseDir, cacheName);
             cache.cacheFile = cacheName;
@@ -76,7 +76,7 @@ public class CachedFeedCall implements Operation {
                     DataNode item = (DataNode) items.get(i);
                     // The same node is reused for every item, so it is cleared to stop fields of
                     // the previous item carrying over.
-                    node.clear("*");
+                    node.clear();
                     node.copyFrom(item, true);
                     rc.pushItem(node);
                 }

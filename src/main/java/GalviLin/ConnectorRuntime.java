@@ -42,6 +42,13 @@ public class ConnectorRuntime {
 
     public static boolean parseQuerystringForPost = true;
 
+    /**
+     * Names of the operations that map request paths to scripts and that serve database://
+     * scripts; "" turns the lookup off.
+     */
+    public static String PATH_OPERATION = EMPTY;
+    public static String DATABASE_OPERATION = EMPTY;
+
     private static Set seenKeys = null;
 
     private File[] files = null;
@@ -87,9 +94,9 @@ public class ConnectorRuntime {
         connection = new LibraryRegistryImpl(this.path, handler);
 
         // Anything but "true" (any case), including a missing value, turns the native caller off.
-        useNativeJavaCaller = "true".equalsIgnoreCase(KeyUtil.valueOrDefault(resolver.get("use_native_java_caller"), OutputFlags.defaultFor("use_native_java_caller")));
+        useNativeJavaCaller = "true".equalsIgnoreCase(StringUtils.valueOrDefault(resolver.get("use_native_java_caller"), OutputFlags.defaultFor("use_native_java_caller")));
 
-        String str = KeyUtil.valueOrDefault(resolver.get("platform"), OutputFlags.defaultFor("platform"));
+        String str = StringUtils.valueOrDefault(resolver.get("platform"), OutputFlags.defaultFor("platform"));
         if (str != null) {
             // Runs after the line above, so this platform forces the native caller whatever that
             // setting said.
@@ -99,15 +106,15 @@ public class ConnectorRuntime {
             platform = str;
         }
 
-        str = KeyUtil.valueOrDefault(resolver.get("use_managed_security_api"), OutputFlags.defaultFor("use_managed_security_api"));
+        str = StringUtils.valueOrDefault(resolver.get("use_managed_security_api"), OutputFlags.defaultFor("use_managed_security_api"));
         // A blank value leaves the current security setting unchanged.
-        if (!KeyUtil.isBlank(str))
-            SecurityConfig.setEnabled(!KeyUtil.parseBoolean(str, false));
+        if (!StringUtils.isBlank(str))
+            SecurityConfig.setEnabled(!StringUtils.toBooleanOrDefault(str, false));
 
-        str = KeyUtil.valueOrDefault(resolver.get("parse_querystring_for_post_request"), OutputFlags.defaultFor("parse_querystring_for_post_request"));
+        str = StringUtils.valueOrDefault(resolver.get("parse_querystring_for_post_request"), OutputFlags.defaultFor("parse_querystring_for_post_request"));
         // A blank value keeps the previous static value; an unparsable one falls back to true.
-        if (!KeyUtil.isBlank(str))
-            parseQuerystringForPost = KeyUtil.parseBoolean(str, true);
+        if (!StringUtils.isBlank(str))
+            parseQuerystringForPost = StringUtils.toBooleanOrDefault(str, true);
     }
 
     public LibraryRegistry getConnection() {
@@ -144,24 +151,24 @@ public class ConnectorRuntime {
         String headerMethod = null;
         Object result = null;
         RenderContext context = new RenderContext(this, dispatcher, output, secondaryOutput, options, mode);
-        HttpResponse currentRes = RequestHolder.current();
-        if  (currentRes != null && currentRes.getRequest() != null && mode != 8) {
+        HttpResponse currentRes = RequestHolder.getCurrent();
+        if  (currentRes != null && currentRes.getRequestInfo() != null && mode != 8) {
             ConnectorRuntime.setRequestMeta(context);
-            method = currentRes.getRequest().getMethod().toLowerCase();
-            headerMethod = currentRes.getRequest().getHeader("X-HTTP-Method");
+            method = currentRes.getRequestInfo().getMethod().toLowerCase();
+            headerMethod = currentRes.getRequestInfo().getHeader("X-HTTP-Method");
             // A POST carrying X-HTTP-Method reports that header's method instead, lowercased.
             if (method.equalsIgnoreCase("post") && headerMethod != null)
-                context.getMeta().setValue("data:httpmethod", headerMethod.toLowerCase());
+                context.getData().setValue("data:httpmethod", headerMethod.toLowerCase());
             else
-                context.getMeta().setValue("data:httpmethod", method.toLowerCase());
+                context.getData().setValue("data:httpmethod", method.toLowerCase());
 
             // The variable is reused here for the User-Agent value.
-            method = currentRes.getRequest().getHeader("User-Agent");
+            method = currentRes.getRequestInfo().getHeader("User-Agent");
             if (method != null)
-                context.getMeta().setValue("data:useragent", method.toLowerCase());     
+                context.getData().setValue("data:useragent", method.toLowerCase());     
         }
 
-        context.flags.sourcePath = path;
+        context.flags.basePath = path;
 
         ValueResolver resolver = new ValueResolver(baseUrl);
 
@@ -204,7 +211,7 @@ public class ConnectorRuntime {
 
         method = resolver.get("ssl_enabled_protocols");
         if (method != null) {
-            context.flags.sslEnabledProtocols = PathUtil.parseSslProtocols(method);
+            context.flags.sslEnabledProtocols = RsbUtils.parseSslProtocols(method);
         }
 
         context.flags.baseUrl = baseUrl;
@@ -222,8 +229,8 @@ public class ConnectorRuntime {
      */
     private static void setRequestMeta(RenderContext context) {
 
-        String queryString = PathUtil.buildQueryString(context.getRequestData());
-        context.dataSet("_meta").setValue("rss:link", PathUtil.getServerRootUrl() + "?@html");
+        String queryString = RsbUtils.buildQueryString(context.getRequestData());
+        context.getData().setValue("rss:link", RsbUtils.getServerRootUrl() + "?@html");
         context.flags.queryString = queryString;
 
     }
@@ -238,32 +245,27 @@ public class ConnectorRuntime {
     public static void bindParameters(RenderContext context, Map params)
                   throws OperationException {
 
-        DataSet input = context.dataSet("_input");
-        // Selects every column before values are written.
-        input.select("*");
+        DataSet input = context.getDataSet("_input");
 
         if (params != null) {
-            for (MapKeyIterator i = JavaUtils.keyIterator(params); i.hasNext();) {
+            for (Enumerator i = CoreUtils.keyEnumeration(params); i.hasNext();) {
                 String key = (String)i.next();
-                Object value = JavaUtils.mapGet(params, key);
-                Object itemName = PathUtil.parseItemName(key);
+                Object value = CoreUtils.getValue(params, key);
+                Object itemName = RsbUtils.parseItemName(key);
                 // Keys that parse as item names are kept verbatim; only other keys are normalized.
                 if (itemName == null)
-                    key = KeyUtil.normalizeKey(key);
+                    key = StringUtils.normalizeKey(key);
                 // String values are set once. Each List element is added under key + "#" and must
                 // be a String, or the cast throws. Other value types are ignored.
                 if (value instanceof String) {
-                    input.setMessage(key, (String)value);
+                    input.setValue(key, (String)value);
                 } else if (value instanceof List) {
                     List values =  (List)value;
                     for (Iterator j = values.iterator(); j.hasNext();)
-                        input.setMessage(key + "#", (String)j.next());
+                        input.setValue(key + "#", (String)j.next());
                 }
             }
         }
-
-        // Finish before the metadata step so the query string reflects the bound input.
-        context.finish();
 
         setRequestMeta(context);
 
@@ -274,12 +276,9 @@ public class ConnectorRuntime {
 
         RenderContext context = ((ServerRequest)request).getRenderContext();
 
-        DataSet input = context.dataSet("_input");
-        input.select("*");
+        DataSet input = context.getDataSet("_input");
 
-        input.putRecord(((DataWrapper)record).getRecord(), false);
-
-        context.finish();
+        input.copyFrom(((DataWrapper)record).getDataSet(), false);
 
         setRequestMeta(context);
 
@@ -292,7 +291,7 @@ public class ConnectorRuntime {
 
         new FormatRequestBuilder().apply(context, prs,returnDocument);
 
-        PathUtil.addServerHeader(context.dataSet("_input"));
+        RsbUtils.addServerHeader(context.getDataSet("_input"));
 
     }
 
@@ -305,28 +304,26 @@ public class ConnectorRuntime {
         String[] tags = pRS.getTags();
         // Stops at the first tag containing "@soap"; null tags select the plain handler.
         for (int i = 0; found == false && tags != null && i < tags.length; i++) {
-            found = KeyUtil.containsSubstring("@soap", tags[i]);
+            found = tags[i].contains("@soap");
         }
 
         (found ? new SoapRequestHandler() : new PlainRequestHandler()).apply(context, pRS);
 
-        context.finish();
-
-        PathUtil.addServerHeader(context.dataSet("_input"));
+        RsbUtils.addServerHeader(context.getDataSet("_input"));
 
         // Copies "up_"-prefixed fields to their names without the prefix.
         if (context.flags.passUploadFields) {
 
             DataSet input = context.getRequestData();
-            Vector uploadFields = input.listKeys("up_*");
+            Vector uploadFields = input.listNames("up_*", false);
             String k, v;
 
             for (int i = 0; i < uploadFields.size(); i++) {
                 k = (String)uploadFields.get(i);
-                v = input.getValue(k);
+                v = input.getValue(k, false);
                 // substring(3) drops the "up_" prefix, e.g. "up_name" becomes "name"; the prefixed
                 // field stays.
-                input.setMessage(k.substring(3), v);
+                input.setValue(k.substring(3), v);
             }
 
         }

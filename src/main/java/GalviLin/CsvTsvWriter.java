@@ -43,7 +43,7 @@ public class CsvTsvWriter extends ResponseWriter {
         if (useColumnOrder) {
             columnNames = getColumnOrder();
         } else {
-            columnNames = dataset.getColumnNames((String) null, false);
+            columnNames = dataset.listNames((String) null, false);
         }
 
         // Skipped columns make i unreliable for placing separators, so this flag tracks whether a
@@ -52,7 +52,7 @@ public class CsvTsvWriter extends ResponseWriter {
         for (int i = 0; i < columnNames.size(); i++) {
 
             String columnName = (String) columnNames.elementAt(i);
-            FeedSpec parts = PathUtil.parseItemName(columnName);
+            FeedSpec parts = RsbUtils.parseItemName(columnName);
             // An unparsable name gets no header and no data column. A column is also dropped when
             // excludeNonRss is set and its prefix is exactly "rss", or when the filter is
             // non-empty and lists neither its name nor "*".
@@ -91,7 +91,7 @@ public class CsvTsvWriter extends ResponseWriter {
     private void appendHeaderCell(StringBuilder sb, FeedSpec parts, int currentColumn) {
         String header = parts.name;
         if (!rawColumnNames) {
-            header = KeyUtil.coalesce
+            header = StringUtils.valueOrDefault
                     (getColumnLabel(parts.name), header);
         }
 
@@ -128,7 +128,7 @@ public class CsvTsvWriter extends ResponseWriter {
         String cellDataType = getColumnType(column);
         String cellData = joinValues(dataset.getValues(column, true));
         // Formatting is skipped when either the type or the joined value is empty.
-        if (!PathUtil.isEmpty(cellDataType) && !PathUtil.isEmpty(cellData)) {
+        if (!RsbUtils.isEmpty(cellDataType) && !RsbUtils.isEmpty(cellData)) {
             cellData = formatValue(cellData, cellDataType);
         }
         return escapeCsv(cellData);
@@ -186,7 +186,7 @@ public class CsvTsvWriter extends ResponseWriter {
 
     // Impl: ResponseWriter
     @Override
-    public void writeRow(RenderContext rcontext, DataSet dataset) throws OperationException {
+    public void writeItem(RenderContext rcontext, DataSet dataset) throws OperationException {
 
         // Append a new line if this is the second time through
         if (rowCount != 0) {
@@ -208,19 +208,19 @@ public class CsvTsvWriter extends ResponseWriter {
 
     // Impl: ResponseWriter
     @Override
-    public void finish(RenderContext rcontext) throws OperationException {
+    public void end(RenderContext rcontext) throws OperationException {
         return;
     }
 
     protected void writeOutput(RenderContext rcontext) throws OperationException {
         try {
-            byte[] data = Encoding.getBytes(buffer.toString());
+            byte[] data = ByteUtils.toBytes(buffer.toString());
 
             // Write only when an output stream is present
-            if (rcontext.out != null) {
+            if (rcontext.getOutputStream() != null) {
                 // When out is null nothing is sent, but the buffer is still cleared.
-                rcontext.out.write(data);
-                rcontext.out.flush();
+                rcontext.getOutputStream().write(data);
+                rcontext.getOutputStream().flush();
             }
 
             // Reset the buffer for the next row
@@ -229,7 +229,7 @@ public class CsvTsvWriter extends ResponseWriter {
             throw new OperationException("rsb:console_repsonse",
                     "Unable to write csv/tsv to the response."
                     + "The write failed because of the following error."
-                    + Errors.describe(ex));
+                    + ExceptionUtils.messageOf(ex));
         }
     }
 
@@ -276,15 +276,15 @@ public class CsvTsvWriter extends ResponseWriter {
         super.begin(context);
 
         // Set the appropriate mime-type and output flags 
-        String type = context.args.format;
-        if (PathUtil.hasArgument("ex_non_rss", context.args)) {
+        String type = context.flags.format;
+        if (RsbUtils.containsText("ex_non_rss", context.flags)) {
             excludeNonRss = true;
         }
 
         String requestedFilename = null;
         String filename = null;
-        if (PathUtil.hasArgument("filename", context.args)) {
-            String line = context.args.line;
+        if (RsbUtils.containsText("filename", context.flags)) {
+            String line = context.flags.log;
             // The value starts one character past the first "filename" anywhere in the line and
             // runs to the next tab. Example: "filename=out.csv\tx=1" gives "out.csv".
             int beginIndex = line.indexOf("filename") + "filename".length() + 1;
@@ -296,8 +296,8 @@ public class CsvTsvWriter extends ResponseWriter {
             }
         } else {
             
-            filename =  context.getAttributes().get
-                    ("rss:title");
+            filename =  context.getChannelItem().getValue
+                    ("rss:title", false);
         }
 
         // Only an exact "csv" selects commas; any other format gets tabs.
@@ -310,8 +310,8 @@ public class CsvTsvWriter extends ResponseWriter {
                 // A title gets the extension appended, but a requested filename is used verbatim.
                 disposition = filename +".csv";
             }
-            if (context.getVariable("_httpheaders") != null) {
-                context.getVariable("_httpheaders").put("Content-Disposition", "attachment; filename="
+            if (context.getProperty("_httpheaders") != null) {
+                context.getProperty("_httpheaders").set("Content-Disposition", "attachment; filename="
                         + disposition.replace("\r", "").replace("\n", ""));
             }
             // Prepare for comma delimited format
@@ -323,8 +323,8 @@ public class CsvTsvWriter extends ResponseWriter {
             } else if (filename != null){
                 disposition = filename +".tsv";
             }
-            if (context.getVariable("_httpheaders") != null) {
-                context.getVariable("_httpheaders").put("Content-Disposition", "attachment; filename="
+            if (context.getProperty("_httpheaders") != null) {
+                context.getProperty("_httpheaders").set("Content-Disposition", "attachment; filename="
                         + disposition.replace("\r", "").replace("\n", ""));
             }
             // Prepare for tab delimited format
@@ -334,8 +334,8 @@ public class CsvTsvWriter extends ResponseWriter {
 
         // Look for the include list of column names
         String line = null;
-        if (PathUtil.hasArgument("columnnames", context.args)) {
-            line = context.args.line;
+        if (RsbUtils.containsText("columnnames", context.flags)) {
+            line = context.flags.log;
             int beginIndex = line.indexOf("columnnames") + "columnnames".length() + 1;
             int endIndex = line.indexOf('\t', beginIndex);
             if (endIndex > beginIndex) {
@@ -344,9 +344,9 @@ public class CsvTsvWriter extends ResponseWriter {
                 line = line.substring(beginIndex);
             }
         }
-        if (KeyUtil.isBlank(line) == false) {
+        if (StringUtils.isBlank(line) == false) {
             columnNames = new Vector();
-            String[] columnNamesArray = KeyUtil.split(line, true, ',');
+            String[] columnNamesArray = StringUtils.split(line, true, ",");
             for (String s : columnNamesArray) {
                 // Names are lowercased.
                 columnNames.add(s.toLowerCase());

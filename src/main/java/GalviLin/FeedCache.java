@@ -71,7 +71,7 @@ public class FeedCache implements RowSink
 		catch (IOException io_exc)
 		{
 			throw new RenderException("rsb:cache",
-			      "Failed to cache the feed due to the following error. " + ErrorMessages.describe(io_exc));
+			      "Failed to cache the feed due to the following error. " + ExceptionUtils.messageOf(io_exc));
 		}
 		catch (RenderException e)
 		{
@@ -138,10 +138,10 @@ public class FeedCache implements RowSink
 	 */
 	private boolean isSameItem(DataNode a, DataNode b, boolean matchByLink)
 	{
-		String aGuid = a.findValue("rss:guid", false);
-		String bGuid = b.findValue("rss:guid", false);
-		String aLink = a.findValue("rss:link", false);
-		String bLink = b.findValue("rss:link", false);
+		String aGuid = a.getValue("rss:guid", false);
+		String bGuid = b.getValue("rss:guid", false);
+		String aLink = a.getValue("rss:link", false);
+		String bLink = b.getValue("rss:link", false);
 
 		if (aGuid != null && bGuid != null)
 		{
@@ -190,10 +190,10 @@ public class FeedCache implements RowSink
 				// block.
 				if (!appendQuery)
 				{
-					ctx.pushItem(new DataNode());
+					ctx.pushScope(new DataNode());
 				}
 				ctx.pushSink(this);
-				reader.run(ctx, false);
+				reader.load(ctx, false);
 				// ITEMS mode falls back to the cache only when the reader produced no items.
 				if (updateMode == MODE_ITEMS && items.size() <= 0)
 				{
@@ -213,7 +213,7 @@ public class FeedCache implements RowSink
 				ctx.popInput();
 				if (!appendQuery)
 				{
-					ctx.popItem();
+					ctx.popScope();
 				}
 			}
 		}
@@ -278,17 +278,17 @@ public class FeedCache implements RowSink
 					// Items with neither are returned again on every merge.
 					DataNode key = new DataNode();
 					boolean addKey = false;
-					if (oldItem.getValue("rss:guid") != null)
+					if (oldItem.getValue("rss:guid", false) != null)
 					{
-						key.addValue("rss:guid", oldItem
-						      .getValue("rss:guid"));
+						key.setValue("rss:guid#", oldItem
+						      .getValue("rss:guid", false));
 						addKey = true;
 					}
-					if (oldItem.getValue("rss:link") != null
+					if (oldItem.getValue("rss:link", false) != null
 					      && matchByLink)
 					{
-						key.addValue("rss:link", oldItem
-						      .getValue("rss:link"));
+						key.setValue("rss:link#", oldItem
+						      .getValue("rss:link", false));
 						addKey = true;
 					}
 					if (addKey)

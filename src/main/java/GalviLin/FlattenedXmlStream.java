@@ -118,7 +118,7 @@ public class FlattenedXmlStream extends XmlStreamBase {
             if (currentPath.length() == writer.getRootPath().length()) {
                 current = current.addChild(currentPath.toString(), value);
             } else {
-                if (!(isTopLevel && !StringUtils.isEmpty(this.localName))) {
+                if (!(isTopLevel && !StringUtils.isNullOrEmpty(this.localName))) {
                     current.addValue(currentPath.toString(), this.value);
                 }
             }
@@ -128,7 +128,7 @@ public class FlattenedXmlStream extends XmlStreamBase {
                 int len = attributes.getLength();
                 for (int i = 0; i < len; i++) {
                 	
-                    current.addAttribute(attributes.getName(i), attributes.getValue(i));
+                    current.addAttribute(attributes.getQName(i), attributes.getValue(i));
                 }
             }
 
@@ -154,8 +154,8 @@ public class FlattenedXmlStream extends XmlStreamBase {
                     current.addValue(currentPath.toString(), localName.indexOf(':') > 0 ? localName.substring(localName.indexOf(':') + 1) : localName);
                 }
 
-                if (!(isTopLevel && !StringUtils.isEmpty(this.localName))) {
-                    current.setValue(currentPath.toString(), (emitEmpty && this.hasText)? null : this.text.toString());
+                if (!(isTopLevel && !StringUtils.isNullOrEmpty(this.localName))) {
+                    current.setValue(currentPath.toString(), (emitEmpty && !this.hasText)? null : this.text.toString());
                 }
 
                 // detect the presence of a record

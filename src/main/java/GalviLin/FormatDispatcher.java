@@ -45,12 +45,12 @@ public class FormatDispatcher
       if (writer == null) {
         chooseFormatter(renderer);
       }
-      DataSet itemSet = renderer.getAttributes();
+      DataNode itemSet = renderer.getChannelItem();
       // The _opname attribute selects an operation. That operation's info is written into the
       // attributes before the formatter begins.
       String opName = itemSet.getValue("_opname", false);
       if (opName != null) {
-        operation = ((OperationInfo)renderer.options.operations.get(opName));
+        operation = ((OperationInfo)renderer.flags.operations.get(opName));
       }
       
       if (operation != null) {
@@ -66,19 +66,15 @@ public class FormatDispatcher
     DataSet properties = null;
     // With detachItems the properties are copied out and then removed from item. From here on the
     // row and the collected list use the copy.
-    if (renderer.options.detachItems) {
-      properties = DataSet.copy(item, false);
+    if (renderer.flags.detachItems) {
+      properties = DataNode.copy((DataNode)item, false);
       item.remove("*");
     }
     
-    // Without a detached copy, the collected row is a new DataSet filled from item that keeps
-    // item's ordered flag.
+    // Without a detached copy, the collected row is a new DataSet filled from item.
     if (feedRows != null) {
       if (properties == null) {
         DataSet clonedItem = new DataSet();
-        if (item.isOrdered()) {
-          clonedItem.setOrdered(true);
-        }
         clonedItem.copyFrom(item, false);
         DataWrapper wrapper = new DataWrapper(clonedItem);
         feedRows.add(wrapper);
@@ -158,12 +154,12 @@ public class FormatDispatcher
   {
     // Runs only while no formatter is chosen and an output exists. odata_skip leaves the formatter
     // null on purpose, and the rss fallback does not apply.
-    if ((formatter == null) && (renderer.output != null)) {
-      if ((renderer.options.format != null) && (renderer.options.format.equals("odata_skip")))
+    if ((formatter == null) && (renderer.getOutputStream() != null)) {
+      if ((renderer.flags.format != null) && (renderer.flags.format.equals("odata_skip")))
         return;
       
 
-      String format = renderer.options.format;
+      String format = renderer.flags.format;
       if ((format != null) && (!format.equals(""))) {
         if (format.equals("html")) {
           formatter = new HtmlRenderer();
@@ -175,7 +171,7 @@ public class FormatDispatcher
         } else if (format.equals("atom")) {
           formatter = new AtomRenderer();
         } else if (format.equals("rss")) {
-          formatter = new RssRenderer();
+          formatter = new RssRenderer(true);
         } else if (format.equals("iqy")) {
           // Several formats share PassThroughRenderer.
           formatter = new PassThroughRenderer();
@@ -217,7 +213,7 @@ public class FormatDispatcher
                                   // exception during lookup counts as not found.
                                   Formatter customFormatter = null;
                                   try {
-                                    customFormatter = renderer.findFormatter(format);
+                                    customFormatter = renderer.getFeedFormatter(format);
                                   } catch (Exception e) {
                                     customFormatter = null;
                                   }
@@ -240,10 +236,10 @@ public class FormatDispatcher
       // The fallback also rewrites the requested format to rss, before the content-type header is
       // applied.
       if (formatter == null) {
-        formatter = new RssRenderer();
-        renderer.options.format = "rss";
+        formatter = new RssRenderer(false);
+        renderer.flags.format = "rss";
       }
-      PathUtil.applyContentTypeHeader(renderer);
+      RsbUtils.applyContentTypeHeader(renderer);
     }
   }
 }

@@ -48,8 +48,8 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	protected boolean selectAll = false;
 	
 	@Override
-	public void writeBody(RenderContext context) throws OperationException {
-		// The header is written here only when no row came through writeEntry, so an empty feed
+	public void end(RenderContext context) throws OperationException {
+		// The header is written here only when no row came through writeItem, so an empty feed
 		// still gets a header and a closing tag.
 		if (!headersSent && !formatAsEntry){
 			writeFeedSafely(context, null);
@@ -59,20 +59,20 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	}
 	
 	@Override
-	public void prepare(RenderContext context) throws OperationException {
-		super.prepare(context);
-		if (PathUtil.containsText("FormatAsEntry", context.flags)) {
+	public void begin(RenderContext context) throws OperationException {
+		super.begin(context);
+		if (RsbUtils.containsText("FormatAsEntry", context.flags)) {
 			formatAsEntry = true;
 		}
 
 		if (properties == null) {
-			properties = context.getDataSet();
+			properties = context.getData();
 		}
 		
-		httpMethod = properties.getValue("data:httpmethod");
+		httpMethod = properties.getValue("data:httpmethod", false);
 		
-		if (context.flags.scriptStack.size()>0){
-			ScriptElement scriptElement=(ScriptElement)context.flags.scriptStack.peek();
+		if (context.flags.elements.size()>0){
+			ScriptElement scriptElement=(ScriptElement)context.flags.elements.peek();
 			if (scriptElement != null) {
 				entitySource = scriptElement.getInfo();
 			}
@@ -83,17 +83,17 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			 }
 		 }
 				
-		if (properties != null && properties.getValue("odata:title") != null){
-		    entityName = properties.getValue("odata:title");
-		    baseUrl = properties.getValue(LINK_ATTRIBUTE);
+		if (properties != null && properties.getValue("odata:title", false) != null){
+		    entityName = properties.getValue("odata:title", false);
+		    baseUrl = properties.getValue(LINK_ATTRIBUTE, false);
 		    if (baseUrl == null) baseUrl = "";
 		    int dotRsc = baseUrl.indexOf(".rsc");
 		    if (dotRsc > -1) {
 		    	baseUrl = baseUrl.substring(0, dotRsc + 4) + "/";
 		    }
-		    HttpResponse hResponse = RequestHolder.getResponse();
+		    HttpResponse hResponse = RequestHolder.getCurrent();
 		    String tenant = AllowDirective.getTenant(hResponse);
-		    if (!KeyUtil.isBlank(tenant)){
+		    if (!StringUtils.isBlank(tenant)){
 		    	baseUrl+="@"+tenant+"/";
 		    }
 		}
@@ -108,13 +108,13 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			namespaceBuffer.append(" xml:base=\"").append(baseUrl).append("\"");
 		}
 		String select = properties.getValue("odata:select", true);
-		if (!PathUtil.isEmpty(select)) {
-			String[] selfields = KeyUtil.splitList(select, true);
+		if (!RsbUtils.isEmpty(select)) {
+			String[] selfields = StringUtils.split(select, true, ",");
 			for (int x = 0; x < selfields.length; x++) {
 				// Keys are lowercase mapped names and values keep the requested spelling. A name
 				// with no mapping is used as is.
 				String mappedName = getColumnName(selfields[x].toLowerCase());
-				if (PathUtil.isEmpty(mappedName)) {
+				if (RsbUtils.isEmpty(mappedName)) {
 					mappedName = selfields[x];
 				}
 				selectedFields.put(mappedName.toLowerCase(), selfields[x]);
@@ -122,8 +122,8 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		}
 
 		String expand = properties.getValue("odata:expand_select", true);
-		if (!PathUtil.isEmpty(expand)) {
-			String[] expFields = KeyUtil.splitList(expand, true);
+		if (!RsbUtils.isEmpty(expand)) {
+			String[] expFields = StringUtils.split(expand, true, ",");
 			for (int x = 0; x < expFields.length; x++) {
 				// Each item must contain ':', otherwise substring(0, -1) throws. The text before
 				// the first colon is the relation prefix that groups the item.
@@ -143,11 +143,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				AttrInfo att = (AttrInfo)entitySource.attrs.get(x);
 				String name = att.name;
 				String alias = att.alias;
-				if (KeyUtil.isBlank(alias)) {
+				if (StringUtils.isBlank(alias)) {
 					alias = name;
 				}
 				
-				String type = att.type;
+				String type = att.dataType;
 				// Keyed by the lowercase attribute name; the mapping holds the output name (the
 				// alias, or the name if blank) and the declared type.
 				columnMap.put( name.toLowerCase(), new FieldMapping(alias, type) );
@@ -174,11 +174,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			}
 		}
 		// A missing or non-numeric value gives -1, meaning no limit.
-		topCount = KeyUtil.parseIntOr(properties.getValue("odata:top"), -1);
+		topCount = StringUtils.parseIntOr(properties.getValue("odata:top", false), -1);
 	}
 	
 	@Override
-	public void writeEntry(RenderContext context, DataSet data) throws OperationException {
+	public void writeItem(RenderContext context, DataSet data) throws OperationException {
 		if (!headersSent && !formatAsEntry){
 			writeFeedSafely(context,data);
 		}		
@@ -213,11 +213,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				String keyname = keyNames.get(x);
 				
 				if (keyname != null) {
-					String keyvalue = data.getValue( keyname );
+					String keyvalue = data.getValue( keyname, false );
 					if (keyvalue == null) {
 						keyvalue = "" + rowIndex;
 					}
-					if (!PathUtil.isEmpty(keyValues)) {
+					if (!RsbUtils.isEmpty(keyValues)) {
 						keyValues += ",";
 						keyPredicate.append(",");
 					} 
@@ -230,10 +230,10 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					
 					// Values are quoted unless a non-string type is known, so unmapped keys (empty
 					// type) are quoted.
-					if (!PathUtil.isEmpty(keytype) && !keytype.toLowerCase().equals("string")) { 
+					if (!RsbUtils.isEmpty(keytype) && !keytype.toLowerCase().equals("string")) { 
 						keyPredicate.append(keyvalue);
 					} else {
-						keyPredicate.append("'" + PathUtil.escapeXml(keyvalue) + "'");
+						keyPredicate.append("'" + RsbUtils.escapeXml(keyvalue) + "'");
 					}
 				}
 			}
@@ -312,32 +312,32 @@ public class ODataFeedWriter extends AbstractODataWriter {
 
 		if (FeatureFlags.isEnabled(0)){
 			if (isError) {
-				HttpResponse response = RequestHolder.getResponse();
-				if (response == null || response.getStatus().getCode() < 400) {
-					context.getContextObject("_response").setValue("statuscode", "400");
+				HttpResponse response = RequestHolder.getCurrent();
+				if (response == null || response.getResponse().getStatus() < 400) {
+					context.findItem("_response").setValue("statuscode", "400");
 				}
-			} else if (KeyUtil.equalsIgnoreCase(httpMethod, "put")
-					|| KeyUtil.equalsIgnoreCase(httpMethod, "patch")
-					|| KeyUtil.equalsIgnoreCase(httpMethod, "merge")) {
-				if (context.getContextObject("_httpheaders") != null && version == 4.0) {
+			} else if (StringUtils.equalsIgnoreCase(httpMethod, "put")
+					|| StringUtils.equalsIgnoreCase(httpMethod, "patch")
+					|| StringUtils.equalsIgnoreCase(httpMethod, "merge")) {
+				if (context.findItem("_httpheaders") != null && version == 4.0) {
 					if (buffer != null && buffer.length() > 0) {
-						context.getContextObject("_response").setValue("statuscode", "200");
+						context.findItem("_response").setValue("statuscode", "200");
 					}
 					else {
-						context.getContextObject("_response").setValue("statuscode", "204");
+						context.findItem("_response").setValue("statuscode", "204");
 					}
 				}
 			}
-			else if (KeyUtil.equalsIgnoreCase(httpMethod, "delete")) {
-				if (context.getContextObject("_httpheaders") != null) {
-					context.getContextObject("_response").setValue("statuscode", "204");
+			else if (StringUtils.equalsIgnoreCase(httpMethod, "delete")) {
+				if (context.findItem("_httpheaders") != null) {
+					context.findItem("_response").setValue("statuscode", "204");
 				}
 			}
 		}
 	}
 	
 	@Override
-	protected void writeErrorBody(RenderContext context, OperationException e) throws OperationException {
+	public void writeError(RenderContext context, OperationException e) throws OperationException {
 		// Any failure while setting the status is ignored so the error body is still written.
 		try {
 			if (!headersWritten) {
@@ -347,8 +347,8 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		}
 		catch (Exception ex) {}
 		
-		super.writeErrorBody(context, e);
-		// Switching to entry mode keeps writeBody from writing a feed header and writeFeedFooter
+		super.writeError(context, e);
+		// Switching to entry mode keeps end from writing a feed header and writeFeedFooter
 		// from appending a next link and "</feed>" after the error body.
 		formatAsEntry = true;
 	}
@@ -376,12 +376,12 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		buffer.append(INDENT + "<updated>");
 		// atom:updated, when given, replaces the current timestamp.
 		if (properties.getValue("atom:updated", true)==null) {
-			buffer.append(PathUtil.currentTimestamp());
+			buffer.append(RsbUtils.currentTimestamp());
 		}else {
 			buffer.append(properties.getValue("atom:updated", true));
 		}
 		buffer.append("</updated>\n");
-		if(!KeyUtil.parseFlag(properties.getValue("odata:atomdisablersbinfo", true), false)) {
+		if(!StringUtils.toBooleanOrDefault(properties.getValue("odata:atomdisablersbinfo", true), false)) {
 			if (entitySource != null) {
 				buffer.append(INDENT).append(entitySource.buildInfoXml()).append("\n");
 			}
@@ -392,17 +392,17 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		String returnCount = properties.getValue("odata:return_count", true);
 		
 		if (version < 4.0) {
-			if (KeyUtil.equalsIgnoreCase(properties.getValue("odata:inlinecount", true), "allpages")) {
+			if (StringUtils.equalsIgnoreCase(properties.getValue("odata:inlinecount", true), "allpages")) {
 				countXml = "<m:count>" + (returnCount == null ? "0" : returnCount) + "</m:count>";
 			}			
 		}
 		else {
-			if (KeyUtil.parseBoolean(properties.getValue("odata:count", true), false)
-					|| !KeyUtil.isBlank(properties.getValue("odata:return_count", false))) {
+			if (StringUtils.toBooleanOrDefault(properties.getValue("odata:count", true), false)
+					|| !StringUtils.isBlank(properties.getValue("odata:return_count", false))) {
 				countXml = "<m:count>" + (returnCount == null ? "0" : returnCount) + "</m:count>";
 			}
 		}
-		if (!KeyUtil.isBlank(countXml)) {
+		if (!StringUtils.isBlank(countXml)) {
 			buffer.append(INDENT + countXml);
 		}
 	}
@@ -453,19 +453,19 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	 * skip 100, count 50 and page size 50 give $skip=150. Returns null when there is no next page.
 	 */
 	protected String buildNextLink(RenderContext context) throws OperationException {
-		boolean usePagingToken = KeyUtil.parseBoolean(context.getDataSet().getValue("prov:usepagingtoken", true), false);
+		boolean usePagingToken = StringUtils.toBooleanOrDefault(context.getData().getValue("prov:usepagingtoken", true), false);
 		if (usePagingToken) {
-			String pagingToken = context.getDataSet().getValue("prov:skiptoken", true);
-			if (KeyUtil.isBlank(pagingToken)) {
+			String pagingToken = context.getData().getValue("prov:skiptoken", true);
+			if (StringUtils.isBlank(pagingToken)) {
 				return null;
 			}
 			return appendQueryParam("$skiptoken", pagingToken);
 		}
 		else {
-			int serverPageSize = KeyUtil.parseIntOr(context.getDataSet().getValue("odata:serverpagingsize", true), 0);
+			int serverPageSize = StringUtils.parseIntOr(context.getData().getValue("odata:serverpagingsize", true), 0);
 			if (serverPageSize > 0) {
-				int skip = KeyUtil.parseIntOr(context.getDataSet().getValue("odata:skip", true), 0);
-				int count = KeyUtil.parseIntOr(context.getDataSet().getValue("prov:count", true), 0);
+				int skip = StringUtils.parseIntOr(context.getData().getValue("odata:skip", true), 0);
+				int count = StringUtils.parseIntOr(context.getData().getValue("prov:count", true), 0);
 				if (count >= serverPageSize) {
 					return appendQueryParam("$skip", skip + count + "");
 				}
@@ -475,7 +475,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	}
 	
 	protected FieldMapping getColumnInfo(String columnName) {
-		if (!PathUtil.isEmpty(columnName) && columnMap.containsKey(columnName)) {
+		if (!RsbUtils.isEmpty(columnName) && columnMap.containsKey(columnName)) {
 			return (FieldMapping)columnMap.get(columnName);
 		}
 		// Never returns null; unknown or empty names give an empty name and type.
@@ -484,14 +484,14 @@ public class ODataFeedWriter extends AbstractODataWriter {
 
 	
 	protected String getColumnName(String columnName) {
-		if (!PathUtil.isEmpty(columnName) && columnMap.containsKey(columnName)) {
+		if (!RsbUtils.isEmpty(columnName) && columnMap.containsKey(columnName)) {
 			return ((FieldMapping)columnMap.get(columnName)).name;
 		}
 		return "";
 	}
 	
 	protected String getColumnType(String columnName) {
-		if (!PathUtil.isEmpty(columnName) && columnMap.containsKey(columnName)) {
+		if (!RsbUtils.isEmpty(columnName) && columnMap.containsKey(columnName)) {
 			return ((FieldMapping)columnMap.get(columnName)).type;
 		}
 		return "";
@@ -515,7 +515,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	 */
 	private String appendQueryParam(String paramName, String paramValue) {
 		StringBuilder link = new StringBuilder();
-		String current = PathUtil.escapeXml(baseUrl) + PathUtil.escapeXml(entityName);
+		String current = RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(entityName);
 		int index = current.indexOf(paramName);
 		if (index > 0) {
 			int colon = current.indexOf("&;", index + 1);
@@ -550,9 +550,9 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		} else {
 			entryBuffer.append(INDENT + "<entry>\n");
 		}
-		entryBuffer.append(INDENT_2 + "<title>").append(KeyUtil.escapeXml(keyValues)).append("</title>\n");
+		entryBuffer.append(INDENT_2 + "<title>").append(RsbUtils.escapeXml(keyValues)).append("</title>\n");
 		
-		entryBuffer.append(INDENT_2 + "<id>").append(PathUtil.escapeXml(baseUrl) + PathUtil.escapeXml(entityName) + keyPredicate.toString()).append("</id>\n");
+		entryBuffer.append(INDENT_2 + "<id>").append(RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(entityName) + keyPredicate.toString()).append("</id>\n");
 		if (containerName != null && containerName.length() > 0) {
 
 			entryBuffer.append(INDENT_2 + "<category term=\"" + containerName + "." + entityName + "\" scheme=\"").append(schemeNamespace()).append("\"/>\n");
@@ -561,20 +561,20 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		// The edit link is written only when some key column has a non-empty value in this row;
 		// row-index predicates get none.
 		for (int x = 0; x < keyNames.size() && !foundKey; x++) {
-			foundKey = (!PathUtil.isEmpty(keyNames.get(x)) && !PathUtil.isEmpty(data.getValue(keyNames.get(x))));
+			foundKey = (!RsbUtils.isEmpty(keyNames.get(x)) && !RsbUtils.isEmpty(data.getValue(keyNames.get(x), false)));
 		}
 
 		if (foundKey) {
 			entryBuffer.append(INDENT_2 + "<link rel=\"edit\" title=\"").append(entityName).append("\" href=\"").append(entityName).append(keyPredicate.toString()).append("\"/>\n");
 		}
 		String rel = null;
-		DataSet ds = context.getDataSet();
+		DataSet ds = context.getData();
 
 		for (int x = 1; x <= data.getCount("relationship:name"); x++) {
 
 			rel = data.getValueAt("relationship:name", x);
 
-			String relName = KeyUtil.toPrefix(rel);
+			String relName = RelationDescriptor.toPrefix(rel);
 			String relTable = data.getValueAt("relationship:table", x);
 			String relType = data.getValueAt("relationship:type", x);
 			entryBuffer.append(INDENT_2).append("<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(rel).append("\" type=\"application/atom+xml;type=feed\" ");
@@ -592,11 +592,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			// whether entries are used.
 			propLinkBuffer.append(INDENT_3).append("<inline>\n").append(INDENT_4).append("<feed>\n");
 
-			propLinkBuffer.append(INDENT_5).append("<id>").append(PathUtil.escapeXml(baseUrl) + PathUtil.escapeXml(entityName) + keyPredicate.toString()).append("/" + rel).append("</id>\n");
+			propLinkBuffer.append(INDENT_5).append("<id>").append(RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(entityName) + keyPredicate.toString()).append("/" + rel).append("</id>\n");
 			propLinkBuffer.append(INDENT_5).append("<title>").append(rel).append("</title>\n");
 			propLinkBuffer.append(INDENT_5).append("<updated>");
 			if (properties.getValue("atom:updated", true)==null) {
-				propLinkBuffer.append(PathUtil.currentTimestamp());
+				propLinkBuffer.append(RsbUtils.currentTimestamp());
 			}else {
 				propLinkBuffer.append(properties.getValue("atom:updated", true));
 			}
@@ -604,14 +604,14 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			propLinkBuffer.append(INDENT_5).append("<link rel=\"self\" ");
 			propLinkBuffer.append("title=\"").append(rel).append("\" href=\"").append(entityName).append(keyPredicate.toString()).append("/").append(relTable).append("\"/>\n");
 
-			Vector propKeys = ds.getKeysWithPrefix(relName + ":*");
+			Vector propKeys = ds.listNames(relName + ":*", false);
 			if (propKeys.size() > 0) {
 				// The number of related rows comes from "<rel>_count", defaulting to 0. Relation
 				// type 1 is forced to exactly one row.
-				int relCount = KeyUtil.parseIntOr(data.getValue(relName + "_count"), 0);
+				int relCount = StringUtils.parseIntOr(data.getValue(relName + "_count", false), 0);
 
 				// one-to-one relation
-				if (KeyUtil.parseRelationType(relType) == 1){
+				if (RelationDescriptor.parseRelationType(relType) == 1){
 					relCount = 1;
 				}
 
@@ -620,11 +620,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					// blank key gives no suffix.
 					String keyfield = data.getValueAt(relName + "_key", i + 1);
 					String keysuffix = "";
-					if (!KeyUtil.isBlank(keyfield)) {
+					if (!StringUtils.isBlank(keyfield)) {
 						String keyvalue = keyfield;
 						String keytype = data.getValueAt(relName + "_key_type", i + 1);
 
-						if (KeyUtil.equalsSafe(keytype, "string")) {
+						if (StringUtils.areEqual(keytype, "string")) {
 							keyvalue = "'" + keyvalue + "'";
 						}
 						keysuffix = "(" + keyvalue + ")";
@@ -632,11 +632,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 
 					propEntryBuffer.append(INDENT_5).append("<entry>\n");
 
-					propEntryBuffer.append(INDENT_5 + INDENT).append("<id>").append(PathUtil.escapeXml(baseUrl) + PathUtil.escapeXml(rel) + keysuffix).append("</id>\n");
+					propEntryBuffer.append(INDENT_5 + INDENT).append("<id>").append(RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(rel) + keysuffix).append("</id>\n");
 					propEntryBuffer.append(INDENT_5 + INDENT).append("<title type=\"text\">").append(keyfield).append("</title>\n");
 					propEntryBuffer.append(INDENT_5 + INDENT).append("<updated>");
 					if (properties.getValue("atom:updated", true)==null) {
-						propEntryBuffer.append(PathUtil.currentTimestamp());
+						propEntryBuffer.append(RsbUtils.currentTimestamp());
 					}else {
 						propEntryBuffer.append(properties.getValue("atom:updated", true));
 					}
@@ -648,7 +648,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					for (int link = 1; link <= data.getCount("relationship:name"); link++) {
 						String rel2 = data.getValueAt("relationship:name", link);
 						String relTable2 = data.getValueAt("relationship:table", link);
-						if (!KeyUtil.equalsSafe(rel2, relName)) {
+						if (!StringUtils.areEqual(rel2, relName)) {
 							propEntryBuffer.append(INDENT_5 + INDENT + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(relTable2).append("\" type=\"application/atom+xml;type=entry\" ");
 							propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(relTable2).append("\"/>\n");
 						}
@@ -665,16 +665,16 @@ public class ODataFeedWriter extends AbstractODataWriter {
 						
 						if ((null == expanded || expanded.contains(key)) 
 								&& key.startsWith(relName + ":")) {
-							String propertyName = ds.getValue(key);
+							String propertyName = ds.getValue(key, false);
 							// Related row values are read as "<key>_<i>" with i starting at 0,
 							// unlike the 1-based key index above.
-							String value = data.getValue(key + "_" + i);
+							String value = data.getValue(key + "_" + i, false);
 							String propertyFQN = key.substring(relName.length() + 1);
-							String type = toEdmType(propertyFQN, ds.getValue(relName + "_" + propertyFQN + "_type"));
+							String type = toEdmType(propertyFQN, ds.getValue(relName + "_" + propertyFQN + "_type", false));
 							
 							propEntryBuffer.append(INDENT_5 + INDENT_3).append("<d:").append(propertyName);
 
-							if (!PathUtil.isEmpty(type)) {
+							if (!RsbUtils.isEmpty(type)) {
 								// An empty string becomes null for non-string types, so it is
 								// written as m:null rather than formatted.
 								if ("".equals(value) && !type.equals(version < 4.0 ? EDM_STRING : STRING_TYPE_NAME)) {
@@ -694,7 +694,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 								propEntryBuffer.append("/>\n");
 							} else {
 								if (allEntriesEmpty) allEntriesEmpty = false;
-								propEntryBuffer.append(">").append(PathUtil.escapeXml(value)).append("</d:").append(propertyName).append(">\n");
+								propEntryBuffer.append(">").append(RsbUtils.escapeXml(value)).append("</d:").append(propertyName).append(">\n");
 							}
 						}
 					}
@@ -712,7 +712,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			// When no related value is set, a one-to-one relation becomes "<inline/>". Otherwise
 			// an empty feed is written with only its header.
 			if (allEntriesEmpty){
-				if (KeyUtil.parseRelationType(relType) == 1){
+				if (RelationDescriptor.parseRelationType(relType) == 1){
 					entryBuffer.append(INDENT_3).append("<inline/>\n");
 				} else {
 					entryBuffer.append(propLinkBuffer).append("</feed>\n");
@@ -729,7 +729,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		Enumeration e = null;
 		// Hashtable enumeration order is not defined, so property order can vary between entries.
 		if (selectAll) {
-			e = (data.getKeysWithPrefix(null)).elements();
+			e = (data.listNames(null, false)).elements();
 		}
 		else {
 			e = columnMap.keys();
@@ -762,10 +762,10 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	}
 	
 	private void writeProperty(DataSet data, String key) throws OperationException {
-		String value = data.getValue(key);
+		String value = data.getValue(key, false);
 		// The lowercase column key is tried first, then the mapped output name.
 		if (value == null) {
-			value = data.getValue(getColumnName(key));
+			value = data.getValue(getColumnName(key), false);
 		}
 		String type = getEdmType(key);
 		
@@ -776,7 +776,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		}
 
 		entryBuffer.append(INDENT_4).append("<d:").append(key);
-		if (!PathUtil.isEmpty(type)) {
+		if (!RsbUtils.isEmpty(type)) {
 			if ("".equals(value) && !type.equals(version < 4.0 ? EDM_STRING : STRING_TYPE_NAME)) {
 				value = null;
 			}
@@ -793,7 +793,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		if (value == null) {
 			entryBuffer.append("/>");
 		} else {
-			entryBuffer.append(">").append(PathUtil.escapeXml(value)).append("</d:").append(key).append(">");
+			entryBuffer.append(">").append(RsbUtils.escapeXml(value)).append("</d:").append(key).append(">");
 		}
 	}
 	
@@ -809,7 +809,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			DateValue d = DateValue.parse(value);
 			value = d.format(type.equals(DATE_TYPE_NAME) ? "yyyy-MM-dd" : pattern);
 		} else if (type.equals(version < 4.0 ? EDM_BOOLEAN : BOOLEAN_TYPE_NAME)) {
-			value = KeyUtil.parseBoolean(value, false) ? "true" : "false";
+			value = StringUtils.toBooleanOrDefault(value, false) ? "true" : "false";
 		}
 		return value;
 	}

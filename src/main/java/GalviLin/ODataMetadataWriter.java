@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Builds the EDMX metadata document in stages. The header is written on the first entry. An
  * EntityType or action is written per entry, and each entity is flushed as it is built. The
- * container and closing tags come last, in writeBody. Version 4.0 and above use the OASIS
+ * container and closing tags come last, in end. Version 4.0 and above use the OASIS
  * namespaces; lower versions use the older layout.
  */
 public class ODataMetadataWriter extends AbstractODataWriter
@@ -19,7 +19,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	// Used to collect results for the entity set that is being output to the data response.
 	private String entitySetXml = "";
 	/**
-	 * Association elements are collected only below 4.0 and are emitted in writeBody ahead of the
+	 * Association elements are collected only below 4.0 and are emitted in end ahead of the
 	 * EntityContainer. AssociationSets are emitted inside the container only when the version is
 	 * exactly 3.0.
 	 */
@@ -28,7 +28,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	RenderException error;
 
 	@Override
-	public void writeBody(RenderContext context) throws RenderException
+	public void end(RenderContext context) throws RenderException
 	{
 		// The header is still written when no entry arrived, so an empty result remains a
 		// well-formed document.
@@ -64,14 +64,14 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	}
 
 	@Override
-	public void writeEntry(RenderContext context, DataNode entryNode) throws RenderException
+	public void writeItem(RenderContext context, DataSet entryNode) throws RenderException
 	{
 		if (!this.metadataWritten)
 		{
 			this.writeHeader(context);
 		}
 
-		String type = entryNode.getValue("odata:type");
+		String type = entryNode.getValue("odata:type", false);
 		if ((type != null) && type.equals("action"))
 		{
 			writeAction(context, entryNode);
@@ -87,10 +87,10 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	}
 
 	@Override
-	protected void writeErrorBody(RenderContext context, RenderException err)
+	public void writeError(RenderContext context, OperationException err)
 	{
 		// On error the current response is reset rather than given an error document.
-		RequestHolder.current().getResponse().reset();
+		RequestHolder.getCurrent().getResponse().reset();
 	}
 
 	//Write the edmx header information
@@ -106,12 +106,12 @@ public class ODataMetadataWriter extends AbstractODataWriter
 			if (this.rootNode == null)
 			{
 				// Only the first node seen becomes the root; later calls keep it.
-				this.rootNode = context.getCurrentNode();
+				this.rootNode = context.getCurrentItem();
 			}
 
-			if (context.getObject("_httpheaders") != null)
+			if (context.getProperty("_httpheaders") != null)
 			{
-				context.getObject("_httpheaders").set("Content-Type", "application/xml;charset=utf-8");
+				context.getProperty("_httpheaders").set("Content-Type", "application/xml;charset=utf-8");
 			}
 			//The name of the schema is the container name.
 			//If it is empty we default it to a generic name.
@@ -253,13 +253,13 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	}
 
 	//Writes the EntityType for a table and adds its EntitySet or Singleton to the container.
-	private void writeEntity(RenderContext context, DataNode baseNode, boolean isSingleton)
+	private void writeEntity(RenderContext context, DataSet baseNode, boolean isSingleton)
 			throws RenderException
 	{
 		// Column metadata comes from parallel lists indexed by column position. Each odata:* list
 		// must hold at least as many entries as odata:cname.
 		Vector columnNames = baseNode.getValues("odata:cname", false);
-		String tableName = baseNode.getValue("odata:table");
+		String tableName = baseNode.getValue("odata:table", false);
 
 		// Since we are processing one table at a time then we want these to empty for each pass
 		String keyText = "";
@@ -444,12 +444,12 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	}
 
 	//Writes the action import with its input parameters and output type
-	private void writeAction(RenderContext context, DataNode actionTemplate) throws RenderException
+	private void writeAction(RenderContext context, DataSet actionTemplate) throws RenderException
 	{
 		// Parameter metadata comes from parallel lists indexed like odata:pname. With no parameter
 		// names, the action is skipped entirely.
 		Vector parameters = actionTemplate.getValues("odata:pname", false);
-		String actionName = actionTemplate.getValue("odata:action");
+		String actionName = actionTemplate.getValue("odata:action", false);
 		String paramName;
 		String isRequired;
 		String mode;

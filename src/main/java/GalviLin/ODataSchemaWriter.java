@@ -18,7 +18,7 @@ public class ODataSchemaWriter implements RenderListener
 	// Holds lowercased keys from odata:sharepoint, filled by parseSettings.
 	private Hashtable<String, String> settings = new Hashtable<String, String>();
 	private OperationInfo operation = null;
-	// Maps each key attribute's name to its AttrInfo. It is filled in generateSchema and read by
+	// Maps each key attribute's name to its AttrInfo. It is filled in end and read by
 	// every method writer.
 	private Hashtable keyParams = new Hashtable();
 	private String tableName = "";
@@ -29,7 +29,7 @@ public class ODataSchemaWriter implements RenderListener
 	}
 
 	@Override
-	public void onInit(RenderContext context) throws OperationException
+	public void begin(RenderContext context) throws OperationException
 	{
 
 	}
@@ -40,54 +40,54 @@ public class ODataSchemaWriter implements RenderListener
 		// Replaces the buffer so that a partly built schema is discarded. The output is plain text
 		// of the form "rsb:ecode::<code>,rsb:emessage::<message>", with no XML escaping.
 		xml = new StringBuffer();
-		xml.append("rsb:ecode::" + ex.getErrorCode()).append(",");
+		xml.append("rsb:ecode::" + ex.getCode()).append(",");
 		xml.append("rsb:emessage::" + ex.getMessage());
 
 		flushResponse(context);
 	}
 
 	@Override
-	public void generateSchema(RenderContext context) throws OperationException
+	public void end(RenderContext context) throws OperationException
 	{
 		// fall back to the context's data set
 		if (request == null)
 		{
-			request = context.getDataSet();
+			request = context.getData();
 		}
 
 		// This check runs outside the try below, so a missing title is thrown to the caller rather
 		// than written through writeError.
-		if (KeyUtil.isEmpty(request.getValue("odata:title")))
+		if (StringUtils.isNullOrEmpty(request.getValue("odata:title", false)))
 			throw new OperationException("GetSharePointSchema", "The table must have a table name.");
 
-		String title = request.getValue("odata:title");
+		String title = request.getValue("odata:title", false);
 		// tableName is XML-escaped once here and then reused in names, attributes and entity URLs
 		// by every method writer.
 		tableName = escapeXml(title);
 
 		String fileName = "Exampleco.ect";
-		if (!KeyUtil.isEmpty(title))
+		if (!StringUtils.isNullOrEmpty(title))
 		{
 			fileName = title + ".ect";
 		}
 
 		// set the file name header
-		if (context.getObject("_httpheaders") != null)
-			context.getObject("_httpheaders").set("Content-Disposition", "attachment; filename=" + fileName);
+		if (context.getProperty("_httpheaders") != null)
+			context.getProperty("_httpheaders").set("Content-Disposition", "attachment; filename=" + fileName);
 
 		// The operation comes from the top script element when the stack is non-empty. The _opname
 		// lookup is used only when the stack is empty. A null top element leaves operation null.
-		if (context.state.elements.size() > 0)
+		if (context.flags.elements.size() > 0)
 		{
-			ScriptElement element = (ScriptElement) context.state.elements.peek();
+			ScriptElement element = (ScriptElement) context.flags.elements.peek();
 			if (element != null)
 				operation = element.getInfo();
 		}
 		else
 		{
-			String opName = request.findValue("_opname", false);
+			String opName = request.getValue("_opname", false);
 			if (opName != null)
-				operation = (OperationInfo) context.state.operations.get(opName);
+				operation = (OperationInfo) context.flags.operations.get(opName);
 		}
 
 		String entityName = "";
@@ -104,31 +104,31 @@ public class ODataSchemaWriter implements RenderListener
 		// parameter, secondary property, fallback property, "@"-prefixed app parameter, then an
 		// "@" segment in the URL. An empty string still ends the chain, and the emptiness check
 		// below then skips appending it.
-		HttpResponse response = RequestHolder.current();
+		HttpResponse response = RequestHolder.getCurrent();
 
-		tenant = response.getPath().getParameter(ODataConstants.PRIMARY_KEY);
+		tenant = response.getRequestInfo().getParameter(ODataConstants.PRIMARY_KEY);
 		if (tenant == null)
-			tenant = response.getPath().getProperty(ODataConstants.SECONDARY_KEY);
+			tenant = response.getRequestInfo().getProperty(ODataConstants.SECONDARY_KEY);
 		if (tenant == null)
-			tenant = response.getPath().getProperty(ODataConstants.FALLBACK_KEY);
+			tenant = response.getRequestInfo().getProperty(ODataConstants.FALLBACK_KEY);
 		if (tenant == null)
-			tenant = response.getPath().getParameter("@" + ODataConstants.APP_KEY);
+			tenant = response.getRequestInfo().getParameter("@" + ODataConstants.APP_KEY);
 		if (tenant == null)
-			tenant = extractAppToken(response.getPath());
+			tenant = extractAppToken(response.getRequestInfo());
 
 		if (request != null)
 		{
-			entityName = escapeXml(request.getValue("odata:title"));
-			appName = escapeXml(request.getValue("odata:appname"));
+			entityName = escapeXml(request.getValue("odata:title", false));
+			appName = escapeXml(request.getValue("odata:appname", false));
 
-			if (!KeyUtil.isEmpty(request.getValue("odata:sharepoint")))
+			if (!StringUtils.isNullOrEmpty(request.getValue("odata:sharepoint", false)))
 			{
-				parseSettings(request.getValue("odata:sharepoint"));
+				parseSettings(request.getValue("odata:sharepoint", false));
 			}
 
-			if (!KeyUtil.isEmpty(request.getValue("odata:link")))
+			if (!StringUtils.isNullOrEmpty(request.getValue("odata:link", false)))
 			{
-				metadataUrl = request.getValue("odata:link");
+				metadataUrl = request.getValue("odata:link", false);
 				// Everything after the last "api.rsc/" is cut off. Example: "x/api.rsc/Orders"
 				// becomes "x/api.rsc/", and with tenant t1 it becomes "x/api.rsc/@t1/". A link
 				// without the marker is kept whole.
@@ -140,7 +140,7 @@ public class ODataSchemaWriter implements RenderListener
 
 				// The tenant is appended only when a link was given, giving
 				// "<base>api.rsc/@<tenant>/".
-				if (!KeyUtil.isEmpty(tenant))
+				if (!StringUtils.isNullOrEmpty(tenant))
 					metadataUrl = metadataUrl + "@" + tenant + "/";
 			}
 		}
@@ -216,9 +216,9 @@ public class ODataSchemaWriter implements RenderListener
 			// Key attributes are collected before any method is written, because each writer reads
 			// keyParams. Duplicate names collapse to the last attribute, and since the table is
 			// never cleared, a second call on this instance adds to it.
-			for (int i = 0; i < operation.attributes.size(); i++)
+			for (int i = 0; i < operation.attrs.size(); i++)
 			{
-				AttrInfo attr = (AttrInfo) operation.attributes.elementAt(i);
+				AttrInfo attr = (AttrInfo) operation.attrs.elementAt(i);
 
 				if (attr.isKey)
 					keyParams.put(attr.name, attr);
@@ -270,7 +270,7 @@ public class ODataSchemaWriter implements RenderListener
 	// Returns the text after "@" in the first path segment that starts with "@" and has at least
 	// one more character, or null if there is none. Example: with base path "/api.rsc", the URL
 	// "/api.rsc/@abc/Orders" gives "abc".
-	private String extractAppToken(RequestPath path)
+	private String extractAppToken(RequestInfo path)
 	{
 		String result = null;
 		// This assumes the URL starts with the base path, because the prefix is removed by length
@@ -295,7 +295,7 @@ public class ODataSchemaWriter implements RenderListener
 	// same key in any case, and entries with an empty key or value are dropped.
 	private void parseSettings(String value)
 	{
-		String[] lines = KeyUtil.split(value, true, ",");
+		String[] lines = StringUtils.split(value, true, ",");
 
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -307,13 +307,13 @@ public class ODataSchemaWriter implements RenderListener
 			String key = lines[i].substring(0, lastColon);
 			String val = lines[i].substring(lastColon + 1);
 
-			if (!KeyUtil.isEmpty(key) && !KeyUtil.isEmpty(val))
+			if (!StringUtils.isNullOrEmpty(key) && !StringUtils.isNullOrEmpty(val))
 				settings.put(key.toLowerCase(), val);
 		}
 	}
 
 	@Override
-	public void onRequestStart(RenderContext context, DataSet dataSet) throws OperationException
+	public void writeItem(RenderContext context, DataSet dataSet) throws OperationException
 	{
 		// we don't need to do anything here
 	}
@@ -338,8 +338,8 @@ public class ODataSchemaWriter implements RenderListener
 
 		// odata:limit is escaped but not checked as an integer, even though it is emitted as a
 		// System.Int32 default. Without it the default is 500.
-		if (!KeyUtil.isEmpty(request.getValue("odata:limit")))
-			limit = escapeXml(request.getValue("odata:limit"));
+		if (!StringUtils.isNullOrEmpty(request.getValue("odata:limit", false)))
+			limit = escapeXml(request.getValue("odata:limit", false));
 
 		// comparisonvalue is only used when comparisoncolumn is set. Otherwise it is ignored. The
 		// default value is empty when the column is set without it.
@@ -348,7 +348,7 @@ public class ODataSchemaWriter implements RenderListener
 
 		if (settings.containsKey(compColKey))
 		{
-			// A comparison column without an operator aborts the whole schema. generateSchema
+			// A comparison column without an operator aborts the whole schema. end
 			// catches this and writes an error response instead.
 			if (!settings.containsKey(compOpKey))
 				throw new OperationException("GetSharePointSchema", "ComparisonOperation is required.");
@@ -706,9 +706,9 @@ public class ODataSchemaWriter implements RenderListener
 	private void writeParameters(String attributeName)
 	{
 		// Used for Updater and Creator Parameters
-		for (int i = 0; i < operation.attributes.size(); i++)
+		for (int i = 0; i < operation.attrs.size(); i++)
 		{
-			AttrInfo attr = (AttrInfo) operation.attributes.get(i);
+			AttrInfo attr = (AttrInfo) operation.attrs.get(i);
 			String typeName = mapTypeName(attr);
 
 			xml.append("                <Parameter Name=\"@").append(attr.name).append("\" Direction=\"In\">\r\n");
@@ -716,7 +716,7 @@ public class ODataSchemaWriter implements RenderListener
 
 			// Case-sensitive, as in writeTypeDescriptors: only the exact types "datetime" and
 			// "date" get UTC normalization.
-			if (attr.type.equals("datetime") || attr.type.equals("date"))
+			if (attr.dataType.equals("datetime") || attr.dataType.equals("date"))
 			{
 				xml.append("                    <Interpretation>\r\n");
 				xml.append("                      <NormalizeDateTime LobDateTimeMode=\"UTC\"/>\r\n");
@@ -733,15 +733,15 @@ public class ODataSchemaWriter implements RenderListener
 	private void writeTypeDescriptors()
 	{
 		// Used for return type descriptors
-		for (int i = 0; i < operation.attributes.size(); i++)
+		for (int i = 0; i < operation.attrs.size(); i++)
 		{
-			AttrInfo attr = (AttrInfo) operation.attributes.get(i);
+			AttrInfo attr = (AttrInfo) operation.attrs.get(i);
 			String typeName = mapTypeName(attr);
 
 			// This check is case-sensitive, unlike mapTypeName. A type of "DateTime" maps to
 			// System.DateTime but gets no UTC Interpretation. Date attributes also never get
 			// IdentifierName or ReadOnly, even when they are keys.
-			if (attr.type.equals("datetime") || attr.type.equals("date"))
+			if (attr.dataType.equals("datetime") || attr.dataType.equals("date"))
 			{
 				xml.append("                      <TypeDescriptor Name=\"").append(attr.name).append("\"").append(" DefaultDisplayName=\"").append(attr.name).append("\" TypeName=\"").append(typeName).append("\">\r\n");
 				xml.append("                        <Interpretation>\r\n");
@@ -759,17 +759,17 @@ public class ODataSchemaWriter implements RenderListener
 		}
 	}
 
-	// When context.output is null, the bytes are dropped but the buffer is still reset. Any write
+	// When the context has no output stream, the bytes are dropped but the buffer is still reset. Any write
 	// failure is rethrown as an OperationException.
 	private void flushResponse(RenderContext context) throws OperationException
 	{
 		try
 		{
-			byte[] bytes = Encoding.toBytes(xml.toString());
-			if (context.output != null)
+			byte[] bytes = ByteUtils.toBytes(xml.toString());
+			if (context.getOutputStream() != null)
 			{
-				context.output.write(bytes);
-				context.output.flush();
+				context.getOutputStream().write(bytes);
+				context.getOutputStream().flush();
 			}
 
 			// The reset happens only after a successful write, so the next document starts from an
@@ -778,7 +778,7 @@ public class ODataSchemaWriter implements RenderListener
 		}
 		catch (Exception ex)
 		{
-			throw new OperationException("rsb:console_repsonse", "Unable to write ect to the response." + "The write failed because of the following error." + Errors.describe(ex));
+			throw new OperationException("rsb:console_repsonse", "Unable to write ect to the response." + "The write failed because of the following error." + ExceptionUtils.messageOf(ex));
 		}
 	}
 
@@ -786,9 +786,9 @@ public class ODataSchemaWriter implements RenderListener
 	// System.String. A null or empty type is returned unchanged.
 	private String mapTypeName(AttrInfo attr)
 	{
-		String typeName = attr.type;
+		String typeName = attr.dataType;
 
-		if (!KeyUtil.isEmpty(typeName))
+		if (!StringUtils.isNullOrEmpty(typeName))
 		{
 			typeName = typeName.toLowerCase();
 			if (typeName.equals("int") || typeName.equals("integer"))

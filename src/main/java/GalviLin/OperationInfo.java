@@ -139,7 +139,7 @@ public class OperationInfo implements InfoListener {
 	 */
 	private HashMap<String,ElementNode> handlers = null;
 	public OperationInfo(String itemName, String operationName) {
-		this.itemName = INFO_CHECK.resolve(itemName);
+		this.itemName = INFO_CHECK.nameFor(ScriptNames.prefixOf(itemName));
 		inputs = new Vector();
 		outputs = new Vector();
 		attrs = new Vector();
@@ -151,7 +151,7 @@ public class OperationInfo implements InfoListener {
 	 * Parse the given item for info.
 	 */
 	public OperationInfo(String itemName, DataNode fields) throws RenderException {
-		this.itemName = INFO_CHECK.resolve(itemName);
+		this.itemName = INFO_CHECK.nameFor(ScriptNames.prefixOf(itemName));
 		inputs = new Vector();
 		outputs = new Vector();
 		attrs = new Vector();
@@ -159,10 +159,10 @@ public class OperationInfo implements InfoListener {
 		namespaceUris = new Vector();
 		// Only info:operation is required; title, description and methods fall back to "" below
 		// when absent.
-		operationName = fields.getString("info:operation", false);
-		title = fields.getString("info:operation@title", false);
-		description = fields.getString("info:operation@description", false);
-		methods = fields.getString("info:operation@methods", false);
+		operationName = fields.getValue("info:operation", false);
+		title = fields.getValue("info:operation@title", false);
+		description = fields.getValue("info:operation@description", false);
+		methods = fields.getValue("info:operation@methods", false);
 		// The info in the data node must have the operation (name) tag at a minimum.
 		if (operationName == null) throw new RenderException("info", "Info was not found in the item specified.");
 		// Avoid null values for these items.
@@ -345,7 +345,7 @@ public class OperationInfo implements InfoListener {
 		// Without declared outputs the result range is given 10 columns.
 		if (totalCols == 0) totalCols = 10;
 		pfx = RsbUtils.getServerRootUrl() + "?" + destFmt;
-		Vector names = rs.getNames("*");
+		Vector names = rs.listNames("*", false);
 		for (int z = 0; z < names.size(); z++) {
 			String cname = (String)names.elementAt(z);
 			// Names starting with "@" are skipped; only plain request values become sheet
@@ -574,8 +574,8 @@ public class OperationInfo implements InfoListener {
 				// If we are unable to open as a file we will assume inline text.
 			}
 			// Also reached when anything in the file branch throws, in which case the path string
-			// itself is handed to parseText.
-			parser.parseText(filename);
+			// itself is handed to parsePart.
+			parser.parsePart(filename);
 		} catch (Exception ex) {
 		}
 	}
@@ -583,42 +583,42 @@ public class OperationInfo implements InfoListener {
 	 * Handle an incoming http request for the operation info service.
 	 */
 	public void handleRequest(RenderContext ctx) throws RenderException {
-		if (ctx.request.format != null && ctx.request.format.equals("infocon")) {
+		if (ctx.flags.format != null && ctx.flags.format.equals("infocon")) {
 			String usage = buildUsageText();
-			ctx.request.output = ByteUtils.toBytes(usage);
-		} else if (ctx.request.format != null && ctx.request.format.equals("wsdl")) {
+			ctx.flags.output = ByteUtils.toBytes(usage);
+		} else if (ctx.flags.format != null && ctx.flags.format.equals("wsdl")) {
 			WsdlWriter wr = new WsdlWriter();
-			String wsdl = wr.write(this, ctx.getInputItem());
-			ctx.request.output = ByteUtils.toBytes(wsdl);
-		} else if (ctx.request.format != null && ctx.request.format.equals("googlegadgetinfo")) {
+			String wsdl = wr.write(this, ctx.getRequestData());
+			ctx.flags.output = ByteUtils.toBytes(wsdl);
+		} else if (ctx.flags.format != null && ctx.flags.format.equals("googlegadgetinfo")) {
 			// We will build a gadget xml file based on the information provided in this operation.
 			String gadget = buildGadgetXml();
 			// Headers are only set when the context offers an _httpheaders item.
-			if (ctx.findItem("_httpheaders") != null) {
-				ctx.findItem("_httpheaders").setAttr("Content-Type", "application/xml");				
+			if (ctx.getProperty("_httpheaders") != null) {
+				ctx.getProperty("_httpheaders").set("Content-Type", "application/xml");				
 			}
-			ctx.request.output = ByteUtils.toBytes(gadget);
-		} else if (ctx.request.format != null && ctx.request.format.equals("iqy")) {
+			ctx.flags.output = ByteUtils.toBytes(gadget);
+		} else if (ctx.flags.format != null && ctx.flags.format.equals("iqy")) {
 			String exx = "@html";
 			// The ex_non_rss query parameter switches the workbook's query target from @html to
 			// @html-x.
-			if (RsbUtils.hasQueryParam("ex_non_rss", ctx.request)) exx = "@html-x";
-			String xls = buildExcelWorkbook(ctx.getInputItem(), exx);
-			if (ctx.findItem("_httpheaders") != null) {
-				ctx.findItem("_httpheaders").setAttr("Content-Type", "application/vnd.ms-excel");
-				ctx.findItem("_httpheaders").setAttr("Content-Disposition", "attachment; filename=" + getDisplayName() + ".xml");
+			if (RsbUtils.containsText("ex_non_rss", ctx.flags)) exx = "@html-x";
+			String xls = buildExcelWorkbook(ctx.getRequestData(), exx);
+			if (ctx.getProperty("_httpheaders") != null) {
+				ctx.getProperty("_httpheaders").set("Content-Type", "application/vnd.ms-excel");
+				ctx.getProperty("_httpheaders").set("Content-Disposition", "attachment; filename=" + getDisplayName() + ".xml");
 			}
-			ctx.request.output = ByteUtils.toBytes(xls);
-		} else if (ctx.request.format != null && ctx.request.format.equals("infoxml")) {
+			ctx.flags.output = ByteUtils.toBytes(xls);
+		} else if (ctx.flags.format != null && ctx.flags.format.equals("infoxml")) {
 			String infoXml = buildInfoXml();
-			ctx.request.output = ByteUtils.toBytes(infoXml);
-		} else if (ctx.request.format != null && ctx.request.format.equals("info-j")) {
-			ctx.findItem("_httpheaders").setAttr("Content-Type", "application/json;charset=utf-8");
+			ctx.flags.output = ByteUtils.toBytes(infoXml);
+		} else if (ctx.flags.format != null && ctx.flags.format.equals("info-j")) {
+			ctx.getProperty("_httpheaders").set("Content-Type", "application/json;charset=utf-8");
 			String infoJson = buildInfoJson();
-			ctx.request.output = ByteUtils.toBytes(infoJson);
-		} else if (ctx.request.format != null && ctx.request.format.equals("phoneinfo")) {
+			ctx.flags.output = ByteUtils.toBytes(infoJson);
+		} else if (ctx.flags.format != null && ctx.flags.format.equals("phoneinfo")) {
 		  String page = buildPhonePage();
-		  ctx.request.output = ByteUtils.toBytes(page);
+		  ctx.flags.output = ByteUtils.toBytes(page);
 		} else {
 			String info = "";
 			String desc = "";
@@ -642,40 +642,40 @@ public class OperationInfo implements InfoListener {
 			// Initialize the operation data to be returned as a result from the operation, this will set
 			// default values for many of the things we need.
 			DataNode rs = ctx.getChannelItem();
-			rs.setAttr("rss:title", pageTitle);
-			rs.setAttr("rss:description", desc);
-			rs.setAttr("info:methods", methods);
-			rs.setAttr("info:keywords", keywords);
-			rs.setAttr("info:url", url);
-			rs.setAttr("info:treatas", treatAs);
-			rs.setAttr("info:properties", properties);
-			rs.setAttr("info:connection", connection);
-			rs.setAttr("info:restrictuser", restrictUser);
-			rs.setAttr("info:restrictrole", restrictRole);
-			DataNode inf = ctx.getRowItem();
-			inf.addNamespace("info", "http://www.rssbus.com/ns?RsbOps/v2/info");
+			rs.setValue("rss:title", pageTitle);
+			rs.setValue("rss:description", desc);
+			rs.setValue("info:methods", methods);
+			rs.setValue("info:keywords", keywords);
+			rs.setValue("info:url", url);
+			rs.setValue("info:treatas", treatAs);
+			rs.setValue("info:properties", properties);
+			rs.setValue("info:connection", connection);
+			rs.setValue("info:restrictuser", restrictUser);
+			rs.setValue("info:restrictrole", restrictRole);
+			DataNode inf = ctx.getPendingItem();
+			inf.getNamespaces().put("info", "http://www.rssbus.com/ns?RsbOps/v2/info");
 			// The summary row is pushed first, ahead of any data, input, namespace or output rows.
 			if (type == TYPE_SUMMARY) {
-				inf.setAttr("info:type", "summary");
-				inf.setAttr("info:name", pageTitle);
-				inf.setAttr("info:title", pageTitle);
-				inf.setAttr("info:description", desc);
-				inf.setAttr("info:methods", methods);
-				inf.setAttr("info:keywords", keywords);
-				inf.setAttr("info:url", url);
-				inf.setAttr("info:treatas", treatAs);
-				inf.setAttr("info:properties", properties);
-				inf.setAttr("info:connection", connection);
-				inf.setAttr("info:restrictuser", restrictUser);
-				inf.setAttr("info:restrictrole", restrictRole);
+				inf.setValue("info:type", "summary");
+				inf.setValue("info:name", pageTitle);
+				inf.setValue("info:title", pageTitle);
+				inf.setValue("info:description", desc);
+				inf.setValue("info:methods", methods);
+				inf.setValue("info:keywords", keywords);
+				inf.setValue("info:url", url);
+				inf.setValue("info:treatas", treatAs);
+				inf.setValue("info:properties", properties);
+				inf.setValue("info:connection", connection);
+				inf.setValue("info:restrictuser", restrictUser);
+				inf.setValue("info:restrictrole", restrictRole);
 				Enumeration extraInfo = otherValues.keys();
 				String key, value;
 				while (extraInfo.hasMoreElements()) {
 					key = (String)extraInfo.nextElement();
 					value = (String)otherValues.get(key);
-					inf.setAttr("other:" + key, value);
+					inf.setValue("other:" + key, value);
 				}
-				ctx.pushRow(inf);
+				ctx.pushItem(inf);
 			}
 			Vector infoCols = new Vector();
 			int nid;
@@ -683,98 +683,98 @@ public class OperationInfo implements InfoListener {
 				for (int z = 0; z < attrs.size(); z++) {
 					// The row node is cleared before the filter test, so a skipped column leaves
 					// nothing behind for the next pushed row.
-					inf.removeAll("*");
+					inf.remove("*");
 					ColumnDefinition cde = (ColumnDefinition)attrs.elementAt(z);
 					// If the column we are processing does not match the filter we will skip it
 					if (!RsbUtils.matchesWildcardIgnoreCase(cde.name, filter)) continue;						
-					inf.setAttr("info:type", "data");
-					inf.setAttr("info:name", cde.name);
+					inf.setValue("info:type", "data");
+					inf.setValue("info:name", cde.name);
 					// infoCols records only attrs that passed the filter. The input loop uses it
 					// so a name is not rendered twice.
 					infoCols.add(cde.name);
-					inf.setAttr("info:datatype", cde.dataType);
-					inf.setAttr("info:description", cde.description);
-					inf.setAttr("info:required", "" + (cde.required?"true":"false"));
-					inf.setAttr("info:iskey", "" + cde.isKey);
-					inf.setAttr("info:isreadonly", "" + cde.readOnly);
-					inf.setAttr("info:normalized", "" + cde.normalized);
-					inf.setAttr("info:isnullable", "" + cde.nullable);
-					inf.setAttr("info:properties", cde.properties);
-					inf.setAttr("info:columnsize", cde.columnSize);
-					inf.setAttr("info:precision", cde.precision);
-					inf.setAttr("info:other", cde.other);
-					inf.setAttr("info:alias", cde.alias);
-					inf.setAttr("info:scale", cde.scale);
-					inf.setAttr("info:references", cde.reference);
-					inf.setAttr("info:relationships", cde.relationships);
-					if (cde.values != null && cde.values.size() > 0) inf.setAttr("info:value", cde.values);
+					inf.setValue("info:datatype", cde.dataType);
+					inf.setValue("info:description", cde.description);
+					inf.setValue("info:required", "" + (cde.required?"true":"false"));
+					inf.setValue("info:iskey", "" + cde.isKey);
+					inf.setValue("info:isreadonly", "" + cde.readOnly);
+					inf.setValue("info:normalized", "" + cde.normalized);
+					inf.setValue("info:isnullable", "" + cde.nullable);
+					inf.setValue("info:properties", cde.properties);
+					inf.setValue("info:columnsize", cde.columnSize);
+					inf.setValue("info:precision", cde.precision);
+					inf.setValue("info:other", cde.other);
+					inf.setValue("info:alias", cde.alias);
+					inf.setValue("info:scale", cde.scale);
+					inf.setValue("info:references", cde.reference);
+					inf.setValue("info:relationships", cde.relationships);
+					if (cde.values != null && cde.values.size() > 0) inf.setValues("info:value", cde.values);
 					if (cde.defaultValue != null) {
-						inf.setAttr("info:default", cde.defaultValue);
+						inf.setValue("info:default", cde.defaultValue);
 					} else {
-						inf.setAttr("info:default", (String)null);
+						inf.setValue("info:default", (String)null);
 					}
 					Enumeration extraInfo = cde.otherValues.keys();
 					String key, value;
 					while (extraInfo.hasMoreElements()) {
 						key = (String)extraInfo.nextElement();
 						value = (String)cde.otherValues.get(key);
-						inf.setAttr("other:" + key, value);
+						inf.setValue("other:" + key, value);
 					}
-					ctx.pushRow(inf);
+					ctx.pushItem(inf);
 				}				
 			}
 			if (type == TYPE_SUMMARY || type == TYPE_INPUT) {
 				for (int z = 0; z < inputs.size(); z++) {
-					inf.removeAll("*");
+					inf.remove("*");
 					ColumnDefinition cde = (ColumnDefinition)inputs.elementAt(z);
 					// If the column we are processing does not match the filter we will skip it
 					if (!RsbUtils.matchesWildcardIgnoreCase(cde.name, filter)) continue;
 					// If this is an attribute we will have already rendered the information.
 					if (infoCols.contains(cde.name)) continue;
-					inf.setAttr("info:type", "input");
-					inf.setAttr("info:name", cde.name);
-					inf.setAttr("info:datatype", cde.dataType);
-					inf.setAttr("info:description", cde.description);
-					inf.setAttr("info:required", "" + (cde.required?"true":"false"));
-					inf.setAttr("info:group", "" + cde.group);
-					inf.setAttr("info:source", cde.source);
-					inf.setAttr("info:style", cde.style);
-					inf.setAttr("info:other", cde.other);
-					inf.setAttr("info:alias", cde.alias);
-					if (cde.values != null && cde.values.size() > 0) inf.setAttr("info:value", cde.values);
+					inf.setValue("info:type", "input");
+					inf.setValue("info:name", cde.name);
+					inf.setValue("info:datatype", cde.dataType);
+					inf.setValue("info:description", cde.description);
+					inf.setValue("info:required", "" + (cde.required?"true":"false"));
+					inf.setValue("info:group", "" + cde.group);
+					inf.setValue("info:source", cde.source);
+					inf.setValue("info:style", cde.style);
+					inf.setValue("info:other", cde.other);
+					inf.setValue("info:alias", cde.alias);
+					if (cde.values != null && cde.values.size() > 0) inf.setValues("info:value", cde.values);
 					if (cde.defaultValue != null) {
-						inf.setAttr("info:default", cde.defaultValue);
+						inf.setValue("info:default", cde.defaultValue);
 					} else {
-						inf.setAttr("info:default", (String)null);
+						inf.setValue("info:default", (String)null);
 					}
 					Enumeration extraInfo = cde.otherValues.keys();
 					String key, value;
 					while (extraInfo.hasMoreElements()) {
 						key = (String)extraInfo.nextElement();
 						value = (String)cde.otherValues.get(key);
-						inf.setAttr("other:" + key, value);
+						inf.setValue("other:" + key, value);
 					}
-					ctx.pushRow(inf);
+					ctx.pushItem(inf);
 				}
 			}
 			// Namespace and output rows appear only for operations without attrs.
 			if (attrs.size() == 0) {
 				if (type == TYPE_SUMMARY || type == TYPE_NAMESPACE) {
 					for (int z = 0; z < namespacePrefixes.size(); z++) {
-						inf.removeAll("*");
+						inf.remove("*");
 						String pfx = (String)namespacePrefixes.elementAt(z);
 						// namespaceUris is indexed in step with namespacePrefixes.
 						String uri = (String)namespaceUris.elementAt(z);
-						inf.setAttr("info:prefix", pfx);
-						inf.setAttr("info:namespace", uri);
-						inf.setAttr("info:type", "namespace");
-						ctx.pushRow(inf);
+						inf.setValue("info:prefix", pfx);
+						inf.setValue("info:namespace", uri);
+						inf.setValue("info:type", "namespace");
+						ctx.pushItem(inf);
 					}
 				}
 				if (type == TYPE_SUMMARY || type == TYPE_OUTPUT) {
 					for (int z = 0; z < outputs.size(); z++) {
 						int defnsid = 0;
-						inf.removeAll("*");
+						inf.remove("*");
 						ColumnDefinition def = (ColumnDefinition)outputs.elementAt(z);
 						// If the column we are processing does not match the filter we will skip it
 						if (!RsbUtils.matchesWildcardIgnoreCase(def.name, filter)) continue;
@@ -793,14 +793,14 @@ public class OperationInfo implements InfoListener {
 							// declared first, "title" is reported as "rss:title".
 							if (namespacePrefixes.size() > 0) pfx = (String)namespacePrefixes.elementAt(0);
 						}
-						inf.setAttr("info:type", "output");
-						inf.setAttr("info:name", (pfx.length() == 0?"":pfx + ":") + colName);
-						inf.setAttr("info:datatype", def.dataType);
-						inf.setAttr("info:description", def.description);
-						inf.setAttr("info:columnsize", def.columnSize);
-						inf.setAttr("info:precision", def.precision);
-						inf.setAttr("info:other", def.other);
-						inf.setAttr("info:alias", def.alias);
+						inf.setValue("info:type", "output");
+						inf.setValue("info:name", (pfx.length() == 0?"":pfx + ":") + colName);
+						inf.setValue("info:datatype", def.dataType);
+						inf.setValue("info:description", def.description);
+						inf.setValue("info:columnsize", def.columnSize);
+						inf.setValue("info:precision", def.precision);
+						inf.setValue("info:other", def.other);
+						inf.setValue("info:alias", def.alias);
 						if (!RsbUtils.isEmpty(pfx)) {
 							// nid is reused as the loop index; it equals the prefix count after
 							// the loop only when no declared prefix matched.
@@ -808,13 +808,13 @@ public class OperationInfo implements InfoListener {
 								target = (String)namespacePrefixes.elementAt(nid);
 								if (pfx.equals(target)) {
 									target = (String)namespaceUris.elementAt(nid);
-									inf.setAttr("info:ns", target);
+									inf.setValue("info:ns", target);
 									break;
 								}
 							}
 							// If we have not found a corresponding namespace then we will use a default anonymous uri
 							if (nid == namespacePrefixes.size()) {
-								inf.setAttr("info:ns", "http://www.rssbus.com/ns?RsbOps/v2/anonymous/");								
+								inf.setValue("info:ns", "http://www.rssbus.com/ns?RsbOps/v2/anonymous/");								
 							}
 						}
 						Enumeration extraInfo = def.otherValues.keys();
@@ -822,9 +822,9 @@ public class OperationInfo implements InfoListener {
 						while (extraInfo.hasMoreElements()) {
 							key = (String)extraInfo.nextElement();
 							value = (String)def.otherValues.get(key);
-							inf.setAttr("other:" + key, value);
+							inf.setValue("other:" + key, value);
 						}
-						ctx.pushRow(inf);
+						ctx.pushItem(inf);
 					}
 				}			
 			}
@@ -1216,25 +1216,25 @@ public class OperationInfo implements InfoListener {
 		boolean isJson = false;
 		// The table info is generally a fixed set of the columns defined by the operation.
 		url = ctx.getChannelItem();
-		po = ctx.getItem("_postdata");
+		po = ctx.getDataSet("_postdata");
 		po.setLenient(true);
 		pathInf = new DataNode("pathinfo_item");
 		// When the path carries function-style arguments, FormatAsEntry is removed from the
 		// request query.
-		if (RsbUtils.parseFunctionArgs(url.getString("odata:path", false), pathInf)) {
-			RsbUtils.stripQueryParams("FormatAsEntry", ctx.request);
+		if (RsbUtils.parseArguments(url.getValue("odata:path", false), pathInf)) {
+			RsbUtils.stripQueryParams("FormatAsEntry", ctx.flags);
 		}
 		// Get any raw post data initially.
-		String postData = url.getString("odata:postdata", false);
-		if (postData == null)  postData = url.getString("atom:postdata", false);
+		String postData = url.getValue("odata:postdata", false);
+		if (postData == null)  postData = url.getValue("atom:postdata", false);
 		if (postData == null) {
-			postData = url.getString("json:postdata", false);
+			postData = url.getValue("json:postdata", false);
 			isJson = postData != null;
 		}
 		if (postData != null) {
-			RsbUtils.applyPostData(ctx, po, postData, isJson);
+			RsbUtils.parsePostData(ctx, po, postData, isJson);
 			RsbUtils.addServerHeader(po);
-			RsbUtils.stripQueryParams("FormatAsEntry", ctx.request);
+			RsbUtils.stripQueryParams("FormatAsEntry", ctx.flags);
 		}
 		// Populate the item with the attribute values, taken from the post data first and then from the inputs.
 		DataNode kid = new DataNode("info_item");
@@ -1251,18 +1251,18 @@ public class OperationInfo implements InfoListener {
 			value = null;
 			if (!lu.isArray && !lu.isWildcard) {
 				// Check the post data and then the inputs for a single value
-				value = po.getString(RsbUtils.isEmpty(ccd.alias)?ccd.name:ccd.alias, false);
-				if (value == null) value = po.getString(lu.name, false);
-				if (value == null) value = po.getString(lu.fullName, false);
-				if (pathInf.getFirst(lu.name) != null) url.putValue("odatapath:" + lu.name, pathInf.getFirst(lu.name));
+				value = po.getValue(RsbUtils.isEmpty(ccd.alias)?ccd.name:ccd.alias, false);
+				if (value == null) value = po.getValue(lu.name, false);
+				if (value == null) value = po.getValue(lu.fullName, false);
+				if (pathInf.getValue(lu.name, false) != null) url.setValue("odatapath:" + lu.name, pathInf.getValue(lu.name, false));
 				// This check runs even when post data already supplied the value, so a request
 				// repeating the attribute is rejected whatever the post data holds.
-				if (dataIn.countValues(lu.name, true) > 1)
+				if (dataIn.getCount(lu.name) > 1)
 					throw new RenderException(itemName,
 						"The data table " + getDisplayName() + " expects a single value for the attribute '" +
 						ccd.name + "'. More than one value was provided.");
-				if (value == null) value = dataIn.getFirst(lu.name);
-				if (value == null) value = dataIn.getFirst(lu.fullName);
+				if (value == null) value = dataIn.getValue(lu.name, false);
+				if (value == null) value = dataIn.getValue(lu.fullName, false);
 				if (value != null) {
 					// Enumerated values must match exactly and case-sensitively. On a miss, enp
 					// holds the whole list joined with ", " for the error message.
@@ -1290,7 +1290,7 @@ public class OperationInfo implements InfoListener {
 				}
 				// putValue runs even when value is null, so every scalar attribute is written to
 				// kid whether or not a value was found.
-				kid.putValue(lu.name, value);
+				kid.setValue(lu.name, value);
 			} else if (lu.isArray) {
 				vals = dataIn.getValues(lu.fullName, true);
 				if (vals != null) {
@@ -1319,14 +1319,14 @@ public class OperationInfo implements InfoListener {
 				}
 				// Array attributes take all values under lu.fullName without a single-value check;
 				// vals may be null when nothing was sent.
-				kid.setAttr(lu.fullName, vals);
+				kid.setValues(lu.fullName, vals);
 			} else throw new RenderException(itemName, "Info could not be processed. An invalid attribute name '" + ccd.name + "' was used.");
 		}
 		// Only when exactly one key column exists and it got no value does the bare path value
 		// stand in for that key.
-		if (key_names.size() == 1 && kid.getFirst((String)key_names.elementAt(0)) == null) {
-			if (pathInf.getString("_defaultVALUE", false) != null) {
-				url.putValue("odatapath:" + key_names.elementAt(0), pathInf.getString("_defaultVALUE", false));
+		if (key_names.size() == 1 && kid.getValue((String)key_names.elementAt(0), false) == null) {
+			if (pathInf.getValue("_defaultVALUE", false) != null) {
+				url.setValue("odatapath:" + key_names.elementAt(0), pathInf.getValue("_defaultVALUE", false));
 			}
 		}
 		// Bind any inputs to the request item node, these may be specified as inline parameters
@@ -1337,37 +1337,37 @@ public class OperationInfo implements InfoListener {
 		if (ctx.hasFlag(8)) {
 			// Store commonly used control parameters
 			key = "rows@next";
-			value = dataIn.getString(key, true);
-			if (value != null && kid.getString(key, false) == null) {
-				kid.putValue(key, value);
+			value = dataIn.getValue(key, true);
+			if (value != null && kid.getValue(key, false) == null) {
+				kid.setValue(key, value);
 			}
 			key = "iterator@key";
-			value = dataIn.getString(key, true);
-			if (value != null && kid.getString(key, false) == null) {
-				kid.putValue(key, value);
+			value = dataIn.getValue(key, true);
+			if (value != null && kid.getValue(key, false) == null) {
+				kid.setValue(key, value);
 			}			
 		}
-		url.putValue("_opname", getDisplayName());
+		url.setValue("_opname", getDisplayName());
 		if (title.length() > 0) {
-			url.setAttr("rss:title", title);
+			url.setValue("rss:title", title);
 		} else {
-			url.setAttr("rss:title", getDisplayName());
+			url.setValue("rss:title", getDisplayName());
 		}
-		url.setAttr("rss:description", description);
+		url.setValue("rss:description", description);
 		// An existing rss:link is kept. Otherwise the declared link is used, and failing that the
 		// server root with "?@html".
-		if (url.countAttr("rss:link") != 0) {
+		if (url.getCount("rss:link") != 0) {
 			// Do nothing, a link has already been specified
 		} else {
 			if (link.length() > 0) {
 				// Link has been set so we will just use that
-				url.setAttr("rss:link", link);
+				url.setValue("rss:link", link);
 			} else {
 				// A link has a not been set so we will attempt to link with the current url, but change the format
 				String serverUrl = RsbUtils.getServerRootUrl();
 				serverUrl += "?@html";
 				if (serverUrl.length() > 0)
-					url.setAttr("rss:link", serverUrl);
+					url.setValue("rss:link", serverUrl);
 			}
 		}
 		return kid;
@@ -1417,11 +1417,11 @@ public class OperationInfo implements InfoListener {
 							}							
 						}
 			  	}
-		  		destination.setAttr(lu.fullName, vals);
+		  		destination.setValues(lu.fullName, vals);
 		  	} else {
 		  		// A wildcard input copies every matching name with all its values. Errors name the
 		  		// matched attribute n1, not the pattern.
-		  		Vector vals = fields.findNames(ccd.name, true), v1;
+		  		Vector vals = fields.listNames(ccd.name, true), v1;
 		  		if (ccd.required && vals.size() == 0) {
 		  			throw ErrorFactory.create(itemName, "At least one attribute matching {0} is required to call the operation {1}.", new Object[]{ccd.name, getDisplayName()});
 		  		}
@@ -1454,7 +1454,7 @@ public class OperationInfo implements InfoListener {
 								}								
 				  		}
 				  	}
-				  	destination.setAttr(n1, v1);
+				  	destination.setValues(n1, v1);
 		  		}
 		  	}
 	  	} else {
@@ -1464,11 +1464,11 @@ public class OperationInfo implements InfoListener {
 	  		if (value == null) {
 			  	// A scalar input binds only from exactly one value. More than one is an error, and
 			  	// none falls through to the source and then the default.
-			  	int cnt = fields.countValues(lu.fullName, true);
+			  	int cnt = fields.getCount(lu.fullName);
 			  	// Check that we have a single match only.
 			  	if (cnt == 1) {
 			  		done = true;
-			  		value = fields.getFirst(lu.fullName);
+			  		value = fields.getValue(lu.fullName, false);
 						if (ccd.values != null && ccd.values.size() > 0) {
 							String enp = "";
 							int x = 0;
@@ -1480,7 +1480,7 @@ public class OperationInfo implements InfoListener {
 							}
 							if (x == ccd.values.size())
 								throw ErrorFactory.create(itemName,
-									"The operation {0} expects one of the following as a value for the attribute {1}'. The eligible values are: {2}.",
+									"The operation {0} expects one of the following as a value for the attribute {1}. The eligible values are: {2}.",
 									new Object[]{getDisplayName(), ccd.name, enp});
 						}
 						if (shouldValidate(validate) || shouldValidate(ccd.validate)) {
@@ -1501,7 +1501,7 @@ public class OperationInfo implements InfoListener {
 	  			value = null;
 	  			if (value == null && binding != null) {
 		  			vr = new ValueResolver(binding);
-		  			value = vr.resolve(ccd.source);
+		  			value = vr.get(ccd.source);
 	  			}
 	  			if (value != null) done = true;
 	  		}
@@ -1521,7 +1521,7 @@ public class OperationInfo implements InfoListener {
 	  		// An optional input that got nothing is left out of destination entirely, not stored
 	  		// as null.
 	  		if (done) {
-		  		destination.putValue(lu.fullName, value);
+		  		destination.setValue(lu.fullName, value);
 	  		}
 	  	}
 	  }
@@ -1531,39 +1531,39 @@ public class OperationInfo implements InfoListener {
 		// incoming values into the operation parameters.
 		DataNode url, rs;
 		String value;
-		url = ctx.getRowItem();
+		url = ctx.getPendingItem();
 		rs = ctx.getChannelItem();
 		// The table info is generally a fixed set of the columns defined by the operation.
-		String desturl = ctx.request.destUrl;
+		String desturl = ctx.flags.destUrl;
 		DataNode kid = new DataNode("info_item");
 		// Result binding resolves input sources against the request's destUrl.
 		bindInputs(ctx, kid, fields, desturl);
-		rs.putValue("_opname", getDisplayName());
+		rs.setValue("_opname", getDisplayName());
 		if (title.length() > 0) {
-			rs.setAttr("rss:title", title);
+			rs.setValue("rss:title", title);
 		} else {
-			rs.setAttr("rss:title", getDisplayName());
+			rs.setValue("rss:title", getDisplayName());
 		}
-		rs.setAttr("rss:description", description);
-		if (rs.countAttr("rss:link") != 0) {
+		rs.setValue("rss:description", description);
+		if (rs.getCount("rss:link") != 0) {
 			// Do nothing, a link has already been specified
 		} else {
 			if (link.length() > 0) {
 				// Link has been set so we will just use that
-				rs.setAttr("rss:link", link);
+				rs.setValue("rss:link", link);
 			} else {
 				// A link has a not been set so we will attempt to link with the current url, but change the format
 				String serverUrl = RsbUtils.getServerRootUrl();
 				serverUrl += "?@html";
 				if (serverUrl.length() > 0)
-					rs.setAttr("rss:link", serverUrl);
+					rs.setValue("rss:link", serverUrl);
 			}
 		}
 		// treatAs is applied only when nothing earlier set rss:treatas, and only when the info
 		// declared one.
-		if (rs.countAttr("rss:treatas") == 0) {
+		if (rs.getCount("rss:treatas") == 0) {
 			if (treatAs != null)
-				rs.setAttr("rss:treatas", treatAs);
+				rs.setValue("rss:treatas", treatAs);
 		} else {
 			// Do nothing, something else has already set the rss:treatas
 		}
@@ -1574,7 +1574,7 @@ public class OperationInfo implements InfoListener {
 		// declared.
 		for (int z = 0; z >= 0 && z < namespacePrefixes.size(); z--) {
 			value = (String)namespacePrefixes.elementAt(z);
-			url.addNamespace(value, (String)namespaceUris.elementAt(z));
+			url.getNamespaces().put(value, (String)namespaceUris.elementAt(z));
 			if (z == 0) {
 				url.setDefaultPrefix(value);
 				firstPrefix = value;
@@ -1583,10 +1583,10 @@ public class OperationInfo implements InfoListener {
 		return kid;
 	}
 	public void writeInfoTo(DataNode dn) {
-		dn.putValue("info:operation", operationName);
-		dn.putValue("info:operation@title", title);
-		dn.putValue("info:operation@description", description);
-		dn.putValue("info:operation@methods", methods);
+		dn.setValue("info:operation", operationName);
+		dn.setValue("info:operation@title", title);
+		dn.setValue("info:operation@description", description);
+		dn.setValue("info:operation@methods", methods);
 		String cval, val1;
 		Vector o1 = new Vector();
 		Vector o2 = new Vector();
@@ -1599,8 +1599,8 @@ public class OperationInfo implements InfoListener {
 				o1.add(cval);
 				o2.add(val1);
 			}
-			dn.setAttr("info:prefix", o1);
-			dn.setAttr("info:prefix@ns", o2);
+			dn.setValues("info:prefix", o1);
+			dn.setValues("info:prefix@ns", o2);
 			Vector names = new Vector();
 			Vector desc = new Vector();
 			Vector defs = new Vector();
@@ -1648,18 +1648,18 @@ public class OperationInfo implements InfoListener {
 				m2.add(vals);
 				req.add("" + cde.required);
 			}
-			dn.setAttr("info:input@name", names);
-			dn.setAttr("info:input@description", desc);
-			dn.setAttr("info:input@default", defs);
-			dn.setAttr("info:input@nulldefault", ardy);
-			dn.setAttr("info:input@source", srcs);
-			dn.setAttr("info:input@style", sties);
-			dn.setAttr("info:input@group", grps);
-			dn.setAttr("info:input@ds:type", types);
-			dn.setAttr("info:input@other", othersI);
-			dn.setAttr("info:input@alias", aliasI);
-			dn.setAttr("info:input@key", m1);
-			dn.setAttr("info:input@required", req);
+			dn.setValues("info:input@name", names);
+			dn.setValues("info:input@description", desc);
+			dn.setValues("info:input@default", defs);
+			dn.setValues("info:input@nulldefault", ardy);
+			dn.setValues("info:input@source", srcs);
+			dn.setValues("info:input@style", sties);
+			dn.setValues("info:input@group", grps);
+			dn.setValues("info:input@ds:type", types);
+			dn.setValues("info:input@other", othersI);
+			dn.setValues("info:input@alias", aliasI);
+			dn.setValues("info:input@key", m1);
+			dn.setValues("info:input@required", req);
 			names = new Vector();
 			types = new Vector();
 			desc = new Vector();
@@ -1671,11 +1671,11 @@ public class OperationInfo implements InfoListener {
 				othersO.add(cde.other);
 				aliasO.add(cde.alias);
 			}
-			dn.setAttr("info:output", names);
-			dn.setAttr("info:output@description", desc);
-			dn.setAttr("info:output@datatype", types);
-			dn.setAttr("info:output@other", othersO);
-			dn.setAttr("info:output@alias", aliasO);
+			dn.setValues("info:output", names);
+			dn.setValues("info:output@description", desc);
+			dn.setValues("info:output@datatype", types);
+			dn.setValues("info:output@other", othersO);
+			dn.setValues("info:output@alias", aliasO);
 		} else {
 			Vector cols = new Vector();
 			Vector desc = new Vector();
@@ -1705,14 +1705,14 @@ public class OperationInfo implements InfoListener {
 				}
 				m3.add(vals);
 			}
-			dn.setAttr("info:attr@name", cols);
-			dn.setAttr("info:attr@description", desc);
-			dn.setAttr("info:attr@style", sties);
-			dn.setAttr("info:attr@xs:type", container1);
-			dn.setAttr("info:attr@other", othersI);
-			dn.setAttr("info:attr@alias", alias);
-			dn.setAttr("info:attr@key", m1);
-			dn.setAttr("info:attr@readonly", m2);
+			dn.setValues("info:attr@name", cols);
+			dn.setValues("info:attr@description", desc);
+			dn.setValues("info:attr@style", sties);
+			dn.setValues("info:attr@xs:type", container1);
+			dn.setValues("info:attr@other", othersI);
+			dn.setValues("info:attr@alias", alias);
+			dn.setValues("info:attr@key", m1);
+			dn.setValues("info:attr@readonly", m2);
 		}
 	}
 	public String buildInfoXml() {
@@ -1821,7 +1821,7 @@ public class OperationInfo implements InfoListener {
 		op += "\"description\":\"" + JsonUtil.escape(getDescription()) + "\",";
 		op += "\"methods\":[";
 		// methods is comma-separated; each name becomes one JSON string.
-		String[] methodNames = ByteUtils.split(methods, ",", true, false);
+		String[] methodNames = StringUtils.split(methods, ",", true, false);
 		for (int q = 0; q < methodNames.length; q++) {
 			if (q > 0) op += ",";
 			op += "\"" + JsonUtil.escape(methodNames[q]) + "\"";
@@ -1914,7 +1914,7 @@ public class OperationInfo implements InfoListener {
 		String h = "";
 		// The tag name is qualified through ScriptNames for itemName, and the closing tag at the
 		// end uses the same call.
-		String op = "<" + ScriptNames.qualify(itemName, "info") + " ";
+		String op = "<" + ScriptNames.keywordFor(itemName, "info") + " ";
 		if (!RsbUtils.isEmpty(title)) op += "title=\"" + title + "\" ";
 		if (!RsbUtils.isEmpty(description)) op += "description=\"" + description + "\" ";
 		if (!RsbUtils.isEmpty(url)) op += "url=\"" + url + "\" ";
@@ -2042,7 +2042,7 @@ public class OperationInfo implements InfoListener {
 				op += "alias=\"" + col.alias + "\" ";
 			op += "description=\"" + col.description + "\"/>\n";
 		}
-		op += "</" + ScriptNames.qualify(itemName, "info") + ">";
+		op += "</" + ScriptNames.keywordFor(itemName, "info") + ">";
 		return op;
 	}
 	private HashMap<String,String> parseCompileOptions(String compileOpts) {
@@ -2105,7 +2105,7 @@ public class OperationInfo implements InfoListener {
 		if (types.length <= 0) return;
 		if (null == handlers) handlers = new HashMap<String, ElementNode>();
 		for (int i = 0; i < types.length; i++) {
-			String name = StringUtils.normalize(types[i]);
+			String name = StringUtils.normalizeKey(types[i]);
 			// The first handler registered for a type is kept; later ones for the same type are
 			// ignored.
 			if (!handlers.containsKey(name)) {
@@ -2116,7 +2116,7 @@ public class OperationInfo implements InfoListener {
 	public boolean isPushHandler(String type) {
 		if (StringUtils.isBlank(type)) return false;
 		if (null == this.handlers) return false;
-		String handleType = StringUtils.normalize(type);
+		String handleType = StringUtils.normalizeKey(type);
 		if (!this.handlers.containsKey(handleType)) return false;
 		ElementNode firstNode = this.handlers.get(handleType);
 		firstNode = firstNode.firstChild();
@@ -2127,12 +2127,12 @@ public class OperationInfo implements InfoListener {
 				ElementAttribute attr = (ElementAttribute)firstNode.attributes.get(0);
 				// The raw attribute value has to be the one paired with the method: get, post,
 				// put/merge/patch and delete each expect a fixed value.
-				if (handleType.equals("get") && attr.rawValue.equals("apiSelect")) return true;
-				if (handleType.equals("post") && attr.rawValue.equals("apiInsert")) return true;
+				if (handleType.equals("get") && attr.getValue().equals("apiSelect")) return true;
+				if (handleType.equals("post") && attr.getValue().equals("apiInsert")) return true;
 				if (handleType.equals("put") || handleType.equals("merge") || handleType.equals("patch")) {
-					if (attr.rawValue.equals("apiUpdate")) return true;
+					if (attr.getValue().equals("apiUpdate")) return true;
 				}
-				if (handleType.equals("delete") && attr.rawValue.equals("apiDelete")) return true;
+				if (handleType.equals("delete") && attr.getValue().equals("apiDelete")) return true;
 			}
 		}
 		return false;

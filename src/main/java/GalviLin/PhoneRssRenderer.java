@@ -33,16 +33,16 @@ public class PhoneRssRenderer implements RenderListener
 	public void begin(RenderContext context) throws RenderException
 	{
 		// check if the operation specifies the special flag
-		if( PathUtil.containsText("ex_non_rss", context.script)) //$NON-NLS-1$
+		if( RsbUtils.containsText("ex_non_rss", context.flags)) //$NON-NLS-1$
 			this.nonRss = true;
 		
 		if( this.parameters == null)
-			this.parameters = context.getParameters();
+			this.parameters = context.getChannelItem();
 		
 		String title = ""; //$NON-NLS-1$
-		if( context.script.elements.size() > 0)
+		if( context.flags.elements.size() > 0)
 		{
-			ScriptElement se = (ScriptElement)context.script.elements.peek();
+			ScriptElement se = (ScriptElement)context.flags.elements.peek();
 			
 			if( se != null)
 			{
@@ -56,11 +56,11 @@ public class PhoneRssRenderer implements RenderListener
 			if( title != null)
 			{
 				// find the operation with this name
-				operation = (OperationInfo)context.script.operations.get( title);
+				operation = (OperationInfo)context.flags.operations.get( title);
 			}
 		}
 		
-		if( operation != null && !PathUtil.isEmpty( operation.title))
+		if( operation != null && !RsbUtils.isEmpty( operation.title))
 			title = operation.title;
 		
 		// write the header in the page body
@@ -68,14 +68,14 @@ public class PhoneRssRenderer implements RenderListener
 		
 		pageBody.append("<div data-role=\"page\" id=\"items\">\n  <div data-role=\"header\">\n"); //$NON-NLS-1$
 		
-		pageBody.append("    <h1>").append(PathUtil.escapeXml(title)).append("</h1>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		pageBody.append("    <h1>").append(RsbUtils.escapeXml(title)).append("</h1>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		pageBody.append("  </div>\n  <div data-role=\"content\">\n    <ul data-role=\"listview\" data-filter=\"true\">\n");		 //$NON-NLS-1$
 
 		this.flush(context);
 	}
 
 	@Override
-	public void addItem(RenderContext context, DataSet data) throws RenderException
+	public void writeItem(RenderContext context, DataSet data) throws RenderException
 	{
 		String id = "item" + itemCount++; //$NON-NLS-1$
 		
@@ -87,7 +87,7 @@ public class PhoneRssRenderer implements RenderListener
 		// add link
 		String link = join( data.getValues( "rsb:infourl", true)); //$NON-NLS-1$
 		
-		if( !PathUtil.isEmpty( link))
+		if( !RsbUtils.isEmpty( link))
 		{
 			pageBody.append("        <h3 class=\"ui-li-heading\"><a href=\"").append(link).append("\" rel=\"external\">").append(title).append("</a></h3>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		}		
@@ -96,7 +96,7 @@ public class PhoneRssRenderer implements RenderListener
 		
 		String shortDesc = join( data.getValues( "phone:shortdesc", true)); //$NON-NLS-1$
 		
-		if( !PathUtil.isEmpty( shortDesc))
+		if( !RsbUtils.isEmpty( shortDesc))
 			pageBody.append("        <p class=\"ui-li-desc\">").append(shortDesc).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		pageBody.append("      </li>\n"); //$NON-NLS-1$
@@ -110,7 +110,7 @@ public class PhoneRssRenderer implements RenderListener
 		detailPages.append("  </div>\n  <div data-role=\"content\">\n");		 //$NON-NLS-1$
 
 		// build the detail page body...
-		Vector v = data.getNames((String)null, false);
+		Vector v = data.listNames((String)null, false);
         if( v.size() > 0)
 		{
 		}
@@ -121,7 +121,7 @@ public class PhoneRssRenderer implements RenderListener
 		{
 			String itemName = (String)v.elementAt( i);
 			
-			FeedSpec fs = PathUtil.parseItemName(itemName);
+			FeedSpec fs = RsbUtils.parseItemName(itemName);
 			
 			// skip the non rsb high level information
 			if( fs == null)
@@ -182,11 +182,11 @@ public class PhoneRssRenderer implements RenderListener
 	 * Collects an error block that is shown on the list page
 	 */
 	@Override
-	public void addError(RenderContext context, RenderException e) throws RenderException
+	public void writeError(RenderContext context, OperationException e) throws RenderException
 	{
 		errorBlock.append( "<div data-role=\"content\" data-theme=\"e\">\n");  //$NON-NLS-1$
 		errorBlock.append("<h3>Error Code</h3>\n");   //$NON-NLS-1$
-		errorBlock.append("<p>").append( PathUtil.escapeXml( e.getCode())).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		errorBlock.append("<p>").append( RsbUtils.escapeXml( e.getCode())).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		errorBlock.append("<h3>Error Description</h3>\n"); //$NON-NLS-1$
 		
 		String msg = e.getMessage();
@@ -194,7 +194,7 @@ public class PhoneRssRenderer implements RenderListener
 		if( msg == null)
 			msg = ""; //$NON-NLS-1$
 		
-		errorBlock.append("<p>").append( PathUtil.escapeXml( msg)).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		errorBlock.append("<p>").append( RsbUtils.escapeXml( msg)).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		errorBlock.append( "</div>\n");  //$NON-NLS-1$
 	}		
@@ -209,7 +209,7 @@ public class PhoneRssRenderer implements RenderListener
 		
 		sb.append( "<!DOCTYPE html>\n<html>\n  <head>\n"); //$NON-NLS-1$
 		
-		sb.append( "    <title>").append( PathUtil.escapeXml( title)).append( "</title>\n");   //$NON-NLS-1$//$NON-NLS-2$
+		sb.append( "    <title>").append( RsbUtils.escapeXml( title)).append( "</title>\n");   //$NON-NLS-1$//$NON-NLS-2$
 		
 		sb.append( "    <meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf8\" />\n"); //$NON-NLS-1$
 
@@ -256,7 +256,7 @@ public class PhoneRssRenderer implements RenderListener
 		sb.append("    <div data-role=\"fieldcontain\">\n"); //$NON-NLS-1$
 
 		// add label
-		sb.append("      <label for=\"").append(fieldId).append("\">").append(PathUtil.escapeXml(name)).append(":</label>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		sb.append("      <label for=\"").append(fieldId).append("\">").append(RsbUtils.escapeXml(name)).append(":</label>\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		
 		if( options != null && options.size() > 0)
 		{
@@ -270,7 +270,7 @@ public class PhoneRssRenderer implements RenderListener
 	    		if( defaultValue.equals( options.get(i)))
 	    			sb.append( " selected=\"true\""); //$NON-NLS-1$
 	    		
-	    		sb.append(">").append(PathUtil.escapeXml((String)options.get(i))).append("</option>\n");  //$NON-NLS-1$ //$NON-NLS-2$
+	    		sb.append(">").append(RsbUtils.escapeXml((String)options.get(i))).append("</option>\n");  //$NON-NLS-1$ //$NON-NLS-2$
 	    	}
 	    	sb.append("    </select>\n");   //$NON-NLS-1$
 		}
@@ -285,7 +285,7 @@ public class PhoneRssRenderer implements RenderListener
 			{
 				// multiple lines
 				sb.append("      <textarea cols=\"40\" rows=\"8\" name=\"").append(name).append("\" id=\"").append(fieldId).append("\">"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		    	sb.append(PathUtil.escapeXml(defaultValue));
+		    	sb.append(RsbUtils.escapeXml(defaultValue));
 		    	sb.append("</textarea>\n");  //$NON-NLS-1$
 			}
 			else
@@ -294,12 +294,12 @@ public class PhoneRssRenderer implements RenderListener
 				sb.append("<input type=\"").append(type); //$NON-NLS-1$
 		    	sb.append("\" name=\"").append(name); //$NON-NLS-1$
 		    	sb.append("\" id=\"").append(fieldId); //$NON-NLS-1$
-		    	sb.append("\" value=\"").append(PathUtil.escapeXml(defaultValue)).append("\" />\n");  //$NON-NLS-1$ //$NON-NLS-2$
+		    	sb.append("\" value=\"").append(RsbUtils.escapeXml(defaultValue)).append("\" />\n");  //$NON-NLS-1$ //$NON-NLS-2$
 		    }
 		}
 		
 		// add hint 
-		sb.append("<p>").append(PathUtil.escapeXml(hint)).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("<p>").append(RsbUtils.escapeXml(hint)).append("</p>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		// close the field
 		sb.append("    </div>\n");		 //$NON-NLS-1$
@@ -317,10 +317,10 @@ public class PhoneRssRenderer implements RenderListener
 			// write to the response the html
 			byte[] response = ByteUtils.toBytes( pageBody.toString());
 	
-			if( context.output != null)
+			if( context.getOutputStream() != null)
 			{
-				context.output.write( response);
-				context.output.flush();
+				context.getOutputStream().write( response);
+				context.getOutputStream().flush();
 			}
 			
 			// remember to clear the body after every flush
@@ -328,7 +328,7 @@ public class PhoneRssRenderer implements RenderListener
 		}
 		catch( Exception e)
 		{
-			throw new RenderException("rsb:iphone_repsonse", "Unable to write Phone HTML to the response.The write failed because of the following error." + ExceptionUtils.getDescription( e)); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new RenderException("rsb:iphone_repsonse", "Unable to write Phone HTML to the response.The write failed because of the following error." + ExceptionUtils.messageOf( e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}		
 	
@@ -358,14 +358,14 @@ public class PhoneRssRenderer implements RenderListener
 		if( list != null)
 		{
 			if( list.size() == 1)
-				result = (convertToXml ? PathUtil.escapeXml( (String)list.elementAt( 0)) : (String)list.elementAt( 0));
+				result = (convertToXml ? RsbUtils.escapeXml( (String)list.elementAt( 0)) : (String)list.elementAt( 0));
 			else 
 			{
 				for( int i = 0; i < list.size(); i++)
 				{
 					if( i != 0)
 						result += "<br/>";  //$NON-NLS-1$
-					result += (convertToXml ? PathUtil.escapeXml( (String)list.elementAt( i)) : (String)list.elementAt( i));
+					result += (convertToXml ? RsbUtils.escapeXml( (String)list.elementAt( i)) : (String)list.elementAt( i));
 				}
 			}
 		}

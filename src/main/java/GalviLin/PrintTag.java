@@ -25,7 +25,7 @@ public class PrintTag implements Executable2
 	public PrintTag(ElementNode node) throws TagException
 	{
 		this.node = node;
-		tagName = TAG_NAMES.getName(node);
+		tagName = TAG_NAMES.nameFor(node);
 
 		// Start with the text of the element.
 		buffer.append(this.node.text);
@@ -48,7 +48,7 @@ public class PrintTag implements Executable2
 			}
 			else
 			{
-				throw new TagException(this.getTagName(),
+				throw new TagException(this.getName(),
 						"Unknown attribute \"" + attrName + "\".", this.node);
 			}
 			attrIndex++;
@@ -61,7 +61,7 @@ public class PrintTag implements Executable2
 	}
 
 	@Override
-	public void render(RenderContext context) throws RenderException
+	public void execute(RenderContext context) throws RenderException
 	{
 		context.setLocation(this.node.location);
 		context.enter(this);
@@ -111,7 +111,7 @@ public class PrintTag implements Executable2
 		{
 			// Any failure, including I/O errors from the streams, reaches callers as a
 			// TagException carrying the tag name and node.
-			throw new TagException(element.getTagName(), ExceptionUtils.describe(ex), element.node);
+			throw new TagException(element.getName(), ExceptionUtils.messageOf(ex), element.node);
 		}
 
 	}
@@ -129,7 +129,7 @@ public class PrintTag implements Executable2
 			}
 			else
 			{
-				bytes = ByteUtils.toUnicodeBytes(output);
+				bytes = ByteUtils.toBytes(output);
 			}
 		}
 
@@ -166,7 +166,7 @@ public class PrintTag implements Executable2
 	}
 
 	@Override
-	public String getTagName()
+	public String getName()
 	{
 		return this.tagName;
 	}
@@ -181,7 +181,7 @@ public class PrintTag implements Executable2
 	}
 
 	@Override
-	public void accept(CodeVisitor visitor) throws RenderException
+	public void writeCode(CodeVisitor visitor) throws RenderException
 	{
 		if (visitor instanceof CodeWriter)
 		{
@@ -189,7 +189,7 @@ public class PrintTag implements Executable2
 		}
 		else
 		{
-			visitor.visitTag(getTagName());
+			visitor.visitName(getName());
 		}
 	}
 
@@ -220,7 +220,7 @@ public class PrintTag implements Executable2
 		if (compiledText.length() <= CHUNK_SIZE)
 		{
 			writer.append("RSBPrintKeyWord.Exec(");
-			writer.arguments("RSBPrintKeyWord", this.getTagName(), compiledText.toString(), printToFeed,
+			writer.writeArguments("RSBPrintKeyWord", this.getName(), compiledText.toString(), printToFeed,
 					isLiteral).append(", ");
 			writer.contextArgument().append(")").endStatement();
 		}
@@ -238,7 +238,7 @@ public class PrintTag implements Executable2
 			}
 
 			writer.append("RSBPrintKeyWord.Exec(");
-			writer.arguments("RSBPrintKeyWord", this.getTagName(), printString, printToFeed, isLiteral).append(", ");
+			writer.writeArguments("RSBPrintKeyWord", this.getName(), printString, printToFeed, isLiteral).append(", ");
 			writer.contextArgument().append(")").endStatement();
 		}
 	}

@@ -67,15 +67,15 @@ public class RsbUtils {
 	}
 
 	public static boolean matchesText(String value, String pattern) {
-		return StringUtils.equalsIgnoreCase(value, pattern);
+		return equalsIgnoreCaseNullSafe(value, pattern);
 	}
 
 	public static String toLowerKey(String value) {
-		return StringUtils.toLowerCase(value);
+		return value == null ? null : value.toLowerCase();
 	}
 
 	public static String toUpperKey(String value) {
-		return StringUtils.toUpperCase(value);
+		return value == null ? null : value.toUpperCase();
 	}
 
 	static int KIND_DOTTED_OPS = 0;
@@ -167,6 +167,21 @@ public class RsbUtils {
 		}
 		// Each entry is preceded by a tab, so the first entry is stored as "\tfoo".
 		context.log = context.log + '\t' + text;
+	}
+
+	/**
+	 * Removes the argument (with or without its '@') from the request's argument log, in any
+	 * case.
+	 */
+	static void stripQueryParams(String name, FeatureFlags context) {
+		String[] entries = StringUtils.split(context.log, false, "\t");
+		String log = "";
+		for (int i = 0; entries != null && i < entries.length; i++) {
+			if (entries[i].length() > 0 && !entries[i].equalsIgnoreCase(name) && !entries[i].equalsIgnoreCase("@" + name)) {
+				log += "\t" + entries[i];
+			}
+		}
+		context.log = log;
 	}
 
 	static boolean containsText(String text, FeatureFlags context) {
@@ -325,7 +340,7 @@ public class RsbUtils {
 				String value = "";
 				if (!key.equals("")) {
 					if (pair.length > 1) {
-						value = ByteUtils.decodeUrl(3, pair[1]);
+						value = ByteUtils.decodeString(3, pair[1]);
 					}
 					query.setValue(key + "#", value);
 				}
@@ -465,7 +480,7 @@ public class RsbUtils {
 		// created the appropriate resource
 		if (urlCheck.startsWith("http://") || urlCheck.startsWith("https://")
 				) {
-			if (RsbConnector.useNativeJavaCaller) {
+			if (ConnectorRuntime.useNativeJavaCaller) {
 				resource = new NativeOperation(url);
 			} else {
 				resource = new HttpOperation(url);
@@ -537,7 +552,7 @@ public class RsbUtils {
 									.getDataSet("_master");
 							ctx.flags.masterNames
 									.add("_master");
-							body.set("content", pInf.path);
+							body.setValue("content", pInf.path);
 							pInf.path = rstFile;
 						}
 					}
@@ -584,7 +599,7 @@ public class RsbUtils {
 				myRev = myName;
 			String myBase = CodeVisitor.namespaceOf(myRev);
 			String myOps = myBase + "." + CodeVisitor.localNameOf(myRev);
-			if (context.getOperations().find(myOps,
+			if (context.getOperations().lookup(myOps,
 					5) != null) {
 				resource = context.getOperationEntry(myOps);
 				BasicOperation.bind(context, resource, type, mask);
@@ -609,7 +624,7 @@ public class RsbUtils {
 			scriptFile.initialize(scriptName, fileName, code, null, null);
 
 			// otherwise maybe the file is a physical file
-		} else if (!StringUtils.isEmpty(fileName)) {
+		} else if (!isEmpty(fileName)) {
 			try {
 				FileSystem fs = new FileSystem(null);
 				if (fs.exists(fileName, "")) {
@@ -742,7 +757,7 @@ public class RsbUtils {
 			//if this is enabled, we will follow generic server behavior and will
 			//check for a alternate file that matched this name.
 			if (!RsbUtils.isEmpty(
-					RsbConnector.PATH_OPERATION) && (!fileSystem.exists(filePath, "") || fileSystem.getFileType(filePath, "").equals("dir")) && context.findSource(filePath)==null){
+					ConnectorRuntime.PATH_OPERATION) && (!fileSystem.exists(filePath, "") || fileSystem.getFileType(filePath, "").equals("dir")) && context.findSource(filePath)==null){
 
 				//the return value is going to be relative. We keep the absolute version as this is the file
 				//that makes this valid.
@@ -768,7 +783,7 @@ public class RsbUtils {
 				}
 								
 				//build a clone for the lookup request
-				RenderContext cloneContext = context.createChild(context.getServerRequest(), context.outputFlags, context.attributes);
+				RenderContext cloneContext = context.createChild(context.getServerRequest(), context.getOutputFlags(), context.attributes);
 				cloneContext.flags = FeatureFlags.copy(context.flags);
 				cloneContext.flags.handlerName = null;
 				RowVisitor rsb = new ServerRequest(cloneContext);			
@@ -782,11 +797,11 @@ public class RsbUtils {
 				}
 				
 				
-				Property[] result = rsb.invoke(RsbConnector.PATH_OPERATION, params);
+				Property[] result = rsb.invoke(ConnectorRuntime.PATH_OPERATION, params);
 				if (result != null && result.length > 0){
 					// The path is replaced only when the first result row reports isfound as true.
 					// Otherwise the original path is kept.
-					if (StringUtils.toBoolean(result[0].get("isfound"), false)){
+					if (StringUtils.toBooleanOrDefault(result[0].get("isfound"), false)){
 						filePath = result[0].get("path");
 					}
 				}				
@@ -823,7 +838,7 @@ public class RsbUtils {
 	}
 
 	public static byte[] sha1OfString(String text) throws RenderException{
-		byte[] textBytes = ByteUtils.utf8Bytes(text);
+		byte[] textBytes = ByteUtils.toBytes(text);
 		MessageDigest  newDigest = null;
 		try {
 			newDigest = MessageDigest.getInstance("SHA1");
@@ -871,7 +886,7 @@ public class RsbUtils {
 			if (rsb!=null){
 				// A non-null rsb must be a ServerRequest, or the cast throws.
 				ServerRequest sObj = (ServerRequest)rsb;
-				context = sObj.getContext();
+				context = sObj.getRenderContext();
 			}
 			FileSystem fileSystem = new FileSystem(context);		  	  
 			is = fileSystem.openStream(fileName, "r", false);			
@@ -884,7 +899,7 @@ public class RsbUtils {
 			}				  
 		}
 		catch(IOException exc){
-			throw new RenderException("CRSBUtils", "Could not read the file " + fileName + ". " + ExceptionUtils.stackTraceOf(exc));
+			throw new RenderException("CRSBUtils", "Could not read the file " + fileName + ". " + ExceptionUtils.stackTraceToString(exc));
 		}
 		finally{
 			try{
@@ -1107,7 +1122,7 @@ public class RsbUtils {
 	}
 
 	static byte[] toBytes(String s) {
-		return ByteUtils.parseBytes(s);		
+		return ByteUtils.toBytes(s);		
 	}
 
 	public static String encodeBytes(byte[] data) {
@@ -1284,11 +1299,11 @@ public class RsbUtils {
 						return null;
 					} else if (state == STATE_REVISION) {
 						return null;
-					} else if (result.hasWildcard) {
+					} else if (result.isWildcard) {
 						return null;
 					}
-					result.localName = new String(nameChars, 0, count);
-					result.hasLocalName = true;
+					result.name = new String(nameChars, 0, count);
+					result.isArray = true;
 					count = 0;
 					state = STATE_REVISION;
 				}
@@ -1298,7 +1313,7 @@ public class RsbUtils {
 				} else if (state == STATE_AT_PREFIX) {
 					nameChars[count++] = c;
 				} else {
-					result.hasWildcard = true;
+					result.isWildcard = true;
 					nameChars[count++] = c;
 				}
 			} else if (state == STATE_AT_PREFIX) {
@@ -1319,38 +1334,38 @@ public class RsbUtils {
 				if (nestedAt == null) {
 					return null;
 				} else {
-					result.localName = '@' + nestedAt.localName;
+					result.name = '@' + nestedAt.name;
 				}
 			} else if (state == STATE_REVISION) {
-				result.numberText = new String(nameChars, 0, count);
+				result.suffix = new String(nameChars, 0, count);
 				try {
 					// The revision must parse as an int other than zero. "a#0", "a#x" and a value
 					// beyond int range all return null. A bare "a#" keeps "a" and has no revision.
-					result.numberValue = Integer.parseInt(result.numberText);
-					if (result.numberValue == 0) {
+					result.index = Integer.parseInt(result.suffix);
+					if (result.index == 0) {
 						return null;
 					}
 				} catch (Exception exc) {
 					return null;
 				}
 			} else {
-				result.localName = new String(nameChars, 0, count);
+				result.name = new String(nameChars, 0, count);
 			}
 		}
-		if (result.localName != null) {
+		if (result.name != null) {
 			StringBuffer sb = new StringBuffer(((result.prefix != null) ? result.prefix
 					.length() : 0)
-					+ result.localName.length() + 2);
+					+ result.name.length() + 2);
 			if (result.prefix != null) {
 				sb.append(result.prefix).append(':');
 			}
-			sb.append(result.localName);
+			sb.append(result.name);
 			// qualifiedName never includes the revision. fullName appends it, so two revisions of
 			// one item share a qualifiedName.
-			result.qualifiedName = (result.prefix == null) ? result.localName
+			result.qualifiedName = (result.prefix == null) ? result.name
 					: sb.toString();
-			if (result.numberText != null) {
-				sb.append('#').append(result.numberText);
+			if (result.suffix != null) {
+				sb.append('#').append(result.suffix);
 			}
 			result.fullName = sb.toString();
 			return result;
@@ -1608,7 +1623,7 @@ public class RsbUtils {
 	        		nsUrl = "http://schemas.microsoft.com/ado/2007/08/dataservices";
 	        	}
 	        	else{
-	        		nsUrl = dataSet.getNamespaceUri(ns);
+	        		nsUrl = (String) dataSet.getNamespaces().get(ns);
 	        	}
 	          if (nsUrl != null){
 	            //built a namespace
@@ -1771,7 +1786,7 @@ public class RsbUtils {
     
     // Null and empty input are returned unchanged.
     if (url != null && url.length() > 0){
-      return ByteUtils.decodeUrl(3, url);
+      return ByteUtils.decodeString(3, url);
     }
     return url;
   }
@@ -1779,7 +1794,7 @@ public class RsbUtils {
   public static String urlEncode(String url) throws RenderException{
     
     if (url != null && url.length() > 0){
-      return ByteUtils.encodeUrl(3, url);
+      return ByteUtils.encodeString(3, url);
     }
     return url;
   }
@@ -1924,7 +1939,7 @@ public class RsbUtils {
       String list = sb.toString();
       String[] items;
       if (list.indexOf(',') > -1){
-        items = StringUtils.split(list, true, ',');
+        items = StringUtils.split(list, true, ",");
       }
       else{
         items = new String[]{list};
@@ -1934,10 +1949,10 @@ public class RsbUtils {
         if (eq != -1){
           // Keys are lower-cased and values keep their case. For example, "f(A = 1, 'x y')" sets
           // a="1" and _defaultVALUE="x y".
-          args.set(items[i].substring(0, eq).toLowerCase(), items[i].substring(eq + 1));
+          args.setValue(items[i].substring(0, eq).toLowerCase(), items[i].substring(eq + 1));
         }
         else{
-          args.set("_defaultVALUE", items[i]);
+          args.setValue("_defaultVALUE", items[i]);
         }
       }
     }
@@ -1950,7 +1965,7 @@ public class RsbUtils {
   public static void describeScript(String filePath, RowVisitor rsb, boolean withInfoXml){
     // rsb must be a ServerRequest. Any failure while loading the script leaves the output without
     // a row.
-    RenderContext context = ((ServerRequest) rsb).getContext();
+    RenderContext context = ((ServerRequest) rsb).getRenderContext();
     boolean isPhone = false;
     try{
       String format = context.flags.format;
@@ -1958,7 +1973,7 @@ public class RsbUtils {
         isPhone = format.equals("phone");
       }
       if (!isPhone){
-        isPhone = isMobileUserAgent(context.getRequestData().getString("data:useragent"));
+        isPhone = isMobileUserAgent(context.getRequestData().getValue("data:useragent", false));
       }
     }
     catch(Exception exc){
@@ -1973,12 +1988,12 @@ public class RsbUtils {
       File file = new File(filePath);
       ScriptOperation script = new ScriptOperation(filePath);
       script.load();
-      ScriptInfo info = script.parser.getInfo();
+      OperationInfo info = script.entry.getInfo();
       if (info != null){
         // wildcard, numbered or required parameters need the info page to be called
         boolean needsInfo = false;
-        for (int i = 0; i < info.params.size(); i++){
-          ScriptParam param = (ScriptParam) info.params.elementAt(i);
+        for (int i = 0; i < info.inputs.size(); i++){
+          ColumnDefinition param = (ColumnDefinition) info.inputs.elementAt(i);
           if (param.name.endsWith("*") || param.name.endsWith("#") || param.required){
             needsInfo = true;
             break;
@@ -1986,7 +2001,7 @@ public class RsbUtils {
         }
         String url;
         if (!isEmpty(info.link)){
-          url = info.linkUrl;
+          url = info.url;
         }
         else if (filePath.toLowerCase().indexOf(basePath.toLowerCase()) != -1){
           url = baseUrl + "/" + filePath.substring(basePath.length()).replace('\\', '/');
@@ -2000,7 +2015,7 @@ public class RsbUtils {
         rsb.setOutput("methods", info.methods);
         rsb.setOutput("properties", info.properties);
         if (withInfoXml){
-          rsb.setOutput("infoxml", info.toInfoXml());
+          rsb.setOutput("infoxml", info.buildInfoXml());
         }
         rsb.setOutput("url", url);
         rsb.setOutput("mdate", "" + formatTimestamp(file.lastModified()));
@@ -2045,10 +2060,10 @@ public class RsbUtils {
         }
       }
       catch(RenderException exc){
-        context.errors.add("InvalidPOSTData", exc);
+        context.logger.error("InvalidPOSTData", exc);
       }
       try{
-        Vector names = input.findNames("*");
+        Vector names = input.listNames("*", false);
         for (int i = 0; i < names.size(); i++){
           String name = (String) names.elementAt(i);
           String localName = name;
@@ -2071,7 +2086,7 @@ public class RsbUtils {
         }
       }
       catch(RenderException exc){
-        context.errors.add("FailedToMapOdataProperties", exc);
+        context.logger.error("FailedToMapOdataProperties", exc);
       }
     }
   }
@@ -2235,7 +2250,7 @@ public class RsbUtils {
 	      
 	    }
 	    catch(Exception exc){
-	      throw new RenderException("DatabaseConnection", StringUtils.describe(exc));
+	      throw new RenderException("DatabaseConnection", ExceptionUtils.messageOf(exc));
 	    } 
 	  }
   
@@ -2290,7 +2305,7 @@ public class RsbUtils {
       }
       return DriverManager.getConnection(url);
     } catch (Exception exc) {
-      throw new RenderException("DatabaseConnection",ExceptionUtils.stackTraceOf(exc));
+      throw new RenderException("DatabaseConnection",ExceptionUtils.stackTraceToString(exc));
     }
   }
   
@@ -2299,13 +2314,13 @@ public class RsbUtils {
       throws RenderException{    
     // Returns null when there is no context, no database operation configured, or no script. The
     // result is the "data" field of the first row.
-    if (context == null || StringUtils.isEmpty(RsbConnector.DATABASE_OPERATION) ||
-        StringUtils.isEmpty(script)){
+    if (context == null || isEmpty(ConnectorRuntime.DATABASE_OPERATION) ||
+        isEmpty(script)){
       return null;
     }
     else{            
       RenderContext cloneContext = context.createChild(context.getServerRequest(), 
-          context.outputFlags, context.attributes);
+          context.getOutputFlags(), context.attributes);
       cloneContext.flags = FeatureFlags.copy(context.flags);
       cloneContext.flags.handlerName = null;
       //now play with the clone
@@ -2313,7 +2328,7 @@ public class RsbUtils {
       Property params = rsb.newResult();
       params.set("type", "database");      
       params.set("script", script);
-      Property[] result = rsb.invoke(RsbConnector.DATABASE_OPERATION, params);
+      Property[] result = rsb.invoke(ConnectorRuntime.DATABASE_OPERATION, params);
       if (result!=null && result.length >0){
         if (result[0]!=null){
           return result[0].get("data");
@@ -2391,11 +2406,11 @@ public class RsbUtils {
 
 		// Origin and method checks run only when an Origin header is present. A request without
 		// one skips validation but still gets the credentials header if it is configured.
-		if (!StringUtils.isEmpty(origin)) {
+		if (!isEmpty(origin)) {
 			if (allowAllDomains) {
 				// all domains are allowed
 				allowedOrigin = origin;
-			} else if (StringUtils.isEmpty(allowOrigin)) {
+			} else if (isEmpty(allowOrigin)) {
         code[0] =  403; 
 				info = "CORS Error: The 'Access-Control-Allow-Origin' is empty. Please check your CORS settings";
 			} else {
@@ -2404,12 +2419,12 @@ public class RsbUtils {
 				if (allowOrigin.equals("*")) {
 					allowedOrigin = allowOrigin;
 				} else {
-          String[] allowedValues = StringUtils.split(allowOrigin, true, ',',
-					    false, true);
+          String[] allowedValues = StringUtils.split(allowOrigin, true,
+					    ",");
 					// check for allowed origins
 					for (int i = 0; allowedValues != null
 							&& i < allowedValues.length; i++) {
-						if (StringUtils.equalsIgnoreCase(origin,
+						if (equalsIgnoreCaseNullSafe(origin,
 								allowedValues[i])) {
 							allowedOrigin = origin;
 							break;
@@ -2423,7 +2438,7 @@ public class RsbUtils {
 				}
 			}
 
-			if (!StringUtils.isEmpty(info)) {
+			if (!isEmpty(info)) {
 				LogService log = (LogService) context
 						.getService("log.service");
 				log.log(info);
@@ -2432,7 +2447,7 @@ public class RsbUtils {
 
 			// The method check is a substring test on the raw setting. For example, "GET" passes
 			// when the setting is "GET, POST".
-			if (!StringUtils.isEmpty(allowMethod)
+			if (!isEmpty(allowMethod)
 					&& !allowMethod.contains(method)) {
         code[0] =  405; 
         info = "CORS Error: The HTTP method '" + method
@@ -2448,35 +2463,35 @@ public class RsbUtils {
 		Property headers = response
 				.getProperty("_httpheaders");
 		String allowCredentials = secProps.get("CORSAllowCredentials");
-		if (!StringUtils.isEmpty(allowedOrigin))
+		if (!isEmpty(allowedOrigin))
 			headers.set("Access-Control-Allow-Origin", allowedOrigin);
 		if (allowCredentials.equalsIgnoreCase("true"))
 			headers.set("Access-Control-Allow-Credentials", "true");
 		// Only an OPTIONS preflight goes past this point. Every other method returns false once
 		// the origin and credentials headers are set.
-		if (!StringUtils.equalsIgnoreCase(method, "options"))
+		if (!equalsIgnoreCaseNullSafe(method, "options"))
 			return false;
-		if (!StringUtils.isEmpty(secProps.get("CORSAllowMethods")))
+		if (!isEmpty(secProps.get("CORSAllowMethods")))
 			headers.set("Access-Control-Allow-Methods",
 					secProps.get("CORSAllowMethods"));
 		String toAllow = req.getHeader("Access-Control-Request-Headers");
 		String allowHeaders = secProps.get("CORSAllowHeaders");
 		// With "*", the requested headers are echoed back. Otherwise the configured list is sent,
 		// and headers that are not on it are only logged, not rejected.
-		if (!StringUtils.isEmpty(allowHeaders) && allowHeaders.equals("*")
+		if (!isEmpty(allowHeaders) && allowHeaders.equals("*")
 				&& toAllow != null) {
 			headers.set("Access-Control-Allow-Headers", toAllow);
 		} else {
 			checkAllowedHeaders(context, toAllow, allowHeaders);
 			headers.set("Access-Control-Allow-Headers", allowHeaders);
 		}
-		if (!StringUtils.isEmpty(secProps.get("CORSMaxAge"))) {
+		if (!isEmpty(secProps.get("CORSMaxAge"))) {
 			headers.set("Access-Control-Max-Age", secProps.get("CORSMaxAge"));
 			// Vary: Origin is added only together with Max-Age.
 			headers.set("Vary", "Origin");
 		}
     Property context2 = response.getProperty("_context");
-    if (StringUtils.equalsIgnoreCase(method, "options")){
+    if (equalsIgnoreCaseNullSafe(method, "options")){
         context2.set("settings:outputFormat", "raw_response_bytes");
         // true tells the caller the preflight is complete and the output has been switched to raw
         // bytes.
@@ -2529,7 +2544,7 @@ public class RsbUtils {
 	public static int parseSslProtocols(String sslProtocols) {
     int sslprotocols = -1;
     
-    if ( !StringUtils.isEmpty(sslProtocols)){
+    if ( !isEmpty(sslProtocols)){
       
       if (StringUtils.isNumeric(sslProtocols)){
         //ssl protocols has a number, process it as is
@@ -2547,9 +2562,9 @@ public class RsbUtils {
        // Names may be separated by commas, semicolons, spaces, tabs or newlines, and are compared
        // in lower case. Unknown names are skipped.
        String[] items =StringUtils.split(sslProtocols, true, 
-           new char[] {',',';',' ','\t','\n'}, false,true);
+           ",; \t\n");
        for (int i = 0; i <items.length; i++ ){
-         String item = StringUtils.toLowerCase(items[i]);
+         String item = toLowerKey(items[i]);
          if (item.equals("sslv2") || item.equals("ssl2")){
            // Each protocol ORs in its own group of bits, and no two groups overlap, so any list
            // combines cleanly. For example, "TLSv1.2, tls1.3" gives 0xc00 | 0x3000 = 0x3c00.
@@ -2589,8 +2604,8 @@ public class RsbUtils {
 
     String[] forwardedFor;
 
-    if (!StringUtils.isEmpty(xForHeader)) {
-      forwardedFor = StringUtils.splitAll(xForHeader,",");
+    if (!isEmpty(xForHeader)) {
+      forwardedFor = StringUtils.split(xForHeader, true, ",");
       if (forwardedFor!=null && forwardedFor.length > 0)  {   
         //check now for Forwarded: for ={host:port}, trying to file a X-Forwarder-For equivalent
         if (forwardedFor[0].contains("=")){
@@ -2598,16 +2613,16 @@ public class RsbUtils {
           for (int i = 0; i < forwardedFor.length; i++ ){
             //we are going to use a more simplfied parsing since we just expect this
             //value to have semicolon separated "for= value;" entries
-            String[] forEntry = StringUtils.split(forwardedFor[i],';');
+            String[] forEntry = StringUtils.split(forwardedFor[i], true, ";");
             boolean hasFor = false;
             if (forEntry!=null && forEntry.length > 0){
               for (int j = 0; j<forEntry.length; j++){
-                if (!StringUtils.isEmpty(forEntry[j])){
+                if (!isEmpty(forEntry[j])){
                   int index = forEntry[j].indexOf('=');
                   if (index > -1 && forEntry[j].length() > index + 1){
                     String name = forEntry[j].substring(0, index);
                     String value = forEntry[j].substring(index + 1);
-                    if (StringUtils.equalsIgnoreCase(name, "for")){
+                    if (equalsIgnoreCaseNullSafe(name, "for")){
                       newForwards.add(value);
                       hasFor = true;
                       break;
@@ -2626,8 +2641,8 @@ public class RsbUtils {
         //now process the entries for host:port, we are going to 
         //only get the host from this request
         for (int i = 0; i < forwardedFor.length; i++){          
-          if (!StringUtils.isEmpty(forwardedFor[i])){
-            String[] items = StringUtils.split(forwardedFor[i],':');
+          if (!isEmpty(forwardedFor[i])){
+            String[] items = StringUtils.split(forwardedFor[i], false, ":");
             if (items!=null && (items.length==2 || items.length == 9 || forwardedFor[i].contains("]:"))){
               forwardedFor[i] = forwardedFor[i].substring(0,forwardedFor[i].lastIndexOf(':'));
             }
@@ -2643,6 +2658,20 @@ public class RsbUtils {
             
     }
     return new String[0];
+  }
+
+  /**
+   * The prefix of the keys the cache keyword keeps output under.
+   */
+  public static String getKeyPrefix() {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  /**
+   * Records that the cached output under the key was served.
+   */
+  public static void markAccessed(RenderContext context, String key) {
+    throw new UnsupportedOperationException("not joined yet");
   }
   
   

@@ -9,7 +9,7 @@ import java.util.Vector;
  * body; at compile time it writes equivalent code for Java, C# or script writers. When it has no
  * info and its only child is another script, that child acts in its place.
  */
-public class ScriptElement implements Step, Node
+public class ScriptElement implements Executable, Executable2
 {
 	static final ScriptNames scriptNames = new ScriptNames("script", "rsb:script", "api:script", "arc:script");
 	private String name = null;
@@ -57,11 +57,11 @@ public class ScriptElement implements Step, Node
 	public ScriptElement(OperationDef operationDef) throws ParseException {
 		this.node = operationDef;
 		this.name = scriptNames.nameFor(operationDef);
-		this.path = this.node.fileInfo.filePath;
+		this.path = this.node.document.filePath;
 		// A nested script must sit directly inside another script.
 		if (this.node.getParent() != null) {
 			ElementUtils.checkParent(this.node.getParent());
-			if (!(this.node.getParent().node instanceof ScriptElement))
+			if (!(this.node.getParent().handler instanceof ScriptElement))
 				throw new ParseException(getName(), getName() + 
 						" can not be used here.", this.node); 
 		} 
@@ -106,12 +106,12 @@ public class ScriptElement implements Step, Node
 
 	
 	@Override
-	public void process(RenderContext context) throws OperationException {
+	public void execute(RenderContext context) throws OperationException {
 		// With a sole nested script and no info, the whole run goes to that child, so this
 		// element's scope, cache and directives are not used.
 		ScriptElement delegate = this.getParentScript();
 		if (delegate != null) {
-			delegate.process(context);
+			delegate.execute(context);
 			return;
 		} 
 		// The scope is pushed before entering and popped in finally, so it unwinds on error too.
@@ -121,10 +121,11 @@ public class ScriptElement implements Step, Node
 		try {
 			executeScript(this, context);
 		} catch (OperationException ex) {
-			context.handleError(this, ex);
+			context.reportError(this, ex);
 			throw ex;
 		} finally {
-			context.popScope(this);
+			context.exit(this);
+			context.popScope();
 		} 
 	}
 
@@ -133,16 +134,16 @@ public class ScriptElement implements Step, Node
 		// With no info element, a default info is built and generated is cleared, which skips the
 		// request/result item merge below.
 		if (script.info == null) {
-			script.info = new OperationInfo(script.getName(), PathUtil.fileNameOf(script.path));
+			script.info = new OperationInfo(script.getName(), RsbUtils.fileNameOf(script.path));
 			script.info.useGeneralNotes = true;
 			script.generated = false;
 		} 
 		if (script.info.title == null || script.info.title.equals(""))
-			script.info.title = PathUtil.fileNameOf(script.path); 
+			script.info.title = RsbUtils.fileNameOf(script.path); 
 		// Only the first script seen for a file name registers its info; later ones leave it in
 		// place.
-		if (context.state.items.get(PathUtil.fileNameOf(script.path)) == null) {
-			context.state.items.put(PathUtil.fileNameOf(script.path), script.info);
+		if (context.flags.operations.get(RsbUtils.fileNameOf(script.path)) == null) {
+			context.flags.operations.put(RsbUtils.fileNameOf(script.path), script.info);
 		} 
 		boolean allowed = true;
 		boolean allOptional = true;
@@ -161,9 +162,9 @@ public class ScriptElement implements Step, Node
 			} 
 			// If nothing matches, the message is the value of the last directive with a non-empty
 			// value.
-			if (!PathUtil.isEmpty(directive.getValue()))
+			if (!RsbUtils.isEmpty(directive.getValue()))
 				deniedMessage = directive.getValue(); 
-			if (!PathUtil.isEmpty(directive.getExtra()))
+			if (!RsbUtils.isEmpty(directive.getExtra()))
 				directive.getExtra();
 		} 
 		// allOptional stays true for an empty list and turns false if any directive is not
@@ -175,7 +176,7 @@ public class ScriptElement implements Step, Node
 				break;
 			} 
 		} 
-		HttpResponse responsee = RequestHolder.current();
+		HttpResponse responsee = RequestHolder.getCurrent();
 		// An authenticated, named user gets 403 and a ParseException. Otherwise 401 is sent only
 		// if the status is below 400 or already 401, the response is committed, and
 		// AuthenticationException is thrown. With no response, a plain ParseException is thrown.
@@ -183,7 +184,7 @@ public class ScriptElement implements Step, Node
 			if (responsee != null && responsee.getResponse() != null) {
 				if (responsee.getUserName() != null && responsee.isAuthenticated()) {
 					responsee.getResponse().sendError(403, "Forbidden.");
-					throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "User [" + (PathUtil.isEmpty(responsee.getUserName()) ? "No User" : responsee.getUserName()) + "] is not allowed to access to this resource. " + deniedMessage, script.node);
+					throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "User [" + (RsbUtils.isEmpty(responsee.getUserName()) ? "No User" : responsee.getUserName()) + "] is not allowed to access to this resource. " + deniedMessage, script.node);
 				} 
 				if (responsee.getResponse().getStatus() < 400 || responsee.getResponse().getStatus() == 401) {
 					responsee.getResponse().sendError(401, "Access denied. " + deniedMessage);
@@ -194,11 +195,11 @@ public class ScriptElement implements Step, Node
 			throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "This user is not allowed access to the requested resource." + deniedMessage, script.node);
 		} 
 		if (!allOptional) {
-			if (responsee != null && responsee.getRequest() != null) {
+			if (responsee != null && responsee.getRequestInfo() != null) {
 				// Only file names are compared, both lowercased, so "/x/Foo.rsb" and "foo.rsb"
 				// match.
-				String requestedFile = PathUtil.fileNameOf(responsee.getRequest().getPath()).toLowerCase();
-				if (PathUtil.fileNameOf(script.path.toLowerCase()).equals(requestedFile)) {
+				String requestedFile = RsbUtils.fileNameOf(responsee.getRequestInfo().getPath()).toLowerCase();
+				if (RsbUtils.fileNameOf(script.path.toLowerCase()).equals(requestedFile)) {
 					responsee.getResponse().sendError(401, "Access denied");
 					responsee.getResponse().commit();
 				} 
@@ -207,9 +208,9 @@ public class ScriptElement implements Step, Node
 		
 		// Filtering applies only when both the method list and the request method are set. A miss
 		// returns with no execution, no finally block and no mode reset.
-		String httpMethod = context.getData().getString("data:httpmethod");
+		String httpMethod = context.getData().getValue("data:httpmethod", false);
 		if (script.methods != null && httpMethod != null) {
-			String[] allowedMethods = Encoding.split(script.methods, ",", true, false);
+			String[] allowedMethods = StringUtils.split(script.methods, ",", true, false);
 			boolean matched = false;
 			for (int i = 0; i < allowedMethods.length; i++) {
 				if (allowedMethods[i].equals(httpMethod)) {
@@ -222,7 +223,7 @@ public class ScriptElement implements Step, Node
 
 		// Only a blank methods value is filled from the children, joined with ", ". For example,
 		// "get" and "post,put" give "get, post,put".
-		if (KeyUtil.isBlank(script.info.getMethods())) {
+		if (StringUtils.isBlank(script.info.getMethods())) {
 			String childMethods = "";
 			for (int i = 0; i < script.children.size(); i++) {
 				ScriptElement child = (ScriptElement)script.children.elementAt(i);
@@ -236,14 +237,14 @@ public class ScriptElement implements Step, Node
 		} 
 		// A nested script whose parent is not the connector keyword runs only when its operation
 		// is "*" or equals its path.
-		if (script.node != null && script.node.getParent() != null && !script.node.getParent().getName().equals(ScriptNames.keywordFor(script.getName(), "connector")) && !script.operation.equals("*") && !script.path.equals(script.operation))
+		if (script.node != null && script.node.getParent() != null && !script.node.getParent().getTagName().equals(ScriptNames.keywordFor(script.getName(), "connector")) && !script.operation.equals("*") && !script.path.equals(script.operation))
 			return; 
-		if (context.state.mode == null || !context.state.mode.equals("info")) {
+		if (context.flags.mode == null || !context.flags.mode.equals("info")) {
 			try {
 				// The cache runs first. If it already wrote output, the return skips execution and
 				// closeCache, but the finally clause still runs executeFinally.
 				if (script.cache != null) {
-					script.cache.process(context);
+					script.cache.execute(context);
 					if (script.cache.isWritten())
 						return;
 				} 
@@ -252,23 +253,23 @@ public class ScriptElement implements Step, Node
 					// The suffix check is case-sensitive. ".rsd" and ".rsc" build a request item;
 					// any other path builds a result item.
 					if (script.path != null && (script.path.endsWith(".rsd") || script.path.endsWith(".rsc"))) {
-						item = script.info.buildRequestItem(context.getParams(), context);
+						item = script.info.buildRequestItem(context.getRequestData(), context);
 					} else {  
-						item = script.info.buildResultItem(context.getParams(), context);
+						item = script.info.buildResultItem(context.getRequestData(), context);
 					}		
 					DataSet input = context.getDataSet("_input");
 					DataSet data = context.getData();
 					// Stops after the first prefix because the index counts down.
 					for (int i = 0; i >= 0 && i < script.info.namespacePrefixes.size(); i--) {
-						data.set((String)script.info.namespacePrefixes.elementAt(i), (String)script.info.namespaceUris.elementAt(i));
+						data.getNamespaces().put((String)script.info.namespacePrefixes.elementAt(i), (String)script.info.namespaceUris.elementAt(i));
 					} 
 					// In debug mode the input set is emptied first, so it holds only this item
 					// after the merge.
-					if (context.getSettings().debug) {
+					if (RsbUtils.debugEnabled) {
 						input.setRoot(null);
 						input.clear();
 					}
-					input.merge(item);
+					input.copyFrom(item, false);
 				} 
 
 				// With no language, child nodes run directly. A SkipException ends quietly.
@@ -283,7 +284,7 @@ public class ScriptElement implements Step, Node
 						if (!script.handleException(ex, context))
 							throw ex; 
 					} catch (Exception ex) {
-						OperationException wrapped = new OperationException("system", Errors.stackTrace(ex));
+						OperationException wrapped = new OperationException("system", ExceptionUtils.stackTraceToString(ex));
 						if (!script.handleException(wrapped, context))
 							throw wrapped; 
 					} 
@@ -307,8 +308,8 @@ public class ScriptElement implements Step, Node
 					} else {
 						for (Enumeration childEnum = childDefs.elements(); childEnum.hasMoreElements(); ) {
 							OperationDef childDef = (OperationDef)childEnum.nextElement();
-							if (childDef.node instanceof PrintTag) {
-								PrintTag printTag = (PrintTag)childDef.node;
+							if (childDef.handler instanceof PrintTag) {
+								PrintTag printTag = (PrintTag)childDef.handler;
 								printTag.literal = true;
 								buffer.append(PrintTag.compileText(printTag, null));
 							} 
@@ -316,11 +317,11 @@ public class ScriptElement implements Step, Node
 					} 
 
 					DataSet scriptData = new DataSet();
-					scriptData.put(script.getName(), buffer.toString());
-					scriptData.put("_rsbfile", context.state.sourceFile);
+					scriptData.setValue(script.getName(), buffer.toString());
+					scriptData.setValue("_rsbfile", context.flags.sourceFile);
 					if (script.info != null)
-						scriptData.put(ScriptNames.keywordFor(script.getName(), "defaultprefix"), script.info.getFirstPrefix()); 
-					scriptData.merge(context.getData());
+						scriptData.setValue(ScriptNames.keywordFor(script.getName(), "defaultprefix"), script.info.getFirstPrefix()); 
+					scriptData.copyFrom(context.getData(), false);
 					context.runScript(executor, null, null, null, scriptData);
 				}
 				if (script.cache != null)
@@ -336,7 +337,7 @@ public class ScriptElement implements Step, Node
 			} 
 			return;
 		} else if (script.info == null) {
-			String format = context.state.format;
+			String format = context.flags.format;
 			if (format == null || (!format.equals("iqy") && !format.equals("wsdl"))) {
 				throw new ParseException(script.getName(), "Info is not available for the called operation.", script.node);
 			} 
@@ -347,7 +348,7 @@ public class ScriptElement implements Step, Node
 			script.info.handleRequest(context);
 		} 
 		// Only the info branches reach this reset, because the run branch returns above.
-		context.state.mode = null;
+		context.flags.mode = null;
 	}
 
 	
@@ -358,16 +359,16 @@ public class ScriptElement implements Step, Node
 		if (this.node == null)
 			return; 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Node child = (Node)((OperationDef)childEnum.nextElement()).node;
+			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
-				child.process(context); 
+				child.execute(context); 
 		} 
 	}
 
 	
 	protected void executeFinally(RenderContext context) throws OperationException {
 		if (this.finallyBlock != null)
-			this.finallyBlock.process(context); 
+			this.finallyBlock.execute(context); 
 	}
 
 	
@@ -395,8 +396,8 @@ public class ScriptElement implements Step, Node
 	private void appendSnippets(StringBuffer buffer, String snippetLanguage) {
 		if (this.node.getParent() != null) {
 			OperationDef parent = this.node.getParent();
-			if (parent.node != null && parent.node instanceof ScriptElement)
-				((ScriptElement)parent.node).appendSnippets(buffer, snippetLanguage); 
+			if (parent.handler != null && parent.handler instanceof ScriptElement)
+				((ScriptElement)parent.handler).appendSnippets(buffer, snippetLanguage); 
 		} 
 		if (this.snippets.get(snippetLanguage) != null)
 			buffer.append((String)this.snippets.get(snippetLanguage)); 
@@ -410,8 +411,8 @@ public class ScriptElement implements Step, Node
 		if (this.node == null)
 			return null; 
 		Vector childDefs = this.node.getChildren();
-		if (this.cache == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).node instanceof ScriptElement)
-			return ((ScriptElement)((OperationDef)childDefs.elementAt(0)).node).getCache(); 
+		if (this.cache == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).handler instanceof ScriptElement)
+			return ((ScriptElement)((OperationDef)childDefs.elementAt(0)).handler).getCache(); 
 		return this.cache;
 	}
 
@@ -423,8 +424,8 @@ public class ScriptElement implements Step, Node
 	public OperationInfo getInfo() {
 		if (this.node != null) {
 			Vector childDefs = this.node.getChildren();
-			if (this.info == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).node instanceof ScriptElement)
-				return ((ScriptElement)((OperationDef)childDefs.elementAt(0)).node).getInfo(); 
+			if (this.info == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).handler instanceof ScriptElement)
+				return ((ScriptElement)((OperationDef)childDefs.elementAt(0)).handler).getInfo(); 
 			if (this.info == null)
 				return this.info; 
 			String childMethods = "";
@@ -449,47 +450,48 @@ public class ScriptElement implements Step, Node
 
 	
 	/**
-	 * Handlers, info, cache, allow directives and finally go into the definition's children;
-	 * nested scripts only go into the children list. Info, cache and finally may appear once each,
-	 * and a repeat is a ParseException. Other node types are ignored.
+	 * Handlers, info, cache, allow directives and finally are taken out of the definition's
+	 * children that run; nested scripts stay there and go into the children list too. Info,
+	 * cache and finally may appear once each, and a repeat is a ParseException. Other node types
+	 * are ignored.
 	 */
 	@Override
-	public void addNode(OperationDef operationDef) throws ParseException {
-		if (operationDef.node instanceof ExceptionHandler) {
-			this.node.addChild(operationDef);
-			this.exceptionHandlers.addElement(operationDef.node);
-		} else if (operationDef.node instanceof InfoElement) {
+	public void addChild(ElementNode operationDef) throws ParseException {
+		if (operationDef.handler instanceof ExceptionHandler) {
+			this.node.detachChild(operationDef);
+			this.exceptionHandlers.addElement(operationDef.handler);
+		} else if (operationDef.handler instanceof InfoElement) {
 			if (this.info != null)
 				throw new ParseException(getName(), ScriptNames.keywordFor(getName(), "info") + " can not be repeated within a " + 
 						getName() + " section." , this.node); 
-			this.info = ((InfoElement)operationDef.node).getInfo();
+			this.info = ((InfoElement)operationDef.handler).getInfo();
 			// A restricted user or role on the info becomes an allow directive, so it is enforced
 			// like an explicit one.
-			if (this.info != null && (!PathUtil.isEmpty(this.info.restrictUser) || !PathUtil.isEmpty(this.info.restrictRole)))
+			if (this.info != null && (!RsbUtils.isEmpty(this.info.restrictUser) || !RsbUtils.isEmpty(this.info.restrictRole)))
 				addDirective(new AllowDirective(this.info.restrictUser, this.info.restrictRole, getFilePath())); 
-			this.node.addChild(operationDef);
-		} else if (operationDef.node instanceof ScriptElement) {
-			ScriptElement child = (ScriptElement)operationDef.node;
+			this.node.detachChild(operationDef);
+		} else if (operationDef.handler instanceof ScriptElement) {
+			ScriptElement child = (ScriptElement)operationDef.handler;
 			this.children.addElement(child);
-		} else if (operationDef.node instanceof CacheTag) {
+		} else if (operationDef.handler instanceof CacheTag) {
 			if (this.cache != null)
 				throw new ParseException(getName(), ScriptNames.keywordFor(getName(), "cache") + " can not be repeated within a " + 
 						getName() + " section." , this.node); 
-			this.cache = (CacheTag)operationDef.node;
-			this.node.addChild(operationDef);
-		} else if (operationDef.node instanceof AllowDirective) {
-			addDirective((AllowDirective)operationDef.node);
-			this.node.addChild(operationDef);
-		} else if (operationDef.node instanceof FinallyBlock) {
+			this.cache = (CacheTag)operationDef.handler;
+			this.node.detachChild(operationDef);
+		} else if (operationDef.handler instanceof AllowDirective) {
+			addDirective((AllowDirective)operationDef.handler);
+			this.node.detachChild(operationDef);
+		} else if (operationDef.handler instanceof FinallyBlock) {
 			if (this.finallyBlock != null)
 				throw new ParseException(getName(), ScriptNames.keywordFor(getName(), "finally") + " can not be repeated within a " + 
 						getName() + " section." , this.node); 
-			this.finallyBlock = (FinallyBlock)operationDef.node;
-			this.node.addChild(operationDef);
-		} else if (operationDef.node instanceof ParameterElement) {
+			this.finallyBlock = (FinallyBlock)operationDef.handler;
+			this.node.detachChild(operationDef);
+		} else if (operationDef.handler instanceof ParameterElement) {
 			// Parameters with the same name append their text to one snippet for that language
 			// key.
-			ParameterElement parameter = (ParameterElement)operationDef.node;
+			ParameterElement parameter = (ParameterElement)operationDef.handler;
 			String snippetKey = parameter.getName();
 			if (snippetKey != null) {
 				String snippetText = parameter.getValue();
@@ -511,8 +513,8 @@ public class ScriptElement implements Step, Node
 	 */
 	private ScriptElement getParentScript() {
 		Vector childDefs = this.node.getChildren();
-		if (this.info == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).node instanceof ScriptElement) {
-			return (ScriptElement)((OperationDef)childDefs.elementAt(0)).node;
+		if (this.info == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).handler instanceof ScriptElement) {
+			return (ScriptElement)((OperationDef)childDefs.elementAt(0)).handler;
 		} 
 		return null;
 	}
@@ -535,7 +537,7 @@ public class ScriptElement implements Step, Node
 
 	
 	@Override
-	public void writeCode(ClassNames writer)
+	public void writeCode(CodeVisitor writer)
 			throws OperationException {
 		if (writer instanceof JavaWriter) {
 			writeRootDeclaration((JavaWriter)writer);
@@ -589,7 +591,7 @@ public class ScriptElement implements Step, Node
 			throws OperationException {
 		// Methods are split on commas without trimming and uppercased; the generated test ignores
 		// case. "get,post" yields two clauses, and blank methods yield no guard.
-		if (!KeyUtil.isBlank(this.methods)) {
+		if (!StringUtils.isBlank(this.methods)) {
 			String[] methodNames = this.methods.split(",");
 			if (methodNames != null && methodNames.length > 0) {
 				writer.write("if (");
@@ -602,13 +604,13 @@ public class ScriptElement implements Step, Node
 			} 
 		} 
 		writeCSharpExecBody(writer, true);
-		if (!KeyUtil.isBlank(this.methods))
+		if (!StringUtils.isBlank(this.methods))
 			writer.unindent().write("}").newLine(); 
 	}
 
 	
 	private void writeJavaBody(ScriptWriter writer) throws OperationException {
-		if (!KeyUtil.isBlank(this.methods)) {
+		if (!StringUtils.isBlank(this.methods)) {
 			String[] methodNames = this.methods.split(",");
 			if (methodNames != null && methodNames.length > 0) {
 				writer.write("if (");
@@ -621,7 +623,7 @@ public class ScriptElement implements Step, Node
 			} 
 		} 
 		writeJavaExecBody(writer, true);
-		if (!KeyUtil.isBlank(this.methods))
+		if (!StringUtils.isBlank(this.methods))
 			writer.unindent().write("}").newLine(); 
 	}
 
@@ -711,7 +713,7 @@ public class ScriptElement implements Step, Node
 				// The default is SAMEORIGIN. The header is skipped when the option is empty or
 				// "Any", and it is always written when there is no info.
 				String frameOptions = (this.info != null) ? this.info.getCompileOptionOr("X-Frame-Options", "SAMEORIGIN") : "SAMEORIGIN";
-				if (this.info == null || (!PathUtil.isEmpty(frameOptions) && !frameOptions.equalsIgnoreCase("Any"))) {
+				if (this.info == null || (!RsbUtils.isEmpty(frameOptions) && !frameOptions.equalsIgnoreCase("Any"))) {
 					writer.write(
 							"RSBHttpContext context2 = WebHttpContext.current();\n" +
 							"    if (context2 != null && ctx.eitem.executingScript.size() <= 1) {\n" +
@@ -722,7 +724,7 @@ public class ScriptElement implements Step, Node
 				} 
 			} 
 			for (Enumeration childEnum = childDefs.elements(); childEnum.hasMoreElements(); ) {
-				Node child = (Node)((OperationDef)childEnum.nextElement()).node;
+				Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
 				if (child != null)
 					child.writeCode(writer); 
 			} 
@@ -745,10 +747,10 @@ public class ScriptElement implements Step, Node
 		// Only the non-inline form wraps the children in an Execute callback named after the
 		// script's file.
 		if (!inline) {
-			writer.write(writer.getContextName()).write(".Execute(\"" + PathUtil.fileNameOf(this.path) + "\", delegate(RSBContext ").write(writer.getContextParam()).write(") {").newLine().indent();
+			writer.write(writer.getContextName()).write(".Execute(\"" + RsbUtils.fileNameOf(this.path) + "\", delegate(RSBContext ").write(writer.getContextParam()).write(") {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Node child = (Node)((OperationDef)childEnum.nextElement()).node;
+			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.writeCode(writer); 
 		} 
@@ -766,11 +768,11 @@ public class ScriptElement implements Step, Node
 			return;
 		} 
 		if (!inline) {
-			writer.write(writer.getContextName()).write(".execute(\"" + PathUtil.fileNameOf(this.path) + "\", new RSBCallback() {").newLine().indent();
+			writer.write(writer.getContextName()).write(".execute(\"" + RsbUtils.fileNameOf(this.path) + "\", new RSBCallback() {").newLine().indent();
 			writer.write("public void callback(RSBContext ").write(writer.getCallbackParam()).write(") throws Exception {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Node child = (Node)((OperationDef)childEnum.nextElement()).node;
+			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.writeCode(writer); 
 		} 
@@ -793,11 +795,11 @@ public class ScriptElement implements Step, Node
 					type = tableName.substring(dot + 1); 
 				tableName = tableName.substring(0, dot);
 			} 
-			if (PathUtil.matchesText(type, "rsd")) {
+			if (RsbUtils.matchesText(type, "rsd")) {
 				writer.write(writer.getContextName()).write(".SetTableInfo(\"").write(tableName).write("\", \"").write(this.info.title).write("\", \"").write(this.info.connection).write("\", \"").write(this.info.methods)
 						.write("\", \"").write(this.info.restrictUser).write("\", \"").write(this.info.restrictRole).write("\", \"").write(this.info.description).write("\")")
 						.endStatement();
-			} else if (PathUtil.matchesText(type, "rsb")) {
+			} else if (RsbUtils.matchesText(type, "rsb")) {
 				writer.write(writer.getContextName()).write(".SetSpInfo(\"").write(tableName).write("\", \"").write(this.info.title).write("\", \"").write(this.info.connection).write("\", \"").write(this.info.methods)
 						.write("\", \"").write(this.info.restrictUser).write("\", \"").write(this.info.restrictRole).write("\", \"").write(this.info.description).write("\")")
 						.endStatement();
@@ -806,25 +808,25 @@ public class ScriptElement implements Step, Node
 			} 
 			for (int i = 0; i < this.info.attrs.size(); i++) {
 				AttrInfo attr = (AttrInfo)this.info.attrs.get(i);
-				if (attr != null && !PathUtil.isEmpty(attr.name)) {
+				if (attr != null && !RsbUtils.isEmpty(attr.name)) {
 					writer.write(writer.getContextName()).write(".SetColumnInfo(\"").write(tableName).write("\", \"").write(attr.name)
-							.write("\", \"").write(PathUtil.isEmpty(attr.displayName) ? attr.name : attr.displayName).write("\", ");
-					writer.write(("" + attr.type).toLowerCase()).write(", \"").write(attr.size)
-							.write("\", ").write("" + KeyUtil.formatKey(attr.precision, 0)).write(", ").write(("" + attr.nullable).toLowerCase()).write(", \"")
+							.write("\", \"").write(RsbUtils.isEmpty(attr.displayName) ? attr.name : attr.displayName).write("\", ");
+					writer.write(("" + attr.dataType).toLowerCase()).write(", \"").write(attr.columnSize)
+							.write("\", ").write("" + StringUtils.parseIntOr(attr.precision, 0)).write(", ").write(("" + attr.nullable).toLowerCase()).write(", \"")
 							.write(attr.defaultValue).write("\")").endStatement();
 				} 
 			} 
 			for (int i = 0; i < this.info.inputs.size(); i++) {
 				AttrInfo attr = (AttrInfo)this.info.inputs.get(i);
-				if (attr != null && !PathUtil.isEmpty(attr.name))
+				if (attr != null && !RsbUtils.isEmpty(attr.name))
 					writer.write(writer.getContextName()).write(".SetInputInfo(\"").write(tableName).write("\", \"").write(attr.name)
-							.write("\", \"").write(attr.size).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
+							.write("\", \"").write(attr.columnSize).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
 			} 
 			for (int i = 0; i < this.info.outputs.size(); i++) {
 				AttrInfo attr = (AttrInfo)this.info.outputs.get(i);
-				if (attr != null && !PathUtil.isEmpty(attr.name))
+				if (attr != null && !RsbUtils.isEmpty(attr.name))
 					writer.write(writer.getContextName()).write(".SetOutputInfo(\"").write(tableName).write("\", \"").write(attr.name)
-							.write("\", \"").write(attr.size).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
+							.write("\", \"").write(attr.columnSize).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
 			} 
 		} 
 	}
@@ -841,11 +843,11 @@ public class ScriptElement implements Step, Node
 					type = tableName.substring(dot + 1); 
 				tableName = tableName.substring(0, dot);
 			} 
-			if (PathUtil.matchesText(type, "rsd")) {
+			if (RsbUtils.matchesText(type, "rsd")) {
 				writer.write(writer.getContextName()).write(".setTableInfo(\"").write(tableName).write("\", \"").write(this.info.title).write("\", \"").write(this.info.connection).write("\", \"").write(this.info.methods)
 						.write("\", \"").write(this.info.restrictUser).write("\", \"").write(this.info.restrictRole).write("\", \"").write(this.info.description).write("\")")
 						.endStatement();
-			} else if (PathUtil.matchesText(type, "rsb")) {
+			} else if (RsbUtils.matchesText(type, "rsb")) {
 				writer.write(writer.getContextName()).write(".setSpInfo(\"").write(tableName).write("\", \"").write(this.info.title).write("\", \"").write(this.info.connection).write("\", \"").write(this.info.methods)
 						.write("\", \"").write(this.info.restrictUser).write("\", \"").write(this.info.restrictRole).write("\", \"").write(this.info.description).write("\")")
 						.endStatement();
@@ -855,25 +857,25 @@ public class ScriptElement implements Step, Node
 			
 			for (int i = 0; i < this.info.attrs.size(); i++) {
 				AttrInfo attr = (AttrInfo)this.info.attrs.get(i);
-				if (attr != null && !PathUtil.isEmpty(attr.name)) {
+				if (attr != null && !RsbUtils.isEmpty(attr.name)) {
 					writer.write(writer.getContextName()).write(".setColumnInfo(\"").write(tableName).write("\", \"").write(attr.name)
-							.write("\", \"").write(PathUtil.isEmpty(attr.displayName) ? attr.name : attr.displayName).write("\", ");
-					writer.write(("" + attr.type).toLowerCase()).write(", \"").write(attr.size)
-							.write("\", ").write("" + KeyUtil.formatKey(attr.precision, 0)).write(", ").write(("" + attr.nullable).toLowerCase()).write(", \"")
+							.write("\", \"").write(RsbUtils.isEmpty(attr.displayName) ? attr.name : attr.displayName).write("\", ");
+					writer.write(("" + attr.dataType).toLowerCase()).write(", \"").write(attr.columnSize)
+							.write("\", ").write("" + StringUtils.parseIntOr(attr.precision, 0)).write(", ").write(("" + attr.nullable).toLowerCase()).write(", \"")
 							.write(attr.defaultValue).write("\")").endStatement();
 				} 
 			} 
 			for (int i = 0; i < this.info.inputs.size(); i++) {
 				AttrInfo attr = (AttrInfo)this.info.inputs.get(i);
-				if (attr != null && !PathUtil.isEmpty(attr.name))
+				if (attr != null && !RsbUtils.isEmpty(attr.name))
 					writer.write(writer.getContextName()).write(".setInputInfo(\"").write(tableName).write("\", \"").write(attr.name)
-							.write("\", \"").write(attr.size).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
+							.write("\", \"").write(attr.columnSize).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
 			} 
 			for (int i = 0; i < this.info.outputs.size(); i++) {
 				AttrInfo attr = (AttrInfo)this.info.outputs.get(i);
-				if (attr != null && !PathUtil.isEmpty(attr.name))
+				if (attr != null && !RsbUtils.isEmpty(attr.name))
 					writer.write(writer.getContextName()).write(".setOutputInfo(\"").write(tableName).write("\", \"").write(attr.name)
-							.write("\", \"").write(attr.size).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
+							.write("\", \"").write(attr.columnSize).write("\", \"").write(attr.defaultValue).write("\")").endStatement(); 
 			} 
 		} 
 	}
@@ -882,7 +884,7 @@ public class ScriptElement implements Step, Node
 	private void writeCacheSetup(JavaWriter writer, String target) throws OperationException {
 		if (this.cache != null) {
 			writer.writeFormatted("{0}.setCache({1})", 
-					new String[] { target, this.cache.evaluateKeyword(writer) }).endStatement();
+					new String[] { target, this.cache.evaluate(writer) }).endStatement();
 		} 
 	}
 
@@ -929,7 +931,7 @@ public class ScriptElement implements Step, Node
 			} 
 			writer.write("(RSBIntContext ");
 			writer.beginParameters().write(") throws RSBException {").newLine().indent();
-			this.finallyBlock.writeTo(writer);
+			this.finallyBlock.writeCode(writer);
 			writer.unindent().write("}").newLine().newLine();
 			if (inline) {
 				writer.endDeclaration();
@@ -965,7 +967,7 @@ public class ScriptElement implements Step, Node
 			writer.write("/*##if !OFFICE365#*/").newLine();
 			for (int i = 0; i < this.exceptionHandlers.size(); i++) {
 				ExceptionHandler handler = (ExceptionHandler)this.exceptionHandlers.elementAt(i);
-				handler.writeTo(writer);
+				handler.writeCode(writer);
 			} 
 			writer.write("/*##endif#*/").newLine();
 			writer.write("return caughtEx").endStatement();

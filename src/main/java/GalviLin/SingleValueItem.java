@@ -16,13 +16,13 @@ public class SingleValueItem extends DataNode
 		this.itemName = item.getName();
 	}
 
-	public void copyFrom(DataNode dataSetItem, boolean deep) throws RenderException
+	public void copyFrom(DataSet dataSetItem, boolean deep) throws RenderException
 	{
 		throw new RenderException("rsb:item", "CopyFrom operation is not supported by " + itemName);
 	}
 
 	@Override
-	public String getIndexedValue(String itemName, boolean deep, int index) throws RenderException
+	public String getValueAt(String itemName, int index) throws RenderException
 	{
 		// Indexes are 1-based, and only index 1 exists.
 		if(index == 1)
@@ -37,7 +37,7 @@ public class SingleValueItem extends DataNode
 	}
 
 	@Override
-	public int countValues(String itemName, boolean deep) throws RenderException
+	public int getCount(String itemName) throws RenderException
 	{
 		String val = item.getAttribute(itemName);
 		// Returns 0 or 1 and never more, because each attribute holds a single value.
@@ -98,7 +98,7 @@ public class SingleValueItem extends DataNode
 	}
 
 	@Override
-	public Vector listAttributeNames(String itemName, boolean deep)
+	public Vector listNames(String itemName, boolean deep)
 	{
 		// A null pattern lists every attribute.
 		if(itemName == null)
@@ -109,7 +109,7 @@ public class SingleValueItem extends DataNode
 		for(int i=0; i<attNames.length; i++)
 		{
 			String attName = attNames[i];
-			if(PathUtil.wildcardMatch(attName, itemName))
+			if(RsbUtils.matchesWildcardIgnoreCase(itemName, attName))
 			{
 				allAtts.add(attName);
 			}
@@ -117,19 +117,16 @@ public class SingleValueItem extends DataNode
 		return allAtts;
 	}
 
-	@Override
 	public void clearAttr(String attrName, String val)
 	{
 
 	}
 
-	@Override
 	public void clearAttrValue(String attrName, String val)
 	{
 
 	}
 
-	@Override
 	public boolean trySetValue(String itemName, String value)
 	{
 		try
@@ -143,32 +140,27 @@ public class SingleValueItem extends DataNode
 		return true;
 	}
 
-	@Override
 	public void setAttr(String itemName, String value) throws RenderException
 	{
 		item.setAttribute(itemName, value);
 	}
 
-	@Override
 	public void appendAttr(String attrName, String val) throws RenderException
 	{
 		throw new RenderException("rsb:item", "appendAttr operation is not supported by " + itemName);
 	}
 
-	@Override
 	public String findAttr(String attrName)
 	{
 		return null;
 	}
 
-	@Override
 	public void removeAttr(String attrName) throws RenderException
 	{
 		// Removal is done by storing null as the value.
 		item.setAttribute(attrName, null);
 	}
 
-	@Override
 	public HashMap getAttributeMap()
 	{
 		// A new empty map on every call, so changes to it never reach the item.

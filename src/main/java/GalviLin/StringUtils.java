@@ -1,24 +1,141 @@
 package GalviLin;
 
+import java.util.Vector;
+
 /**
  * Static string helpers shared by the engine.
  */
-public final class StringUtils {
+public class StringUtils {
 
-    private StringUtils() {
-    }
+	/**
+	 * True for a non-empty text made of ASCII digits only.
+	 */
+	public static boolean isNumeric(String text) {
+		if (text == null || text.length() == 0) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+				return false;
+			}
+		}
+		return true;
+	}
 
-    /**
-     * @return {@code true} for a null or zero-length string.
-     */
-    public static boolean isNullOrEmpty(String s) {
-        return s == null || s.length() == 0;
-    }
+	/**
+	 * The text as an int, or the default when it is null or not a number.
+	 */
+	public static int parseIntOr(String text, int defaultValue) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (Exception exc) {
+			return defaultValue;
+		}
+	}
 
-    /**
-     * Compares ignoring case; two nulls are equal, a null and a string are not.
-     */
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+	/**
+	 * "true", "yes", "on" and "1" give true, "false", "no", "off" and "0" give false, in any
+	 * case; anything else, null included, gives the default.
+	 */
+	public static boolean toBooleanOrDefault(String text, boolean defaultValue) {
+		if (text == null) {
+			return defaultValue;
+		}
+		String t = text.trim().toLowerCase();
+		if (t.equals("true") || t.equals("yes") || t.equals("on") || t.equals("1")) {
+			return true;
+		}
+		if (t.equals("false") || t.equals("no") || t.equals("off") || t.equals("0")) {
+			return false;
+		}
+		return defaultValue;
+	}
+
+	/**
+	 * Splits the text at every character of separators. Empty tokens are kept, so "a,,b" gives
+	 * three tokens; with trim each token is trimmed. Null text gives null.
+	 */
+	public static String[] split(String text, boolean trim, String separators) {
+		if (text == null) {
+			return null;
+		}
+		Vector tokens = new Vector();
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			if (i == text.length() || separators.indexOf(text.charAt(i)) != -1) {
+				String token = text.substring(start, i);
+				tokens.add(trim ? token.trim() : token);
+				start = i + 1;
+			}
+		}
+		return (String[]) tokens.toArray(new String[0]);
+	}
+
+	/**
+	 * As split(text, trim, separators); without keepEmpty the empty tokens are left out, so
+	 * "get,,post" gives "get" and "post" and "" gives no token.
+	 */
+	public static String[] split(String text, String separators, boolean trim, boolean keepEmpty) {
+		String[] all = split(text, trim, separators);
+		if (all == null || keepEmpty) {
+			return all;
+		}
+		Vector kept = new Vector();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].length() > 0) {
+				kept.add(all[i]);
+			}
+		}
+		return (String[]) kept.toArray(new String[0]);
+	}
+
+	/**
+	 * True for null, "" and text of white space only.
+	 */
+	public static boolean isBlank(String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
+	/**
+	 * The value, or the default when the value is null.
+	 */
+	public static String valueOrDefault(String value, String defaultValue) {
+		return value != null ? value : defaultValue;
+	}
+
+	/**
+	 * The key trimmed and lower-cased, with every character that an item name cannot hold
+	 * replaced by '_': " Get " gives "get", "First Name" gives "first_name".
+	 */
+	public static String normalizeKey(String key) {
+		StringBuilder sb = new StringBuilder(key.trim().toLowerCase());
+		for (int i = 0; i < sb.length(); i++) {
+			char c = sb.charAt(i);
+			if (!(c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || "_-:#@".indexOf(c) != -1)) {
+				sb.setCharAt(i, '_');
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * True for a null or zero-length string.
+	 */
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.length() == 0;
+	}
+
+	/**
+	 * Compares ignoring case; two nulls are equal, a null and a string are not.
+	 */
+	public static boolean equalsIgnoreCase(String a, String b) {
+		return a == null ? b == null : a.equalsIgnoreCase(b);
+	}
+
+	/**
+	 * Compares case-sensitively; two nulls are equal, a null and a string are not.
+	 */
+	public static boolean areEqual(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
 }

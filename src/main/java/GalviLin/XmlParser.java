@@ -16,6 +16,7 @@ public class XmlParser extends DefaultHandler2 {
   private boolean validate;
   private boolean checkPendingException = true;
   private String dtdName;
+  private Attributes attributes;
 
   public XmlParser(XmlParserListener listener) {
     this.listener = listener;
@@ -63,8 +64,14 @@ public class XmlParser extends DefaultHandler2 {
     return "Line " + p.getLineNumber() + ", column " + p.getColumnNumber() + ": " + p.getMessage();
   }
 
+  /** The attributes of the element being started, while the listener's startElement runs. */
+  public Attributes getAttributes() {
+    return attributes;
+  }
+
   @Override
   public void startElement(String uri, String localName, String qName, Attributes attributes) {
+    this.attributes = attributes;
     listener.startElement(uri, qName, qName, false);
     for (int i = 0; i < attributes.getLength(); i++) {
       listener.onAttributeValue(attributes.getQName(i), attributes.getValue(i));

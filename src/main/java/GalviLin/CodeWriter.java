@@ -1,0 +1,52 @@
+package GalviLin;
+
+/**
+ * Writes the Java code of a keyword: statements calling the RSB*KeyWord runtime with the
+ * keyword's arguments.
+ */
+public class CodeWriter extends CodeVisitor {
+
+	public CodeWriter comment(String text) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter newLine() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter append(String code) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter appendLiteral(String text) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter writeArguments(String className, Object... arguments) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter contextArgument() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter endStatement() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter endBlock() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter writeLocation(ElementNode node) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public String newVariable(String prefix) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public String declareObject(String className, Object... arguments) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}

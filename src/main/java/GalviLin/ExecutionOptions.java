@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Options a host passes with a request to ConnectorRuntime.createRequest.
+ */
+public class ExecutionOptions {
+}

@@ -1,0 +1,72 @@
+package GalviLin;
+
+import java.util.Hashtable;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * The state of one request that its scripts share: the script sections running (innermost on
+ * top), the info of each operation by file name, the script file run, and the request's mode and
+ * output format.
+ */
+public class FeatureFlags {
+	/** The ScriptElements running, innermost on top. */
+	public Stack elements = new Stack();
+	/** The OperationInfo of each script run, by file name. */
+	public Hashtable operations = new Hashtable();
+	/** The path of the script file the request runs. */
+	public String sourceFile;
+	/** "info" when the request asks for a script's info instead of running it. */
+	public String mode;
+	/** The requested output format (rss, json, iqy, wsdl ...), or null. */
+	public String format;
+	/** The request's format arguments ("@json", "@html" ...), each preceded by a tab. */
+	public String log;
+	/** The scripts folder: "~" and relative script paths start from it. */
+	public String basePath;
+	/** The handler the request was routed to, or null. */
+	public String handlerName;
+	/** Set when the response's Content-Type is chosen elsewhere than by the output format. */
+	public String extra;
+	/** The names of the items a master (.rst) script receives. */
+	public Vector masterNames = new Vector();
+
+	/** The query string rebuilt from the request's inputs. */
+	public String queryString;
+	/** The base URL of the runtime that serves the request. */
+	public String baseUrl;
+	/** The serial number the request runs under. */
+	public String serialNumber;
+	/** The proxy outgoing HTTP calls use (settings proxy_*), or null. */
+	public String proxyServer;
+	public String proxyPort;
+	public String proxyUser;
+	public String proxyPassword;
+	public String proxySsl;
+	public String proxyAuthScheme;
+	public String proxyAuto;
+	/** The SSL protocols outgoing calls may use (RsbUtils.parseSslProtocols), -1 for the default. */
+	public int sslEnabledProtocols = -1;
+	/** Copy each "up_"-prefixed input to the name without the prefix. */
+	public boolean passUploadFields;
+	/** Items leave the dispatcher as copies and are emptied once written. */
+	public boolean detachItems;
+	/** The bytes an info format (infoxml, wsdl, iqy ...) built, sent by PassThroughRenderer. */
+	public byte[] output;
+	/** The URL the results of the request go to; info inputs bind their sources from it. */
+	public String destUrl;
+
+	/**
+	 * A copy that a request cloned from this one starts with.
+	 */
+	public static FeatureFlags copy(FeatureFlags flags) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * Whether the numbered server-wide behaviour switch is on.
+	 */
+	public static boolean isEnabled(int flag) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}

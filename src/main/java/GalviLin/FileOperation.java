@@ -1,0 +1,28 @@
+package GalviLin;
+
+/**
+ * A feed read from a file:// url.
+ */
+public class FileOperation implements Operation {
+	private String url;
+	private String suffix = "";
+
+	public FileOperation(String url) {
+		this.url = url;
+	}
+
+	@Override
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
+	}
+
+	@Override
+	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	@Override
+	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}

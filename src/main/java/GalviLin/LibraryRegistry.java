@@ -1,0 +1,11 @@
+package GalviLin;
+
+/**
+ * The operation libraries that scripts import.
+ */
+public interface LibraryRegistry {
+  /**
+   * The object registered under the name whose kind is in the type mask, or null.
+   */
+  ResolvedObject lookup(String name, int typeMask) throws RenderException;
+}

@@ -1,0 +1,22 @@
+package GalviLin;
+
+/**
+ * Writes the items as an OData JSON feed (format odata_json).
+ */
+public class ODataJsonRenderer implements RenderListener {
+  public void begin(RenderContext context) {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  public void writeItem(RenderContext context, DataSet item) {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  public void writeError(RenderContext context, OperationException error) {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  public void end(RenderContext context) {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+}

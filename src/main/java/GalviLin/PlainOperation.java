@@ -1,0 +1,63 @@
+package GalviLin;
+
+/**
+ * A script resource: a script file (or source held by the context) that is parsed and run in the
+ * calling context. The type is the folder the script's relative paths start from, or, for
+ * compiled://, template:// and .xlsx urls, the base path of the call.
+ */
+public class PlainOperation implements Operation {
+	/** The code of the RenderException thrown when the script does not exist. */
+	public static final String NOT_FOUND = "rsb:file_not_found";
+
+	private RenderContext context;
+	private String path;
+	private String type;
+	private String suffix = "";
+
+	public PlainOperation(RenderContext ctx, String path) {
+		this(ctx, path, null);
+	}
+
+	public PlainOperation(RenderContext ctx, String path, String type) {
+		this.context = ctx;
+		this.path = path;
+		this.type = type;
+	}
+
+	@Override
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
+	}
+
+	/**
+	 * The query of the url goes into the context's input; then the script is read, parsed and
+	 * run. A missing script throws a RenderException with the code NOT_FOUND.
+	 */
+	@Override
+	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
+		String file = RsbUtils.stripQueryParams(path + suffix, ctx.getRequestData());
+		if (file.indexOf("://") != -1 || file.toLowerCase().endsWith(".xlsx")) {
+			loadResource(ctx, file);
+			return;
+		}
+		ScriptOperation script = RsbUtils.openScriptItem(ctx, file,
+				type != null ? type : RsbUtils.parentPathOf(file));
+		if (script == null) {
+			throw new RenderException(NOT_FOUND, "The script '" + file + "' was not found.");
+		}
+		script.run(ctx);
+	}
+
+	/**
+	 * Runs a database://, resource://, jar://, compiled:// or template:// resource, or an .xlsx
+	 * template.
+	 */
+	private void loadResource(RenderContext ctx, String url) throws RenderException {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	@Override
+	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}

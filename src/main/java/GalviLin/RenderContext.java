@@ -1,0 +1,300 @@
+package GalviLin;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+
+/**
+ * The state of one running request: the output stream its text goes to, the items by name
+ * (_input holds the request's inputs), the keywords and scopes running, and the request state
+ * shared with nested scripts (flags).
+ */
+public class RenderContext {
+	public FeatureFlags flags = new FeatureFlags();
+	/** A second stream that print copies its text to when asked (printtofeed); may be null. */
+	public OutputStream feedStream;
+	public ExecutionOptions options;
+	public RenderLogger logger = new RenderLogger();
+	ConnectorRuntime runtime;
+	FormatDispatcher dispatcher;
+	/** Bits of the kind of request; 8 is a request not made over HTTP. */
+	int mode;
+	private OutputStream output;
+	private Hashtable items = new Hashtable();
+	private DataNode data = new DataNode("_data");
+	private Stack executing = new Stack();
+	private Stack scopes = new Stack();
+	private int location;
+	private Throwable reported;
+	private DataNode pendingItem = new DataNode();
+
+	public RenderContext(ConnectorRuntime runtime, FormatDispatcher dispatcher, OutputStream output,
+			OutputStream feedStream, ExecutionOptions options, int mode) {
+		this.runtime = runtime;
+		this.dispatcher = dispatcher;
+		this.output = output;
+		this.feedStream = feedStream;
+		this.options = options;
+		this.mode = mode;
+	}
+
+	public OutputStream getOutputStream() {
+		return output;
+	}
+
+	/**
+	 * The source line of the keyword about to run; errors are reported at it.
+	 */
+	public void setLocation(int location) {
+		this.location = location;
+	}
+
+	/**
+	 * Marks the keyword as running; a script section is also pushed on flags.elements.
+	 */
+	public void enter(Executable2 element) {
+		executing.push(element);
+		if (element instanceof ScriptElement) {
+			flags.elements.push(element);
+		}
+	}
+
+	/**
+	 * Ends the run of the keyword entered last.
+	 */
+	public void exit(Executable2 element) {
+		if (!executing.isEmpty() && executing.peek() == element) {
+			executing.pop();
+		}
+		if (!flags.elements.isEmpty() && flags.elements.peek() == element) {
+			flags.elements.pop();
+		}
+	}
+
+	/**
+	 * Each keyword reports the failure it passes on; the innermost report of a failure is logged
+	 * with the keyword and line. Control signals (skip, break, continue) are not failures.
+	 */
+	public void reportError(Executable2 element, OperationException error) {
+		if (error == reported || error instanceof SkipException || error instanceof ContextException) {
+			return;
+		}
+		reported = error;
+		logger.error(element.getName() + " failed at line " + location + ": " + ExceptionUtils.messageOf(error), null);
+	}
+
+	/**
+	 * Pushes the item a section runs in; null when it has none of its own.
+	 */
+	public void pushScope(DataNode scope) {
+		scopes.push(scope);
+	}
+
+	public void popScope() {
+		if (!scopes.isEmpty()) {
+			scopes.pop();
+		}
+	}
+
+	/**
+	 * The item bare names ([name]) are read from: the innermost scope item, else _input.
+	 */
+	public DataNode getCurrentItem() {
+		for (int i = scopes.size() - 1; i >= 0; i--) {
+			if (scopes.elementAt(i) != null) {
+				return (DataNode) scopes.elementAt(i);
+			}
+		}
+		return getRequestData();
+	}
+
+	/**
+	 * The item of that name, or null when the request has none.
+	 */
+	public DataNode findItem(String name) {
+		return (DataNode) items.get(name.toLowerCase());
+	}
+
+	/**
+	 * The item of that name, made empty when the request has none yet.
+	 */
+	public DataNode getDataSet(String name) {
+		DataNode item = findItem(name);
+		if (item == null) {
+			item = new DataNode(name);
+			items.put(name.toLowerCase(), item);
+		}
+		return item;
+	}
+
+	/**
+	 * The request's inputs: the _input item, filled from the query string and form.
+	 */
+	public DataNode getRequestData() {
+		return getDataSet("_input");
+	}
+
+	/**
+	 * Facts of the request (data:httpmethod, data:useragent); its namespaces are those the
+	 * running script declares.
+	 */
+	public DataNode getData() {
+		return data;
+	}
+
+	/**
+	 * Emits the item to the request's output format.
+	 */
+	public void pushItem(DataNode item) {
+		dispatcher.writeItem(this, item);
+	}
+
+	/**
+	 * The context's scratch item, filled by whoever emits an item or builds one.
+	 */
+	public DataNode getPendingItem() {
+		return pendingItem;
+	}
+
+	public void setWriter(CacheWriter writer) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public Object getService(String name) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * Runs the operation of that name (a script engine such as jsExecute) with the input.
+	 */
+	public void runScript(String operation, DataSet output, DataSet meta, DataSet result, DataSet input) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * The folders relative script paths start from, innermost on top; the request's scripts
+	 * folder is at the bottom.
+	 */
+	public Stack<String> pathStack = new Stack<String>();
+	/** The folders of disk feed caches (rsbcache://local/disk/...), innermost on top. */
+	public Stack baseDirs = new Stack();
+	/** The feeds saved by call, by their rsbcache://local/mem/ url: a Vector of items, header first. */
+	public Hashtable savedFeeds = new Hashtable();
+	/** Script source by path; a script held here is run instead of the file of that path. */
+	public Hashtable sources = new Hashtable();
+	/** Named objects the host attached to the request; a child request is given the same table. */
+	public Hashtable attributes = new Hashtable();
+	private OutputFlags outputFlags = new OutputFlags();
+
+	public OutputFlags getOutputFlags() {
+		return outputFlags;
+	}
+
+	/**
+	 * The script source held for the path, or null.
+	 */
+	public String findSource(String path) {
+		return path == null ? null : (String) sources.get(path);
+	}
+
+	/**
+	 * The item of that name seen as a row ("_httpheaders": the response headers), or null when
+	 * the request has no such item.
+	 */
+	public Property getProperty(String name) {
+		DataNode item = findItem(name);
+		return item == null ? null : new Property(item);
+	}
+
+	/**
+	 * The operation libraries of the runtime.
+	 */
+	public LibraryRegistry getOperations() {
+		return runtime.getConnection();
+	}
+
+	public OperationEntry getOperationEntry(String name) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * The request this context serves, as the operations it calls see it.
+	 */
+	public ServerRequest getServerRequest() {
+		return new ServerRequest(this);
+	}
+
+	/**
+	 * A context for a nested request that shares this one's output flags.
+	 */
+	public RenderContext createChild(ServerRequest request, OutputFlags outputFlags, Hashtable attributes) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * The header node of the feed being read: the channel of a replayed feed goes here.
+	 */
+	public DataNode getInfoNode() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * The node each item of a replayed feed is copied into before it is emitted.
+	 */
+	public DataNode getItemNode() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public DataNode getInput() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public void pushInput(DataNode input) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public void popInput() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public void pushOutput(DataNode output) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public void popOutput() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * Items emitted while the sink is on top go to it instead of the output format.
+	 */
+	public void pushSink(RowSink sink) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public void popSink() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
+	 * The feed's own attributes (rss:title, rss:description, rss:link, _opname of the operation
+	 * whose info describes the feed), which renderers write as the channel.
+	 */
+	public DataNode getChannelItem() {
+		return getDataSet("_channel");
+	}
+
+	/**
+	 * Whether the bit is set in the request's mode (8: not an HTTP request).
+	 */
+	public boolean hasFlag(int flag) {
+		return (mode & flag) != 0;
+	}
+
+	/**
+	 * The custom feed formatter of that name, or null.
+	 */
+	public Formatter getFeedFormatter(String name) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * A request that an operation serves.
+ */
+public interface Request {
+}

@@ -1,0 +1,101 @@
+package GalviLin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The request side of an HTTP exchange.
+ */
+public class RequestInfo {
+  private HttpExchange exchange;
+  private String rootPath;
+  private byte[] body = null;
+
+  public RequestInfo(HttpExchange exchange, String rootPath) {
+    this.exchange = exchange;
+    this.rootPath = rootPath;
+  }
+
+  public String getMethod() {
+    return exchange.getRequestMethod();
+  }
+
+  public String getHeader(String name) {
+    return exchange.getRequestHeaders().getFirst(name);
+  }
+
+  /**
+   * The request path, decoded, e.g. "/hello.rsb".
+   */
+  public String getPath() {
+    return exchange.getRequestURI().getPath();
+  }
+
+  /**
+   * The raw query string without '?', or null.
+   */
+  public String getQueryString() {
+    return exchange.getRequestURI().getRawQuery();
+  }
+
+  /**
+   * The requested URL without the query string, e.g. "http://localhost:8080/hello.rsb". The host
+   * comes from the Host header, else from the local address.
+   */
+  public String getUrl() {
+    String host = getHeader("Host");
+    if (host == null) {
+      host = exchange.getLocalAddress().getHostString() + ":" + exchange.getLocalAddress().getPort();
+    }
+    String scheme = (exchange instanceof HttpsExchange) ? "https" : "http";
+    return scheme + "://" + host + exchange.getRequestURI().getRawPath();
+  }
+
+  /**
+   * The file the request path names under the application root.
+   */
+  public String getFilePath() {
+    return new File(rootPath, getPath()).getPath();
+  }
+
+  /**
+   * The request body, read once; empty when there is none.
+   */
+  public byte[] getBody() throws IOException {
+    if (body == null) {
+      ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      InputStream in = exchange.getRequestBody();
+      byte[] chunk = new byte[8192];
+      for (int n; (n = in.read(chunk)) != -1;) {
+        buf.write(chunk, 0, n);
+      }
+      body = buf.toByteArray();
+    }
+    return body;
+  }
+
+  /**
+   * The value of the named query parameter, or null.
+   */
+  public String getParameter(String name) {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  /**
+   * A property the server attached to the request, or null.
+   */
+  public String getProperty(String name) {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  /**
+   * The start of getUrl() that addresses the service itself, e.g. "http://host/api.rsc".
+   */
+  public String getBasePath() {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+}

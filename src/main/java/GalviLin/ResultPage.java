@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * A page of results handed between a host and the runtime (see DataWrapper).
+ */
+public interface ResultPage {
+}

@@ -1,0 +1,46 @@
+package GalviLin;
+
+/**
+ * A request of the server, bound to the RenderContext it runs in.
+ */
+public class ServerRequest implements Request, RowVisitor {
+  private RenderContext context;
+
+  public ServerRequest(RenderContext context) {
+    this.context = context;
+  }
+
+  public RenderContext getRenderContext() {
+    return context;
+  }
+
+  @Override
+  public String getParam(String name) {
+    return context.getRequestData().getValue(name, false);
+  }
+
+  @Override
+  public void setOutput(String name, String value) throws RenderException {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  @Override
+  public void pushRow() throws RenderException {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  @Override
+  public Property newResult() {
+    return new Property(new DataSet());
+  }
+
+  @Override
+  public Property[] invoke(String operation, Property params) throws RenderException {
+    throw new UnsupportedOperationException("not joined yet");
+  }
+
+  @Override
+  public Object getService(String name) {
+    return context.getService(name);
+  }
+}
