@@ -39,9 +39,18 @@ public class ScriptServerTest {
     out.close();
   }
 
-  /** Returns the status code and the body, as "code:body". */
   private String get(String path) throws Exception {
+    return request(path, null);
+  }
+
+  /** Returns the status code and the body, as "code:body"; a form is posted when given. */
+  private String request(String path, String form) throws Exception {
     HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
+    if (form != null) {
+      conn.setDoOutput(true);
+      conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      conn.getOutputStream().write(form.getBytes("UTF-8"));
+    }
     int code = conn.getResponseCode();
     InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
     String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
@@ -52,6 +61,12 @@ public class ScriptServerTest {
   public void scriptRunsWithItsInputs() throws Exception {
     script("hello.rsb", "<rsb:script>[greeting], [_input.name]!<rsb:print> Bye.</rsb:print></rsb:script>");
     assertEquals("200:Hello, x y! Bye.", get("/hello.rsb?name=x%20y&greeting=Hello"));
+  }
+
+  @Test
+  public void keywordSpellingsAndFormInputs() throws Exception {
+    script("form.rsb", "<api:script><arc:print>[city]</arc:print><print>/[_input.name]</print></api:script>");
+    assertEquals("200:Oslo/Ann", request("/form.rsb?name=Ann", "city=Oslo"));
   }
 
   @Test
