@@ -348,13 +348,13 @@ public class CacheTag implements Executable2
     }
 
     final String a_type = a_FAS.getFileType(a_name, "");
-    if (StringUtils.equalsIgnoreCase(a_type, "dir")) {
+    if (RsbUtils.equalsIgnoreCaseNullSafe(a_type, "dir")) {
       final FileEntry [] a_fileArray = a_FAS.list(a_name, "*", "");
       // A null listing is treated as empty. Files directly in the directory are always checked.
       for (int i=0; a_fileArray != null && i < a_fileArray.length; ++i) {
         final String a_fileName = a_fileArray[i].path;
         final String a_fileType = a_FAS.getFileType(a_fileName, "");
-        if (StringUtils.equalsIgnoreCase(a_fileType, "dir")) {
+        if (RsbUtils.equalsIgnoreCaseNullSafe(a_fileType, "dir")) {
           // Subdirectories are descended only in recursive mode.
           if (a_recursive && hasNewerDirDependency(a_filterTime, a_fileName, a_recursive, a_FAS)) {
             return true;

@@ -27,7 +27,7 @@ public class Db2Dialect extends GenericDialect {
     @Override
     public String buildSearchQuery(String schema, String tableName) throws Exception {
         return "SELECT COUNT(*) FROM SYSCAT.TABLES WHERE TABNAME = ?"
-                + (StringUtils.isNullOrEmpty(schema) ? "" : " AND TABSCHEMA = ?");
+                + (RsbUtils.isEmpty(schema) ? "" : " AND TABSCHEMA = ?");
     }
 
     @Override

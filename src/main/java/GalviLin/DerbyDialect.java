@@ -27,7 +27,7 @@ public class DerbyDialect extends GenericDialect {
     @Override
     public String buildSearchQuery(String schema, String tableName) throws Exception {
         return "SELECT COUNT(*) FROM SYS.SYSTABLES t JOIN SYS.SYSSCHEMAS s ON t.SCHEMAID = s.SCHEMAID"
-                + " WHERE t.TABLENAME = ?" + (StringUtils.isNullOrEmpty(schema) ? "" : " AND s.SCHEMANAME = ?");
+                + " WHERE t.TABLENAME = ?" + (RsbUtils.isEmpty(schema) ? "" : " AND s.SCHEMANAME = ?");
     }
 
     @Override

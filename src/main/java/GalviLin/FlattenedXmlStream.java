@@ -118,7 +118,7 @@ public class FlattenedXmlStream extends XmlStreamBase {
             if (currentPath.length() == writer.getRootPath().length()) {
                 current = current.addChild(currentPath.toString(), value);
             } else {
-                if (!(isTopLevel && !StringUtils.isNullOrEmpty(this.localName))) {
+                if (!(isTopLevel && !RsbUtils.isEmpty(this.localName))) {
                     current.addValue(currentPath.toString(), this.value);
                 }
             }
@@ -154,7 +154,7 @@ public class FlattenedXmlStream extends XmlStreamBase {
                     current.addValue(currentPath.toString(), localName.indexOf(':') > 0 ? localName.substring(localName.indexOf(':') + 1) : localName);
                 }
 
-                if (!(isTopLevel && !StringUtils.isNullOrEmpty(this.localName))) {
+                if (!(isTopLevel && !RsbUtils.isEmpty(this.localName))) {
                     current.setValue(currentPath.toString(), (emitEmpty && !this.hasText)? null : this.text.toString());
                 }
 

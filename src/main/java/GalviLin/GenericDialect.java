@@ -108,7 +108,7 @@ public class GenericDialect extends SqlDialect {
     @Override
     public String buildSearchQuery(String schema, String tableName) throws Exception {
         return "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = ?"
-                + (StringUtils.isNullOrEmpty(schema) ? "" : " AND TABLE_SCHEMA = ?");
+                + (RsbUtils.isEmpty(schema) ? "" : " AND TABLE_SCHEMA = ?");
     }
 
     @Override

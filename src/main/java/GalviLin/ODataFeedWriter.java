@@ -316,9 +316,9 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				if (response == null || response.getResponse().getStatus() < 400) {
 					context.findItem("_response").setValue("statuscode", "400");
 				}
-			} else if (StringUtils.equalsIgnoreCase(httpMethod, "put")
-					|| StringUtils.equalsIgnoreCase(httpMethod, "patch")
-					|| StringUtils.equalsIgnoreCase(httpMethod, "merge")) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe(httpMethod, "put")
+					|| RsbUtils.equalsIgnoreCaseNullSafe(httpMethod, "patch")
+					|| RsbUtils.equalsIgnoreCaseNullSafe(httpMethod, "merge")) {
 				if (context.findItem("_httpheaders") != null && version == 4.0) {
 					if (buffer != null && buffer.length() > 0) {
 						context.findItem("_response").setValue("statuscode", "200");
@@ -328,7 +328,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					}
 				}
 			}
-			else if (StringUtils.equalsIgnoreCase(httpMethod, "delete")) {
+			else if (RsbUtils.equalsIgnoreCaseNullSafe(httpMethod, "delete")) {
 				if (context.findItem("_httpheaders") != null) {
 					context.findItem("_response").setValue("statuscode", "204");
 				}
@@ -392,7 +392,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		String returnCount = properties.getValue("odata:return_count", true);
 		
 		if (version < 4.0) {
-			if (StringUtils.equalsIgnoreCase(properties.getValue("odata:inlinecount", true), "allpages")) {
+			if (RsbUtils.equalsIgnoreCaseNullSafe(properties.getValue("odata:inlinecount", true), "allpages")) {
 				countXml = "<m:count>" + (returnCount == null ? "0" : returnCount) + "</m:count>";
 			}			
 		}

@@ -38,7 +38,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		}
 
 		// do the association end after all entities are processed
-		if (!StringUtils.isNullOrEmpty(associationXml))
+		if (!RsbUtils.isEmpty(associationXml))
 		{
 			this.buffer.append(INDENT_3 + associationXml);
 		}
@@ -311,7 +311,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 					+ this.propertyXml(colName, cdatatype, csize, odataType, nullable);
 
 			//Adds the ability to display relationships
-			if (!StringUtils.isNullOrEmpty(relationshipNodes))
+			if (!RsbUtils.isEmpty(relationshipNodes))
 			{
 				relationshipElements = RelationDescriptor
 						.parse(relationshipNodes);

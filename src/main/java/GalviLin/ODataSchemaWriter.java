@@ -57,7 +57,7 @@ public class ODataSchemaWriter implements RenderListener
 
 		// This check runs outside the try below, so a missing title is thrown to the caller rather
 		// than written through writeError.
-		if (StringUtils.isNullOrEmpty(request.getValue("odata:title", false)))
+		if (RsbUtils.isEmpty(request.getValue("odata:title", false)))
 			throw new OperationException("GetSharePointSchema", "The table must have a table name.");
 
 		String title = request.getValue("odata:title", false);
@@ -66,7 +66,7 @@ public class ODataSchemaWriter implements RenderListener
 		tableName = escapeXml(title);
 
 		String fileName = "Exampleco.ect";
-		if (!StringUtils.isNullOrEmpty(title))
+		if (!RsbUtils.isEmpty(title))
 		{
 			fileName = title + ".ect";
 		}
@@ -121,12 +121,12 @@ public class ODataSchemaWriter implements RenderListener
 			entityName = escapeXml(request.getValue("odata:title", false));
 			appName = escapeXml(request.getValue("odata:appname", false));
 
-			if (!StringUtils.isNullOrEmpty(request.getValue("odata:sharepoint", false)))
+			if (!RsbUtils.isEmpty(request.getValue("odata:sharepoint", false)))
 			{
 				parseSettings(request.getValue("odata:sharepoint", false));
 			}
 
-			if (!StringUtils.isNullOrEmpty(request.getValue("odata:link", false)))
+			if (!RsbUtils.isEmpty(request.getValue("odata:link", false)))
 			{
 				metadataUrl = request.getValue("odata:link", false);
 				// Everything after the last "api.rsc/" is cut off. Example: "x/api.rsc/Orders"
@@ -140,7 +140,7 @@ public class ODataSchemaWriter implements RenderListener
 
 				// The tenant is appended only when a link was given, giving
 				// "<base>api.rsc/@<tenant>/".
-				if (!StringUtils.isNullOrEmpty(tenant))
+				if (!RsbUtils.isEmpty(tenant))
 					metadataUrl = metadataUrl + "@" + tenant + "/";
 			}
 		}
@@ -307,7 +307,7 @@ public class ODataSchemaWriter implements RenderListener
 			String key = lines[i].substring(0, lastColon);
 			String val = lines[i].substring(lastColon + 1);
 
-			if (!StringUtils.isNullOrEmpty(key) && !StringUtils.isNullOrEmpty(val))
+			if (!RsbUtils.isEmpty(key) && !RsbUtils.isEmpty(val))
 				settings.put(key.toLowerCase(), val);
 		}
 	}
@@ -338,7 +338,7 @@ public class ODataSchemaWriter implements RenderListener
 
 		// odata:limit is escaped but not checked as an integer, even though it is emitted as a
 		// System.Int32 default. Without it the default is 500.
-		if (!StringUtils.isNullOrEmpty(request.getValue("odata:limit", false)))
+		if (!RsbUtils.isEmpty(request.getValue("odata:limit", false)))
 			limit = escapeXml(request.getValue("odata:limit", false));
 
 		// comparisonvalue is only used when comparisoncolumn is set. Otherwise it is ignored. The
@@ -788,7 +788,7 @@ public class ODataSchemaWriter implements RenderListener
 	{
 		String typeName = attr.dataType;
 
-		if (!StringUtils.isNullOrEmpty(typeName))
+		if (!RsbUtils.isEmpty(typeName))
 		{
 			typeName = typeName.toLowerCase();
 			if (typeName.equals("int") || typeName.equals("integer"))

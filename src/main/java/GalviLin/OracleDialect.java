@@ -50,7 +50,7 @@ public class OracleDialect extends GenericDialect {
     @Override
     public String buildSearchQuery(String schema, String tableName) throws Exception {
         return "SELECT COUNT(*) FROM ALL_TABLES WHERE TABLE_NAME = ?"
-                + (StringUtils.isNullOrEmpty(schema) ? "" : " AND OWNER = ?");
+                + (RsbUtils.isEmpty(schema) ? "" : " AND OWNER = ?");
     }
 
     @Override

@@ -438,7 +438,7 @@ public abstract class SqlDialect {
     public static SqlDialect forConnectionString(String connStringIntId) throws SQLException {
         // This identifier is matched ignoring case and builds its dialect reflectively. Any
         // failure there is rethrown as SqlDialectException carrying only the message.
-        if (!StringUtils.isNullOrEmpty(connStringIntId)) {
+        if (!RsbUtils.isEmpty(connStringIntId)) {
             if (StringUtils
                     .equalsIgnoreCase(connStringIntId, "cdata.android.sqlite")) {
                 try {

@@ -119,20 +119,6 @@ public class StringUtils {
 	}
 
 	/**
-	 * True for a null or zero-length string.
-	 */
-	public static boolean isNullOrEmpty(String s) {
-		return s == null || s.length() == 0;
-	}
-
-	/**
-	 * Compares ignoring case; two nulls are equal, a null and a string are not.
-	 */
-	public static boolean equalsIgnoreCase(String a, String b) {
-		return a == null ? b == null : a.equalsIgnoreCase(b);
-	}
-
-	/**
 	 * Compares case-sensitively; two nulls are equal, a null and a string are not.
 	 */
 	public static boolean areEqual(String a, String b) {

@@ -52,7 +52,7 @@ public class XmlRecordWriter {
 
     /** A record of an element is being written, not the document as a whole. */
     public boolean isRecord() {
-        return !StringUtils.isNullOrEmpty(record);
+        return !RsbUtils.isEmpty(record);
     }
 
     public void writeValue(String name, String value) throws RenderException {
