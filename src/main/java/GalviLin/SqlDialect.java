@@ -439,8 +439,8 @@ public abstract class SqlDialect {
         // This identifier is matched ignoring case and builds its dialect reflectively. Any
         // failure there is rethrown as SqlDialectException carrying only the message.
         if (!RsbUtils.isEmpty(connStringIntId)) {
-            if (StringUtils
-                    .equalsIgnoreCase(connStringIntId, "cdata.android.sqlite")) {
+            if (RsbUtils
+                    .equalsIgnoreCaseNullSafe(connStringIntId, "cdata.android.sqlite")) {
                 try {
                     return ((SqlDialect) Class.forName("core.SqlAndroidFactory").newInstance());
                 } catch (Exception e) {
