@@ -8,7 +8,7 @@ import java.util.Vector;
  * Lists the formatters from the default registry, or from a named assembly, one output row per
  * formatter class.
  */
-public class FormatterLister implements Operation {
+public class FormatterLister extends BuiltinOperation {
 	private String type;
 	
 	@Override
@@ -33,7 +33,7 @@ public class FormatterLister implements Operation {
 	}
 	
 	@Override
-	public void execute(RowVisitor visitor) throws OperationException {
+	public void execute(Request visitor) throws OperationException {
 		RenderContext context = ((ServerRequest) visitor).getContext();
 		
 		visitor.getParameter("mask");

@@ -2,10 +2,10 @@ package GalviLin;
 
 import java.io.File;
 
-public class GetInfoOperation implements Operation {
+public class GetInfoOperation extends BuiltinOperation {
 
     @Override
-    public String getInfoXml() {
+    public String getInfo() {
         return "<rsb:info desc='Gets the usage information for an operation.' treatas='list'>" +
                 "<ns prefix='info' name='http://ns.vendor.example/ns?Ops/v2/'/>" +
                 "<input name=name desc='Name of the operation.' required='true'/>" +
@@ -158,9 +158,9 @@ public class GetInfoOperation implements Operation {
     private String readInfo(OperationDescriptor desc) throws RenderException {
         try {
             Class clazz = Class.forName(desc.getClassName());
-            Operation op = (Operation) Reflection.instantiate(clazz);
+            BuiltinOperation op = (BuiltinOperation) Reflection.instantiate(clazz);
 
-            return new String(op.getInfoXml().getBytes(), "UTF-8");
+            return new String(op.getInfo().getBytes(), "UTF-8");
         } catch (Throwable e) {
             throw new RenderException("rsb:getinfo", "Could not load operation " + desc.getClassName());
         }

@@ -9,7 +9,7 @@ import java.util.Vector;
  * or action call on one resource. Every call writes one access-log record, whether it succeeds or
  * fails.
  */
-public class ODataService implements Operation {
+public class ODataService extends BuiltinOperation {
   @Override
   public String getInfo() {
     return
@@ -34,7 +34,7 @@ public class ODataService implements Operation {
   }
 
   @Override
-  public void process(Request req) throws RenderException {
+  public void execute(Request req) throws RenderException {
     RenderContext ctx = ((ServerRequest) req).getContext();
     DataSet dsAccessLog = ctx.getDataSet();
     // Starts as FAILED so that any exception leaves FAILED in the record written by the finally

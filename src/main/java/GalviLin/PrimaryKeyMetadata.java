@@ -6,16 +6,16 @@ import java.util.List;
  * Reports a table's primary key as index rows, one row per key column, through the RowVisitor
  * passed in.
  */
-public class PrimaryKeyMetadata implements Operation{
+public class PrimaryKeyMetadata extends BuiltinOperation {
 	private RowVisitor context;
 	private ConnectionInfo connection;
 	@Override
-	public String getDescription() {
+	public String getInfo() {
 		return null;
 	}
 
 	@Override
-	public void fetchPrimaryKeys(RowVisitor context) throws RenderException {
+	public void execute(Request context) throws RenderException {
 		this.context = context;
 	    connection = (ConnectionInfo)context.getObject("connection");
 		StatementText executionText = null;

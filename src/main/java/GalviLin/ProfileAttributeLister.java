@@ -10,7 +10,7 @@ import java.util.Vector;
  *    Listing all attributes registered on a profile.
  */
 
-public class ProfileAttributeLister implements Operation, RowHandler {
+public class ProfileAttributeLister extends BuiltinOperation implements RowHandler {
 
   /* Get the description of ProfileAttributeLister */
   @Override
@@ -29,7 +29,7 @@ public class ProfileAttributeLister implements Operation, RowHandler {
 
   /* Collects all profile attributes*/
   @Override
-  public void listAttributes(RowVisitor visitor) throws RenderException {
+  public void execute(Request visitor) throws RenderException {
 
     // The visitor must be a ServerRequest, or this cast throws.
     RenderContext req = ((ServerRequest) visitor).getContext();

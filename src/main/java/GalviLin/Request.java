@@ -1,7 +1,7 @@
 package GalviLin;
 
 /**
- * A request that an operation serves.
+ * A request that an operation serves: the operation reads its parameters and emits rows to it.
  */
-public interface Request {
+public interface Request extends RowVisitor {
 }
