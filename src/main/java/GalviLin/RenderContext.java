@@ -291,10 +291,34 @@ public class RenderContext {
 		return (mode & flag) != 0;
 	}
 
+	private OperationRegistry formatters;
+
 	/**
-	 * The custom feed formatter of that name, or null.
+	 * The custom feed formatter of that name; a RenderException when there is none.
 	 */
 	public Formatter getFeedFormatter(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return (Formatter) getFormatters().createFormatter(name, OperationRegistry.FEED_FORMATTER);
+	}
+
+	/**
+	 * The attribute formatter of that name; a RenderException when there is none.
+	 */
+	public AttributeFormatter getAttributeFormatter(String name) {
+		return (AttributeFormatter) getFormatters().createFormatter(name, OperationRegistry.ATTRIBUTE_FORMATTER);
+	}
+
+	/**
+	 * The item formatter of that name; a RenderException when there is none.
+	 */
+	public ItemFormatter getItemFormatter(String name) {
+		return (ItemFormatter) getFormatters().createFormatter(name, OperationRegistry.ITEM_FORMATTER);
+	}
+
+	private OperationRegistry getFormatters() {
+		if (formatters == null) {
+			formatters = new OperationRegistry();
+			formatters.initialize(this);
+		}
+		return formatters;
 	}
 }

@@ -1,0 +1,14 @@
+package GalviLin;
+
+/**
+ * A formatter of a whole item, used in scripts as [item.* | name(args)].
+ */
+public interface ItemFormatter {
+
+	String format(Record2 item, String[] args) throws RenderException;
+
+	/**
+	 * The formatter's info block: usage, description, inputs and output.
+	 */
+	String getUsage();
+}

@@ -1,0 +1,53 @@
+package GalviLin;
+
+/**
+ * A formatter or operation that an OperationRegistry knows: its class, the short name scripts use,
+ * its type code (2 feed formatter, 3 attribute formatter, 4 item formatter) and where it came from.
+ */
+public class OperationDescriptor {
+	private String className;
+	private String shortName;
+	private int type;
+	private String library;
+
+	public OperationDescriptor(String className, String shortName, int type, String library) {
+		this.className = className;
+		this.shortName = shortName;
+		this.type = type;
+		this.library = library;
+	}
+
+	public String getClassName() {
+		return className;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	/**
+	 * The type as a word: "feed", "attribute" or "item".
+	 */
+	public String getKind() {
+		return type == 2 ? "feed" : type == 3 ? "attribute" : type == 4 ? "item" : "operation";
+	}
+
+	/**
+	 * The jar or folder the class is loaded from.
+	 */
+	public String getLibrary() {
+		return library;
+	}
+
+	/**
+	 * The package of the class.
+	 */
+	public String getModule() {
+		int dot = className.lastIndexOf('.');
+		return dot == -1 ? "" : className.substring(0, dot);
+	}
+}
