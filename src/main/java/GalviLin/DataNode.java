@@ -14,6 +14,13 @@ public class DataNode extends DataSet {
 	}
 
 	/**
+	 * The key of the saved feed (RenderContext.savedFeeds) the name refers to in this item.
+	 */
+	public String getFeedKey(String name) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	/**
 	 * A new item with the name and attributes of the source (deep: with those of its root too).
 	 */
 	public static DataNode copy(DataNode source, boolean deep) {

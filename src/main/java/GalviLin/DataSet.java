@@ -144,6 +144,20 @@ public class DataSet {
 	}
 
 	/**
+	 * A new item with this one's name and the attributes whose names match the pattern ('*' and
+	 * '?' wildcards, any case); with deep, the matching ones its root adds too.
+	 */
+	public DataNode select(String pattern, boolean deep) {
+		DataNode result = new DataNode(name);
+		Vector matched = listNames(pattern, deep);
+		for (int i = 0; i < matched.size(); i++) {
+			String n = (String) matched.elementAt(i);
+			result.setValues(n, new Vector(getValues(n, deep)));
+		}
+		return result;
+	}
+
+	/**
 	 * Removes every attribute whose name matches the pattern ('*' and '?' wildcards, any case).
 	 */
 	public void remove(String pattern) {

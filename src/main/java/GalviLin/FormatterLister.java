@@ -34,18 +34,18 @@ public class FormatterLister extends BuiltinOperation {
 	
 	@Override
 	public void execute(Request visitor) throws OperationException {
-		RenderContext context = ((ServerRequest) visitor).getContext();
+		RenderContext context = ((ServerRequest) visitor).getRenderContext();
 		
-		visitor.getParameter("mask");
-		String assembly = visitor.getParameter("assembly");
-		type = visitor.getParameter("type");
+		visitor.getParam("mask");
+		String assembly = visitor.getParam("assembly");
+		type = visitor.getParam("type");
 		
 		OperationRegistry reg = new OperationRegistry();
 		if (assembly == null || assembly.length() == 0) {
-			reg.load(context, true);
+			reg.initialize(context);
 		} else {
-			String assemblyFile = OperationRegistry.resolvePath(context, assembly);
-			reg.load(new File(assemblyFile));
+			String assemblyFile = OperationRegistry.resolveAssemblyPath(context, assembly);
+			reg.loadAssembly(new File(assemblyFile));
 		}
 		
 		// The three kinds are written in a fixed order: attribute, item, then feed.
@@ -78,42 +78,43 @@ public class FormatterLister extends BuiltinOperation {
 				OperationInfo info = new OperationInfo(null, ops[i].getClassName());
 				info.loadFromFile(opInfo);
 				
-				visitor.writeValue("rsb:name", opName);
-				visitor.writeValue("rsb:shortname", ops[i].getShortName());
-				visitor.writeValue("rsb:description", info.getDescription());
-				visitor.writeValue("rsb:usage", info.title);
+				visitor.setOutput("rsb:name", opName);
+				visitor.setOutput("rsb:shortname", ops[i].getShortName());
+				visitor.setOutput("rsb:description", info.getDescription());
+				visitor.setOutput("rsb:usage", info.title);
 				
 				// Only the first namespace prefix is reported as the group.
 				if (info.getNamespacePrefixes().size() > 0) {
-					visitor.writeValue("rsb:group", (String) info.getNamespacePrefixes().elementAt(0));
+					visitor.setOutput("rsb:group", (String) info.getNamespacePrefixes().elementAt(0));
 				}
-				visitor.writeValue("rsb:type", ops[i].getKind());
+				visitor.setOutput("rsb:type", ops[i].getKind());
 				
 				Vector inputs = info.getInputs();
-				// Input columns are written with their position j as the index, so name,
+				// Input columns are appended in position order, so name,
 				// description and required flag share an index.
 				for (int j = 0; j < inputs.size(); j++) {
 					ColumnDefinition cd = (ColumnDefinition) inputs.elementAt(j);
-					visitor.writeIndexedValue("rsb:input_name", cd.name, j);
-					visitor.writeIndexedValue("rsb:input_desc", cd.description, j);
-					visitor.writeIndexedValue("rsb:input_required", "" + cd.required, j);
+					visitor.setOutput("rsb:input_name#", cd.name);
+					visitor.setOutput("rsb:input_desc#", cd.description);
+					visitor.setOutput("rsb:input_required#", "" + cd.required);
 				}
 				
 				Vector outputs = info.getOutputs();
 				for (int j = 0; j < outputs.size(); j++) {
 					ColumnDefinition cd = (ColumnDefinition) outputs.elementAt(j);
-					visitor.writeValue("rsb:output", cd.description);
+					visitor.setOutput("rsb:output", cd.description);
 				}
 				
-				visitor.writeValue("rsb:library", ops[i].getLibrary());
-				visitor.writeValue("rsb:module", ops[i].getModule());
+				visitor.setOutput("rsb:library", ops[i].getLibrary());
+				visitor.setOutput("rsb:module", ops[i].getModule());
 				
 				// An empty title falls back to "Formatter <class name>".
 				if (info.title.length() > 0) {
-					visitor.writeMessage(info.title, (String) null);
+					visitor.setOutput("rss:title", info.title);
 				} else {
-					visitor.writeMessage("Formatter "+opName, (String) null);
+					visitor.setOutput("rss:title", "Formatter "+opName);
 				}
+				visitor.pushRow();
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Random;
 
 public class GuidFunction
-  extends BaseFormatter implements InfoFormatter
+  extends FormatterBase implements AttributeFormatter
 {
   private static Random random;
   
@@ -25,7 +25,7 @@ public class GuidFunction
     // With no argument, or an unparsable one, the dashes are removed.
     if ((arguments != null) && (arguments.length > 0)) {
       String sPrintSlashes = arguments[0];
-      printSlashes = StringUtils.parseBoolean(sPrintSlashes, false);
+      printSlashes = StringUtils.toBooleanOrDefault(sPrintSlashes, false);
     }
     
     String guid = generateGuid();

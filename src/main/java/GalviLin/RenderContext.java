@@ -294,6 +294,38 @@ public class RenderContext {
 	private OperationRegistry formatters;
 
 	/**
+	 * The result of the public static method of that name of the class ([ns.func(args)] calls
+	 * ns.ns), given the arguments as Strings or as one String[].
+	 */
+	public Object evaluateFunction(String className, String function, String[] args) throws Exception {
+		Class type;
+		try {
+			type = Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new RenderException("rsb:format", "No class " + className + " of static functions was found.");
+		}
+		java.lang.reflect.Method[] methods = type.getMethods();
+		int count = args == null ? 0 : args.length;
+		for (int i = 0; i < methods.length; i++) {
+			Class[] types = methods[i].getParameterTypes();
+			if (!methods[i].getName().equalsIgnoreCase(function) || !java.lang.reflect.Modifier.isStatic(methods[i].getModifiers())) {
+				continue;
+			}
+			if (types.length == 1 && types[0] == String[].class) {
+				return methods[i].invoke(null, new Object[] { args == null ? new String[0] : args });
+			}
+			boolean allText = types.length == count;
+			for (int j = 0; allText && j < count; j++) {
+				allText = types[j] == String.class;
+			}
+			if (allText) {
+				return methods[i].invoke(null, (Object[]) args);
+			}
+		}
+		throw new RenderException("rsb:format", "The class " + className + " has no static function " + function + " of " + count + " text arguments.");
+	}
+
+	/**
 	 * The custom feed formatter of that name; a RenderException when there is none.
 	 */
 	public Formatter getFeedFormatter(String name) {

@@ -80,12 +80,12 @@ class ValueFormatter
 			// empty string.
 			if(tagType == 2) // attribute of an item
 			{
-				AttributeLookup lookup = PathUtil.parseItemName(itemName);
+				AttributeLookup lookup = RsbUtils.parseItemName(itemName);
 				if(lookup == null)
 				{
 					throw new TagException("rsb:format", "Attempt to reference the value of an attribute using an invalid name " + itemName, source);
 				}
-				if(lookup.isItemReference)
+				if(lookup.isWildcard)
 				{
 					ItemFormatter ff = (formatterName == null) ? defaultFunctionFormatter : ctx.getItemFormatter(formatterName);
 					DataNode node = data;
@@ -161,7 +161,7 @@ class ValueFormatter
 			else if(tagType == 4) // feed
 			{
 				Formatter ff = (formatterName == null) ? defaultFeedFormatter : ctx.getFeedFormatter(formatterName);
-				Vector zoneNodes = (Vector)ctx.feedNodes.get(data.getFeedKey(itemName));
+				Vector zoneNodes = (Vector)ctx.savedFeeds.get(data.getFeedKey(itemName));
 				if(zoneNodes == null || zoneNodes.size() == 0)
 				{
 					throw new TagException("rsb:format", "No feed url found in :" + itemName, source);
@@ -233,7 +233,7 @@ class ValueFormatter
 			throw new TagException("rsb:format",
 					"Formatter " + errMsg +
 					" failed in the evaluation of " + description.trim() + ". The error was:\n" +
-					ExceptionUtils.getDetails(ioe), source);
+					ExceptionUtils.messageOf(ioe), source);
 		}
 	}
 
@@ -299,7 +299,7 @@ class ValueFormatter
 		return new TagException("rsb:format",
 				"Formatter " + formatterName +
 				" failed in the evaluation of " + description.trim() + ". The error was:\n" +
-				ExceptionUtils.getDetails(ioe) + "\nValue: " + inValue + "\nParameters: " + parts,
+				ExceptionUtils.messageOf(ioe) + "\nValue: " + inValue + "\nParameters: " + parts,
 				source);
 	}
 
@@ -318,7 +318,7 @@ class ValueFormatter
 			{
 				namespace = ("RSSBus.RsbOps".toLowerCase() + ".RSBFunctions");
 			}
-			ctx.runFunction(namespace, functionName, evaluated);
+			ctx.evaluateFunction(namespace, functionName, evaluated);
 
 		}
 		catch(Exception ioe)
@@ -388,7 +388,7 @@ class ValueFormatter
 		return new TagException("rsb:format",
 				"Static function " + innerMsg +
 				" failed in the evaluation of " + description.trim() + ". The error was:\n" +
-				ExceptionUtils.getDetails(ioe), source);
+				ExceptionUtils.messageOf(ioe), source);
 	}
 
 
