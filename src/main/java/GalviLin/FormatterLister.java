@@ -10,6 +10,7 @@ import java.util.Vector;
  */
 public class FormatterLister extends BuiltinOperation {
 	private String type;
+	private String mask;
 	
 	@Override
 	public String getInfo() {
@@ -36,7 +37,7 @@ public class FormatterLister extends BuiltinOperation {
 	public void execute(Request visitor) throws OperationException {
 		RenderContext context = ((ServerRequest) visitor).getRenderContext();
 		
-		visitor.getParam("mask");
+		mask = visitor.getParam("mask");
 		String assembly = visitor.getParam("assembly");
 		type = visitor.getParam("type");
 		
@@ -63,7 +64,8 @@ public class FormatterLister extends BuiltinOperation {
 	}
 	
 	/**
-	 * A class name seen before in this array is skipped, so only its first descriptor is written.
+	 * A class name seen before in this array is skipped, so only its first descriptor is written;
+	 * so is a formatter whose short name does not match the mask (null: all).
 	 * The Hashtable serves as a set; its values are unused.
 	 */
 	private void writeOperations(RowVisitor visitor, OperationDescriptor[] ops) throws OperationException {
@@ -71,7 +73,7 @@ public class FormatterLister extends BuiltinOperation {
 		for (int i = 0; i < ops.length; i++) {
 			String opName = ops[i].getClassName();
 			
-			if (!added.containsKey(opName)) {
+			if (!added.containsKey(opName) && (mask == null || RsbUtils.matchesWildcardIgnoreCase(mask, ops[i].getShortName()))) {
 				added.put(opName, "");
 				
 				String opInfo = getOperationInfo(ops[i]);
