@@ -8,7 +8,7 @@ class ConnectionPropertyList implements PropertyProvider {
      * what later calls return.
      */
     @Override
-    public String[] getPropertyInfo() {
+    public String[] getProperties() {
         // The array is a flat run of fifteen-entry records with no separators, so its length must
         // stay a multiple of fifteen. Record k starts at index 15 * k, and a record with one entry
         // too many or too few shifts every record after it.

@@ -7,7 +7,7 @@ import java.util.List;
  * Describes each connection property as a fixed-width record of strings, all flattened into one
  * array. Defaults, types and flags are all kept as text, so callers have to parse them.
  */
-class ConnectionPropertyMetadata implements PropertyMetadataProvider {
+class ConnectionPropertyMetadata implements PropertyProvider {
     /**
      * Returns 51 records of 15 strings each, 765 elements in all. Record n starts at index 15 * n;
      * for example, BatchSize is record 1 and starts at 15, and CacheConnection starts at 30.

@@ -75,14 +75,14 @@ class ConnectionPropsTable
         // An empty or absent platform parameter falls back to "jdbc".
         String platformName = StringUtils.ifEmpty(getParameter(req, "platform", params), "jdbc");
 
-        boolean isSessionProperty = StringUtils.toBoolean(getParameter(req, "IsSessionProperty", params), false);
+        boolean isSessionProperty = StringUtils.toBooleanOrDefault(getParameter(req, "IsSessionProperty", params), false);
         
 
         // Two modes. The default lists the platform's declared properties. With IsSessionProperty
         // true, it lists only the properties flagged as session properties, each in a fixed record
         // form.
         if (isSessionProperty == false) {
-            boolean includeInvisible = StringUtils.toBoolean(getParameter(req, "includeinvisible", params), false);
+            boolean includeInvisible = StringUtils.toBooleanOrDefault(getParameter(req, "includeinvisible", params), false);
 
             ResultSet2 connProps = QueryRunner.loadConnectionProperties(platformName);
 
@@ -136,7 +136,7 @@ class ConnectionPropsTable
                     record.set(VISIBLE_COLUMN            , connProps.getString(8));              // Visible
                     record.set(ETC_COLUMN                , connProps.getString(14));             // ETC
 
-                    pages.add(new Record2(new DataNode("", new RecordData(false, tableInfo, record, null)), true));
+                    pages.add(new DataWrapper(new DataNode("", new RecordData(false, tableInfo, record, null)), true));
                 }
             }
         }
@@ -152,7 +152,7 @@ class ConnectionPropsTable
             {
                 // A row is kept only when source column 13 reads as true; missing or unparsable
                 // text counts as false.
-                if (!StringUtils.toBoolean(connProps.getString(HIERARCHY_COLUMN), false))
+                if (!StringUtils.toBooleanOrDefault(connProps.getString(HIERARCHY_COLUMN), false))
                     continue;
 
 
@@ -185,7 +185,7 @@ class ConnectionPropsTable
                 record.set(VISIBLE_COLUMN            , "false");       // Visible
                 record.set(ETC_COLUMN                , null);        // etc
 
-                pages.add(new Record2(new DataNode("", new RecordData(false, tableInfo, record, null)), true));
+                pages.add(new DataWrapper(new DataNode("", new RecordData(false, tableInfo, record, null)), true));
             }
         }
 

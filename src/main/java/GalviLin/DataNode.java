@@ -14,6 +14,18 @@ public class DataNode extends DataSet {
 	}
 
 	/**
+	 * An item holding a table row: each column's value under the column's name; a null value
+	 * leaves the attribute out.
+	 */
+	public DataNode(String name, RecordData row) {
+		super(name);
+		for (int i = 0; i < row.columns.length; i++) {
+			Object value = row.values.elementAt(i);
+			setValue(row.columns[i].getColumnName(), value == null ? null : value.toString());
+		}
+	}
+
+	/**
 	 * A new item with the name and attributes of the source (deep: with those of its root too).
 	 */
 	public static DataNode copy(DataNode source, boolean deep) {

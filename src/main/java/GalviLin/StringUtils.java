@@ -104,6 +104,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * The value, or the default when the value is null or empty.
+	 */
+	public static String ifEmpty(String value, String defaultValue) {
+		return RsbUtils.isEmpty(value) ? defaultValue : value;
+	}
+
+	/**
 	 * The key trimmed and lower-cased, with every character that an item name cannot hold
 	 * replaced by '_': " Get " gives "get", "First Name" gives "first_name".
 	 */

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Told of the events of a connection.
+ */
+interface ConnectionListener {
+}

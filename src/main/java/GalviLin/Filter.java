@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * A filter that values or requests pass through.
+ */
+interface Filter {
+}

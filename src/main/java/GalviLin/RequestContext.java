@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * The context a query runs in: the connection that serves it.
+ */
+public class RequestContext {
+}
