@@ -22,11 +22,31 @@ public class ConnectionInfo {
     public ConnectionInfo(String connectionString, String platform, String[] hiddenNames,
         boolean showSessionValues)
     {
-        String[] pairs = StringUtils.split(connectionString, ";", true, false);
-        for (int i = 0; pairs != null && i < pairs.length; i++) {
-            int eq = pairs[i].indexOf('=');
-            if (eq > 0)
-                values.setValue(pairs[i].substring(0, eq).trim(), pairs[i].substring(eq + 1).trim());
+        // Name=value pairs split at ';'. A value in single or double quotes may hold ';'
+        // (ProxyExceptions='a;b'); the quotes are dropped.
+        String text = connectionString == null ? "" : connectionString;
+        StringBuilder name = new StringBuilder();
+        StringBuilder value = null;
+        char quote = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            char c = i < text.length() ? text.charAt(i) : ';';
+            if (quote != 0) {
+                if (c == quote)
+                    quote = 0;
+                else
+                    value.append(c);
+            } else if (c == ';') {
+                if (value != null && name.toString().trim().length() > 0)
+                    values.setValue(name.toString().trim(), value.toString().trim());
+                name.setLength(0);
+                value = null;
+            } else if (value == null && c == '=') {
+                value = new StringBuilder();
+            } else if (value != null && (c == '\'' || c == '"') && value.toString().trim().length() == 0) {
+                quote = c;
+            } else {
+                (value == null ? name : value).append(c);
+            }
         }
         ResultSet2 props = QueryRunner.loadConnectionProperties(platform);
         while (props != null && props.next())

@@ -49,7 +49,7 @@ public class ConnectionPropsTableTest {
 	@Test
 	public void listsThePlatformsPropertiesWithTheConnectionsValuesAndSecretsMasked() throws Exception {
 		ConnectionInfo info = new ConnectionInfo(
-			"proxyserver = proxy.local; PROXYPASSWORD=s3cret;MaxRows=50;OAuthClientSecret=cs;RTK=abc",
+			"proxyserver = proxy.local; PROXYPASSWORD=s3cret;ProxyExceptions='a.local;b.local';MaxRows=50;OAuthClientSecret=cs;RTK=abc",
 			"jdbc", new String[] {"rtk"}, false);
 		// no platform parameter: jdbc
 		Hashtable rows = query(info, new String[0]);
@@ -57,6 +57,7 @@ public class ConnectionPropsTableTest {
 		assertEquals("proxy.local", value(rows, "ProxyServer", "Value"));
 		assertEquals("Proxy Server", value(rows, "ProxyServer", "Name"));
 		assertEquals("50", value(rows, "MaxRows", "Value"));
+		assertEquals("a.local;b.local", value(rows, "ProxyExceptions", "Value"));
 		assertEquals("-1", value(rows, "MaxRows", "Default"));
 		assertEquals("NONE,TUNNEL,SOCKS4,SOCKS5", value(rows, "FirewallType", "Values"));
 		assertEquals("1", value(rows, "FirewallType", "Ordinal"));
