@@ -6,7 +6,7 @@ package GalviLin;
  */
 class ResultSet2 {
     /** The number of strings in one record. */
-    public static final int RECORD_SIZE = 15;
+    private static final int RECORD_SIZE = 15;
     private static final int VISIBLE_SLOT = 8;
 
     private final String[] data;
