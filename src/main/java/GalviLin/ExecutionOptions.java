@@ -4,4 +4,6 @@ package GalviLin;
  * Options a host passes with a request to ConnectorRuntime.createRequest.
  */
 public class ExecutionOptions {
+	/** push emits a copy of an item= item and empties the original. */
+	public boolean copyItems;
 }

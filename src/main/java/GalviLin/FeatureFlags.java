@@ -64,9 +64,10 @@ public class FeatureFlags {
 	}
 
 	/**
-	 * Whether the numbered server-wide behaviour switch is on.
+	 * Whether the numbered server-wide behaviour switch is on: the system property
+	 * galvilin.flag.N set to true turns switch N on; all are off by default.
 	 */
 	public static boolean isEnabled(int flag) {
-		throw new UnsupportedOperationException("not joined yet");
+		return Boolean.getBoolean("galvilin.flag." + flag);
 	}
 }

@@ -38,7 +38,7 @@ public class PushNode implements Executable2 {
      throws TagException
   {
     element = e;
-    name = pushKeywords.matchName(element);
+    name = pushKeywords.nameFor(element);
 
     // read the statement's attributes; unknown ones are rejected
     for (Enumeration i = element.attributes.elements(); i.hasMoreElements();) {
@@ -70,13 +70,13 @@ public class PushNode implements Executable2 {
    * writeOut: handles start/end trace and error management
 	 */
   @Override
-  public void writeOut(RenderContext context)
+  public void execute(RenderContext context)
      throws RenderException
   {
     // The executable is pushed after the trace starts and popped in finally, so the stack stays
     // balanced even when rendering throws. Errors are traced here and then rethrown unchanged.
-    context.traceStart(element.location);  // statement start
-    context.pushExecutable(this);                              // push the executables stack
+    context.setLocation(element.location);  // statement start
+    context.enter(this);                              // push the executables stack
 
     try
     {
@@ -84,12 +84,12 @@ public class PushNode implements Executable2 {
     }
 		catch(RenderException error)
     {
-      context.traceError(this, error);
+      context.reportError(this, error);
       throw error;
     }
     finally
     {
-      context.popExecutable(this);
+      context.exit(this);
     }
   }
 
@@ -125,19 +125,19 @@ public class PushNode implements Executable2 {
       }
 
       // work on a copy of the node so that it can be modified
-      if (context.options.copyItems && !FeatureFlags.isSet(40) && !FeatureFlags.isSet(41)) {
+      if (context.options.copyItems && !FeatureFlags.isEnabled(40) && !FeatureFlags.isEnabled(41)) {
         // The copy is made only when copyItems is on and neither flag 40 nor 41 is set. After
         // copying, all attributes of the found node are removed, and the rest of this method works
         // on the copy.
         DataNode nodeCopy = DataNode.copy(n.node, true);
-        n.node.removeAttributes("*"); // clear up the original node
+        n.node.remove("*"); // clear up the original node
         n.node = nodeCopy;
       }
     }
     else {
       // With no item attribute, the current item is edited in place. The finally block below
       // restores its title and description.
-      n.node = context.currentItem();
+      n.node = context.getCurrentItem();
     }
 
 
@@ -256,9 +256,9 @@ public class PushNode implements Executable2 {
 
 		for (int i=0; i < kids.size(); i++) {
 		  ElementNode sele = (ElementNode) kids.get(i);
-		  Executable2 stat = (Executable2) sele.executable;
+		  Executable2 stat = (Executable2) sele.handler;
 			if (stat != null)
-        stat.writeOut(context);
+        stat.execute(context);
 		}
 	}
 
@@ -304,7 +304,7 @@ public PushNode (String name, String item, String title, String desc, String met
     *  emit: Emits the code to target language (Visitor design)
 		*/
 	@Override
-	public void emit ( CodeVisitor visitor ) throws RenderException {
+	public void writeCode ( CodeVisitor visitor ) throws RenderException {
 
 		// Only a CodeWriter gets the full Java call. Any other visitor sees just the statement
 		// name.
@@ -340,9 +340,9 @@ public PushNode (String name, String item, String title, String desc, String met
 
   		for(Enumeration e = kids.elements(); e.hasMoreElements();) {
   			ElementNode sele = (ElementNode) e.nextElement();
-  		  Executable2 stat = (Executable2) sele.executable;
+  		  Executable2 stat = (Executable2) sele.handler;
   			if (stat != null)
-          stat.emit(source);
+          stat.writeCode(source);
   		}
 
       source.outdent().write("}").newLine();

@@ -24,6 +24,7 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack metas = new Stack();
 	private int location;
 	private Throwable reported;
 	private DataNode pendingItem = new DataNode();
@@ -40,6 +41,13 @@ public class RenderContext {
 
 	public OutputStream getOutputStream() {
 		return output;
+	}
+
+	/**
+	 * The stream the keywords' text goes to from now on; push captures its body this way.
+	 */
+	public void setOutputStream(OutputStream output) {
+		this.output = output;
 	}
 
 	/**
@@ -147,6 +155,19 @@ public class RenderContext {
 	 */
 	public void pushItem(DataNode item) {
 		dispatcher.writeItem(this, item);
+	}
+
+	/**
+	 * The meta item of the items emitted until the matching popMeta.
+	 */
+	public void pushMeta(DataNode meta) {
+		metas.push(meta);
+	}
+
+	public void popMeta() {
+		if (!metas.isEmpty()) {
+			metas.pop();
+		}
 	}
 
 	/**

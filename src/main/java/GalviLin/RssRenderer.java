@@ -80,8 +80,11 @@ public class RssRenderer implements RenderListener {
       }
       String tag = lower.startsWith("rss:") ? name.substring(4) : (name.indexOf(':') == -1 ? "x:" + name : name);
       Vector values = item.getValues(name, false);
+      // push encoding="cdata" marks the item's description to go as CDATA instead of escaped
+      boolean cdata = lower.equals("rss:description") && "true".equals(item.getValue("_cdata_description", false));
       for (int v = 0; v < values.size(); v++) {
-        sb.append("<" + tag + ">" + RsbUtils.escapeXml((String)values.elementAt(v)) + "</" + tag + ">\n");
+        String value = (String)values.elementAt(v);
+        sb.append("<" + tag + ">" + (cdata ? "<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>" : RsbUtils.escapeXml(value)) + "</" + tag + ">\n");
       }
     }
   }

@@ -101,6 +101,7 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("catch")) return new ExceptionHandler(node);
 		if (keyword.equals("finally")) return new FinallyBlock(node);
 		if (keyword.equals("info")) return new InfoElement(node);
+		if (keyword.equals("push")) return new PushNode(node);
 		return null;
 	}
 
