@@ -604,7 +604,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     {        
         // _index is set only when feature flag 10 is on. It then holds the 1-based rowCount, which
         // also counts rows skipped by paging.
-        if (FeatureFlags.a(10)) 
+        if (FeatureFlags.isEnabled(10)) 
         {
             magicAttrs.a("_index", "" + rowCount);
         }
@@ -662,7 +662,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             {
                 // The row loses all its attributes ("*") unless context.o.s is set and feature
                 // flag 40 is off.
-                if (context.o == null || !context.o.s || FeatureFlags.a(40)) 
+                if (context.o == null || !context.o.s || FeatureFlags.isEnabled(40)) 
                 {
                     row.b("*");
                 }

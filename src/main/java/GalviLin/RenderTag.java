@@ -330,7 +330,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             }else{
             	// Lookup order: open the script item (skipped when flag 1 is set), then the shared
             	// item, then open again, and finally compile from the path.
-            	if (!FeatureFlags.isSet(1)){
+            	if (!FeatureFlags.isEnabled(1)){
             		templateCode=RsbUtils.openScriptItem(renderContext, templatePath, basePath);
     	        }
             	if(templateCode==null){
