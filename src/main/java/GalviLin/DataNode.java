@@ -14,6 +14,18 @@ public class DataNode extends DataSet {
 	}
 
 	/**
+	 * An item holding a table row: each column's value under the column's name; a null value
+	 * leaves the attribute out.
+	 */
+	public DataNode(String name, RecordData row) {
+		super(name);
+		for (int i = 0; i < row.columns.length; i++) {
+			Object value = row.values.elementAt(i);
+			setValue(row.columns[i].getColumnName(), value == null ? null : value.toString());
+		}
+	}
+
+	/**
 	 * The key of the saved feed (RenderContext.savedFeeds) the name refers to in this item.
 	 */
 	public String getFeedKey(String name) {
