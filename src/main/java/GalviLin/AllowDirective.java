@@ -37,8 +37,11 @@ public class AllowDirective {
 		this.path = path;
 	}
 
+	/**
+	 * Writes the declaration of the rule's runtime object and returns its variable.
+	 */
 	public String toCode(JavaWriter writer) {
-		throw new UnsupportedOperationException("not joined yet");
+		return writer.declareObject("RSBAllowDirective", user, role, path);
 	}
 
 	/**

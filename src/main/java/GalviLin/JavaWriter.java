@@ -1,76 +1,47 @@
 package GalviLin;
 
+import java.text.MessageFormat;
+
 /**
  * Writes the Java class of a whole script: the root keyword's declaration and its exec,
  * processException and execFinally methods.
  */
-public class JavaWriter extends CodeVisitor {
+public class JavaWriter extends CodeWriter {
 
+	/**
+	 * Starts the code of a script section: a heading naming its keyword.
+	 */
 	public JavaWriter beginClass(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		comment(name);
+		return this;
 	}
 
-	public JavaWriter startLine(int level) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public JavaWriter write(String code) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public JavaWriter writeQuoted(String text) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * Writes the pattern with {0}, {1} ... replaced by the arguments.
+	 */
 	public JavaWriter writeFormatted(String pattern, String[] arguments) {
-		throw new UnsupportedOperationException("not joined yet");
+		write(MessageFormat.format(pattern, (Object[]) arguments));
+		return this;
 	}
 
-	public JavaWriter newLine() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public JavaWriter indent() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public JavaWriter unindent() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public JavaWriter endStatement() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public JavaWriter beginParameters() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * Writes a call with its arguments, written as writeArguments writes them: "super(a, b)".
+	 */
 	public JavaWriter beginCall(String method, Object... arguments) {
-		throw new UnsupportedOperationException("not joined yet");
+		write(method + "(");
+		writeArgumentList(arguments);
+		write(")");
+		return this;
 	}
 
-	public void startDeclaration() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public void endDeclaration() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * Declares a new variable holding a new object and leaves the argument list open:
+	 * "RSBRootKeyWord rootKeyWord = new RSBRootKeyWord(a, b". Returns the variable's name.
+	 */
 	public String declareName(String className, Object[] arguments) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public String currentScope() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public String uniqueName(String prefix) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public void releaseName(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		String name = newVariable(variablePrefix(className));
+		write(className + " " + name + " = ");
+		writeArguments(className, arguments);
+		return name;
 	}
 }

@@ -219,27 +219,27 @@ public class PrintTag implements Executable2
 		// pieces of 32768, 32768 and 4464.
 		if (compiledText.length() <= CHUNK_SIZE)
 		{
-			writer.append("RSBPrintKeyWord.Exec(");
-			writer.writeArguments("RSBPrintKeyWord", this.getName(), compiledText.toString(), printToFeed,
-					isLiteral).append(", ");
-			writer.contextArgument().append(")").endStatement();
+			writer.write("RSBPrintKeyWord.Exec(");
+			writer.newInstance("RSBPrintKeyWord", this.getName(), compiledText.toString(), printToFeed,
+					isLiteral).write(", ");
+			writer.writeContext().write(")").endStatement();
 		}
 		else
 		{
 			StringVariable printString = new StringVariable();
 			printString.name = writer.newVariable("buffer");
-			writer.append("String ").append(printString.name).append(" = \"\"").endStatement();
+			writer.write("String ").write(printString.name).write(" = \"\"").endStatement();
 			for (int br = 0; br < compiledText.length(); br += CHUNK_SIZE)
 			{
 				// min() clips the last piece to the text length.
 				int btr = Math.min(compiledText.length(), br + CHUNK_SIZE);
-				writer.append(printString.name).append(" += ")
-						.appendLiteral(compiledText.substring(br, btr)).endStatement();
+				writer.write(printString.name).write(" += ")
+						.writeQuoted(compiledText.substring(br, btr)).endStatement();
 			}
 
-			writer.append("RSBPrintKeyWord.Exec(");
-			writer.writeArguments("RSBPrintKeyWord", this.getName(), printString, printToFeed, isLiteral).append(", ");
-			writer.contextArgument().append(")").endStatement();
+			writer.write("RSBPrintKeyWord.Exec(");
+			writer.newInstance("RSBPrintKeyWord", this.getName(), printString, printToFeed, isLiteral).write(", ");
+			writer.writeContext().write(")").endStatement();
 		}
 	}
 }

@@ -335,8 +335,8 @@ public PushNode (String name, String item, String title, String desc, String met
     // With children, an execChildren method is emitted, and each child emits its own code into
     // that body in document order.
     if (kids.size() > 0) {
-  		source.indentBy(1).write("/*@*/) {/*@*/").newLine().indent();
-      source.write("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").write(source.contextName()).write(") throws RSBException {").newLine().indent();
+  		source.startLine(1).write("/*@*/) {/*@*/").newLine().indent();
+      source.write("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").write(source.contextVariable()).write(") throws RSBException {").newLine().indent();
 
   		for(Enumeration e = kids.elements(); e.hasMoreElements();) {
   			ElementNode sele = (ElementNode) e.nextElement();
@@ -345,18 +345,18 @@ public PushNode (String name, String item, String title, String desc, String met
           stat.writeCode(source);
   		}
 
-      source.outdent().write("}").newLine();
-      source.endScope();
-      source.outdent().write("/*@*/}/*@*//*#)#*/");
+      source.unindent().write("}").newLine();
+      source.endBlock();
+      source.unindent().write("/*@*/}/*@*//*#)#*/");
     }
     else {
       // no children
-      source.indentBy(1).write("/*#, null#*/)");
+      source.startLine(1).write("/*#, null#*/)");
     }
 
     source.write(", ");
 
-    source.writeEnd().write(")").endStatement();
+    source.writeContext().write(")").endStatement();
 
 	}
 

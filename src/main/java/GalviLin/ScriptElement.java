@@ -583,7 +583,7 @@ public class ScriptElement implements Executable, Executable2
 			writeCacheSetup(writer, rootName); 
 		if (this.directives.size() > 0)
 			writeDirectives(writer, rootName); 
-		writer.writeFormatted("RSBRootKeyWord.Exec({0}, {1})", new String[] { rootName, writer.currentScope() }).endStatement();
+		writer.writeFormatted("RSBRootKeyWord.Exec({0}, {1})", new String[] { rootName, writer.getContextName() }).endStatement();
 	}
 
 	
@@ -682,10 +682,10 @@ public class ScriptElement implements Executable, Executable2
 			writer.write("protected void exec");
 			if (inline) {
 				writer.write("/*@*/");
-				writer.startDeclaration();
+				writer.contextVariable();
 			} 
 			writer.write("(RSBIntContext ");
-			writer.beginParameters().write(") throws RSBException {").newLine().indent();
+			writer.writeContext().write(") throws RSBException {").newLine().indent();
 			if (!inline) {
 				// This check is written only for the non-inline form and defaults to on. It
 				// applies only to the outermost executing script. The referer must contain "://"
@@ -730,7 +730,7 @@ public class ScriptElement implements Executable, Executable2
 			} 
 			writer.unindent().write("}").newLine().newLine();
 			if (inline) {
-				writer.endDeclaration();
+				writer.endBlock();
 			}
 		} else if (inline) {
 			writer.write("/*#, null#*/");
@@ -747,7 +747,7 @@ public class ScriptElement implements Executable, Executable2
 		// Only the non-inline form wraps the children in an Execute callback named after the
 		// script's file.
 		if (!inline) {
-			writer.write(writer.getContextName()).write(".Execute(\"" + RsbUtils.fileNameOf(this.path) + "\", delegate(RSBContext ").write(writer.getContextParam()).write(") {").newLine().indent();
+			writer.write(writer.getContextName()).write(".Execute(\"" + RsbUtils.fileNameOf(this.path) + "\", delegate(RSBContext ").write(writer.contextVariable()).write(") {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
 			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
@@ -769,7 +769,7 @@ public class ScriptElement implements Executable, Executable2
 		} 
 		if (!inline) {
 			writer.write(writer.getContextName()).write(".execute(\"" + RsbUtils.fileNameOf(this.path) + "\", new RSBCallback() {").newLine().indent();
-			writer.write("public void callback(RSBContext ").write(writer.getCallbackParam()).write(") throws Exception {").newLine().indent();
+			writer.write("public void callback(RSBContext ").write(writer.contextVariable()).write(") throws Exception {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
 			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
@@ -903,7 +903,7 @@ public class ScriptElement implements Executable, Executable2
 			// The info document is loaded before setMethods, so the methods gathered here are set
 			// last.
 			String infoName = writer.declareName("RSBInfoImpl", new Object[] { this.info.getItemName(), this.info.getOperationName() });
-			writer.endStatement();
+			writer.write(")").endStatement();
 			writer.write(infoName).write(".setDefaultValidate(true)").endStatement();
 			writer.write(infoName).write(".deserializeFromString(").writeQuoted(this.info.buildInfoDocument()).write(")").endStatement();
 			writer.write(infoName).write(".setMethods(").writeQuoted(this.info.getMethods()).write(")").endStatement();
@@ -927,14 +927,14 @@ public class ScriptElement implements Executable, Executable2
 			writer.write("protected void execFinally");
 			if (inline) {
 				writer.write("/*@*/");
-				writer.startDeclaration();
+				writer.contextVariable();
 			} 
 			writer.write("(RSBIntContext ");
-			writer.beginParameters().write(") throws RSBException {").newLine().indent();
+			writer.writeContext().write(") throws RSBException {").newLine().indent();
 			this.finallyBlock.writeCode(writer);
 			writer.unindent().write("}").newLine().newLine();
 			if (inline) {
-				writer.endDeclaration();
+				writer.endBlock();
 			}
 		} else if (inline) {
 			writer.write("/*#, null#*/");
@@ -957,13 +957,13 @@ public class ScriptElement implements Executable, Executable2
 			writer.write("protected boolean processException");
 			if (inline) {
 				writer.write("/*@*/");
-				writer.startDeclaration();
+				writer.contextVariable();
 			} 
 			// Names from uniqueName are released after the method body so later code can reuse
 			// them. Handler code sits between OFFICE365 guards.
-			writer.write("(RSBException " + writer.uniqueName("exr") + ", RSBIntContext ");
-			writer.beginParameters().write(") throws RSBException {").newLine().indent();
-			writer.write("boolean ").write(writer.uniqueName("caughtEx")).write(" = false").endStatement();
+			writer.write("(RSBException " + writer.newVariable("exr") + ", RSBIntContext ");
+			writer.writeContext().write(") throws RSBException {").newLine().indent();
+			writer.write("boolean ").write(writer.newVariable("caughtEx")).write(" = false").endStatement();
 			writer.write("/*##if !OFFICE365#*/").newLine();
 			for (int i = 0; i < this.exceptionHandlers.size(); i++) {
 				ExceptionHandler handler = (ExceptionHandler)this.exceptionHandlers.elementAt(i);
@@ -972,10 +972,10 @@ public class ScriptElement implements Executable, Executable2
 			writer.write("/*##endif#*/").newLine();
 			writer.write("return caughtEx").endStatement();
 			writer.unindent().write("}").newLine().newLine();
-			writer.releaseName("caughtEx");
-			writer.releaseName("exr");
+			writer.releaseVariable("caughtEx");
+			writer.releaseVariable("exr");
 			if (inline) {
-				writer.endDeclaration();
+				writer.endBlock();
 			}
 		} else if (inline) {
 			writer.write("/*#, null#*/");
