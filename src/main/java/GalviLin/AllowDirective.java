@@ -6,11 +6,17 @@ package GalviLin;
 public class AllowDirective {
 	/** Only kind 0 (allow) is kept by a section. */
 	public int kind = 0;
-	/** An optional rule does not make the section answer 401 by itself. */
-	public boolean optional = false;
+	/**
+	 * A rule that is not optional also closes its script to direct requests (401 when it is the
+	 * requested file); the rules of allow elements and of info's restrictuser/restrictrole are
+	 * optional.
+	 */
+	public boolean optional = true;
 	private String user;
 	private String role;
 	private String path;
+	/** The message given when no rule matches (the allow element's text). */
+	public String value = "";
 
 	public AllowDirective(String user, String role, String path) {
 		this.user = user;
@@ -18,19 +24,42 @@ public class AllowDirective {
 		this.path = path;
 	}
 
+	/**
+	 * True when the request's user is authenticated and is one of the rule's users ("*": any
+	 * user) or has one of its roles; both lists are comma-separated. Outside HTTP no rule matches.
+	 */
 	public boolean matches(RenderContext context) {
-		throw new UnsupportedOperationException("not joined yet");
+		HttpResponse response = RequestHolder.getCurrent();
+		if (response == null || !response.isAuthenticated()) {
+			return false;
+		}
+		String[] users = StringUtils.split(user, ",", true, false);
+		for (int i = 0; users != null && i < users.length; i++) {
+			if (users[i].equals("*") || users[i].equals(response.getUserName())) {
+				return true;
+			}
+		}
+		String[] roles = StringUtils.split(role, ",", true, false);
+		for (int i = 0; roles != null && i < roles.length; i++) {
+			if (response.isUserInRole(roles[i])) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
 	 * The message given when no rule matches.
 	 */
 	public String getValue() {
-		throw new UnsupportedOperationException("not joined yet");
+		return value;
 	}
 
+	/**
+	 * What the rule adds to a denial besides its message: an allow rule adds nothing (null).
+	 */
 	public String getExtra() {
-		throw new UnsupportedOperationException("not joined yet");
+		return null;
 	}
 
 	public void setPath(String path) {

@@ -49,4 +49,28 @@ public class CodeWriter extends CodeVisitor {
 	public String declareObject(String className, Object... arguments) {
 		throw new UnsupportedOperationException("not joined yet");
 	}
+
+	public CodeWriter indent() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter indent(int levels) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter outdent() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter finishBlock() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter currentLine() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public String contextName() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
 }

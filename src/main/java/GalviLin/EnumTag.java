@@ -13,16 +13,16 @@ import java.util.Vector;
 public class EnumTag implements Executable, Executable2
 {
 	private String name = null;
-	private DynamicValue listSeparator = null;
-	private DynamicValue attr;
-	private DynamicValue recurse = null;
-	private DynamicValue list = null;
-	private DynamicValue range = null;
-	private DynamicValue separator = null;
+	private DynamicContentCompiler listSeparator = null;
+	private DynamicContentCompiler attr;
+	private DynamicContentCompiler recurse = null;
+	private DynamicContentCompiler list = null;
+	private DynamicContentCompiler range = null;
+	private DynamicContentCompiler separator = null;
 	private boolean expand = false;
 
-	private DynamicValue item;
-	private DynamicValue namespace;
+	private DynamicContentCompiler item;
+	private DynamicContentCompiler namespace;
 	private ElementNode element = null;
 	
 	private FirstBlockNode firstChild = null;
@@ -62,7 +62,7 @@ public class EnumTag implements Executable, Executable2
 		// Attribute names are matched ignoring case, except the two prefix tests for the
 		// separators below.
 		this.element = element;
-		this.name = KEYWORDS.nameOf(this.element);
+		this.name = KEYWORDS.nameFor(this.element);
 		String key, value;
 		int i = 0;
 		Enumeration e = this.element.attributes.elements();
@@ -74,31 +74,31 @@ public class EnumTag implements Executable, Executable2
 		    value = attr.getValue();
 		   
 		    if (key.equalsIgnoreCase("item"))  {
-		        this.item = new DynamicValue(value, this.element);
+		        this.item = new DynamicContentCompiler(value, this.element);
 		    }
 		    else if (key.equalsIgnoreCase("attr") || key.equalsIgnoreCase("prefix")) {
-		        this.attr = new DynamicValue(value, this.element);
+		        this.attr = new DynamicContentCompiler(value, this.element);
 		    }
 		    else if (key.equalsIgnoreCase("ns")) {
-		        this.namespace = new DynamicValue(value, this.element);
+		        this.namespace = new DynamicContentCompiler(value, this.element);
 		    }
 		    else if (key.startsWith("sep")) {
 		        // Matched by a case-sensitive prefix, so any attribute name starting with "sep" is
 		        // taken as the separator. Because it is tested first, it never consumes
 		        // "listseparator".
-		        this.separator = new DynamicValue(value, this.element);
+		        this.separator = new DynamicContentCompiler(value, this.element);
 		    }
 		    else if (key.startsWith("listseparator")) {
-		        this.listSeparator = new DynamicValue(value, this.element);
+		        this.listSeparator = new DynamicContentCompiler(value, this.element);
 		    }
             else if (key.equalsIgnoreCase("range")) {
-                this.range = new DynamicValue(value, this.element);
+                this.range = new DynamicContentCompiler(value, this.element);
             }
 		    else if (key.equalsIgnoreCase("list")) {
-		        this.list = new DynamicValue(value, this.element);
+		        this.list = new DynamicContentCompiler(value, this.element);
             }
 			else if (key.equalsIgnoreCase("recurse")) {
-				this.recurse = new DynamicValue(value, this.element);
+				this.recurse = new DynamicContentCompiler(value, this.element);
 			}
             else if (key.equalsIgnoreCase("expand")) {
                 // Only the literal "true", in any case, turns expansion on; any other value leaves
@@ -235,13 +235,13 @@ public class EnumTag implements Executable, Executable2
             int int_from = 0;
             int int_to   = 0;
 
-            int_to = RsbUtils.toInt(to);
+            int_to = RsbUtils.parseIntOrZero(to);
 
             if (!RsbUtils.isInteger(from)) {
                 throw new TagException(tag.getName(), "Invalid range, e.g of valid ranges are 1..20, a..z, A..z, z..a etc :", tag.element);
             }
             
-            int_from = RsbUtils.toInt(from);
+            int_from = RsbUtils.parseIntOrZero(from);
             
             // A descending range steps down, so "5..1" yields 5, 4, 3, 2, 1.
             if (int_to < int_from) {
@@ -299,7 +299,7 @@ public class EnumTag implements Executable, Executable2
 			throw re;
 		}
 		finally {
-			ctx.leave(this);
+			ctx.exit(this);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class EnumTag implements Executable, Executable2
 		// save the output node for recursion
 		if (tag.output == null) {
 			// The output node is created once per tag and reused on every later execution.
-			tag.output = ctx.createNode(ctx.uniqueName(ENUM_KEY));
+			tag.output = ctx.getDataSet(ctx.uniqueName(ENUM_KEY));
 		}
 		
 		// Step 1 - figure out the attr
@@ -363,7 +363,7 @@ public class EnumTag implements Executable, Executable2
 			
 			// "_" stands for the current item.
 			if (itemName.equals("_")) {
-				item2 = ctx.currentItem();
+				item2 = ctx.getCurrentItem();
 			}
 			else {
 				item2 = ctx.findItem(itemName);
@@ -375,7 +375,7 @@ public class EnumTag implements Executable, Executable2
 		}
 		else if (item2 == null) {
 			// With no item given, and none found through attr, the current item is enumerated.
-			item2 = ctx.currentItem();
+			item2 = ctx.getCurrentItem();
 		}
 		
 		// Step 3
@@ -387,7 +387,7 @@ public class EnumTag implements Executable, Executable2
         tag.output.clear();
         
         // Add the item as a child to the output
-		tag.output.addChild(item2);
+		tag.output.setRoot(item2);
 
 		// The item is attached and the output is pushed as both item and scope before any entry
 		// runs. The finally block pops them in reverse order.
@@ -397,7 +397,7 @@ public class EnumTag implements Executable, Executable2
 			boolean include_all = true;
 			
 			// Step 4 - prepare a good placeholder for the name
-			ctx.pushItem(tag.output);
+			ctx.pushOutput(tag.output);
 			ctx.pushScope(tag.output);
 			
             if (tag.range != null) {
@@ -421,10 +421,10 @@ public class EnumTag implements Executable, Executable2
                     if (ns != null) {
                         // A namespace replaces the attr pattern with "@" plus the namespace.
                         ns = "@" + ns;
-                        children = item2.getAttributeNames(ns, include_all);
+                        children = item2.listNames(ns, include_all);
                     }
                     else {
-                        children = item2.getAttributeNames(attr, include_all);
+                        children = item2.listNames(attr, include_all);
                     }
 
                     // Entries are emitted in sorted order of attribute name.
@@ -448,10 +448,10 @@ public class EnumTag implements Executable, Executable2
                             // entries.
                             n++;
 
-                            FeedSpec fs = RsbUtils.parseFeedSpec(name_str, item2.namespaces());
+                            AttributeLookup fs = RsbUtils.parseItemName(name_str);
                             if (fs != null) {		
 
-                                Vector values = item2.getValues(fs.attribute, true);
+                                Vector values = item2.getValues(fs.qualifiedName, true);
                                 if (values != null) {
                                     String values_str = "";
 
@@ -461,7 +461,7 @@ public class EnumTag implements Executable, Executable2
                                         // "#1", "#2" and so on, while _index stays the same for
                                         // all of them.
                                         for (int j = 0; j < values.size(); j++) {
-                                            tag.output.addValue("_count", "" + values.size());
+                                            tag.output.setValue("_count", "" + values.size());
                                             tag.output.setValue("_attr", name_str + "#" + (j+1));
                                             tag.output.setValue("_value", (String) values.elementAt(j));
                                             tag.output.setValue("_index", "" + n);
@@ -479,10 +479,10 @@ public class EnumTag implements Executable, Executable2
                                             values_str += (String) values.elementAt(j);
                                         }
 
-                                        tag.output.addValue("_count", "" + values.size());
-                                        tag.output.addValue("_attr",  name_str);
-                                        tag.output.addValue("_value", values_str);
-                                        tag.output.addValue("_index", "" + n);
+                                        tag.output.setValue("_count", "" + values.size());
+                                        tag.output.setValue("_attr",  name_str);
+                                        tag.output.setValue("_value", values_str);
+                                        tag.output.setValue("_index", "" + n);
                                         emitEntry(tag, ctx);
                                     }
                                 }
@@ -500,11 +500,11 @@ public class EnumTag implements Executable, Executable2
                         attr = attr.substring(0,attr.length()-1);
                     }
 
-                    FeedSpec fs = RsbUtils.parseFeedSpec(attr, item2.namespaces());
+                    AttributeLookup fs = RsbUtils.parseItemName(attr);
                     
                     if (fs != null) {
                         //get a vector of values for that attr
-                        Vector values = item2.getValues(fs.attribute,true);
+                        Vector values = item2.getValues(fs.qualifiedName,true);
                         if (values!= null) {
                             for (int x=0; x<values.size(); x++) {
                                 // Entries are numbered from 1, both in the _attr suffix and in
@@ -531,7 +531,7 @@ public class EnumTag implements Executable, Executable2
             // enumerations.
             tag.output.clear();
 			ctx.popScope();
-			ctx.popItem();
+			ctx.popOutput();
 		}
 
 		// Execute last, if necessary
@@ -605,18 +605,18 @@ public class EnumTag implements Executable, Executable2
 	public EnumTag(String name, String item, String attr, String ns, String sep, String listSeparator, String range, String list, String recurse, boolean expand)
 		throws TagException
 	{
-		// The element stays null, so there is no source location, and the DynamicValues are built
+		// The element stays null, so there is no source location, and the DynamicContentCompilers are built
 		// without an element.
 		this.name = name;
 
-		if(item != null) this.item = new DynamicValue(item, null);
-		if(attr != null) this.attr = new DynamicValue(attr, null);
-		if(ns != null) this.namespace = new DynamicValue(ns, null);
-		if(sep != null) this.separator = new DynamicValue(sep, null);
-		if(listSeparator != null) this.listSeparator = new DynamicValue(listSeparator, null);
-		if(range != null) this.range = new DynamicValue(range, null);
-		if(list != null) this.list = new DynamicValue(list, null);
-		if(recurse != null) this.recurse = new DynamicValue(recurse, null);
+		if(item != null) this.item = new DynamicContentCompiler(item, null);
+		if(attr != null) this.attr = new DynamicContentCompiler(attr, null);
+		if(ns != null) this.namespace = new DynamicContentCompiler(ns, null);
+		if(sep != null) this.separator = new DynamicContentCompiler(sep, null);
+		if(listSeparator != null) this.listSeparator = new DynamicContentCompiler(listSeparator, null);
+		if(range != null) this.range = new DynamicContentCompiler(range, null);
+		if(list != null) this.list = new DynamicContentCompiler(list, null);
+		if(recurse != null) this.recurse = new DynamicContentCompiler(recurse, null);
 		this.expand = expand;
 	}
 
@@ -628,7 +628,7 @@ public class EnumTag implements Executable, Executable2
         if (writer instanceof CodeWriter) 
             generateCode((CodeWriter)writer);
         else
-            writer.writeName (getName ());
+            writer.visitName(getName());
     }
 
 
@@ -665,14 +665,14 @@ public class EnumTag implements Executable, Executable2
 		}
 		else
 		{
-			writer.indent(1).append("/*@*/) {/*@*/").newLine().increaseIndent();
+			writer.indent(1).append("/*@*/) {/*@*/").newLine().indent();
 
 			if(this.firstChild != null) {
 				writer.append("/*@*/protected void execFirst/*@*//*#, delegate#*/")
 					.append("(RSBIntContext ").append(writer.contextName()).append(") throws RSBException {")
-					.newLine().increaseIndent();
+					.newLine().indent();
 				this.firstChild.writeCode(writer);
-				writer.decreaseIndent().append("}").newLine();
+				writer.outdent().append("}").newLine();
 				writer.finishBlock();
 			}
 			else {
@@ -682,7 +682,7 @@ public class EnumTag implements Executable, Executable2
 			if(children.size() > 0) {
 				writer.append("/*@*/protected void execChildren/*@*//*#, delegate#*/")
 					.append("(RSBIntContext ").append(writer.contextName()).append(") throws RSBException {")
-					.newLine().increaseIndent();
+					.newLine().indent();
 
 				Executable2 exec = null;
 				for(Enumeration e = children.elements(); e.hasMoreElements(); ) {
@@ -693,7 +693,7 @@ public class EnumTag implements Executable, Executable2
 					}
 				}
 
-				writer.decreaseIndent().append("}").newLine();
+				writer.outdent().append("}").newLine();
 				writer.finishBlock();
 			}
 			else {
@@ -703,16 +703,16 @@ public class EnumTag implements Executable, Executable2
 			if(this.lastChild != null) {
 				writer.append("/*@*/protected void execLast/*@*//*#, delegate#*/")
 					.append("(RSBIntContext ").append(writer.contextName()).append(") throws RSBException {")
-					.newLine().increaseIndent();
+					.newLine().indent();
 				this.lastChild.writeCode(writer);
-				writer.decreaseIndent().append("}").newLine();
+				writer.outdent().append("}").newLine();
 				writer.finishBlock();
 			}
 			else {
 				writer.append("/*#, null#*/");
 			}
 
-			writer.decreaseIndent().append("/*@*/}/*@*//*#)#*/");
+			writer.outdent().append("/*@*/}/*@*//*#)#*/");
 		}
 
 		writer.append(", ");

@@ -1,5 +1,7 @@
 package GalviLin;
 
+import java.util.Enumeration;
+
 /**
  * The catch keyword: given the failure of its section's body, it runs its children when it takes
  * that failure, and then reports it handled.
@@ -9,10 +11,23 @@ public class ExceptionHandler implements Executable2 {
 	private ElementNode node;
 	private String name;
 	private OperationException exception;
+	/** The codes of the failures taken: a wildcard pattern, any case ("*" by default). */
+	private String code = "*";
+	private boolean handled = false;
 
+	/**
+	 * Reads the code attribute; any other attribute is a ParseException.
+	 */
 	public ExceptionHandler(ElementNode node) {
 		this.node = node;
 		this.name = TAG_NAMES.nameFor(node);
+		for (Enumeration e = node.attributes.elements(); e.hasMoreElements();) {
+			ElementAttribute attr = (ElementAttribute) e.nextElement();
+			if (!attr.getName().equalsIgnoreCase("code")) {
+				throw new ParseException(name, "Unknown attribute \"" + attr.getName() + "\".", node);
+			}
+			code = attr.getValue();
+		}
 	}
 
 	/**
@@ -24,11 +39,39 @@ public class ExceptionHandler implements Executable2 {
 
 	@Override
 	public void execute(RenderContext context) {
-		throw new UnsupportedOperationException("not joined yet");
+		handled = exception != null && RsbUtils.matchesWildcardIgnoreCase(code, exception.getCode() == null ? "" : exception.getCode());
+		if (!handled) {
+			return;
+		}
+		// The children read the failure as [_code] and [_message].
+		DataNode error = new DataNode("_error");
+		error.setRoot(context.getCurrentItem());
+		error.setValue("_code", exception.getCode());
+		error.setValue("_message", exception.getMessage());
+		context.setLocation(node.location);
+		context.pushScope(error);
+		context.enter(this);
+		try {
+			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
+				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+				if (child != null) {
+					child.execute(context);
+				}
+			}
+		} catch (RenderException ex) {
+			context.reportError(this, ex);
+			throw ex;
+		} finally {
+			context.exit(this);
+			context.popScope();
+		}
 	}
 
+	/**
+	 * Whether the last execute took the failure.
+	 */
 	public boolean isHandled() {
-		throw new UnsupportedOperationException("not joined yet");
+		return handled;
 	}
 
 	@Override

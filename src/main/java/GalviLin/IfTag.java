@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.util.Enumeration;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class IfTag implements Executable, Executable2
 {
@@ -9,7 +10,7 @@ public class IfTag implements Executable, Executable2
 	 * Shared by all tags and keyed by the rendered expression text. The expression is evaluated
 	 * without a context, so equal text gives an equal result.
 	 */
-	private static final LookupCache<String, Boolean> CACHE = new LookupCache<String, Boolean>();
+	private static final ConcurrentHashMap<String, Boolean> CACHE = new ConcurrentHashMap<String, Boolean>();
 	static final ScriptNames IF_TAG = new ScriptNames("if", "rsb:if", "api:if", "arc:if");
 	private String tagName = null;
 	protected DynamicContentCompiler attrExpr;
@@ -26,7 +27,7 @@ public class IfTag implements Executable, Executable2
 	 */
 	public IfTag()
 	{
-		tagName = IF_TAG.forPrefix("");
+		tagName = IF_TAG.nameFor("");
 	}
 
 	/**
@@ -38,7 +39,7 @@ public class IfTag implements Executable, Executable2
 	      throws TagException
 	{
 		this.element = element;
-		tagName = IF_TAG.forElement(element);
+		tagName = IF_TAG.nameFor(element);
 		elseBranch = null;
 		int index = 0;
 		// Attribute names are case-insensitive. An unknown name fails at construction.
@@ -67,7 +68,7 @@ public class IfTag implements Executable, Executable2
 			}
 			else if (attrName.equalsIgnoreCase("operator"))
 			{
-				this.operator = TextHelper.toLowerCase(attrValue);
+				this.operator = attrValue.toLowerCase();
 			}
 			else if (attrName.equalsIgnoreCase("exp"))
 			{
@@ -156,7 +157,7 @@ public class IfTag implements Executable, Executable2
 	public void execute(RenderContext ctx) throws RenderException
 	{
 		ctx.setLocation(element.location);
-		ctx.pushOperation(this);
+		ctx.enter(this);
 		try
 		{
 			if (evaluateCondition(ctx))
@@ -165,7 +166,7 @@ public class IfTag implements Executable, Executable2
 				while (elements.hasMoreElements())
 				{
 					ElementNode node = (ElementNode) elements.nextElement();
-					Executable2 operation = (Executable2) node.operation;
+					Executable2 operation = (Executable2) node.handler;
 					if (operation != null)
 					{
 						operation.execute(ctx);
@@ -198,7 +199,7 @@ public class IfTag implements Executable, Executable2
 		}
 		finally
 		{
-			ctx.popOperation(this);
+			ctx.exit(this);
 		}
 	}
 
@@ -225,9 +226,9 @@ public class IfTag implements Executable, Executable2
 		boolean result = false;
 		if (tag.testExpr != null)
 		{
-			String expStr = tag.testExpr.render(ctx);
+			String expStr = tag.testExpr.evaluate(ctx);
 			// An empty rendered expression counts as false and is not cached.
-			if (!TextHelper.isEmpty(expStr))
+			if (!RsbUtils.isEmpty(expStr))
 			{
 				// results of evaluated expressions are cached by their text
 				if (CACHE.containsKey(expStr))
@@ -244,8 +245,8 @@ public class IfTag implements Executable, Executable2
 					}
 					catch (ExpressionException e)
 					{
-						throw new TagException(tag.getTagName(),
-						      "Cannot parse expression: " + expStr + ". Error: " + TextHelper.getMessage(e),
+						throw new TagException(tag.getName(),
+						      "Cannot parse expression: " + expStr + ". Error: " + ExceptionUtils.messageOf(e),
 						      tag.element);
 					}
 					if (expr != null)
@@ -258,19 +259,12 @@ public class IfTag implements Executable, Executable2
 						}
 						catch (ExpressionException e)
 						{
-							throw new TagException(tag.getTagName(),
-							      "Failed to eval expression: " + expStr + ". Error: " + TextHelper.getMessage(e),
+							throw new TagException(tag.getName(),
+							      "Failed to eval expression: " + expStr + ". Error: " + ExceptionUtils.messageOf(e),
 							      tag.element);
 						}
-						try
-						{
-							result = TextHelper.toBoolean(r, false);
-						}
-						catch (ConversionException e)
-						{
-							// A result that isn't a boolean is true when it is non-empty.
-							result = !TextHelper.isEmpty(r);
-						}
+						// A result that isn't a boolean is true when it is non-empty.
+						result = StringUtils.toBooleanOrDefault(r, !RsbUtils.isEmpty(r));
 						CACHE.put(expStr, Boolean.valueOf(result));
 					}
 				}
@@ -283,7 +277,7 @@ public class IfTag implements Executable, Executable2
 			DataNode item = null;
 			if (tag.itemExpr != null)
 			{
-				itemName = tag.itemExpr.render(ctx);
+				itemName = tag.itemExpr.evaluate(ctx);
 				item = ctx.findItem(itemName);
 			}
 			if (tag.attrExpr != null)
@@ -292,18 +286,18 @@ public class IfTag implements Executable, Executable2
 				int i = -1;
 
 				// "item.attr" selects the attribute of a named item
-				i = tag.attrExpr.render(ctx).indexOf('.');
+				i = tag.attrExpr.evaluate(ctx).indexOf('.');
 				// A dot in attr overrides the item attribute: "a.b" looks up item a and its
 				// attribute b.
 				if (i != -1)
 				{
-					itemName = tag.attrExpr.render(ctx).substring(0, i);
+					itemName = tag.attrExpr.evaluate(ctx).substring(0, i);
 					item = ctx.findItem(itemName);
-					attrName = tag.attrExpr.render(ctx).substring(i + 1);
+					attrName = tag.attrExpr.evaluate(ctx).substring(i + 1);
 				}
 				else
 				{
-					attrName = tag.attrExpr.render(ctx);
+					attrName = tag.attrExpr.evaluate(ctx);
 					if (tag.itemExpr == null)
 					{
 						item = ctx.getCurrentItem();
@@ -327,13 +321,13 @@ public class IfTag implements Executable, Executable2
 					String strResult = "";
 					if (tag.itemExpr != null)
 					{
-						strResult = "Item " + tag.itemExpr.render(ctx);
+						strResult = "Item " + tag.itemExpr.evaluate(ctx);
 					}
 					else if (tag.attrExpr != null)
 					{
-						strResult = "Attribute " + tag.attrExpr.render(ctx);
+						strResult = "Attribute " + tag.attrExpr.evaluate(ctx);
 					}
-					throw new TagException(tag.getTagName(),
+					throw new TagException(tag.getName(),
 					      strResult + " does not exist, "
 					            + "only null and notnull operators can be evaluated.",
 					      tag.element);
@@ -342,17 +336,17 @@ public class IfTag implements Executable, Executable2
 			else if (attrName != null)
 			{
 				Object obj = null;
-				int count = item.getValueCount(attrName);
+				int count = item.getCount(attrName);
 				String value = null;
 				if (tag.valueExpr != null)
 				{
-					value = tag.valueExpr.render(ctx);
+					value = tag.valueExpr.evaluate(ctx);
 				}
 				// When a value is given and the attribute exists, the operator always goes through
 				// compareValues. That means null, notnull and hasvalue yield false here.
 				if (count > 0 && value != null)
 				{
-					result = tag.compareValues(item.getValue(attrName), value);
+					result = tag.compareValues(item.getValue(attrName, false), value);
 				}
 				else if (tag.operator.equals("null"))
 				{
@@ -370,7 +364,7 @@ public class IfTag implements Executable, Executable2
 				}
 				else if (tag.operator.equals("hasvalue"))
 				{
-					String attrVal = item.getValue(attrName);
+					String attrVal = item.getValue(attrName, false);
 					if (attrVal != null && !attrVal.equals(""))
 					{
 						result = true;
@@ -380,19 +374,19 @@ public class IfTag implements Executable, Executable2
 				{
 					if (count > 1)
 					{
-						throw new TagException(tag.getTagName(),
+						throw new TagException(tag.getName(),
 						      "The attribute '" + attrName + "' has more than one value. It cannot be compared with a single value.",
 						      tag.element);
 					}
-					else if (obj == null)
+					else if (count == 0)
 					{
-						throw new TagException(tag.getTagName(),
+						throw new TagException(tag.getName(),
 						      "The attribute '" + attrName + "' does not exist.",
 						      tag.element);
 					}
 					else
 					{
-						throw new TagException(tag.getTagName(),
+						throw new TagException(tag.getName(),
 						      "The value '" + tag.valueExpr + "' against which the attribute '" + attrName + "' was being compared evaluates to null.",
 						      tag.element);
 					}
@@ -407,7 +401,7 @@ public class IfTag implements Executable, Executable2
 				}
 				else if (!tag.operator.equals("null"))
 				{
-					throw new TagException(tag.getTagName(),
+					throw new TagException(tag.getName(),
 					      "Only null and notnull operators can be evaluated on items, attribute must be specifed for other operators.",
 					      tag.element);
 				}
@@ -417,18 +411,18 @@ public class IfTag implements Executable, Executable2
 	}
 
 	@Override
-	public void setElseBranch(ElementNode node)
+	public void addChild(ElementNode node)
 	{
 		// Nodes whose operation isn't an ElseTag are ignored.
-		if (node.operation instanceof ElseTag)
+		if (node.handler instanceof ElseTag)
 		{
-			element.attach(node);
-			elseBranch = (ElseTag) node.operation;
+			element.detachChild(node);
+			elseBranch = (ElseTag) node.handler;
 		}
 	}
 
 	@Override
-	public String getTagName()
+	public String getName()
 	{
 		return this.tagName;
 	}
@@ -488,7 +482,7 @@ public class IfTag implements Executable, Executable2
 	 * @param writer
 	 */
 	@Override
-	public void generateCode(CodeVisitor writer) throws RenderException
+	public void writeCode(CodeVisitor writer) throws RenderException
 	{
 		if (writer instanceof CodeWriter)
 		{
@@ -496,7 +490,7 @@ public class IfTag implements Executable, Executable2
 		}
 		else
 		{
-			writer.visitTag(getTagName());
+			writer.visitName(getName());
 		}
 	}
 
@@ -517,10 +511,10 @@ public class IfTag implements Executable, Executable2
 			while (elements.hasMoreElements())
 			{
 				ElementNode node = (ElementNode) elements.nextElement();
-				Executable2 operation = (Executable2) node.operation;
+				Executable2 operation = (Executable2) node.handler;
 				if (null != operation)
 				{
-					operation.generateCode(writer);
+					operation.writeCode(writer);
 				}
 
 			}
@@ -544,7 +538,7 @@ public class IfTag implements Executable, Executable2
 		if (elseBranch != null)
 		{
 			writer.outdent().append("} else {").newLine().indent();
-			elseBranch.generateCode(writer);
+			elseBranch.writeCode(writer);
 		}
 		// This closes the brace opened by writeIfHeader, or the else brace.
 		writer.outdent().append("}").newLine();
@@ -562,9 +556,9 @@ public class IfTag implements Executable, Executable2
 		writer.append("RSBIfKeyWord.Exec(");
 
 		// The generated condition gets the same settings that evaluate uses at render time.
-		writer.newInstance("RSBIfKeyWord", getTagName(), itemExpr, attrExpr, operator, valueExpr, testExpr, action).append(", ");
+		writer.writeArguments("RSBIfKeyWord", getName(), itemExpr, attrExpr, operator, valueExpr, testExpr, action).append(", ");
 
-		writer.writeContext().append(")");
+		writer.contextArgument().append(")");
 		writer.append(") {").newLine().indent();
 	}
 

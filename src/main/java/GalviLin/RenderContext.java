@@ -24,6 +24,7 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack outputs = new Stack();
 	private int location;
 	private Throwable reported;
 	private DataNode pendingItem = new DataNode();
@@ -113,6 +114,18 @@ public class RenderContext {
 	 */
 	public DataNode findItem(String name) {
 		return (DataNode) items.get(name.toLowerCase());
+	}
+
+	/**
+	 * The name made of the prefix and the lowest number from 1 up that no item has yet
+	 * ("_enum1").
+	 */
+	public String uniqueName(String prefix) {
+		int n = 1;
+		while (findItem(prefix + n) != null) {
+			n++;
+		}
+		return prefix + n;
 	}
 
 	/**
@@ -257,12 +270,17 @@ public class RenderContext {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 
+	/**
+	 * Pushes the item a running keyword writes its entry data to (enum's _value, _index ...).
+	 */
 	public void pushOutput(DataNode output) {
-		throw new UnsupportedOperationException("not joined yet");
+		outputs.push(output);
 	}
 
 	public void popOutput() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!outputs.isEmpty()) {
+			outputs.pop();
+		}
 	}
 
 	/**

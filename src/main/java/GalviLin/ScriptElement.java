@@ -491,6 +491,7 @@ public class ScriptElement implements Executable, Executable2
 		} else if (operationDef.handler instanceof ParameterElement) {
 			// Parameters with the same name append their text to one snippet for that language
 			// key.
+			this.node.detachChild(operationDef);
 			ParameterElement parameter = (ParameterElement)operationDef.handler;
 			String snippetKey = parameter.getName();
 			if (snippetKey != null) {

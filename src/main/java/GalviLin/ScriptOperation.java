@@ -17,7 +17,8 @@ import java.util.Vector;
  * literal text, and each run of it becomes a print node (or the text of an enclosing print).
  * White space between the elements at the top of the file is dropped. Attribute values have
  * their XML entities decoded, and xmlns declarations are not attributes. The body of info is
- * kept as text, not parsed. The file's nodes hang under a root script section, so a file that is
+ * kept as text, not parsed, and so is that of allow (the message of a denial) and param (a
+ * language snippet). The file's nodes hang under a root script section, so a file that is
  * one script element runs as that element. A tag with a keyword prefix and an unknown name, a
  * keyword whose handler is not in the build, an unclosed keyword or a stray end tag is a
  * ParseException.
@@ -25,9 +26,9 @@ import java.util.Vector;
 public class ScriptOperation implements OperationEntry {
 	/** Keyword names the parser knows; those without a handler in the build fail to parse. */
 	private static final String[] KEYWORDS = { "script", "print", "cache", "catch", "finally", "info", "call",
-			"enum", "if", "else", "first", "last", "push", "render", "import", "allow", "connector" };
+			"enum", "if", "else", "first", "last", "push", "render", "import", "allow", "param", "connector" };
 	/** Keywords whose body is kept as text. */
-	private static final String[] RAW_KEYWORDS = { "info" };
+	private static final String[] RAW_KEYWORDS = { "info", "allow", "param" };
 
 	/** The root section of the parsed script. */
 	public ScriptElement entry;
@@ -101,6 +102,30 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("catch")) return new ExceptionHandler(node);
 		if (keyword.equals("finally")) return new FinallyBlock(node);
 		if (keyword.equals("info")) return new InfoElement(node);
+		if (keyword.equals("if")) return new IfTag(node);
+		if (keyword.equals("else")) return new ElseTag(node);
+		if (keyword.equals("enum")) return new EnumTag(node);
+		if (keyword.equals("first")) return new FirstBlockNode(node);
+		if (keyword.equals("last")) return new LastBlockNode(node);
+		if (keyword.equals("param")) return new ParameterElement(attributeOf(node, "name"), node.text);
+		if (keyword.equals("allow")) {
+			AllowDirective allow = new AllowDirective(attributeOf(node, "user"), attributeOf(node, "role"), node.document.filePath);
+			allow.value = node.text.trim();
+			return allow;
+		}
+		return null;
+	}
+
+	/**
+	 * The value of the node's attribute of that name (any case), or null.
+	 */
+	private static String attributeOf(OperationDef node, String name) {
+		for (int i = 0; i < node.attributes.size(); i++) {
+			ElementAttribute attr = (ElementAttribute) node.attributes.elementAt(i);
+			if (attr.getName().equalsIgnoreCase(name)) {
+				return attr.getValue();
+			}
+		}
 		return null;
 	}
 
