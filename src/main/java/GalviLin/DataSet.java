@@ -122,13 +122,18 @@ public class DataSet {
 
 	/**
 	 * The names of the attributes matching the pattern ('*' and '?' wildcards, any case; null for
-	 * all), in order; with deep, the matching names the root adds come after them.
+	 * all; "@uri": the names whose prefix the item's namespaces map to that URI), in order; with
+	 * deep, the matching names the root adds come after them.
 	 */
 	public Vector listNames(String pattern, boolean deep) {
 		Vector result = new Vector();
 		for (int i = 0; i < names.size(); i++) {
 			String n = (String) names.elementAt(i);
-			if (pattern == null || RsbUtils.matchesWildcardIgnoreCase(pattern, n)) {
+			if (pattern != null && pattern.startsWith("@")) {
+				if (n.indexOf(':') > 0 && pattern.substring(1).equals(namespaces.get(n.substring(0, n.indexOf(':'))))) {
+					result.addElement(n);
+				}
+			} else if (pattern == null || RsbUtils.matchesWildcardIgnoreCase(pattern, n)) {
 				result.addElement(n);
 			}
 		}

@@ -39,18 +39,23 @@ public class ResponseInfo {
     return status;
   }
 
+  /**
+   * Sets the status; a committed response (an error sent) keeps its own.
+   */
   public void setStatus(int status) {
-    this.status = status;
+    if (!committed) this.status = status;
   }
 
   /**
-   * Replaces the body with the message as plain text and commits the response.
+   * Replaces the body with the message as plain text and commits the response. A 401 asks for basic
+   * authentication.
    */
   public void sendError(int code, String message) {
     if (committed) return;
     status = code;
     body.reset();
     exchange.getResponseHeaders().set("Content-Type", "text/plain;charset=utf-8");
+    if (code == 401) exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"GalviLin\"");
     body.writeBytes(ByteUtils.toBytes(message == null ? "" : message));
     commit();
   }
