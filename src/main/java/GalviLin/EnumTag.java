@@ -661,11 +661,11 @@ public class EnumTag implements Executable, Executable2
 		   children.size() <= 0 &&
 		   this.lastChild == null)
 		{
-			writer.indent(1).append("/*#, null, null, null#*/)");
+			writer.indentBy(1).append("/*#, null, null, null#*/)");
 		}
 		else
 		{
-			writer.indent(1).append("/*@*/) {/*@*/").newLine().indent();
+			writer.indentBy(1).append("/*@*/) {/*@*/").newLine().indent();
 
 			if(this.firstChild != null) {
 				writer.append("/*@*/protected void execFirst/*@*//*#, delegate#*/")

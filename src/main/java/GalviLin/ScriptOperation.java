@@ -102,6 +102,7 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("catch")) return new ExceptionHandler(node);
 		if (keyword.equals("finally")) return new FinallyBlock(node);
 		if (keyword.equals("info")) return new InfoElement(node);
+		if (keyword.equals("push")) return new PushNode(node);
 		if (keyword.equals("if")) return new IfTag(node);
 		if (keyword.equals("else")) return new ElseTag(node);
 		if (keyword.equals("enum")) return new EnumTag(node);
