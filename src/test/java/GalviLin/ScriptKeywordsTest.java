@@ -143,6 +143,8 @@ public class ScriptKeywordsTest {
     script("call.rsb", "<rsb:script><rsb:if exp='\"\".getClass() != null'>x</rsb:if></rsb:script>");
     assertTrue(get("/unknown.rsb").contains("Unknown attribute op."));
     assertTrue(get("/nothere.rsb?n=1").contains("The attribute &apos;gone&apos; does not exist."));
+    script("novalue.rsb", "<rsb:script><rsb:if attr='n' operator='lessthen'>x</rsb:if></rsb:script>");
+    assertTrue(get("/novalue.rsb?n=1").contains("&apos;n&apos; was being compared evaluates to null."));
     assertTrue(get("/badexp.rsb?n=1").contains("Cannot parse expression: 1 &gt;&gt; = 3."));
     assertTrue(get("/call.rsb").contains("Cannot parse expression"));
   }
