@@ -210,9 +210,9 @@ public class DataSet {
 	}
 
 	/**
-	 * Lets the item take attribute names that are not valid item names (posted data).
+	 * Lets the item take attribute names that are not valid item names (posted data). An item
+	 * takes every name as given, so there is nothing to relax.
 	 */
 	public void setLenient(boolean lenient) {
-		throw new UnsupportedOperationException("not joined yet");
 	}
 }

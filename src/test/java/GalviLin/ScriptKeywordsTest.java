@@ -82,6 +82,9 @@ public class ScriptKeywordsTest {
     assertTrue(missing, missing.startsWith("500:") && missing.contains("The attribute name is required"));
     String outside = get("/color.rsb?name=Ann&color=pink");
     assertTrue(outside, outside.startsWith("500:") && outside.contains("The eligible values are: red, green."));
+    script("table.rsd", "<rsb:script><rsb:info><attr name='id' key='true'/></rsb:info>row [id]</rsb:script>");
+    assertEquals("200:row 7", get("/table.rsd?id=7"));
+    assertTrue(get("/table.rsd?id=1&id=2").contains("expects a single value for the attribute &apos;id&apos;."));
   }
 
   @Test
