@@ -3,7 +3,7 @@ package GalviLin;
 /**
  * A java implementation of the ATN2 function
  */
-public class Atan2Function extends FunctionBase implements SqlFunction
+public class Atan2Function extends FunctionBase
 {
 	@Override
 	public String getInfo()
@@ -18,27 +18,18 @@ public class Atan2Function extends FunctionBase implements SqlFunction
 		// Exactly two arguments are accepted, unlike COS, which ignores extra arguments.
 		if (args.length != 2)
 		{
-			throw FunctionErrors.create("ATN2", "Two parameters are required.", new Object[0]);
+			throw ErrorFactory.create("ATN2", "Two parameters are required.", new Object[0]);
 		}
 		double[] num = new double[1];
 		if (!NumericArgs.tryParseDouble(args[0], num))
 			NumericArgs.invalidNumber("ATN2", args[0]);
-		// A negative y is routed to negativeNumber before x is parsed.
-		if (num[0] < 0)
-		{
-			NumericArgs.negativeNumber("ATN2", args[0]);
-		}
 		// num is reused for the second parse, so y must be copied out before x overwrites num[0].
 		double rdY = num[0];
 		if (!NumericArgs.tryParseDouble(args[1], num))
 			NumericArgs.invalidNumber("ATN2", args[1]);
-		if (num[0] < 0)
-		{
-			NumericArgs.negativeNumber("ATN2", args[1]);
-		}
 		double rdX = num[0];
-		// Argument order is (y, x), as Math.atan2 expects. For nonnegative y and x the result is 0
-		// to π/2; ATN2(1, 1) gives 0.7853981633974483.
+		// Argument order is (y, x), as Math.atan2 expects: the result is -π to π; ATN2(1, 1) gives
+		// 0.7853981633974483.
 		return "" + Math.atan2(rdY, rdX);
 	}
 

@@ -4,7 +4,7 @@ package GalviLin;
  * The operators of a comparison.
  */
 public enum ComparisonOperator {
-    EQUAL("="), BIGGER(">"), BIGGER_EQUAL(">="), SMALLER("<"), SMALLER_EQUAL("<="), IS_NOT("IS NOT");
+    EQUAL("="), NOT_EQUAL("<>"), BIGGER(">"), BIGGER_EQUAL(">="), SMALLER("<"), SMALLER_EQUAL("<="), IS_NOT("IS NOT");
 
     private final String symbol;
 

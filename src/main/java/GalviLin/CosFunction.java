@@ -3,7 +3,7 @@ package GalviLin;
 /**
  * A java implementation of the COS function
  */
-public class CosFunction extends FunctionBase implements SqlFunction
+public class CosFunction extends FunctionBase
 {
 	@Override
 	public String getInfo()
@@ -18,7 +18,7 @@ public class CosFunction extends FunctionBase implements SqlFunction
 		// Only a missing argument is rejected; arguments after the first are ignored.
 		if (args.length < 1)
 		{
-			throw FunctionErrors.create("COS", "You must set one parameter.", new Object[0]);
+			throw ErrorFactory.create("COS", "You must set one parameter.", new Object[0]);
 		}
 		double[] num = new double[1];
 		// The parsed value lands in num[0]; text that does not parse goes to invalidNumber.

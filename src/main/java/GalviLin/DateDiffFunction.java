@@ -41,18 +41,18 @@ public class DateDiffFunction
       return null;
     }
     
-    DateValue startDate = converter.convert(arguments[1], new DateValue(0L));
-    DateValue endDate = converter.convert(arguments[2], new DateValue(0L));
+    DateValue startDate = ValueConverter.toDate(arguments[1], new DateValue(0L));
+    DateValue endDate = ValueConverter.toDate(arguments[2], new DateValue(0L));
     
     // A null date part is rejected; the message asks for it to be quoted.
     if (isNull(arguments[0])) {
       Object[] fArgs = { getName() };
-      throw FunctionErrors.create("Function", FunctionErrors.localize("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), fArgs);
+      throw ErrorFactory.create("Function", ErrorFactory.localize("The first parameter of function [{0}] is invalid, please make sure the first parameter is quoted."), fArgs);
     }
     
     // Names are matched in lower case, so "YYYY" and "yyyy" both mean year. Every key in
     // datePartCodes is lower case.
-    String datePart = converter.convert(arguments[0], "").toLowerCase();
+    String datePart = ValueConverter.toText(arguments[0], "").toLowerCase();
     
     // An unknown name keeps -1, matches no case and reaches the invalid-date-part error.
     int datePartDescriptor = -1;
@@ -60,42 +60,42 @@ public class DateDiffFunction
       datePartDescriptor = ((Integer)datePartCodes.get(datePart)).intValue();
     }
     
-    // Day of year, day and weekday all pass 0 to diff, so those three parts give the same result.
+    // Day of year, day and weekday all pass 0 to difference, so those three parts give the same result.
     switch (datePartDescriptor)
     {
     case 0: 
-      return endDate.diff(startDate, 8);
+      return endDate.difference(startDate, 8);
     case 1: 
-      return endDate.diff(startDate, 7);
+      return endDate.difference(startDate, 7);
     case 2: 
-      return endDate.diff(startDate, 6);
+      return endDate.difference(startDate, 6);
     case 3: 
-      return endDate.diff(startDate, 0);
+      return endDate.difference(startDate, 0);
     case 4: 
-      return endDate.diff(startDate, 0);
+      return endDate.difference(startDate, 0);
     case 5: 
-      return endDate.diff(startDate, 5);
+      return endDate.difference(startDate, 5);
     case 6: 
-      return endDate.diff(startDate, 0);
+      return endDate.difference(startDate, 0);
     case 7: 
-      return endDate.diff(startDate, 1);
+      return endDate.difference(startDate, 1);
     case 8: 
-      return endDate.diff(startDate, 2);
+      return endDate.difference(startDate, 2);
     case 9: 
-      return endDate.diff(startDate, 3);
+      return endDate.difference(startDate, 3);
     case 10: 
-      return endDate.diff(startDate, 4);
+      return endDate.difference(startDate, 4);
     case 11: 
       // Microsecond and nanosecond are recognized names but always raise an error.
       Object[] usFArgs = new Object[0];
-      throw FunctionErrors.create("Function", FunctionErrors.localize("Microsecond is not yet supported."), usFArgs);
+      throw ErrorFactory.create("Function", ErrorFactory.localize("Microsecond is not yet supported."), usFArgs);
     case 12: 
       Object[] nsFArgs = new Object[0];
-      throw FunctionErrors.create("Function", FunctionErrors.localize("Nanosecond is not yet supported."), nsFArgs);
+      throw ErrorFactory.create("Function", ErrorFactory.localize("Nanosecond is not yet supported."), nsFArgs);
     }
     
     Object[] nsFArgs = { datePart };
-    throw FunctionErrors.create("Function", FunctionErrors.localize("Invalid date part string [{0}],", nsFArgs), new Object[0]);
+    throw ErrorFactory.create("Function", ErrorFactory.localize("Invalid date part string [{0}],", nsFArgs), new Object[0]);
   }
   
   /**

@@ -7,13 +7,13 @@ public class DayFunction extends SqlFunction {
 	
 	@Override
 	public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
-		checkArgs(args);
+		checkArguments(args);
 		
 		// A null argument yields null rather than a day.
 		if (isNull(args[0])) {
 			return null;
 		}
 		
-		return converter.toDate(args[0], new DateValue()).getDay();
+		return ValueConverter.toDate(args[0], new DateValue()).getDay();
 	}
 }

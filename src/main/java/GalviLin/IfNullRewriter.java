@@ -16,7 +16,7 @@ final class IfNullRewriter implements Rewriter {
 		ExpressionList caseExprList = new ExpressionList();
 		// A null operand marks a searched CASE, in the layout buildCaseExpression expects.
 		caseExprList.add(null);
-		caseExprList.add(new Comparison(leftExpr, ComparisonOperator.IS_NOT, ValueLiteral.<Expression>nullValue()));
+		caseExprList.add(new Comparison(leftExpr, ComparisonOperator.IS_NOT, new Literal(null)));
 		caseExprList.add(leftExpr);
 		caseExprList.add(rightExpr);
 		
@@ -35,6 +35,6 @@ final class IfNullRewriter implements Rewriter {
 		}
 		
 		FunctionNode fn = (FunctionNode)expr;
-		return StringUtils.equalsIgnoreCase(FUNCTION_NAME, fn.getName()) && (2 == fn.getArgs().size());
+		return RsbUtils.equalsIgnoreCaseNullSafe(FUNCTION_NAME, fn.getName()) && (2 == fn.getArgs().size());
 	}
 }

@@ -7,20 +7,20 @@ public class ReplicateFunction extends SqlFunction {
 
 	@Override
 	public Object evaluate(EvaluationContext context, Object[] args) throws Exception {
-		checkArgs(args);
+		checkArguments(args);
 		
 		// A null source text yields an empty string, while a count below 1 yields null.
 		if (isNull(args[0])) {
 			return "";
 		}
 
-		int count = converter.toInt(args[1], 0);
+		int count = ValueConverter.toInt(args[1], 0);
 		if (count < 1) {
 			return null;
 		}
 		
 		StringBuffer buffer = new StringBuffer();
-		String value = converter.toText(args[0], (String) null);
+		String value = ValueConverter.toText(args[0], (String) null);
 		// For example, "ab" with a count of 3 gives "ababab".
 		while (count > 0) {
 			buffer.append(value);

@@ -12,9 +12,7 @@ public class SqlExpressionConverter implements ExpressionConverter {
 	
 	@Override
 	public SqlExpression convert(Type expr) throws Exception {
-		if (expr instanceof ValueLiteral) {
-			return new LiteralValue(expr.getValue());
-		} else if (expr instanceof ArithmeticExpression) {
+		if (expr instanceof ArithmeticExpression) {
 			ArithmeticExpression logicalExpression = (ArithmeticExpression)expr;
 			SqlExpression left = convert(logicalExpression.getLeft());
 			ArithmeticOperator operator = logicalExpression.getOperator();
@@ -112,7 +110,7 @@ public class SqlExpressionConverter implements ExpressionConverter {
 		
 		// CASE is routed before the generic argument conversion because its first arg may be null.
 		// Function names are matched case-insensitively.
-		if (StringUtils.equalsIgnoreCase("CASE", functionName)) {
+		if (RsbUtils.equalsIgnoreCaseNullSafe("CASE", functionName)) {
 			return buildCaseExpression(expr);
 		} else {
 			ExpressionList args = expr.getArgs();
@@ -122,23 +120,23 @@ public class SqlExpressionConverter implements ExpressionConverter {
 			}
 			
 			
-			if (StringUtils.equalsIgnoreCase("CAST", functionName)) {
+			if (RsbUtils.equalsIgnoreCaseNullSafe("CAST", functionName)) {
 				return new SqlCast(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("GREATEST", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("GREATEST", functionName)) {
 				return new SqlGreatest(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("LEAST", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("LEAST", functionName)) {
 				return new SqlLeast(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("EXPR", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("EXPR", functionName)) {
 				return new SqlPassThrough(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("ISNULL", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("ISNULL", functionName)) {
 				return new SqlIsNull(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("SUM", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("SUM", functionName)) {
 				return new SumAggregate(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("AVG", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("AVG", functionName)) {
 				return new SqlAvg(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("NEGATE", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("NEGATE", functionName)) {
 				return new SqlNegate(expr, convertedArgs);
-			} else if (StringUtils.equalsIgnoreCase("_ROW_NUMBER_", functionName)) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe("_ROW_NUMBER_", functionName)) {
 				return new SqlRowNumber(expr, convertedArgs);
 			} else {
 				// Any name not listed above becomes a generic call, resolved later against the

@@ -12,21 +12,21 @@ public class StrToDateFunction
     public Object evaluate(EvaluationContext context, Object[] args)
         throws Exception {
 
-        checkArgs(args);
+        checkArguments(args);
 
         String str = null;
         String fmt = null;
 
         // A null input string raises the same error as a failed parse.
         if (isNull(args[0]))
-            throw FunctionErrors.create("Function", FunctionErrors.format("Convert String to Date fail."));
+            throw ErrorFactory.create("Function", ErrorFactory.localize("Convert String to Date fail."));
 
-        str = ValueConverter.asString(args[0], "");
-        fmt = ValueConverter.asString(args[1], "");
+        str = ValueConverter.toText(args[0], "");
+        fmt = ValueConverter.toText(args[1], "");
         try {
             return DateValue.parse(str, fmt);
         } catch (Exception ex) {
-            throw FunctionErrors.create("Function", FunctionErrors.format("Convert String to Date fail."));
+            throw ErrorFactory.create("Function", ErrorFactory.localize("Convert String to Date fail."));
         }
     }
 }

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Told of a connection's events.
+ */
+public interface ConnectionListener {
+}

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * What a function sees of the place it is evaluated in.
+ */
+public abstract class EvaluationContext {
+}

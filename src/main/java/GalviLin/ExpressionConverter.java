@@ -1,0 +1,8 @@
+package GalviLin;
+
+/**
+ * Turns a parsed expression into an evaluable one.
+ */
+public interface ExpressionConverter {
+	SqlExpression convert(Type expr) throws Exception;
+}
