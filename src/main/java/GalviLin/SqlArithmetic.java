@@ -65,11 +65,14 @@ public class SqlArithmetic extends AbstractSqlExpression {
 		return value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte;
 	}
 
-	/** BIGINT when both sides are whole numbers, DOUBLE otherwise. */
+	/** VARCHAR for + of a text, BIGINT when both sides are whole numbers, DOUBLE otherwise. */
 	@Override
 	public TypeInfo getTypeInfo(ExecutionContext ctx) throws Exception {
 		int a = left.getTypeInfo(ctx).code;
 		int b = right.getTypeInfo(ctx).code;
+		if (operator == ArithmeticOperator.PLUS && (a == Types.VARCHAR || b == Types.VARCHAR)) {
+			return typeInfo(ctx, Types.VARCHAR);
+		}
 		boolean whole = (a == Types.INTEGER || a == Types.BIGINT || a == Types.SMALLINT || a == Types.TINYINT)
 			&& (b == Types.INTEGER || b == Types.BIGINT || b == Types.SMALLINT || b == Types.TINYINT);
 		return typeInfo(ctx, whole ? Types.BIGINT : Types.DOUBLE);
