@@ -1,29 +1,31 @@
 package GalviLin;
 
 /**
- * A column of a cursor's rows: its index, name and java.sql.Types code.
+ * A column of a table: its position, name, java.sql.Types type and size.
  */
 public class ColumnMeta {
-	private final int index;
-	private final String columnName;
-	private final int type;
+    private final int index;
+    private final String columnName;
+    private final int dataType;
+    private final int size;
 
-	public ColumnMeta(int index, String columnName, int type) {
-		this.index = index;
-		this.columnName = columnName;
-		this.type = type;
-	}
+    public ColumnMeta(int index, String columnName, int dataType, int size) {
+        this.index = index;
+        this.columnName = columnName;
+        this.dataType = dataType;
+        this.size = size;
+    }
 
-	/** The index Cursor.getObject reads the column at. */
-	public int getIndex() {
-		return index;
-	}
+    /** The position Cursor.getObject reads the column at. */
+    public int getIndex() {
+        return index;
+    }
 
-	public String getColumnName() {
-		return columnName;
-	}
+    public String getColumnName() {
+        return columnName;
+    }
 
-	public int getType() {
-		return type;
-	}
+    public int getDataType() {
+        return dataType;
+    }
 }

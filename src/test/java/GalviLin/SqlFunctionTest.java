@@ -11,7 +11,7 @@ import org.junit.Test;
 public class SqlFunctionTest {
 
     static final ExecutionContext CTX = new ExecutionContext(null,
-            new ColumnMeta[] { new ColumnMeta(0, "n", Types.INTEGER), new ColumnMeta(1, "t", Types.VARCHAR) });
+            new ColumnMeta[] { new ColumnMeta(0, "n", Types.INTEGER, 10), new ColumnMeta(1, "t", Types.VARCHAR, 255) });
 
     /** The row (n = 5, t = NULL). */
     static final Cursor ROW = new Cursor() {

@@ -1,0 +1,95 @@
+package GalviLin;
+
+import java.util.Hashtable;
+
+/**
+ * The settings of one connection, read from its connection string ("Name=value;Name2=value2")
+ * and looked up ignoring case, with what may be shown of them.
+ */
+public class ConnectionInfo {
+    private static final int SENSITIVITY_SLOT = 9;
+
+    private final DataSet values = new DataSet();
+    private final Hashtable sensitivity = new Hashtable();
+    private final String[] hiddenNames;
+    private final boolean showSessionValues;
+
+    /**
+     * The platform names the property list whose sensitivity marks (PASSWORD, SENSITIVE) apply;
+     * hiddenNames are the properties the connection keeps out of listings; showSessionValues
+     * lets listings show the session properties' values.
+     */
+    public ConnectionInfo(String connectionString, String platform, String[] hiddenNames,
+        boolean showSessionValues)
+    {
+        // Name=value pairs split at ';'. A value in single or double quotes may hold ';'
+        // (ProxyExceptions='a;b'); the quotes are dropped.
+        String text = connectionString == null ? "" : connectionString;
+        StringBuilder name = new StringBuilder();
+        StringBuilder value = null;
+        char quote = 0;
+        for (int i = 0; i <= text.length(); i++) {
+            char c = i < text.length() ? text.charAt(i) : ';';
+            if (quote != 0) {
+                if (c == quote)
+                    quote = 0;
+                else
+                    value.append(c);
+            } else if (c == ';') {
+                if (value != null && name.toString().trim().length() > 0)
+                    values.setValue(name.toString().trim(), value.toString().trim());
+                name.setLength(0);
+                value = null;
+            } else if (value == null && c == '=') {
+                value = new StringBuilder();
+            } else if (value != null && (c == '\'' || c == '"') && value.toString().trim().length() == 0) {
+                quote = c;
+            } else {
+                (value == null ? name : value).append(c);
+            }
+        }
+        ResultSet2 props = QueryRunner.loadConnectionProperties(platform);
+        while (props != null && props.next())
+            sensitivity.put(props.getString(0).toLowerCase(), props.getString(SENSITIVITY_SLOT));
+        this.hiddenNames = hiddenNames == null ? new String[0] : hiddenNames;
+        this.showSessionValues = showSessionValues;
+    }
+
+    /**
+     * The value the connection string gives the property, or null.
+     */
+    public String getProperty(String name) {
+        return values.getValue(name, false);
+    }
+
+    public boolean isHidden(String name) {
+        return contains(hiddenNames, name);
+    }
+
+    /**
+     * Declared SENSITIVE, or one of the names SecretParamFilter guards.
+     */
+    public boolean isSensitive(String name) {
+        return "SENSITIVE".equals(sensitivity.get(name.toLowerCase()))
+            || contains(SecretParamFilter.PROTECTED_NAMES, name);
+    }
+
+    /**
+     * Declared PASSWORD.
+     */
+    public boolean isRestricted(String name) {
+        return "PASSWORD".equals(sensitivity.get(name.toLowerCase()));
+    }
+
+    public boolean showSessionValues() {
+        return showSessionValues;
+    }
+
+    private static boolean contains(String[] names, String name) {
+        for (int i = 0; i < names.length; i++) {
+            if (RsbUtils.equalsIgnoreCaseNullSafe(names[i], name))
+                return true;
+        }
+        return false;
+    }
+}
