@@ -38,10 +38,6 @@ public class DateValue implements Comparable<DateValue> {
 
 	private Instant instant;
 
-	/** Now. */
-	public DateValue() {
-		this.instant = Instant.now();
-	}
 
 	/** The instant the milliseconds since 1970-01-01T00:00:00Z name. */
 	public DateValue(long time) {
@@ -55,6 +51,11 @@ public class DateValue implements Comparable<DateValue> {
 
 	private DateValue(Instant instant) {
 		this.instant = instant;
+	}
+
+	/** The current date and time. */
+	public static DateValue now() {
+		return new DateValue(Instant.now());
 	}
 
 	/** Replaces the fraction of the second by the given nanoseconds. */

@@ -14,6 +14,6 @@ public class DayFunction extends SqlFunction {
 			return null;
 		}
 		
-		return ValueConverter.toDate(args[0], new DateValue()).getDay();
+		return ValueConverter.toDate(args[0], DateValue.now()).getDay();
 	}
 }

@@ -197,9 +197,9 @@ class Disjunction extends ArrayList<Conjunction>
 			else
 			{
 				if( result == null)
-					result = new Disjunction( getRelation(), nconj);
+					result = new Disjunction( getRelation(), c);
 				else
-					result.add( nconj);
+					result.add( c);
 			}
 		}
 		return result;
@@ -211,7 +211,7 @@ class Disjunction extends ArrayList<Conjunction>
 		Expression first = null;
 		
 		String s = null;
-		Type type = getRelation().getColumn().getType();
+		Type type = getRelation().getColumn();
 		
 		for( Conjunction c : this)
 		{

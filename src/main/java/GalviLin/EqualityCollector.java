@@ -5,14 +5,14 @@ import java.util.Hashtable;
 /** Collects column = column comparisons, keyed by the column that belongs to the context table. */
 final class EqualityCollector
   implements ExpressionVisitor {
-  private Hashtable<String, ColumnReference> predicates = new Hashtable();
+  private Hashtable<String, ColumnRef> predicates = new Hashtable();
   private TableSource context;
   
   public EqualityCollector(TableSource ctx) {
     context = ctx;
   }
   
-  public Hashtable<String, ColumnReference> getPredicates() {
+  public Hashtable<String, ColumnRef> getPredicates() {
     return predicates;
   }
   
@@ -42,7 +42,7 @@ final class EqualityCollector
   {}
   
   @Override
-  public void visit(QueryStatement unit)
+  public void visit(SqlQuery unit)
     throws OperationException
   {}
   
@@ -52,15 +52,15 @@ final class EqualityCollector
    * to the context table the left one becomes the key. A later equality on the same column name
    * replaces the earlier entry. Pairs that touch neither side's table are dropped.
    */
-  private void recordEquality(Operand lh, Operand rh)
+  private void recordEquality(Type lh, Type rh)
   {
-    if (((lh instanceof ColumnReference)) && ((rh instanceof ColumnReference))) {
-      ColumnReference col1 = (ColumnReference)lh;
-      ColumnReference col2 = (ColumnReference)rh;
-      if (StringUtils.namesEqual(col1.getTableName(), context.getName())) {
+    if (((lh instanceof ColumnRef)) && ((rh instanceof ColumnRef))) {
+      ColumnRef col1 = (ColumnRef)lh;
+      ColumnRef col2 = (ColumnRef)rh;
+      if (RsbUtils.equalsIgnoreCaseNullSafe(col1.getTableName(), context.getName())) {
         predicates.put(col1.getColumnName(), col2);
       }
-      else if (StringUtils.namesEqual(col2.getTableName(), context.getName())) {
+      else if (RsbUtils.equalsIgnoreCaseNullSafe(col2.getTableName(), context.getName())) {
         predicates.put(col2.getColumnName(), col1);
       }
     }

@@ -22,6 +22,13 @@ public class ExpressionWriter {
     }
 
     /**
+     * The writer of plain SQL: columns neither renamed nor quoted.
+     */
+    public static ExpressionWriter getInstance() {
+        return new ExpressionWriter(null);
+    }
+
+    /**
      * A writer that renames every column through the mapper before quoting it.
      */
     public static ExpressionWriter forNameMapper(SqlNameMapper nameMapper) {

@@ -1,0 +1,20 @@
+package GalviLin;
+
+import java.util.Hashtable;
+
+/**
+ * What value propagation knows of the query: the column equalities of one table, keyed by that
+ * table's column name (as EqualityCollector gathers them).
+ */
+public class Context2 {
+	private final Hashtable<String, ColumnRef> equalities;
+
+	public Context2(Hashtable<String, ColumnRef> equalities) {
+		this.equalities = equalities;
+	}
+
+	/** The column the named column equals, or null. */
+	public ColumnRef getEqualColumn(String columnName) {
+		return equalities.get(columnName);
+	}
+}
