@@ -17,7 +17,7 @@ public class SqlColumnRef extends AbstractSqlExpression {
 
 	@Override
 	public TypeInfo getTypeInfo(ExecutionContext ctx) throws Exception {
-		return typeInfo(ctx, find(ctx).getDataType());
+		return typeInfo(ctx, find(ctx).getSubType());
 	}
 
 	private ColumnMeta find(ExecutionContext ctx) throws Exception {

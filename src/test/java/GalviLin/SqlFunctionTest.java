@@ -11,12 +11,23 @@ import org.junit.Test;
 public class SqlFunctionTest {
 
     static final ExecutionContext CTX = new ExecutionContext(null,
-            new ColumnMeta[] { new ColumnMeta(0, "n", Types.INTEGER, 10), new ColumnMeta(1, "t", Types.VARCHAR, 255) });
+            new ColumnMeta[] { new ColumnMeta(0, "n", Types.INTEGER, 10), new ColumnMeta(1, "t", Types.VARCHAR, 10) });
 
     /** The row (n = 5, t = NULL). */
     static final Cursor ROW = new Cursor() {
         public Object getObject(int index) {
             return index == 0 ? Integer.valueOf(5) : null;
+        }
+
+        public boolean next() {
+            return false;
+        }
+
+        public ColumnMeta[] getColumnInfo() {
+            return null;
+        }
+
+        public void close() {
         }
     };
 
