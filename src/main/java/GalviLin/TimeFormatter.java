@@ -1,19 +1,23 @@
 package GalviLin;
 
 class TimeFormatter extends BaseFormatter {
+	public TimeFormatter(ValueSource source, ColumnMeta context) {
+		super(source, context);
+	}
+
 	@Override
 	public Object getValue(String value, int columnIndex, int targetDataType) throws OperationException {
 		// Values that have a fractional part get milliseconds; a null or whole-second value uses
 		// HH:mm:ss.
 		if (targetDataType == 12) {
-			DateValue dval = (DateValue) source.read(value, context.getDataType(), columnIndex); 
+			DateValue dval = (DateValue) source.read(value, context.getSubType(), columnIndex); 
 			
 			String fmt = "HH:mm:ss";
 			if (dval != null && dval.getMillis() > 0) {
 				fmt = "HH:mm:ss.fff";
 			}
 			
-			return formatter.format(dval, fmt);
+			return dval == null ? null : dval.format(fmt);
 		}
 		
 		return super.getValue(value, columnIndex, targetDataType);

@@ -15,7 +15,7 @@ class TimestampValueCast implements ValueCast
     }
     // This default pattern applies only when the column has no dateFormat of its own.
     String formatStr = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
-    if (!StringUtils.isNullOrEmpty(format.dateFormat)) {
+    if (!RsbUtils.isEmpty(format.dateFormat)) {
       formatStr = format.dateFormat;
     }
     

@@ -1,0 +1,20 @@
+package GalviLin;
+
+/**
+ * Turns the text values of a source's column into values of the type a result asks for.
+ */
+public class BaseFormatter {
+	protected final ValueSource source;
+	/** The column being formatted. */
+	protected final ColumnMeta context;
+
+	public BaseFormatter(ValueSource source, ColumnMeta context) {
+		this.source = source;
+		this.context = context;
+	}
+
+	/** The value read as the target java.sql.Types type. */
+	public Object getValue(String value, int columnIndex, int targetDataType) throws OperationException {
+		return source.read(value, targetDataType, columnIndex);
+	}
+}
