@@ -162,4 +162,12 @@ public class CodeWriter extends CodeVisitor {
 		}
 		return false;
 	}
+
+	public CodeWriter finishBlock() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter currentLine() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
 }
