@@ -162,12 +162,4 @@ public class CodeWriter extends CodeVisitor {
 		}
 		return false;
 	}
-
-	public CodeWriter finishBlock() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public CodeWriter currentLine() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
 }

@@ -39,8 +39,21 @@ public class ElseTag implements Executable2 {
 		return name;
 	}
 
+	/**
+	 * Writes the children's code (the body of the method its keyword writes); a plain visitor is
+	 * told the keyword's name.
+	 */
 	@Override
 	public void writeCode(CodeVisitor visitor) {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!(visitor instanceof CodeWriter)) {
+			visitor.visitName(getName());
+			return;
+		}
+		for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
+			Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+			if (child != null) {
+				child.writeCode(visitor);
+			}
+		}
 	}
 }

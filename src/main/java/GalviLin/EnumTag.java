@@ -641,7 +641,7 @@ public class EnumTag implements Executable, Executable2
 
         // The emitted call carries the arguments followed by three delegate slots, always in the
         // order first, children, last. An absent slot is written as null.
-        writer.append("RSBEnumKeyWord.Exec(");
+        writer.write("RSBEnumKeyWord.Exec(");
 		writer.writeArguments("RSBEnumKeyWord", getName(), 
 			this.item, 
 			this.attr, 
@@ -661,27 +661,27 @@ public class EnumTag implements Executable, Executable2
 		   children.size() <= 0 &&
 		   this.lastChild == null)
 		{
-			writer.indentBy(1).append("/*#, null, null, null#*/)");
+			writer.startLine(1).write("/*#, null, null, null#*/)");
 		}
 		else
 		{
-			writer.indentBy(1).append("/*@*/) {/*@*/").newLine().indent();
+			writer.startLine(1).write("/*@*/) {/*@*/").newLine().indent();
 
 			if(this.firstChild != null) {
-				writer.append("/*@*/protected void execFirst/*@*//*#, delegate#*/")
-					.append("(RSBIntContext ").append(writer.contextName()).append(") throws RSBException {")
+				writer.write("/*@*/protected void execFirst/*@*//*#, delegate#*/")
+					.write("(RSBIntContext ").write(writer.contextVariable()).write(") throws RSBException {")
 					.newLine().indent();
 				this.firstChild.writeCode(writer);
-				writer.outdent().append("}").newLine();
-				writer.finishBlock();
+				writer.unindent().write("}").newLine();
+				writer.endBlock();
 			}
 			else {
-				writer.append("/*#, null#*/");
+				writer.write("/*#, null#*/");
 			}
 
 			if(children.size() > 0) {
-				writer.append("/*@*/protected void execChildren/*@*//*#, delegate#*/")
-					.append("(RSBIntContext ").append(writer.contextName()).append(") throws RSBException {")
+				writer.write("/*@*/protected void execChildren/*@*//*#, delegate#*/")
+					.write("(RSBIntContext ").write(writer.contextVariable()).write(") throws RSBException {")
 					.newLine().indent();
 
 				Executable2 exec = null;
@@ -693,30 +693,30 @@ public class EnumTag implements Executable, Executable2
 					}
 				}
 
-				writer.outdent().append("}").newLine();
-				writer.finishBlock();
+				writer.unindent().write("}").newLine();
+				writer.endBlock();
 			}
 			else {
-				writer.append("/*#, null#*/");
+				writer.write("/*#, null#*/");
 			}
 
 			if(this.lastChild != null) {
-				writer.append("/*@*/protected void execLast/*@*//*#, delegate#*/")
-					.append("(RSBIntContext ").append(writer.contextName()).append(") throws RSBException {")
+				writer.write("/*@*/protected void execLast/*@*//*#, delegate#*/")
+					.write("(RSBIntContext ").write(writer.contextVariable()).write(") throws RSBException {")
 					.newLine().indent();
 				this.lastChild.writeCode(writer);
-				writer.outdent().append("}").newLine();
-				writer.finishBlock();
+				writer.unindent().write("}").newLine();
+				writer.endBlock();
 			}
 			else {
-				writer.append("/*#, null#*/");
+				writer.write("/*#, null#*/");
 			}
 
-			writer.outdent().append("/*@*/}/*@*//*#)#*/");
+			writer.unindent().write("/*@*/}/*@*//*#)#*/");
 		}
 
-		writer.append(", ");
-		writer.currentLine().append(")").endStatement();
+		writer.write(", ");
+		writer.writeContext().write(")").endStatement();
 
 	}
 }

@@ -79,8 +79,29 @@ public class ExceptionHandler implements Executable2 {
 		return name;
 	}
 
+	/**
+	 * Writes, into the processException method of its section, the test of the failure (the
+	 * first catch taking it wins) and its children's code.
+	 */
 	@Override
 	public void writeCode(CodeVisitor visitor) {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!(visitor instanceof CodeWriter)) {
+			visitor.visitName(getName());
+			return;
+		}
+		CodeWriter writer = (CodeWriter) visitor;
+		writer.writeLocation(node).newLine();
+		String caught = writer.variable("caughtEx");
+		writer.write("if (!" + caught + " && RSBCatchKeyWord.Exec(");
+		writer.newInstance("RSBCatchKeyWord", name, code).write(", " + writer.variable("exr") + ", ").writeContext()
+				.write(")) {").newLine().indent();
+		writer.write(caught + " = true").endStatement();
+		for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
+			Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+			if (child != null) {
+				child.writeCode(writer);
+			}
+		}
+		writer.unindent().write("}").newLine();
 	}
 }

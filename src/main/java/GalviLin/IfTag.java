@@ -525,23 +525,23 @@ public class IfTag implements Executable, Executable2
 				if (action.equalsIgnoreCase("break"))
 				{
 
-					writer.append("throw new RSBBreakException(null)").endStatement();
+					writer.write("throw new RSBBreakException(null)").endStatement();
 				}
 				if (action.equalsIgnoreCase("continue"))
 				{
 
-					writer.append("throw new RSBContinueException(null)").endStatement();
+					writer.write("throw new RSBContinueException(null)").endStatement();
 				}
 			}
 		}
 
 		if (elseBranch != null)
 		{
-			writer.outdent().append("} else {").newLine().indent();
+			writer.unindent().write("} else {").newLine().indent();
 			elseBranch.writeCode(writer);
 		}
 		// This closes the brace opened by writeIfHeader, or the else brace.
-		writer.outdent().append("}").newLine();
+		writer.unindent().write("}").newLine();
 	}
 
 	/**
@@ -552,14 +552,14 @@ public class IfTag implements Executable, Executable2
 	protected void writeIfHeader(CodeWriter writer) throws RenderException
 	{
 
-		writer.append("if (");
-		writer.append("RSBIfKeyWord.Exec(");
+		writer.write("if (");
+		writer.write("RSBIfKeyWord.Exec(");
 
 		// The generated condition gets the same settings that evaluate uses at render time.
-		writer.writeArguments("RSBIfKeyWord", getName(), itemExpr, attrExpr, operator, valueExpr, testExpr, action).append(", ");
+		writer.newInstance("RSBIfKeyWord", getName(), itemExpr, attrExpr, operator, valueExpr, testExpr, action).write(", ");
 
-		writer.contextArgument().append(")");
-		writer.append(") {").newLine().indent();
+		writer.writeContext().write(")");
+		writer.write(") {").newLine().indent();
 	}
 
 }
