@@ -1,22 +1,33 @@
 package GalviLin;
 
 /**
- * A column of a table: its position, name, java.sql.Types type and size.
+ * A column of a table: its position, name, java.sql.Types type and size. The position is the
+ * 0-based index of its value in a row.
  */
-public class ColumnMeta {
+public class ColumnMeta extends ColumnInfo {
     private final int index;
-    private final String columnName;
-    private final int dataType;
+    private final int sqlType;
     private final int size;
 
-    public ColumnMeta(int index, String columnName, int dataType, int size) {
+    public ColumnMeta(int index, String columnName, int sqlType, int size) {
         this.index = index;
-        this.columnName = columnName;
-        this.dataType = dataType;
+        this.name = columnName;
+        this.sqlType = sqlType;
         this.size = size;
     }
 
     public String getColumnName() {
-        return columnName;
+        return name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    /**
+     * The java.sql.Types type of the column.
+     */
+    public int getSubType() {
+        return sqlType;
     }
 }

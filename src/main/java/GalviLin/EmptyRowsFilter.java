@@ -19,8 +19,8 @@ extends BaseFilter
 	public void configure(RowVisitor visitor)
 	throws RenderException
 	{
-		String emptyRows = visitor.getParameter("showemptyrows");
-		showEmptyRows = StringUtils.toBoolean(emptyRows, false);
+		String emptyRows = visitor.getParam("showemptyrows");
+		showEmptyRows = StringUtils.toBooleanOrDefault(emptyRows, false);
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import java.util.Vector;
  */
 public class Property {
 	private DataSet data;
+	private Vector children = new Vector();
 
 	public Property(DataSet data) {
 		this.data = data;
@@ -40,5 +41,16 @@ public class Property {
 	 */
 	public Vector listNames() {
 		return data.listNames(null, false);
+	}
+
+	/**
+	 * Adds a row under this one, as the rows of a result are under its root.
+	 */
+	public void addChild(Property child) {
+		children.add(child);
+	}
+
+	public Property[] getChildren() {
+		return (Property[]) children.toArray(new Property[0]);
 	}
 }

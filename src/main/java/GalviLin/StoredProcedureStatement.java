@@ -1,5 +1,6 @@
 package GalviLin;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -95,7 +96,7 @@ class StoredProcedureStatement extends SqlStatement {
 
     // Did we get a result back?
     if (result == null)
-      throw ExceptionFactory.create("ExecuteException", "The \"{0}\" Stored Procedure is not found.", new Object[] {
+      throw ErrorFactory.create("ExecuteException", "The \"{0}\" Stored Procedure is not found.", new Object[] {
         procedure.getName()
       });
 
@@ -115,13 +116,13 @@ class StoredProcedureStatement extends SqlStatement {
 
     // Check for EXECUTE flag:
     if (checkExecute && !provider.supports(32))
-      throw ExceptionFactory.create("SpStatement", "The provider does not allow the \"{0}\" operation.", new Object[] {
+      throw ErrorFactory.create("SpStatement", "The provider does not allow the \"{0}\" operation.", new Object[] {
         "EXECUTE"
       });
 
     // A read-only source rejects procedures unless the provider explicitly allows them.
     if (provider.getBooleanProperty("readonly", false) && !provider.allowsReadOnlyProcedures()) {
-      throw ExceptionFactory.create("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[] {});
+      throw ErrorFactory.create("ExecuteException", "The read-only data source supports only SELECT queries.", new Object[] {});
     }
   }
 
@@ -145,7 +146,7 @@ class StoredProcedureStatement extends SqlStatement {
       }
 
       if (dt == null || dt.getRowCount() == 0)
-        throw ExceptionFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] {
+        throw ErrorFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] {
           procRef.getName()
         });
     }
@@ -205,13 +206,13 @@ class StoredProcedureStatement extends SqlStatement {
         counter++;
 
         if (param == null)
-          throw ExceptionFactory.create("ExecuteException", "Unable to bind the parameter: {0}.", new Object[] { counter });
+          throw ErrorFactory.create("ExecuteException", "Unable to bind the parameter: {0}.", new Object[] { counter });
 
         String pName = param.getName();
 
         if (pName == null || pName.length() <= 0) {
           // Error: name is empty!
-          throw ExceptionFactory.create("ExecuteException", "Parameter name is empty.", new Object[] { pName });
+          throw ErrorFactory.create("ExecuteException", "Parameter name is empty.", new Object[] { pName });
         }
 
         //Handle parameters prefixed with an @
@@ -259,7 +260,7 @@ class StoredProcedureStatement extends SqlStatement {
             if (aminusPos != -1 && meta.indexOfParameter(pName.substring(0, aminusPos)) != -1) {
               continue;
             }
-            throw ExceptionFactory.create("ExecuteException", "The parameter '{0}' does not exist.", new Object[] {
+            throw ErrorFactory.create("ExecuteException", "The parameter '{0}' does not exist.", new Object[] {
               pName
             });
           }
@@ -267,7 +268,7 @@ class StoredProcedureStatement extends SqlStatement {
       }
 
       // This runs only after every parameter has passed the checks above.
-      BooleanParser.apply(procedure, parameters, ReferenceBundle.current.getString(ConnectionProperty.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
+      BooleanParser.apply(procedure, parameters, GlobalSettings.current.getString(ConnectionProperty.SourceDatetimeStringFormat, "yyyy-MM-dd'T'HH:mm:ss.fffzzz"));
     }
   }
 
@@ -301,7 +302,7 @@ class StoredProcedureStatement extends SqlStatement {
         for (String sp : blocked) {
           // The match ignores case and compares only the procedure name, not its catalog or
           // schema.
-          if (StringUtils.equalsIgnoreCase(sp, procedure.getName())) {
+          if (RsbUtils.equalsIgnoreCaseNullSafe(sp, procedure.getName())) {
             specialMode = MODE_DIRECT;
           }
         }
@@ -318,10 +319,10 @@ class StoredProcedureStatement extends SqlStatement {
     ScriptEngine ds = new ScriptEngine(provider, null);
     // The script loaded is the procedure name plus ".rsb". A missing script is reported as a
     // missing procedure.
-    CompiledScript imp = ds.load(procRef.getName() + "." + "rsb", 2);
+    ScriptOperation imp = ds.load(procRef.getName() + "." + "rsb", 2);
 
     if (imp == null) {
-      throw ExceptionFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { procRef.getName() });
+      throw ErrorFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] { procRef.getName() });
     }
 
     // Keys are lowercased, so names differing only in case collide and the later one wins.
@@ -335,12 +336,12 @@ class StoredProcedureStatement extends SqlStatement {
       }
     }
 
-    ResponseBuffer response = new ResponseBuffer();
+    ByteArrayOutputStream response = new ByteArrayOutputStream();
 
-    ds.run(ds.createContext(RequestFactory.create(procRef.getName(), vars), response), imp);
+    ds.run(ds.createContext(vars, response), imp);
 
     // The result is always an empty table. The script's response buffer is not returned.
-    return new QueryResultBuilder(provider, null).project(new TableList[0], new Vector<Vector>()).getResultSet();
+    return new QueryResultBuilder(provider, null).project(new ColumnMeta[0], new Vector<Vector>()).getResultSet();
   }
 
 }

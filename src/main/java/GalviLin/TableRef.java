@@ -26,4 +26,11 @@ public class TableRef {
     public String getTableName() {
         return tableName;
     }
+
+    /**
+     * The catalog, schema and table name as one qualified name.
+     */
+    public QualifiedName getQualifiedName() {
+        return new QualifiedName(catalog, schema, tableName);
+    }
 }

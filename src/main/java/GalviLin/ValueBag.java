@@ -9,13 +9,13 @@ class ValueBag
 {
   private String name;
   private Hashtable map;
-  public Lookup.LoadState status;
+  public Metadata.LoadState status;
   
   public ValueBag(String n)
   {
     name = n;
     map = new Hashtable();
-    status = Lookup.LoadState.Empty;
+    status = Metadata.LoadState.Empty;
   }
   
 
@@ -48,10 +48,10 @@ class ValueBag
       if (map.containsKey(normalKey))
         ret.add(map.get(normalKey));
     }
-    if ((key == null) && (status != Lookup.LoadState.Full)) {
+    if ((key == null) && (status != Metadata.LoadState.Full)) {
       return null;
     }
-    if ((ret.size() == 0) && (status != Lookup.LoadState.Full)) {
+    if ((ret.size() == 0) && (status != Metadata.LoadState.Full)) {
       return null;
     }
     return ret;
@@ -64,13 +64,13 @@ class ValueBag
   public void remove(String key) {
     if (key == null) {
       map = new Hashtable();
-      status = Lookup.LoadState.Empty;
+      status = Metadata.LoadState.Empty;
     } else {
       String normalKey = NameNormalizer.normalize(key);
       Hashtable tmp = (Hashtable)map.clone();
       tmp.remove(normalKey);
       map = tmp;
-      status = Lookup.LoadState.Partial;
+      status = Metadata.LoadState.Partial;
     }
   }
 }

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Receives the values of a statement (see ParameterBinder and OutputSink).
+ */
+public interface BinderBase {
+}

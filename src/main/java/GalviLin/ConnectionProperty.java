@@ -1,0 +1,14 @@
+package GalviLin;
+
+/**
+ * Names of connection and global settings.
+ */
+public final class ConnectionProperty {
+	/** The most pages a paged reader buffers. */
+	public static final String PageBufferMaxPages = "PageBufferMaxPages";
+	/** The format of date values given as procedure parameters. */
+	public static final String SourceDatetimeStringFormat = "SourceDatetimeStringFormat";
+
+	private ConnectionProperty() {
+	}
+}

@@ -1,0 +1,142 @@
+package GalviLin;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * A connection to a database reached through its SqlDialect, with the settings it was opened
+ * with (names case-blind): what it allows, what procedures it has and their parameters, read
+ * from the driver's DatabaseMetaData.
+ */
+public class DbConnection implements Connection2 {
+	/** The operation of running procedures, as supports takes it. */
+	public static final int EXECUTE = 32;
+
+	private SqlDialect dialect;
+	private Connection connection;
+	private Hashtable settings = new Hashtable();
+
+	/**
+	 * Connects to the url through the dialect's driver.
+	 */
+	public DbConnection(SqlDialect dialect, String url, Hashtable settings) throws SQLException {
+		this.dialect = dialect;
+		connection = dialect.connect(url, null);
+		if (connection == null) {
+			throw new SqlDialectException("The driver " + dialect.getConnectionString() + " does not accept the connection string.");
+		}
+		for (Enumeration e = settings.keys(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			this.settings.put(key.toLowerCase(), settings.get(key));
+		}
+	}
+
+	public SqlDialect getDialect() {
+		return dialect;
+	}
+
+	public Connection getJdbcConnection() {
+		return connection;
+	}
+
+	public String getCatalog() {
+		try {
+			return connection.getCatalog();
+		} catch (SQLException e) {
+			throw new RenderException("DbConnection", ExceptionUtils.messageOf(e), e);
+		}
+	}
+
+	/**
+	 * The setting's text, or null.
+	 */
+	public String getProperty(String name) {
+		Object value = settings.get(name.toLowerCase());
+		return value == null ? null : value.toString();
+	}
+
+	public boolean getBooleanProperty(String name, boolean defaultValue) {
+		return StringUtils.toBooleanOrDefault(getProperty(name), defaultValue);
+	}
+
+	/**
+	 * Whether the database allows the operation; EXECUTE when it supports stored procedures.
+	 */
+	public boolean supports(int operation) throws SQLException {
+		return operation == EXECUTE && connection.getMetaData().supportsStoredProcedures();
+	}
+
+	/**
+	 * Whether procedures may run on a connection set readonly (the AllowReadOnlyProcedures
+	 * setting).
+	 */
+	public boolean allowsReadOnlyProcedures() {
+		return getBooleanProperty("AllowReadOnlyProcedures", false);
+	}
+
+	/**
+	 * The procedures of the name, one row of catalog, schema and name each; a null catalog or
+	 * schema matches any. With ignoreCase the name's case does not count, else the name is a
+	 * metadata pattern.
+	 */
+	public ResultTable getProcedures(String catalog, String schema, String name, boolean ignoreCase) throws SQLException {
+		ResultSet rs = connection.getMetaData().getProcedures(catalog, schema, ignoreCase ? null : name);
+		Vector<Vector> rows = new Vector<Vector>();
+		try {
+			while (rs.next()) {
+				if (!ignoreCase || rs.getString("PROCEDURE_NAME").equalsIgnoreCase(name)) {
+					Vector row = new Vector();
+					row.add(rs.getString("PROCEDURE_CAT"));
+					row.add(rs.getString("PROCEDURE_SCHEM"));
+					row.add(rs.getString("PROCEDURE_NAME"));
+					rows.add(row);
+				}
+			}
+		} finally {
+			rs.close();
+		}
+		return new ResultTable(rows);
+	}
+
+	/**
+	 * The first procedure of the name (case ignored) and its parameters; with no such procedure
+	 * the metadata names none and has no parameters.
+	 */
+	public ProcedureMetadata getProcedureMetadata(String catalog, String schema, String name) throws SQLException {
+		DatabaseMetaData md = connection.getMetaData();
+		QualifiedName found = null;
+		ResultSet rs = md.getProcedures(catalog, schema, null);
+		try {
+			while (found == null && rs.next()) {
+				if (rs.getString("PROCEDURE_NAME").equalsIgnoreCase(name)) {
+					found = new QualifiedName(rs.getString("PROCEDURE_CAT"), rs.getString("PROCEDURE_SCHEM"), rs.getString("PROCEDURE_NAME"));
+				}
+			}
+		} finally {
+			rs.close();
+		}
+		List<ParameterInfo> parameters = new ArrayList<ParameterInfo>();
+		if (found != null) {
+			rs = md.getProcedureColumns(found.getCatalog(), found.getSchema(), found.getName(), null);
+			try {
+				while (rs.next()) {
+					if (rs.getString("PROCEDURE_NAME").equals(found.getName())) parameters.add(new ParameterInfo(rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_TYPE"), rs.getInt("DATA_TYPE")));
+				}
+			} finally {
+				rs.close();
+			}
+		}
+		return new ProcedureMetadata(found, parameters);
+	}
+
+	public void close() throws SQLException {
+		connection.close();
+	}
+}

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * The base of the parsers of query text.
+ */
+public class ParserBase {
+}

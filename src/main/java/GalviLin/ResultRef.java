@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * A reference to a result of a query.
+ */
+public interface ResultRef {
+}
