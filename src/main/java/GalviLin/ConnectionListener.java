@@ -1,7 +1,7 @@
 package GalviLin;
 
 /**
- * Told of the events of a connection.
+ * Told of a connection's events.
  */
-interface ConnectionListener {
+public interface ConnectionListener {
 }
