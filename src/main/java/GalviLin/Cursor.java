@@ -19,7 +19,7 @@ public interface Cursor {
 	/**
 	 * The columns of the rows, in index order.
 	 */
-	ColumnInfo[] getColumnInfo();
+	ColumnMeta[] getColumnInfo();
 
 	void close() throws Exception;
 }

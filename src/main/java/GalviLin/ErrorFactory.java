@@ -7,10 +7,15 @@ import java.text.MessageFormat;
  */
 public class ErrorFactory {
   /**
-   * The pattern is a MessageFormat pattern: {0}, {1} ... are replaced by the arguments.
+   * {0}, {1} ... in the pattern are replaced by the arguments; quotes stay as written, so
+   * "The parameter '{0}'" gives "The parameter 'x'".
    */
   public static RenderException create(String code, String pattern, Object[] args) {
-    return new RenderException(code, MessageFormat.format(pattern, args));
+    String message = pattern;
+    for (int i = 0; i < args.length; i++) {
+      message = message.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return new RenderException(code, message);
   }
 
   /**

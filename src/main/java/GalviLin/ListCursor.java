@@ -1,20 +1,25 @@
 package GalviLin;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
- * Rows given as a list of Property rows; a value is read by its column's name.
+ * Rows given as a list of Property rows; a value is the text the row holds under its column's
+ * name.
  */
 public class ListCursor implements Cursor {
-	private ColumnInfo[] columns;
+	private ColumnMeta[] columns;
 	private List rows;
 	private int position = -1;
 
 	/**
 	 * The options are the query's cursor options; a list in memory needs none of them.
 	 */
-	public ListCursor(ColumnInfo[] columns, List rows, Object cursorOptions) {
-		this.columns = columns;
+	public ListCursor(ColumnInfo[] columns, List rows, int cursorOptions) {
+		this.columns = new ColumnMeta[columns.length];
+		for (int i = 0; i < columns.length; i++) {
+			this.columns[i] = new ColumnMeta(i, columns[i].name, Types.VARCHAR, 0);
+		}
 		this.rows = rows;
 	}
 
@@ -29,7 +34,7 @@ public class ListCursor implements Cursor {
 		return ((Property) rows.get(position)).get(columns[index].name);
 	}
 
-	public ColumnInfo[] getColumnInfo() {
+	public ColumnMeta[] getColumnInfo() {
 		return columns;
 	}
 

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class MemoryCursor implements BookmarkableCursor {
 	private DbConnection connection;
-	private ColumnInfo[] columns;
+	private ColumnMeta[] columns;
 	private Vector<Vector> rows;
 	private Cursor source;
 	private int max;
@@ -62,7 +62,7 @@ public class MemoryCursor implements BookmarkableCursor {
 		return rows.get(position).get(index);
 	}
 
-	public ColumnInfo[] getColumnInfo() {
+	public ColumnMeta[] getColumnInfo() {
 		return columns;
 	}
 

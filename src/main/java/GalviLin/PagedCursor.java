@@ -40,7 +40,7 @@ public class PagedCursor implements Cursor {
 		return rows.getObject(index);
 	}
 
-	public ColumnInfo[] getColumnInfo() {
+	public ColumnMeta[] getColumnInfo() {
 		return rows.getColumnInfo();
 	}
 

@@ -37,10 +37,8 @@ public class QueryResultBuilder {
         if (resultSet == null) {
             throw ErrorFactory.create("Internal Error. ", "Result set is not ready.", new Object[0]);
         } else {
-            // The comparer takes the current cursor's column info and the same descending flag as
-            // the sorter.
+            // The comparer takes the current cursor's column info; the sorter alone applies desc.
             DefaultRowComparator comparer = new DefaultRowComparator(resultSet.getColumnInfo());
-            comparer.setDescending(desc);
             SortedCursor sorter = new SortedCursor(connection, cols, resultSet);
             sorter.setConverter(expr);
             sorter.setComparer(comparer);
@@ -71,9 +69,8 @@ public class QueryResultBuilder {
     }
 
     public QueryResultBuilder limit(int max) throws Exception {
-        // Built from the connection and max alone. The previous cursor is not passed in, and it is
-        // not checked for null.
-        MemoryCursor linear = new MemoryCursor(connection, max);
+        // Keeps the first max rows of the previous cursor, which is not checked for null.
+        MemoryCursor linear = new MemoryCursor(connection, resultSet, max);
         linear.init();
         resultSet = linear;
         return this;

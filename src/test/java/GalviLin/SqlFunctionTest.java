@@ -18,6 +18,17 @@ public class SqlFunctionTest {
         public Object getObject(int index) {
             return index == 0 ? Integer.valueOf(5) : null;
         }
+
+        public boolean next() {
+            return false;
+        }
+
+        public ColumnMeta[] getColumnInfo() {
+            return null;
+        }
+
+        public void close() {
+        }
     };
 
     static FunctionNode call(String name, Object... args) {
