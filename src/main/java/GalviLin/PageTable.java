@@ -73,9 +73,12 @@ class PageTable
 			}
 			else
 			{
-				// one entry
+				// one entry, if it is cached
 				Entry entry = getEntry( name);
-				entry.apply( type, value);
+				if( entry != null)
+				{
+					entry.apply( type, value);
+				}
 			}
 		}
 	}
