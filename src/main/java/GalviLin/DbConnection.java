@@ -127,7 +127,11 @@ public class DbConnection implements Connection2 {
 			rs = md.getProcedureColumns(found.getCatalog(), found.getSchema(), found.getName(), null);
 			try {
 				while (rs.next()) {
-					if (rs.getString("PROCEDURE_NAME").equals(found.getName())) parameters.add(new ParameterInfo(rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_TYPE"), rs.getInt("DATA_TYPE")));
+					// a return value of type void (as some drivers report for procedures) is none
+					boolean none = rs.getInt("COLUMN_TYPE") == 5 && "void".equalsIgnoreCase(rs.getString("TYPE_NAME"));
+					if (rs.getString("PROCEDURE_NAME").equals(found.getName()) && !none) {
+						parameters.add(new ParameterInfo(rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_TYPE"), rs.getInt("DATA_TYPE")));
+					}
 				}
 			} finally {
 				rs.close();
