@@ -140,6 +140,34 @@ public class DbConnection implements Connection2 {
 		return new ProcedureMetadata(found, parameters);
 	}
 
+	/**
+	 * The tables of the schema (null: any) whose names match the pattern (null: all).
+	 */
+	public ProcedureInfo[] getTables(String schema, String namePattern) throws SQLException {
+		return listTables(schema, namePattern, "TABLE");
+	}
+
+	/**
+	 * The views of the schema (null: any) whose names match the pattern (null: all).
+	 */
+	public ProcedureInfo[] getViews(String schema, String namePattern) throws SQLException {
+		return listTables(schema, namePattern, "VIEW");
+	}
+
+	private ProcedureInfo[] listTables(String schema, String namePattern, String type) throws SQLException {
+		Vector tables = new Vector();
+		ResultSet rs = connection.getMetaData().getTables(null, schema, namePattern == null ? "%" : namePattern, new String[] { type });
+		try {
+			while (rs.next()) {
+				String name = rs.getString("TABLE_NAME");
+				tables.add(new ProcedureInfo(name, null, new TableRef(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), name)));
+			}
+		} finally {
+			rs.close();
+		}
+		return (ProcedureInfo[]) tables.toArray(new ProcedureInfo[0]);
+	}
+
 	public void close() throws SQLException {
 		connection.close();
 	}

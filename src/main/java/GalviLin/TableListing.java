@@ -38,7 +38,7 @@ final class TableListing extends SchemaQuery {
       }
       catch (Exception ex) {
         if (trace != null) {
-          trace.log(0, traceSource, StringUtils.errorMessage(ex));
+          trace.log(0, traceSource, ExceptionUtils.messageOf(ex));
         }
       }
 
@@ -63,34 +63,34 @@ final class TableListing extends SchemaQuery {
 
     // Every row gets the same constant statistics, which are not read from the connector. Only
     // schema, name and type vary.
-    Property schemaRow = PropertyFactory.create();
+    Property schemaRow = new Property(new DataSet());
 
     // CATALOG INFO, we will only support a single catalog
-    schemaRow.setValue("TABLE_CATALOG", "def");
+    schemaRow.set("TABLE_CATALOG", "def");
 
     // SCHEMA INFO:
-    schemaRow.setValue("TABLE_SCHEMA", info.name);
+    schemaRow.set("TABLE_SCHEMA", info.name);
 
     // TABLE INFO
-    schemaRow.setValue("TABLE_NAME", table.getName());
-    schemaRow.setValue("TABLE_TYPE", tableType);
-    schemaRow.setValue("ENGINE", "InnoDB");
-    schemaRow.setValue("VERSION", "10");
-    schemaRow.setValue("ROW_FORMAT", "Fixed");
-    schemaRow.setValue("TABLE_ROWS", "0");
-    schemaRow.setValue("AVG_ROW_LENGTH", "4096");
-    schemaRow.setValue("DATA_LENGTH", "0");
-    schemaRow.setValue("MAX_DATA_LENGTH", "16384");
-    schemaRow.setValue("INDEX_LENGTH", "0");
-    schemaRow.setValue("DATA_FREE", "0");
-    schemaRow.setValue("AUTO_INCREMENT", null);
-    schemaRow.setValue("CREATE_TIME", null);
-    schemaRow.setValue("UPDATE_TIME", null);
-    schemaRow.setValue("CHECK_TIME", null);
-    schemaRow.setValue("TABLE_COLLATION", "utf8_general_ci");
-    schemaRow.setValue("CHECKSUM", null);
-    schemaRow.setValue("CREATE_OPTIONS", "");
-    schemaRow.setValue("TABLE_COMMENT", "");
+    schemaRow.set("TABLE_NAME", table.getName());
+    schemaRow.set("TABLE_TYPE", tableType);
+    schemaRow.set("ENGINE", "InnoDB");
+    schemaRow.set("VERSION", "10");
+    schemaRow.set("ROW_FORMAT", "Fixed");
+    schemaRow.set("TABLE_ROWS", "0");
+    schemaRow.set("AVG_ROW_LENGTH", "4096");
+    schemaRow.set("DATA_LENGTH", "0");
+    schemaRow.set("MAX_DATA_LENGTH", "16384");
+    schemaRow.set("INDEX_LENGTH", "0");
+    schemaRow.set("DATA_FREE", "0");
+    schemaRow.set("AUTO_INCREMENT", null);
+    schemaRow.set("CREATE_TIME", null);
+    schemaRow.set("UPDATE_TIME", null);
+    schemaRow.set("CHECK_TIME", null);
+    schemaRow.set("TABLE_COLLATION", "utf8_general_ci");
+    schemaRow.set("CHECKSUM", null);
+    schemaRow.set("CREATE_OPTIONS", "");
+    schemaRow.set("TABLE_COMMENT", "");
 
     return schemaRow;
   }
