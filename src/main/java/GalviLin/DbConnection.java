@@ -2,6 +2,7 @@ package GalviLin;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.Vector;
  * with (names case-blind): what it allows, what procedures it has and their parameters, read
  * from the driver's DatabaseMetaData.
  */
-public class DbConnection implements Connection2 {
+public class DbConnection implements Connection2, DataSettings {
 	/** The operation of running procedures, as supports takes it. */
 	public static final int EXECUTE = 32;
 
@@ -166,6 +167,22 @@ public class DbConnection implements Connection2 {
 			rs.close();
 		}
 		return (ProcedureInfo[]) tables.toArray(new ProcedureInfo[0]);
+	}
+
+	public Cursor execute(StatementText query, Params params, int queryTimeout) throws Exception {
+		PreparedStatement ps = connection.prepareStatement(query.getSql());
+		try {
+			String[] names = query.getParameterNames();
+			for (int i = 0; names != null && i < names.length; i++) {
+				ps.setObject(i + 1, params == null ? null : params.getValue(names[i], false));
+			}
+			ps.setQueryTimeout(queryTimeout);
+			MemoryCursor rows = RequestContext.copy(this, ps.executeQuery());
+			rows.init();
+			return rows;
+		} finally {
+			ps.close();
+		}
 	}
 
 	public void close() throws SQLException {

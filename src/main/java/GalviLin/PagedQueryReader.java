@@ -11,7 +11,7 @@ class PagedQueryReader implements RowReader
 {
 	private PageBuffer pageBuffer;
 	private QueryRowReader reader;
-	private int timeoutMillis;
+	private int timeoutMillis = -1;
 	private PageItem currentItem;
 
 	public final String pageBufferName = "QueryPageBuffer";
@@ -36,9 +36,9 @@ class PagedQueryReader implements RowReader
 		// The timeout is given in seconds. "30" becomes 30000 ms. Zero, negative or unparsable
 		// values become -1, and so does no Timeout property at all.
 		final String timeout = props.getProperty("Timeout");
-		if (!StringUtils.isNullOrEmpty(timeout))
+		if (!RsbUtils.isEmpty(timeout))
 		{
-			timeoutMillis = StringUtils.parseInt(timeout, -1) * 1000;
+			timeoutMillis = StringUtils.parseIntOr(timeout, -1) * 1000;
 			if (timeoutMillis <= 0){
 				timeoutMillis = -1;
 			}

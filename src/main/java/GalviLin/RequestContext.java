@@ -89,7 +89,7 @@ public class RequestContext {
 			}
 			MemoryCursor rows;
 			if (cs.execute()) {
-				rows = copy(cs.getResultSet());
+				rows = copy(connection, cs.getResultSet());
 				rowsAffected = -1;
 			} else {
 				rowsAffected = cs.getUpdateCount();
@@ -112,6 +112,10 @@ public class RequestContext {
 		}
 	}
 
+	public DbConnection getConnection() {
+		return connection;
+	}
+
 	/**
 	 * The rows the last execute changed, or -1 when it returned rows or none ran.
 	 */
@@ -131,7 +135,10 @@ public class RequestContext {
 		return null;
 	}
 
-	private MemoryCursor copy(ResultSet rs) throws Exception {
+	/**
+	 * The rows of the result set, read into memory; closes it.
+	 */
+	static MemoryCursor copy(DbConnection connection, ResultSet rs) throws Exception {
 		ResultSetMetaData md = rs.getMetaData();
 		ColumnMeta[] columns = new ColumnMeta[md.getColumnCount()];
 		for (int i = 0; i < columns.length; i++) {

@@ -35,4 +35,9 @@ public interface RowVisitor {
 	 * The server service of that name ("log.service", "file.service", ...), or null.
 	 */
 	Object getService(String name);
+
+	/**
+	 * Makes the object the service of that name for this request.
+	 */
+	void register(String name, Object service);
 }

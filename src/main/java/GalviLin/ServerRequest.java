@@ -1,10 +1,13 @@
 package GalviLin;
 
+import java.util.Hashtable;
+
 /**
  * A request of the server, bound to the RenderContext it runs in.
  */
 public class ServerRequest implements Request, RowVisitor {
   private RenderContext context;
+  private Hashtable services = new Hashtable();
 
   public ServerRequest(RenderContext context) {
     this.context = context;
@@ -41,6 +44,12 @@ public class ServerRequest implements Request, RowVisitor {
 
   @Override
   public Object getService(String name) {
-    return context.getService(name);
+    Object service = services.get(name);
+    return service != null ? service : context.getService(name);
+  }
+
+  @Override
+  public void register(String name, Object service) {
+    services.put(name, service);
   }
 }

@@ -24,6 +24,7 @@ public class FlattenedXmlStreamTest {
     public Property newResult() { return null; }
     public Property[] invoke(String operation, Property params) { return null; }
     public Object getService(String name) { return null; }
+    public void register(String name, Object service) { }
   }
 
   static final String FEED = "<rss xmlns:dc=\"urn:dc\"><channel><title>Feed</title>\n"

@@ -28,6 +28,9 @@ public class ResultFiltersTest {
                 return null;
             }
 
+            public void register(String name, Object service) {
+            }
+
             public Object getService(String name) {
                 return null;
             }

@@ -8,30 +8,41 @@ import org.junit.Test;
 
 public class TableListingTest {
 
+    /** A request with no parameters and the services registered on it. */
+    static class Services implements Request {
+        Hashtable services = new Hashtable();
+
+        public String getParam(String name) {
+            return null;
+        }
+
+        public void setOutput(String name, String value) {
+        }
+
+        public void pushRow() {
+        }
+
+        public Property newResult() {
+            return null;
+        }
+
+        public Property[] invoke(String operation, Property params) {
+            return null;
+        }
+
+        public void register(String name, Object service) {
+            services.put(name, service);
+        }
+
+        public Object getService(String name) {
+            return services.get(name);
+        }
+    }
+
     static Request serving(final ConnectorRegistry registry) {
-        return new Request() {
-            public String getParam(String name) {
-                return null;
-            }
-
-            public void setOutput(String name, String value) {
-            }
-
-            public void pushRow() {
-            }
-
-            public Property newResult() {
-                return null;
-            }
-
-            public Property[] invoke(String operation, Property params) {
-                return null;
-            }
-
-            public Object getService(String name) {
-                return name.equals("connector.service") ? registry : null;
-            }
-        };
+        Services request = new Services();
+        request.register("connector.service", registry);
+        return request;
     }
 
     static Parser asking(final String schema) {

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * The scope a query runs in.
+ */
+public interface QueryScope {
+}
