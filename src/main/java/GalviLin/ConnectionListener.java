@@ -1,7 +1,7 @@
 package GalviLin;
 
 /**
- * Told of a connection's events.
+ * Told of the events of a connection.
  */
-public interface ConnectionListener {
+interface ConnectionListener {
 }

@@ -8,6 +8,8 @@ public final class ConnectionProperty {
 	public static final String PageBufferMaxPages = "PageBufferMaxPages";
 	/** The format of date values given as procedure parameters. */
 	public static final String SourceDatetimeStringFormat = "SourceDatetimeStringFormat";
+	/** The normalizations applied to each parsed query, comma-separated (NormalizationSettings). */
+	public static final String NormalizationOptions = "NormalizationOptions";
 
 	private ConnectionProperty() {
 	}

@@ -19,4 +19,12 @@ public class GlobalSettings {
 	public int getInt(String name, int defaultValue) {
 		return StringUtils.parseIntOr(System.getProperty(name), defaultValue);
 	}
+
+	/**
+	 * The setting's comma-separated values, trimmed, or the default when it is not set.
+	 */
+	public String[] getStrings(String name, String[] defaultValue) {
+		String value = System.getProperty(name);
+		return value == null ? defaultValue : StringUtils.split(value, ",", true, false);
+	}
 }

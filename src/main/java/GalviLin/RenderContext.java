@@ -24,6 +24,8 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack outputs = new Stack();
+	private Stack metas = new Stack();
 	private int location;
 	private Throwable reported;
 	private DataNode pendingItem = new DataNode();
@@ -40,6 +42,13 @@ public class RenderContext {
 
 	public OutputStream getOutputStream() {
 		return output;
+	}
+
+	/**
+	 * The stream the keywords' text goes to from now on; push captures its body this way.
+	 */
+	public void setOutputStream(OutputStream output) {
+		this.output = output;
 	}
 
 	/**
@@ -116,6 +125,18 @@ public class RenderContext {
 	}
 
 	/**
+	 * The name made of the prefix and the lowest number from 1 up that no item has yet
+	 * ("_enum1").
+	 */
+	public String uniqueName(String prefix) {
+		int n = 1;
+		while (findItem(prefix + n) != null) {
+			n++;
+		}
+		return prefix + n;
+	}
+
+	/**
 	 * The item of that name, made empty when the request has none yet.
 	 */
 	public DataNode getDataSet(String name) {
@@ -147,6 +168,19 @@ public class RenderContext {
 	 */
 	public void pushItem(DataNode item) {
 		dispatcher.writeItem(this, item);
+	}
+
+	/**
+	 * The meta item of the items emitted until the matching popMeta.
+	 */
+	public void pushMeta(DataNode meta) {
+		metas.push(meta);
+	}
+
+	public void popMeta() {
+		if (!metas.isEmpty()) {
+			metas.pop();
+		}
 	}
 
 	/**
@@ -257,12 +291,17 @@ public class RenderContext {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 
+	/**
+	 * Pushes the item a running keyword writes its entry data to (enum's _value, _index ...).
+	 */
 	public void pushOutput(DataNode output) {
-		throw new UnsupportedOperationException("not joined yet");
+		outputs.push(output);
 	}
 
 	public void popOutput() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!outputs.isEmpty()) {
+			outputs.pop();
+		}
 	}
 
 	/**
@@ -291,10 +330,66 @@ public class RenderContext {
 		return (mode & flag) != 0;
 	}
 
+	private OperationRegistry formatters;
+
 	/**
-	 * The custom feed formatter of that name, or null.
+	 * The result of the public static method of that name of the class ([ns.func(args)] calls
+	 * ns.ns), given the arguments as Strings or as one String[].
+	 */
+	public Object evaluateFunction(String className, String function, String[] args) throws Exception {
+		Class type;
+		try {
+			type = Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new RenderException("rsb:format", "No class " + className + " of static functions was found.");
+		}
+		java.lang.reflect.Method[] methods = type.getMethods();
+		int count = args == null ? 0 : args.length;
+		for (int i = 0; i < methods.length; i++) {
+			Class[] types = methods[i].getParameterTypes();
+			if (!methods[i].getName().equalsIgnoreCase(function) || !java.lang.reflect.Modifier.isStatic(methods[i].getModifiers())) {
+				continue;
+			}
+			if (types.length == 1 && types[0] == String[].class) {
+				return methods[i].invoke(null, new Object[] { args == null ? new String[0] : args });
+			}
+			boolean allText = types.length == count;
+			for (int j = 0; allText && j < count; j++) {
+				allText = types[j] == String.class;
+			}
+			if (allText) {
+				return methods[i].invoke(null, (Object[]) args);
+			}
+		}
+		throw new RenderException("rsb:format", "The class " + className + " has no static function " + function + " of " + count + " text arguments.");
+	}
+
+	/**
+	 * The custom feed formatter of that name; a RenderException when there is none.
 	 */
 	public Formatter getFeedFormatter(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return (Formatter) getFormatters().createFormatter(name, OperationRegistry.FEED_FORMATTER);
+	}
+
+	/**
+	 * The attribute formatter of that name; a RenderException when there is none.
+	 */
+	public AttributeFormatter getAttributeFormatter(String name) {
+		return (AttributeFormatter) getFormatters().createFormatter(name, OperationRegistry.ATTRIBUTE_FORMATTER);
+	}
+
+	/**
+	 * The item formatter of that name; a RenderException when there is none.
+	 */
+	public ItemFormatter getItemFormatter(String name) {
+		return (ItemFormatter) getFormatters().createFormatter(name, OperationRegistry.ITEM_FORMATTER);
+	}
+
+	private OperationRegistry getFormatters() {
+		if (formatters == null) {
+			formatters = new OperationRegistry();
+			formatters.initialize(this);
+		}
+		return formatters;
 	}
 }
