@@ -1,24 +1,33 @@
 package GalviLin;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.sql.Timestamp;
 import java.util.List;
 
 /**
- * Turns the values of statement parameters into the texts the data source reads.
+ * Reads the texts given as statement parameters as the values they stand for.
  */
 public class BooleanParser {
 
 	/**
-	 * Each date value of the parameters becomes its text in the source's date format. The format
-	 * may use fff (fractions of a second) and zzz (zone offset) besides the letters of
-	 * SimpleDateFormat.
+	 * Each text value of the parameters that is true or false (case ignored) becomes that
+	 * Boolean, and each one in the source's date format (.NET style, see DateValue) becomes that
+	 * Timestamp; other values stay as given. The procedure's parameters are not typed yet, so it
+	 * is not read.
 	 */
 	public static void apply(ProcedureInfo procedure, List<StatementParameter> parameters, String dateFormat) {
-		SimpleDateFormat format = new SimpleDateFormat(dateFormat.replace("fff", "SSS").replace("zzz", "XXX"));
 		for (StatementParameter p : parameters) {
-			if (p.getValue() instanceof Date) {
-				p.setValue(format.format((Date) p.getValue()));
+			if (!(p.getValue() instanceof String)) {
+				continue;
+			}
+			String text = (String) p.getValue();
+			if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
+				p.setValue(Boolean.valueOf(text));
+				continue;
+			}
+			try {
+				p.setValue(Timestamp.valueOf(DateValue.parse(text, dateFormat).format("yyyy-MM-dd HH:mm:ss.fffffffff")));
+			} catch (RuntimeException notADate) {
+				// not in the format: the text stays
 			}
 		}
 	}

@@ -27,6 +27,11 @@ public class StoredProcedureStatementTest {
         sum[0] = a + b;
     }
 
+    /** Derby runs this as STAMP(IN T TIMESTAMP, IN B BOOLEAN, OUT S VARCHAR(40)). */
+    public static void stamp(java.sql.Timestamp t, boolean b, String[] s) {
+        s[0] = t.toLocalDateTime() + " " + b;
+    }
+
     /** Derby runs this as FIRST_ROWS(IN N INT), returning the first n rows of T. */
     public static void firstRows(int n, ResultSet[] rows) throws Exception {
         Connection c = DriverManager.getConnection("jdbc:default:connection");
@@ -43,6 +48,8 @@ public class StoredProcedureStatementTest {
                 + " EXTERNAL NAME 'GalviLin.StoredProcedureStatementTest.addUp'");
         st.execute("CREATE PROCEDURE FIRST_ROWS(IN N INT) PARAMETER STYLE JAVA LANGUAGE JAVA READS SQL DATA"
                 + " DYNAMIC RESULT SETS 1 EXTERNAL NAME 'GalviLin.StoredProcedureStatementTest.firstRows'");
+        st.execute("CREATE PROCEDURE STAMP(IN T TIMESTAMP, IN B BOOLEAN, OUT S VARCHAR(40)) PARAMETER STYLE JAVA LANGUAGE JAVA"
+                + " NO SQL EXTERNAL NAME 'GalviLin.StoredProcedureStatementTest.stamp'");
         c.close();
     }
 
@@ -91,6 +98,12 @@ public class StoredProcedureStatementTest {
         assertTrue(out.next());
         assertEquals(1, out.getObject(0));
         assertFalse(out.next());
+        // texts in the source date format and true/false are read as the values they stand for
+        java.time.LocalDateTime local = java.time.OffsetDateTime.parse("2024-03-05T10:20:30.250+01:00")
+                .atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalDateTime();
+        out = run(db, "STAMP", "t", "2024-03-05T10:20:30.250+01:00", "b", "TRUE");
+        out.next();
+        assertEquals(local + " true", out.getObject(0));
         db.close();
     }
 
