@@ -79,8 +79,8 @@ public class CsvTsvWriter extends ResponseWriter {
                     // Ok, we will add this column to the format
                     columns.add(columnName);
                     // columns fixes the cell order for every later row, so header and rows line
-                    // up. i is the position in columnNames, not the output position.
-                    appendHeaderCell(sb, parts, i);
+                    // up; the last index of columns is the output position of this cell.
+                    appendHeaderCell(sb, parts, columns.size() - 1);
                 }
             }
         }
@@ -345,11 +345,10 @@ public class CsvTsvWriter extends ResponseWriter {
             }
         }
         if (StringUtils.isBlank(line) == false) {
-            columnNames = new Vector();
             String[] columnNamesArray = StringUtils.split(line, true, ",");
             for (String s : columnNamesArray) {
-                // Names are lowercased.
-                columnNames.add(s.toLowerCase());
+                // Names are lowercased, as the header's parsed names are.
+                columnFilter.put(s.toLowerCase(), s);
             }
         }
     }

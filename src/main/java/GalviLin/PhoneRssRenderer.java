@@ -133,13 +133,13 @@ public class PhoneRssRenderer implements RenderListener
 			// add the title and description above the rest
 			StringBuffer to = sbWrite;
 			
-			if( fs.name.equals("rss:title") || fs.name.equals("rss:description")) //$NON-NLS-1$ //$NON-NLS-2$
+			if( itemName.equalsIgnoreCase("rss:title") || itemName.equalsIgnoreCase("rss:description")) //$NON-NLS-1$ //$NON-NLS-2$
 				to = detailPages;
 			
 			to.append("<h4>").append(fs.name).append("</h4>\n");   //$NON-NLS-1$//$NON-NLS-2$
 
 			// escape XML for everything except the description
-			String value = join( data.getValues( itemName, true), !fs.name.equals( "rss:description")); //$NON-NLS-1$
+			String value = join( data.getValues( itemName, true), !itemName.equalsIgnoreCase( "rss:description")); //$NON-NLS-1$
 
 			if( !value.toLowerCase().startsWith( "http://") && !value.toLowerCase().startsWith( "https://")) //$NON-NLS-1$ //$NON-NLS-2$
 			{

@@ -67,9 +67,10 @@ public class RssRenderer implements RenderListener {
   }
 
   /**
-   * One element per value; a channel's title, link and description are written by start.
+   * One element per value; a channel's title, link and description are written by start. SOAP
+   * writes its items the same way.
    */
-  private void appendElements(StringBuffer sb, DataSet item, boolean channel) {
+  static void appendElements(StringBuffer sb, DataSet item, boolean channel) {
     Vector names = item.listNames(null, false);
     for (int i = 0; i < names.size(); i++) {
       String name = (String)names.elementAt(i);

@@ -65,4 +65,82 @@ public class OutputFormatTest {
     String rss = get("/bad.rsb");
     assertTrue(rss, rss.startsWith("500:") && rss.contains("No such item nosuch"));
   }
+
+  /** Two items; the first has values to escape, the second a body. */
+  private static final String TWO = "<rsb:script><rsb:push title=\"One [name]\" desc=\"a &amp; &lt;b&gt;, &quot;q&quot;\"/>"
+      + "<rsb:push title=\"Two\" desc=\"second\"/></rsb:script>";
+
+  @Test
+  public void feedFormatsEscapeTheirValues() throws Exception {
+    script("two.rsb", TWO);
+    String atom = get("/two.rsb?name=Ann&@atom");
+    assertTrue(atom, atom.startsWith("200:application/atom+xml:<?xml") && atom.contains("<feed xmlns=\"http://www.w3.org/2005/Atom\""));
+    assertTrue(atom, atom.contains("<content type=\"html\">a &amp; &lt;b&gt;, &quot;q&quot;</content>\n<title>One Ann</title>\n</entry>"));
+    assertTrue(atom, atom.endsWith("<title>Two</title>\n</entry>\n</feed>\n"));
+    assertEquals("200:application/json;charset=utf-8:{\"items\":[\n{\"name\":\"Ann\",\"description\":\"a & <b>, \\\"q\\\"\",\"title\":\"One Ann\"},"
+        + "\n{\"name\":\"Ann\",\"description\":\"second\",\"title\":\"Two\"}\n]}", get("/two.rsb?name=Ann&@json"));
+    String jsonp = get("/two.rsb?@jsonp&@callback=show");
+    assertTrue(jsonp, jsonp.startsWith("200:application/javascript:show({\"items\":[") && jsonp.endsWith("]});"));
+    assertTrue(get("/two.rsb?@jsonp&callback=cb").contains(":cb({"));
+  }
+
+  @Test
+  public void tableFormatsWriteAHeaderRowAndQuote() throws Exception {
+    script("two.rsb", TWO);
+    String html = get("/two.rsb?name=Ann&@html");
+    assertTrue(html, html.startsWith("200:text/html:<html>") && html.contains("<tr><th>name</th><th>description</th><th>title</th></tr>\n"
+        + "<tr><td>Ann</td><td>a &amp; &lt;b&gt;, &quot;q&quot;</td><td>One Ann</td></tr>\n<tr><td>Ann</td><td>second</td><td>Two</td></tr>"));
+    assertTrue(get("/two.rsb?name=Ann&@html-x").contains("<tr><th>name</th></tr>\n<tr><td>Ann</td></tr>"));
+    assertEquals("200:application/vnd.ms-excel:name,description,title\r\nAnn,\"a & <b>, \"\"q\"\"\",One Ann\r\nAnn,second,Two",
+        get("/two.rsb?name=Ann&@csv"));
+    assertEquals("200:text/tsv:name\ttitle\r\nAnn\tOne Ann\r\nAnn\tTwo", get("/two.rsb?name=Ann&@tsv&@columnnames=TITLE,name"));
+  }
+
+  @Test
+  public void csvNamesItsAttachment() throws Exception {
+    script("two.rsb", TWO);
+    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/two.rsb?@csv&@filename=out.csv").openConnection();
+    assertEquals("attachment; filename=out.csv", conn.getHeaderField("Content-Disposition"));
+    conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/two.rsb?@tsv").openConnection();
+    assertEquals("attachment; filename=rssbus.tsv", conn.getHeaderField("Content-Disposition"));
+  }
+
+  @Test
+  public void phoneAndConsoleFormats() throws Exception {
+    script("two.rsb", TWO);
+    String phone = get("/two.rsb?@phone");
+    assertTrue(phone, phone.startsWith("200:text/html:<!DOCTYPE html>") && phone.contains("<a href=\"#item2\">Two</a>"));
+    assertTrue(phone, phone.contains("<h1>One </h1>\n  </div>\n  <div data-role=\"content\">\n<h4>description</h4>\na & <b>, \"q\"\n<h4>title</h4>"));
+    assertEquals("200:null:rss:description: a & <b>, \"q\"\nrss:title: One \n\nrss:description: second\nrss:title: Two\n\n", get("/two.rsb?@console"));
+  }
+
+  @Test
+  public void soapRequestAndResponse() throws Exception {
+    script("two.rsb", TWO);
+    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/two.rsb?@soap").openConnection();
+    conn.setDoOutput(true);
+    conn.setRequestProperty("Content-Type", "text/xml");
+    conn.getOutputStream().write(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+        + "<two><name>Bob &amp; Co</name></two></soap:Body></soap:Envelope>").getBytes("UTF-8"));
+    assertEquals("text/xml", conn.getContentType());
+    String soap = new String(conn.getInputStream().readAllBytes(), "UTF-8");
+    assertTrue(soap, soap.contains("<soap:Body>\n<rsb:twoResponse xmlns:rsb=\"" + ConnectorRuntime.NS_OPS + "\">\n<item"));
+    assertTrue(soap, soap.contains("<x:name>Bob &amp; Co</x:name>\n<description>a &amp; &lt;b&gt;, &quot;q&quot;</description>\n<title>One Bob &amp; Co</title>"));
+    script("bad.rsb", "<rsb:script><rsb:push title=\"x\"/><rsb:push item=\"nosuch\"/></rsb:script>");
+    String fault = get("/bad.rsb?@soap");
+    assertTrue(fault, fault.contains("<soap:Body>\n<soap:Fault>\n<faultcode>soap:Server</faultcode>\n<faultstring>No such item nosuch</faultstring>")
+        && !fault.contains("<item"));
+  }
+
+  @Test
+  public void errorsAreItemsOfTheFormatAndAnUnknownFormatIsReportedInRss() throws Exception {
+    script("bad.rsb", "<rsb:script><rsb:push title=\"x\"/><rsb:push item=\"nosuch\"/></rsb:script>");
+    assertEquals("500:application/json;charset=utf-8:{\"items\":[\n{\"title\":\"x\"},\n{\"title\":\"Error\",\"rsb:ecode\":\"rsb:push\","
+        + "\"rsb:emessage\":\"No such item nosuch\"}\n]}", get("/bad.rsb?@json"));
+    assertTrue(get("/bad.rsb?@html").contains("</table>\n<p class=\"error\"><b>rsb:push</b>: No such item nosuch</p>"));
+    script("two.rsb", TWO);
+    String rss = get("/two.rsb?@nosuchformat");
+    assertTrue(rss, rss.startsWith("200:application/xml:") && rss.contains("<title>Two</title>")
+        && rss.contains("<rsb:emessage>Feed formatter nosuchformat could not be found. Using rss to report error.</rsb:emessage>"));
+  }
 }
