@@ -177,7 +177,7 @@ public class FormatDispatcher
           formatter = new PassThroughRenderer();
         } else if (format.equals("infoxml")) {
           formatter = new PassThroughRenderer();
-        } else if (format.equals("info-j")) {
+        } else if (format.equals("info-j") || format.equals("infocon")) {
           formatter = new PassThroughRenderer();
         } else if (format.equals("raw_response_bytes")) {
           formatter = new PassThroughRenderer();

@@ -477,16 +477,15 @@ public class OperationInfo implements InfoListener {
 	private String buildPhonePage() throws RenderException {
 	  StringBuffer out = new StringBuffer();
 		String pageTitle = title;
-		// title starts as "" and is only null if set so later, so an empty title is used as is
-		// here.
-		if (pageTitle == null) {
+		// An info without a title is shown under the operation's name.
+		if (RsbUtils.isEmpty(pageTitle)) {
 			pageTitle = getDisplayName();
 		}
 		// Build the html page header.
 		out.append(PhoneRssRenderer.pageHeader(pageTitle));
 		out.append("<div data-role=\"page\">\n");
 		out.append("  <div data-role=\"header\">\n");
-		out.append("    <h1>").append(pageTitle).append("</h1>\n");
+		out.append("    <h1>").append(RsbUtils.escapeXml(pageTitle)).append("</h1>\n");
 		out.append("  </div>\n");
 		out.append("  <p>").append(description).append("</p>\n");
 		StringBuffer requitedFields = new StringBuffer();
@@ -844,7 +843,7 @@ public class OperationInfo implements InfoListener {
 		String xml, feedurl = fmt + "?@igoogle";
 		xml = h + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 		xml += "\n\t<Module>";
-		xml += "\n\t\t<ModulePrefs title=\"" + title + "\"";
+		xml += "\n\t\t<ModulePrefs title=\"" + RsbUtils.escapeXml(title) + "\"";
 		xml += "\n\t\t\t title_url=\"" + titleurl + "\"";
 		xml += "\n\t\t\t height=\"" + height + "\"";
 		xml += "\n\t\t\t width=\"" + width + "\"";
@@ -870,14 +869,14 @@ public class OperationInfo implements InfoListener {
 			// value.
 			if (def.values != null && def.values.size() > 0) {
 				for (int x = 0; x < def.values.size(); x++) {
-					evm += "\n\t\t\t<EnumValue value=\"" + def.values.elementAt(x) + "\"/>";
+					evm += "\n\t\t\t<EnumValue value=\"" + RsbUtils.escapeXml((String)def.values.elementAt(x)) + "\"/>";
 				}
 				dataType = "enum";
 			}
 			aname = def.name;
-			prm = "\n\t\t<UserPref name=\"" + aname + "\" display_name=\"" + def.description + "\"";
+			prm = "\n\t\t<UserPref name=\"" + aname + "\" display_name=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(def.description, "")) + "\"";
 			prm += " datatype=\"" + dataType + "\"";
-			prm += " default_value=\"" + def.defaultValue + "\"";
+			prm += " default_value=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(def.defaultValue, "")) + "\"";
 			prm += " required=\"" + reqd;
 			// With enum values the element gets a body and a closing tag; otherwise it is
 			// self-closing.
@@ -1720,9 +1719,9 @@ public class OperationInfo implements InfoListener {
 		String op = "<info " +
 				"xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\" " +
         "xmlns:xs=\"http://www.w3.org/2001/XMLSchema-instance\" ";
-		op += "title=\"" + title + "\"";
+		op += "title=\"" + RsbUtils.escapeXml(title) + "\"";
 		op += " methods=\"" + methods + "\"";
-		op += " description=\"" + getDescription() + "\">\n";
+		op += " description=\"" + RsbUtils.escapeXml(getDescription()) + "\">\n";
 		String datt, name;
 		// As in writeInfoTo, attrs and the input/output form exclude each other.
 		if (attrs.size() == 0) {
@@ -1780,7 +1779,7 @@ public class OperationInfo implements InfoListener {
 					op += "other=\"" + col.other + "\" ";
 				if (!RsbUtils.isEmpty(col.alias))
 					op += "alias=\"" + col.alias + "\" ";
-				op += "description=\"" + col.description + "\"/>\n";
+				op += "description=\"" + RsbUtils.escapeXml(col.description) + "\"/>\n";
 			}
 		} else {
 			for (int q = 0; q < attrs.size(); q++) {

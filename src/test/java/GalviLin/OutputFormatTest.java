@@ -143,4 +143,44 @@ public class OutputFormatTest {
     assertTrue(rss, rss.startsWith("200:application/xml:") && rss.contains("<title>Two</title>")
         && rss.contains("<rsb:emessage>Feed formatter nosuchformat could not be found. Using rss to report error.</rsb:emessage>"));
   }
+
+  /** A script with an info block whose title and description need escaping. */
+  private static final String INFO = "<rsb:script><rsb:info title=\"A &amp; B\" desc=\"Lists &lt;people&gt;\">"
+      + "<input name=\"name\" desc=\"Who\" values=\"Ann,Bob\" required=\"true\"/><input name=\"city\" desc=\"Where\"/>"
+      + "<output name=\"title\" desc=\"The title\"/></rsb:info><rsb:push title=\"One\"/><rsb:push title=\"Two\"/></rsb:script>";
+
+  @Test
+  public void infoDocumentsDescribeTheScript() throws Exception {
+    script("people.rsb", INFO);
+    assertEquals("200:application/xml:<info xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\" xmlns:xs=\"http://www.w3.org/2001/XMLSchema-instance\" "
+        + "title=\"A &amp; B\" methods=\"\" description=\"Lists &lt;people&gt;\">\n<input name=\"name\" description=\"Who\" values=\"Ann,Bob\" required=\"True\" />\n"
+        + "<input name=\"city\" description=\"Where\" required=\"False\" />\n<output name=\"title\" description=\"The title\"/>\n</info>", get("/people.rsb?@infoxml"));
+    String json = get("/people.rsb?@info-j");
+    assertTrue(json, json.startsWith("200:application/json;charset=utf-8:{\"name\":\"A & B\",\"description\":\"Lists <people>\",\"methods\":[],\"attrs\": [],\"inputs\": [{\"name\":\"name\""));
+    String gadget = get("/people.rsb?@googlegadgetinfo");
+    assertTrue(gadget, gadget.contains("<ModulePrefs title=\"A &amp; B\"") && gadget.contains("<UserPref name=\"city\" display_name=\"Where\" datatype=\"string\" default_value=\"\" required=\"false\"/>")
+        && gadget.contains("datatype=\"enum\" default_value=\"\" required=\"true\">\n\t\t\t<EnumValue value=\"Ann\"/>"));
+    String wsdl = get("/people.rsb?@wsdl");
+    String url = "http://localhost:" + server.getAddress().getPort() + "/people.rsb";
+    assertTrue(wsdl, wsdl.startsWith("200:text/xml:<?xml") && wsdl.contains("<xs:element name=\"people\"><xs:complexType><xs:sequence>\n"
+        + "<xs:element name=\"name\" type=\"xs:string\" minOccurs=\"1\"/>\n<xs:element name=\"city\" type=\"xs:string\" minOccurs=\"0\"/>\n</xs:sequence>")
+        && wsdl.contains("<xs:element name=\"peopleResponse\">") && wsdl.contains("<soap:address location=\"" + url + "?@soap\"/>"));
+  }
+
+  @Test
+  public void infoPagesForPeopleAndConsoles() throws Exception {
+    script("people.rsb", INFO);
+    script("plain.rsb", "<rsb:script><rsb:info desc=\"d\"><input name=\"a\"/></rsb:info></rsb:script>");
+    String iqy = get("/people.rsb?@iqy");
+    String url = "http://localhost:" + server.getAddress().getPort() + "/people.rsb";
+    assertTrue(iqy, iqy.startsWith("200:application/vnd.ms-excel:") && iqy.contains("<URLString x:HRef='" + url + "?@html'/>"));
+    assertTrue(get("/people.rsb?@iqy&@ex_non_rss").contains("?@html-x'/>"));
+    String phone = get("/people.rsb?@phoneinfo");
+    assertTrue(phone, phone.startsWith("200:text/html:<!DOCTYPE html>") && phone.contains("<h1>A &amp; B</h1>")
+        && phone.contains("<form action=\"" + url + "?@phone\" method=\"post\">") && phone.contains("<option value=\"Bob\">Bob</option>"));
+    assertTrue(get("/plain.rsb?@phoneinfo").contains("<h1>plain.rsb</h1>"));
+    String usage = get("/people.rsb?@infocon");
+    assertTrue(usage, usage.startsWith("200:null:") && usage.contains(" Name : people.rsb\n Description : Lists <people>")
+        && usage.contains(" name : Who\n  :  Allowed Values : Ann, Bob") && usage.contains(" city : Where"));
+  }
 }
