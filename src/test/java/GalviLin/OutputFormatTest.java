@@ -183,4 +183,36 @@ public class OutputFormatTest {
     assertTrue(usage, usage.startsWith("200:null:") && usage.contains(" Name : people.rsb\n Description : Lists <people>")
         && usage.contains(" name : Who\n  :  Allowed Values : Ann, Bob") && usage.contains(" city : Where"));
   }
+
+  @Test
+  public void customFormatterGetsTheFirstItemWithTheArgumentsThenEachItem() throws Exception {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    RenderContext context = ((ServerRequest) new ConnectorRuntime("http://localhost/", folder.getPath())
+        .createRequest(new FormatDispatcher((RowCollector) null), out, null, new ExecutionOptions(), 0)).getRenderContext();
+    context.flags.format = "mine";
+    RsbUtils.appendLine("@mine", context.flags);
+    RsbUtils.appendLine("@sep=;", context.flags);
+    FormatterRenderer renderer = new FormatterRenderer(new Formatter() {
+      public String format(Record2 first, String[] args) {
+        return "[" + String.join("|", args) + "]" + first.getItem().getValue("rss:title", false);
+      }
+      public String formatItem(Record2 item) {
+        return "," + item.getItem().getValue("rss:title", false);
+      }
+      public String finish() {
+        return ".";
+      }
+      public String getUsage() {
+        return "";
+      }
+    });
+    DataNode item = new DataNode("item");
+    renderer.begin(context);
+    item.setValue("rss:title", "One");
+    renderer.writeItem(context, item);
+    item.setValue("rss:title", "Two");
+    renderer.writeItem(context, item);
+    renderer.end(context);
+    assertEquals("[sep=;]One,Two.", out.toString("UTF-8"));
+  }
 }
