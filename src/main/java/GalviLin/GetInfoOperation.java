@@ -25,21 +25,21 @@ public class GetInfoOperation extends BuiltinOperation {
 
     @Override
     public void execute(Request request) throws RenderException {
-        RenderContext context = ((ServerRequest) request).getContext();
+        RenderContext context = ((ServerRequest) request).getRenderContext();
         // Get the operation name
-        String name = request.getParameter("name");
-        if (request.getAttribute("info:" + name) != null) {
-            ((OperationInfo) request.getAttribute("info:" + name)).handleRequest(context);
+        String name = request.getParam("name");
+        if (context.attributes.get("info:" + name) != null) {
+            ((OperationInfo) context.attributes.get("info:" + name)).handleRequest(context);
             return;
         }
         int filter = OperationInfo.TYPE_SUMMARY;
 
         // Get the type filter
-        String type = request.getParameter("type");
-        String assembly = request.getParameter("assembly");
+        String type = request.getParam("type");
+        String assembly = request.getParam("assembly");
         String op = name;
-        String info_xml = request.getParameter("info_xml");
-        String rsbscript = request.getParameter("rsbscript");
+        String info_xml = request.getParam("info_xml");
+        String rsbscript = request.getParam("rsbscript");
         if (type.toLowerCase().equals("input")) {
             filter = OperationInfo.TYPE_INPUT;
         } else if (type.toLowerCase().equals("output")) {
@@ -48,20 +48,21 @@ public class GetInfoOperation extends BuiltinOperation {
             filter = OperationInfo.TYPE_NAMESPACE;
         }
 
-        if (name.startsWith("database://") || !StringUtils.isEmpty(rsbscript)) {
+        if (name.startsWith("database://") || !RsbUtils.isEmpty(rsbscript)) {
 
             String script = rsbscript;
-            if (StringUtils.isEmpty(script)) {
-                script = PathUtil.executeDatabaseScript(context, name.substring("database://".length()));
+            if (RsbUtils.isEmpty(script)) {
+                script = RsbUtils.executeDatabaseScript(context, name.substring("database://".length()));
             }
 
-            if (!StringUtils.isEmpty(script)) {
+            if (!RsbUtils.isEmpty(script)) {
                 ScriptOperation sop = new ScriptOperation(null);
-                sop.init(null, name, script,
+                sop.initialize(null, name, script,
                         null, null);
 
                 OperationInfo newInfo = sop.entry.getInfo();
-                newInfo.setFilter(request.getParameter("mask"));
+                newInfo.setType(filter);
+                newInfo.setFilter(request.getParam("mask"));
                 newInfo.handleRequest(context);
                 return;
             }
@@ -75,7 +76,7 @@ public class GetInfoOperation extends BuiltinOperation {
         if (info_xml != null && info_xml.length() != 0) {
             OperationInfo info = new OperationInfo(null, op);
             info.setType(filter);
-            info.setFilter(request.getParameter("mask"));
+            info.setFilter(request.getParam("mask"));
             info.loadFromFile(info_xml);
             info.handleRequest(context);
         } else {
@@ -101,23 +102,23 @@ public class GetInfoOperation extends BuiltinOperation {
             }
 
             if (desc == null) {
-                String spath = PathUtil.resolveTildePath(context, op);
-                String relpath = PathUtil.stripServerRoot(spath);
-                if (PathUtil.isEmpty(relpath)) {
+                String spath = RsbUtils.resolveTildePath(context, op);
+                String relpath = RsbUtils.toAppRelativePath(spath);
+                if (RsbUtils.isEmpty(relpath)) {
                 	relpath = spath;
                 }
-                String qname = ClassNames.packageOf(relpath) + "." + ClassNames.simpleNameOf(relpath);
-                if (context.getEngine().findOperation(qname, 5) != null) {
-                    OperationEntry rsbe = context.findEntry(qname);
+                String qname = CodeVisitor.namespaceOf(relpath) + "." + CodeVisitor.localNameOf(relpath);
+                if (context.getOperations().lookup(qname, 5) != null) {
+                    OperationEntry rsbe = context.getOperationEntry(qname);
 
-                    if (rsbe != null && rsbe.getOperation() != null) {
-                        OperationInfo sinfo = rsbe.getOperation().getInfo();
+                    if (rsbe instanceof ScriptOperation && ((ScriptOperation) rsbe).entry != null) {
+                        OperationInfo sinfo = ((ScriptOperation) rsbe).entry.getInfo();
                         if (sinfo == null) {
                             throw new RenderException("rsb:getinfo", "Operation " + name + " which is an RSBScript operation does not define info.");
                         }
 
                         sinfo.setType(filter);
-                        sinfo.setFilter(request.getParameter("mask"));
+                        sinfo.setFilter(request.getParam("mask"));
                         sinfo.handleRequest(context);
                         return;
                     }
@@ -137,7 +138,7 @@ public class GetInfoOperation extends BuiltinOperation {
                     }
 
                     sinfo.setType(filter);
-                    sinfo.setFilter(request.getParameter("mask"));
+                    sinfo.setFilter(request.getParam("mask"));
                     sinfo.handleRequest(context);
                     return;
                 } catch (Throwable e) {
@@ -148,7 +149,7 @@ public class GetInfoOperation extends BuiltinOperation {
 
             OperationInfo info = new OperationInfo(null, op);
             info.setType(filter);
-            info.setFilter(request.getParameter("mask"));
+            info.setFilter(request.getParam("mask"));
             info.loadFromFile(this.readInfo(desc));
             info.handleRequest(context);
         }
@@ -158,7 +159,7 @@ public class GetInfoOperation extends BuiltinOperation {
     private String readInfo(OperationDescriptor desc) throws RenderException {
         try {
             Class clazz = Class.forName(desc.getClassName());
-            BuiltinOperation op = (BuiltinOperation) Reflection.instantiate(clazz);
+            BuiltinOperation op = (BuiltinOperation) Instantiator.instantiate(clazz);
 
             return new String(op.getInfo().getBytes(), "UTF-8");
         } catch (Throwable e) {

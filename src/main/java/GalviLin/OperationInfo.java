@@ -685,7 +685,7 @@ public class OperationInfo implements InfoListener {
 					inf.remove("*");
 					ColumnDefinition cde = (ColumnDefinition)attrs.elementAt(z);
 					// If the column we are processing does not match the filter we will skip it
-					if (!RsbUtils.matchesWildcardIgnoreCase(cde.name, filter)) continue;						
+					if (!RsbUtils.matchesWildcardIgnoreCase(filter, cde.name)) continue;						
 					inf.setValue("info:type", "data");
 					inf.setValue("info:name", cde.name);
 					// infoCols records only attrs that passed the filter. The input loop uses it
@@ -727,7 +727,7 @@ public class OperationInfo implements InfoListener {
 					inf.remove("*");
 					ColumnDefinition cde = (ColumnDefinition)inputs.elementAt(z);
 					// If the column we are processing does not match the filter we will skip it
-					if (!RsbUtils.matchesWildcardIgnoreCase(cde.name, filter)) continue;
+					if (!RsbUtils.matchesWildcardIgnoreCase(filter, cde.name)) continue;
 					// If this is an attribute we will have already rendered the information.
 					if (infoCols.contains(cde.name)) continue;
 					inf.setValue("info:type", "input");
@@ -776,7 +776,7 @@ public class OperationInfo implements InfoListener {
 						inf.remove("*");
 						ColumnDefinition def = (ColumnDefinition)outputs.elementAt(z);
 						// If the column we are processing does not match the filter we will skip it
-						if (!RsbUtils.matchesWildcardIgnoreCase(def.name, filter)) continue;
+						if (!RsbUtils.matchesWildcardIgnoreCase(filter, def.name)) continue;
 						String pfx = "";
 						String colName = def.name;
 						String target;

@@ -10,7 +10,8 @@ import java.util.jar.JarFile;
 
 /**
  * The formatters scripts reach by name: feed (type 2), attribute (type 3) and item (type 4)
- * formatters, the built-in ones or those of a jar ("assembly"). A formatter's short name is its
+ * formatters, the built-in ones or those of a jar ("assembly"); and the built-in operations
+ * (type 1). A formatter's short name is its
  * class name without the package and a "Formatter" or "Function" ending, in lower case
  * (DateDiffFormatter is "datediff").
  */
@@ -18,12 +19,16 @@ public class OperationRegistry {
 	public static final int FEED_FORMATTER = 2;
 	public static final int ATTRIBUTE_FORMATTER = 3;
 	public static final int ITEM_FORMATTER = 4;
+	/** A built-in operation (see GetInfoOperation), found by findOperation. */
+	public static final int OPERATION = 1;
 
 	/** The built-in formatters: class name and type. */
 	private static final Object[][] BUILTIN = {
 		{ "GalviLin.DateDiffFormatter", Integer.valueOf(ATTRIBUTE_FORMATTER) },
 		{ "GalviLin.DivideFormatter", Integer.valueOf(ATTRIBUTE_FORMATTER) },
 		{ "GalviLin.GuidFunction", Integer.valueOf(ATTRIBUTE_FORMATTER) },
+		{ "GalviLin.GetInfoOperation", Integer.valueOf(OPERATION) },
+		{ "GalviLin.FormatterLister", Integer.valueOf(OPERATION) },
 	};
 
 	private Vector descriptors = new Vector();
@@ -104,6 +109,19 @@ public class OperationRegistry {
 		OperationDescriptor[] ops = new OperationDescriptor[found.size()];
 		found.copyInto(ops);
 		return ops;
+	}
+
+	/**
+	 * The formatter or operation whose short or class name is the name, in any case, or null.
+	 */
+	public OperationDescriptor findOperation(String name) {
+		for (int i = 0; i < descriptors.size(); i++) {
+			OperationDescriptor op = (OperationDescriptor) descriptors.elementAt(i);
+			if (op.getShortName().equalsIgnoreCase(name) || op.getClassName().equalsIgnoreCase(name)) {
+				return op;
+			}
+		}
+		return null;
 	}
 
 	/**
