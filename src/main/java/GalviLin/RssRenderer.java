@@ -30,15 +30,29 @@ public class RssRenderer implements RenderListener {
 
   public void writeItem(RenderContext context, DataSet item) {
     start(context);
-    StringBuffer sb = new StringBuffer("<item" + RsbUtils.buildNamespaceDeclarations(item, new Hashtable(), false) + ">\n");
-    appendElements(sb, item, false);
-    write(context, sb.append("</item>\n").toString());
+    write(context, itemText(item));
   }
 
   public void writeError(RenderContext context, OperationException error) {
     start(context);
-    write(context, "<item>\n<title>Error</title>\n<rsb:ecode>" + RsbUtils.escapeXml(error.getCode())
-        + "</rsb:ecode>\n<rsb:emessage>" + RsbUtils.escapeXml(ExceptionUtils.messageOf(error)) + "</rsb:emessage>\n</item>\n");
+    write(context, errorText(error));
+  }
+
+  /**
+   * The item element of the item (FeedWriter writes its items the same way).
+   */
+  static String itemText(DataSet item) {
+    StringBuffer sb = new StringBuffer("<item" + RsbUtils.buildNamespaceDeclarations(item, new Hashtable(), false) + ">\n");
+    appendElements(sb, item, false);
+    return sb.append("</item>\n").toString();
+  }
+
+  /**
+   * The error as an item titled Error with rsb:ecode and rsb:emessage.
+   */
+  static String errorText(OperationException error) {
+    return "<item>\n<title>Error</title>\n<rsb:ecode>" + RsbUtils.escapeXml(error.getCode())
+        + "</rsb:ecode>\n<rsb:emessage>" + RsbUtils.escapeXml(ExceptionUtils.messageOf(error)) + "</rsb:emessage>\n</item>\n";
   }
 
   public void end(RenderContext context) {
@@ -55,7 +69,14 @@ public class RssRenderer implements RenderListener {
   private void start(RenderContext context) {
     if (started) return;
     started = true;
-    DataNode channel = context.getChannelItem();
+    write(context, feedStart(context.getChannelItem()));
+  }
+
+  /**
+   * The start of the feed up to its items: the channel's title, link, description and other
+   * attributes.
+   */
+  static String feedStart(DataSet channel) {
     StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
     sb.append("<rss version=\"2.0\" xmlns:rsb=\"" + ConnectorRuntime.NS_OPS + "\"><channel"
         + RsbUtils.buildNamespaceDeclarations(channel, new Hashtable(), false) + ">\n");
@@ -63,7 +84,7 @@ public class RssRenderer implements RenderListener {
     sb.append("<link>" + RsbUtils.escapeXml(StringUtils.valueOrDefault(channel.getValue("rss:link", false), "")) + "</link>\n");
     sb.append("<description>" + RsbUtils.escapeXml(StringUtils.valueOrDefault(channel.getValue("rss:description", false), "")) + "</description>\n");
     appendElements(sb, channel, true);
-    write(context, sb.toString());
+    return sb.toString();
   }
 
   /**
