@@ -612,7 +612,9 @@ public class OperationInfo implements InfoListener {
 			String infoXml = buildInfoXml();
 			ctx.flags.output = ByteUtils.toBytes(infoXml);
 		} else if (ctx.flags.format != null && ctx.flags.format.equals("info-j")) {
-			ctx.getProperty("_httpheaders").set("Content-Type", "application/json;charset=utf-8");
+			if (ctx.getProperty("_httpheaders") != null) {
+				ctx.getProperty("_httpheaders").set("Content-Type", "application/json;charset=utf-8");
+			}
 			String infoJson = buildInfoJson();
 			ctx.flags.output = ByteUtils.toBytes(infoJson);
 		} else if (ctx.flags.format != null && ctx.flags.format.equals("phoneinfo")) {

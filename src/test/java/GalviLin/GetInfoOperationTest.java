@@ -72,7 +72,6 @@ public class GetInfoOperationTest {
     held.loadFromFile(INFO);
     context.attributes.put("info:held", held);
     context.flags.format = "info-j";
-    context.getDataSet("_httpheaders");
     new GetInfoOperation().execute(new ServerRequest(context));
     assertTrue(new String(context.flags.output, "UTF-8").startsWith("{\"name\":\"People\",\"description\":\"Lists people\""));
   }
