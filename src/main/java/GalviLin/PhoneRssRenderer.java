@@ -91,7 +91,7 @@ public class PhoneRssRenderer implements RenderListener
 		{
 			pageBody.append("        <h3 class=\"ui-li-heading\"><a href=\"").append(link).append("\" rel=\"external\">").append(title).append("</a></h3>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		}		
-		
+		else
 		pageBody.append("        <h3 class=\"ui-li-heading\"><a href=\"#").append(id).append("\">").append(title).append("</a></h3>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		
 		String shortDesc = join( data.getValues( "phone:shortdesc", true)); //$NON-NLS-1$
@@ -361,6 +361,8 @@ public class PhoneRssRenderer implements RenderListener
 				result = (convertToXml ? RsbUtils.escapeXml( (String)list.elementAt( 0)) : (String)list.elementAt( 0));
 			else 
 			{
+				// the default stands only for an empty list
+				result = list.isEmpty() ? joinString : ""; //$NON-NLS-1$
 				for( int i = 0; i < list.size(); i++)
 				{
 					if( i != 0)

@@ -112,6 +112,9 @@ public class OutputFormatTest {
     assertTrue(phone, phone.startsWith("200:text/html:<!DOCTYPE html>") && phone.contains("<a href=\"#item2\">Two</a>"));
     assertTrue(phone, phone.contains("<h1>One </h1>\n  </div>\n  <div data-role=\"content\">\n<h4>description</h4>\na & <b>, \"q\"\n<h4>title</h4>"));
     assertEquals("200:null:rss:description: a & <b>, \"q\"\nrss:title: One \n\nrss:description: second\nrss:title: Two\n\n", get("/two.rsb?@console"));
+    script("multi.rsb", "<rsb:script><rsb:push/></rsb:script>");
+    String multi = get("/multi.rsb?rss:title=a&rss:title=b&rsb:infourl=http://x/&@phone");
+    assertTrue(multi, multi.contains("<li>\n        <h3 class=\"ui-li-heading\"><a href=\"http://x/\" rel=\"external\">a<br/>b</a></h3>\n      </li>"));
   }
 
   @Test
