@@ -19,6 +19,7 @@ public class ConnectionPropsTableTest {
 		private final ConnectionInfo info;
 
 		Context(ConnectionInfo info) {
+			super(null);
 			this.info = info;
 		}
 
