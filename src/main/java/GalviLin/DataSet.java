@@ -122,13 +122,18 @@ public class DataSet {
 
 	/**
 	 * The names of the attributes matching the pattern ('*' and '?' wildcards, any case; null for
-	 * all), in order; with deep, the matching names the root adds come after them.
+	 * all; "@uri": the names whose prefix the item's namespaces map to that URI), in order; with
+	 * deep, the matching names the root adds come after them.
 	 */
 	public Vector listNames(String pattern, boolean deep) {
 		Vector result = new Vector();
 		for (int i = 0; i < names.size(); i++) {
 			String n = (String) names.elementAt(i);
-			if (pattern == null || RsbUtils.matchesWildcardIgnoreCase(pattern, n)) {
+			if (pattern != null && pattern.startsWith("@")) {
+				if (n.indexOf(':') > 0 && pattern.substring(1).equals(namespaces.get(n.substring(0, n.indexOf(':'))))) {
+					result.addElement(n);
+				}
+			} else if (pattern == null || RsbUtils.matchesWildcardIgnoreCase(pattern, n)) {
 				result.addElement(n);
 			}
 		}
@@ -139,6 +144,20 @@ public class DataSet {
 					result.addElement(more.elementAt(i));
 				}
 			}
+		}
+		return result;
+	}
+
+	/**
+	 * A new item with this one's name and the attributes whose names match the pattern ('*' and
+	 * '?' wildcards, any case); with deep, the matching ones its root adds too.
+	 */
+	public DataNode select(String pattern, boolean deep) {
+		DataNode result = new DataNode(name);
+		Vector matched = listNames(pattern, deep);
+		for (int i = 0; i < matched.size(); i++) {
+			String n = (String) matched.elementAt(i);
+			result.setValues(n, new Vector(getValues(n, deep)));
 		}
 		return result;
 	}
@@ -191,9 +210,9 @@ public class DataSet {
 	}
 
 	/**
-	 * Lets the item take attribute names that are not valid item names (posted data).
+	 * Lets the item take attribute names that are not valid item names (posted data). An item
+	 * takes every name as given, so there is nothing to relax.
 	 */
 	public void setLenient(boolean lenient) {
-		throw new UnsupportedOperationException("not joined yet");
 	}
 }
