@@ -3,7 +3,8 @@ package GalviLin;
 import java.util.List;
 
 /**
- * EXPR(...): an expression that the data source evaluates itself.
+ * EXPR(...): an expression that the data source evaluates itself; over a row its value is the
+ * result column of its alias.
  */
 public class SqlPassThrough extends AbstractSqlExpression {
 	private final FunctionNode function;
@@ -16,11 +17,19 @@ public class SqlPassThrough extends AbstractSqlExpression {
 
 	@Override
 	public Object evaluate(ExecutionContext ctx, Cursor row) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return row.getObject(column(ctx).getIndex());
 	}
 
 	@Override
 	public TypeInfo getTypeInfo(ExecutionContext ctx) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return typeInfo(ctx, column(ctx).getSubType());
+	}
+
+	private ColumnMeta column(ExecutionContext ctx) throws Exception {
+		ColumnMeta column = ctx.findColumn(function);
+		if (column == null) {
+			throw new Exception("Unable to find the '" + function.getAlias() + "' column in the ResultSet.");
+		}
+		return column;
 	}
 }

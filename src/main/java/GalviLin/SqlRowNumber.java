@@ -1,13 +1,16 @@
 package GalviLin;
 
+import java.sql.Types;
 import java.util.List;
 
 /**
- * _ROW_NUMBER_(): the number of the row in the result.
+ * _ROW_NUMBER_(): the number of the row in the result: 1 for the first row it is evaluated
+ * over, then 2, 3 ...
  */
 public class SqlRowNumber extends AbstractSqlExpression {
 	private final FunctionNode function;
 	private final List<SqlExpression> args;
+	private long rows;
 
 	public SqlRowNumber(FunctionNode function, List<SqlExpression> args) {
 		this.function = function;
@@ -16,11 +19,11 @@ public class SqlRowNumber extends AbstractSqlExpression {
 
 	@Override
 	public Object evaluate(ExecutionContext ctx, Cursor row) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return Long.valueOf(++rows);
 	}
 
 	@Override
 	public TypeInfo getTypeInfo(ExecutionContext ctx) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return typeInfo(ctx, Types.BIGINT);
 	}
 }

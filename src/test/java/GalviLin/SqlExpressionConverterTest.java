@@ -117,4 +117,20 @@ public class SqlExpressionConverterTest {
         FunctionNode cos = call("COS", 1);
         assertSame(cos, rewriter.rewrite(cos));
     }
+
+    @Test
+    public void castRowNumberAndPassThrough() throws Exception {
+        assertEquals(42, eval(call("CAST", "42", "int")));
+        assertEquals("5", eval(call("CAST", N, "VARCHAR(10)")));
+        assertEquals(Types.BIGINT, type(call("CAST", 5.7, "BIGINT")));
+        assertNull(eval(call("CAST", T, "DATETIME")));
+        assertEquals("The value [x] is not a number.", error(call("CAST", "x", "INT")));
+        assertEquals("Unknown type 'BLOB' in CAST.", error(call("CAST", 1, "BLOB")));
+        SqlExpression rowNumber = SqlExpressionConverter.INSTANCE.convert(call("_ROW_NUMBER_"));
+        assertEquals(1L, rowNumber.evaluate(CTX, SqlFunctionTest.ROW));
+        assertEquals(2L, rowNumber.evaluate(CTX, SqlFunctionTest.ROW));
+        ExpressionList<Type> raw = list(lit("n + 1"));
+        assertEquals(5, eval(new FunctionNode("EXPR", "n", raw)));
+        assertEquals("Unable to find the 'x' column in the ResultSet.", error(new FunctionNode("EXPR", "x", raw)));
+    }
 }
