@@ -63,6 +63,11 @@ public class DateValue implements Comparable<DateValue> {
 		instant = Instant.ofEpochSecond(instant.getEpochSecond(), nanos);
 	}
 
+	/** The date as a JDBC timestamp, nanoseconds included. */
+	public java.sql.Timestamp toTimestamp() {
+		return java.sql.Timestamp.from(instant);
+	}
+
 	/** The day of the month, 1 to 31. */
 	public int getDay() {
 		return zoned(null).getDayOfMonth();

@@ -48,4 +48,36 @@ public class ValueConversionTest {
         assertNull(formatter.getValue(null, 0, Types.VARCHAR));
         assertEquals(42, formatter.getValue("42", 0, Types.INTEGER));
     }
+
+    @Test
+    public void typedConverterReadsTextAsTheColumnsTypeForJdbc() throws Exception {
+        System.setProperty("derby.stream.error.file", "target/derby.log");
+        DbConnection db = new DbConnection(SqlDialect.forConnectionString(SqlDialectTest.DERBY), "jdbc:derby:memory:typed;create=true",
+                new java.util.Hashtable());
+        java.sql.Connection c = db.getJdbcConnection();
+        c.createStatement().execute("CREATE TABLE typed (ts TIMESTAMP, n INTEGER, d DECIMAL(10,2), b BOOLEAN)");
+        ColumnMeta[] columns = { new ColumnMeta(0, "ts", Types.TIMESTAMP, 27), new ColumnMeta(1, "n", Types.INTEGER, 10),
+                new ColumnMeta(2, "d", Types.DECIMAL, 10), new ColumnMeta(3, "b", Types.BOOLEAN, 1) };
+        String[] texts = { "2024-03-05 10:11:12.1234567", "42", "3.14", "yes" };
+        java.sql.PreparedStatement insert = c.prepareStatement("INSERT INTO typed VALUES (?, ?, ?, ?)");
+        for (int i = 0; i < columns.length; i++) {
+            insert.setObject(i + 1, TypedValueConverter.create(db, columns[i]).convertValue(texts[i], Types.VARCHAR, 0));
+        }
+        insert.executeUpdate();
+        java.sql.ResultSet rs = c.createStatement().executeQuery("SELECT ts, n, d, b FROM typed");
+        assertTrue(rs.next());
+        assertEquals("2024-03-05 10:11:12.1234567|42|3.14|true",
+                rs.getTimestamp(1) + "|" + rs.getInt(2) + "|" + rs.getBigDecimal(3) + "|" + rs.getBoolean(4));
+        TypedValueConverter number = TypedValueConverter.create(db, columns[1]);
+        assertEquals(7, number.convertValue("7", Types.INTEGER, 0));
+        assertNull(number.convertValue("", Types.VARCHAR, 0));
+        assertEquals("raw", TypedValueConverter.create(db, new ColumnMeta(0, "bin", Types.VARBINARY, 4)).convertValue("raw", Types.VARCHAR, 0));
+        try {
+            number.convertValue("seven", Types.VARCHAR, 0);
+            fail();
+        } catch (RenderException ex) {
+            assertEquals("The value [seven] is not valid for the type 4.", ex.getMessage());
+        }
+        db.close();
+    }
 }
