@@ -133,4 +133,21 @@ public class SqlExpressionConverterTest {
         assertEquals(5, eval(new FunctionNode("EXPR", "n", raw)));
         assertEquals("Unable to find the 'x' column in the ResultSet.", error(new FunctionNode("EXPR", "x", raw)));
     }
+
+    @Test
+    public void sumAndAvgOverTheGroupRowsSkipNulls() throws Exception {
+        java.util.Vector<java.util.Vector> rows = new java.util.Vector<java.util.Vector>();
+        Object[] values = { 2, null, 7 };
+        for (Object v : values) {
+            java.util.Vector row = new java.util.Vector();
+            row.add(v);
+            rows.add(row);
+        }
+        ColumnMeta[] columns = { new ColumnMeta(0, "n", Types.INTEGER, 10) };
+        assertEquals(new java.math.BigDecimal(9), SqlExpressionConverter.INSTANCE.convert(call("SUM", N))
+            .evaluate(CTX, new MemoryCursor(null, columns, rows)));
+        assertEquals(4.5, SqlExpressionConverter.INSTANCE.convert(call("AVG", N)).evaluate(CTX, new MemoryCursor(null, columns, rows)));
+        assertNull(SqlExpressionConverter.INSTANCE.convert(call("SUM", N))
+            .evaluate(CTX, new MemoryCursor(null, columns, new java.util.Vector<java.util.Vector>())));
+    }
 }
