@@ -64,7 +64,7 @@ public class CachedFeedCall implements Operation {
         if (items != null) {
             if (items.size() > 0) {
                 DataNode parent = rc.getInfoNode();
-                DataNode node = rc.getItemNode();
+                DataNode node = rc.getCurrentItem();
 
                 // The first item goes to the parent node.
                 DataNode colSpec = (DataNode) items.get(0);

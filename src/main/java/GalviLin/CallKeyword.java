@@ -10,7 +10,7 @@ import java.util.Vector;
  * elements. It can also format rows, page them or save them as a feed, and it writes code for the
  * call.
  */
-public class CallKeyword implements Executable, ScriptProcedure, Executable2
+public class CallKeyword implements Executable, RowSink, Executable2
 {
     static final ScriptNames CALL_KEYWORDS = new ScriptNames("call", "rsb:call", "api:call", "arc:call");
     
@@ -46,7 +46,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     private DynamicContentCompiler sslProtocolsParam = null;
     
     protected Vector handlers;
-    protected FinallyElement finallyBlock = null;
+    protected FinallyBlock finallyBlock = null;
         
     protected Executable2 elseBlock = null;
     
@@ -88,7 +88,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     /**
      * Holds _op, _index, _separator and the feed name entry. initialize attaches it to outputSet.
      */
-    protected DataNode magicAttrs = new DataNode("rsb:call magicattrs", false, false);
+    protected DataNode magicAttrs = new DataNode("rsb:call magicattrs");
     protected String operationName = null;
     
     private String libName = null;
@@ -130,10 +130,10 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     public CallKeyword(ElementNode node) throws TagException
     {
         this.node = node;
-        tagName = CALL_KEYWORDS.a(node);
-        this.runMode = node.K;
-        this.libName = node.M.az;
-        this.sourcePath = node.M.ay;
+        tagName = CALL_KEYWORDS.nameFor(node);
+        this.runMode = node.location;
+        this.libName = node.document.workingDirectory;
+        this.sourcePath = node.document.filePath;
         
         ElementAttribute attr;
         // Parse the attributes 
@@ -142,11 +142,11 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         handlers = new Vector();
         metaParam = new DynamicContentCompiler("_meta", node);
         
-        for(Enumeration enumAttr = node.C.elements(); enumAttr.hasMoreElements(); )
+        for(Enumeration enumAttr = node.attributes.elements(); enumAttr.hasMoreElements(); )
         {
             attr = (ElementAttribute) enumAttr.nextElement();
-            key = attr.d();
-            value = attr.g();
+            key = attr.getName();
+            value = attr.getValue();
             if(RsbUtils.isEmpty(value)) continue;
             String keyLower = RsbUtils.toLowerKey(key);
             if(keyLower.startsWith("op"))
@@ -164,9 +164,9 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             else if (key.equalsIgnoreCase("cache") || key.equalsIgnoreCase("save"))
             {
                 AttributeLookup i = RsbUtils.parseItemName(value);
-                if(i == null || i.h || i.i)
-                    throw new TagException(getTagName(), "Invalid attribute name in feed parameter of " + getTagName() + " Name used :" + feedKey, node);
-                feedKey = i.c;
+                if(i == null || i.isArray || i.isWildcard)
+                    throw new TagException(getName(), "Invalid attribute name in feed parameter of " + getName() + " Name used :" + feedKey, node);
+                feedKey = i.qualifiedName;
 
             }
             else if (key.equalsIgnoreCase("page"))
@@ -188,9 +188,9 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             else if(key.equalsIgnoreCase("authtype"))
             {
                 authTypeParam = new DynamicContentCompiler(value, node);
-                // When authTypeParam.b() is false, the value is checked now. Otherwise it is
+                // When authTypeParam.hasDynamicContent() is false, the value is checked now. Otherwise it is
                 // checked in initialize after evaluation.
-                if(!authTypeParam.b())
+                if(!authTypeParam.hasDynamicContent())
                 {
                     if(!value.equalsIgnoreCase("basic") && !value.equalsIgnoreCase("digest"))
                         throw new TagException("http:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
@@ -202,7 +202,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
                 // Only in or out attributes that appear before item are caught here. An in or out
                 // that follows item replaces the value set here.
                 if (inputParam != null || itemParam != null)
-                    throw new TagException(getTagName(), "Either parameters in & out or parameter item can be specified, not both.", node);
+                    throw new TagException(getName(), "Either parameters in & out or parameter item can be specified, not both.", node);
 
                 inputParam = new DynamicContentCompiler(value, node);
                 itemParam = new DynamicContentCompiler(value, node);
@@ -218,7 +218,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             else if(key.equalsIgnoreCase("proxyAuthType"))
             {
                 proxyAuthTypeParam = new DynamicContentCompiler(value, node);
-                if(!proxyAuthTypeParam.b())
+                if(!proxyAuthTypeParam.hasDynamicContent())
                 {
                     if(!value.equalsIgnoreCase("basic") && !value.equalsIgnoreCase("digest"))
                         throw new TagException("proxy:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
@@ -228,7 +228,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             {
                 proxySslTypeParam = new DynamicContentCompiler(value, node);
                 String ltype = RsbUtils.toLowerKey(value);
-                if(!proxySslTypeParam.b())
+                if(!proxySslTypeParam.hasDynamicContent())
                 {
                     if(!ltype.startsWith("auto") && !ltype.startsWith("always") && !ltype.startsWith("never") && !ltype.startsWith("tunnel"))
                         throw new TagException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", node);
@@ -237,13 +237,13 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             else if(key.equalsIgnoreCase("sslEnabledProtocols"))
                 sslProtocolsParam = new DynamicContentCompiler(value, node);
             else 
-                throw new TagException(getTagName(), "Unknown keyword parameter " + key + ".", node);
+                throw new TagException(getName(), "Unknown keyword parameter " + key + ".", node);
         }
         
         // operation is always null at this point in the constructor, so this requires an op
         // attribute.
         if(operation == null && opParam == null)
-            throw new TagException(getTagName(), "The parameter op must be specified.", node);
+            throw new TagException(getName(), "The parameter op must be specified.", node);
         if(httpMethodParam != null && inputParam == null)
             throw new TagException("http:method", "Input item (parameter in) must be specified when HttpMethod parameter is used. ", node);
         // user, password and authtype must be given together or not at all. The proxy check below
@@ -268,19 +268,19 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             // If the feed entry has not been saved, save the current one.
             if(!feedSaved)
             {
-                // The first entry added to an empty savedRows is a copy of context.n(). Every
-                // later call appends a copy of context.o().
+                // The first entry added to an empty savedRows is a copy of context.getInfoNode(). Every
+                // later call appends a copy of context.getCurrentItem().
                 if(savedRows.size() == 0)
                 {
-                    DataNode tempItem = new DataNode(getTagName() + " saved feed - meta");
-                    tempItem.a_(context.n(), false);
+                    DataNode tempItem = new DataNode(getName() + " saved feed - meta");
+                    tempItem.copyFrom(context.getInfoNode(), false);
                     savedRows.add(0, tempItem);
                 }
                 
                 try
                 {
-                    DataNode tempItem = new DataNode(getTagName() + " saved_feed");
-                    tempItem.a_(context.o(), false);
+                    DataNode tempItem = new DataNode(getName() + " saved_feed");
+                    tempItem.copyFrom(context.getCurrentItem(), false);
                     savedRows.add(tempItem);
                 }
                 catch(Exception ex) { }
@@ -312,32 +312,32 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
      */
     public void attachChild(ElementNode child) 
     {
-        node.c(child);
+        node.appendChild(child);
     }
         
     /**
-     * "operation" is set on context.n() only for this evaluation, and it is cleared even if
+     * "operation" is set on context.getInfoNode() only for this evaluation, and it is cleared even if
      * writing fails. Empty formatter text writes nothing.
      */
     protected void writeFormatted(RenderContext context) throws RenderException
     {
         if(formatter != null && output != null)
         {
-            DataNode renderItem = context.n();
-            renderItem.b("operation", magicAttrs.f("_op", true ));
+            DataNode renderItem = context.getInfoNode();
+            renderItem.setValue("operation", magicAttrs.getValue("_op", true ));
             try 
             {
-                String eval = formatter.a(new Record2(context.n()), null); 
+                String eval = formatter.format(new Record2(context.getInfoNode()), null); 
                 if(!RsbUtils.isEmpty(eval))
-                    output.write(ByteUtils.k(eval));
+                    output.write(ByteUtils.toBytes(eval));
             }
             catch (IOException ioe)
             {
-                throw new RenderException(getTagName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.a(ioe));
+                throw new RenderException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.messageOf(ioe));
             }
 			finally
 			{
-                renderItem.a("operation", (Vector)null);
+                renderItem.setValues("operation", (Vector)null);
 			}
         }
     }
@@ -348,13 +348,13 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
 		{
 			try 
 			{
-				String eval = formatter.a();
+				String eval = formatter.finish();
 				if (!RsbUtils.isEmpty(eval))
-					output.write(ByteUtils.k(eval));
+					output.write(ByteUtils.toBytes(eval));
 			} 
             catch (IOException ioe) 
             {
-				throw new RenderException(getTagName(), "Unable to write feed formatter output to template stream.");
+				throw new RenderException(getName(), "Unable to write feed formatter output to template stream.");
 			}
         }
     }
@@ -367,21 +367,21 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
      @Override
      public void execute(RenderContext context) throws RenderException
      {
-         context.b(runMode);
+         context.setLocation(runMode);
     
-    context.a((Executable2) this);
+    context.enter(this);
          try 
         {
            executeCall(this, context);
         }
        catch(RenderException ex) 
         {
-      context.a(this, ex);
+      context.reportError(this, ex);
            throw ex;
        }
        finally
        {
-           context.b((Executable2) this);
+           context.exit(this);
        }
     }
 
@@ -406,7 +406,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
                     if(call.paged)
                         call.onStart(context);
                     if(!call.cacheOnly)
-                        call.operation.a(context, false);
+                        call.operation.load(context, false);
                 }
             }
             catch (SkipException e) { }
@@ -431,9 +431,9 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             {
                 // With no _op value the message reads "Operation failed with the error: ...".
                 // Otherwise the op name and a space are inserted before "failed".
-                String opName = call.magicAttrs.f("_op", true);
+                String opName = call.magicAttrs.getValue("_op", true);
                 opName = (opName == null) ? "" : (opName + " ");
-                throw new TagException(call.getTagName(), "Operation " + opName + "failed with the error: " + ExceptionUtils.a(ex), call.node);
+                throw new TagException(call.getName(), "Operation " + opName + "failed with the error: " + ExceptionUtils.messageOf(ex), call.node);
             }
             finally
             {
@@ -478,9 +478,9 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
                     // is being thrown.
                     if (call.feedName != null)
                     {
-                        call.magicAttrs.a(call.feedName, call.cacheKey);
+                        call.magicAttrs.setValue(call.feedName, call.cacheKey);
                         call.feedSaved = true;
-                        call.processRow(context, call.outputSet);
+                        call.addItem(context, call.outputSet);
                     }
                 }
             }
@@ -488,35 +488,35 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         finally
         {
             if (call.hasSession)
-                context.p();
+                context.popSink();
             
             if (call.hasTransaction)
-                context.q();
+                context.popInput();
             
             if (call.hasStack)
-                context.s();
+                context.popScope();
             
             if (call.outKey != null)
-                context.e().remove(call.outKey);
+                context.getItems().remove(call.outKey);
             if (call.metaKey != null)
-                context.e().remove(call.metaKey);
+                context.getItems().remove(call.metaKey);
             if (call.hasContext)
-                context.r();
+                context.popMeta();
             // Restores the value saved in initialize, which an authtoken attribute replaces.
-            context.o.G = call.savedSession;
-            if(call.authInfo.l != null)
-                context.b(call.authInfo);
+            context.options.authToken = call.savedSession;
+            if(call.authInfo.operation != null)
+                context.popAuth();
             // While the call runs, these names are bound to outputSet and metaSet. Afterwards they
             // point to itemSet and metaItem instead.
             if(call.itemParam != null && call.itemSet != null)
             {
-                String itemName = RsbUtils.normalizeItemName(call.itemParam.b(context));
-                context.e().put(itemName, call.itemSet);
+                String itemName = RsbUtils.normalizeItemName(call.itemParam.evaluate(context));
+                context.getItems().put(itemName, call.itemSet);
             }
             if(call.metaParam != null && call.metaItem != null)
             {
-                String itemName = RsbUtils.normalizeItemName(call.metaParam.b(context));
-                context.e().put(itemName, call.metaItem);
+                String itemName = RsbUtils.normalizeItemName(call.metaParam.evaluate(context));
+                context.getItems().put(itemName, call.metaItem);
             }
         }
     }
@@ -525,7 +525,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     {
         if(firstBlock != null)
         {
-            firstBlock.a(context);
+            firstBlock.execute(context);
         }
     }
     
@@ -533,7 +533,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     {
         if(lastBlock != null)
         {
-            lastBlock.a(context);
+            lastBlock.execute(context);
         }
     }
     
@@ -547,31 +547,31 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     
     /**
      * Executes each child that carries an executable, in order, and skips children without one.
-     * When the feed is enabled, context.o() is passed to context.c afterwards.
+     * When the feed is enabled, the current item is also written to the request's feed.
      */
     protected void runChildren(RenderContext context) throws RenderException
     {        
         if (node != null)
         {
             // Execute all child elements
-            Vector children = node.r();
+            Vector children = node.getChildren();
             ElementNode child;
             Executable2 find;
             for(int ii = 0; ii < children.size(); ii++)
             {
                 child = (ElementNode) children.get(ii);
-                find = (Executable2) child.L;
+                find = (Executable2) child.handler;
                 if(find != null)
                     find.execute(context);
             }
         }
     
         if(feedEnabled)
-            context.c(context.o());
+            context.dispatcher.writeItem(context, context.getCurrentItem());
     }
     
     @Override
-    public void processRow(RenderContext context, DataNode row) throws RenderException 
+    public void addItem(RenderContext context, DataNode row) throws RenderException 
     {
         // The count and hasRows change before the page and null checks. A call whose rows all fall
         // outside the page still has hasRows true, so its else block does not run.
@@ -604,26 +604,26 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     {        
         // _index is set only when feature flag 10 is on. It then holds the 1-based rowCount, which
         // also counts rows skipped by paging.
-        if (FeatureFlags.a(10)) 
+        if (FeatureFlags.isEnabled(10)) 
         {
-            magicAttrs.a("_index", "" + rowCount);
+            magicAttrs.setValue("_index", "" + rowCount);
         }
         try 
         {
-            context.a(row);
-            context.e(row);
+            context.pushInput(row);
+            context.pushScope(row);
             // The first block runs once, before the first emitted row.
             if(!hasWrittenRow)
                 runFirst(context);
             // The first emitted row gets an empty separator. Later rows get "," or the evaluated
             // sep attribute.
-            if (!context.a(8))
+            if (!context.hasFlag(8))
             {
                 String separator = "";
                 if (hasWrittenRow)
-                    separator = separatorParam == null ? "," : separatorParam.b(context);
+                    separator = separatorParam == null ? "," : separatorParam.evaluate(context);
 
-                magicAttrs.b(CallKeyword.SEPARATOR_VAR, separator);
+                magicAttrs.setValue(CallKeyword.SEPARATOR_VAR, separator);
             }
             hasWrittenRow = true; 
             runChildren(context);
@@ -655,21 +655,21 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             {
                 if (finallyBlock != null) 
                 {
-                    finallyBlock.a(context);
+                    finallyBlock.execute(context);
                 }
             }
             finally 
             {
                 // The row loses all its attributes ("*") unless context.o.s is set and feature
                 // flag 40 is off.
-                if (context.o == null || !context.o.s || FeatureFlags.a(40)) 
+                if (context.options == null || !context.options.copyItems || FeatureFlags.isEnabled(40)) 
                 {
-                    row.b("*");
+                    row.remove("*");
                 }
                 // q() and s() are the calls executeCall makes to undo the a(...) and e(...) calls
                 // of initialize. Here they run once per row, even when the body throws.
-                context.q();
-                context.s();
+                context.popInput();
+                context.popScope();
             }
         }
     }
@@ -681,14 +681,14 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         {
             try 
             {
-                Record2 record = new Record2(DataNode.c(row, false));
-                String eval = formatter.a(record);
+                Record2 record = new Record2(DataNode.copy(row, false));
+                String eval = formatter.formatItem(record);
                 if(!RsbUtils.isEmpty(eval))
-                    output.write(ByteUtils.k(eval));
+                    output.write(ByteUtils.toBytes(eval));
             }
             catch (IOException ioe)
             {
-                throw new RenderException(getTagName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.a(ioe));
+                throw new RenderException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.messageOf(ioe));
             }
         }
     }
@@ -713,9 +713,9 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
                 for(int ii = 0; ii <  handlers.size(); ii++)
                 {
                     handler = (ExceptionHandler) handlers.elementAt(ii);
-                    handler.a(rsbex);
-                    handler.a(context);
-                    errorHandled = handler.b();
+                    handler.setException(rsbex);
+                    handler.execute(context);
+                    errorHandled = handler.isHandled();
                     if(errorHandled)
                         break;
                 }
@@ -753,15 +753,15 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         hasSession = hasTransaction = hasContext = hasStack = false;
         
         // Load resource
-        opString = opParam.b(context);
+        opString = opParam.evaluate(context);
         try 
         {
-            magicAttrs.b("_op", opString);
+            magicAttrs.setValue("_op", opString);
             operation = RsbUtils.resolveResource(context, libName, opString);
         }
         catch(RenderException rex)
         {
-            throw new TagException(getTagName(), "Unable to load the operation " + opString + "." + rex.getMessage(), node);
+            throw new TagException(getName(), "Unable to load the operation " + opString + "." + rex.getMessage(), node);
         }
         
         // A feed name without a save attribute uses the key "feed".
@@ -771,51 +771,51 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         }
         
         // Set authorization parameters
-        authInfo.l = opParam.b(context);
-        savedSession = context.o.G;
+        authInfo.operation = opParam.evaluate(context);
+        savedSession = context.options.authToken;
         if(userParam != null)
-            authInfo.m = userParam.b(context);
+            authInfo.user = userParam.evaluate(context);
         if(passwordParam != null)
-            authInfo.j = passwordParam.b(context);
+            authInfo.password = passwordParam.evaluate(context);
         if(authTokenParam != null)
         {
-            authInfo.n = authTokenParam.b(context);
-            context.o.G = authInfo.n;
+            authInfo.authToken = authTokenParam.evaluate(context);
+            context.options.authToken = authInfo.authToken;
         }
         if(httpMethodParam != null)
-            authInfo.k = httpMethodParam.b(context);
+            authInfo.httpMethod = httpMethodParam.evaluate(context);
         // The value is checked again after evaluation, because the constructor skips its check
-        // when authTypeParam.b() is true.
+        // when authTypeParam.hasDynamicContent() is true.
         if(authTypeParam != null)
         {
-            String l = authTypeParam.b(context);
+            String l = authTypeParam.evaluate(context);
             // basic maps to 0 and digest to 1. Case is ignored.
             if(l.equalsIgnoreCase("basic"))
-                authInfo.h = 0;
+                authInfo.authScheme = 0;
             else if(l.equalsIgnoreCase("digest"))
-                authInfo.h = 1;
+                authInfo.authScheme = 1;
             else
                 throw new TagException("http:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
         }
         if(headersParam != null)
         {
-            authInfo.i = headersParam.b(context);   
+            authInfo.headers = headersParam.evaluate(context);   
         }
         if(proxyHostParam != null)
-            authInfo.p = proxyHostParam.b(context);
+            authInfo.proxyHost = proxyHostParam.evaluate(context);
         if(proxyPortParam != null)
-            authInfo.q = RsbUtils.parseIntOrZero(proxyPortParam.b(context));
+            authInfo.proxyPort = RsbUtils.parseIntOrZero(proxyPortParam.evaluate(context));
         if(proxyUserParam != null)
-            authInfo.r = proxyUserParam.b(context);
+            authInfo.proxyUser = proxyUserParam.evaluate(context);
         if(proxyPasswordParam != null)
-            authInfo.s = proxyPasswordParam.b(context);
+            authInfo.proxyPassword = proxyPasswordParam.evaluate(context);
         if(proxyAuthTypeParam != null)
         {
-            String l = proxyAuthTypeParam.b(context);
+            String l = proxyAuthTypeParam.evaluate(context);
             if(l.equalsIgnoreCase("basic"))
-                authInfo.t = 0;
+                authInfo.proxyAuthScheme = 0;
             else if(l.equalsIgnoreCase("digest"))
-                authInfo.t = 1;
+                authInfo.proxyAuthScheme = 1;
             else
                 throw new TagException("proxy:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
         }
@@ -823,31 +823,31 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         {
             // The lower-cased value is matched by prefix, so "automatic" gives 0, "always" 1,
             // "never" 2 and "tunnel" 3.
-            String l = RsbUtils.toLowerKey(proxySslTypeParam.b(context));
+            String l = RsbUtils.toLowerKey(proxySslTypeParam.evaluate(context));
             if(l.startsWith("auto"))
-                authInfo.u = 0;
+                authInfo.proxySslType = 0;
             else if(l.startsWith("always"))
-                authInfo.u = 1;
+                authInfo.proxySslType = 1;
             else if(l.startsWith("never"))
-                authInfo.u = 2;
+                authInfo.proxySslType = 2;
             else if(l.startsWith("tunnel"))
-                authInfo.u = 3;
+                authInfo.proxySslType = 3;
             else
                 throw new TagException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", node);
         }
-        if(context.o != null)
-            authInfo.w = context.o.H;
+        if(context.flags != null)
+            authInfo.sslProtocols = context.flags.sslEnabledProtocols;
         // An sslEnabledProtocols attribute replaces the protocols taken from the context.
         if(sslProtocolsParam != null)
-            authInfo.w = RsbUtils.parseSslProtocols(sslProtocolsParam.b(context));
-        context.a(authInfo);
+            authInfo.sslProtocols = RsbUtils.parseSslProtocols(sslProtocolsParam.evaluate(context));
+        context.pushAuth(authInfo);
         
         // A page attribute that evaluates to an integer turns paging on. With page 3 and no usable
         // pagesize, pageSize becomes 10 and rows 21 through 30 are shown. A page of 0 or less
         // leaves pageSize at its current value.
         if(pageParam != null)
         {
-            String ps = pageParam.b(context);
+            String ps = pageParam.evaluate(context);
             if(RsbUtils.isInteger(ps))
             {
                 pageNumber = RsbUtils.parseIntOrZero(ps);
@@ -857,7 +857,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
                     if(pageSizeParam != null)
                     {
                         int pageSizeParsed;
-                        pageSizeParsed = RsbUtils.parseIntOrZero(pageSizeParam.b(context));
+                        pageSizeParsed = RsbUtils.parseIntOrZero(pageSizeParam.evaluate(context));
                         if(pageSizeParsed > 0)
                             pageSize = pageSizeParsed;
                     }
@@ -873,13 +873,13 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             int parsed;
             String ps = "1";
             if(pageParam != null)
-                ps = pageParam.b(context);
+                ps = pageParam.evaluate(context);
             if(RsbUtils.isInteger(ps))
                 pageNumber = RsbUtils.parseIntOrZero(ps);
             else
                 pageNumber = 1;
             
-            parsed = RsbUtils.parseIntOrZero(pageSizeParam.b(context));
+            parsed = RsbUtils.parseIntOrZero(pageSizeParam.evaluate(context));
             if(parsed > 0)
                 pageSize = parsed;
             else
@@ -890,35 +890,35 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         
         if(formatParam != null)
         {
-            formatter = context.d(formatParam.b(context));
+            formatter = context.getFeedFormatter(formatParam.evaluate(context));
         }
         
-        context.a((ScriptProcedure) this);
-        // Set right after the matching call, so a failure further down still leads to context.p()
+        context.pushSink(this);
+        // Set right after the matching call, so a failure further down still leads to context.popSink()
         // in executeCall.
         hasSession = true;    
-        output = context.j();
+        output = context.getOutputStream();
         
-        outKey = context.n(outVarName);
+        outKey = context.uniqueName(outVarName);
 
-        outputSet = context.h(outKey);
+        outputSet = context.getDataSet(outKey);
         
         if (ignorePrefix != null) 
         {
             Vector v = RsbUtils.splitTokens(ignorePrefix, ",");
             if (v.size() > 0)
-                outputSet.a(v);
+                outputSet.setIgnorePrefixes(v);
         }
 
-        outputSet.e();
-        outputSet.a(magicAttrs);
-        metaKey = context.n(metaVarName);
+        outputSet.reset();
+        outputSet.link(magicAttrs);
+        metaKey = context.uniqueName(metaVarName);
 
-        metaSet = context.h(metaKey);
+        metaSet = context.getDataSet(metaKey);
         if (inputParam != null)
         {    
-            Vector inputItems = RsbUtils.splitTokens(inputParam.b(context), null);
-            inputReference = new DataNode(getTagName() + " input_reference");
+            Vector inputItems = RsbUtils.splitTokens(inputParam.evaluate(context), null);
+            inputReference = new DataNode(getName() + " input_reference");
             DataNode tempItem;
             Vector cols;
             Vector col;
@@ -927,39 +927,39 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
             // added to inputReference last. Every listed item must exist, or the call fails.
             for (int ii = inputItems.size() - 1; ii >= 0; ii--) 
             {
-                tempItem = context.j((String) inputItems.elementAt(ii));
+                tempItem = context.findItem((String) inputItems.elementAt(ii));
                 if (tempItem == null)
-                    throw new TagException(getTagName(), "Item " + inputParam.b(context) + " used as an input item does not exist.", node);
-                cols = tempItem.c("*", true);
+                    throw new TagException(getName(), "Item " + inputParam.evaluate(context) + " used as an input item does not exist.", node);
+                cols = tempItem.listNames("*", true);
                 for (int jj = 0; jj < cols.size(); jj++) 
                 {
                     colName = (String) cols.elementAt(jj);
-                    col = tempItem.d(colName, true);
-                    inputReference.a(colName, col);
+                    col = tempItem.getValues(colName, true);
+                    inputReference.setValues(colName, col);
                 }
             }
         }
         if (itemParam != null) 
         {
-            String itemName = RsbUtils.normalizeItemName(itemParam.b(context));
-            itemSet = context.h(itemName);
-            outputSet.a(itemSet);
+            String itemName = RsbUtils.normalizeItemName(itemParam.evaluate(context));
+            itemSet = context.getDataSet(itemName);
+            outputSet.link(itemSet);
             // While the call runs, the out item name resolves to outputSet, which has itemSet
             // attached.
-            context.e().put(itemName, outputSet);
+            context.getItems().put(itemName, outputSet);
         }
         if (metaParam != null) 
         {
-            String itemName = RsbUtils.normalizeItemName(metaParam.b(context));
-            metaItem = context.h(itemName);
-            metaSet.a(metaItem);
-            context.e().put(itemName, metaSet);
+            String itemName = RsbUtils.normalizeItemName(metaParam.evaluate(context));
+            metaItem = context.getDataSet(itemName);
+            metaSet.link(metaItem);
+            context.getItems().put(itemName, metaSet);
         }
         if(feedKey != null || paged)
         {
             savedRows = new Vector();
-            cacheKey = feedKey + "/" + opParam.b(context);
-            String qs = RsbUtils.buildQueryString(context.m());
+            cacheKey = feedKey + "/" + opParam.evaluate(context);
+            String qs = RsbUtils.buildQueryString(context.getRequestData());
                 if(!qs.equals(""))
             {
                 int index = cacheKey.indexOf('?');
@@ -970,20 +970,20 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         }
         if(inputReference != null)
         {
-            context.a(inputReference);
+            context.pushInput(inputReference);
             hasTransaction= true;
         }
         if (outputSet != null) 
         {
-            context.e(outputSet);    
+            context.pushScope(outputSet);    
             hasStack = true;
         }
         if (metaSet != null) 
         {
-            context.d(metaSet);
+            context.pushMeta(metaSet);
             hasContext = true;
         }
-        outputSet.a(context.m());
+        outputSet.link(context.getRequestData());
     }
     
     protected void onStart(RenderContext context)
@@ -997,14 +997,14 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     protected void loadItems(RenderContext context) throws RenderException
     {
         FeedCache cache = new FeedCache(
-            RsbUtils.normalizePath(sourcePath),
-            opParam.b(context)
+            RsbUtils.parentPathOf(sourcePath),
+            opParam.evaluate(context)
         );
         
         cache.updateMode = FeedCache.MODE_MERGE;
         cache.cacheMode = FeedCache.MODE_FILE;
         
-        cache.cacheFile = RsbUtils.resolveTildePath(context, returnParam.b(context));
+        cache.cacheFile = RsbUtils.resolveTildePath(context, returnParam.evaluate(context));
         cache.appendQuery = true;
         
         cache.refresh(context);
@@ -1013,9 +1013,9 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
         // cleared, so one node is reused for every row.
         for(int ii = 1; ii < cache.getItemCount(); ii++)
         {
-            outputSet.a_( cache.getItem(ii), false );
-            context.b(outputSet);
-            outputSet.b("*");
+            outputSet.copyFrom( cache.getItem(ii), false );
+            context.pushItem(outputSet);
+            outputSet.remove("*");
         }
     }
 
@@ -1027,53 +1027,53 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     @Override
     public void addChild(ElementNode child) throws TagException 
     {
-        if(child.L instanceof ExceptionHandler) 
+        if(child.handler instanceof ExceptionHandler) 
         {
-            node.d(child);
-            handlers.addElement(child.L);
+            node.detachChild(child);
+            handlers.addElement(child.handler);
         }
-        else if(child.L instanceof ElseBlock)
+        else if(child.handler instanceof ElseTag)
         {
-            node.d(child);
-            elseBlock = (ElseBlock)child.L;
+            node.detachChild(child);
+            elseBlock = (ElseTag)child.handler;
         }
-        else if(child.L instanceof FirstBlockNode)
+        else if(child.handler instanceof FirstBlockNode)
         {
-            node.d(child);
+            node.detachChild(child);
             
             // Extract and provide the first block to the outer loop
-            firstBlock = (FirstBlockNode)child.L;
+            firstBlock = (FirstBlockNode)child.handler;
         }
-        else if(child.L instanceof LastBlockNode)
+        else if(child.handler instanceof LastBlockNode)
         {
-            node.d(child);
+            node.detachChild(child);
             
             // Extracts and provides the last block to the outer loop
-            lastBlock = (LastBlockNode)child.L;
+            lastBlock = (LastBlockNode)child.handler;
         }
-        else if (child.L instanceof FinallyElement) 
+        else if (child.handler instanceof FinallyBlock) 
         {
             if (finallyBlock != null)
                 throw new TagException(
-                    ScriptNames.a(getTagName(), "script"), 
-                    ScriptNames.a(getTagName(), "finally") + " can not be repeated within a " + 
-                        ScriptNames.a(getTagName(), "script") + " section.", node);
+                    ScriptNames.keywordFor(getName(), "script"), 
+                    ScriptNames.keywordFor(getName(), "finally") + " can not be repeated within a " + 
+                        ScriptNames.keywordFor(getName(), "script") + " section.", node);
             else {
-                finallyBlock = (FinallyElement) child.L;
-                node.d(child);
+                finallyBlock = (FinallyBlock) child.handler;
+                node.detachChild(child);
             }
         }
     }
     /**
-     * Stores savedRows under cacheKey in context.l and records cacheKey in the "_feeds" item.
+     * Stores savedRows under cacheKey in context.savedFeeds and records cacheKey in the "_feeds" item.
      */
     protected void storeFeed(RenderContext context)
     {
         if(feedKey != null)
         {
             AttributeLookup attr = RsbUtils.parseItemName(feedKey);
-            context.h("_feeds").e(attr.f, cacheKey);
-            context.l.put(cacheKey, savedRows);
+            context.getDataSet("_feeds").setValue(attr.fullName, cacheKey);
+            context.savedFeeds.put(cacheKey, savedRows);
         }
         if(paged && !cacheOnly)
         {
@@ -1081,7 +1081,7 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
     }
     
     @Override
-    public String getTagName() 
+    public String getName() 
     {
         return tagName;
     }
@@ -1184,151 +1184,151 @@ public class CallKeyword implements Executable, ScriptProcedure, Executable2
      *  @param cbw The code writer where the code needs to be written to.
      */
     @Override
-    public void generate(CodeVisitor cbw) throws RenderException
+    public void writeCode(CodeVisitor cbw) throws RenderException
     {
-        // Writers of any other type get cbw.h(getTagName()).
+        // Writers of any other type get cbw.visitName(getName()).
         if(cbw instanceof CodeWriter)
         {
             generateJava((CodeWriter)cbw);
         }
-        else if(cbw instanceof CSharpBlockWriter)
+        else if(cbw instanceof CSharpWriter)
         {
-            emitCSharpCall((CSharpBlockWriter)cbw);
+            emitCSharpCall((CSharpWriter)cbw);
         }
-        else if(cbw instanceof JavaWriter)
+        else if(cbw instanceof ScriptWriter)
         {
-            emitScriptCall((JavaWriter)cbw);        
+            emitScriptCall((ScriptWriter)cbw);        
         }
         else
         {
-            cbw.h(getTagName());
+            cbw.visitName(getName());
         }
     }
     private void generateJava(CodeWriter cbw) throws RenderException
     {
         if(node != null)
         {
-            cbw.a(node).d();
+            cbw.writeLocation(node).newLine();
         }
-        cbw.a("RSBCallKeyWord.Exec(");
+        cbw.append("RSBCallKeyWord.Exec(");
         // The values after the class name follow the parameter order of the String-based
         // constructor. Changing one means changing the other.
-        cbw.b("RSBCallKeyWord", getTagName(), opParam, inputParam, itemParam, metaParam, returnParam, formatParam, feedKey, pageParam, ignorePrefix, userParam, authTokenParam, httpMethodParam, passwordParam, separatorParam, headersParam, authTypeParam, pageSizeParam, "getWorkingDirectory()", "getFileBeingParsed()", proxyHostParam, proxyPortParam, proxyUserParam, proxyPasswordParam, proxyAuthTypeParam, proxySslTypeParam, feedEnabled, sslProtocolsParam);
+        cbw.writeArguments("RSBCallKeyWord", getName(), opParam, inputParam, itemParam, metaParam, returnParam, formatParam, feedKey, pageParam, ignorePrefix, userParam, authTokenParam, httpMethodParam, passwordParam, separatorParam, headersParam, authTypeParam, pageSizeParam, "getWorkingDirectory()", "getFileBeingParsed()", proxyHostParam, proxyPortParam, proxyUserParam, proxyPasswordParam, proxyAuthTypeParam, proxySslTypeParam, feedEnabled, sslProtocolsParam);
     
         // Execute the child items
-        Vector children = node.r();
+        Vector children = node.getChildren();
         Enumeration childEnum;
         // The block form is written only when at least one child, handler or special block exists.
         if(firstBlock != null || children.size() > 0 || lastBlock != null || elseBlock != null || handlers.size() > 0)
         {
-            cbw.a(1).a("/*@*/) {/*@*/").d().b();
+            cbw.indentBy(1).append("/*@*/) {/*@*/").newLine().indent();
             // If the first tag exist, call it.
                 if(firstBlock != null)
                 {
-                    cbw.a("/*@*/protected void execFirst/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
-                    firstBlock.a(cbw);
-                    cbw.c().a("}").d();
-                cbw.h();
+                    cbw.append("/*@*/protected void execFirst/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                    firstBlock.writeCode(cbw);
+                    cbw.outdent().append("}").newLine();
+                cbw.endBlock();
                 }
                 else
                 {
-                    cbw.a("/*#, null#*/");
+                    cbw.append("/*#, null#*/");
                 }
             if(children.size() > 0)
             {
 
-                cbw.a("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
+                cbw.append("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
                 for(childEnum = children.elements(); childEnum.hasMoreElements();)
                 {
-                    Executable2 child = (Executable2) ((ElementNode)childEnum.nextElement()).L;
+                    Executable2 child = (Executable2) ((ElementNode)childEnum.nextElement()).handler;
                     if(child != null)
-                        child.generate(cbw);
+                        child.writeCode(cbw);
                     
 
                 }
-                cbw.c().a("}").d();
-                cbw.h();
+                cbw.outdent().append("}").newLine();
+                cbw.endBlock();
             }
             else
             {
-                cbw.a("/*#, null#*/");
+                cbw.append("/*#, null#*/");
             }
                 if(lastBlock != null)
                 {
 
-                    cbw.a("/*@*/protected void execLast/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
-                    lastBlock.a(cbw);
-                    cbw.c().a("}").d();
-                    cbw.h();
+                    cbw.append("/*@*/protected void execLast/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                    lastBlock.writeCode(cbw);
+                    cbw.outdent().append("}").newLine();
+                    cbw.endBlock();
                 }
                 else
                 {
-                    cbw.a("/*#, null#*/");
+                    cbw.append("/*#, null#*/");
                 }
             if(elseBlock != null)
             {
-                cbw.a("/*@*/protected void execElse/*@*//*#, delegate#*/(RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
-                elseBlock.generate(cbw);
-                cbw.c().a("}").d();
-                cbw.h();
+                cbw.append("/*@*/protected void execElse/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                elseBlock.writeCode(cbw);
+                cbw.outdent().append("}").newLine();
+                cbw.endBlock();
 
             }
             else
             {
-                cbw.a("/*#, null#*/");
+                cbw.append("/*#, null#*/");
             }
             if(handlers.size() > 0)
             {
-                cbw.a("/*@*/protected boolean processException/*@*//*#, delegate#*/(RSBException " + cbw.e("exr") + ", RSBIntContext ").a(cbw.f()).a(") throws RSBException {").d().b();
-                cbw.a("boolean ").a(cbw.e("caughtEx")).a(" = false").e();
-                cbw.a("/*##if !OFFICE365#*/").d();
+                cbw.append("/*@*/protected boolean processException/*@*//*#, delegate#*/(RSBException " + cbw.newVariable("exr") + ", RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                cbw.append("boolean ").append(cbw.newVariable("caughtEx")).append(" = false").endStatement();
+                cbw.append("/*##if !OFFICE365#*/").newLine();
                 for(int ii = 0; ii < handlers.size(); ii++)
                 {
-                    ((ExceptionHandler) handlers.elementAt(ii)).a(cbw);
+                    ((ExceptionHandler) handlers.elementAt(ii)).writeCode(cbw);
                 }
-                cbw.a("/*##endif#*/").d();
-                cbw.a("return caughtEx").e();
-                cbw.c().a("}").d().d();
-                cbw.f("caughtEx");
-                cbw.f("exr");
-                cbw.h();
+                cbw.append("/*##endif#*/").newLine();
+                cbw.append("return caughtEx").endStatement();
+                cbw.outdent().append("}").newLine().newLine();
+                cbw.releaseVariable("caughtEx");
+                cbw.releaseVariable("exr");
+                cbw.endBlock();
             }
             else
             {
-                    cbw.a("/*#, null#*/");
+                    cbw.append("/*#, null#*/");
             }
-            cbw.c().a("/*@*/}/*@*//*#)#*/"); 
+            cbw.outdent().append("/*@*/}/*@*//*#)#*/"); 
         }
         else
         {
             // Five nulls: first, children, last, else and exception handlers.
-            cbw.a(1).a("/*#, null, null, null, null, null#*/)");
+            cbw.indentBy(1).append("/*#, null, null, null, null, null#*/)");
         }
-        cbw.a(", ").a(cbw.g()).a(")").e();
+        cbw.append(", ").append(cbw.contextName()).append(")").endStatement();
     }
-    private void emitCSharpCall(CSharpBlockWriter cbw) throws RenderException
+    private void emitCSharpCall(CSharpWriter cbw) throws RenderException
     {
-        // When opParam.b() is false, opParam.b(null) is written as a quoted string. Otherwise the
+        // When opParam.hasDynamicContent() is false, opParam.evaluate(null) is written as a quoted string. Otherwise the
         // op expression is wrapped in Eval.
-        if(!opParam.b())
+        if(!opParam.hasDynamicContent())
         {
-            cbw.a(cbw.g()).a(".Call(\"").a(opParam.b(null)).a(("\", " + feedEnabled).toLowerCase()).a(")").e();
+            cbw.write(cbw.getContextName()).write(".Call(\"").write(opParam.evaluate(null)).write(("\", " + feedEnabled).toLowerCase()).write(")").endStatement();
         }
         else
         {
-            cbw.a(cbw.g()).a(".Call(").a(cbw.g()).a("Eval(").a(opParam.toString()).a(("), " + feedEnabled).toLowerCase()).a(")").e();
+            cbw.write(cbw.getContextName()).write(".Call(").write(cbw.getContextName()).write("Eval(").write(opParam.toString()).write(("), " + feedEnabled).toLowerCase()).write(")").endStatement();
         }
     }
   
-    private void emitScriptCall(JavaWriter cbw) throws RenderException
+    private void emitScriptCall(ScriptWriter cbw) throws RenderException
     {
-        if(!opParam.b())
+        if(!opParam.hasDynamicContent())
         {
-            cbw.a(cbw.g()).a(".call(\"").a(opParam.b(null)).a(("\", " + feedEnabled).toLowerCase()).a(")").e();
+            cbw.write(cbw.getContextName()).write(".call(\"").write(opParam.evaluate(null)).write(("\", " + feedEnabled).toLowerCase()).write(")").endStatement();
         }
         else
         {
-            cbw.a(cbw.g()).a(".call(").a(cbw.g()).a("eval(").a(opParam.toString()).a(("), " + feedEnabled).toLowerCase()).a(")").e();
+            cbw.write(cbw.getContextName()).write(".call(").write(cbw.getContextName()).write("eval(").write(opParam.toString()).write(("), " + feedEnabled).toLowerCase()).write(")").endStatement();
         }
     }
 }

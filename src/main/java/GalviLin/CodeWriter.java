@@ -22,6 +22,34 @@ public class CodeWriter extends CodeVisitor {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 
+	public CodeWriter write(String code) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter indent() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter indentBy(int levels) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter outdent() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public String contextName() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter endScope() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter writeEnd() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
 	public CodeWriter writeArguments(String className, Object... arguments) {
 		throw new UnsupportedOperationException("not joined yet");
 	}
@@ -43,6 +71,10 @@ public class CodeWriter extends CodeVisitor {
 	}
 
 	public String newVariable(String prefix) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public void releaseVariable(String name) {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 

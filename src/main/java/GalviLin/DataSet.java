@@ -13,6 +13,8 @@ public class DataSet {
 	private Vector names = new Vector();
 	private Hashtable values = new Hashtable();
 	private DataSet root;
+	private Vector links = new Vector();
+	private Vector ignorePrefixes;
 	private Hashtable namespaces = new Hashtable();
 
 	public DataSet() {
@@ -41,7 +43,10 @@ public class DataSet {
 	public Vector getValues(String attrName, boolean deep) {
 		Vector v = (Vector) values.get(attrName.toLowerCase());
 		if (v == null && deep && root != null) {
-			return root.getValues(attrName, true);
+			v = root.getValues(attrName, true);
+		}
+		for (int i = 0; v == null && deep && i < links.size(); i++) {
+			v = ((DataSet) links.elementAt(i)).getValues(attrName, true);
 		}
 		return v;
 	}
@@ -74,6 +79,10 @@ public class DataSet {
 	 */
 	public void setValues(String attrName, Vector attrValues) {
 		String key = attrName.toLowerCase();
+		if (ignorePrefixes != null && attrName.indexOf(':') != -1
+				&& ignorePrefixes.contains(key.substring(0, key.indexOf(':')))) {
+			return;
+		}
 		if (attrValues == null) {
 			if (values.remove(key) != null) {
 				for (int i = 0; i < names.size(); i++) {
@@ -111,6 +120,32 @@ public class DataSet {
 	public void clear() {
 		names.removeAllElements();
 		values.clear();
+	}
+
+	/**
+	 * Adds an item that deep lookups fall through to after the root, in the order linked.
+	 */
+	public void link(DataSet item) {
+		links.addElement(item);
+	}
+
+	/**
+	 * Removes every attribute, the root and the linked items.
+	 */
+	public void reset() {
+		clear();
+		root = null;
+		links.removeAllElements();
+	}
+
+	/**
+	 * Attributes with one of these prefixes (lower case) are not set on the item.
+	 */
+	public void setIgnorePrefixes(Vector prefixes) {
+		ignorePrefixes = new Vector();
+		for (int i = 0; i < prefixes.size(); i++) {
+			ignorePrefixes.addElement(((String) prefixes.elementAt(i)).trim().toLowerCase());
+		}
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class FeedCache implements RowSink
 		      || updateMode == MODE_ITEMS)
 		{
 			ctx.pushInput(new DataNode());
-			ctx.pushOutput(query);
+			ctx.pushMeta(query);
 			try
 			{
 				// The item pushed here must be popped under the same condition in the finally
@@ -209,7 +209,7 @@ public class FeedCache implements RowSink
 			finally
 			{
 				ctx.popSink();
-				ctx.popOutput();
+				ctx.popMeta();
 				ctx.popInput();
 				if (!appendQuery)
 				{
@@ -370,9 +370,9 @@ public class FeedCache implements RowSink
 				lastModified = new Date(file.lastModified()).toGMTString();
 				try
 				{
-					DataNode query = ctx.getInput();
+					DataNode query = ctx.getRequestData();
 					DataNode oldFeed = new DataNode();
-					ctx.pushOutput(oldFeed);
+					ctx.pushMeta(oldFeed);
 					ctx.pushInput(query);
 					ctx.pushSink(this);
 					String fileUrl = cacheFile;
@@ -389,7 +389,7 @@ public class FeedCache implements RowSink
 				finally
 				{
 					ctx.popInput();
-					ctx.popOutput();
+					ctx.popMeta();
 					ctx.popSink();
 				}
 			}

@@ -24,6 +24,10 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack metas = new Stack();
+	private Stack inputs = new Stack();
+	private Stack sinks = new Stack();
+	private Stack auths = new Stack();
 	private int location;
 	private Throwable reported;
 	private DataNode pendingItem = new DataNode();
@@ -143,10 +147,49 @@ public class RenderContext {
 	}
 
 	/**
-	 * Emits the item to the request's output format.
+	 * Emits the item: to the sink on top (the call running the operation that emits it), else to
+	 * the request's output format.
 	 */
 	public void pushItem(DataNode item) {
+		if (!sinks.isEmpty()) {
+			((RowSink) sinks.peek()).addItem(this, item);
+			return;
+		}
 		dispatcher.writeItem(this, item);
+	}
+
+	/**
+	 * The meta item of the items emitted until the matching popMeta.
+	 */
+	public void pushMeta(DataNode meta) {
+		metas.push(meta);
+	}
+
+	public void popMeta() {
+		if (!metas.isEmpty()) {
+			metas.pop();
+		}
+	}
+
+	/**
+	 * The items by their lower-cased names; a call binds its out and meta names here while it
+	 * runs.
+	 */
+	public Hashtable getItems() {
+		return items;
+	}
+
+	/**
+	 * A name for a new item made of the base name and a number, that no item of the request
+	 * has: "_out" gives "_out1", "_out2" ...
+	 */
+	public String uniqueName(String base) {
+		String name = base.toLowerCase();
+		for (int i = 1; ; i++) {
+			if (!items.containsKey(name + i)) {
+				return name + i;
+			}
+		}
 	}
 
 	/**
@@ -232,48 +275,52 @@ public class RenderContext {
 	}
 
 	/**
-	 * The header node of the feed being read: the channel of a replayed feed goes here.
+	 * The header node of the feed being read (the meta item on top, else the request's channel):
+	 * the channel of a replayed feed goes here.
 	 */
 	public DataNode getInfoNode() {
-		throw new UnsupportedOperationException("not joined yet");
+		return metas.isEmpty() ? getChannelItem() : (DataNode) metas.peek();
 	}
 
 	/**
-	 * The node each item of a replayed feed is copied into before it is emitted.
+	 * Makes the item the request's inputs (_input) until the matching popInput: the inputs of an
+	 * operation a call runs, or the row a call's body runs on.
 	 */
-	public DataNode getItemNode() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public DataNode getInput() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
 	public void pushInput(DataNode input) {
-		throw new UnsupportedOperationException("not joined yet");
+		inputs.push(getRequestData());
+		items.put("_input", input);
 	}
 
 	public void popInput() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public void pushOutput(DataNode output) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	public void popOutput() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!inputs.isEmpty()) {
+			items.put("_input", inputs.pop());
+		}
 	}
 
 	/**
 	 * Items emitted while the sink is on top go to it instead of the output format.
 	 */
 	public void pushSink(RowSink sink) {
-		throw new UnsupportedOperationException("not joined yet");
+		sinks.push(sink);
 	}
 
 	public void popSink() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!sinks.isEmpty()) {
+			sinks.pop();
+		}
+	}
+
+	/**
+	 * The credentials and connection settings of the call running, for the operation it runs.
+	 */
+	public void pushAuth(AuthInfo auth) {
+		auths.push(auth);
+	}
+
+	public void popAuth() {
+		if (!auths.isEmpty()) {
+			auths.pop();
+		}
 	}
 
 	/**

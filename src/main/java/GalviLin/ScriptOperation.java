@@ -101,6 +101,10 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("catch")) return new ExceptionHandler(node);
 		if (keyword.equals("finally")) return new FinallyBlock(node);
 		if (keyword.equals("info")) return new InfoElement(node);
+		if (keyword.equals("call")) return new CallKeyword(node);
+		if (keyword.equals("first")) return new FirstBlockNode(node);
+		if (keyword.equals("last")) return new LastBlockNode(node);
+		if (keyword.equals("else")) return new ElseTag(node);
 		return null;
 	}
 

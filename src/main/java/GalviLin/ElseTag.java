@@ -1,0 +1,43 @@
+package GalviLin;
+
+import java.util.Enumeration;
+
+/**
+ * The else keyword: its children run when its enclosing if is false, or when its enclosing call returned no rows.
+ */
+public class ElseTag implements Executable2 {
+	static final ScriptNames TAG_NAMES = new ScriptNames("else", "rsb:else", "api:else", "arc:else");
+	private ElementNode node;
+	private String name;
+
+	public ElseTag(ElementNode node) {
+		this.node = node;
+		this.name = TAG_NAMES.nameFor(node);
+	}
+
+	@Override
+	public void execute(RenderContext context) {
+		context.setLocation(node.location);
+		context.enter(this);
+		try {
+			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
+				((Executable2) ((ElementNode) e.nextElement()).handler).execute(context);
+			}
+		} catch (RenderException ex) {
+			context.reportError(this, ex);
+			throw ex;
+		} finally {
+			context.exit(this);
+		}
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public void writeCode(CodeVisitor visitor) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}

@@ -1,0 +1,43 @@
+package GalviLin;
+
+import java.util.Enumeration;
+
+/**
+ * The first keyword: its children run once, before the body runs on the first row of its enclosing call or enum.
+ */
+public class FirstBlockNode implements Executable2 {
+	static final ScriptNames TAG_NAMES = new ScriptNames("first", "rsb:first", "api:first", "arc:first");
+	private ElementNode node;
+	private String name;
+
+	public FirstBlockNode(ElementNode node) {
+		this.node = node;
+		this.name = TAG_NAMES.nameFor(node);
+	}
+
+	@Override
+	public void execute(RenderContext context) {
+		context.setLocation(node.location);
+		context.enter(this);
+		try {
+			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
+				((Executable2) ((ElementNode) e.nextElement()).handler).execute(context);
+			}
+		} catch (RenderException ex) {
+			context.reportError(this, ex);
+			throw ex;
+		} finally {
+			context.exit(this);
+		}
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public void writeCode(CodeVisitor visitor) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+}
