@@ -106,7 +106,7 @@ class ImportResolver implements ObjectResolver
 			data = resolveFromLibraries(name, typeMask);
 		}
 
-		if (data == null)
+		if (data == null && parent != null)
 		{
 			// chain down the resolvers to the next highest.
 			data = parent.resolve(name, typeMask);

@@ -1,7 +1,10 @@
 package GalviLin;
 
+import java.io.File;
+
 /**
- * The operation libraries found under an application folder.
+ * The operation libraries found under an application folder: the folder's scripts are its
+ * operations ("a.b" is the script a/b.rsb), and each sub-folder is a library of its own.
  */
 public class LibraryRegistryImpl implements LibraryRegistry {
   private String path;
@@ -12,8 +15,21 @@ public class LibraryRegistryImpl implements LibraryRegistry {
     this.handler = handler;
   }
 
+  /**
+   * The script of that name in the folder; the type mask is not read.
+   */
   @Override
   public ResolvedObject lookup(String name, int typeMask) throws RenderException {
-    throw new UnsupportedOperationException("not joined yet");
+    File script = new File(path, name.replace('.', File.separatorChar) + ".rsb");
+    if (script.isFile()) {
+      return new ResolvedObject(new PlainOperation(null, script.getPath()));
+    }
+    return null;
+  }
+
+  @Override
+  public LibraryRegistry findLibrary(String name) throws RenderException {
+    File folder = new File(path, name.replace('.', File.separatorChar));
+    return folder.isDirectory() ? new LibraryRegistryImpl(folder.getPath(), handler) : null;
   }
 }

@@ -225,6 +225,8 @@ public class RenderContext {
 	public Hashtable savedFeeds = new Hashtable();
 	/** Script source by path; a script held here is run instead of the file of that path. */
 	public Hashtable sources = new Hashtable();
+	/** Resolves the names the running script calls through the libraries it imported; null for none. */
+	public ObjectResolver resolver;
 	/** Named objects the host attached to the request; a child request is given the same table. */
 	public Hashtable attributes = new Hashtable();
 	private OutputFlags outputFlags = new OutputFlags();

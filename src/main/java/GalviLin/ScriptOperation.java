@@ -105,6 +105,7 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("first")) return new FirstBlockNode(node);
 		if (keyword.equals("last")) return new LastBlockNode(node);
 		if (keyword.equals("else")) return new ElseTag(node);
+		if (keyword.equals("import")) return new ImportTag(node);
 		return null;
 	}
 
