@@ -74,6 +74,10 @@ public class CodeWriter extends CodeVisitor {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 
+	public String variable(String name) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
 	public void releaseVariable(String name) {
 		throw new UnsupportedOperationException("not joined yet");
 	}

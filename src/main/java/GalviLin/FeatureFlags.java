@@ -14,6 +14,10 @@ public class FeatureFlags {
 	public Stack elements = new Stack();
 	/** The OperationInfo of each script run, by file name. */
 	public Hashtable operations = new Hashtable();
+	/** The ids of the templates being rendered, innermost on top. */
+	public Stack scriptStack = new Stack();
+	/** Names of items that a rendered template gets from the context rendering it. */
+	public Vector globalNames = new Vector();
 	/** The path of the script file the request runs. */
 	public String sourceFile;
 	/** "info" when the request asks for a script's info instead of running it. */
@@ -64,9 +68,10 @@ public class FeatureFlags {
 	}
 
 	/**
-	 * Whether the numbered server-wide behaviour switch is on.
+	 * Whether the numbered server-wide behaviour switch is on: the system property
+	 * galvilin.flag.N set to true turns switch N on; all are off by default.
 	 */
 	public static boolean isEnabled(int flag) {
-		throw new UnsupportedOperationException("not joined yet");
+		return Boolean.getBoolean("galvilin.flag." + flag);
 	}
 }

@@ -277,6 +277,27 @@ public class RenderContext {
 	}
 
 	/**
+	 * A context for a template the caller renders: its text goes to the output, its items where
+	 * this context sends them; it shares this one's request state (flags), saved feeds, sources,
+	 * imports and output flags, and starts with no items of its own.
+	 */
+	public RenderContext createChild(Executable2 caller, OutputStream output) {
+		RenderContext child = new RenderContext(runtime, dispatcher, output, feedStream, options, mode);
+		child.flags = flags;
+		child.logger = logger;
+		child.data = data;
+		child.sinks = sinks;
+		child.pathStack = pathStack;
+		child.baseDirs = baseDirs;
+		child.savedFeeds = savedFeeds;
+		child.sources = sources;
+		child.attributes = attributes;
+		child.resolver = resolver;
+		child.outputFlags = outputFlags;
+		return child;
+	}
+
+	/**
 	 * The header node of the feed being read (the meta item on top, else the request's channel):
 	 * the channel of a replayed feed goes here.
 	 */

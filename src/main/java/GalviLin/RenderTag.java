@@ -11,7 +11,7 @@ import java.util.Vector;
  * Tag handler for render. It loads a template, runs it in a child context with its own output
  * target, and attaches catch and finally children to that run.
  */
-public class RenderTag implements Executable, ScriptProcedure, Executable2 {
+public class RenderTag implements Executable, RowSink, Executable2 {
 
     static final ScriptNames renderNames = new ScriptNames("render", "rsb:render", "api:render", "arc:render");
     private String tagName = null;
@@ -22,7 +22,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
     private DynamicContentCompiler outputExpr;
     private DynamicContentCompiler toExpr;
     private DynamicContentCompiler saveAsExpr = null;
-    FinallyElement finallyBlock = null;
+    FinallyBlock finallyBlock = null;
     private Vector catchBlocks = new Vector();
     private String parseError = null;
     private RenderException pendingError = null;
@@ -35,7 +35,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
     public RenderTag(ElementNode tag)
             throws TagException {
         this.tag = tag;
-        this.tagName = renderNames.resolve(tag);
+        this.tagName = renderNames.nameFor(tag);
         this.baseDirectory = this.tag.document.workingDirectory;
         catchBlocks = new Vector();
         Enumeration keywordParameters = tag.attributes.elements();
@@ -63,7 +63,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             } else if (pName.toLowerCase().startsWith("template")) {
                 this.templateExpr = new DynamicContentCompiler(pValue, this.tag);
             } else {
-                throw new TagException(this.getTagName(), "Unknown keyword parameter " + pName + ".", this.tag);
+                throw new TagException(this.getName(), "Unknown keyword parameter " + pName + ".", this.tag);
             }
 
         }
@@ -71,11 +71,11 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
         // At least one template source is required. If both are given, templatedata wins, because
         // loadTemplate checks it first.
         if ((this.templateExpr == null) && (this.templateDataExpr == null)) {
-            throw new TagException(this.getTagName(), "The parameter template must be specified.", this.tag);
+            throw new TagException(this.getName(), "The parameter template must be specified.", this.tag);
         }
 
         if (this.parseError != null) {
-            throw new TagException(this.getTagName(), this.parseError, this.tag);
+            throw new TagException(this.getName(), this.parseError, this.tag);
         }
     }
 
@@ -93,7 +93,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             renderContext.reportError(this, gex);
             throw gex;
         } finally {
-            renderContext.leave((Executable2) this);
+            renderContext.exit(this);
         }
     }
 
@@ -111,9 +111,9 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
         OperationEntry templateCode = rt.loadTemplate(renderContext);
         // A script stack deeper than 200 is treated as templates including each other, and the
         // render stops.
-        if (renderContext.session.scriptStack.size() > 200) {
+        if (renderContext.flags.scriptStack.size() > 200) {
             throw new TagException(
-                    rt.getTagName(),
+                    rt.getName(),
                     "Unable to render template because scripts circular references.",
                     rt.tag);
         }
@@ -125,31 +125,31 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
 				wrappedStream = new FileOutputStream(resultPath);
 			} catch (FileNotFoundException e) {
 				throw new TagException(
-	                    rt.getTagName(),
+	                    rt.getName(),
 	                    "Unable to render template because: "+e.getMessage()+".",
 	                    rt.tag);
 			}
-	        templateContext=renderContext.createChild(rt, null, wrappedStream);
-        }else if((rt.toExpr!=null)||((rt.onErrorMode!=null)&&(StringUtils.matches(rt.onErrorMode,"clear")))){
+	        templateContext=renderContext.createChild(rt, wrappedStream);
+        }else if((rt.toExpr!=null)||((rt.onErrorMode!=null)&&(RsbUtils.matchesText(rt.onErrorMode,"clear")))){
         	wrappedStream = new java.io.ByteArrayOutputStream();
-	        templateContext=renderContext.createChild(rt, null, wrappedStream);	
+	        templateContext=renderContext.createChild(rt, wrappedStream);	
         }else{
-        	templateContext=renderContext.createChild(rt, null, localContext.getOutput());
+        	templateContext=renderContext.createChild(rt, localContext.getOutputStream());
         }
         
         // The child shares the parent's session and environment. Only those global names that hold
         // a value in the parent are copied in.
-        templateContext.session = localContext.session;
-        templateContext.environment = localContext.environment;      	
-        for(int i=0;i<templateContext.session.globalNames.size();i++){
-        	String globalVarName=(String)localContext.session.globalNames.get(i);
-        	if(localContext.items.get(globalVarName)!=null){
-        		templateContext.items.put(globalVarName,localContext.items.get(globalVarName));
+        templateContext.flags = localContext.flags;
+        templateContext.runtime = localContext.runtime;      	
+        for(int i=0;i<templateContext.flags.globalNames.size();i++){
+        	String globalVarName=(String)localContext.flags.globalNames.get(i);
+        	if(localContext.getItems().get(globalVarName)!=null){
+        		templateContext.getItems().put(globalVarName,localContext.getItems().get(globalVarName));
         	}
         }
 
         // _input is linked first to inputItem and then to each named input item, in list order.
-        inputData = templateContext.getOrCreateItem("_input");
+        inputData = templateContext.getDataSet("_input");
 
         inputData.link(rt.inputItem);
         Vector linkedItems;
@@ -157,30 +157,30 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             int i;
             // Each listed input name must exist in the parent, or the render fails before the
             // template runs.
-            linkedItems = RsbUtils.splitTokens(StringUtils.normalizeList(rt.inputExpr.evaluate(renderContext)), null);
+            linkedItems = RsbUtils.splitTokens(rt.inputExpr.evaluate(renderContext), null);
 
             for (i = 0; i < linkedItems.size(); i++) {
                 DataNode inputItem = renderContext.findItem((String) linkedItems.elementAt(i));
                 if (inputItem == null) {
-                    throw new TagException(rt.getTagName(), "Item " + (String) linkedItems.elementAt(i) + " used as an input item does not exist.", rt.tag);
+                    throw new TagException(rt.getName(), "Item " + (String) linkedItems.elementAt(i) + " used as an input item does not exist.", rt.tag);
                 }
                 inputData.link(inputItem);
             }
         }
         if (rt.outputExpr != null) {
             int i;
-            linkedItems = RsbUtils.splitTokens(StringUtils.normalizeList(rt.outputExpr.evaluate(renderContext)), null);
+            linkedItems = RsbUtils.splitTokens(rt.outputExpr.evaluate(renderContext), null);
             for (i = 0; i < linkedItems.size(); i++) {
                 // The parent's own node is placed in the child under its name, so writes made by
                 // the template land in the parent item.
-                DataNode outputItem = localContext.getItem((String) linkedItems.elementAt(i));
-                templateContext.items.put(outputItem.name, outputItem);
+                DataNode outputItem = localContext.getDataSet((String) linkedItems.elementAt(i));
+                templateContext.getItems().put(outputItem.name, outputItem);
             }
         }
 
         // The template id is pushed just before the run. The pop in finally keeps the stack
         // balanced when the template fails.
-        renderContext.session.scriptStack.push(templateCode.getId());
+        renderContext.flags.scriptStack.push(templateCode.getId());
 
         try {
             templateCode.run(templateContext);
@@ -189,7 +189,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             	try{
             		if(streamBuffer!=null&&streamBuffer.length>0){
             			if(rt.toExpr==null){
-            				localContext.getOutput().write(streamBuffer);
+            				localContext.getOutputStream().write(streamBuffer);
             			}else{
             				String resultExpr=rt.toExpr.evaluate(renderContext);
             				// The value is split at the first dot. For "out.text", the text goes
@@ -199,17 +199,17 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             				DataNode contextItem=null;
             				if(dotPos>0){
             					String itemName=resultExpr.substring(0,dotPos);
-            					contextItem=renderContext.getItem(itemName);
+            					contextItem=renderContext.getDataSet(itemName);
             					resultExpr=resultExpr.substring(dotPos+1);
             				}else{
-            					contextItem=renderContext.getResultItem();
+            					contextItem=renderContext.getCurrentItem();
             			
             				}
             				contextItem.setValue(resultExpr,ByteUtils.toText(streamBuffer));
             			}
             		}
             	}catch(Exception ex){
-            		throw new TagException(rt.getTagName(), ExceptionUtils.messageOf(ex), rt.tag);
+            		throw new TagException(rt.getName(), ExceptionUtils.messageOf(ex), rt.tag);
             	}
             }
         } catch (SkipException sEx) {
@@ -232,7 +232,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             // The stack is popped before the finally block runs. A pending error is cleared from
             // the field before it is thrown, so it never carries over to the next run. It also
             // takes precedence over any error thrown by the finally block.
-            renderContext.session.scriptStack.pop();
+            renderContext.flags.scriptStack.pop();
             try {
                 rt.runFinally(renderContext);
             } finally {
@@ -276,7 +276,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             ExceptionHandler catchBlock = (ExceptionHandler) this.catchBlocks.elementAt(i);
             catchBlock.setException(toCatch);
             catchBlock.execute(renderContext);
-            if (catchBlock.isCaught()) {
+            if (catchBlock.isHandled()) {
                 return true;
             }
         }
@@ -292,7 +292,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             // The template source is given inline by the templatedata attribute.
             String code = this.templateDataExpr.evaluate(renderContext);
             templateCode = new ScriptOperation(null);
-            ((ScriptOperation) templateCode).load(this.baseDirectory, null, code, null, null);
+            ((ScriptOperation) templateCode).initialize(this.baseDirectory, this.tag.document.filePath, code, null, null);
         } else {
             String basePath = this.baseDirectory;
 
@@ -330,7 +330,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             }else{
             	// Lookup order: open the script item (skipped when flag 1 is set), then the shared
             	// item, then open again, and finally compile from the path.
-            	if (!FeatureFlags.isSet(1)){
+            	if (!FeatureFlags.isEnabled(1)){
             		templateCode=RsbUtils.openScriptItem(renderContext, templatePath, basePath);
     	        }
             	if(templateCode==null){
@@ -341,7 +341,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
     	        }
             	if(templateCode==null){
     		        templateCode=new ScriptOperation(templatePath,basePath);
-    	            ((ScriptOperation)templateCode).compile();
+    	            ((ScriptOperation)templateCode).load();
     	        }
             }
         }
@@ -350,36 +350,36 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
 
 
     @Override
-    public void addSubElement(ElementNode elementToAdd)
+    public void addChild(ElementNode elementToAdd)
             throws TagException {
 
         // Catch children keep their attach order, which sets the order they are tried in. Only one
         // finally child is allowed.
         if (elementToAdd.handler instanceof ExceptionHandler) {
-            this.tag.attachChild(elementToAdd);
+            this.tag.detachChild(elementToAdd);
             this.catchBlocks.addElement(elementToAdd.handler);
-        } else if (elementToAdd.handler instanceof FinallyElement) {
+        } else if (elementToAdd.handler instanceof FinallyBlock) {
             if (this.finallyBlock != null) {
-                throw new TagException(ScriptNames.qualify(this.getTagName(), "script"), ScriptNames.qualify(this.getTagName(), "finally") + " can not be repeated within a " + ScriptNames.qualify(this.getTagName(), "script") + " section.", this.tag);
+                throw new TagException(ScriptNames.keywordFor(this.getName(), "script"), ScriptNames.keywordFor(this.getName(), "finally") + " can not be repeated within a " + ScriptNames.keywordFor(this.getName(), "script") + " section.", this.tag);
             }
-            this.finallyBlock = (FinallyElement) elementToAdd.handler;
-            this.tag.attachChild(elementToAdd);
+            this.finallyBlock = (FinallyBlock) elementToAdd.handler;
+            this.tag.detachChild(elementToAdd);
         } else {
             // Any other child is recorded as a message here rather than thrown.
-            this.parseError = "Only " + ScriptNames.qualify(this.getTagName(), "catch") + " or " + ScriptNames.qualify(this.getTagName(), "finally") + " may be used within " + this.getTagName() + ".";
+            this.parseError = "Only " + ScriptNames.keywordFor(this.getName(), "catch") + " or " + ScriptNames.keywordFor(this.getName(), "finally") + " may be used within " + this.getName() + ".";
         }
 
     }
 
 
     @Override
-    public void afterInput(RenderContext renderContext, DataNode root)
+    public void addItem(RenderContext renderContext, DataNode root)
             throws RenderException {
     }
 
 
     @Override
-    public String getTagName() {
+    public String getName() {
         return this.tagName;
     }
 
@@ -433,7 +433,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
         if (codeVisitor instanceof CodeWriter) {
             writeExecCall((CodeWriter) codeVisitor);
         } else {
-            codeVisitor.writeName(this.getTagName());
+            codeVisitor.visitName(this.getName());
         }
     }
 
@@ -441,13 +441,13 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
     private void writeExecCall(CodeWriter cw)
             throws RenderException {
         if (this.tag != null) {
-            cw.writeSourceMarker(this.tag).newLine();
+            cw.writeLocation(this.tag).newLine();
         }
         // The argument positions marked below must match what Exec expects.
         cw.append("RSBRenderKeyWord.Exec(");
         cw.writeArguments("RSBRenderKeyWord",
                 // 0
-                this.getTagName(),
+                this.getName(),
                 // 1
                 this.templateExpr,
                 // 2
@@ -471,14 +471,14 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
 
         // With no catch or finally, two null arguments keep the argument count unchanged.
         if ((this.finallyBlock == null) && (this.catchBlocks.size() <= 0)) {
-            cw.pad(1).append("/*#, null, null#*/)");
+            cw.indentBy(1).append("/*#, null, null#*/)");
         } else {
-            cw.pad(1).append("/*@*/) {/*@*/").newLine().indent();
+            cw.indentBy(1).append("/*@*/) {/*@*/").newLine().indent();
 
             if (this.catchBlocks.size() > 0) {
-                cw.append("/*@*/protected boolean execCatches/*@*//*#, delegate#*/(RSBException " + cw.declareVariable("exr") + ", RSBIntContext ").append(cw.contextVariable()).append(") throws RSBException {").newLine().indent();
+                cw.append("/*@*/protected boolean execCatches/*@*//*#, delegate#*/(RSBException " + cw.newVariable("exr") + ", RSBIntContext ").append(cw.contextName()).append(") throws RSBException {").newLine().indent();
 
-                cw.append("boolean ").append(cw.declareVariable("caughtEx")).append(" = false").endStatement();
+                cw.append("boolean ").append(cw.newVariable("caughtEx")).append(" = false").endStatement();
 
                 for (int i = 0; i < this.catchBlocks.size(); i++) {
                     ((ExceptionHandler) this.catchBlocks.elementAt(i)).writeCode(cw);
@@ -499,7 +499,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             }
 
             if (this.finallyBlock != null) {
-                cw.append("/*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ").append(cw.contextVariable()).append(") throws RSBException {").newLine().indent();
+                cw.append("/*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ").append(cw.contextName()).append(") throws RSBException {").newLine().indent();
 
                 this.finallyBlock.writeCode(cw);
 
@@ -512,7 +512,7 @@ public class RenderTag implements Executable, ScriptProcedure, Executable2 {
             cw.outdent().append("/*@*/}/*@*//*#)#*/");
         }
 
-        cw.append(", ").writeContext().append(")").endStatement();
+        cw.append(", ").contextArgument().append(")").endStatement();
 
 
     }

@@ -106,6 +106,7 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("last")) return new LastBlockNode(node);
 		if (keyword.equals("else")) return new ElseTag(node);
 		if (keyword.equals("import")) return new ImportTag(node);
+		if (keyword.equals("render")) return new RenderTag(node);
 		return null;
 	}
 
