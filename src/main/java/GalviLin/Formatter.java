@@ -1,23 +1,19 @@
 package GalviLin;
 
 /**
- * A custom feed formatter, found by name (see RenderContext.getFeedFormatter): it writes the
- * header of a feed, then each item, then the end.
+ * A custom feed formatter, found by name (see RenderContext.getFeedFormatter): the first item
+ * with the arguments, each further item, then the end.
  */
 public interface Formatter {
 
-	/**
-	 * The text before the items, from the feed's header item and the formatter's arguments.
-	 */
-	String format(Record2 header, String[] arguments);
+	String format(Record2 first, String[] args) throws RenderException;
+
+	String formatItem(Record2 item) throws RenderException;
+
+	String finish() throws RenderException;
 
 	/**
-	 * The text of one item.
+	 * The formatter's info block: usage, description, inputs and output.
 	 */
-	String formatItem(Record2 item);
-
-	/**
-	 * The text after the items.
-	 */
-	String finish();
+	String getUsage();
 }

@@ -47,6 +47,13 @@ public class RenderContext {
 	}
 
 	/**
+	 * The stream the keywords' text goes to from now on; push captures its body this way.
+	 */
+	public void setOutputStream(OutputStream output) {
+		this.output = output;
+	}
+
+	/**
 	 * The source line of the keyword about to run; errors are reported at it.
 	 */
 	public void setLocation(int location) {
@@ -361,10 +368,34 @@ public class RenderContext {
 		return (mode & flag) != 0;
 	}
 
+	private OperationRegistry formatters;
+
 	/**
-	 * The custom feed formatter of that name, or null.
+	 * The custom feed formatter of that name; a RenderException when there is none.
 	 */
 	public Formatter getFeedFormatter(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return (Formatter) getFormatters().createFormatter(name, OperationRegistry.FEED_FORMATTER);
+	}
+
+	/**
+	 * The attribute formatter of that name; a RenderException when there is none.
+	 */
+	public AttributeFormatter getAttributeFormatter(String name) {
+		return (AttributeFormatter) getFormatters().createFormatter(name, OperationRegistry.ATTRIBUTE_FORMATTER);
+	}
+
+	/**
+	 * The item formatter of that name; a RenderException when there is none.
+	 */
+	public ItemFormatter getItemFormatter(String name) {
+		return (ItemFormatter) getFormatters().createFormatter(name, OperationRegistry.ITEM_FORMATTER);
+	}
+
+	private OperationRegistry getFormatters() {
+		if (formatters == null) {
+			formatters = new OperationRegistry();
+			formatters.initialize(this);
+		}
+		return formatters;
 	}
 }
