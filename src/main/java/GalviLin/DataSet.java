@@ -15,6 +15,7 @@ public class DataSet {
 	private DataSet root;
 	private Vector links = new Vector();
 	private Vector ignorePrefixes;
+	private String defaultPrefix;
 	private Hashtable namespaces = new Hashtable();
 
 	public DataSet() {
@@ -41,6 +42,7 @@ public class DataSet {
 	 * lacks is looked up in its root.
 	 */
 	public Vector getValues(String attrName, boolean deep) {
+		attrName = prefixed(attrName);
 		Vector v = (Vector) values.get(attrName.toLowerCase());
 		if (v == null && deep && root != null) {
 			v = root.getValues(attrName, true);
@@ -78,6 +80,7 @@ public class DataSet {
 	 * Sets the attribute's values; null removes the attribute.
 	 */
 	public void setValues(String attrName, Vector attrValues) {
+		attrName = prefixed(attrName);
 		String key = attrName.toLowerCase();
 		if (ignorePrefixes != null && attrName.indexOf(':') != -1
 				&& ignorePrefixes.contains(key.substring(0, key.indexOf(':')))) {
@@ -236,7 +239,14 @@ public class DataSet {
 	 * The prefix that the item's unprefixed attribute names are given.
 	 */
 	public void setDefaultPrefix(String prefix) {
-		throw new UnsupportedOperationException("not joined yet");
+		this.defaultPrefix = prefix;
+	}
+
+	/**
+	 * The name with the default prefix when it has none.
+	 */
+	private String prefixed(String attrName) {
+		return defaultPrefix == null || attrName.indexOf(':') != -1 ? attrName : defaultPrefix + ":" + attrName;
 	}
 
 	/**

@@ -16,10 +16,21 @@ public class LibraryRegistryImpl implements LibraryRegistry {
   }
 
   /**
-   * The script of that name in the folder; the type mask is not read.
+   * The built-in operation of that name, else the script of that name in the folder; the type
+   * mask is not read.
    */
   @Override
   public ResolvedObject lookup(String name, int typeMask) throws RenderException {
+    OperationRegistry registry = new OperationRegistry();
+    registry.initialize(null);
+    OperationDescriptor builtin = registry.findOperation(name);
+    if (builtin != null) {
+      try {
+        return new ResolvedObject((Operation) Instantiator.instantiate(Class.forName(builtin.getClassName())));
+      } catch (Exception e) {
+        throw new RenderException("rsb:call", "Could not load the operation " + builtin.getClassName() + ": " + ExceptionUtils.messageOf(e));
+      }
+    }
     File script = new File(path, name.replace('.', File.separatorChar) + ".rsb");
     if (script.isFile()) {
       return new ResolvedObject(new PlainOperation(null, script.getPath()));

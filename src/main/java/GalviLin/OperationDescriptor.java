@@ -2,7 +2,8 @@ package GalviLin;
 
 /**
  * A formatter or operation that an OperationRegistry knows: its class, the short name scripts use,
- * its type code (2 feed formatter, 3 attribute formatter, 4 item formatter) and where it came from.
+ * its type code (1 operation, 2 feed formatter, 3 attribute formatter, 4 item formatter) and where it
+ * came from.
  */
 public class OperationDescriptor {
 	private String className;

@@ -9,7 +9,8 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * The formatters scripts reach by name: feed (type 2), attribute (type 3) and item (type 4)
+ * The built-in operations scripts call by name (type 1), and the formatters scripts reach by
+ * name: feed (type 2), attribute (type 3) and item (type 4)
  * formatters, the built-in ones or those of a jar ("assembly"). A formatter's short name is its
  * class name without the package and a "Formatter" or "Function" ending, in lower case
  * (DateDiffFormatter is "datediff").
@@ -18,6 +19,7 @@ public class OperationRegistry {
 	public static final int FEED_FORMATTER = 2;
 	public static final int ATTRIBUTE_FORMATTER = 3;
 	public static final int ITEM_FORMATTER = 4;
+	public static final int OPERATION = 1;
 
 	/** The built-in formatters: class name and type. */
 	private static final Object[][] BUILTIN = {
@@ -26,10 +28,16 @@ public class OperationRegistry {
 		{ "GalviLin.GuidFunction", Integer.valueOf(ATTRIBUTE_FORMATTER) },
 	};
 
+	/** The built-in operations: class name and the name scripts call them by. */
+	private static final String[][] BUILTIN_OPERATIONS = {
+		{ "GalviLin.GetInfoOperation", "rsbGetInfo" },
+		{ "GalviLin.FormatterLister", "rsbListFormatters" },
+	};
+
 	private Vector descriptors = new Vector();
 
 	/**
-	 * Adds the built-in formatters.
+	 * Adds the built-in formatters and operations.
 	 */
 	public void initialize(RenderContext context) {
 		String library = libraryOf(OperationRegistry.class);
@@ -38,6 +46,22 @@ public class OperationRegistry {
 			descriptors.addElement(new OperationDescriptor(className, shortNameOf(className),
 					((Integer) BUILTIN[i][1]).intValue(), library));
 		}
+		for (int i = 0; i < BUILTIN_OPERATIONS.length; i++) {
+			descriptors.addElement(new OperationDescriptor(BUILTIN_OPERATIONS[i][0], BUILTIN_OPERATIONS[i][1], OPERATION, library));
+		}
+	}
+
+	/**
+	 * The operation whose name or class name is the name, in any case, or null.
+	 */
+	public OperationDescriptor findOperation(String name) {
+		OperationDescriptor[] ops = listOps(OPERATION);
+		for (int i = 0; i < ops.length; i++) {
+			if (ops[i].getShortName().equalsIgnoreCase(name) || ops[i].getClassName().equalsIgnoreCase(name)) {
+				return ops[i];
+			}
+		}
+		return null;
 	}
 
 	/**
