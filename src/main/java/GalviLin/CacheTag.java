@@ -142,7 +142,7 @@ public class CacheTag implements Executable2
     }
 
     private void writeKeyedCache(RenderContext context) throws OperationException {
-        Object     cached = null;
+        Object     cached = CacheFileSpec.lookup(cacheKey);
 
         if (cached != null) {
             if (this.xmlMode) {
@@ -192,7 +192,7 @@ public class CacheTag implements Executable2
 
                     CacheFileSpec     cfs        = new CacheFileSpec(cacheKey, (int)duration, priority, depend, recurse);
                     this.writer = new CacheWriter(context.getOutputStream(), cfs, context);
-                    context.setWriter(this.writer);
+                    context.setOutputStream(this.writer);
                 }
                 catch (Exception e) {
                     context.logger.error("Could not open the cache file " + cacheFilePath + ".", e);
@@ -241,7 +241,7 @@ public class CacheTag implements Executable2
                     try {
 			                CacheFileSpec     cfs        = new CacheFileSpec(cacheFilePath, context);
                         this.writer = new CacheWriter(context.getOutputStream(), cfs, context);
-                        context.setWriter(this.writer);
+                        context.setOutputStream(this.writer);
                     }
                     catch (Exception e) {
                         context.logger.error("Could not open the cache file " + cacheFilePath + ".", e);
@@ -274,8 +274,9 @@ public class CacheTag implements Executable2
         if (c_file.lastModified() < a_lastModified[0]) {
 	        if (this.dependencyExpr == null) {
 	            // Duration is converted from minutes to milliseconds. For example, 5 minutes adds
-	            // 300000 ms to the cache file time before comparing with now.
-	            if (a_lastModified[0] + this.duration * 60 * 1000 < System.currentTimeMillis()) {
+	            // 300000 ms to the cache file time; the cache is served while that is still ahead
+	            // of now.
+	            if (a_lastModified[0] + this.duration * 60 * 1000 > System.currentTimeMillis()) {
 	                return true;
                 }
                 return false;

@@ -169,6 +169,8 @@ public class ConnectorRuntime {
         }
 
         context.flags.basePath = path;
+        context.pathStack.push(path);
+        context.baseDirs.push(path);
 
         ValueResolver resolver = new ValueResolver(baseUrl);
 

@@ -206,12 +206,12 @@ public class RenderContext {
 		return pendingItem;
 	}
 
-	public void setWriter(CacheWriter writer) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * The server service of that name: "file.service" gives the local file system; others are
+	 * null.
+	 */
 	public Object getService(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return "file.service".equals(name) ? new FileSystem(this) : null;
 	}
 
 	/**

@@ -2664,14 +2664,14 @@ public class RsbUtils {
    * The prefix of the keys the cache keyword keeps output under.
    */
   public static String getKeyPrefix() {
-    throw new UnsupportedOperationException("not joined yet");
+    return ConnectorRuntime.LOCAL_CACHE_PREFIX;
   }
 
   /**
    * Records that the cached output under the key was served.
    */
   public static void markAccessed(RenderContext context, String key) {
-    throw new UnsupportedOperationException("not joined yet");
+    ConnectorRuntime.getCache().put("accessed:" + key, Long.valueOf(System.currentTimeMillis()));
   }
   
   
