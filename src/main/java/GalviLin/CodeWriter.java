@@ -85,4 +85,12 @@ public class CodeWriter extends CodeVisitor {
 	public String declareObject(String className, Object... arguments) {
 		throw new UnsupportedOperationException("not joined yet");
 	}
+
+	public CodeWriter finishBlock() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public CodeWriter currentLine() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
 }

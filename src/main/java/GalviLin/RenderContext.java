@@ -24,6 +24,7 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack outputs = new Stack();
 	private Stack metas = new Stack();
 	private Stack inputs = new Stack();
 	private Stack sinks = new Stack();
@@ -127,6 +128,18 @@ public class RenderContext {
 	}
 
 	/**
+	 * The name made of the prefix and the lowest number from 1 up that no item has yet
+	 * ("_enum1").
+	 */
+	public String uniqueName(String prefix) {
+		int n = 1;
+		while (findItem(prefix + n) != null) {
+			n++;
+		}
+		return prefix + n;
+	}
+
+	/**
 	 * The item of that name, made empty when the request has none yet.
 	 */
 	public DataNode getDataSet(String name) {
@@ -184,19 +197,6 @@ public class RenderContext {
 	 */
 	public Hashtable getItems() {
 		return items;
-	}
-
-	/**
-	 * A name for a new item made of the base name and a number, that no item of the request
-	 * has: "_out" gives "_out1", "_out2" ...
-	 */
-	public String uniqueName(String base) {
-		String name = base.toLowerCase();
-		for (int i = 1; ; i++) {
-			if (!items.containsKey(name + i)) {
-				return name + i;
-			}
-		}
 	}
 
 	/**
@@ -324,6 +324,19 @@ public class RenderContext {
 	public void popInput() {
 		if (!inputs.isEmpty()) {
 			items.put("_input", inputs.pop());
+		}
+	}
+
+	/**
+	 * Pushes the item a running keyword writes its entry data to (enum's _value, _index ...).
+	 */
+	public void pushOutput(DataNode output) {
+		outputs.push(output);
+	}
+
+	public void popOutput() {
+		if (!outputs.isEmpty()) {
+			outputs.pop();
 		}
 	}
 
