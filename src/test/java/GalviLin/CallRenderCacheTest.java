@@ -1,0 +1,136 @@
+package GalviLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs S6 (call), S7 (render), S8 (cache) and S9 (imports): the real server over a folder of
+ * scripts.
+ */
+public class CallRenderCacheTest {
+  private File folder;
+  private HttpServer server;
+
+  @Before
+  public void startServer() throws Exception {
+    folder = Files.createTempDirectory("scripts").toFile();
+    server = ScriptServer.start(folder.getPath(), 0);
+    script("three.rsb", "<rsb:script><rsb:push title=\"one\"/><rsb:push title=\"two\"/><rsb:push title=\"three\"/></rsb:script>");
+  }
+
+  @After
+  public void stopServer() {
+    server.stop(0);
+  }
+
+  private File script(String name, String text) throws Exception {
+    File file = new File(folder, name);
+    file.getParentFile().mkdirs();
+    OutputStream out = new FileOutputStream(file);
+    out.write(text.getBytes("UTF-8"));
+    out.close();
+    return file;
+  }
+
+  /** Returns the status code and the body, as "code:body". */
+  private String get(String path) throws Exception {
+    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
+    int code = conn.getResponseCode();
+    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+    return code + ":" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+  }
+
+  @Test
+  public void callRunsItsBodyOncePerRow() throws Exception {
+    script("call.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:first>[</rsb:first>[_separator][rss:title]"
+        + "<rsb:last>]</rsb:last></rsb:call>"
+        + "<rsb:call op=\"empty.rsb\">row<rsb:else>none</rsb:else></rsb:call></rsb:script>");
+    script("empty.rsb", "<rsb:script></rsb:script>");
+    assertEquals("200:[one,two,three]none", get("/call.rsb"));
+  }
+
+  @Test
+  public void pagingShowsTheRowsOfTheRequestedPage() throws Exception {
+    script("page.rsb", "<rsb:script><rsb:call op=\"three.rsb\" page=\"[p]\" pagesize=\"2\">[rss:title];</rsb:call>|"
+        + "<rsb:call op=\"three.rsb\" pagesize=\"0\">[rss:title];</rsb:call>|"
+        + "<rsb:call op=\"three.rsb\" page=\"3\" pagesize=\"2\">[rss:title];<rsb:else>none</rsb:else></rsb:call></rsb:script>");
+    // pagesize 0 falls back to 10 rows a page; a page past the rows shows none, and no else runs
+    assertEquals("200:one;two;|one;two;three;|", get("/page.rsb?p=1"));
+    assertEquals("200:three;|one;two;three;|", get("/page.rsb?p=2"));
+  }
+
+  @Test
+  public void savedFeedIsReplayedUnderItsKey() throws Exception {
+    script("save.rsb", "<rsb:script><rsb:call op=\"three.rsb\" save=\"mine\"/>[_feeds.mine]|"
+        + "<rsb:call op=\"[_feeds.mine]\">[rss:title] </rsb:call></rsb:script>");
+    script("other.rsb", "<rsb:script><rsb:call op=\"rsbcache://local/mem/nosuchfeed\"/></rsb:script>");
+    String body = get("/save.rsb?x=1");
+    assertTrue(body, body.startsWith("200:rsbcache://local/mem/"));
+    assertTrue(body, body.endsWith("|one two three "));
+    // the key holds the feed name, the operation and the query
+    String key = body.substring("200:rsbcache://local/mem/".length(), body.indexOf('|'));
+    assertEquals("mine/three.rsb?x=1", ByteUtils.decodeString(8, key));
+    body = get("/other.rsb");
+    assertTrue(body, body.startsWith("500:") && body.contains("is not one of the saved feeds"));
+  }
+
+  @Test
+  public void builtInOperationsAreCalledByName() throws Exception {
+    script("builtin.rsb", "<rsb:script><rsb:call op=\"rsbListFormatters?type=attribute\">[rsb:shortname] </rsb:call></rsb:script>");
+    script("unknown.rsb", "<rsb:script><rsb:call op=\"rsbNoSuchOperation\"/></rsb:script>");
+    assertEquals("200:datediff divide guid ", get("/builtin.rsb"));
+    String body = get("/unknown.rsb");
+    assertTrue(body, body.startsWith("404:") && body.contains("The operation &apos;rsbNoSuchOperation&apos; was not found."));
+  }
+
+  @Test
+  public void renderWritesToTheOutputAnItemOrAFile() throws Exception {
+    script("tpl.rst", "<rsb:script>Dear [who]</rsb:script>");
+    script("render.rsb", "<rsb:script><rsb:render template=\"tpl.rst?who=Ann\"/>|<rsb:render templatedata=\"inline [who]\" in=\"_input\"/>|"
+        + "<rsb:render template=\"tpl.rst?who=Cy\" to=\"res.text\"/>[res.text]|<rsb:render template=\"tpl.rst?who=Di\" saveas=\"out.txt\"/></rsb:script>");
+    assertEquals("200:Dear Ann|inline Bob|Dear Cy|", get("/render.rsb?who=Bob"));
+    assertEquals("Dear Di", new String(Files.readAllBytes(new File(folder, "out.txt").toPath()), "UTF-8"));
+  }
+
+  @Test
+  public void cacheServesTheOutputWhileFreshAndRegeneratesAfter() throws Exception {
+    File page = script("page.rst", "<rsb:script><rsb:cache file=\"page.cache\" duration=\"1\"/>v=[v]</rsb:script>");
+    File keyed = script("keyed.rst", "<rsb:script><rsb:cache key=\"k[k]\" duration=\"1\"/>v=[v]</rsb:script>");
+    page.setLastModified(System.currentTimeMillis() - 3600000);
+    keyed.setLastModified(System.currentTimeMillis() - 3600000);
+    assertEquals("200:v=1", get("/page.rst?v=1"));
+    assertEquals("200:v=1", get("/page.rst?v=2"));
+    // one minute old: the duration is over
+    new File(folder, "page.cache").setLastModified(System.currentTimeMillis() - 61000);
+    assertEquals("200:v=3", get("/page.rst?v=3"));
+    assertEquals("200:v=3", get("/page.rst?v=4"));
+    assertEquals("200:v=1", get("/keyed.rst?k=a&v=1"));
+    assertEquals("200:v=1", get("/keyed.rst?k=a&v=2"));
+    assertEquals("200:v=3", get("/keyed.rst?k=b&v=3"));
+  }
+
+  @Test
+  public void importedLibrariesResolveNamesBeforeTheFolder() throws Exception {
+    script("lib/ops/hello.rsb", "<rsb:script>hello [who]</rsb:script>");
+    script("lib/greet.rsb", "<rsb:script>greetings</rsb:script>");
+    script("inner.rsb", "<rsb:script>inner</rsb:script>");
+    script("imp.rsb", "<rsb:script><rsb:import lib=\"lib\" prefix=\"ops\" alias=\"m\"/>"
+        + "<rsb:call op=\"m.hello?who=A\"/>|<rsb:call op=\"greet\"/>|<rsb:call op=\"inner\"/></rsb:script>");
+    script("bad.rsb", "<rsb:script><rsb:import lib=\"nolib\"/></rsb:script>");
+    assertEquals("200:hello A|greetings|inner", get("/imp.rsb"));
+    String body = get("/bad.rsb");
+    assertTrue(body, body.startsWith("500:") && body.contains("Could not find the library &apos;nolib&apos;."));
+  }
+}
