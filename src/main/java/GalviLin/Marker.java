@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Marks a node that knows the context it was made in.
+ */
+public interface Marker {
+}

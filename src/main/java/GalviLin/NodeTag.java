@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Marks a node that stands for a tag.
+ */
+public interface NodeTag {
+}
