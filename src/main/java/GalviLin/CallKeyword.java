@@ -165,7 +165,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             {
                 AttributeLookup i = RsbUtils.parseItemName(value);
                 if(i == null || i.isArray || i.isWildcard)
-                    throw new TagException(getName(), "Invalid attribute name in feed parameter of " + getName() + " Name used :" + feedKey, node);
+                    throw new TagException(getName(), "Invalid attribute name in feed parameter of " + getName() + " Name used :" + value, node);
                 feedKey = i.qualifiedName;
 
             }
