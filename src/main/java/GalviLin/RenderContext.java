@@ -168,11 +168,17 @@ public class RenderContext {
 
 	/**
 	 * Emits the item: to the sink on top (the call running the operation that emits it), else to
-	 * the request's output format.
+	 * the request's output format. While a sink takes an item, the items it emits (a call's body
+	 * pushing) go to the sink below it.
 	 */
 	public void pushItem(DataNode item) {
 		if (!sinks.isEmpty()) {
-			((RowSink) sinks.peek()).addItem(this, item);
+			RowSink sink = (RowSink) sinks.pop();
+			try {
+				sink.addItem(this, item);
+			} finally {
+				sinks.push(sink);
+			}
 			return;
 		}
 		dispatcher.writeItem(this, item);

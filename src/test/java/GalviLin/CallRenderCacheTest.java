@@ -59,6 +59,10 @@ public class CallRenderCacheTest {
         + "<rsb:call op=\"empty.rsb\">row<rsb:else>none</rsb:else></rsb:call></rsb:script>");
     script("empty.rsb", "<rsb:script></rsb:script>");
     assertEquals("200:[one,two,three]none", get("/call.rsb"));
+    // items the body pushes go to the feed, not back into the call
+    script("callpush.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:push title=\"got [rss:title]\"/></rsb:call></rsb:script>");
+    String feed = get("/callpush.rsb");
+    assertTrue(feed, feed.contains("<title>got one</title>") && feed.contains("<title>got three</title>"));
   }
 
   @Test
