@@ -26,14 +26,14 @@ public class LibraryRegistryImpl implements LibraryRegistry {
     OperationDescriptor builtin = registry.findOperation(name);
     if (builtin != null) {
       try {
-        return new ResolvedObject((Operation) Instantiator.instantiate(Class.forName(builtin.getClassName())));
+        return new ResolvedObject((Operation) Instantiator.instantiate(Class.forName(builtin.getClassName())), null);
       } catch (Exception e) {
         throw new RenderException("rsb:call", "Could not load the operation " + builtin.getClassName() + ": " + ExceptionUtils.messageOf(e));
       }
     }
     File script = new File(path, name.replace('.', File.separatorChar) + ".rsb");
     if (script.isFile()) {
-      return new ResolvedObject(new PlainOperation(null, script.getPath()));
+      return new ResolvedObject(new PlainOperation(null, script.getPath()), script.getPath());
     }
     return null;
   }

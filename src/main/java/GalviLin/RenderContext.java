@@ -271,8 +271,14 @@ public class RenderContext {
 		return runtime.getConnection();
 	}
 
+	/**
+	 * The parsed script of the runtime's libraries registered under the name ("a.b" is the script
+	 * a/b.rsb of the scripts folder), or null.
+	 */
 	public OperationEntry getOperationEntry(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		ResolvedObject found = getOperations().lookup(name, 5);
+		return found == null || found.getPath() == null ? null
+				: RsbUtils.openScriptItem(this, found.getPath(), RsbUtils.parentPathOf(found.getPath()));
 	}
 
 	/**
