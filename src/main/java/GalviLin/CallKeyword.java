@@ -939,6 +939,14 @@ public class CallKeyword implements Executable, RowSink, Executable2
                 }
             }
         }
+        else
+        {
+            // Without in, the operation reads the caller's inputs through an input of its own,
+            // which the query of its url goes into (it went into the caller's, and a second call
+            // with the same query gave every name two values).
+            inputReference = new DataNode(getName() + " input_reference");
+            inputReference.setRoot(context.getRequestData());
+        }
         if (itemParam != null) 
         {
             String itemName = RsbUtils.normalizeItemName(itemParam.evaluate(context));

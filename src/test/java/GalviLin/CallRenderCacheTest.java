@@ -95,6 +95,11 @@ public class CallRenderCacheTest {
     script("builtin.rsb", "<rsb:script><rsb:call op=\"rsbListFormatters?type=attribute\">[rsb:shortname] </rsb:call></rsb:script>");
     script("unknown.rsb", "<rsb:script><rsb:call op=\"rsbNoSuchOperation\"/></rsb:script>");
     assertEquals("200:datediff divide guid ", get("/builtin.rsb"));
+    script("withinfo.rsb", "<rsb:script><rsb:info title=\"With info\"><input name=\"who\" desc=\"Whom.\"/></rsb:info>hi</rsb:script>");
+    // each call's query goes into an input of its own: the second call gets one name, not two
+    script("info.rsb", "<rsb:script><rsb:call op=\"rsbGetInfo?name=withinfo.rsb&type=input\">[info:name];</rsb:call>"
+        + "<rsb:call op=\"rsbGetInfo?name=rsbListFormatters&type=input\">[info:name];</rsb:call></rsb:script>");
+    assertEquals("200:who;assembly;mask;type;", get("/info.rsb"));
     String body = get("/unknown.rsb");
     assertTrue(body, body.startsWith("404:") && body.contains("The operation &apos;rsbNoSuchOperation&apos; was not found."));
   }
