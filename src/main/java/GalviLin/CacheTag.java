@@ -247,6 +247,10 @@ public class CacheTag implements Executable2
                         context.logger.error("Could not open the cache file " + cacheFilePath + ".", e);
                     }
                 }
+                else {
+                    // The items the script writes are kept; closeCache writes them to the file.
+                    context.dispatcher.setCollectRows(true);
+                }
             }
 		}
 	}
@@ -440,6 +444,18 @@ public class CacheTag implements Executable2
             // not committed.
             if (this.writer != null && cacheException == null) {
                 this.writer.commit();
+            }
+            Vector rows = context.dispatcher.getRows();
+            if (this.xmlMode && cacheException == null && rows != null) {
+                // The feed's channel heads the cached results, as FeedCache.writeCache reads them.
+                Vector results = new Vector();
+                results.addElement(DataNode.copy(context.getChannelItem(), false));
+                for (int i = 0; i < rows.size(); i++) {
+                    DataNode row = new DataNode();
+                    row.copyFrom(((DataWrapper) rows.elementAt(i)).getDataSet(), false);
+                    results.addElement(row);
+                }
+                appendCachedResults(context, results);
             }
         }
         catch (Exception e) {

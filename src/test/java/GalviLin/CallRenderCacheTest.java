@@ -128,6 +128,12 @@ public class CallRenderCacheTest {
     assertEquals("200:v=1", get("/keyed.rst?k=a&v=1"));
     assertEquals("200:v=1", get("/keyed.rst?k=a&v=2"));
     assertEquals("200:v=3", get("/keyed.rst?k=b&v=3"));
+    // a feed script keeps its items
+    File feed = script("feed.rsb", "<rsb:script><rsb:cache file=\"feed.cache\" duration=\"1\"/><rsb:push title=\"v=[v]\"/></rsb:script>");
+    feed.setLastModified(System.currentTimeMillis() - 3600000);
+    assertTrue(get("/feed.rsb?v=1").contains("<title>v=1</title>"));
+    String cached = get("/feed.rsb?v=2");
+    assertTrue(cached, cached.contains("<title>v=1</title>") && cached.contains("cached_date"));
   }
 
   @Test
