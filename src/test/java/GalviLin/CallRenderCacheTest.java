@@ -111,6 +111,10 @@ public class CallRenderCacheTest {
         + "<rsb:render template=\"tpl.rst?who=Cy\" to=\"res.text\"/>[res.text]|<rsb:render template=\"tpl.rst?who=Di\" saveas=\"out.txt\"/></rsb:script>");
     assertEquals("200:Dear Ann|inline Bob|Dear Cy|", get("/render.rsb?who=Bob"));
     assertEquals("Dear Di", new String(Files.readAllBytes(new File(folder, "out.txt").toPath()), "UTF-8"));
+    script("failing.rst", "<rsb:script>start <rsb:call op=\"nosuchop\"/></rsb:script>");
+    script("catch.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\">caught</rsb:catch>"
+        + "<rsb:finally>.fin</rsb:finally></rsb:render></rsb:script>");
+    assertEquals("200:start caught.fin", get("/catch.rsb"));
   }
 
   @Test
