@@ -379,6 +379,14 @@ public class RenderContext {
 	}
 
 	/**
+	 * The credentials and connection settings of the innermost call running, for the operation
+	 * it runs (an http feed reads them); null outside a call.
+	 */
+	public AuthInfo getAuthInfo() {
+		return auths.isEmpty() ? null : (AuthInfo) auths.peek();
+	}
+
+	/**
 	 * The feed's own attributes (rss:title, rss:description, rss:link, _opname of the operation
 	 * whose info describes the feed), which renderers write as the channel.
 	 */
