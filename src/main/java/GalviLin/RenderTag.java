@@ -305,7 +305,10 @@ public class RenderTag implements Executable, RowSink, Executable2 {
             if(templatePathDynContent.startsWith("compiled://")){
             	templatePathDynContent=templatePathDynContent.substring("compiled://".length());
             }
-            // inputItem is passed here, the same node that is later linked into _input.
+            // inputItem is passed here, the same node that is later linked into _input. It is
+            // emptied first: the values of an earlier render were added to (a template rendered
+            // once a row got every earlier row's values).
+            this.inputItem.clear();
             String templatePath=RsbUtils.stripQueryParams(templatePathDynContent,this.inputItem);
             if(!isCompiled&&(templatePath!=null&&templatePath.endsWith(".xlsx"))){
             	isCompiled=true;

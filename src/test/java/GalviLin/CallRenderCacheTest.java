@@ -115,6 +115,9 @@ public class CallRenderCacheTest {
     script("catch.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\">caught</rsb:catch>"
         + "<rsb:finally>.fin</rsb:finally></rsb:render></rsb:script>");
     assertEquals("200:start caught.fin", get("/catch.rsb"));
+    // once a row: each render gets its own query values
+    script("loop.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:render template=\"tpl.rst?who=[rss:title]\"/>;</rsb:call></rsb:script>");
+    assertEquals("200:Dear one;Dear two;Dear three;", get("/loop.rsb"));
   }
 
   @Test
