@@ -747,6 +747,10 @@ public class CallKeyword implements Executable, RowSink, Executable2
         hasWrittenRow = false;
         hasRows = false;
         rowCount = 0;
+        // Paging is set anew on each run (a page kept from an earlier run hid every row).
+        paged = false;
+        pageNumber = 1;
+        pageSize = -1;
         String opString;
         // These flags record which context steps of initialize completed. If initialize throws
         // partway, the finally block of executeCall undoes only those steps.

@@ -73,6 +73,9 @@ public class CallRenderCacheTest {
     // pagesize 0 falls back to 10 rows a page; a page past the rows shows none, and no else runs
     assertEquals("200:one;two;|one;two;three;|", get("/page.rsb?p=1"));
     assertEquals("200:three;|one;two;three;|", get("/page.rsb?p=2"));
+    // paging is set anew each time the call runs: a page that is no number shows every row
+    script("again.rsb", "<rsb:script><rsb:enum list=\"2,x\" separator=\",\">(<rsb:call op=\"three.rsb\" page=\"[_value]\">[rss:title];</rsb:call>)</rsb:enum></rsb:script>");
+    assertEquals("200:()(one;two;three;)", get("/again.rsb"));
   }
 
   @Test
