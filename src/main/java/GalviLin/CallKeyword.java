@@ -933,7 +933,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             {
                 tempItem = context.findItem((String) inputItems.elementAt(ii));
                 if (tempItem == null)
-                    throw new TagException(getName(), "Item " + inputParam.evaluate(context) + " used as an input item does not exist.", node);
+                    throw new TagException(getName(), "Item " + inputItems.elementAt(ii) + " used as an input item does not exist.", node);
                 cols = tempItem.listNames("*", true);
                 for (int jj = 0; jj < cols.size(); jj++) 
                 {
