@@ -1,6 +1,6 @@
 package GalviLin;
 
-public abstract class BaseFeed extends Resource
+public abstract class BaseFeed implements Operation
 {
 
 }

@@ -1,6 +1,6 @@
 package GalviLin;
 
-class BaseHandler extends Handler
+abstract class BaseHandler implements Handler
 {
 
 }

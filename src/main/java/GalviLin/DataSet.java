@@ -144,6 +144,19 @@ public class DataSet {
 	}
 
 	/**
+	 * Removes every attribute whose name does not match the pattern ('*' and '?' wildcards, any
+	 * case).
+	 */
+	public void keepMatching(String pattern) {
+		Vector all = listNames(null, false);
+		for (int i = 0; i < all.size(); i++) {
+			if (!RsbUtils.matchesWildcardIgnoreCase(pattern, (String) all.elementAt(i))) {
+				setValues((String) all.elementAt(i), null);
+			}
+		}
+	}
+
+	/**
 	 * Removes every attribute whose name matches the pattern ('*' and '?' wildcards, any case).
 	 */
 	public void remove(String pattern) {
@@ -194,6 +207,6 @@ public class DataSet {
 	 * Lets the item take attribute names that are not valid item names (posted data).
 	 */
 	public void setLenient(boolean lenient) {
-		throw new UnsupportedOperationException("not joined yet");
+		// Names are not checked by setValue, so every item already takes such names.
 	}
 }

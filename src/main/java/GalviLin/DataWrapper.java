@@ -22,4 +22,9 @@ public class DataWrapper implements ResultPage {
   public DataSet getDataSet() {
     return dataSet;
   }
+
+  @Override
+  public String getString(String name) {
+    return dataSet.getValue(name, false);
+  }
 }

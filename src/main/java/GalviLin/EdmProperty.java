@@ -41,12 +41,12 @@ public class EdmProperty extends XmlNode {
 				attributes += " ";
 			}
 			
-			if (TextUtils.equalsIgnoreCase(attrName, "Type")) {
+			if (RsbUtils.equalsIgnoreCaseNullSafe(attrName, "Type")) {
 				type = attrValue;
-			} else if (TextUtils.equalsIgnoreCase(attrName, "Nullable")) {
+			} else if (RsbUtils.equalsIgnoreCaseNullSafe(attrName, "Nullable")) {
 				// Any value other than "true" makes the property non-nullable. When the attribute
 				// is absent, nullable stays true.
-				nullable = TextUtils.equalsIgnoreCase(attrValue, "true");
+				nullable = RsbUtils.equalsIgnoreCaseNullSafe(attrValue, "true");
 			}
 		}
 	}

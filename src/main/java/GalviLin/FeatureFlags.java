@@ -20,6 +20,8 @@ public class FeatureFlags {
 	public String mode;
 	/** The requested output format (rss, json, iqy, wsdl ...), or null. */
 	public String format;
+	/** The variant of the output format ("aws" for swagger and oas), or null. */
+	public String formatVariant;
 	/** The request's format arguments ("@json", "@html" ...), each preceded by a tab. */
 	public String log;
 	/** The scripts folder: "~" and relative script paths start from it. */

@@ -1,8 +1,8 @@
 package GalviLin;
 
 /**
- * Declares no members; behaves exactly as BaseFeedWriter.
+ * Declares no members; behaves exactly as ODataFeedWriter.
  */
-public class ODataFeedWriterImpl extends BaseFeedWriter {
+public class ODataFeedWriterImpl extends ODataFeedWriter {
 	
 }

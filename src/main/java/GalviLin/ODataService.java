@@ -35,11 +35,11 @@ public class ODataService extends BuiltinOperation {
 
   @Override
   public void execute(Request req) throws RenderException {
-    RenderContext ctx = ((ServerRequest) req).getContext();
-    DataSet dsAccessLog = ctx.getDataSet();
+    RenderContext ctx = ((ServerRequest) req).getRenderContext();
+    DataSet dsAccessLog = ctx.getData();
     // Starts as FAILED so that any exception leaves FAILED in the record written by the finally
     // block. Each successful branch overwrites it.
-    dsAccessLog.set("status", "FAILED");
+    dsAccessLog.setValue("status", "FAILED");
 
     long beginStamp = System.currentTimeMillis();
 
@@ -48,36 +48,36 @@ public class ODataService extends BuiltinOperation {
 
       // Defaults to "true" only when the caller gave no value. The metadata branch later forces it
       // to "false".
-      if (ds.getCount("odata:restrictcolumns") <= 0)
-        ds.put("odata:restrictcolumns", "true");
+      if (ds.getValue("odata:restrictcolumns", false) == null)
+        ds.setValue("odata:restrictcolumns", "true");
 
-      dsAccessLog.set("pageretrieved", StringUtils.isBlank(ds.get("odata:skiptoken")) ? "false" : "true");
-      String method = StringUtils.nullToEmpty(ds.getString("data:httpmethod", true));
-      dsAccessLog.set("method", StringUtils.normalizeMethod(method));
+      dsAccessLog.setValue("pageretrieved", StringUtils.isBlank(ds.getValue("odata:skiptoken", false)) ? "false" : "true");
+      String method = StringUtils.valueOrDefault(ds.getValue("data:httpmethod", true), "");
+      dsAccessLog.setValue("method", method.toUpperCase());
 
-      HttpContext httpContext = RequestHolder.getCurrent() == null ? null : RequestHolder.getCurrent().getHttpContext();
+      RequestInfo httpContext = RequestHolder.getCurrent() == null ? null : RequestHolder.getCurrent().getRequestInfo();
       if (httpContext != null) {
         String remoteip = httpContext.getRemoteAddr();
-        if (!StringUtils.isBlank(req.getParameter("ds:httpforwardedheader"))) {
-          String[] headerValues = httpContext.getHeaderValues(req.getParameter("ds:httpforwardedheader"));
+        if (!StringUtils.isBlank(req.getParam("ds:httpforwardedheader"))) {
+          String[] headerValues = httpContext.getHeaderValues(req.getParam("ds:httpforwardedheader"));
           if (headerValues != null && headerValues.length > 0) {
             // When the configured header is present, the last of its values is taken as the client
             // address.
             remoteip = headerValues[headerValues.length - 1];
           }
         }
-        dsAccessLog.set("table", httpContext.getTable());
-        dsAccessLog.set("url", httpContext.getUrl());
-        dsAccessLog.set("remoteip", remoteip);
-        dsAccessLog.set("bytes", "" + httpContext.getBytesSent());
+        dsAccessLog.setValue("table", httpContext.getPathInfo());
+        dsAccessLog.setValue("url", httpContext.getUrl());
+        dsAccessLog.setValue("remoteip", remoteip);
+        dsAccessLog.setValue("bytes", "" + RequestHolder.getCurrent().getResponse().getBytesSent());
       }
 
       // Format precedence: ds:defaultformat first, then the Accept header, then $format, which
       // overrides both. Atom is tested before JSON, so an Accept header listing both selects Atom.
-      boolean jsonResponse = StringUtils.equalsIgnoreCase(req.getParameter("ds:defaultformat"), "json");
+      boolean jsonResponse = RsbUtils.equalsIgnoreCaseNullSafe(req.getParam("ds:defaultformat"), "json");
       String accept = "";
       if (httpContext != null) {
-        accept = StringUtils.nullToEmpty(httpContext.getHeader("accept"));
+        accept = StringUtils.valueOrDefault(httpContext.getHeader("accept"), "");
         if (!StringUtils.isBlank(accept)) {
           if (accept.contains("application/atom+xml")) {
             jsonResponse = false;
@@ -87,12 +87,12 @@ public class ODataService extends BuiltinOperation {
         }
       }
 
-      String param = ds.getString("odata:format", true);
+      String param = ds.getValue("odata:format", true);
       if (!RsbUtils.isEmpty(param)) {
         String lparam = param.toLowerCase();
-        if (StringUtils.equalsIgnoreCase(lparam, "atom")) {
+        if (RsbUtils.equalsIgnoreCaseNullSafe(lparam, "atom")) {
           jsonResponse = false;
-        } else if (StringUtils.equalsIgnoreCase(lparam, "json")) {
+        } else if (RsbUtils.equalsIgnoreCaseNullSafe(lparam, "json")) {
           jsonResponse = true;
         } else {
           // Any $format other than json or atom (case-insensitive) fails the request.
@@ -104,22 +104,22 @@ public class ODataService extends BuiltinOperation {
       // The top script element's name, when set, names the container, and the schema is
       // "<container>Schema", e.g. "Sales" gives "SalesSchema".
       String container = "QuillonDB";
-      if (ctx.getState().elements.size() > 0) {
-        ScriptElement se = (ScriptElement) ctx.getState().elements.peek();
-        if (!StringUtils.isBlank(se.getScript().name))
-          container = se.getScript().name;
+      if (ctx.flags.elements.size() > 0) {
+        ScriptElement se = (ScriptElement) ctx.flags.elements.peek();
+        if (!StringUtils.isBlank(se.getInfo().title))
+          container = se.getInfo().title;
       }
 
-      if (!RsbUtils.isEmpty(req.getParameter("odata:path")))
-        ds.set("odata:path", req.getParameter("odata:path"));
+      if (!RsbUtils.isEmpty(req.getParam("odata:path")))
+        ds.setValue("odata:path", req.getParam("odata:path"));
 
-      String path = ds.getString("odata:path", true);
+      String path = ds.getValue("odata:path", true);
       // An explicit odata:path wins. The web-server path is only a fallback.
       if (RsbUtils.isEmpty(path) && httpContext != null)
-        path = httpContext.getPath();
+        path = httpContext.getPathInfo();
 
-      ds.set("odata:container", container);
-      ds.set("odata:schema", container + "Schema");
+      ds.setValue("odata:container", container);
+      ds.setValue("odata:schema", container + "Schema");
 
       // Drops the first "@..." segment from the path, e.g. "/Customers/@meta" becomes
       // "/Customers". A bare "@" segment is kept.
@@ -138,36 +138,36 @@ public class ODataService extends BuiltinOperation {
 
       // Only query names starting with "$" are copied, without the "$", e.g. "$top=5" sets
       // odata:top to "5".
-      if (!RsbUtils.isEmpty(req.getParameter("odata:query"))) {
-        String query = req.getParameter("odata:query");
+      if (!RsbUtils.isEmpty(req.getParam("odata:query"))) {
+        String query = req.getParam("odata:query");
         Vector pnames = new Vector();
         Vector pvalues = new Vector();
         StringUtils.splitQuery(query, pnames, pvalues);
-        ds.set("odata:query", query);
+        ds.setValue("odata:query", query);
         for (int i = 0; i < pnames.size(); i++) {
           String pn = (String) pnames.get(i);
           String pv = (String) pvalues.get(i);
           if (pn.startsWith("$")) {
-            ds.set("odata:" + pn.substring(1), pv);
+            ds.setValue("odata:" + pn.substring(1), pv);
           }
         }
       }
 
-      if (!RsbUtils.isEmpty(req.getParameter("odata:postdata"))) {
+      if (!RsbUtils.isEmpty(req.getParam("odata:postdata"))) {
         // Post data is parsed into the "_postdata" data set, which invokeOperation merges into the
         // called script's inputs.
-        RsbUtils.applyPostData(ctx, ctx.requireNamedDataSet("_postdata"), req.getParameter("odata:postdata"), false);
+        RsbUtils.parsePostData(ctx, ctx.getDataSet("_postdata"), req.getParam("odata:postdata"), false);
       }
 
       // An empty path or "/" yields the service document listing tables, actions and events.
       if (StringUtils.isBlank(path) || path.equals("/")) {
-        if (ctx.getState().template == null)
-          ctx.getState().template = jsonResponse ? "dsdefault_json" : "dsdefault";
+        if (ctx.flags.format == null)
+          ctx.flags.format = jsonResponse ? "dsdefault_json" : "dsdefault";
         TreeMap<String, String> tables = getTables(req);
         TreeMap<String, String> functions = getActions(req);
         TreeMap<String, String> events = getEvents(req);
         writeServiceEntries(req, tables, functions, events);
-        dsAccessLog.set("status", "SUCCESS");
+        dsAccessLog.setValue("status", "SUCCESS");
       } else {
         String resource = resolveResourceName(path);
         String lpath = RsbUtils.toLowerKey(path);
@@ -184,16 +184,16 @@ public class ODataService extends BuiltinOperation {
           metadataTemplate = lpath.indexOf("$swagger") > -1 ? "swagger" : "oas";
           Vector qparams = new Vector();
           Vector qvalues = new Vector();
-          StringUtils.splitQuery(ds.getString("odata:query", true), qparams, qvalues);
+          StringUtils.splitQuery(ds.getValue("odata:query", true), qparams, qvalues);
           for (int i = 0; i < qparams.size(); i++) {
-            if (StringUtils.matchesParam((String) qparams.get(i), "ver", true)) {
+            if (RsbUtils.equalsIgnoreCaseNullSafe((String) qparams.get(i), "ver")) {
               if ("2".equals((String) qvalues.get(i))) {
                 metadataTemplate = "swagger";
               } else if ("3".equals((String) qvalues.get(i))) {
                 metadataTemplate = "oas";
               }
-            } else if (StringUtils.matchesParam((String) qparams.get(i), "aws", true)) {
-              if (StringUtils.isTrue((String) qvalues.get(i), false)) {
+            } else if (RsbUtils.equalsIgnoreCaseNullSafe((String) qparams.get(i), "aws")) {
+              if (StringUtils.toBooleanOrDefault((String) qvalues.get(i), false)) {
                 aws = "aws";
               }
             }
@@ -202,10 +202,10 @@ public class ODataService extends BuiltinOperation {
 
         if (metadataTemplate != null) {
           // A template already chosen by the caller is kept, along with its variant.
-          if (ctx.getState().template == null) {
-            ctx.getState().template = metadataTemplate;
+          if (ctx.flags.format == null) {
+            ctx.flags.format = metadataTemplate;
             if (aws != null)
-              ctx.getState().templateVariant = aws;
+              ctx.flags.formatVariant = aws;
           }
           TreeMap tables;
           // Full metadata for "$metadata", swagger and oas. Otherwise only the named resource is
@@ -221,107 +221,107 @@ public class ODataService extends BuiltinOperation {
           TreeMap functions = getActions(req);
 
           // Dont restrict columns in FULL Metadata.
-          ds.put("odata:restrictcolumns", "false");
+          ds.setValue("odata:restrictcolumns", "false");
           writeContainerEntries(req, container, tables, functions);
-          dsAccessLog.set("status", "SUCCESS");
+          dsAccessLog.setValue("status", "SUCCESS");
 
         } else {
           String resourcePath = resolveResourceFile(req, resource);
-          dsAccessLog.set("table", resource);
+          dsAccessLog.setValue("table", resource);
 
           ResourceInfo ri = getResourceInfo(req, resourcePath);
           // A ".rsb" file is an action. Actions are reported under their resource name rather than
           // the table from the resource info.
-          boolean isAction = StringUtils.equalsIgnoreCase(".rsb", StringUtils.getExtension(resourcePath));
+          boolean isAction = RsbUtils.equalsIgnoreCaseNullSafe(".rsb", new FileSystem(null).getExtension(resourcePath));
           String resourcetable = isAction ? resource : ri.table;
           // Set DataSet DB
-          dsAccessLog.set("database", ri.connection);
+          dsAccessLog.setValue("database", ri.connection);
 
-          if (ctx.getState().template == null) {
+          if (ctx.flags.format == null) {
             if (jsonResponse)
-              ctx.getState().template = isAction ? "odata_action_json" : "odata_json";
+              ctx.flags.format = isAction ? "odata_action_json" : "odata_json";
             else
-              ctx.getState().template = isAction ? "odata_action" : "odata";
+              ctx.flags.format = isAction ? "odata_action" : "odata";
           }
 
           // Negative $top and $skip are clamped to 0.
-          if (StringUtils.getOrDefaultInt(ds.get("odata:top"), 0) < 0) {
-            ds.put("odata:top", "0");
+          if (StringUtils.parseIntOr(ds.getValue("odata:top", false), 0) < 0) {
+            ds.setValue("odata:top", "0");
           }
 
-          if (StringUtils.getOrDefaultInt(ds.get("odata:skip"), 0) < 0) {
-            ds.put("odata:skip", "0");
+          if (StringUtils.parseIntOr(ds.getValue("odata:skip", false), 0) < 0) {
+            ds.setValue("odata:skip", "0");
           }
-          ds.set("odata:title", resource);
-          ds.set("odata:connection", ri.connection);
-          ds.set("odata:table", resourcetable);
-          ds.set("odata:tablepath", resourcePath);
-          ds.set("odata:navigation", path);
+          ds.setValue("odata:title", resource);
+          ds.setValue("odata:connection", ri.connection);
+          ds.setValue("odata:table", resourcetable);
+          ds.setValue("odata:tablepath", resourcePath);
+          ds.setValue("odata:navigation", path);
           DataSet odParsePath = new DataSet("pathinfo_item");
           // A path with arguments, such as "Customers(John)", is an item query. Each argument
           // naming a column adds that column as an odata:key value, and other arguments are
           // ignored.
-          if (RsbUtils.parseFunctionArgs(path, odParsePath)) {
-            ds.set("odata:itemquery", "true");
+          if (RsbUtils.parseArguments(path, odParsePath)) {
+            ds.setValue("odata:itemquery", "true");
             if (ri.columns.size() > 0) {
-              Vector argL = odParsePath.getAll("*");
+              Vector argL = odParsePath.listNames("*", false);
               for (int ii = 0; ii < argL.size(); ii++) {
                 String a = (String) argL.get(ii);
 
                 // Default value without name, so we take the primary key name
                 if (a.equals("_defaultVALUE")) {
                   for (int i = 0; i < ri.columns.size(); i++) {
-                    ColumnInfo c = (ColumnInfo) ri.columns.get(i);
-                    if (c != null && StringUtils.equalsText(c.isKey, "true")) {
-                      ds.put("odata:key#", c.name);
+                    ColumnDefinition c = (ColumnDefinition) ri.columns.get(i);
+                    if (c != null && c.isKey) {
+                      ds.setValue("odata:key#", c.name);
                       break;
                     }
                   }
                   break;
                 }
 
-                ColumnInfo c = ri.findColumn(a, true);
+                ColumnDefinition c = ri.findColumn(a, true);
                 if (c != null)
-                  ds.put("odata:key#", c.name);
+                  ds.setValue("odata:key#", c.name);
               }
             }
           } else {
-            ds.set("odata:itemquery", "false");
+            ds.setValue("odata:itemquery", "false");
           }
-          ds.set("odata:username", req.getParameter("ds:username"));
+          ds.setValue("odata:username", req.getParam("ds:username"));
 
           if (isAction) {
             // Actions accept only POST, unless a WSDL was requested.
-            if (method != null && !method.equalsIgnoreCase("post") && StringUtils.isBlank(ds.getString("odata:wsdl", true)))
+            if (method != null && !method.equalsIgnoreCase("post") && StringUtils.isBlank(ds.getValue("odata:wsdl", true)))
               throw new RenderException("Wrong HTTP method", "To invoke an action, you must make a POST request.");
             invokeOperation(ctx, ds, resourcePath, null);
           } else {
-            String splink = ds.getString("odata:sharepoint", true);
+            String splink = ds.getValue("odata:sharepoint", true);
             if (!StringUtils.isBlank(splink)) {
               invokeSharePoint(ctx, ds, resourcePath);
             } else {
               // GET reads through writeResponse. The write verbs run the resource script directly.
-              if (StringUtils.equalsIgnoreCase(method, "get")) {
-                ds.set("odata:serverpagingsize", req.getParameter("ds:serverpagingsize"));
+              if (RsbUtils.equalsIgnoreCaseNullSafe(method, "get")) {
+                ds.setValue("odata:serverpagingsize", req.getParam("ds:serverpagingsize"));
                 writeResponse(ctx, ds, resourcePath, path, ri, jsonResponse);
-              } else if (StringUtils.equalsIgnoreCase(method, "post")
-                  || StringUtils.equalsIgnoreCase(method, "delete")
-                  || StringUtils.equalsIgnoreCase(method, "put")
-                  || StringUtils.equalsIgnoreCase(method, "merge")
-                  || StringUtils.equalsIgnoreCase(method, "patch")) {
+              } else if (RsbUtils.equalsIgnoreCaseNullSafe(method, "post")
+                  || RsbUtils.equalsIgnoreCaseNullSafe(method, "delete")
+                  || RsbUtils.equalsIgnoreCaseNullSafe(method, "put")
+                  || RsbUtils.equalsIgnoreCaseNullSafe(method, "merge")
+                  || RsbUtils.equalsIgnoreCaseNullSafe(method, "patch")) {
                 invokeOperation(ctx, ds, resourcePath, null);
               } else {
                 throw new RenderException("dataservices", "This http method is not supported or allowed.");
               }
             }
           }
-          dsAccessLog.set("status", "SUCCESS");
+          dsAccessLog.setValue("status", "SUCCESS");
         }
       }
     } catch (Exception ex) {
       // The stack trace is kept in the log. RenderExceptions pass through unchanged and others are
       // wrapped.
-      dsAccessLog.set("error", ExceptionUtils.stackTraceToString(ex));
+      dsAccessLog.setValue("error", ExceptionUtils.stackTraceToString(ex));
       if (ex instanceof RenderException) {
         throw (RenderException) ex;
       } else {
@@ -331,15 +331,15 @@ public class ODataService extends BuiltinOperation {
       // Runs even when processing threw, so failed requests are logged with their elapsed time
       // too. If the log write fails, that error replaces any earlier exception.
       try {
-        dsAccessLog.set("time", "" + (System.currentTimeMillis() - beginStamp));
-        dsAccessLog.set("timestamp", TimeUtils.currentTimestamp());
-        String user = req.getParameter("ds:username");
-        String portid = req.getParameter("ds:portid");
+        dsAccessLog.setValue("time", "" + (System.currentTimeMillis() - beginStamp));
+        dsAccessLog.setValue("timestamp", RsbUtils.currentTimestamp());
+        String user = req.getParam("ds:username");
+        String portid = req.getParam("ds:portid");
         if (!StringUtils.isBlank(portid))
           user = portid + "\\" + user;
-        dsAccessLog.set("user", user);
+        dsAccessLog.setValue("user", user);
 
-        req.writeValue("appSetAPIRequestLogs", new Record2(dsAccessLog));
+        ctx.attributes.put("appSetAPIRequestLogs", new Record2((DataNode) dsAccessLog));
       } catch (RenderException ex) {
         throw new RenderException("LogAccessRequest", ExceptionUtils.stackTraceToString(ex), ex);
       }
@@ -347,15 +347,15 @@ public class ODataService extends BuiltinOperation {
   }
 
   private static void invokeSharePoint(RenderContext ctx, DataSet params, String resourcePath) throws RenderException {
-    ctx.getState().template = "sharepoint";
-    DataSet header = ctx.getNamedDataSet("_input");
-    DataSet ds = new DataSet(false);
+    ctx.flags.format = "sharepoint";
+    DataSet header = ctx.findItem("_input");
+    DataSet ds = new DataNode();
     if (header != null) {
       ds.copyFrom(header, true);
       ds.keepMatching("ds:*");
     }
-    ds.set("@info", "true");
-    ctx.execute(resourcePath, ds, (ScriptProcedure) null, (DataSet) null, params);
+    ds.setValue("@info", "true");
+    ctx.execute(resourcePath, ds, (RowSink) null, (DataSet) null, params);
   }
 
   private static TreeMap<String, String> getTables(Request req) throws RenderException {
@@ -385,7 +385,7 @@ public class ODataService extends BuiltinOperation {
     if (ops > 0) {
       for (int i = 0; i < ops; i++) {
         String val = req.getParameterAt("ds:operation", i);
-        if (StringUtils.getExtension(val).equalsIgnoreCase("." + extension))
+        if (new FileSystem(null).getExtension(val).equalsIgnoreCase("." + extension))
           resources.put(req.getParameterAt("ds:name", i), val);
       }
     }
@@ -427,11 +427,11 @@ public class ODataService extends BuiltinOperation {
       final String table = (String) i.next();
       final String path = (String) tables.get(table);
       try {
-        req.getOutput().set("odata:name", table);
-        req.getOutput().set("odata:url", table);
+        req.setOutput("odata:name", table);
+        req.setOutput("odata:url", table);
         // Called for its side effect of writing odata:type and odata:kind into the current row.
         getResourceInfo(req, path);
-        req.endRow();
+        req.pushRow();
       } catch (RenderException ex) {
         throw new RenderException("rsb:dataservices", ex.getMessage());
       }
@@ -442,10 +442,10 @@ public class ODataService extends BuiltinOperation {
       String function = (String) f.next();
       try {
         // write function
-        req.getOutput().set("odata:name", function);
-        req.getOutput().set("odata:kind", "FunctionImport");
-        req.getOutput().set("odata:url", function);
-        req.endRow();
+        req.setOutput("odata:name", function);
+        req.setOutput("odata:kind", "FunctionImport");
+        req.setOutput("odata:url", function);
+        req.pushRow();
       } catch (RenderException ex) {
         throw new RenderException("rsb:dataservices", ex.getMessage());
       }
@@ -456,10 +456,10 @@ public class ODataService extends BuiltinOperation {
       String event = (String) e.next();
       try {
         // write event
-        req.getOutput().set("odata:name", event + ".rse");
-        req.getOutput().set("odata:kind", "Event");
-        req.getOutput().set("odata:url", event);
-        req.endRow();
+        req.setOutput("odata:name", event + ".rse");
+        req.setOutput("odata:kind", "Event");
+        req.setOutput("odata:url", event);
+        req.pushRow();
       } catch (RenderException ex) {
         throw new RenderException("rsb:dataservices", ex.getMessage());
       }
@@ -477,22 +477,22 @@ public class ODataService extends BuiltinOperation {
       String table = (String) i.next();
       String path = (String) tables.get(table);
       ResourceInfo ri = getResourceInfo(req, path);
-      req.getRowSet().set("odata:container", container);
-      req.writeValue("odata:table", table);
-      req.writeValue("odata:methods", ri.methods);
+      req.setOutput("odata:container", container);
+      req.setOutput("odata:table", table);
+      req.setOutput("odata:methods", ri.methods);
 
       for (int ii = 0; ii < ri.columns.size(); ii++) {
-        ColumnInfo c = (ColumnInfo) ri.columns.get(ii);
+        ColumnDefinition c = (ColumnDefinition) ri.columns.get(ii);
         // The alias, when present, is published instead of the column name.
-        req.writeValue("odata:cname#", StringUtils.orDefault(StringUtils.isBlank(c.alias) ? c.name : c.alias, ""));
-        req.writeValue("odata:cdescription#", StringUtils.orDefault(c.description, ""));
-        req.writeValue("odata:cdatatype#", StringUtils.orDefault(c.dataType, ""));
-        req.writeValue("odata:csize#", StringUtils.orDefault(c.size, ""));
-        req.writeValue("odata:iskey#", StringUtils.orDefault(c.isKey, ""));
-        req.writeValue("odata:isnullable#", StringUtils.orDefault(c.isNullable, ""));
-        req.writeValue("odata:relationships#", StringUtils.orDefault(c.relationships, ""));
+        req.setOutput("odata:cname#", StringUtils.valueOrDefault(StringUtils.isBlank(c.alias) ? c.name : c.alias, ""));
+        req.setOutput("odata:cdescription#", StringUtils.valueOrDefault(c.description, ""));
+        req.setOutput("odata:cdatatype#", StringUtils.valueOrDefault(c.dataType, ""));
+        req.setOutput("odata:csize#", StringUtils.valueOrDefault(c.columnSize, ""));
+        req.setOutput("odata:iskey#", "" + c.isKey);
+        req.setOutput("odata:isnullable#", "" + c.nullable);
+        req.setOutput("odata:relationships#", StringUtils.valueOrDefault(c.relationships, ""));
       }
-      req.endRow();
+      req.pushRow();
     }
 
     // Enumerate the functions in our container.
@@ -500,23 +500,20 @@ public class ODataService extends BuiltinOperation {
     while (f.hasNext()) {
       String name = (String) f.next();
       String path = (String) functions.get(name);
-      Property in = req.createPage();
-      in.setValue("name", path);
-      ResourceInfo ri = new ResourceInfo();
-      req.invoke("rsbGetInfo", in, ri);
-      req.getRowSet().set("odata:container", container);
-      req.writeValue("odata:action", name);
-      req.writeValue("odata:description", ri.description);
+      ResourceInfo ri = new ResourceInfo(((ServerRequest) req).getRenderContext(), path);
+      req.setOutput("odata:container", container);
+      req.setOutput("odata:action", name);
+      req.setOutput("odata:description", ri.description);
       for (int ii = 0; ii < ri.parameters.size(); ii++) {
         ParameterInfo p = (ParameterInfo) ri.parameters.elementAt(ii);
-        req.writeValue("odata:pname#", StringUtils.orDefault(p.name, ""));
-        req.writeValue("odata:pdescription#", StringUtils.orDefault(p.description, ""));
-        req.writeValue("odata:prequired#", StringUtils.orDefault(p.required, ""));
-        req.writeValue("odata:pmode#", StringUtils.orDefault(p.mode, ""));
-        req.writeValue("odata:pdefault#", StringUtils.orDefault(p.defaultValue, ""));
+        req.setOutput("odata:pname#", StringUtils.valueOrDefault(p.name, ""));
+        req.setOutput("odata:pdescription#", StringUtils.valueOrDefault(p.description, ""));
+        req.setOutput("odata:prequired#", StringUtils.valueOrDefault(p.required, ""));
+        req.setOutput("odata:pmode#", StringUtils.valueOrDefault(p.mode, ""));
+        req.setOutput("odata:pdefault#", StringUtils.valueOrDefault(p.defaultValue, ""));
       }
-      req.writeValue("odata:type", "action");
-      req.endRow();
+      req.setOutput("odata:type", "action");
+      req.pushRow();
     }
   }
 
@@ -525,18 +522,14 @@ public class ODataService extends BuiltinOperation {
    * singleton also sets the FormatAsEntry flag on the context's format options.
    */
   private static ResourceInfo getResourceInfo(Request req, String resourcePath) throws RenderException {
-    Property in = req.createPage();
-    in.setValue("name", resourcePath);
-    ResourceInfo ri = new ResourceInfo();
-    req.invoke("rsbGetInfo", in, ri, req.createPage());
+    ResourceInfo ri = new ResourceInfo(((ServerRequest) req).getRenderContext(), resourcePath);
     if (ri.type != null && ri.type.toLowerCase().contains("singleton")) {
-      req.writeValue("odata:type", "singleton");
-      req.writeValue("odata:kind", "Singleton");
-      DataSet dsFormatOptions = ((ServerRequest) req).getContext().formatOptions;
-      RsbUtils.applyMetadataFlag("FormatAsEntry", dsFormatOptions);
+      req.setOutput("odata:type", "singleton");
+      req.setOutput("odata:kind", "Singleton");
+      RsbUtils.appendLine("FormatAsEntry", ((ServerRequest) req).getRenderContext().flags);
     } else {
-      req.writeValue("odata:type", "table");
-      req.writeValue("odata:kind", "EntitySet");
+      req.setOutput("odata:type", "table");
+      req.setOutput("odata:kind", "EntitySet");
     }
     return ri;
   }
@@ -545,22 +538,20 @@ public class ODataService extends BuiltinOperation {
    * Script inputs are the ds:* input headers plus a copy of the post data. An operation registered
    * as "op:<path>" is preferred over executing the file.
    */
-  private static void invokeOperation(RenderContext ctx, DataSet ds, String resourcePath, RowCallback rc) throws RenderException {
+  private static void invokeOperation(RenderContext ctx, DataSet ds, String resourcePath, ValueLoader rc) throws RenderException {
     DataSet postdata, header;
-    postdata = ctx.getNamedDataSet("_postdata");
-    header = ctx.getNamedDataSet("_input");
-    DataSet ipins = new DataSet(false);
+    postdata = ctx.findItem("_postdata");
+    header = ctx.findItem("_input");
+    DataSet ipins = new DataNode();
     if (header != null) {
       ipins.copyFrom(header, true);
       ipins.keepMatching("ds:*");
     }
     if (postdata != null) {
-      DataSet ids = new DataSet(false);
-      ids.copyFrom(postdata, true);
-      ipins.merge(ids);
+      ipins.copyFrom(postdata, true);
     }
-    if (!StringUtils.isBlank(ds.getString("odata:wsdl", true)))
-      ipins.set("@wsdl", "true");
+    if (!StringUtils.isBlank(ds.getValue("odata:wsdl", true)))
+      ipins.setValue("@wsdl", "true");
     if (ctx.findOperation("op:" + resourcePath) != null)
       ctx.executeOperation((Operation) ctx.findOperation("op:" + resourcePath), ipins, (rc == null ? null : new CallbackAdapter(rc)), null, ds);
     else
@@ -581,21 +572,21 @@ public class ODataService extends BuiltinOperation {
       path = path.substring(0, path.length() - 1);
     String[] pathInfoParts = splitPath(path);
     if (null != pathInfoParts && pathInfoParts.length > 1) {
-      if (StringUtils.equalsIgnoreCase(pathInfoParts[1], oc)) {
+      if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[1], oc)) {
         // The "null" template keeps the normal entity rendering out of the body, since this method
         // writes it directly.
-        ctx.getState().template = "null";
-        ds.set("odata:countonly", "true");
+        ctx.flags.format = "null";
+        ds.setValue("odata:countonly", "true");
         resolve = new ConfigValueResolver();
         resolve.key = "count";
         isVal = true;
       } else {
-        ctx.getState().template = "null";
-        ds.set("odata:select", pathInfoParts[1]);
+        ctx.flags.format = "null";
+        ds.setValue("odata:select", pathInfoParts[1]);
         resolve = new ConfigValueResolver();
         resolve.key = pathInfoParts[1];
         if (pathInfoParts.length > 2) {
-          if (StringUtils.equalsIgnoreCase(pathInfoParts[2], ov)) {
+          if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[2], ov)) {
             isVal = true;
           }
         }
@@ -609,30 +600,30 @@ public class ODataService extends BuiltinOperation {
         RequestHolder.getCurrent().getResponse().setStatus(404);
     }
     try {
-      if (resolve != null && ctx.writer != null) {
+      if (resolve != null && ctx.getOutputStream() != null) {
         if (!RsbUtils.isEmpty(resolve.value)) {
           if (isVal) {
-            ctx.writer.write(StringUtils.toBytes(resolve.value));
-            ctx.writer.flush();
+            ctx.getOutputStream().write(ByteUtils.toBytes(resolve.value));
+            ctx.getOutputStream().flush();
           } else {
             // A property can be read only from a single entity addressed by key. Otherwise the
             // response is 404 with an error.
-            if (StringUtils.isBlank(ctx.getParameters().getString("odata:key", true))) {
+            if (StringUtils.isBlank(ctx.getData().getValue("odata:key", true))) {
               RequestHolder.getCurrent().getResponse().setStatus(404);
-              String resourceTable = ctx.getParameters().getString("odata:table", true);
+              String resourceTable = ctx.getData().getValue("odata:table", true);
               String ex = StringUtils.formatMessage("The request URI is not valid. Since the segment '{0}' refers to a collection, this must be the last segment in the request URI or it must be followed by an function or action that can be bound to it otherwise all intermediate segments must refer to a single resource.", new String[]{resourceTable});
               throw new RenderException("rsb:dataservices", ex);
             } else {
               String _responseType = "string";
               String metavalue = resolve.key;
               String value = resolve.value;
-              ColumnInfo ci = ri.findColumn(metavalue, true);
+              ColumnDefinition ci = ri.findColumn(metavalue, true);
               if (ci != null) {
                 _responseType = ci.dataType;
               }
               String edmType = toEdmType(_responseType);
-              String defaultVersion = ctx.getParameters().getString("odata:defaultversion", true);
-              String metaurl = buildMetadataUrl(defaultVersion, ctx.getParameters().getString("odata:title", true));
+              String defaultVersion = ctx.getData().getValue("odata:defaultversion", true);
+              String metaurl = buildMetadataUrl(defaultVersion, ctx.getData().getValue("odata:title", true));
               String payload = "";
               StringBuilder strb = new StringBuilder();
               if (jsonResponse) {
@@ -662,8 +653,8 @@ public class ODataService extends BuiltinOperation {
                 }
               }
               payload = strb.toString();
-              ctx.writer.write(StringUtils.toBytes(payload));
-              ctx.writer.flush();
+              ctx.getOutputStream().write(ByteUtils.toBytes(payload));
+              ctx.getOutputStream().flush();
             }
           }
         }
@@ -724,12 +715,12 @@ public class ODataService extends BuiltinOperation {
    * its leading slash. With an HTTP context, its path replaces the argument.
    */
   private static String buildMetadataUrl(String defaultVersion, String resourcePath) {
-    HttpContext httpContext = RequestHolder.getCurrent() == null ? null : RequestHolder.getCurrent().getHttpContext();
+    RequestInfo httpContext = RequestHolder.getCurrent() == null ? null : RequestHolder.getCurrent().getRequestInfo();
     String serverBaseUrl = "";
     String path = resourcePath;
     if (null != httpContext) {
       serverBaseUrl = httpContext.getUrl();
-      path = httpContext.getPath();
+      path = httpContext.getPathInfo();
     }
     int suffix = serverBaseUrl.indexOf(".rsc");
     if (suffix > -1) {
@@ -801,19 +792,19 @@ public class ODataService extends BuiltinOperation {
    * ds:serverbaseurl becomes odata:link. Blank values leave existing entries untouched.
    */
   private static DataSet applySettings(RenderContext ctx, Request request) throws RenderException {
-    DataSet ds = ctx.getParameters();
-    if (!StringUtils.isBlank(request.getParameter("ds:defaultversion")))
-      ds.set("odata:defaultversion", request.getParameter("ds:defaultversion"));
-    if (!StringUtils.isBlank((String) request.getParameter("ds:datetimeformat")))
-      ds.set("odata:datetimeformat", request.getParameter("ds:datetimeformat"));
-    if (!StringUtils.isBlank((String) request.getParameter("ds:appname")))
-      ds.set("odata:appname", request.getParameter("ds:appname"));
-    if (!StringUtils.isBlank((String) request.getParameter("ds:serverbaseurl")))
-      ds.set("odata:link", request.getParameter("ds:serverbaseurl"));
-    if (!StringUtils.isBlank((String) request.getParameter("ds:atomdisablersbinfo")))
-      ds.set("odata:atomdisablersbinfo", request.getParameter("ds:atomdisablersbinfo"));
-    if (!StringUtils.isBlank((String) request.getParameter("ds:isfreelicense")))
-      ds.set("odata:isfreelicense", request.getParameter("ds:isfreelicense"));
+    DataSet ds = ctx.getData();
+    if (!StringUtils.isBlank(request.getParam("ds:defaultversion")))
+      ds.setValue("odata:defaultversion", request.getParam("ds:defaultversion"));
+    if (!StringUtils.isBlank((String) request.getParam("ds:datetimeformat")))
+      ds.setValue("odata:datetimeformat", request.getParam("ds:datetimeformat"));
+    if (!StringUtils.isBlank((String) request.getParam("ds:appname")))
+      ds.setValue("odata:appname", request.getParam("ds:appname"));
+    if (!StringUtils.isBlank((String) request.getParam("ds:serverbaseurl")))
+      ds.setValue("odata:link", request.getParam("ds:serverbaseurl"));
+    if (!StringUtils.isBlank((String) request.getParam("ds:atomdisablersbinfo")))
+      ds.setValue("odata:atomdisablersbinfo", request.getParam("ds:atomdisablersbinfo"));
+    if (!StringUtils.isBlank((String) request.getParam("ds:isfreelicense")))
+      ds.setValue("odata:isfreelicense", request.getParam("ds:isfreelicense"));
     return ds;
   }
 

@@ -58,6 +58,10 @@ public class PlainOperation implements Operation {
 
 	@Override
 	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		ScriptOperation script = RsbUtils.openScriptItem(ctx, path, type != null ? type : RsbUtils.parentPathOf(path));
+		if (script == null) {
+			throw new RenderException(NOT_FOUND, "The script '" + path + "' was not found.");
+		}
+		return script.entry.getInfo();
 	}
 }

@@ -28,6 +28,7 @@ public class RenderContext {
 	private int location;
 	private Throwable reported;
 	private DataNode pendingItem = new DataNode();
+	private Stack sinks = new Stack();
 
 	public RenderContext(ConnectorRuntime runtime, FormatDispatcher dispatcher, OutputStream output,
 			OutputStream feedStream, ExecutionOptions options, int mode) {
@@ -154,6 +155,10 @@ public class RenderContext {
 	 * Emits the item to the request's output format.
 	 */
 	public void pushItem(DataNode item) {
+		if (!sinks.isEmpty()) {
+			((RowSink) sinks.peek()).addItem(this, item);
+			return;
+		}
 		dispatcher.writeItem(this, item);
 	}
 
@@ -168,6 +173,46 @@ public class RenderContext {
 		if (!metas.isEmpty()) {
 			metas.pop();
 		}
+	}
+
+	/**
+	 * Runs the script or resource at the path in this request (see executeOperation).
+	 */
+	public void execute(String path, DataSet input, RowSink sink, DataSet meta, DataSet params) throws RenderException {
+		executeOperation(RsbUtils.resolveResource(this, null, path), input, sink, meta, params);
+	}
+
+	/**
+	 * Runs the operation in this request: the input's values are set on the request's inputs,
+	 * the params (odata:*, ...) on the feed's channel item that the operation's info reads, the
+	 * meta is not used; the items it emits go to the sink when one is given, else to the output
+	 * format.
+	 */
+	public void executeOperation(Operation operation, DataSet input, RowSink sink, DataSet meta, DataSet params) throws RenderException {
+		if (input != null) {
+			getRequestData().copyFrom(input, false);
+		}
+		if (params != null && params != getChannelItem()) {
+			getChannelItem().copyFrom(params, false);
+		}
+		if (sink != null) {
+			pushSink(sink);
+		}
+		try {
+			operation.load(this, false);
+		} finally {
+			if (sink != null) {
+				popSink();
+			}
+		}
+	}
+
+	/**
+	 * The operation the host attached to the request under the name ("op:" and a script path),
+	 * or null.
+	 */
+	public Object findOperation(String name) {
+		return attributes.get(name);
 	}
 
 	/**
@@ -290,11 +335,13 @@ public class RenderContext {
 	 * Items emitted while the sink is on top go to it instead of the output format.
 	 */
 	public void pushSink(RowSink sink) {
-		throw new UnsupportedOperationException("not joined yet");
+		sinks.push(sink);
 	}
 
 	public void popSink() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!sinks.isEmpty()) {
+			sinks.pop();
+		}
 	}
 
 	/**

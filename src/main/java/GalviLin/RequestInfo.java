@@ -43,6 +43,38 @@ public class RequestInfo {
   }
 
   /**
+   * The part of the path after the script it names (a segment ending in .rsc, .rsd, .rsb, .rst
+   * or .rse), e.g. "/Customers(1)" for "/api.rsc/Customers(1)"; "" when there is none.
+   */
+  public String getPathInfo() {
+    String path = getPath();
+    String lower = path.toLowerCase();
+    for (int at = lower.indexOf(".rs"); at != -1; at = lower.indexOf(".rs", at + 1)) {
+      int end = at + 4;
+      if (end <= path.length() && ".rsc.rsd.rsb.rst.rse".indexOf(lower.substring(at, end)) != -1
+          && (end == path.length() || path.charAt(end) == '/')) {
+        return path.substring(end);
+      }
+    }
+    return "";
+  }
+
+  /**
+   * The address of the client.
+   */
+  public String getRemoteAddr() {
+    return exchange.getRemoteAddress().getAddress().getHostAddress();
+  }
+
+  /**
+   * All values of the request header, or null when it is absent.
+   */
+  public String[] getHeaderValues(String name) {
+    java.util.List values = exchange.getRequestHeaders().get(name);
+    return values == null ? null : (String[]) values.toArray(new String[values.size()]);
+  }
+
+  /**
    * The requested URL without the query string, e.g. "http://localhost:8080/hello.rsb". The host
    * comes from the Host header, else from the local address.
    */

@@ -35,6 +35,13 @@ public class ResponseInfo {
     };
   }
 
+  /**
+   * The number of body bytes written so far.
+   */
+  public int getBytesSent() {
+    return body.size();
+  }
+
   public int getStatus() {
     return status;
   }

@@ -20,6 +20,17 @@ public class ServerRequest implements Request, RowVisitor {
   }
 
   @Override
+  public int countParameter(String name) {
+    return context.getRequestData().getCount(name);
+  }
+
+  @Override
+  public String getParameterAt(String name, int index) {
+    java.util.Vector values = context.getRequestData().getValues(name, false);
+    return values == null || index >= values.size() ? null : (String) values.elementAt(index);
+  }
+
+  @Override
   public void setOutput(String name, String value) throws RenderException {
     throw new UnsupportedOperationException("not joined yet");
   }

@@ -131,4 +131,40 @@ public class StringUtils {
 	public static boolean areEqual(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}
+	/**
+	 * Splits a query string ("a=1&b=2", an optional leading '?') into its decoded names and
+	 * values, in order; a name without '=' gets an empty value.
+	 */
+	public static void splitQuery(String query, java.util.Vector names, java.util.Vector values) {
+		String[] pairs = split(query, false, "&");
+		for (int i = 0; pairs != null && i < pairs.length; i++) {
+			String pair = pairs[i].startsWith("?") ? pairs[i].substring(1) : pairs[i];
+			int eq = pair.indexOf('=');
+			if (pair.length() == 0 || eq == 0) {
+				continue;
+			}
+			names.add(ByteUtils.decodeString(ByteUtils.URL, eq == -1 ? pair : pair.substring(0, eq)));
+			values.add(eq == -1 ? "" : ByteUtils.decodeString(ByteUtils.URL, pair.substring(eq + 1)));
+		}
+	}
+
+	/**
+	 * The pattern with each {n} replaced by the n-th argument; nothing else in it is special.
+	 */
+	public static String formatMessage(String pattern, String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			pattern = pattern.replace("{" + i + "}", valueOrDefault(args[i], ""));
+		}
+		return pattern;
+	}
+
+	/**
+	 * The file name of the path without its folder and extension: "a/Customers.rsd" gives
+	 * "Customers".
+	 */
+	public static String baseName(String path) {
+		String name = new java.io.File(path).getName();
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
 }

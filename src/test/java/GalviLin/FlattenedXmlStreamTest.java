@@ -24,6 +24,8 @@ public class FlattenedXmlStreamTest {
     public Property newResult() { return null; }
     public Property[] invoke(String operation, Property params) { return null; }
     public Object getService(String name) { return null; }
+    public int countParameter(String name) { return 0; }
+    public String getParameterAt(String name, int index) { return null; }
   }
 
   static final String FEED = "<rss xmlns:dc=\"urn:dc\"><channel><title>Feed</title>\n"

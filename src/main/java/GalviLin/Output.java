@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * Where a handler of a chain writes its result.
+ */
+public interface Output {
+}

@@ -1,0 +1,63 @@
+package GalviLin;
+
+import java.util.Vector;
+
+/**
+ * What the OData service needs to know of a resource script (.rsd table, .rsb action), read from
+ * the info block of the script: its table name, connection, methods, description, columns and
+ * parameters.
+ */
+public class ResourceInfo {
+	public String table;
+	public String connection;
+	public String methods;
+	public String description;
+	/** The other:type of the info block; "singleton" makes the resource a single entity. */
+	public String type;
+	/** The info's attrs (ColumnDefinition). */
+	public Vector columns;
+	/** The info's inputs, then its outputs. */
+	public Vector parameters = new Vector();
+
+	/**
+	 * Reads the info of the script at the path; the table is the info's title, else the script's
+	 * base name.
+	 */
+	public ResourceInfo(RenderContext ctx, String path) throws RenderException {
+		OperationInfo info = RsbUtils.resolveResource(ctx, null, path).getInfo(ctx);
+		table = RsbUtils.isEmpty(info.title) ? StringUtils.baseName(path) : info.title;
+		connection = info.connection;
+		methods = info.methods;
+		description = info.description;
+		type = (String) info.otherValues.get("type");
+		columns = info.attrs;
+		addParameters(info.inputs, "input");
+		addParameters(info.outputs, "output");
+	}
+
+	private void addParameters(Vector defs, String mode) {
+		for (int i = 0; i < defs.size(); i++) {
+			ColumnDefinition def = (ColumnDefinition) defs.elementAt(i);
+			ParameterInfo p = new ParameterInfo();
+			p.name = def.name;
+			p.description = def.description;
+			p.required = "" + def.required;
+			p.mode = mode;
+			p.defaultValue = def.defaultValue;
+			parameters.addElement(p);
+		}
+	}
+
+	/**
+	 * The column of that name, or null.
+	 */
+	public ColumnDefinition findColumn(String name, boolean ignoreCase) {
+		for (int i = 0; i < columns.size(); i++) {
+			ColumnDefinition c = (ColumnDefinition) columns.elementAt(i);
+			if (ignoreCase ? RsbUtils.equalsIgnoreCaseNullSafe(c.name, name) : StringUtils.areEqual(c.name, name)) {
+				return c;
+			}
+		}
+		return null;
+	}
+}
