@@ -42,9 +42,28 @@ public class AllowDirective {
 	}
 
 	/**
-	 * The tenant the request is made for, or null when it names none.
+	 * The tenant the request is made for, or null when it names none: the tenant parameter, the
+	 * request's tenant properties, the "@app" parameter, else an "@name" segment of the path
+	 * after the script (as ODataSchemaWriter reads it).
 	 */
 	public static String getTenant(HttpResponse response) {
-		throw new UnsupportedOperationException("not joined yet");
+		if (response == null) {
+			return null;
+		}
+		RequestInfo request = response.getRequestInfo();
+		String tenant = request.getParameter(ODataConstants.PRIMARY_KEY);
+		if (tenant == null)
+			tenant = request.getProperty(ODataConstants.SECONDARY_KEY);
+		if (tenant == null)
+			tenant = request.getProperty(ODataConstants.FALLBACK_KEY);
+		if (tenant == null)
+			tenant = request.getParameter("@" + ODataConstants.APP_KEY);
+		String[] segments = request.getPathInfo().split("/");
+		for (int i = 0; tenant == null && i < segments.length; i++) {
+			if (segments[i].startsWith("@") && segments[i].length() > 1) {
+				tenant = segments[i].substring(1);
+			}
+		}
+		return tenant;
 	}
 }

@@ -265,7 +265,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		String keyText = "";
 		String propertyText = "";
 		String navPropertyText = "";
-		Vector relationshipElements = null;
+		Vector relationshipElements = new Vector();
 		String odataType = "";
 
 		if (columnNames == null)
@@ -313,23 +313,26 @@ public class ODataMetadataWriter extends AbstractODataWriter
 			//Adds the ability to display relationships
 			if (!RsbUtils.isEmpty(relationshipNodes))
 			{
-				relationshipElements = RelationDescriptor
+				Vector columnRelations = RelationDescriptor
 						.parse(relationshipNodes);
-				if (relationshipElements != null)
+				if (columnRelations != null)
 				{
-					for (int relIndex = 0; relIndex < relationshipElements.size(); relIndex++)
+					// The relations of all columns are numbered in one sequence and all get their
+					// Associations below.
+					for (int relIndex = 0; relIndex < columnRelations.size(); relIndex++)
 					{
 						navPropertyText = navPropertyText
 								+ buildNavigationProperty(
-										((RelationDescriptor) relationshipElements.get(relIndex)),
-										tableName, relIndex);
+										((RelationDescriptor) columnRelations.get(relIndex)),
+										tableName, relationshipElements.size());
+						relationshipElements.add(columnRelations.get(relIndex));
 					}
 				}
 			}
 		}
 
 		//Versions before 4.0 also need the Association elements
-		if (relationshipElements != null && version < 4.0)
+		if (version < 4.0)
 		{
 			for (int relIndex = 0; relIndex < relationshipElements.size(); relIndex++)
 			{

@@ -176,10 +176,11 @@ public class RenderContext {
 	}
 
 	/**
-	 * Runs the script or resource at the path in this request (see executeOperation).
+	 * Runs the script or resource at the path (relative to the scripts folder) in this request
+	 * (see executeOperation).
 	 */
 	public void execute(String path, DataSet input, RowSink sink, DataSet meta, DataSet params) throws RenderException {
-		executeOperation(RsbUtils.resolveResource(this, null, path), input, sink, meta, params);
+		executeOperation(RsbUtils.resolveResource(this, flags.basePath, path), input, sink, meta, params);
 	}
 
 	/**

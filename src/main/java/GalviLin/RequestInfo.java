@@ -114,20 +114,26 @@ public class RequestInfo {
    * The value of the named query parameter, or null.
    */
   public String getParameter(String name) {
-    throw new UnsupportedOperationException("not joined yet");
+    java.util.Vector names = new java.util.Vector();
+    java.util.Vector values = new java.util.Vector();
+    StringUtils.splitQuery(getQueryString(), names, values);
+    int at = names.indexOf(name);
+    return at == -1 ? null : (String) values.elementAt(at);
   }
 
   /**
    * A property the server attached to the request, or null.
    */
   public String getProperty(String name) {
-    throw new UnsupportedOperationException("not joined yet");
+    Object value = exchange.getAttribute(name);
+    return value == null ? null : value.toString();
   }
 
   /**
    * The start of getUrl() that addresses the service itself, e.g. "http://host/api.rsc".
    */
   public String getBasePath() {
-    throw new UnsupportedOperationException("not joined yet");
+    String url = getUrl();
+    return url.substring(0, url.length() - getPathInfo().length());
   }
 }

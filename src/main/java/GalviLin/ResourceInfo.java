@@ -20,11 +20,11 @@ public class ResourceInfo {
 	public Vector parameters = new Vector();
 
 	/**
-	 * Reads the info of the script at the path; the table is the info's title, else the script's
+	 * Reads the info of the script at the path (relative to the scripts folder); the table is the info's title, else the script's
 	 * base name.
 	 */
 	public ResourceInfo(RenderContext ctx, String path) throws RenderException {
-		OperationInfo info = RsbUtils.resolveResource(ctx, null, path).getInfo(ctx);
+		OperationInfo info = RsbUtils.resolveResource(ctx, ctx.flags.basePath, path).getInfo(ctx);
 		table = RsbUtils.isEmpty(info.title) ? StringUtils.baseName(path) : info.title;
 		connection = info.connection;
 		methods = info.methods;

@@ -133,6 +133,13 @@ public class ScriptElement implements Executable, Executable2
 	public static void executeScript(ScriptElement script, RenderContext context) throws OperationException {
 		// With no info element, a default info is built and generated is cleared, which skips the
 		// request/result item merge below.
+		// A section nested in one that has info (a method section of an .rsd) runs the operation
+		// that info describes; its request item is already built.
+		OperationDef parent = script.node == null ? null : script.node.getParent();
+		if (script.info == null && parent != null && parent.handler instanceof ScriptElement && ((ScriptElement) parent.handler).info != null) {
+			script.info = ((ScriptElement) parent.handler).info;
+			script.generated = false;
+		}
 		if (script.info == null) {
 			script.info = new OperationInfo(script.getName(), RsbUtils.fileNameOf(script.path));
 			script.info.useGeneralNotes = true;

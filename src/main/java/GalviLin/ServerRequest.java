@@ -5,6 +5,7 @@ package GalviLin;
  */
 public class ServerRequest implements Request, RowVisitor {
   private RenderContext context;
+  private DataNode row = new DataNode();
 
   public ServerRequest(RenderContext context) {
     this.context = context;
@@ -32,12 +33,13 @@ public class ServerRequest implements Request, RowVisitor {
 
   @Override
   public void setOutput(String name, String value) throws RenderException {
-    throw new UnsupportedOperationException("not joined yet");
+    row.setValue(name, value);
   }
 
   @Override
   public void pushRow() throws RenderException {
-    throw new UnsupportedOperationException("not joined yet");
+    context.pushItem(row);
+    row = new DataNode();
   }
 
   @Override
