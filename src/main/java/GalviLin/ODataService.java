@@ -351,8 +351,7 @@ public class ODataService extends BuiltinOperation {
     DataSet header = ctx.findItem("_input");
     DataSet ds = new DataNode();
     if (header != null) {
-      ds.copyFrom(header, true);
-      ds.keepMatching("ds:*");
+      ds.copyFrom(header.select("ds:*", true), false);
     }
     ds.setValue("@info", "true");
     ctx.execute(resourcePath, ds, (RowSink) null, (DataSet) null, params);
@@ -544,8 +543,7 @@ public class ODataService extends BuiltinOperation {
     header = ctx.findItem("_input");
     DataSet ipins = new DataNode();
     if (header != null) {
-      ipins.copyFrom(header, true);
-      ipins.keepMatching("ds:*");
+      ipins.copyFrom(header.select("ds:*", true), false);
     }
     if (postdata != null) {
       ipins.copyFrom(postdata, true);

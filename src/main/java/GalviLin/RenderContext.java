@@ -24,6 +24,7 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack outputs = new Stack();
 	private Stack metas = new Stack();
 	private int location;
 	private Throwable reported;
@@ -122,6 +123,18 @@ public class RenderContext {
 	 */
 	public DataNode findItem(String name) {
 		return (DataNode) items.get(name.toLowerCase());
+	}
+
+	/**
+	 * The name made of the prefix and the lowest number from 1 up that no item has yet
+	 * ("_enum1").
+	 */
+	public String uniqueName(String prefix) {
+		int n = 1;
+		while (findItem(prefix + n) != null) {
+			n++;
+		}
+		return prefix + n;
 	}
 
 	/**
@@ -324,12 +337,17 @@ public class RenderContext {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 
+	/**
+	 * Pushes the item a running keyword writes its entry data to (enum's _value, _index ...).
+	 */
 	public void pushOutput(DataNode output) {
-		throw new UnsupportedOperationException("not joined yet");
+		outputs.push(output);
 	}
 
 	public void popOutput() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!outputs.isEmpty()) {
+			outputs.pop();
+		}
 	}
 
 	/**
@@ -361,6 +379,38 @@ public class RenderContext {
 	}
 
 	private OperationRegistry formatters;
+
+	/**
+	 * The result of the public static method of that name of the class ([ns.func(args)] calls
+	 * ns.ns), given the arguments as Strings or as one String[].
+	 */
+	public Object evaluateFunction(String className, String function, String[] args) throws Exception {
+		Class type;
+		try {
+			type = Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new RenderException("rsb:format", "No class " + className + " of static functions was found.");
+		}
+		java.lang.reflect.Method[] methods = type.getMethods();
+		int count = args == null ? 0 : args.length;
+		for (int i = 0; i < methods.length; i++) {
+			Class[] types = methods[i].getParameterTypes();
+			if (!methods[i].getName().equalsIgnoreCase(function) || !java.lang.reflect.Modifier.isStatic(methods[i].getModifiers())) {
+				continue;
+			}
+			if (types.length == 1 && types[0] == String[].class) {
+				return methods[i].invoke(null, new Object[] { args == null ? new String[0] : args });
+			}
+			boolean allText = types.length == count;
+			for (int j = 0; allText && j < count; j++) {
+				allText = types[j] == String.class;
+			}
+			if (allText) {
+				return methods[i].invoke(null, (Object[]) args);
+			}
+		}
+		throw new RenderException("rsb:format", "The class " + className + " has no static function " + function + " of " + count + " text arguments.");
+	}
 
 	/**
 	 * The custom feed formatter of that name; a RenderException when there is none.
