@@ -1,22 +1,45 @@
 package GalviLin;
 
 /**
- * Writes the items as the default data-service JSON (format dsdefault_json).
+ * Writes the service document as JSON (format dsdefault_json): from version 3.0 the "value" list
+ * of name, kind (4.0) and url of each row; in version 2.0 {"d":{"EntitySets":[...]}}.
  */
-public class DsDefaultJsonRenderer implements RenderListener {
-  public void begin(RenderContext context) {
-    throw new UnsupportedOperationException("not joined yet");
-  }
+public class DsDefaultJsonRenderer extends AbstractODataWriter {
+  private int count = 0;
 
   public void writeItem(RenderContext context, DataSet item) {
-    throw new UnsupportedOperationException("not joined yet");
-  }
-
-  public void writeError(RenderContext context, OperationException error) {
-    throw new UnsupportedOperationException("not joined yet");
+    start(context);
+    String kind = item.getValue("odata:kind", false);
+    if ("Event".equals(kind) || version < 4.0 && ("Singleton".equals(kind) || "FunctionImport".equals(kind))) {
+      return;
+    }
+    buffer.append(count++ == 0 ? "" : ",");
+    if (version < 3.0) {
+      buffer.append(jsonString(item.getValue("odata:name", false)));
+      return;
+    }
+    buffer.append("{\"name\":").append(jsonString(item.getValue("odata:name", false)));
+    if (version >= 4.0) {
+      buffer.append(",\"kind\":").append(jsonString(kind));
+    }
+    buffer.append(",\"url\":").append(jsonString(item.getValue("odata:url", false))).append("}");
   }
 
   public void end(RenderContext context) {
-    throw new UnsupportedOperationException("not joined yet");
+    start(context);
+    buffer.append(version < 3.0 ? "]}}" : "]}");
+    flushResponse(context);
+  }
+
+  private void start(RenderContext context) {
+    if (buffer.length() > 0 || count > 0) {
+      return;
+    }
+    String metadata = serviceRoot(context.getData()) + "$metadata";
+    if (version < 3.0) {
+      buffer.append("{\"d\":{\"EntitySets\":[");
+    } else {
+      buffer.append("{\"").append(version < 4.0 ? "odata.metadata" : "@odata.context").append("\":").append(jsonString(metadata)).append(",\"value\":[");
+    }
   }
 }

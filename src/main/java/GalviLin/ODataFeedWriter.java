@@ -509,16 +509,16 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	}
 	
 	/**
-	 * Builds the escaped entity link with paramName=paramValue. An existing occurrence of
-	 * paramName is cut out together with the character before it, so the parameter is not
-	 * repeated.
+	 * Builds the entity link with paramName=paramValue, not yet escaped for XML. An existing
+	 * occurrence of paramName is cut out together with the character before it, so the parameter
+	 * is not repeated.
 	 */
 	private String appendQueryParam(String paramName, String paramValue) {
 		StringBuilder link = new StringBuilder();
-		String current = RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(entityName);
+		String current = baseUrl + entityName;
 		int index = current.indexOf(paramName);
 		if (index > 0) {
-			int colon = current.indexOf("&;", index + 1);
+			int colon = current.indexOf("&", index + 1);
 			link.append(current.substring(0, index - 1));
 			if (colon > index) {
 				link.append(current.substring(colon));
@@ -528,8 +528,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			link.append(current);
 		}
 		if (link.toString().indexOf('?') > -1) {
-			// separate link params with "&;"
-			link.append("&;");
+			link.append("&");
 		}
 		else {
 			link.append("?");
