@@ -1,22 +1,11 @@
 package GalviLin;
 
 /**
- * Writes the service description as OpenAPI 3 JSON (format oas).
+ * Writes the service description as OpenAPI 3 JSON (format oas): the paths and schemas of
+ * SwaggerRenderer, with servers, requestBody and components.
  */
-public class OpenApiRenderer implements RenderListener {
-  public void begin(RenderContext context) {
-    throw new UnsupportedOperationException("not joined yet");
-  }
-
-  public void writeItem(RenderContext context, DataSet item) {
-    throw new UnsupportedOperationException("not joined yet");
-  }
-
-  public void writeError(RenderContext context, OperationException error) {
-    throw new UnsupportedOperationException("not joined yet");
-  }
-
-  public void end(RenderContext context) {
-    throw new UnsupportedOperationException("not joined yet");
+public class OpenApiRenderer extends SwaggerRenderer {
+  protected boolean isOpenApi() {
+    return true;
   }
 }
