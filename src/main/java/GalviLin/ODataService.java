@@ -632,8 +632,8 @@ public class ODataService extends BuiltinOperation {
                 } else if (defaultVersion.equals("3.0")) {
                   strb.append("{" + "\"odata.metadata\":" + "\"").append(escapeJson(metaurl)).append(edmType).append("\"" + "," + "\"value\":" + "\"").append(escapeJson(value)).append("\"" + "}");
                 } else {
-                  // Other versions: plain key and value
-                  strb.append("{").append(escapeJson(metavalue)).append(":").append(escapeJson(value));
+                  // Other versions: the key and value alone
+                  strb.append("{\"").append(escapeJson(metavalue)).append("\":\"").append(escapeJson(value)).append("\"}");
                 }
               } else {
                 // XML is produced only for 2.0 and 3.0. With 4.0, an XML request for a single
