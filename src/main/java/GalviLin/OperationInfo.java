@@ -477,16 +477,15 @@ public class OperationInfo implements InfoListener {
 	private String buildPhonePage() throws RenderException {
 	  StringBuffer out = new StringBuffer();
 		String pageTitle = title;
-		// title starts as "" and is only null if set so later, so an empty title is used as is
-		// here.
-		if (pageTitle == null) {
+		// An info without a title is shown under the operation's name.
+		if (RsbUtils.isEmpty(pageTitle)) {
 			pageTitle = getDisplayName();
 		}
 		// Build the html page header.
 		out.append(PhoneRssRenderer.pageHeader(pageTitle));
 		out.append("<div data-role=\"page\">\n");
 		out.append("  <div data-role=\"header\">\n");
-		out.append("    <h1>").append(pageTitle).append("</h1>\n");
+		out.append("    <h1>").append(RsbUtils.escapeXml(pageTitle)).append("</h1>\n");
 		out.append("  </div>\n");
 		out.append("  <p>").append(description).append("</p>\n");
 		StringBuffer requitedFields = new StringBuffer();
@@ -613,7 +612,9 @@ public class OperationInfo implements InfoListener {
 			String infoXml = buildInfoXml();
 			ctx.flags.output = ByteUtils.toBytes(infoXml);
 		} else if (ctx.flags.format != null && ctx.flags.format.equals("info-j")) {
-			ctx.getProperty("_httpheaders").set("Content-Type", "application/json;charset=utf-8");
+			if (ctx.getProperty("_httpheaders") != null) {
+				ctx.getProperty("_httpheaders").set("Content-Type", "application/json;charset=utf-8");
+			}
 			String infoJson = buildInfoJson();
 			ctx.flags.output = ByteUtils.toBytes(infoJson);
 		} else if (ctx.flags.format != null && ctx.flags.format.equals("phoneinfo")) {
@@ -686,7 +687,7 @@ public class OperationInfo implements InfoListener {
 					inf.remove("*");
 					ColumnDefinition cde = (ColumnDefinition)attrs.elementAt(z);
 					// If the column we are processing does not match the filter we will skip it
-					if (!RsbUtils.matchesWildcardIgnoreCase(cde.name, filter)) continue;						
+					if (!RsbUtils.matchesWildcardIgnoreCase(filter, cde.name)) continue;						
 					inf.setValue("info:type", "data");
 					inf.setValue("info:name", cde.name);
 					// infoCols records only attrs that passed the filter. The input loop uses it
@@ -728,7 +729,7 @@ public class OperationInfo implements InfoListener {
 					inf.remove("*");
 					ColumnDefinition cde = (ColumnDefinition)inputs.elementAt(z);
 					// If the column we are processing does not match the filter we will skip it
-					if (!RsbUtils.matchesWildcardIgnoreCase(cde.name, filter)) continue;
+					if (!RsbUtils.matchesWildcardIgnoreCase(filter, cde.name)) continue;
 					// If this is an attribute we will have already rendered the information.
 					if (infoCols.contains(cde.name)) continue;
 					inf.setValue("info:type", "input");
@@ -777,7 +778,7 @@ public class OperationInfo implements InfoListener {
 						inf.remove("*");
 						ColumnDefinition def = (ColumnDefinition)outputs.elementAt(z);
 						// If the column we are processing does not match the filter we will skip it
-						if (!RsbUtils.matchesWildcardIgnoreCase(def.name, filter)) continue;
+						if (!RsbUtils.matchesWildcardIgnoreCase(filter, def.name)) continue;
 						String pfx = "";
 						String colName = def.name;
 						String target;
@@ -844,7 +845,7 @@ public class OperationInfo implements InfoListener {
 		String xml, feedurl = fmt + "?@igoogle";
 		xml = h + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 		xml += "\n\t<Module>";
-		xml += "\n\t\t<ModulePrefs title=\"" + title + "\"";
+		xml += "\n\t\t<ModulePrefs title=\"" + RsbUtils.escapeXml(title) + "\"";
 		xml += "\n\t\t\t title_url=\"" + titleurl + "\"";
 		xml += "\n\t\t\t height=\"" + height + "\"";
 		xml += "\n\t\t\t width=\"" + width + "\"";
@@ -870,14 +871,14 @@ public class OperationInfo implements InfoListener {
 			// value.
 			if (def.values != null && def.values.size() > 0) {
 				for (int x = 0; x < def.values.size(); x++) {
-					evm += "\n\t\t\t<EnumValue value=\"" + def.values.elementAt(x) + "\"/>";
+					evm += "\n\t\t\t<EnumValue value=\"" + RsbUtils.escapeXml((String)def.values.elementAt(x)) + "\"/>";
 				}
 				dataType = "enum";
 			}
 			aname = def.name;
-			prm = "\n\t\t<UserPref name=\"" + aname + "\" display_name=\"" + def.description + "\"";
+			prm = "\n\t\t<UserPref name=\"" + aname + "\" display_name=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(def.description, "")) + "\"";
 			prm += " datatype=\"" + dataType + "\"";
-			prm += " default_value=\"" + def.defaultValue + "\"";
+			prm += " default_value=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(def.defaultValue, "")) + "\"";
 			prm += " required=\"" + reqd;
 			// With enum values the element gets a body and a closing tag; otherwise it is
 			// self-closing.
@@ -1720,9 +1721,9 @@ public class OperationInfo implements InfoListener {
 		String op = "<info " +
 				"xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\" " +
         "xmlns:xs=\"http://www.w3.org/2001/XMLSchema-instance\" ";
-		op += "title=\"" + title + "\"";
+		op += "title=\"" + RsbUtils.escapeXml(title) + "\"";
 		op += " methods=\"" + methods + "\"";
-		op += " description=\"" + getDescription() + "\">\n";
+		op += " description=\"" + RsbUtils.escapeXml(getDescription()) + "\">\n";
 		String datt, name;
 		// As in writeInfoTo, attrs and the input/output form exclude each other.
 		if (attrs.size() == 0) {
@@ -1780,7 +1781,7 @@ public class OperationInfo implements InfoListener {
 					op += "other=\"" + col.other + "\" ";
 				if (!RsbUtils.isEmpty(col.alias))
 					op += "alias=\"" + col.alias + "\" ";
-				op += "description=\"" + col.description + "\"/>\n";
+				op += "description=\"" + RsbUtils.escapeXml(col.description) + "\"/>\n";
 			}
 		} else {
 			for (int q = 0; q < attrs.size(); q++) {
