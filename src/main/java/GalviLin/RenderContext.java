@@ -26,10 +26,12 @@ public class RenderContext {
 	private Stack scopes = new Stack();
 	private Stack outputs = new Stack();
 	private Stack metas = new Stack();
+	private Stack inputs = new Stack();
+	private Stack sinks = new Stack();
+	private Stack auths = new Stack();
 	private int location;
 	private Throwable reported;
 	private DataNode pendingItem = new DataNode();
-	private Stack sinks = new Stack();
 
 	public RenderContext(ConnectorRuntime runtime, FormatDispatcher dispatcher, OutputStream output,
 			OutputStream feedStream, ExecutionOptions options, int mode) {
@@ -165,11 +167,18 @@ public class RenderContext {
 	}
 
 	/**
-	 * Emits the item to the request's output format.
+	 * Emits the item: to the sink on top (the call running the operation that emits it), else to
+	 * the request's output format. While a sink takes an item, the items it emits (a call's body
+	 * pushing) go to the sink below it.
 	 */
 	public void pushItem(DataNode item) {
 		if (!sinks.isEmpty()) {
-			((RowSink) sinks.peek()).addItem(this, item);
+			RowSink sink = (RowSink) sinks.pop();
+			try {
+				sink.addItem(this, item);
+			} finally {
+				sinks.push(sink);
+			}
 			return;
 		}
 		dispatcher.writeItem(this, item);
@@ -197,17 +206,22 @@ public class RenderContext {
 	}
 
 	/**
-	 * Runs the operation in this request: the input's values are set on the request's inputs,
-	 * the params (odata:*, ...) on the feed's channel item that the operation's info reads, the
-	 * meta is not used; the items it emits go to the sink when one is given, else to the output
-	 * format.
+	 * Runs the operation in this request with the input as its inputs (_input) and the params
+	 * (odata:*, ...) set on the feed's channel item that the operation's info reads; the meta
+	 * item, when given, is the header of its items. The items it emits go to the sink when one is
+	 * given, else to the output format.
 	 */
 	public void executeOperation(Operation operation, DataSet input, RowSink sink, DataSet meta, DataSet params) throws RenderException {
+		DataNode in = new DataNode("_input");
 		if (input != null) {
-			getRequestData().copyFrom(input, false);
+			in.copyFrom(input, false);
 		}
 		if (params != null && params != getChannelItem()) {
 			getChannelItem().copyFrom(params, false);
+		}
+		pushInput(in);
+		if (meta != null) {
+			pushMeta((DataNode) meta);
 		}
 		if (sink != null) {
 			pushSink(sink);
@@ -218,6 +232,10 @@ public class RenderContext {
 			if (sink != null) {
 				popSink();
 			}
+			if (meta != null) {
+				popMeta();
+			}
+			popInput();
 		}
 	}
 
@@ -230,18 +248,26 @@ public class RenderContext {
 	}
 
 	/**
+	 * The items by their lower-cased names; a call binds its out and meta names here while it
+	 * runs.
+	 */
+	public Hashtable getItems() {
+		return items;
+	}
+
+	/**
 	 * The context's scratch item, filled by whoever emits an item or builds one.
 	 */
 	public DataNode getPendingItem() {
 		return pendingItem;
 	}
 
-	public void setWriter(CacheWriter writer) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * The server service of that name: "file.service" gives the local file system; others are
+	 * null.
+	 */
 	public Object getService(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return "file.service".equals(name) ? new FileSystem(this) : null;
 	}
 
 	/**
@@ -262,6 +288,8 @@ public class RenderContext {
 	public Hashtable savedFeeds = new Hashtable();
 	/** Script source by path; a script held here is run instead of the file of that path. */
 	public Hashtable sources = new Hashtable();
+	/** Resolves the names the running script calls through the libraries it imported; null for none. */
+	public ObjectResolver resolver;
 	/** Named objects the host attached to the request; a child request is given the same table. */
 	public Hashtable attributes = new Hashtable();
 	private OutputFlags outputFlags = new OutputFlags();
@@ -312,29 +340,47 @@ public class RenderContext {
 	}
 
 	/**
-	 * The header node of the feed being read: the channel of a replayed feed goes here.
+	 * A context for a template the caller renders: its text goes to the output, its items where
+	 * this context sends them; it shares this one's request state (flags), saved feeds, sources,
+	 * imports and output flags, and starts with no items of its own.
 	 */
-	public DataNode getInfoNode() {
-		throw new UnsupportedOperationException("not joined yet");
+	public RenderContext createChild(Executable2 caller, OutputStream output) {
+		RenderContext child = new RenderContext(runtime, dispatcher, output, feedStream, options, mode);
+		child.flags = flags;
+		child.logger = logger;
+		child.data = data;
+		child.sinks = sinks;
+		child.pathStack = pathStack;
+		child.baseDirs = baseDirs;
+		child.savedFeeds = savedFeeds;
+		child.sources = sources;
+		child.attributes = attributes;
+		child.resolver = resolver;
+		child.outputFlags = outputFlags;
+		return child;
 	}
 
 	/**
-	 * The node each item of a replayed feed is copied into before it is emitted.
+	 * The header node of the feed being read (the meta item on top, else the request's channel):
+	 * the channel of a replayed feed goes here.
 	 */
-	public DataNode getItemNode() {
-		throw new UnsupportedOperationException("not joined yet");
+	public DataNode getInfoNode() {
+		return metas.isEmpty() ? getChannelItem() : (DataNode) metas.peek();
 	}
 
-	public DataNode getInput() {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * Makes the item the request's inputs (_input) until the matching popInput: the inputs of an
+	 * operation a call runs, or the row a call's body runs on.
+	 */
 	public void pushInput(DataNode input) {
-		throw new UnsupportedOperationException("not joined yet");
+		inputs.push(getRequestData());
+		items.put("_input", input);
 	}
 
 	public void popInput() {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!inputs.isEmpty()) {
+			items.put("_input", inputs.pop());
+		}
 	}
 
 	/**
@@ -360,6 +406,19 @@ public class RenderContext {
 	public void popSink() {
 		if (!sinks.isEmpty()) {
 			sinks.pop();
+		}
+	}
+
+	/**
+	 * The credentials and connection settings of the call running, for the operation it runs.
+	 */
+	public void pushAuth(AuthInfo auth) {
+		auths.push(auth);
+	}
+
+	public void popAuth() {
+		if (!auths.isEmpty()) {
+			auths.pop();
 		}
 	}
 
