@@ -46,6 +46,24 @@ public class ODataService extends BuiltinOperation {
     try {
       DataSet ds = applySettings(ctx, req);
 
+      // Copied first, so that $format and $skiptoken count below. Only query names starting with
+      // "$" are copied, without the "$", e.g. "$top=5" sets
+      // odata:top to "5".
+      if (!RsbUtils.isEmpty(req.getParam("odata:query"))) {
+        String query = req.getParam("odata:query");
+        Vector pnames = new Vector();
+        Vector pvalues = new Vector();
+        StringUtils.splitQuery(query, pnames, pvalues);
+        ds.setValue("odata:query", query);
+        for (int i = 0; i < pnames.size(); i++) {
+          String pn = (String) pnames.get(i);
+          String pv = (String) pvalues.get(i);
+          if (pn.startsWith("$")) {
+            ds.setValue("odata:" + pn.substring(1), pv);
+          }
+        }
+      }
+
       // Defaults to "true" only when the caller gave no value. The metadata branch later forces it
       // to "false".
       if (ds.getValue("odata:restrictcolumns", false) == null)
@@ -134,23 +152,6 @@ public class ODataService extends BuiltinOperation {
         }
         if (annotationName != null)
           path = path.replace(annotationName, "");
-      }
-
-      // Only query names starting with "$" are copied, without the "$", e.g. "$top=5" sets
-      // odata:top to "5".
-      if (!RsbUtils.isEmpty(req.getParam("odata:query"))) {
-        String query = req.getParam("odata:query");
-        Vector pnames = new Vector();
-        Vector pvalues = new Vector();
-        StringUtils.splitQuery(query, pnames, pvalues);
-        ds.setValue("odata:query", query);
-        for (int i = 0; i < pnames.size(); i++) {
-          String pn = (String) pnames.get(i);
-          String pv = (String) pvalues.get(i);
-          if (pn.startsWith("$")) {
-            ds.setValue("odata:" + pn.substring(1), pv);
-          }
-        }
       }
 
       if (!RsbUtils.isEmpty(req.getParam("odata:postdata"))) {

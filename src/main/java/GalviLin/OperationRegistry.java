@@ -32,6 +32,7 @@ public class OperationRegistry {
 	private static final String[][] BUILTIN_OPERATIONS = {
 		{ "GalviLin.GetInfoOperation", "rsbGetInfo" },
 		{ "GalviLin.FormatterLister", "rsbListFormatters" },
+		{ "GalviLin.ODataService", "rsbODataService" },
 	};
 
 	private Vector descriptors = new Vector();

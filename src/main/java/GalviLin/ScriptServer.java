@@ -62,7 +62,18 @@ public class ScriptServer implements HttpHandler {
       try {
         ConnectorRuntime.processRequest(request, spec);
         ConnectorRuntime.applyRequestFormat(request, spec, false);
-        RsbUtils.resolveResource(context, folder, spec.getPath().substring(1)).load(context, false);
+        // A path after the script (api.rsc/Customers(1)) addresses a resource of the service the
+        // script serves: it and the request's query and body are the service's odata: inputs.
+        String pathInfo = info.getPathInfo();
+        if (pathInfo.length() > 0) {
+          context.getRequestData().setValue("odata:path", pathInfo);
+          context.getRequestData().setValue("odata:query", StringUtils.valueOrDefault(spec.getQueryString(), ""));
+          if (spec.getBody() != null && spec.getBody().length > 0) {
+            context.getRequestData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
+          }
+        }
+        String script = spec.getPath().substring(1, spec.getPath().length() - pathInfo.length());
+        RsbUtils.resolveResource(context, folder, script).load(context, false);
       } catch (OperationException e) {
         res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : 500);
         dispatcher.writeError(context, e);
