@@ -69,7 +69,8 @@ public class ODataJsonRenderer extends ODataFeedWriter {
 
 	@Override
 	public void end(RenderContext context) throws OperationException {
-		if (written < 0) {
+		// An entry asked for by key that no row answers is written as nothing, as in Atom.
+		if (written < 0 || written == 0 && formatAsEntry) {
 			return;
 		}
 		if (written == 0) {

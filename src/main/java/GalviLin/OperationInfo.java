@@ -1220,10 +1220,10 @@ public class OperationInfo implements InfoListener {
 		po = ctx.getDataSet("_postdata");
 		po.setLenient(true);
 		pathInf = new DataNode("pathinfo_item");
-		// When the path carries function-style arguments, FormatAsEntry is removed from the
-		// request query.
+		// A path with function-style arguments (a key) or posted data asks for one entry:
+		// FormatAsEntry is added to the request's format arguments.
 		if (RsbUtils.parseArguments(url.getValue("odata:path", false), pathInf)) {
-			RsbUtils.stripQueryParams("FormatAsEntry", ctx.flags);
+			RsbUtils.appendLine("FormatAsEntry", ctx.flags);
 		}
 		// Get any raw post data initially.
 		String postData = url.getValue("odata:postdata", false);
@@ -1235,7 +1235,7 @@ public class OperationInfo implements InfoListener {
 		if (postData != null) {
 			RsbUtils.parsePostData(ctx, po, postData, isJson);
 			RsbUtils.addServerHeader(po);
-			RsbUtils.stripQueryParams("FormatAsEntry", ctx.flags);
+			RsbUtils.appendLine("FormatAsEntry", ctx.flags);
 		}
 		// Populate the item with the attribute values, taken from the post data first and then from the inputs.
 		DataNode kid = new DataNode("info_item");

@@ -169,21 +169,6 @@ public class RsbUtils {
 		context.log = context.log + '\t' + text;
 	}
 
-	/**
-	 * Removes the argument (with or without its '@') from the request's argument log, in any
-	 * case.
-	 */
-	static void stripQueryParams(String name, FeatureFlags context) {
-		String[] entries = StringUtils.split(context.log, false, "\t");
-		String log = "";
-		for (int i = 0; entries != null && i < entries.length; i++) {
-			if (entries[i].length() > 0 && !entries[i].equalsIgnoreCase(name) && !entries[i].equalsIgnoreCase("@" + name)) {
-				log += "\t" + entries[i];
-			}
-		}
-		context.log = log;
-	}
-
 	static boolean containsText(String text, FeatureFlags context) {
 		if (text == null || context == null || context.log == null) {
 			return false;
