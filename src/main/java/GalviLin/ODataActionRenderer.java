@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Writes the result of an OData action as XML (format odata_action): a collection of the
  * action's output type with one element per row, holding the outputs the action's info declares
- * (every attribute of the row not starting with '_' when it declares none).
+ * (when it declares none, every attribute of the row without a prefix and not starting with '_').
  */
 public class ODataActionRenderer extends AbstractODataWriter {
   protected String actionName = "";
@@ -62,7 +62,8 @@ public class ODataActionRenderer extends AbstractODataWriter {
     }
     Vector all = item.listNames(null, false);
     for (int i = 0; i < all.size(); i++) {
-      if (!((String) all.elementAt(i)).startsWith("_")) {
+      String name = (String) all.elementAt(i);
+      if (!name.startsWith("_") && name.indexOf(':') == -1) {
         names.addElement(all.elementAt(i));
       }
     }
