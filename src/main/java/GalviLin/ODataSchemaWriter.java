@@ -52,7 +52,7 @@ public class ODataSchemaWriter implements RenderListener
 		// fall back to the context's data set
 		if (request == null)
 		{
-			request = context.getData();
+			request = context.getChannelItem();
 		}
 
 		// This check runs outside the try below, so a missing title is thrown to the caller rather
@@ -243,12 +243,11 @@ public class ODataSchemaWriter implements RenderListener
 	}
 
 	// Escapes the five XML special characters, so the result is usable in both attribute values
-	// and element text. A null input returns null, which StringBuffer.append and string
-	// concatenation render as the text "null".
+	// and element text. A null input (a setting not given, such as the app name) gives "".
 	private static String escapeXml(String value)
 	{
 		if (value == null)
-			return null;
+			return "";
 
 		StringBuilder sb = new StringBuilder(value.length());
 		for (int i = 0; i < value.length(); i++)
