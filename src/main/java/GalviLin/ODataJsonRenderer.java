@@ -59,7 +59,7 @@ public class ODataJsonRenderer extends ODataFeedWriter {
 			} else {
 				value = formatValueWithPattern(value, type, version, dateTimeFormat());
 				boolean bare = type.endsWith("Int32") || type.endsWith("Boolean") || (version >= 3.0 && (type.endsWith("Double") || type.endsWith("Decimal")));
-				buffer.append(bare && StringUtils.isNumeric(value) || type.endsWith("Boolean") ? value : jsonString(value));
+				buffer.append(bare && isNumber(value) || type.endsWith("Boolean") ? value : jsonString(value));
 			}
 		}
 		if (!formatAsEntry) {
@@ -121,6 +121,16 @@ public class ODataJsonRenderer extends ODataFeedWriter {
 		flushResponse(context);
 		written = -1;
 		formatAsEntry = true;
+	}
+
+	private static boolean isNumber(String value) {
+		try {
+			Double.parseDouble(value);
+			// "1.5d", "NaN" and "Infinity" parse but are no JSON numbers.
+			return Character.isDigit(value.charAt(value.length() - 1));
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
