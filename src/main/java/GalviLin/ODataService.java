@@ -505,11 +505,11 @@ public class ODataService extends BuiltinOperation {
       req.setOutput("odata:action", name);
       req.setOutput("odata:description", ri.description);
       for (int ii = 0; ii < ri.parameters.size(); ii++) {
-        ParameterInfo p = (ParameterInfo) ri.parameters.elementAt(ii);
+        ColumnDefinition p = (ColumnDefinition) ri.parameters.elementAt(ii);
         req.setOutput("odata:pname#", StringUtils.valueOrDefault(p.name, ""));
         req.setOutput("odata:pdescription#", StringUtils.valueOrDefault(p.description, ""));
-        req.setOutput("odata:prequired#", StringUtils.valueOrDefault(p.required, ""));
-        req.setOutput("odata:pmode#", StringUtils.valueOrDefault(p.mode, ""));
+        req.setOutput("odata:prequired#", "" + p.required);
+        req.setOutput("odata:pmode#", ii < ri.inputCount ? "input" : "output");
         req.setOutput("odata:pdefault#", StringUtils.valueOrDefault(p.defaultValue, ""));
       }
       req.setOutput("odata:type", "action");

@@ -16,12 +16,14 @@ public class ResourceInfo {
 	public String type;
 	/** The info's attrs (ColumnDefinition). */
 	public Vector columns;
-	/** The info's inputs, then its outputs. */
+	/** The info's inputs, then its outputs (ColumnDefinition). */
 	public Vector parameters = new Vector();
+	/** How many of the parameters are inputs. */
+	public int inputCount;
 
 	/**
-	 * Reads the info of the script at the path (relative to the scripts folder); the table is the info's title, else the script's
-	 * base name.
+	 * Reads the info of the script at the path (relative to the scripts folder); the table is the
+	 * info's title, else the script's base name.
 	 */
 	public ResourceInfo(RenderContext ctx, String path) throws RenderException {
 		OperationInfo info = RsbUtils.resolveResource(ctx, ctx.flags.basePath, path).getInfo(ctx);
@@ -31,21 +33,9 @@ public class ResourceInfo {
 		description = info.description;
 		type = (String) info.otherValues.get("type");
 		columns = info.attrs;
-		addParameters(info.inputs, "input");
-		addParameters(info.outputs, "output");
-	}
-
-	private void addParameters(Vector defs, String mode) {
-		for (int i = 0; i < defs.size(); i++) {
-			ColumnDefinition def = (ColumnDefinition) defs.elementAt(i);
-			ParameterInfo p = new ParameterInfo();
-			p.name = def.name;
-			p.description = def.description;
-			p.required = "" + def.required;
-			p.mode = mode;
-			p.defaultValue = def.defaultValue;
-			parameters.addElement(p);
-		}
+		parameters.addAll(info.inputs);
+		parameters.addAll(info.outputs);
+		inputCount = info.inputs.size();
 	}
 
 	/**

@@ -26,6 +26,7 @@ public class FlattenedXmlStreamTest {
     public Object getService(String name) { return null; }
     public int countParameter(String name) { return 0; }
     public String getParameterAt(String name, int index) { return null; }
+    public void register(String name, Object service) { }
   }
 
   static final String FEED = "<rss xmlns:dc=\"urn:dc\"><channel><title>Feed</title>\n"
