@@ -377,16 +377,16 @@ public class ODataService extends BuiltinOperation {
    */
   private static TreeMap<String, String> getOperationsByExtension(Request req, String extension) throws RenderException {
     TreeMap<String, String> resources = new TreeMap<String, String>();
-    int ops = req.countParameter("ds:operation");
-    int names = req.countParameter("ds:name");
+    int ops = ((ServerRequest) req).countParameter("ds:operation");
+    int names = ((ServerRequest) req).countParameter("ds:name");
     if (ops != 0 && ops != names) {
       throw new RenderException("rsb:dataservice", "If you choose to select operations to be modelled as tables or functions, you must also provide names for them.");
     }
     if (ops > 0) {
       for (int i = 0; i < ops; i++) {
-        String val = req.getParameterAt("ds:operation", i);
+        String val = ((ServerRequest) req).getParameterAt("ds:operation", i);
         if (new FileSystem(null).getExtension(val).equalsIgnoreCase("." + extension))
-          resources.put(req.getParameterAt("ds:name", i), val);
+          resources.put(((ServerRequest) req).getParameterAt("ds:name", i), val);
       }
     }
     return resources;
@@ -746,14 +746,14 @@ public class ODataService extends BuiltinOperation {
     // Since we can have path names with '[' or ']'
     String cleanName = resource.replace("[", "").replace("]", "");
 
-    int ops = req.countParameter("ds:operation");
+    int ops = ((ServerRequest) req).countParameter("ds:operation");
     if (ops > 0) {
       for (int i = 0; i < ops; i++) {
-        String val = req.getParameterAt("ds:name", i);
+        String val = ((ServerRequest) req).getParameterAt("ds:name", i);
         if (StringUtils.isBlank(val))
           continue;
         if (cleanName.equalsIgnoreCase(val))
-          return req.getParameterAt("ds:operation", i);
+          return ((ServerRequest) req).getParameterAt("ds:operation", i);
       }
       throw new RenderException("DataServices", "Resource not found for the segment '" + resource + "'");
     } else {

@@ -1692,7 +1692,7 @@ public class RsbUtils {
 	    }
 	    else if (format.equals("json") || 
 	        format.equals("odata_json")  || format.equals("dsdefault_json") || 
-	        format.equals("odata_action_json")){
+	        format.equals("odata_action_json") || format.equals("swagger") || format.equals("oas")){
 	      context.getProperty("_httpheaders").add("Content-Type", "application/json;charset=utf-8") ;
 	    }   
 	    else if (format.equals("jsonp")){

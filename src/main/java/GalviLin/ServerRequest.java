@@ -23,12 +23,16 @@ public class ServerRequest implements Request, RowVisitor {
     return context.getRequestData().getValue(name, false);
   }
 
-  @Override
+  /**
+   * How many values the request's input parameter has.
+   */
   public int countParameter(String name) {
     return context.getRequestData().getCount(name);
   }
 
-  @Override
+  /**
+   * The value at the 0-based index of the input parameter's values, or null.
+   */
   public String getParameterAt(String name, int index) {
     java.util.Vector values = context.getRequestData().getValues(name, false);
     return values == null || index >= values.size() ? null : (String) values.elementAt(index);

@@ -24,8 +24,6 @@ public class FlattenedXmlStreamTest {
     public Property newResult() { return null; }
     public Property[] invoke(String operation, Property params) { return null; }
     public Object getService(String name) { return null; }
-    public int countParameter(String name) { return 0; }
-    public String getParameterAt(String name, int index) { return null; }
     public void register(String name, Object service) { }
   }
 
