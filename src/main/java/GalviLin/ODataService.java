@@ -47,8 +47,7 @@ public class ODataService extends BuiltinOperation {
       DataSet ds = applySettings(ctx, req);
 
       // Copied first, so that $format and $skiptoken count below. Only query names starting with
-      // "$" are copied, without the "$", e.g. "$top=5" sets
-      // odata:top to "5".
+      // "$" are copied, without the "$", e.g. "$top=5" sets odata:top to "5".
       if (!RsbUtils.isEmpty(req.getParam("odata:query"))) {
         String query = req.getParam("odata:query");
         Vector pnames = new Vector();
