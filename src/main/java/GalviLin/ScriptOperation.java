@@ -103,6 +103,9 @@ public class ScriptOperation implements OperationEntry {
 		if (keyword.equals("finally")) return new FinallyBlock(node);
 		if (keyword.equals("info")) return new InfoElement(node);
 		if (keyword.equals("push")) return new PushNode(node);
+		if (keyword.equals("call")) return new CallKeyword(node);
+		if (keyword.equals("import")) return new ImportTag(node);
+		if (keyword.equals("render")) return new RenderTag(node);
 		if (keyword.equals("if")) return new IfTag(node);
 		if (keyword.equals("else")) return new ElseTag(node);
 		if (keyword.equals("enum")) return new EnumTag(node);
