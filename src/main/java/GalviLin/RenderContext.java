@@ -198,6 +198,56 @@ public class RenderContext {
 	}
 
 	/**
+	 * Runs the script or resource at the path (relative to the scripts folder) in this request
+	 * (see executeOperation).
+	 */
+	public void execute(String path, DataSet input, RowSink sink, DataSet meta, DataSet params) throws RenderException {
+		executeOperation(RsbUtils.resolveResource(this, flags.basePath, path), input, sink, meta, params);
+	}
+
+	/**
+	 * Runs the operation in this request with the input as its inputs (_input) and the params
+	 * (odata:*, ...) set on the feed's channel item that the operation's info reads; the meta
+	 * item, when given, is the header of its items. The items it emits go to the sink when one is
+	 * given, else to the output format.
+	 */
+	public void executeOperation(Operation operation, DataSet input, RowSink sink, DataSet meta, DataSet params) throws RenderException {
+		DataNode in = new DataNode("_input");
+		if (input != null) {
+			in.copyFrom(input, false);
+		}
+		if (params != null && params != getChannelItem()) {
+			getChannelItem().copyFrom(params, false);
+		}
+		pushInput(in);
+		if (meta != null) {
+			pushMeta((DataNode) meta);
+		}
+		if (sink != null) {
+			pushSink(sink);
+		}
+		try {
+			operation.load(this, false);
+		} finally {
+			if (sink != null) {
+				popSink();
+			}
+			if (meta != null) {
+				popMeta();
+			}
+			popInput();
+		}
+	}
+
+	/**
+	 * The operation the host attached to the request under the name ("op:" and a script path),
+	 * or null.
+	 */
+	public Object findOperation(String name) {
+		return attributes.get(name);
+	}
+
+	/**
 	 * The items by their lower-cased names; a call binds its out and meta names here while it
 	 * runs.
 	 */
