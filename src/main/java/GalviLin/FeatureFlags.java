@@ -14,6 +14,10 @@ public class FeatureFlags {
 	public Stack elements = new Stack();
 	/** The OperationInfo of each script run, by file name. */
 	public Hashtable operations = new Hashtable();
+	/** The ids of the templates being rendered, innermost on top. */
+	public Stack scriptStack = new Stack();
+	/** Names of items that a rendered template gets from the context rendering it. */
+	public Vector globalNames = new Vector();
 	/** The path of the script file the request runs. */
 	public String sourceFile;
 	/** "info" when the request asks for a script's info instead of running it. */
