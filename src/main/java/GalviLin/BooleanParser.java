@@ -10,6 +10,13 @@ import java.util.List;
 public class BooleanParser {
 
 	/**
+	 * True for "true", "yes", "on" and "1" in any case.
+	 */
+	public static boolean isTrue(String text) {
+		return StringUtils.toBooleanOrDefault(text, false);
+	}
+
+	/**
 	 * Each date value of the parameters becomes its text in the source's date format. The format
 	 * may use fff (fractions of a second) and zzz (zone offset) besides the letters of
 	 * SimpleDateFormat.

@@ -1,7 +1,7 @@
 package GalviLin;
 
 /**
- * A connection to a data source.
+ * A connection to a data source: its transaction, its metadata and its statements.
  */
 public interface Connection2 {
 
@@ -9,4 +9,67 @@ public interface Connection2 {
 	 * The catalog the connection works in, or null.
 	 */
 	String getCatalog();
+
+	boolean isAutoCommit() throws Exception;
+
+	void setAutoCommit(boolean autoCommit) throws Exception;
+
+	void commit() throws Exception;
+
+	void rollback() throws Exception;
+
+	/**
+	 * Starts a transaction: statements are committed only by commit.
+	 */
+	void begin() throws Exception;
+
+	/**
+	 * The transaction isolation level the connection works at (java.sql.Connection's codes).
+	 */
+	int getState() throws Exception;
+
+	/**
+	 * The time, in milliseconds, a statement may run (0: no limit).
+	 */
+	void setTimeout(int milliseconds) throws Exception;
+
+	/**
+	 * Cancels the statement running.
+	 */
+	void cancel() throws Exception;
+
+	ColumnInfo[] getColumnInfos() throws Exception;
+
+	/**
+	 * The schemas of the catalog (null: the connection's).
+	 */
+	Request2[] getRequests(String catalog) throws Exception;
+
+	ProcedureInfo[] getProcedures(String catalog, String schema, String namePattern, String[] types) throws Exception;
+
+	ColumnMeta[] getColumnMetas(String catalog, String schema, String tableName) throws Exception;
+
+	ResultSetInfo[] getResultSetInfos(String catalog, String schema, String procedureName, int index) throws Exception;
+
+	IndexInfo[] getIndexes(String catalog, String schema, String tableName) throws Exception;
+
+	KeyInfo[] getKeys(String catalog, String schema, String tableName) throws Exception;
+
+	ParameterInfo[] getParameters(String catalog, String schema, String procedureName) throws Exception;
+
+	/**
+	 * Runs the statement; its rows, or no rows for one that changes data.
+	 */
+	Cursor execute(StatementText statement, Params params, int timeoutSeconds) throws Exception;
+
+	/**
+	 * Sends what the connection still holds back to the data source.
+	 */
+	void flush() throws Exception;
+
+	void open() throws Exception;
+
+	void close() throws Exception;
+
+	void onEvent(CallbackEvent event) throws Exception;
 }

@@ -1,5 +1,6 @@
 package GalviLin;
 
+import java.io.FileWriter;
 import java.util.Hashtable;
 
 /**
@@ -10,6 +11,7 @@ public class ConnectionInfo {
     private static final int SENSITIVITY_SLOT = 9;
 
     private final DataSet values = new DataSet();
+    private final DataSet runtimeValues = new DataSet();
     private final Hashtable sensitivity = new Hashtable();
     private final String[] hiddenNames;
     private final boolean showSessionValues;
@@ -60,6 +62,86 @@ public class ConnectionInfo {
      */
     public String getProperty(String name) {
         return values.getValue(name, false);
+    }
+
+    public void setProperty(String name, String value) {
+        values.setValue(name, value);
+    }
+
+    /**
+     * The value set on the connection while it runs (OAuth tokens and the like), else the
+     * connection string's, else null.
+     */
+    public String getValue(String name) {
+        String value = runtimeValues.getValue(name, false);
+        return value != null ? value : getProperty(name);
+    }
+
+    public void setValue(String name, String value) {
+        runtimeValues.setValue(name, value);
+    }
+
+    /**
+     * Every setting by its lower-case name, the running values over the connection string's.
+     */
+    public Hashtable getValues() {
+        Hashtable all = new Hashtable();
+        DataSet[] bags = { values, runtimeValues };
+        for (int b = 0; b < bags.length; b++) {
+            java.util.Vector names = bags[b].listNames(null, false);
+            for (int i = 0; i < names.size(); i++) {
+                String name = (String) names.get(i);
+                all.put(name.toLowerCase(), bags[b].getValue(name, false));
+            }
+        }
+        return all;
+    }
+
+    public boolean getBoolean(String name, boolean defaultValue) {
+        return StringUtils.toBooleanOrDefault(getValue(name), defaultValue);
+    }
+
+    public boolean isEnabled(String name) {
+        return getBoolean(name, false);
+    }
+
+    /**
+     * The store at OAuthSettingsLocation, or null when none is set (nothing is kept).
+     */
+    public SettingsStore getSettingsStore() {
+        String location = getValue("OAuthSettingsLocation");
+        return RsbUtils.isEmpty(location) ? null : new SettingsStore(location);
+    }
+
+    /**
+     * The Timeout setting, 60 when not set.
+     */
+    public int getTimeoutSeconds() {
+        return StringUtils.parseIntOr(getValue("Timeout"), 60);
+    }
+
+    /**
+     * Appends a line to the Logfile when one is set and the level is within Verbosity (1 when
+     * not set).
+     */
+    public void log(String message, int level, String module, String kind) {
+        String logfile = getValue("Logfile");
+        if (RsbUtils.isEmpty(logfile) || level > StringUtils.parseIntOr(getValue("Verbosity"), 1))
+            return;
+        try {
+            FileWriter out = new FileWriter(logfile, true);
+            try {
+                out.write(new java.util.Date() + " [" + module + "|" + kind + "] " + message + System.lineSeparator());
+            } finally {
+                out.close();
+            }
+        } catch (java.io.IOException e) {
+            // the log is best effort; the connection's work goes on
+        }
+    }
+
+    public void logException(Exception e, int level) {
+        log(ExceptionUtils.messageOf(e), level, "EXCEPTION", "Error");
     }
 
     public boolean isHidden(String name) {

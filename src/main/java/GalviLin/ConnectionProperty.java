@@ -10,6 +10,12 @@ public final class ConnectionProperty {
 	public static final String SourceDatetimeStringFormat = "SourceDatetimeStringFormat";
 	/** The normalizations applied to each parsed query, comma-separated (NormalizationSettings). */
 	public static final String NormalizationOptions = "NormalizationOptions";
+	/** OAuth is used: '*' when the GetOAuthAccessToken script exists, 'Always' regardless. */
+	public static final String UseOAuth = "UseOAuth";
+	/** The connection string carries an OAuth token of its own. */
+	public static final String HasEmbeddedOAuthToken = "HasEmbeddedOAuthToken";
+	/** Comma-separated names of settings that authenticate without OAuth when given. */
+	public static final String XAuthProperties = "XAuthProperties";
 
 	private ConnectionProperty() {
 	}

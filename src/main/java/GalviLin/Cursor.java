@@ -22,4 +22,10 @@ public interface Cursor {
 	ColumnMeta[] getColumnInfo();
 
 	void close() throws Exception;
+
+	/**
+	 * Ties the cursor to the connection that hands it out (an OAuthConnection handing out its
+	 * delegate's cursor).
+	 */
+	void attach(Connection2 owner);
 }

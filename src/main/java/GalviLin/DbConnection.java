@@ -2,7 +2,9 @@ package GalviLin;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -22,6 +24,8 @@ public class DbConnection implements Connection2 {
 	private SqlDialect dialect;
 	private Connection connection;
 	private Hashtable settings = new Hashtable();
+	private int timeoutMillis;
+	private PreparedStatement running;
 
 	/**
 	 * Connects to the url through the dialect's driver.
@@ -142,5 +146,166 @@ public class DbConnection implements Connection2 {
 
 	public void close() throws SQLException {
 		connection.close();
+	}
+
+	public boolean isAutoCommit() throws SQLException {
+		return connection.getAutoCommit();
+	}
+
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		connection.setAutoCommit(autoCommit);
+	}
+
+	public void commit() throws SQLException {
+		connection.commit();
+	}
+
+	public void rollback() throws SQLException {
+		connection.rollback();
+	}
+
+	public void begin() throws SQLException {
+		connection.setAutoCommit(false);
+	}
+
+	/**
+	 * The transaction isolation level (java.sql.Connection's codes).
+	 */
+	public int getState() throws SQLException {
+		return connection.getTransactionIsolation();
+	}
+
+	/**
+	 * The limit for statements run with no timeout of their own.
+	 */
+	public void setTimeout(int milliseconds) {
+		timeoutMillis = milliseconds;
+	}
+
+	public void cancel() throws SQLException {
+		PreparedStatement st = running;
+		if (st != null) {
+			st.cancel();
+		}
+	}
+
+	public ColumnInfo[] getColumnInfos() {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public Request2[] getRequests(String catalog) throws SQLException {
+		Vector<Request2> found = new Vector<Request2>();
+		ResultSet rs = connection.getMetaData().getSchemas(catalog, null);
+		try {
+			while (rs.next()) {
+				found.add(new Request2(rs.getString("TABLE_CATALOG"), rs.getString("TABLE_SCHEM"), null));
+			}
+		} finally {
+			rs.close();
+		}
+		return found.toArray(new Request2[0]);
+	}
+
+	/**
+	 * The procedures matching the pattern; the types are not read (JDBC lists procedures of one
+	 * kind).
+	 */
+	public ProcedureInfo[] getProcedures(String catalog, String schema, String namePattern, String[] types) throws SQLException {
+		Vector<ProcedureInfo> found = new Vector<ProcedureInfo>();
+		ResultSet rs = connection.getMetaData().getProcedures(catalog, schema, namePattern);
+		try {
+			while (rs.next()) {
+				found.add(new ProcedureInfo(rs.getString("PROCEDURE_NAME")));
+			}
+		} finally {
+			rs.close();
+		}
+		return found.toArray(new ProcedureInfo[0]);
+	}
+
+	public ColumnMeta[] getColumnMetas(String catalog, String schema, String tableName) throws SQLException {
+		Vector<ColumnMeta> found = new Vector<ColumnMeta>();
+		ResultSet rs = connection.getMetaData().getColumns(catalog, schema, tableName, null);
+		try {
+			while (rs.next()) {
+				found.add(new ColumnMeta(found.size(), rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE")));
+			}
+		} finally {
+			rs.close();
+		}
+		return found.toArray(new ColumnMeta[0]);
+	}
+
+	public ResultSetInfo[] getResultSetInfos(String catalog, String schema, String procedureName, int index) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public IndexInfo[] getIndexes(String catalog, String schema, String tableName) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public KeyInfo[] getKeys(String catalog, String schema, String tableName) {
+		throw new UnsupportedOperationException("not joined yet");
+	}
+
+	public ParameterInfo[] getParameters(String catalog, String schema, String procedureName) throws SQLException {
+		return getProcedureMetadata(catalog, schema, procedureName).getParameters().toArray(new ParameterInfo[0]);
+	}
+
+	/**
+	 * Runs the statement with the values of the parameters bound to its ? in the order they were
+	 * set; the rows it returns, or none. A timeout of 0 or less takes setTimeout's.
+	 */
+	public Cursor execute(StatementText statement, Params params, int timeoutSeconds) throws Exception {
+		PreparedStatement st = connection.prepareStatement(statement.getText());
+		running = st;
+		try {
+			st.setQueryTimeout(timeoutSeconds > 0 ? timeoutSeconds : (timeoutMillis + 999) / 1000);
+			Vector names = params == null ? new Vector() : params.listNames(null, false);
+			for (int i = 0; i < names.size(); i++) {
+				st.setObject(i + 1, params.getValue((String) names.get(i), false));
+			}
+			Vector<Vector> data = new Vector<Vector>();
+			ColumnMeta[] columns = new ColumnMeta[0];
+			if (st.execute()) {
+				ResultSet rs = st.getResultSet();
+				ResultSetMetaData md = rs.getMetaData();
+				columns = new ColumnMeta[md.getColumnCount()];
+				for (int i = 0; i < columns.length; i++) {
+					columns[i] = new ColumnMeta(i, md.getColumnLabel(i + 1), md.getColumnType(i + 1), md.getPrecision(i + 1));
+				}
+				while (rs.next()) {
+					Vector row = new Vector();
+					for (int i = 0; i < columns.length; i++) {
+						row.add(rs.getObject(i + 1));
+					}
+					data.add(row);
+				}
+			}
+			MemoryCursor rows = new MemoryCursor(this, columns, data);
+			rows.init();
+			return rows;
+		} finally {
+			running = null;
+			st.close();
+		}
+	}
+
+	/**
+	 * Nothing is held back: each statement reaches the database when it runs.
+	 */
+	public void flush() {
+	}
+
+	/**
+	 * The constructor connects; there is nothing more to open.
+	 */
+	public void open() {
+	}
+
+	/**
+	 * The database tells of no events that the connection acts on.
+	 */
+	public void onEvent(CallbackEvent event) {
 	}
 }

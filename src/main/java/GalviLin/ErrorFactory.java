@@ -19,6 +19,14 @@ public class ErrorFactory {
   }
 
   /**
+   * As create(code, pattern, args), with the error that caused it.
+   */
+  public static RenderException createWithCause(String code, String pattern, Throwable cause, Object[] args) {
+    RenderException e = create(code, pattern, args);
+    return new RenderException(code, e.getMessage(), cause);
+  }
+
+  /**
    * An error with the message as it is.
    */
   public static RenderException create(String code, String message) {

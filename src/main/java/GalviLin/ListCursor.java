@@ -8,6 +8,7 @@ import java.util.List;
  * name.
  */
 public class ListCursor implements Cursor {
+	private Connection2 owner;
 	private ColumnMeta[] columns;
 	private List rows;
 	private int position = -1;
@@ -39,5 +40,9 @@ public class ListCursor implements Cursor {
 	}
 
 	public void close() {
+	}
+
+	public void attach(Connection2 owner) {
+		this.owner = owner;
 	}
 }

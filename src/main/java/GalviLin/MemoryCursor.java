@@ -6,6 +6,7 @@ import java.util.Vector;
  * Rows held in memory: given as a table, or copied from another cursor by init.
  */
 public class MemoryCursor implements BookmarkableCursor {
+	private Connection2 owner;
 	private DbConnection connection;
 	private ColumnMeta[] columns;
 	private Vector<Vector> rows;
@@ -71,5 +72,9 @@ public class MemoryCursor implements BookmarkableCursor {
 	}
 
 	public void close() {
+	}
+
+	public void attach(Connection2 owner) {
+		this.owner = owner;
 	}
 }

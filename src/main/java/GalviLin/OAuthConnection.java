@@ -83,7 +83,7 @@ implements Connection2
 
 	protected Hashtable<String, String> PERSIST_KEY_MAP = new Hashtable<String, String>();
 
-	public OAuthConnection(ConnectionSettings settings, RequestContext context)
+	public OAuthConnection(ConnectionInfo settings, RequestContext context)
 	{
 		super(settings, context);
 
@@ -642,7 +642,7 @@ implements Connection2
 
 		// Defaults to true when unset, so setting a context authenticates unless this page setting
 		// is false.
-		if (StringUtils.toBoolean(getSetting(ENSURE_OAUTH_PAGE), true))
+		if (StringUtils.toBooleanOrDefault(getSetting(ENSURE_OAUTH_PAGE), true))
 		{
 			ensureAuthenticated();
 		}
@@ -715,7 +715,7 @@ implements Connection2
 
 				if (isOAuth && !"Always".equals(useOAuth))
 				{
-					if (getScriptProvider().find(GET_TOKEN_RSB) == null)
+					if (getScriptProvider().load(GET_TOKEN_RSB, 2) == null)
 					{
 						isOAuth = false;
 					}
@@ -755,11 +755,11 @@ implements Connection2
 			// With THROW_ON_ERROR false, a read failure is treated as an empty file.
 			if (THROW_ON_ERROR)
 			{
-				throw ExceptionFactory.createWithCause("CredentialsException", "An error was encountered when reading the OAuthSettings: [{0}]", e, new Object[]{StringUtils.getMessage(e)});
+				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when reading the OAuthSettings: [{0}]", e, new Object[]{ExceptionUtils.messageOf(e)});
 			}
 		}
 
-		if (!StringUtils.isEmpty(oauthSettings))
+		if (!RsbUtils.isEmpty(oauthSettings))
 		{
 			// parseSettings writes the detected cipher type into encryptionTypes[0]. It stays null
 			// for a plain or missing file.
@@ -809,7 +809,7 @@ implements Connection2
 		{
 			if (THROW_ON_ERROR)
 			{
-				throw ExceptionFactory.createWithCause("CredentialsException", "An error was encountered when writing the OAuthSettings to disk: [{0}]", e, new Object[]{StringUtils.getMessage(e)});
+				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when writing the OAuthSettings to disk: [{0}]", e, new Object[]{ExceptionUtils.messageOf(e)});
 			}
 		}
 	}
@@ -850,7 +850,7 @@ implements Connection2
 				// encryption key.
 				if(!isPlainSettings(settings))
 				{
-					throw ExceptionFactory.create("CredentialsException", "Can't decrypt the OAuthSettings file correctly, please specify the valid encryption key.", new Object[]{});
+					throw ErrorFactory.create("CredentialsException", "Can't decrypt the OAuthSettings file correctly, please specify the valid encryption key.", new Object[]{});
 				}
 			}
 			finally
@@ -860,7 +860,7 @@ implements Connection2
 		}
 		else if (StringUtils.startsWith(settings, "encrypted:", true))
 		{
-			throw ExceptionFactory.create("CredentialsException", "Can't decrypt the OAuthSettings file correctly, please specify the valid encryption key.", new Object[]{});
+			throw ErrorFactory.create("CredentialsException", "Can't decrypt the OAuthSettings file correctly, please specify the valid encryption key.", new Object[]{});
 		}
 
 		Hashtable<String, String> oauthProps = new Hashtable<String, String>();
@@ -915,7 +915,7 @@ implements Connection2
 	 */
 	public static boolean isPlainSettings(String s)
 	{
-		if(StringUtils.isEmpty(s))
+		if(RsbUtils.isEmpty(s))
 		{
 			return true;
 		}
@@ -949,7 +949,7 @@ implements Connection2
 		{
 			String persistKey = (String)persistKeys.nextElement();
 			// Empty values are skipped, so cleared settings leave no line.
-			if (!StringUtils.isEmpty(getSetting(persistKey)))
+			if (!RsbUtils.isEmpty(getSetting(persistKey)))
 			{
 				builder.append(persistKey).append("=").append(getSetting(persistKey)).append(lineSeparator);
 			}
@@ -987,7 +987,7 @@ implements Connection2
 			return;
 		}
 
-		boolean enforceOAuth = StringUtils.toBoolean(getSetting("EnforceOAuth"), false);
+		boolean enforceOAuth = StringUtils.toBooleanOrDefault(getSetting("EnforceOAuth"), false);
 
 		if (!enforceOAuth && hasXAuthValues())
 		{
@@ -1018,7 +1018,7 @@ implements Connection2
 	
 			String clientID = getSetting(CLIENT_ID_KEY);
 			String clientSecret = getSetting(CLIENT_SECRET_KEY);
-			boolean isJWTAuth = !StringUtils.isEmpty(getSetting(JWT_CERT_KEY));
+			boolean isJWTAuth = !RsbUtils.isEmpty(getSetting(JWT_CERT_KEY));
 			boolean isPasswordGrant = (getSetting(GRANT_TYPE_KEY) != null && getSetting(GRANT_TYPE_KEY).equals("PASSWORD"));
 
 			boolean hasOAuthToken = settings.isEnabled(ConnectionProperty.HasEmbeddedOAuthToken);
@@ -1033,7 +1033,7 @@ implements Connection2
 					return;
 				}
 	
-				throw ExceptionFactory.create("CredentialsException", "'OAuthClientId' and 'OAuthClientSecret' are needed to initiate OAuth.", new Object[0]);
+				throw ErrorFactory.create("CredentialsException", "'OAuthClientId' and 'OAuthClientSecret' are needed to initiate OAuth.", new Object[0]);
 			}
 	
 			TokenStatus status = getTokenStatus();
@@ -1057,7 +1057,7 @@ implements Connection2
 				int timeout = settings.getTimeoutSeconds() * 1000;
 	
 				String leaseTimeStr = getSetting(LEASE_TIME_KEY);
-				int leaseTime = StringUtils.toInt(leaseTimeStr, DEFAULT_LEASE_TIME);
+				int leaseTime = StringUtils.parseIntOr(leaseTimeStr, DEFAULT_LEASE_TIME);
 	
 				store.lock(TOKEN_SETTINGS_KEY, timeout);
 				try
@@ -1112,7 +1112,7 @@ implements Connection2
 				
 				// Only non-empty persisted values replace live ones, so an empty persisted entry
 				// never wipes a configured token.
-				if (!StringUtils.isEmpty(val))
+				if (!RsbUtils.isEmpty(val))
 				{
 					settings.setValue(propKey, val);
 				}
@@ -1139,7 +1139,7 @@ implements Connection2
 		}
 		else
 		if ((status == TokenStatus.NotFound && initiateMode == MODE_GET_AND_REFRESH) ||
-			(initiateMode == MODE_REFRESH && !StringUtils.isEmpty(getSetting("OAuthVerifier"))))
+			(initiateMode == MODE_REFRESH && !RsbUtils.isEmpty(getSetting("OAuthVerifier"))))
 		{
 			promptUser(isJWTAuth || isPasswordAuth);
 		}
@@ -1244,7 +1244,7 @@ implements Connection2
 		// Compared ignoring case: OFF, GETANDREFRESH, REFRESH. Empty is off. Other values mean
 		// GETANDREFRESH when BooleanParser reads them as true, and off otherwise.
 		String initiateOAuth = getSetting(INITIATE_OAUTH_KEY);
-		if(StringUtils.isEmpty(initiateOAuth))
+		if(RsbUtils.isEmpty(initiateOAuth))
 		{
 			return MODE_OFF;
 		}
@@ -1286,7 +1286,7 @@ implements Connection2
 	private boolean hasXAuthProperties()
 	{
 		String xAuthProps = settings.getProperty(ConnectionProperty.XAuthProperties);
-		if (!StringUtils.isEmpty(xAuthProps))
+		if (!RsbUtils.isEmpty(xAuthProps))
 		{
 			return true;
 		}
@@ -1296,9 +1296,9 @@ implements Connection2
 	private boolean hasXAuthValues()
 	{
 		String xAuthProps = settings.getProperty(ConnectionProperty.XAuthProperties);
-		if (!StringUtils.isEmpty(xAuthProps))
+		if (!RsbUtils.isEmpty(xAuthProps))
 		{
-			String[] props = StringUtils.split(xAuthProps, true, ',');
+			String[] props = StringUtils.split(xAuthProps, true, ",");
 			for (String prop : props)
 			{
 				if (getSetting(prop).trim().length() > 0)
@@ -1314,13 +1314,13 @@ implements Connection2
 	throws Exception
 	{
 		boolean promptOnly = settings.getBoolean("CheckPromptMode", true);
-		String prompt = StringUtils.defaultIfEmpty(settings.getValue("PromptMode"), "prompt");
+		String prompt = StringUtils.ifEmpty(settings.getValue("PromptMode"), "prompt");
 
 		// Blocks only when CheckPromptMode is true (the default) and PromptMode is noprompt. JWT
 		// or password credentials let the request proceed.
 		if (promptOnly && prompt.equalsIgnoreCase("noprompt") && !hasCredentials)
 		{
-			throw ExceptionFactory.create("ConnectionException", "The driver requires a user prompt for OAuth authentication which is not allowed by this application. Please use the DSN manager to authenticate before using the driver in this application.", new Object[0]);
+			throw ErrorFactory.create("ConnectionException", "The driver requires a user prompt for OAuth authentication which is not allowed by this application. Please use the DSN manager to authenticate before using the driver in this application.", new Object[0]);
 		}
 		requestToken(REQUEST_NEW);
 	}
@@ -1350,7 +1350,7 @@ implements Connection2
 				data = callScript(null, null, null, 0, REFRESH_TOKEN_RSB, inputs, 0, CallType.CALL_TABLE_DATA);
 				break;
 			case REQUEST_NEW:
-				if (!StringUtils.isEmpty(getVerifier()))
+				if (!RsbUtils.isEmpty(getVerifier()))
 				{
 					inputs.put(AUTH_MODE_KEY, "WEB");
 					inputs.put("Verifier", getVerifier());
@@ -1380,9 +1380,9 @@ implements Connection2
 			String propKey = PERSIST_KEY_MAP.get(persistKey);
 			// Response attributes use the live names. Each non-empty one is written to both the
 			// persisted and the live key; empty ones keep the previous values.
-			String val = prop.getAttribute(propKey);
+			String val = prop.get(propKey);
 
-			if(!StringUtils.isEmpty(val))
+			if(!RsbUtils.isEmpty(val))
 			{
 				settings.setValue(persistKey, val);
 				settings.setValue(propKey, val);
@@ -1447,7 +1447,7 @@ implements Connection2
 	public static Cryptor createEncryptor(String encryptType, String encryptKey)
 		throws Exception
 		{
-			if (!StringUtils.isEmpty(encryptKey))
+			if (!RsbUtils.isEmpty(encryptKey))
 			{
 				return Cryptor.create(encryptType, encryptKey);
 			}
@@ -1464,7 +1464,7 @@ implements Connection2
 		String encryptKey = getSetting("OAuthEncryptKey");
 		// The expected type mirrors saveSettings. A null detected type, from a plain or absent
 		// file, always counts as a mismatch and sends authenticate down the locked path.
-		String encType = !StringUtils.isEmpty(encryptKey) ? "AES256PKNEW" : "PASSWORD";
+		String encType = !RsbUtils.isEmpty(encryptKey) ? "AES256PKNEW" : "PASSWORD";
 		return !StringUtils.areEqual(encType, encryptionTypes[0]);
 	}
 

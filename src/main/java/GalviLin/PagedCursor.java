@@ -5,6 +5,7 @@ package GalviLin;
  * offset.
  */
 public class PagedCursor implements Cursor {
+	private Connection2 owner;
 	private DbConnection connection;
 	private SqlStatement statement;
 	private BookmarkableCursor rows;
@@ -46,5 +47,9 @@ public class PagedCursor implements Cursor {
 
 	public void close() throws Exception {
 		rows.close();
+	}
+
+	public void attach(Connection2 owner) {
+		this.owner = owner;
 	}
 }

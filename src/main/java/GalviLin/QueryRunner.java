@@ -23,4 +23,11 @@ class QueryRunner {
         PropertyProvider provider = (PropertyProvider) PLATFORMS.get(platform.toLowerCase());
         return provider == null ? null : new ResultSet2(provider.getProperties());
     }
+
+    /**
+     * The properties of the default platform (jdbc) by position.
+     */
+    public static ConfigStore getConfigStore() {
+        return new ConfigStore(((PropertyProvider) PLATFORMS.get("jdbc")).getProperties());
+    }
 }

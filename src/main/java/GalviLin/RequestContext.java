@@ -20,6 +20,13 @@ public class RequestContext {
 	}
 
 	/**
+	 * The connection the procedures run on.
+	 */
+	public DbConnection getConnection() {
+		return connection;
+	}
+
+	/**
 	 * The call of the procedure, or null when the database has no such procedure. Its name is
 	 * [catalog.][schema.]name; the scope gives the parts it leaves out.
 	 */

@@ -12,6 +12,7 @@ import java.util.Vector;
  * with the comparer, rows of equal keys keeping their order.
  */
 public class SortedCursor implements BookmarkableCursor {
+	private Connection2 owner;
 	private DbConnection connection;
 	private SortColumns columns;
 	private Cursor source;
@@ -92,5 +93,9 @@ public class SortedCursor implements BookmarkableCursor {
 	}
 
 	public void close() {
+	}
+
+	public void attach(Connection2 owner) {
+		this.owner = owner;
 	}
 }

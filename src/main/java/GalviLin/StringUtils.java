@@ -126,6 +126,48 @@ public class StringUtils {
 	}
 
 	/**
+	 * Whether the error or one of its causes is of the class.
+	 */
+	public static boolean isCausedBy(Throwable error, Class type) {
+		for (Throwable t = error; t != null; t = t.getCause() == t ? null : t.getCause()) {
+			if (type.isInstance(t)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Whether the text starts with the prefix; a null text does not.
+	 */
+	public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
+		return text != null && text.regionMatches(ignoreCase, 0, prefix, 0, prefix.length());
+	}
+
+	/**
+	 * Waits on the lock's monitor for the time; with interruptible an interrupt ends the wait
+	 * and stays set, else it is ignored.
+	 */
+	public static void sleep(Object lock, long millis, boolean interruptible) {
+		synchronized (lock) {
+			try {
+				lock.wait(millis);
+			} catch (InterruptedException e) {
+				if (interruptible) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Hidden strings of the code are not decoded: this always fails.
+	 */
+	public static String decode(String hidden) {
+		throw new UnsupportedOperationException("Hidden strings are not decoded; set OAuthEncryptKey.");
+	}
+
+	/**
 	 * Compares case-sensitively; two nulls are equal, a null and a string are not.
 	 */
 	public static boolean areEqual(String a, String b) {

@@ -29,6 +29,9 @@ public class SqlFunctionTest {
 
         public void close() {
         }
+
+        public void attach(Connection2 owner) {
+        }
     };
 
     static FunctionNode call(String name, Object... args) {

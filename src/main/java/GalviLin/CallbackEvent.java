@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * An event a connection is told of.
+ */
+public class CallbackEvent {
+}

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * An index of a table.
+ */
+public class IndexInfo {
+}

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * A primary or foreign key of a table.
+ */
+public class KeyInfo {
+}

@@ -1,0 +1,7 @@
+package GalviLin;
+
+/**
+ * A result set a procedure returns.
+ */
+public class ResultSetInfo {
+}
