@@ -626,7 +626,16 @@ public class CallKeyword implements Executable, RowSink, Executable2
                 magicAttrs.setValue(CallKeyword.SEPARATOR_VAR, separator);
             }
             hasWrittenRow = true; 
-            runChildren(context);
+            // The body's own pushes go to the sink below this call, not back into it.
+            context.popSink();
+            try
+            {
+                runChildren(context);
+            }
+            finally
+            {
+                context.pushSink(this);
+            }
             if (formatter != null && output != null)
             {
                 writeFormattedRow(row);
