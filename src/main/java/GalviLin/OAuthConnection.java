@@ -80,6 +80,11 @@ implements Connection2
 	 * authentication reached from inside that check ends early instead of recursing.
 	 */
 	private boolean IN_AUTH_CHECK = false;
+	/**
+	 * Set while a call is tried again after an expired-token error, so that a second such error
+	 * is thrown instead of tried again.
+	 */
+	private boolean retrying = false;
 
 	protected Hashtable<String, String> PERSIST_KEY_MAP = new Hashtable<String, String>();
 
@@ -148,15 +153,23 @@ implements Connection2
 		{
 			// Writing 1 into expiresin gives getTokenStatus a lifetime of 1000 ms. Under 10,000 ms
 			// then always remain, so the token reads at least Expiring and the retried call's
-			// authenticate refreshes or requests a token. With initiate mode OFF the exception
-			// propagates unchanged. The other calls below follow the same pattern.
+			// authenticate refreshes or requests a token. With initiate mode OFF, or when the retried
+			// call fails so again, the exception propagates unchanged. The other calls below follow
+			// the same pattern.
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return isAutoCommit();
+					retrying = true;
+					try
+					{
+						return isAutoCommit();
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -179,12 +192,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					setAutoCommit(b);
-					return;
+					retrying = true;
+					try
+					{
+						setAutoCommit(b);
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -207,12 +227,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					commit();
-					return;
+					retrying = true;
+					try
+					{
+						commit();
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -235,12 +262,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					rollback();
-					return;
+					retrying = true;
+					try
+					{
+						rollback();
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -263,12 +297,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					begin();
-					return;
+					retrying = true;
+					try
+					{
+						begin();
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -285,18 +326,25 @@ implements Connection2
 		{
 			if (delegate != null)
 			{
-				delegate.begin();
+				return delegate.getState();
 			}
 			return -1;
 		} catch (RenderException e)
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return getState();
+					retrying = true;
+					try
+					{
+						return getState();
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -319,12 +367,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					setTimeout(milliseconds);
-					return;
+					retrying = true;
+					try
+					{
+						setTimeout(milliseconds);
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -387,11 +442,18 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return getProcedures(catalogName, owner, procedureNamePattern, typeList);
+					retrying = true;
+					try
+					{
+						return getProcedures(catalogName, owner, procedureNamePattern, typeList);
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -416,11 +478,18 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return getColumnMetas(catalogName, owner, procedureNamePattern);
+					retrying = true;
+					try
+					{
+						return getColumnMetas(catalogName, owner, procedureNamePattern);
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -457,11 +526,18 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return getIndexes(catalogName, owner, tableName);
+					retrying = true;
+					try
+					{
+						return getIndexes(catalogName, owner, tableName);
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -486,11 +562,18 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return getKeys(catalogName, owner, procedureName);
+					retrying = true;
+					try
+					{
+						return getKeys(catalogName, owner, procedureName);
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -515,11 +598,18 @@ implements Connection2
 			{
 				if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 				{
-					if (getInitiateMode() != MODE_OFF)
+					if (getInitiateMode() != MODE_OFF && !retrying)
 					{
-						// awful hack to refresh/get again
+						// once: the token is made to expire so that the retried call gets a new one
 						settings.setValue(EXPIRES_IN_KEY, "1");
-						return getParameters(catalogName, owner, procedureName);
+						retrying = true;
+						try
+						{
+							return getParameters(catalogName, owner, procedureName);
+						} finally
+						{
+							retrying = false;
+						}
 					}
 				}
 				throw e;
@@ -548,11 +638,18 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					return execute(query, params, queryTimeout);
+					retrying = true;
+					try
+					{
+						return execute(query, params, queryTimeout);
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -575,12 +672,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					flush();
-					return;
+					retrying = true;
+					try
+					{
+						flush();
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -603,12 +707,19 @@ implements Connection2
 		{
 			if (StringUtils.isCausedBy(e, TokenExpiredException.class))
 			{
-				if (getInitiateMode() != MODE_OFF)
+				if (getInitiateMode() != MODE_OFF && !retrying)
 				{
-					// awful hack to refresh/get again
+					// once: the token is made to expire so that the retried call gets a new one
 					settings.setValue(EXPIRES_IN_KEY, "1");
-					open();
-					return;
+					retrying = true;
+					try
+					{
+						open();
+						return;
+					} finally
+					{
+						retrying = false;
+					}
 				}
 			}
 			throw e;
@@ -1342,7 +1453,7 @@ implements Connection2
 		
 		List data = null;
 		// Stamped before the call, so the token's age counts from when it was requested.
-		settings.setProperty(PERSIST_TOKEN_TIMESTAMP_KEY, "" + System.currentTimeMillis());
+		settings.setValue(PERSIST_TOKEN_TIMESTAMP_KEY, "" + System.currentTimeMillis());
 		switch(mode)
 		{
 			case REQUEST_REFRESH:			
