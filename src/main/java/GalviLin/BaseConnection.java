@@ -7,9 +7,10 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * A connection that does its work through another one, its delegate (the database connection of
- * the request context), with settings of its own; it runs the connection's scripts (its Location
- * folder) as procedures.
+ * A connection that serves its calls through another one, the delegate: the connection of the
+ * request context it was made in (none without a context). Subclasses add their work around the
+ * calls they override. It has settings of its own and runs the scripts of the delegate's Location
+ * folder as procedures.
  */
 public abstract class BaseConnection {
 	protected ConnectionInfo settings;
@@ -28,6 +29,10 @@ public abstract class BaseConnection {
 
 	public String getCatalog() {
 		return delegate == null ? null : delegate.getCatalog();
+	}
+
+	public Cursor execute(StatementText query, Params params, int queryTimeout) throws Exception {
+		return delegate.execute(query, params, queryTimeout);
 	}
 
 	/**

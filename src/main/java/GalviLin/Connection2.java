@@ -58,9 +58,10 @@ public interface Connection2 {
 	ParameterInfo[] getParameters(String catalog, String schema, String procedureName) throws Exception;
 
 	/**
-	 * Runs the statement; its rows, or no rows for one that changes data.
+	 * Runs the query with the values of its parameters (null: none), giving up after the
+	 * seconds of the timeout (0: no limit); the rows it returns.
 	 */
-	Cursor execute(StatementText statement, Params params, int timeoutSeconds) throws Exception;
+	Cursor execute(StatementText query, Params params, int queryTimeout) throws Exception;
 
 	/**
 	 * Sends what the connection still holds back to the data source.

@@ -17,7 +17,7 @@ import java.util.Vector;
  * with (names case-blind): what it allows, what procedures it has and their parameters, read
  * from the driver's DatabaseMetaData.
  */
-public class DbConnection implements Connection2 {
+public class DbConnection implements Connection2, DataSettings {
 	/** The operation of running procedures, as supports takes it. */
 	public static final int EXECUTE = 32;
 
@@ -144,6 +144,53 @@ public class DbConnection implements Connection2 {
 		return new ProcedureMetadata(found, parameters);
 	}
 
+	/**
+	 * The tables of the schema (null: any) whose names match the pattern (null: all).
+	 */
+	public ProcedureInfo[] getTables(String schema, String namePattern) throws SQLException {
+		return listTables(schema, namePattern, "TABLE");
+	}
+
+	/**
+	 * The views of the schema (null: any) whose names match the pattern (null: all).
+	 */
+	public ProcedureInfo[] getViews(String schema, String namePattern) throws SQLException {
+		return listTables(schema, namePattern, "VIEW");
+	}
+
+	private ProcedureInfo[] listTables(String schema, String namePattern, String type) throws SQLException {
+		Vector tables = new Vector();
+		ResultSet rs = connection.getMetaData().getTables(null, schema, namePattern == null ? "%" : namePattern, new String[] { type });
+		try {
+			while (rs.next()) {
+				String name = rs.getString("TABLE_NAME");
+				tables.add(new ProcedureInfo(name, null, new TableRef(rs.getString("TABLE_CAT"), rs.getString("TABLE_SCHEM"), name)));
+			}
+		} finally {
+			rs.close();
+		}
+		return (ProcedureInfo[]) tables.toArray(new ProcedureInfo[0]);
+	}
+
+	public Cursor execute(StatementText query, Params params, int queryTimeout) throws Exception {
+		PreparedStatement ps = connection.prepareStatement(query.getSql());
+		running = ps;
+		try {
+			String[] names = query.getParameterNames();
+			for (int i = 0; names != null && i < names.length; i++) {
+				ps.setObject(i + 1, params == null ? null : params.getValue(names[i], false));
+			}
+			// no timeout of its own: setTimeout's
+			ps.setQueryTimeout(queryTimeout > 0 ? queryTimeout : (timeoutMillis + 999) / 1000);
+			MemoryCursor rows = RequestContext.copy(this, ps.executeQuery());
+			rows.init();
+			return rows;
+		} finally {
+			running = null;
+			ps.close();
+		}
+	}
+
 	public void close() throws SQLException {
 		connection.close();
 	}
@@ -250,45 +297,6 @@ public class DbConnection implements Connection2 {
 
 	public ParameterInfo[] getParameters(String catalog, String schema, String procedureName) throws SQLException {
 		return getProcedureMetadata(catalog, schema, procedureName).getParameters().toArray(new ParameterInfo[0]);
-	}
-
-	/**
-	 * Runs the statement with the values of the parameters bound to its ? in the order they were
-	 * set; the rows it returns, or none. A timeout of 0 or less takes setTimeout's.
-	 */
-	public Cursor execute(StatementText statement, Params params, int timeoutSeconds) throws Exception {
-		PreparedStatement st = connection.prepareStatement(statement.getText());
-		running = st;
-		try {
-			st.setQueryTimeout(timeoutSeconds > 0 ? timeoutSeconds : (timeoutMillis + 999) / 1000);
-			Vector names = params == null ? new Vector() : params.listNames(null, false);
-			for (int i = 0; i < names.size(); i++) {
-				st.setObject(i + 1, params.getValue((String) names.get(i), false));
-			}
-			Vector<Vector> data = new Vector<Vector>();
-			ColumnMeta[] columns = new ColumnMeta[0];
-			if (st.execute()) {
-				ResultSet rs = st.getResultSet();
-				ResultSetMetaData md = rs.getMetaData();
-				columns = new ColumnMeta[md.getColumnCount()];
-				for (int i = 0; i < columns.length; i++) {
-					columns[i] = new ColumnMeta(i, md.getColumnLabel(i + 1), md.getColumnType(i + 1), md.getPrecision(i + 1));
-				}
-				while (rs.next()) {
-					Vector row = new Vector();
-					for (int i = 0; i < columns.length; i++) {
-						row.add(rs.getObject(i + 1));
-					}
-					data.add(row);
-				}
-			}
-			MemoryCursor rows = new MemoryCursor(this, columns, data);
-			rows.init();
-			return rows;
-		} finally {
-			running = null;
-			st.close();
-		}
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class PhoneRssRenderer implements RenderListener
 		{
 			pageBody.append("        <h3 class=\"ui-li-heading\"><a href=\"").append(link).append("\" rel=\"external\">").append(title).append("</a></h3>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		}		
-		
+		else
 		pageBody.append("        <h3 class=\"ui-li-heading\"><a href=\"#").append(id).append("\">").append(title).append("</a></h3>\n");  //$NON-NLS-1$//$NON-NLS-2$
 		
 		String shortDesc = join( data.getValues( "phone:shortdesc", true)); //$NON-NLS-1$
@@ -133,13 +133,13 @@ public class PhoneRssRenderer implements RenderListener
 			// add the title and description above the rest
 			StringBuffer to = sbWrite;
 			
-			if( fs.name.equals("rss:title") || fs.name.equals("rss:description")) //$NON-NLS-1$ //$NON-NLS-2$
+			if( itemName.equalsIgnoreCase("rss:title") || itemName.equalsIgnoreCase("rss:description")) //$NON-NLS-1$ //$NON-NLS-2$
 				to = detailPages;
 			
 			to.append("<h4>").append(fs.name).append("</h4>\n");   //$NON-NLS-1$//$NON-NLS-2$
 
 			// escape XML for everything except the description
-			String value = join( data.getValues( itemName, true), !fs.name.equals( "rss:description")); //$NON-NLS-1$
+			String value = join( data.getValues( itemName, true), !itemName.equalsIgnoreCase( "rss:description")); //$NON-NLS-1$
 
 			if( !value.toLowerCase().startsWith( "http://") && !value.toLowerCase().startsWith( "https://")) //$NON-NLS-1$ //$NON-NLS-2$
 			{
@@ -361,6 +361,8 @@ public class PhoneRssRenderer implements RenderListener
 				result = (convertToXml ? RsbUtils.escapeXml( (String)list.elementAt( 0)) : (String)list.elementAt( 0));
 			else 
 			{
+				// the default stands only for an empty list
+				result = list.isEmpty() ? joinString : ""; //$NON-NLS-1$
 				for( int i = 0; i < list.size(); i++)
 				{
 					if( i != 0)

@@ -20,13 +20,6 @@ public class RequestContext {
 	}
 
 	/**
-	 * The connection the procedures run on.
-	 */
-	public DbConnection getConnection() {
-		return connection;
-	}
-
-	/**
 	 * The call of the procedure, or null when the database has no such procedure. Its name is
 	 * [catalog.][schema.]name; the scope gives the parts it leaves out.
 	 */
@@ -96,7 +89,7 @@ public class RequestContext {
 			}
 			MemoryCursor rows;
 			if (cs.execute()) {
-				rows = copy(cs.getResultSet());
+				rows = copy(connection, cs.getResultSet());
 				rowsAffected = -1;
 			} else {
 				rowsAffected = cs.getUpdateCount();
@@ -119,6 +112,10 @@ public class RequestContext {
 		}
 	}
 
+	public DbConnection getConnection() {
+		return connection;
+	}
+
 	/**
 	 * The rows the last execute changed, or -1 when it returned rows or none ran.
 	 */
@@ -138,7 +135,10 @@ public class RequestContext {
 		return null;
 	}
 
-	private MemoryCursor copy(ResultSet rs) throws Exception {
+	/**
+	 * The rows of the result set, read into memory; closes it.
+	 */
+	static MemoryCursor copy(DbConnection connection, ResultSet rs) throws Exception {
 		ResultSetMetaData md = rs.getMetaData();
 		ColumnMeta[] columns = new ColumnMeta[md.getColumnCount()];
 		for (int i = 0; i < columns.length; i++) {

@@ -1,16 +1,23 @@
 package GalviLin;
 
 /**
- * The SQL text of a statement; its ? placeholders take the parameters in the order they were set.
+ * The text of a query with its ? placeholders and the names of the parameters that fill them,
+ * in order.
  */
 public class StatementText {
-	private final String text;
+	private String sql;
+	private String[] parameterNames;
 
-	public StatementText(String text) {
-		this.text = text;
+	public StatementText(String sql, String[] parameterNames) {
+		this.sql = sql;
+		this.parameterNames = parameterNames;
 	}
 
-	public String getText() {
-		return text;
+	public String getSql() {
+		return sql;
+	}
+
+	public String[] getParameterNames() {
+		return parameterNames;
 	}
 }

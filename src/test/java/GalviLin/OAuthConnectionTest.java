@@ -63,7 +63,7 @@ public class OAuthConnectionTest {
 
 	private Object query(ConnectionInfo info) throws Exception {
 		OAuthConnection c = new OAuthConnection(info, new RequestContext(new Delegate()));
-		Cursor rows = c.execute(new StatementText("VALUES 1"), null, 0);
+		Cursor rows = c.execute(new StatementText("VALUES 1", null), null, 0);
 		assertTrue(rows.next());
 		return rows.getObject(0);
 	}
