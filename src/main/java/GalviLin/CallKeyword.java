@@ -165,7 +165,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             {
                 AttributeLookup i = RsbUtils.parseItemName(value);
                 if(i == null || i.isArray || i.isWildcard)
-                    throw new TagException(getName(), "Invalid attribute name in feed parameter of " + getName() + " Name used :" + feedKey, node);
+                    throw new TagException(getName(), "Invalid attribute name in feed parameter of " + getName() + " Name used :" + value, node);
                 feedKey = i.qualifiedName;
 
             }
@@ -947,6 +947,14 @@ public class CallKeyword implements Executable, RowSink, Executable2
                     inputReference.setValues(colName, col);
                 }
             }
+        }
+        else
+        {
+            // Without in, the operation reads the caller's inputs through an input of its own,
+            // which the query of its url goes into (it went into the caller's, and a second call
+            // with the same query gave every name two values).
+            inputReference = new DataNode(getName() + " input_reference");
+            inputReference.setRoot(context.getRequestData());
         }
         if (itemParam != null) 
         {

@@ -168,11 +168,17 @@ public class RenderContext {
 
 	/**
 	 * Emits the item: to the sink on top (the call running the operation that emits it), else to
-	 * the request's output format.
+	 * the request's output format. While a sink takes an item, the items it emits (a call's body
+	 * pushing) go to the sink below it.
 	 */
 	public void pushItem(DataNode item) {
 		if (!sinks.isEmpty()) {
-			((RowSink) sinks.peek()).addItem(this, item);
+			RowSink sink = (RowSink) sinks.pop();
+			try {
+				sink.addItem(this, item);
+			} finally {
+				sinks.push(sink);
+			}
 			return;
 		}
 		dispatcher.writeItem(this, item);
@@ -265,8 +271,14 @@ public class RenderContext {
 		return runtime.getConnection();
 	}
 
+	/**
+	 * The parsed script of the runtime's libraries registered under the name ("a.b" is the script
+	 * a/b.rsb of the scripts folder), or null.
+	 */
 	public OperationEntry getOperationEntry(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		ResolvedObject found = getOperations().lookup(name, 5);
+		return found == null || found.getPath() == null ? null
+				: RsbUtils.openScriptItem(this, found.getPath(), RsbUtils.parentPathOf(found.getPath()));
 	}
 
 	/**
@@ -364,6 +376,14 @@ public class RenderContext {
 		if (!auths.isEmpty()) {
 			auths.pop();
 		}
+	}
+
+	/**
+	 * The credentials and connection settings of the innermost call running, for the operation
+	 * it runs (an http feed reads them); null outside a call.
+	 */
+	public AuthInfo getAuthInfo() {
+		return auths.isEmpty() ? null : (AuthInfo) auths.peek();
 	}
 
 	/**

@@ -59,6 +59,10 @@ public class CallRenderCacheTest {
         + "<rsb:call op=\"empty.rsb\">row<rsb:else>none</rsb:else></rsb:call></rsb:script>");
     script("empty.rsb", "<rsb:script></rsb:script>");
     assertEquals("200:[one,two,three]none", get("/call.rsb"));
+    // items the body pushes go to the feed, not back into the call
+    script("callpush.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:push title=\"got [rss:title]\"/></rsb:call></rsb:script>");
+    String feed = get("/callpush.rsb");
+    assertTrue(feed, feed.contains("<title>got one</title>") && feed.contains("<title>got three</title>"));
   }
 
   @Test
@@ -91,6 +95,11 @@ public class CallRenderCacheTest {
     script("builtin.rsb", "<rsb:script><rsb:call op=\"rsbListFormatters?type=attribute\">[rsb:shortname] </rsb:call></rsb:script>");
     script("unknown.rsb", "<rsb:script><rsb:call op=\"rsbNoSuchOperation\"/></rsb:script>");
     assertEquals("200:datediff divide guid ", get("/builtin.rsb"));
+    script("withinfo.rsb", "<rsb:script><rsb:info title=\"With info\"><input name=\"who\" desc=\"Whom.\"/></rsb:info>hi</rsb:script>");
+    // each call's query goes into an input of its own: the second call gets one name, not two
+    script("info.rsb", "<rsb:script><rsb:call op=\"rsbGetInfo?name=withinfo.rsb&type=input\">[info:name];</rsb:call>"
+        + "<rsb:call op=\"rsbGetInfo?name=rsbListFormatters&type=input\">[info:name];</rsb:call></rsb:script>");
+    assertEquals("200:who;assembly;mask;type;", get("/info.rsb"));
     String body = get("/unknown.rsb");
     assertTrue(body, body.startsWith("404:") && body.contains("The operation &apos;rsbNoSuchOperation&apos; was not found."));
   }
@@ -102,6 +111,10 @@ public class CallRenderCacheTest {
         + "<rsb:render template=\"tpl.rst?who=Cy\" to=\"res.text\"/>[res.text]|<rsb:render template=\"tpl.rst?who=Di\" saveas=\"out.txt\"/></rsb:script>");
     assertEquals("200:Dear Ann|inline Bob|Dear Cy|", get("/render.rsb?who=Bob"));
     assertEquals("Dear Di", new String(Files.readAllBytes(new File(folder, "out.txt").toPath()), "UTF-8"));
+    script("failing.rst", "<rsb:script>start <rsb:call op=\"nosuchop\"/></rsb:script>");
+    script("catch.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\">caught</rsb:catch>"
+        + "<rsb:finally>.fin</rsb:finally></rsb:render></rsb:script>");
+    assertEquals("200:start caught.fin", get("/catch.rsb"));
   }
 
   @Test
@@ -119,6 +132,12 @@ public class CallRenderCacheTest {
     assertEquals("200:v=1", get("/keyed.rst?k=a&v=1"));
     assertEquals("200:v=1", get("/keyed.rst?k=a&v=2"));
     assertEquals("200:v=3", get("/keyed.rst?k=b&v=3"));
+    // a feed script keeps its items
+    File feed = script("feed.rsb", "<rsb:script><rsb:cache file=\"feed.cache\" duration=\"1\"/><rsb:push title=\"v=[v]\"/></rsb:script>");
+    feed.setLastModified(System.currentTimeMillis() - 3600000);
+    assertTrue(get("/feed.rsb?v=1").contains("<title>v=1</title>"));
+    String cached = get("/feed.rsb?v=2");
+    assertTrue(cached, cached.contains("<title>v=1</title>") && cached.contains("cached_date"));
   }
 
   @Test
