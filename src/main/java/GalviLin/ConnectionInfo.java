@@ -1,7 +1,10 @@
 package GalviLin;
 
 import java.io.FileWriter;
+import java.io.IOException;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The settings of one connection, read from its connection string ("Name=value;Name2=value2")
@@ -88,7 +91,7 @@ public class ConnectionInfo {
         Hashtable all = new Hashtable();
         DataSet[] bags = { values, runtimeValues };
         for (int b = 0; b < bags.length; b++) {
-            java.util.Vector names = bags[b].listNames(null, false);
+            Vector names = bags[b].listNames(null, false);
             for (int i = 0; i < names.size(); i++) {
                 String name = (String) names.get(i);
                 all.put(name.toLowerCase(), bags[b].getValue(name, false));
@@ -131,11 +134,11 @@ public class ConnectionInfo {
         try {
             FileWriter out = new FileWriter(logfile, true);
             try {
-                out.write(new java.util.Date() + " [" + module + "|" + kind + "] " + message + System.lineSeparator());
+                out.write(new Date() + " [" + module + "|" + kind + "] " + message + System.lineSeparator());
             } finally {
                 out.close();
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // the log is best effort; the connection's work goes on
         }
     }
