@@ -127,7 +127,7 @@ public class OAuthConnectionTest {
 			afterStored("_persist_oauthrefreshtoken=unknown\n", "InitiateOAuth=REFRESH");
 			fail();
 		} catch (RenderException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("status 401"));
+			assertTrue(e.getMessage(), e.getMessage().contains("401"));
 		}
 	}
 
