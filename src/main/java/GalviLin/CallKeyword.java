@@ -626,16 +626,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
                 magicAttrs.setValue(CallKeyword.SEPARATOR_VAR, separator);
             }
             hasWrittenRow = true; 
-            // The body's own pushes go to the sink below this call, not back into it.
-            context.popSink();
-            try
-            {
-                runChildren(context);
-            }
-            finally
-            {
-                context.pushSink(this);
-            }
+            runChildren(context);
             if (formatter != null && output != null)
             {
                 writeFormattedRow(row);
