@@ -747,6 +747,10 @@ public class CallKeyword implements Executable, RowSink, Executable2
         hasWrittenRow = false;
         hasRows = false;
         rowCount = 0;
+        // Paging is set anew on each run (a page kept from an earlier run hid every row).
+        paged = false;
+        pageNumber = 1;
+        pageSize = -1;
         String opString;
         // These flags record which context steps of initialize completed. If initialize throws
         // partway, the finally block of executeCall undoes only those steps.
@@ -929,7 +933,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             {
                 tempItem = context.findItem((String) inputItems.elementAt(ii));
                 if (tempItem == null)
-                    throw new TagException(getName(), "Item " + inputParam.evaluate(context) + " used as an input item does not exist.", node);
+                    throw new TagException(getName(), "Item " + inputItems.elementAt(ii) + " used as an input item does not exist.", node);
                 cols = tempItem.listNames("*", true);
                 for (int jj = 0; jj < cols.size(); jj++) 
                 {
