@@ -9,6 +9,13 @@ import java.util.List;
 public class BooleanParser {
 
 	/**
+	 * True for "true", "yes", "on" and "1" in any case.
+	 */
+	public static boolean isTrue(String text) {
+		return StringUtils.toBooleanOrDefault(text, false);
+	}
+
+	/**
 	 * Each text value of the parameters that is true or false (case ignored) becomes that
 	 * Boolean, and each one in the source's date format (.NET style, see DateValue) becomes that
 	 * Timestamp; other values stay as given. The procedure's parameters are not typed yet, so it
