@@ -142,7 +142,7 @@ public class CacheTag implements Executable2
     }
 
     private void writeKeyedCache(RenderContext context) throws OperationException {
-        Object     cached = null;
+        Object     cached = CacheFileSpec.lookup(cacheKey);
 
         if (cached != null) {
             if (this.xmlMode) {
@@ -192,7 +192,7 @@ public class CacheTag implements Executable2
 
                     CacheFileSpec     cfs        = new CacheFileSpec(cacheKey, (int)duration, priority, depend, recurse);
                     this.writer = new CacheWriter(context.getOutputStream(), cfs, context);
-                    context.setWriter(this.writer);
+                    context.setOutputStream(this.writer);
                 }
                 catch (Exception e) {
                     context.logger.error("Could not open the cache file " + cacheFilePath + ".", e);
@@ -241,11 +241,15 @@ public class CacheTag implements Executable2
                     try {
 			                CacheFileSpec     cfs        = new CacheFileSpec(cacheFilePath, context);
                         this.writer = new CacheWriter(context.getOutputStream(), cfs, context);
-                        context.setWriter(this.writer);
+                        context.setOutputStream(this.writer);
                     }
                     catch (Exception e) {
                         context.logger.error("Could not open the cache file " + cacheFilePath + ".", e);
                     }
+                }
+                else {
+                    // The items the script writes are kept; closeCache writes them to the file.
+                    context.dispatcher.setCollectRows(true);
                 }
             }
 		}
@@ -274,8 +278,9 @@ public class CacheTag implements Executable2
         if (c_file.lastModified() < a_lastModified[0]) {
 	        if (this.dependencyExpr == null) {
 	            // Duration is converted from minutes to milliseconds. For example, 5 minutes adds
-	            // 300000 ms to the cache file time before comparing with now.
-	            if (a_lastModified[0] + this.duration * 60 * 1000 < System.currentTimeMillis()) {
+	            // 300000 ms to the cache file time; the cache is served while that is still ahead
+	            // of now.
+	            if (a_lastModified[0] + this.duration * 60 * 1000 > System.currentTimeMillis()) {
 	                return true;
                 }
                 return false;
@@ -439,6 +444,18 @@ public class CacheTag implements Executable2
             // not committed.
             if (this.writer != null && cacheException == null) {
                 this.writer.commit();
+            }
+            Vector rows = context.dispatcher.getRows();
+            if (this.xmlMode && cacheException == null && rows != null) {
+                // The feed's channel heads the cached results, as FeedCache.writeCache reads them.
+                Vector results = new Vector();
+                results.addElement(DataNode.copy(context.getChannelItem(), false));
+                for (int i = 0; i < rows.size(); i++) {
+                    DataNode row = new DataNode();
+                    row.copyFrom(((DataWrapper) rows.elementAt(i)).getDataSet(), false);
+                    results.addElement(row);
+                }
+                appendCachedResults(context, results);
             }
         }
         catch (Exception e) {

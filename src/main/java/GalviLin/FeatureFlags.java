@@ -14,12 +14,18 @@ public class FeatureFlags {
 	public Stack elements = new Stack();
 	/** The OperationInfo of each script run, by file name. */
 	public Hashtable operations = new Hashtable();
+	/** The ids of the templates being rendered, innermost on top. */
+	public Stack scriptStack = new Stack();
+	/** Names of items that a rendered template gets from the context rendering it. */
+	public Vector globalNames = new Vector();
 	/** The path of the script file the request runs. */
 	public String sourceFile;
 	/** "info" when the request asks for a script's info instead of running it. */
 	public String mode;
 	/** The requested output format (rss, json, iqy, wsdl ...), or null. */
 	public String format;
+	/** The variant of the output format ("aws" for swagger and oas), or null. */
+	public String formatVariant;
 	/** The request's format arguments ("@json", "@html" ...), each preceded by a tab. */
 	public String log;
 	/** The scripts folder: "~" and relative script paths start from it. */

@@ -7,6 +7,7 @@ import java.util.Hashtable;
  */
 public class ServerRequest implements Request, RowVisitor {
   private RenderContext context;
+  private DataNode row = new DataNode();
   private Hashtable services = new Hashtable();
 
   public ServerRequest(RenderContext context) {
@@ -22,14 +23,30 @@ public class ServerRequest implements Request, RowVisitor {
     return context.getRequestData().getValue(name, false);
   }
 
+  /**
+   * How many values the request's input parameter has.
+   */
+  public int countParameter(String name) {
+    return context.getRequestData().getCount(name);
+  }
+
+  /**
+   * The value at the 0-based index of the input parameter's values, or null.
+   */
+  public String getParameterAt(String name, int index) {
+    java.util.Vector values = context.getRequestData().getValues(name, false);
+    return values == null || index >= values.size() ? null : (String) values.elementAt(index);
+  }
+
   @Override
   public void setOutput(String name, String value) throws RenderException {
-    throw new UnsupportedOperationException("not joined yet");
+    row.setValue(name, value);
   }
 
   @Override
   public void pushRow() throws RenderException {
-    throw new UnsupportedOperationException("not joined yet");
+    context.pushItem(row);
+    row = new DataNode();
   }
 
   @Override
