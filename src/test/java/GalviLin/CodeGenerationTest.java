@@ -3,6 +3,11 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -63,6 +68,9 @@ public class CodeGenerationTest {
         + "<rsb:if attr=\"name\" value=\"x\" operator=\"equals\">yes<rsb:else>no</rsb:else></rsb:if>\n"
         + "<rsb:enum range=\"1..3\"><rsb:first>F</rsb:first><rsb:push title=\"t[_value]\">d</rsb:push><rsb:last>L</rsb:last></rsb:enum>\n"
         + "<rsb:print literal=\"true\">say \"hi\"</rsb:print>\n"
+        + "<rsb:import lib=\"lib\"/>\n"
+        + "<rsb:call op=\"other.rsb\" out=\"o\">[o.x]<rsb:else>none</rsb:else><rsb:catch>c</rsb:catch></rsb:call>\n"
+        + "<rsb:render template=\"template://t.rst\"><rsb:finally>rf</rsb:finally></rsb:render>\n"
         + "<rsb:catch code=\"bad*\">caught [_message]</rsb:catch>\n"
         + "<rsb:finally>bye</rsb:finally>\n"
         + "</rsb:script>");
@@ -79,7 +87,14 @@ public class CodeGenerationTest {
         "new RSBPrintKeyWord(\"rsb:print\", \"say \\\"hi\\\"\", false, true)",
         "protected boolean processException/*@*/(RSBException exr, RSBIntContext ctx1)",
         "    if (!caughtEx && RSBCatchKeyWord.Exec(new RSBCatchKeyWord(\"rsb:catch\", \"bad*\"), exr, ctx1)) {\n      caughtEx = true;\n",
-        "protected void execFinally/*@*/(RSBIntContext ctx1)", "/*##line 5 \"/app/all.rsb\"#*/\n",
+        "protected void execFinally/*@*/(RSBIntContext ctx1)",
+        "    RSBImportKeyWord.Exec(new RSBImportKeyWord(\"rsb:import\", \"lib\", null, null), ctx1);\n",
+        "    RSBCallKeyWord.Exec(new RSBCallKeyWord(\"rsb:call\", \"other.rsb\", null, \"o\",",
+        "getWorkingDirectory(), getFileBeingParsed(), null,",
+        "protected void execElse/*@*//*#, delegate#*/(RSBIntContext ctx2)",
+        "protected boolean processException/*@*//*#, delegate#*/(RSBException exr, RSBIntContext ctx2)",
+        "    RSBRenderKeyWord.Exec(new RSBRenderKeyWord(\"rsb:render\", \"template://t.rst\", null, null, null, null, null, null, true, getWorkingDirectory()\n"
+            + "      /*@*/) {/*@*/\n      /*#, null#*//*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ctx2)", "/*##line 5 \"/app/all.rsb\"#*/\n",
         "RSBInfoImpl infoImpl = new RSBInfoImpl(", "rootKeyWord.setInfo(infoImpl);\n",
         "RSBCacheKeyWord cacheKeyWord = new RSBCacheKeyWord(\"rsb:cache\", 5, null, \"k[name]\", \"default\", null, null, 0, null, null, getFileBeingParsed());\n"
             + "rootKeyWord.setCache(cacheKeyWord);\n" };
@@ -154,5 +169,25 @@ public class CodeGenerationTest {
     CodeVisitor visitor = new CodeVisitor();
     script.writeCode(visitor);
     assertEquals("[rsb:script]", visitor.names.toString());
+  }
+
+  @Test
+  public void compiledTemplateRendersUntilItsFileChanges() throws Exception {
+    File folder = Files.createTempDirectory("scripts").toFile();
+    Files.write(new File(folder, "main.rsb").toPath(), "<rsb:script>[<rsb:render template=\"template://t.rst?n=1\"/>]</rsb:script>".getBytes("UTF-8"));
+    File template = new File(folder, "t.rst");
+    Files.write(template.toPath(), "one [_input.n]".getBytes("UTF-8"));
+    HttpServer server = ScriptServer.start(folder.getPath(), 0);
+    try {
+      URL url = new URL("http://localhost:" + server.getAddress().getPort() + "/main.rsb");
+      InputStream in = url.openStream();
+      assertEquals("[one 1]", new String(in.readAllBytes(), "UTF-8"));
+      Files.write(template.toPath(), "two [_input.n]".getBytes("UTF-8"));
+      template.setLastModified(template.lastModified() + 60000);
+      in = url.openStream();
+      assertEquals("[two 1]", new String(in.readAllBytes(), "UTF-8"));
+    } finally {
+      server.stop(0);
+    }
   }
 }
