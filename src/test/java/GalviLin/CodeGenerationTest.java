@@ -64,6 +64,7 @@ public class CodeGenerationTest {
     String code = java("<rsb:script method=\"get\">\n"
         + "<rsb:info title=\"All\"><input name=\"name\" default=\"x\"/></rsb:info>\n"
         + "<rsb:cache duration=\"5\" key=\"k[name]\"/>\n"
+        + "<rsb:allow user=\"ann\">Not you.</rsb:allow>\n"
         + "Hello, [_input.name]!\n"
         + "<rsb:if attr=\"name\" value=\"x\" operator=\"equals\">yes<rsb:else>no</rsb:else></rsb:if>\n"
         + "<rsb:enum range=\"1..3\"><rsb:first>F</rsb:first><rsb:push title=\"t[_value]\">d</rsb:push><rsb:last>L</rsb:last></rsb:enum>\n"
@@ -94,10 +95,12 @@ public class CodeGenerationTest {
         "protected void execElse/*@*//*#, delegate#*/(RSBIntContext ctx2)",
         "protected boolean processException/*@*//*#, delegate#*/(RSBException exr, RSBIntContext ctx2)",
         "    RSBRenderKeyWord.Exec(new RSBRenderKeyWord(\"rsb:render\", \"template://t.rst\", null, null, null, null, null, null, true, getWorkingDirectory()\n"
-            + "      /*@*/) {/*@*/\n      /*#, null#*//*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ctx2)", "/*##line 5 \"/app/all.rsb\"#*/\n",
+            + "      /*@*/) {/*@*/\n      /*#, null#*//*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ctx2)", "/*##line 6 \"/app/all.rsb\"#*/\n",
         "RSBInfoImpl infoImpl = new RSBInfoImpl(", "rootKeyWord.setInfo(infoImpl);\n",
         "RSBCacheKeyWord cacheKeyWord = new RSBCacheKeyWord(\"rsb:cache\", 5, null, \"k[name]\", \"default\", null, null, 0, null, null, getFileBeingParsed());\n"
-            + "rootKeyWord.setCache(cacheKeyWord);\n" };
+            + "rootKeyWord.setCache(cacheKeyWord);\n",
+        "RSBAllowDirective allowDirective = new RSBAllowDirective(\"ann\", null, \"/app/all.rsb\");\n"
+            + "rootKeyWord.addAllowDirective(allowDirective);\n" };
     for (int i = 0; i < parts.length; i++) {
       assertTrue(parts[i] + " in\n" + code, code.indexOf(parts[i]) != -1);
     }
