@@ -96,6 +96,10 @@ public class ConnectorRuntime {
         // Anything but "true" (any case), including a missing value, turns the native caller off.
         useNativeJavaCaller = "true".equalsIgnoreCase(StringUtils.valueOrDefault(resolver.get("use_native_java_caller"), OutputFlags.defaultFor("use_native_java_caller")));
 
+        // The operation that gives the source of database:// scripts; without the setting they
+        // are off.
+        DATABASE_OPERATION = StringUtils.valueOrDefault(resolver.get("database_operation"), EMPTY);
+
         String str = StringUtils.valueOrDefault(resolver.get("platform"), OutputFlags.defaultFor("platform"));
         if (str != null) {
             // Runs after the line above, so this platform forces the native caller whatever that

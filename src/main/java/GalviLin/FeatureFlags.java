@@ -64,7 +64,32 @@ public class FeatureFlags {
 	 * A copy that a request cloned from this one starts with.
 	 */
 	public static FeatureFlags copy(FeatureFlags flags) {
-		throw new UnsupportedOperationException("not joined yet");
+		FeatureFlags copy = new FeatureFlags();
+		copy.operations = (Hashtable) flags.operations.clone();
+		copy.globalNames = (Vector) flags.globalNames.clone();
+		copy.masterNames = (Vector) flags.masterNames.clone();
+		copy.sourceFile = flags.sourceFile;
+		copy.mode = flags.mode;
+		copy.format = flags.format;
+		copy.log = flags.log;
+		copy.basePath = flags.basePath;
+		copy.handlerName = flags.handlerName;
+		copy.extra = flags.extra;
+		copy.queryString = flags.queryString;
+		copy.baseUrl = flags.baseUrl;
+		copy.serialNumber = flags.serialNumber;
+		copy.proxyServer = flags.proxyServer;
+		copy.proxyPort = flags.proxyPort;
+		copy.proxyUser = flags.proxyUser;
+		copy.proxyPassword = flags.proxyPassword;
+		copy.proxySsl = flags.proxySsl;
+		copy.proxyAuthScheme = flags.proxyAuthScheme;
+		copy.proxyAuto = flags.proxyAuto;
+		copy.sslEnabledProtocols = flags.sslEnabledProtocols;
+		copy.passUploadFields = flags.passUploadFields;
+		copy.detachItems = flags.detachItems;
+		copy.destUrl = flags.destUrl;
+		return copy;
 	}
 
 	/**

@@ -16,9 +16,12 @@ public class FileOperation implements Operation {
 		this.suffix = suffix;
 	}
 
+	/**
+	 * Reads the feed file's items into the context (UrlFeedReader); the suffix is not read.
+	 */
 	@Override
 	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		new UrlFeedReader(url).read(ctx, headerOnly);
 	}
 
 	@Override

@@ -16,9 +16,12 @@ public class NativeOperation implements Operation {
 		this.suffix = suffix;
 	}
 
+	/**
+	 * Fetches the url with its query and reads the feed's items into the context (UrlFeedReader).
+	 */
 	@Override
 	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		new UrlFeedReader(url + suffix).read(ctx, headerOnly);
 	}
 
 	@Override

@@ -49,10 +49,32 @@ public class PlainOperation implements Operation {
 	}
 
 	/**
-	 * Runs a database://, resource://, jar://, compiled:// or template:// resource, or an .xlsx
-	 * template.
+	 * Runs a database:// script (the source the database operation gives for the name), a
+	 * resource:// script (a class-path resource), or one of the kinds loadTemplate runs.
 	 */
 	private void loadResource(RenderContext ctx, String url) throws RenderException {
+		String lower = url.toLowerCase();
+		String code = null;
+		if (lower.startsWith("database://")) {
+			code = RsbUtils.executeDatabaseScript(ctx, url.substring("database://".length()));
+		} else if (lower.startsWith("resource://")) {
+			code = ResourceRegistry.getInstance().lookup(url.substring("resource://".length()));
+		} else {
+			loadTemplate(ctx, url);
+			return;
+		}
+		if (code == null) {
+			throw new RenderException(NOT_FOUND, "The script '" + url + "' was not found.");
+		}
+		ScriptOperation script = new ScriptOperation(null);
+		script.initialize(type != null ? type : ctx.flags.basePath, url, code, null, null);
+		script.run(ctx);
+	}
+
+	/**
+	 * Runs a jar://, compiled:// or template:// resource, or an .xlsx template.
+	 */
+	private void loadTemplate(RenderContext ctx, String url) throws RenderException {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 

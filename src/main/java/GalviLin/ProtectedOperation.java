@@ -1,36 +1,16 @@
 package GalviLin;
 
 /**
- * A script resource run under a context whose output flags are secure.
+ * A script resource run under a context whose output flags are secure. It runs as a
+ * PlainOperation does; the secure flags stay with the context it runs in.
  */
-public class ProtectedOperation implements Operation {
-	private RenderContext context;
-	private String path;
-	private String type;
-	private String suffix = "";
+public class ProtectedOperation extends PlainOperation {
 
 	public ProtectedOperation(RenderContext ctx, String path) {
-		this(ctx, path, null);
+		super(ctx, path);
 	}
 
 	public ProtectedOperation(RenderContext ctx, String path, String type) {
-		this.context = ctx;
-		this.path = path;
-		this.type = type;
-	}
-
-	@Override
-	public void setSuffix(String suffix) {
-		this.suffix = suffix;
-	}
-
-	@Override
-	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	@Override
-	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		super(ctx, path, type);
 	}
 }

@@ -280,7 +280,11 @@ public class RenderContext {
 	 * A context for a nested request that shares this one's output flags.
 	 */
 	public RenderContext createChild(ServerRequest request, OutputFlags outputFlags, Hashtable attributes) {
-		throw new UnsupportedOperationException("not joined yet");
+		RenderContext parent = request.getRenderContext();
+		RenderContext child = parent.createChild((Executable2) null, parent.getOutputStream());
+		child.outputFlags = outputFlags;
+		child.attributes = attributes;
+		return child;
 	}
 
 	/**
@@ -351,6 +355,13 @@ public class RenderContext {
 		if (!auths.isEmpty()) {
 			auths.pop();
 		}
+	}
+
+	/**
+	 * The settings of the call running (pushAuth), or null outside a call.
+	 */
+	public AuthInfo getAuth() {
+		return auths.isEmpty() ? null : (AuthInfo) auths.peek();
 	}
 
 	/**

@@ -1,7 +1,8 @@
 package GalviLin;
 
 /**
- * The global store of settings and named resources.
+ * The global store of settings and named resources: the resources of the class path, looked up
+ * by name.
  */
 public class ResourceRegistry {
 	private static ResourceRegistry instance = new ResourceRegistry();
@@ -11,9 +12,11 @@ public class ResourceRegistry {
 	}
 
 	/**
-	 * The value stored under the name, or null.
+	 * The text of the class-path resource of that name (as given, else in lower case: callers
+	 * pass upper-cased names), or null.
 	 */
 	public String lookup(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		String text = RsbUtils.readResourceText(name);
+		return text != null ? text : RsbUtils.readResourceText(name.toLowerCase());
 	}
 }

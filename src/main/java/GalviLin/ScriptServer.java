@@ -64,7 +64,7 @@ public class ScriptServer implements HttpHandler {
         ConnectorRuntime.applyRequestFormat(request, spec, false);
         RsbUtils.resolveResource(context, folder, spec.getPath().substring(1)).load(context, false);
       } catch (OperationException e) {
-        res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : 500);
+        res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : "rsb:url_check".equals(e.getCode()) ? 400 : 500);
         dispatcher.writeError(context, e);
       }
       dispatcher.write(context);

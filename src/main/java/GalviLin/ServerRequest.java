@@ -1,5 +1,7 @@
 package GalviLin;
 
+import java.util.Vector;
+
 /**
  * A request of the server, bound to the RenderContext it runs in.
  */
@@ -37,8 +39,34 @@ public class ServerRequest implements Request, RowVisitor {
   }
 
   @Override
+  /**
+   * Runs the operation the name resolves to (RsbUtils.resolveResource from the scripts folder;
+   * a query in the name adds inputs) with the parameters as its inputs, and returns the rows it
+   * emitted.
+   */
   public Property[] invoke(String operation, Property params) throws RenderException {
-    throw new UnsupportedOperationException("not joined yet");
+    final Vector rows = new Vector();
+    DataNode input = new DataNode("_input");
+    for (int i = 0; params != null && i < params.listNames().size(); i++) {
+      String name = (String) params.listNames().elementAt(i);
+      input.setValue(name, params.get(name));
+    }
+    Operation op = RsbUtils.resolveResource(context, context.flags.basePath, operation);
+    context.pushInput(input);
+    context.pushSink(new RowSink() {
+      public void addItem(RenderContext ctx, DataNode item) {
+        rows.addElement(new Property(DataNode.copy(item, false)));
+      }
+    });
+    try {
+      op.load(context, false);
+    } finally {
+      context.popSink();
+      context.popInput();
+    }
+    Property[] result = new Property[rows.size()];
+    rows.copyInto(result);
+    return result;
   }
 
   @Override
