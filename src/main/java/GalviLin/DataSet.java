@@ -15,6 +15,7 @@ public class DataSet {
 	private DataSet root;
 	private Vector links = new Vector();
 	private Vector ignorePrefixes;
+	private String defaultPrefix;
 	private Hashtable namespaces = new Hashtable();
 
 	public DataSet() {
@@ -41,6 +42,7 @@ public class DataSet {
 	 * lacks is looked up in its root.
 	 */
 	public Vector getValues(String attrName, boolean deep) {
+		attrName = prefixed(attrName);
 		Vector v = (Vector) values.get(attrName.toLowerCase());
 		if (v == null && deep && root != null) {
 			v = root.getValues(attrName, true);
@@ -78,6 +80,7 @@ public class DataSet {
 	 * Sets the attribute's values; null removes the attribute.
 	 */
 	public void setValues(String attrName, Vector attrValues) {
+		attrName = prefixed(attrName);
 		String key = attrName.toLowerCase();
 		if (ignorePrefixes != null && attrName.indexOf(':') != -1
 				&& ignorePrefixes.contains(key.substring(0, key.indexOf(':')))) {
@@ -157,13 +160,18 @@ public class DataSet {
 
 	/**
 	 * The names of the attributes matching the pattern ('*' and '?' wildcards, any case; null for
-	 * all), in order; with deep, the matching names the root adds come after them.
+	 * all; "@uri": the names whose prefix the item's namespaces map to that URI), in order; with
+	 * deep, the matching names the root adds come after them.
 	 */
 	public Vector listNames(String pattern, boolean deep) {
 		Vector result = new Vector();
 		for (int i = 0; i < names.size(); i++) {
 			String n = (String) names.elementAt(i);
-			if (pattern == null || RsbUtils.matchesWildcardIgnoreCase(pattern, n)) {
+			if (pattern != null && pattern.startsWith("@")) {
+				if (n.indexOf(':') > 0 && pattern.substring(1).equals(namespaces.get(n.substring(0, n.indexOf(':'))))) {
+					result.addElement(n);
+				}
+			} else if (pattern == null || RsbUtils.matchesWildcardIgnoreCase(pattern, n)) {
 				result.addElement(n);
 			}
 		}
@@ -236,13 +244,20 @@ public class DataSet {
 	 * The prefix that the item's unprefixed attribute names are given.
 	 */
 	public void setDefaultPrefix(String prefix) {
-		throw new UnsupportedOperationException("not joined yet");
+		this.defaultPrefix = prefix;
 	}
 
 	/**
-	 * Lets the item take attribute names that are not valid item names (posted data).
+	 * The name with the default prefix when it has none.
+	 */
+	private String prefixed(String attrName) {
+		return defaultPrefix == null || attrName.indexOf(':') != -1 ? attrName : defaultPrefix + ":" + attrName;
+	}
+
+	/**
+	 * Lets the item take attribute names that are not valid item names (posted data). An item
+	 * takes every name as given, so there is nothing to relax.
 	 */
 	public void setLenient(boolean lenient) {
-		throw new UnsupportedOperationException("not joined yet");
 	}
 }

@@ -3,7 +3,7 @@ package GalviLin;
 import java.util.Enumeration;
 
 /**
- * The else keyword: its children run when its enclosing if is false, or when its enclosing call returned no rows.
+ * The else keyword: its children run when the condition of the keyword it belongs to (if) does not hold.
  */
 public class ElseTag implements Executable2 {
 	static final ScriptNames TAG_NAMES = new ScriptNames("else", "rsb:else", "api:else", "arc:else");
@@ -21,7 +21,10 @@ public class ElseTag implements Executable2 {
 		context.enter(this);
 		try {
 			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-				((Executable2) ((ElementNode) e.nextElement()).handler).execute(context);
+				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+				if (child != null) {
+					child.execute(context);
+				}
 			}
 		} catch (RenderException ex) {
 			context.reportError(this, ex);

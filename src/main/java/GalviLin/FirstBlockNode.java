@@ -3,7 +3,7 @@ package GalviLin;
 import java.util.Enumeration;
 
 /**
- * The first keyword: its children run once, before the body runs on the first row of its enclosing call or enum.
+ * The first keyword: its children run once, before the first entry of the enumeration it belongs to.
  */
 public class FirstBlockNode implements Executable2 {
 	static final ScriptNames TAG_NAMES = new ScriptNames("first", "rsb:first", "api:first", "arc:first");
@@ -21,7 +21,10 @@ public class FirstBlockNode implements Executable2 {
 		context.enter(this);
 		try {
 			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-				((Executable2) ((ElementNode) e.nextElement()).handler).execute(context);
+				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+				if (child != null) {
+					child.execute(context);
+				}
 			}
 		} catch (RenderException ex) {
 			context.reportError(this, ex);

@@ -3,7 +3,7 @@ package GalviLin;
 import java.util.Enumeration;
 
 /**
- * The last keyword: its children run once, after the body ran on the last row of its enclosing call or enum.
+ * The last keyword: its children run once, after the last entry of the enumeration it belongs to, when there was one.
  */
 public class LastBlockNode implements Executable2 {
 	static final ScriptNames TAG_NAMES = new ScriptNames("last", "rsb:last", "api:last", "arc:last");
@@ -21,7 +21,10 @@ public class LastBlockNode implements Executable2 {
 		context.enter(this);
 		try {
 			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-				((Executable2) ((ElementNode) e.nextElement()).handler).execute(context);
+				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+				if (child != null) {
+					child.execute(context);
+				}
 			}
 		} catch (RenderException ex) {
 			context.reportError(this, ex);

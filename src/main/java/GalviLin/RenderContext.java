@@ -24,6 +24,7 @@ public class RenderContext {
 	private DataNode data = new DataNode("_data");
 	private Stack executing = new Stack();
 	private Stack scopes = new Stack();
+	private Stack outputs = new Stack();
 	private Stack metas = new Stack();
 	private Stack inputs = new Stack();
 	private Stack sinks = new Stack();
@@ -127,6 +128,18 @@ public class RenderContext {
 	}
 
 	/**
+	 * The name made of the prefix and the lowest number from 1 up that no item has yet
+	 * ("_enum1").
+	 */
+	public String uniqueName(String prefix) {
+		int n = 1;
+		while (findItem(prefix + n) != null) {
+			n++;
+		}
+		return prefix + n;
+	}
+
+	/**
 	 * The item of that name, made empty when the request has none yet.
 	 */
 	public DataNode getDataSet(String name) {
@@ -155,11 +168,17 @@ public class RenderContext {
 
 	/**
 	 * Emits the item: to the sink on top (the call running the operation that emits it), else to
-	 * the request's output format.
+	 * the request's output format. While a sink takes an item, the items it emits (a call's body
+	 * pushing) go to the sink below it.
 	 */
 	public void pushItem(DataNode item) {
 		if (!sinks.isEmpty()) {
-			((RowSink) sinks.peek()).addItem(this, item);
+			RowSink sink = (RowSink) sinks.pop();
+			try {
+				sink.addItem(this, item);
+			} finally {
+				sinks.push(sink);
+			}
 			return;
 		}
 		dispatcher.writeItem(this, item);
@@ -187,31 +206,18 @@ public class RenderContext {
 	}
 
 	/**
-	 * A name for a new item made of the base name and a number, that no item of the request
-	 * has: "_out" gives "_out1", "_out2" ...
-	 */
-	public String uniqueName(String base) {
-		String name = base.toLowerCase();
-		for (int i = 1; ; i++) {
-			if (!items.containsKey(name + i)) {
-				return name + i;
-			}
-		}
-	}
-
-	/**
 	 * The context's scratch item, filled by whoever emits an item or builds one.
 	 */
 	public DataNode getPendingItem() {
 		return pendingItem;
 	}
 
-	public void setWriter(CacheWriter writer) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
+	/**
+	 * The server service of that name: "file.service" gives the local file system; others are
+	 * null.
+	 */
 	public Object getService(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return "file.service".equals(name) ? new FileSystem(this) : null;
 	}
 
 	/**
@@ -328,6 +334,19 @@ public class RenderContext {
 	public void popInput() {
 		if (!inputs.isEmpty()) {
 			items.put("_input", inputs.pop());
+		}
+	}
+
+	/**
+	 * Pushes the item a running keyword writes its entry data to (enum's _value, _index ...).
+	 */
+	public void pushOutput(DataNode output) {
+		outputs.push(output);
+	}
+
+	public void popOutput() {
+		if (!outputs.isEmpty()) {
+			outputs.pop();
 		}
 	}
 
