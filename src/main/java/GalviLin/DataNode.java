@@ -35,7 +35,7 @@ public class DataNode extends DataSet {
 	/**
 	 * A new item with the name and attributes of the source (deep: with those of its root too).
 	 */
-	public static DataNode copy(DataNode source, boolean deep) {
+	public static DataNode copy(DataSet source, boolean deep) {
 		DataNode copy = new DataNode(source.name);
 		copy.copyFrom(source, deep);
 		return copy;

@@ -314,6 +314,55 @@ public class RenderContext {
 		return child;
 	}
 
+	/** Objects of the request by name; a background run gets those the options' sharedNames list. */
+	public Hashtable sharedObjects = new Hashtable();
+	/** Values the host keeps for the request; a derived context is given the same table. */
+	public Hashtable environment = new Hashtable();
+	/** Where the host collects the request's results; a derived context is given the same. */
+	public Object resultHolder;
+
+	/**
+	 * A context for running an operation in the background: its items go to the sink, its text
+	 * nowhere; it has a copy of this one's request state, the environment and attributes given,
+	 * and the variables (may be null) as its inputs.
+	 */
+	public RenderContext derive(RowSink sink, Hashtable environment, Hashtable attributes, DataSet variables) {
+		RenderContext child = createChild((Executable2) null, OutputStream.nullOutputStream());
+		child.flags = FeatureFlags.copy(flags);
+		child.sinks = new Stack();
+		child.sinks.push(sink);
+		child.environment = environment;
+		child.attributes = attributes;
+		if (variables != null) {
+			child.items.put("_input", DataNode.copy(variables, false));
+		}
+		return child;
+	}
+
+	/**
+	 * Runs the operation with the input (null: this context's inputs); its items go where this
+	 * context sends them.
+	 */
+	public void execute(Operation operation, DataSet input) {
+		if (input != null) {
+			pushInput(DataNode.copy(input, false));
+		}
+		try {
+			operation.load(this, false);
+		} finally {
+			if (input != null) {
+				popInput();
+			}
+		}
+	}
+
+	/**
+	 * Runs the operation the name resolves to from the scripts folder (RsbUtils.resolveResource).
+	 */
+	public void executeByName(String name, DataSet input) {
+		execute(RsbUtils.resolveResource(this, flags.basePath, name), input);
+	}
+
 	/**
 	 * The header node of the feed being read (the meta item on top, else the request's channel):
 	 * the channel of a replayed feed goes here.

@@ -63,7 +63,7 @@ public class RsbIterator implements RowSink
 	private RsbIterator(ServerRequest request, String name, ResultPage param)
 		throws OperationException
 	{
-		this.context = copyContext(request.getContext(), this);
+		this.context = copyContext(request.getRenderContext(), this);
 		this.callType = TYPE_STRING;
 		this.operationName = name;
 		this.params = param;
@@ -72,7 +72,7 @@ public class RsbIterator implements RowSink
 	private RsbIterator(ServerRequest request, Operation op, ResultPage param)
 		throws OperationException
 	{
-		this.context = copyContext(request.getContext(), this);
+		this.context = copyContext(request.getRenderContext(), this);
 		this.callType = TYPE_EOB;
 		this.eobCall = op;
 		this.params = param;
@@ -81,7 +81,7 @@ public class RsbIterator implements RowSink
 	private RsbIterator(ServerRequest request, ScriptOperation sop, ResultPage param)
 		throws OperationException
 	{
-		this.context = copyContext(request.getContext(), this);
+		this.context = copyContext(request.getRenderContext(), this);
 		this.callType = TYPE_CKB;
 		this.ckbCall = sop;
 		this.params = param;
@@ -89,7 +89,7 @@ public class RsbIterator implements RowSink
 
 	private void applyParams(Hashtable v) throws OperationException {
 		if (v != null) {
-			RsbConnector.bindParameters(context, v);
+			ConnectorRuntime.bindParameters(context, v);
 		}
 	}
 
@@ -112,7 +112,7 @@ public class RsbIterator implements RowSink
 			synchronized (lock) {
 				this.queueSize = size;
 				// Wakes waiters so they recheck the queue against the new size.
-				JavaUtils.notifyAllWaiters(lock);
+				CoreUtils.notifyAllOn(lock);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class RsbIterator implements RowSink
 			synchronized (lock) {
 				this.overflowPolicy = policy;
 				// Wakes waiters so they recheck under the new policy.
-				JavaUtils.notifyAllWaiters(lock);
+				CoreUtils.notifyAllOn(lock);
 			}
 		}
 	}
@@ -165,23 +165,23 @@ public class RsbIterator implements RowSink
 	}
 
 	public ResultPage getStatus() throws OperationException {
-		DataSet d = this.context.createDataSet();
-		d.set("state", "" + this.state);
-		d.set("isrunning", (this.state == STATE_RUNNING) ? "True" : "False");
-		d.set("isfinished", isFinished() ? "True" : "False");
-		d.set("timeout", "" + this.timeoutMs);
-		d.set("overflowpolicy", "" + this.overflowPolicy);
-		d.set("sizeofqueue", "" + this.queueSize);
-		d.set("lastreadtime", "" + this.lastReadTime);
-		d.set("countofqueue", "" + this.queue.size());
+		DataSet d = new DataSet();
+		d.setValue("state", "" + this.state);
+		d.setValue("isrunning", (this.state == STATE_RUNNING) ? "True" : "False");
+		d.setValue("isfinished", isFinished() ? "True" : "False");
+		d.setValue("timeout", "" + this.timeoutMs);
+		d.setValue("overflowpolicy", "" + this.overflowPolicy);
+		d.setValue("sizeofqueue", "" + this.queueSize);
+		d.setValue("lastreadtime", "" + this.lastReadTime);
+		d.setValue("countofqueue", "" + this.queue.size());
 		if (this.callType == TYPE_STRING) {
-			d.set("operation", this.operationName);
+			d.setValue("operation", this.operationName);
 		} else if (this.callType == TYPE_EOB) {
-			d.set("operation", this.eobCall.toString());
+			d.setValue("operation", this.eobCall.toString());
 		} else if (this.callType == TYPE_CKB) {
-			d.set("operation", "RSBFileExec");
+			d.setValue("operation", "RSBFileExec");
 		} else {
-			d.set("operation", "Unknown type: " + this.callType );
+			d.setValue("operation", "Unknown type: " + this.callType );
 		}
 		DataWrapper dw = new DataWrapper(d);
 		return dw;
@@ -201,15 +201,13 @@ public class RsbIterator implements RowSink
 	public ResultPage fetchOne() throws OperationException {
 		DataSet[] ds = new DataSet[1];
 		this.drainRows(ds, 0, 1);
-		DataWrapper dw = new DataWrapper(ds[0]);
-		dw.setOwned(true);
+		DataWrapper dw = new DataWrapper(ds[0], true);
 		return dw;
 	}
 
 	// Read an item from the queue without removing it.
 	public ResultPage peek() throws OperationException {
-		DataWrapper ret = new DataWrapper(this.peekItem());
-		ret.setOwned(true);
+		DataWrapper ret = new DataWrapper(this.peekItem(), true);
 		return ret;
 	}
 
@@ -233,22 +231,23 @@ public class RsbIterator implements RowSink
 
 		// Start the iterator if necessary.
 		this.startAndWait(WAIT_FOREVER);
-		RenderContext rc = ((ServerRequest)req).getContext();
+		RenderContext rc = ((ServerRequest)req).getRenderContext();
 
 		int r = (rows < 0) ? this.queue.size() : rows;
 		// The buffer holds at least one slot even when the queue size read here is 0.
 		DataSet[] ds = new DataSet[(r > 0) ? r : 1];
 		int ret = this.drainRows(ds, 0, ds.length);
-		if (Flags.isEnabled(41)) {
+		if (FeatureFlags.isEnabled(41)) {
 			// Reuse one record of the context for every row.
-			DataSet dr = rc.createRecord();
-			for (int i = 0; i < ds.length; i++) {
-				dr.assign(ds[i], false);
-				rc.output(dr);
+			DataNode dr = new DataNode();
+			for (int i = 0; i < ret; i++) {
+				dr.clear();
+				dr.copyFrom(ds[i], false);
+				rc.pushItem(dr);
 			}
 		} else {
-			for (int i = 0; i < ds.length; i++) {
-				rc.output(ds[i]);
+			for (int i = 0; i < ret; i++) {
+				rc.pushItem((DataNode) ds[i]);
 			}
 		}
 		return ret;
@@ -273,7 +272,7 @@ public class RsbIterator implements RowSink
 			// Polls every 20 ms; after ABORT_WAIT_MS (2000 ms) the worker is interrupted and the
 			// state is forced to finished.
 			while (this.state != STATE_FINISHED) {
-				JavaUtils.waitMillis(this.lock, 20);
+				CoreUtils.waitOn(this.lock, 20);
 				// If the worker thread is still blocking, we assume
 				// it has been dead.
 				if (System.currentTimeMillis() - start > ABORT_WAIT_MS) {
@@ -290,11 +289,11 @@ public class RsbIterator implements RowSink
 
 	// Receives each row produced by the operation call.
 	@Override
-	public void writeRecord(RenderContext context, DataSet ds) throws OperationException {
+	public void addItem(RenderContext context, DataNode ds) throws OperationException {
 		// Forward the row to the user callback first.
 		if (this.callback != null) {
 			// The callback sees every row before it is queued, including rows later dropped.
-			this.callback.writeRecord(context, ds);
+			this.callback.addItem(context, ds);
 		}
 
 		// Take a copy of the row for the queue.
@@ -302,14 +301,14 @@ public class RsbIterator implements RowSink
 		// With passThrough the queued row is either ds itself or, under flag 40, a shallow copy
 		// with ds cleared; otherwise a copy is queued.
 		if (context.options != null && context.options.passThrough) {
-			if (Flags.isEnabled(40)) {
-				nds = DataSet.shallowCopy(ds, false);
-				ds.clear("*");
+			if (FeatureFlags.isEnabled(40)) {
+				nds = DataNode.copy(ds, false);
+				ds.remove("*");
 			} else {
 				nds = ds;
 			}
 		} else {
-			nds = DataSet.copy(ds, false);
+			nds = DataNode.copy(ds, false);
 		}
 
 		// Put the new dataset into queue. It may be blocked.
@@ -395,7 +394,7 @@ public class RsbIterator implements RowSink
 			}
 			this.updateLastReadTime();
 			// Wakes a producer blocked on a full queue.
-			JavaUtils.notifyAllWaiters(this.lock);
+			CoreUtils.notifyAllOn(this.lock);
 		}
 
 		if (ute != null) { throw ute; }
@@ -417,7 +416,7 @@ public class RsbIterator implements RowSink
 			}
 			item = this.queue.peek();
 			this.updateLastReadTime();
-			JavaUtils.notifyAllWaiters(this.lock);
+			CoreUtils.notifyAllOn(this.lock);
 		}
 		if (item == null) {
 			throw new OperationException("rsb:iterator", "Null item.  Should not happen.");
@@ -445,20 +444,20 @@ public class RsbIterator implements RowSink
 							// Wait for the queue to have empty room
 							// or the querying is being stopped.
 							while ((this.queue.size()>=this.queueSize) && this.state!=STATE_ABORTED) {
-								JavaUtils.waitMillis(this.lock, 20);
+								CoreUtils.waitOn(this.lock, 20);
 								// Intentional timeout is also considered.
 								this.checkTimeout();
 							}
 							// Still put the element in.
 							this.queue.add(item);
-							JavaUtils.notifyAllWaiters(this.lock);
+							CoreUtils.notifyAllOn(this.lock);
 							break;
 						default:
 							throw new OperationException("rsb:iterator", "Unknown overflow policy.");
 					}
 				} else {
 					this.queue.add(item);
-					JavaUtils.notifyAllWaiters(this.lock);
+					CoreUtils.notifyAllOn(this.lock);
 				}
 			}
 		} catch (OperationException oe) {
@@ -506,7 +505,7 @@ public class RsbIterator implements RowSink
 				this.checkTimeout();
 				// Waiting in 20 ms slices re-checks the timeout and deadline even when no notify
 				// comes.
-				JavaUtils.waitMillis(this.lock, 20);
+				CoreUtils.waitOn(this.lock, 20);
 			}
 		}
 	}
@@ -521,7 +520,7 @@ public class RsbIterator implements RowSink
 	private void setState(int state) {
 		synchronized (this.lock) {
 			this.state = state;
-			JavaUtils.notifyAllWaiters(this.lock);
+			CoreUtils.notifyAllOn(this.lock);
 			if (this.statusListener != null) {
 				this.statusListener.stateChanged(this.state);
 			}
@@ -541,10 +540,10 @@ public class RsbIterator implements RowSink
 		DataSet d = null;
 		// Variables are carried over only when flag 8 is not set on the source.
 		if (!source.hasFlag(8)) {
-			d = source.getVariables();
+			d = source.getRequestData();
 		}
 		RenderContext rc = source.derive(sink, source.environment, source.attributes, d);
-		rc.options = Flags.copyOptions(source.options);
+		rc.options = ExecutionOptions.copy(source.options);
 		rc.resultHolder = source.resultHolder;
 		// Carry over the shared objects listed in the options.
 		for (int i = 0; i < rc.options.sharedNames.size(); i++) {
@@ -594,7 +593,7 @@ public class RsbIterator implements RowSink
 		@Override
 		public void run() {
 			try {
-				JavaUtils.currentThread().setName("RSSBus op iterator caller");
+				Thread.currentThread().setName("RSSBus op iterator caller");
 				// The iterator may have been aborted before the worker started.
 				if (RsbIterator.this.state == STATE_ABORTED) { return; }
 
@@ -608,15 +607,15 @@ public class RsbIterator implements RowSink
 				if (RsbIterator.this.state == STATE_ABORTED) { return; }
 				if (RsbIterator.this.callType == TYPE_STRING) {
 					RsbIterator.this.context.executeByName(
-						RsbIterator.this.operationName, ds, null, null, null);
+						RsbIterator.this.operationName, ds);
 				} else if (RsbIterator.this.callType == TYPE_EOB) {
 					RsbIterator.this.context.execute(
-						RsbIterator.this.eobCall, ds, null, null, null);
+						RsbIterator.this.eobCall, ds);
 				} else if (RsbIterator.this.callType == TYPE_CKB) {
 					// pushInput and popInput stay paired even when the script throws.
 					try {
 						if (ds != null) {
-							RsbIterator.this.context.pushInput(ds);
+							RsbIterator.this.context.pushInput(DataNode.copy(ds, false));
 						}
 						RsbIterator.this.ckbCall.run(RsbIterator.this.context);
 					} finally {
