@@ -59,6 +59,8 @@ public class FeatureFlags {
 	public byte[] output;
 	/** The URL the results of the request go to; info inputs bind their sources from it. */
 	public String destUrl;
+	/** The name the request's log lines (the _log item) are written under, or null. */
+	public String logName;
 
 	/**
 	 * A copy that a request cloned from this one starts with.
@@ -89,6 +91,7 @@ public class FeatureFlags {
 		copy.passUploadFields = flags.passUploadFields;
 		copy.detachItems = flags.detachItems;
 		copy.destUrl = flags.destUrl;
+		copy.logName = flags.logName;
 		return copy;
 	}
 

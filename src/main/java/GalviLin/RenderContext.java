@@ -15,6 +15,8 @@ public class RenderContext {
 	public OutputStream feedStream;
 	public ExecutionOptions options;
 	public RenderLogger logger = new RenderLogger();
+	/** The handler of the runtime serving the request; the _log item writes to its log. */
+	public RequestHandler handler;
 	ConnectorRuntime runtime;
 	FormatDispatcher dispatcher;
 	/** Bits of the kind of request; 8 is a request not made over HTTP. */
@@ -41,6 +43,8 @@ public class RenderContext {
 		this.feedStream = feedStream;
 		this.options = options;
 		this.mode = mode;
+		this.handler = runtime == null ? null : runtime.getHandler();
+		items.put(LogEntries.LOG_NAME, new LogEntries(this));
 	}
 
 	public OutputStream getOutputStream() {

@@ -136,4 +136,25 @@ public class RsbIteratorTest {
     assertEquals(2, it.readRows(new DataSet[4], 0, 4));
     assertTrue(it.isFinished());
   }
+
+  @Test
+  public void theLogItemKeepsTheLastMessagePerLevelForScriptsAndWritesItToTheLog() throws Exception {
+    write("log.rsb", "<rsb:script>[_log.error]|[_log.info]</rsb:script>");
+    RenderContext ctx = request.getRenderContext();
+    java.io.PrintStream err = System.err;
+    ByteArrayOutputStream logged = new ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(logged, true, "UTF-8"));
+    try {
+      ctx.getDataSet("_log").setValue("error", "first");
+      ctx.getDataSet("_log").setValue("ERROR", "disk full");
+    } finally {
+      System.setErr(err);
+    }
+    assertEquals("ERROR: first\nERROR: disk full\n", logged.toString("UTF-8").replace("\r", ""));
+    assertEquals("[error, info, warning]", ctx.getDataSet("_log").listNames("*", false).toString());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ctx.setOutputStream(out);
+    RsbUtils.resolveResource(ctx, folder.getPath(), "log.rsb").load(ctx, false);
+    assertEquals("disk full|", out.toString("UTF-8"));
+  }
 }
