@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.util.Vector;
+import java.util.Hashtable;
 
 /**
  * A request of the server, bound to the RenderContext it runs in.
@@ -8,6 +9,7 @@ import java.util.Vector;
 public class ServerRequest implements Request, RowVisitor {
   private RenderContext context;
   private DataNode row = new DataNode();
+  private Hashtable services = new Hashtable();
 
   public ServerRequest(RenderContext context) {
     this.context = context;
@@ -71,6 +73,12 @@ public class ServerRequest implements Request, RowVisitor {
 
   @Override
   public Object getService(String name) {
-    return context.getService(name);
+    Object service = services.get(name);
+    return service != null ? service : context.getService(name);
+  }
+
+  @Override
+  public void register(String name, Object service) {
+    services.put(name, service);
   }
 }
