@@ -8,6 +8,10 @@ public class ColumnMeta extends ColumnInfo {
     private final int index;
     private final int sqlType;
     private final int size;
+    /** The catalog, schema and table of a table's column (DbConnection.getColumns); null otherwise. */
+    public String catalogName;
+    public String schemaName;
+    public String tableName;
 
     public ColumnMeta(int index, String columnName, int sqlType, int size) {
         this.index = index;
@@ -29,5 +33,24 @@ public class ColumnMeta extends ColumnInfo {
      */
     public int getSubType() {
         return sqlType;
+    }
+
+    public String getCatalogName() {
+        return catalogName;
+    }
+
+    public String getSchemaName() {
+        return schemaName;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    /**
+     * Whether the column is in the table's primary key.
+     */
+    public boolean isPrimaryKey() {
+        return isKey;
     }
 }

@@ -39,6 +39,17 @@ public class DbConnection implements Connection2, DataSettings {
 		}
 	}
 
+	/**
+	 * An open JDBC connection (as RsbUtils.getDefaultConnection gives it) with the dialect its
+	 * url names (RsbUtils.driverClassFor, else the driver DriverManager has for it).
+	 */
+	public DbConnection(Connection connection) throws SQLException {
+		String url = connection.getMetaData().getURL();
+		String driver = RsbUtils.driverClassFor(url);
+		this.dialect = SqlDialect.forConnectionString(driver != null ? driver : java.sql.DriverManager.getDriver(url).getClass().getName());
+		this.connection = connection;
+	}
+
 	public SqlDialect getDialect() {
 		return dialect;
 	}
@@ -167,6 +178,31 @@ public class DbConnection implements Connection2, DataSettings {
 			rs.close();
 		}
 		return (ProcedureInfo[]) tables.toArray(new ProcedureInfo[0]);
+	}
+
+	/**
+	 * The columns of the table (catalog and schema null: any), in order, each with its catalog,
+	 * schema and table, and isKey set when the dialect reads it as a primary key column.
+	 */
+	public List<ColumnMeta> getColumns(String catalog, String schema, String table) throws SQLException {
+		TableRef ref = new TableRef(catalog, schema, table);
+		List keys = java.util.Arrays.asList(dialect.getPrimaryKeyColumns(connection, ref));
+		String name = dialect.isUpperCase() ? table.toUpperCase() : dialect.isLowerCase() ? table.toLowerCase() : table;
+		List<ColumnMeta> columns = new ArrayList<ColumnMeta>();
+		ResultSet rs = connection.getMetaData().getColumns(catalog, schema, name, null);
+		try {
+			while (rs.next()) {
+				ColumnMeta column = new ColumnMeta(columns.size(), rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("COLUMN_SIZE"));
+				column.catalogName = rs.getString("TABLE_CAT");
+				column.schemaName = rs.getString("TABLE_SCHEM");
+				column.tableName = rs.getString("TABLE_NAME");
+				column.isKey = keys.contains(column.getColumnName());
+				columns.add(column);
+			}
+		} finally {
+			rs.close();
+		}
+		return columns;
 	}
 
 	public Cursor execute(StatementText query, Params params, int queryTimeout) throws Exception {

@@ -32,6 +32,8 @@ public class OperationRegistry {
 	private static final String[][] BUILTIN_OPERATIONS = {
 		{ "GalviLin.GetInfoOperation", "rsbGetInfo" },
 		{ "GalviLin.FormatterLister", "rsbListFormatters" },
+		{ "GalviLin.ProfileAttributeLister", "rsbListProfile" },
+		{ "GalviLin.PrimaryKeyMetadata", "rsbGetPrimaryKeys" },
 	};
 
 	private Vector descriptors = new Vector();

@@ -217,10 +217,19 @@ public class RenderContext {
 	}
 
 	/**
-	 * The server service of that name: "file.service" gives the local file system; others are
-	 * null.
+	 * The server service of that name: "file.service" gives the local file system, "connection"
+	 * the default database (RsbUtils.getDefaultConnection: the JNDI name or APP_DB) or null when
+	 * there is none; others are null.
 	 */
 	public Object getService(String name) {
+		if ("connection".equals(name)) {
+			java.sql.Connection connection = RsbUtils.getDefaultConnection();
+			try {
+				return connection == null ? null : new DbConnection(connection);
+			} catch (java.sql.SQLException e) {
+				throw new RenderException("DatabaseConnection", ExceptionUtils.messageOf(e), e);
+			}
+		}
 		return "file.service".equals(name) ? new FileSystem(this) : null;
 	}
 

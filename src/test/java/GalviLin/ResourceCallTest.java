@@ -1,0 +1,135 @@
+package GalviLin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Vector;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs S13 and S14: scripts calling each kind of resource (a feed served by this test on
+ * loopback, a feed file, database:// and class-path scripts, a saved feed) and the built-in
+ * operations, through the real server.
+ */
+public class ResourceCallTest {
+  private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel>"
+      + "<title>News</title><item><title>First</title><dc:creator>ann</dc:creator></item><item><title>Second</title></item></channel></rss>";
+  private File folder;
+  private HttpServer server;
+  private HttpServer feeds;
+  private Vector seen = new Vector();
+
+  @Before
+  public void setUp() throws Exception {
+    folder = Files.createTempDirectory("resources").toFile();
+    feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    feeds.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange ex) {
+        try {
+          String auth = ex.getRequestHeaders().getFirst("Authorization");
+          seen.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + auth + " " + ex.getRequestHeaders().getFirst("X-Test")
+              + " " + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
+          String body = ex.getRequestURI().getPath().endsWith("/db.rss")
+              ? "<rss><channel><item><data>&lt;rsb:script&gt;stored [_input.name]&lt;/rsb:script&gt;</data></item></channel></rss>" : FEED;
+          int code = "Basic dTpw".equals(auth) || auth == null ? 200 : 401;
+          byte[] bytes = body.getBytes("UTF-8");
+          ex.sendResponseHeaders(code, bytes.length);
+          ex.getResponseBody().write(bytes);
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        } finally {
+          ex.close();
+        }
+      }
+    });
+    feeds.start();
+  }
+
+  @After
+  public void tearDown() {
+    if (server != null) {
+      server.stop(0);
+    }
+    feeds.stop(0);
+    System.clearProperty("database_operation");
+  }
+
+  private String feedsUrl() {
+    return "http://127.0.0.1:" + feeds.getAddress().getPort();
+  }
+
+  private void script(String name, String text) throws Exception {
+    Files.write(new File(folder, name).toPath(), text.getBytes("UTF-8"));
+  }
+
+  private String get(String path) throws Exception {
+    if (server == null) {
+      server = ScriptServer.start(folder.getPath(), 0);
+    }
+    HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + path).openConnection();
+    int code = conn.getResponseCode();
+    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
+    return code + ":" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
+  }
+
+  @Test
+  public void httpFeedIsReadWithTheCallsCredentialsHeadersAndProxyAndReplayedWhenSaved() throws Exception {
+    script("feed.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss?x=1\" user=\"u\" password=\"p\" authtype=\"basic\" http_headers=\"X-Test: yes\" save=\"f\">"
+        + "[rss:title]/[dc:creator];</rsb:call>|<rsb:call op=\"[_feeds.f]\">[rss:title];</rsb:call></rsb:script>");
+    assertEquals("200:First/ann;Second/;|First;Second;", get("/feed.rsb"));
+    assertEquals("[GET /news.rss?x=1 Basic dTpw yes null]", seen.toString());
+    script("proxied.rsb", "<rsb:script><rsb:call op=\"http://feeds.invalid/news.rss\" proxyhost=\"127.0.0.1\" proxyport=\""
+        + feeds.getAddress().getPort() + "\" proxyuser=\"pu\" proxypassword=\"pp\" proxyauthtype=\"basic\">[rss:title];</rsb:call></rsb:script>");
+    assertEquals("200:First;Second;", get("/proxied.rsb"));
+    assertEquals("GET http://feeds.invalid/news.rss null null Basic cHU6cHA=", seen.lastElement());
+    script("denied.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\" user=\"u\" password=\"bad\" authtype=\"basic\">[rss:title]</rsb:call></rsb:script>");
+    String denied = get("/denied.rsb");
+    assertTrue(denied, denied.startsWith("500:") && denied.contains("401"));
+  }
+
+  @Test
+  public void feedFileDatabaseAndClassPathScriptsRun() throws Exception {
+    File feed = new File(folder, "news.xml");
+    Files.write(feed.toPath(), FEED.getBytes("UTF-8"));
+    System.setProperty("database_operation", feedsUrl() + "/db.rss");
+    script("kinds.rsb", "<rsb:script><rsb:call op=\"file://" + feed.getPath() + "\">[rss:title];</rsb:call>|"
+        + "<rsb:call op=\"database://orders?name=Bob\"/>|<rsb:call op=\"resource://greeting.rsb?who=Ann\"/></rsb:script>");
+    assertEquals("200:First;Second;|stored Bob|from the class path, Ann", get("/kinds.rsb"));
+    String missing = get("/missing-resource.rsb");
+    assertTrue(missing, missing.startsWith("404:"));
+  }
+
+  @Test
+  public void theRootAndNamesWithoutExtensionAnswerAsTheCodeSays() throws Exception {
+    script("hello.rsb", "hi [_input.who]");
+    assertEquals("200:hi Ann", get("/hello?who=Ann"));
+    assertTrue(get("/nosuch").startsWith("404:"));
+    String root = get("/");
+    assertTrue(root, root.startsWith("400:") && root.contains("rsb:url_check"));
+  }
+
+  @Test
+  public void primaryKeysOfATableOfTheDefaultDatabase() throws Exception {
+    Connection conn = DriverManager.getConnection(System.getenv("APP_DB"));
+    conn.createStatement().execute("CREATE TABLE order_lines (order_id INT NOT NULL, line_no INT NOT NULL, item VARCHAR(20), PRIMARY KEY (order_id, line_no))");
+    conn.createStatement().execute("CREATE TABLE notes (body VARCHAR(20))");
+    conn.close();
+    script("pk.rsb", "<rsb:script><rsb:call op=\"rsbGetPrimaryKeys?tableName=order_lines\">[IndexName] [ColumnName] [TableName] [IsKey] [IndexType];</rsb:call></rsb:script>");
+    assertEquals("200:ORDER_LINES_PRIMARYKEY ORDER_ID ORDER_LINES true 3;ORDER_LINES_PRIMARYKEY LINE_NO ORDER_LINES true 3;", get("/pk.rsb"));
+    script("nokey.rsb", "<rsb:script><rsb:call op=\"rsbGetPrimaryKeys?tableName=notes\">[ColumnName]</rsb:call>none</rsb:script>");
+    assertEquals("200:none", get("/nokey.rsb"));
+  }
+}
