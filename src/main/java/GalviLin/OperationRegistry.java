@@ -32,6 +32,7 @@ public class OperationRegistry {
 	private static final String[][] BUILTIN_OPERATIONS = {
 		{ "GalviLin.GetInfoOperation", "rsbGetInfo" },
 		{ "GalviLin.FormatterLister", "rsbListFormatters" },
+		{ "GalviLin.OperationLister", "rsbListOperations" },
 		{ "GalviLin.ProfileAttributeLister", "rsbListProfile" },
 		{ "GalviLin.PrimaryKeyMetadata", "rsbGetPrimaryKeys" },
 	};

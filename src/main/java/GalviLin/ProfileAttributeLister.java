@@ -32,27 +32,29 @@ public class ProfileAttributeLister extends BuiltinOperation implements RowHandl
   public void execute(Request visitor) throws RenderException {
 
     // The visitor must be a ServerRequest, or this cast throws.
-    RenderContext req = ((ServerRequest) visitor).getContext();
-    String mask = visitor.getInput("mask");
-    String source = visitor.getInput("source");
+    RenderContext req = ((ServerRequest) visitor).getRenderContext();
+    String mask = visitor.getParam("mask");
+    String source = visitor.getParam("source");
     Attribute attrib;
 
     // we gather all profile variables from the current context
-    DataNode node = req.getItem("_profile");
+    DataNode node = req.getDataSet("_profile");
     // Every name in the profile item is seeded into attributes with its current value.
-    Vector tmp = node.getNames("*");
+    Vector tmp = node.listNames("*", false);
     for(int i=0; i<tmp.size(); i++){
       attrib=new Attribute();
       String tmpStr=(String) tmp.get(i);
       attrib.name=tmpStr;
-      attrib.value=node.getValue(tmpStr);
+      attrib.value=node.getValue(tmpStr, false);
       // attributes and missingAttributes are fields that are never cleared, so a reused instance
       // keeps entries from earlier calls.
       attributes.put(tmpStr, attrib);
     }
 
     // then we collect all operations info and use this for enriching this data set
-    visitor.invoke("rsbListOperations?listsource=true", null, this, null);
+    Property[] operations = visitor.invoke("rsbListOperations?listsource=true", null);
+    for (int i = 0; i < operations.length; i++)
+      collectSource(operations[i]);
 
     // then we disclose the list and apply the filters
     if(source.equals("missing"))
@@ -62,7 +64,7 @@ public class ProfileAttributeLister extends BuiltinOperation implements RowHandl
     // listed. The TreeMap gives name order.
     for (Attribute listed : (Collection<Attribute>) attributes.values()) {
 
-      if (RsbUtils.matchesWildcardIgnoreCase(listed.name, mask)) {
+      if (RsbUtils.matchesWildcardIgnoreCase(mask, listed.name)) {
         visitor.setOutput("name", listed.name);
         visitor.setOutput("value", listed.value);
         // One output value is written per connector and per operation that references the
@@ -80,7 +82,7 @@ public class ProfileAttributeLister extends BuiltinOperation implements RowHandl
   @Override
   public void collectSource(Property prop) throws RenderException {
     Attribute attrib;
-    String tmpStr = prop.getValue("rsb:source");
+    String tmpStr = prop.get("rsb:source");
     if(tmpStr != null){
       Vector tmpVect = RsbUtils.splitTokens(tmpStr, null);
 
@@ -93,8 +95,8 @@ public class ProfileAttributeLister extends BuiltinOperation implements RowHandl
           missingAttributes.put((String)tmpVect.get(i), attrib);
         }
         attrib.name=(String)tmpVect.get(i);
-        attrib.connectors.add(prop.getValue("rsb:connector"));
-        attrib.operations.add(prop.getValue("rsb:shortname"));
+        attrib.connectors.add(prop.get("rsb:connector"));
+        attrib.operations.add(prop.get("rsb:shortname"));
       }
     }
   }

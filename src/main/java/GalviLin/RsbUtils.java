@@ -1419,7 +1419,7 @@ public class RsbUtils {
 		if (dirListings != null) {
 			for (int i = 0; i < dirListings.length; i++) {
 				String entry = dirListings[i];
-				if (WildcardMatcher.matches(entry, pattern)) {
+				if (WildcardMatcher.matches(pattern, entry)) {
 					v.add(entry);
 				}
 			}

@@ -132,4 +132,23 @@ public class ResourceCallTest {
     script("nokey.rsb", "<rsb:script><rsb:call op=\"rsbGetPrimaryKeys?tableName=notes\">[ColumnName]</rsb:call>none</rsb:script>");
     assertEquals("200:none", get("/nokey.rsb"));
   }
+
+  @Test
+  public void profileAttributesAreListedWithTheOperationsWhoseInputsBindFromThem() throws Exception {
+    script("keyed.rsb", "<rsb:script><rsb:info><input name=\"k\" source=\"apikey\"/><input name=\"r\" source=\"region\"/></rsb:info></rsb:script>");
+    script("other.rsb", "<rsb:script><rsb:info><input name=\"k\" source=\"apikey\"/></rsb:info></rsb:script>");
+    script("set.rsb", "<rsb:script><rsb:call op=\"rsbListProfile\">[name]=[value]:[operation#1],[operation#2];</rsb:call></rsb:script>");
+    script("missing.rsb", "<rsb:script><rsb:call op=\"rsbListProfile?source=missing&mask=r*\">[name]=[value]:[operation]@[connector];</rsb:call></rsb:script>");
+    ConnectorRuntime runtime = new ConnectorRuntime("http://localhost/", folder.getPath());
+    String[] scripts = { "set.rsb", "missing.rsb" };
+    String[] expected = { "apikey=k1:keyed,other;theme=dark:,;", "region=:keyed@" + folder.getName() + ";" };
+    for (int i = 0; i < scripts.length; i++) {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      RenderContext ctx = ((ServerRequest) runtime.createRequest(new FormatDispatcher((RowCollector) null), out, null, new ExecutionOptions(), 0)).getRenderContext();
+      ctx.getDataSet("_profile").setValue("apikey", "k1");
+      ctx.getDataSet("_profile").setValue("theme", "dark");
+      RsbUtils.resolveResource(ctx, folder.getPath(), scripts[i]).load(ctx, false);
+      assertEquals(expected[i], out.toString("UTF-8"));
+    }
+  }
 }
