@@ -747,6 +747,10 @@ public class CallKeyword implements Executable, RowSink, Executable2
         hasWrittenRow = false;
         hasRows = false;
         rowCount = 0;
+        // Paging is set anew on each run (a page kept from an earlier run hid every row).
+        paged = false;
+        pageNumber = 1;
+        pageSize = -1;
         String opString;
         // These flags record which context steps of initialize completed. If initialize throws
         // partway, the finally block of executeCall undoes only those steps.
@@ -938,6 +942,14 @@ public class CallKeyword implements Executable, RowSink, Executable2
                     inputReference.setValues(colName, col);
                 }
             }
+        }
+        else
+        {
+            // Without in, the operation reads the caller's inputs through an input of its own,
+            // which the query of its url goes into (it went into the caller's, and a second call
+            // with the same query gave every name two values).
+            inputReference = new DataNode(getName() + " input_reference");
+            inputReference.setRoot(context.getRequestData());
         }
         if (itemParam != null) 
         {

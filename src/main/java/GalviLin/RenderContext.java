@@ -284,8 +284,14 @@ public class RenderContext {
 		return runtime.getConnection();
 	}
 
+	/**
+	 * The parsed script of the runtime's libraries registered under the name ("a.b" is the script
+	 * a/b.rsb of the scripts folder), or null.
+	 */
 	public OperationEntry getOperationEntry(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		ResolvedObject found = getOperations().lookup(name, 5);
+		return found == null || found.getPath() == null ? null
+				: RsbUtils.openScriptItem(this, found.getPath(), RsbUtils.parentPathOf(found.getPath()));
 	}
 
 	/**
@@ -439,9 +445,10 @@ public class RenderContext {
 	}
 
 	/**
-	 * The settings of the call running (pushAuth), or null outside a call.
+	 * The credentials and connection settings of the innermost call running, for the operation
+	 * it runs (an http feed reads them); null outside a call.
 	 */
-	public AuthInfo getAuth() {
+	public AuthInfo getAuthInfo() {
 		return auths.isEmpty() ? null : (AuthInfo) auths.peek();
 	}
 

@@ -74,7 +74,7 @@ public class UrlFeedReader {
 		if (url.toLowerCase().startsWith("file://")) {
 			return readAll(new FileInputStream(new File(url.substring("file://".length()))));
 		}
-		AuthInfo auth = ctx.getAuth();
+		AuthInfo auth = ctx.getAuthInfo();
 		String proxyHost = auth != null && !RsbUtils.isEmpty(auth.proxyHost) ? auth.proxyHost : ctx.flags.proxyServer;
 		int proxyPort = auth != null && auth.proxyPort > 0 ? auth.proxyPort : RsbUtils.parseIntOrZero(ctx.flags.proxyPort);
 		Proxy proxy = RsbUtils.isEmpty(proxyHost) ? Proxy.NO_PROXY

@@ -73,6 +73,9 @@ public class CallRenderCacheTest {
     // pagesize 0 falls back to 10 rows a page; a page past the rows shows none, and no else runs
     assertEquals("200:one;two;|one;two;three;|", get("/page.rsb?p=1"));
     assertEquals("200:three;|one;two;three;|", get("/page.rsb?p=2"));
+    // paging is set anew each time the call runs: a page that is no number shows every row
+    script("again.rsb", "<rsb:script><rsb:enum list=\"2,x\" separator=\",\">(<rsb:call op=\"three.rsb\" page=\"[_value]\">[rss:title];</rsb:call>)</rsb:enum></rsb:script>");
+    assertEquals("200:()(one;two;three;)", get("/again.rsb"));
   }
 
   @Test
@@ -95,6 +98,11 @@ public class CallRenderCacheTest {
     script("builtin.rsb", "<rsb:script><rsb:call op=\"rsbListFormatters?type=attribute\">[rsb:shortname] </rsb:call></rsb:script>");
     script("unknown.rsb", "<rsb:script><rsb:call op=\"rsbNoSuchOperation\"/></rsb:script>");
     assertEquals("200:datediff divide guid ", get("/builtin.rsb"));
+    script("withinfo.rsb", "<rsb:script><rsb:info title=\"With info\"><input name=\"who\" desc=\"Whom.\"/></rsb:info>hi</rsb:script>");
+    // each call's query goes into an input of its own: the second call gets one name, not two
+    script("info.rsb", "<rsb:script><rsb:call op=\"rsbGetInfo?name=withinfo.rsb&type=input\">[info:name];</rsb:call>"
+        + "<rsb:call op=\"rsbGetInfo?name=rsbListFormatters&type=input\">[info:name];</rsb:call></rsb:script>");
+    assertEquals("200:who;assembly;mask;type;", get("/info.rsb"));
     String body = get("/unknown.rsb");
     assertTrue(body, body.startsWith("404:") && body.contains("The operation &apos;rsbNoSuchOperation&apos; was not found."));
   }
@@ -106,6 +114,13 @@ public class CallRenderCacheTest {
         + "<rsb:render template=\"tpl.rst?who=Cy\" to=\"res.text\"/>[res.text]|<rsb:render template=\"tpl.rst?who=Di\" saveas=\"out.txt\"/></rsb:script>");
     assertEquals("200:Dear Ann|inline Bob|Dear Cy|", get("/render.rsb?who=Bob"));
     assertEquals("Dear Di", new String(Files.readAllBytes(new File(folder, "out.txt").toPath()), "UTF-8"));
+    script("failing.rst", "<rsb:script>start <rsb:call op=\"nosuchop\"/></rsb:script>");
+    script("catch.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\">caught</rsb:catch>"
+        + "<rsb:finally>.fin</rsb:finally></rsb:render></rsb:script>");
+    assertEquals("200:start caught.fin", get("/catch.rsb"));
+    // once a row: each render gets its own query values
+    script("loop.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:render template=\"tpl.rst?who=[rss:title]\"/>;</rsb:call></rsb:script>");
+    assertEquals("200:Dear one;Dear two;Dear three;", get("/loop.rsb"));
   }
 
   @Test
@@ -123,6 +138,12 @@ public class CallRenderCacheTest {
     assertEquals("200:v=1", get("/keyed.rst?k=a&v=1"));
     assertEquals("200:v=1", get("/keyed.rst?k=a&v=2"));
     assertEquals("200:v=3", get("/keyed.rst?k=b&v=3"));
+    // a feed script keeps its items
+    File feed = script("feed.rsb", "<rsb:script><rsb:cache file=\"feed.cache\" duration=\"1\"/><rsb:push title=\"v=[v]\"/></rsb:script>");
+    feed.setLastModified(System.currentTimeMillis() - 3600000);
+    assertTrue(get("/feed.rsb?v=1").contains("<title>v=1</title>"));
+    String cached = get("/feed.rsb?v=2");
+    assertTrue(cached, cached.contains("<title>v=1</title>") && cached.contains("cached_date"));
   }
 
   @Test
