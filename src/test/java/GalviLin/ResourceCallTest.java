@@ -108,6 +108,9 @@ public class ResourceCallTest {
     script("kinds.rsb", "<rsb:script><rsb:call op=\"file://" + feed.getPath() + "\">[rss:title];</rsb:call>|"
         + "<rsb:call op=\"database://orders?name=Bob\"/>|<rsb:call op=\"resource://greeting.rsb?who=Ann\"/></rsb:script>");
     assertEquals("200:First;Second;|stored Bob|from the class path, Ann", get("/kinds.rsb"));
+    script("ret.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\" return=\"" + new File(folder, "kept.xml").getPath() + "\">[rss:title];</rsb:call></rsb:script>");
+    assertEquals("200:First;Second;", get("/ret.rsb"));
+    assertEquals("200:First;Second;", get("/ret.rsb"));
     String missing = get("/missing-resource.rsb");
     assertTrue(missing, missing.startsWith("404:"));
   }
