@@ -6,8 +6,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.Base64;
@@ -80,15 +82,28 @@ public class UrlFeedReader {
 		Proxy proxy = RsbUtils.isEmpty(proxyHost) ? Proxy.NO_PROXY
 				: new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort > 0 ? proxyPort : 80));
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(proxy);
+		String proxyUser = null;
+		String proxyPassword = null;
 		if (proxy != Proxy.NO_PROXY) {
-			String proxyUser = auth != null && !RsbUtils.isEmpty(auth.proxyUser) ? auth.proxyUser : ctx.flags.proxyUser;
-			String proxyPassword = auth != null && auth.proxyPassword != null ? auth.proxyPassword : ctx.flags.proxyPassword;
-			if (!RsbUtils.isEmpty(proxyUser)) {
+			proxyUser = auth != null && !RsbUtils.isEmpty(auth.proxyUser) ? auth.proxyUser : ctx.flags.proxyUser;
+			proxyPassword = auth != null && auth.proxyPassword != null ? auth.proxyPassword : ctx.flags.proxyPassword;
+			if (!RsbUtils.isEmpty(proxyUser) && (auth == null || auth.proxyAuthScheme == 0)) {
 				conn.setRequestProperty("Proxy-Authorization", basic(proxyUser, proxyPassword));
 			}
 		}
+		if (auth != null && (auth.authScheme == 1 && !RsbUtils.isEmpty(auth.user) || auth.proxyAuthScheme == 1 && !RsbUtils.isEmpty(proxyUser))) {
+			// digest: the JDK answers the server's (or proxy's) challenge with these credentials
+			final String[] server = { auth.user, auth.password == null ? "" : auth.password };
+			final String[] viaProxy = { proxyUser, proxyPassword == null ? "" : proxyPassword };
+			conn.setAuthenticator(new Authenticator() {
+				protected PasswordAuthentication getPasswordAuthentication() {
+					String[] pair = getRequestorType() == RequestorType.PROXY ? viaProxy : server;
+					return pair[0] == null ? null : new PasswordAuthentication(pair[0], pair[1].toCharArray());
+				}
+			});
+		}
 		if (auth != null) {
-			if (!RsbUtils.isEmpty(auth.user)) {
+			if (!RsbUtils.isEmpty(auth.user) && auth.authScheme == 0) {
 				conn.setRequestProperty("Authorization", basic(auth.user, auth.password));
 			}
 			if (!RsbUtils.isEmpty(auth.headers)) {

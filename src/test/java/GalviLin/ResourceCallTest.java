@@ -44,7 +44,11 @@ public class ResourceCallTest {
               + " " + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
           String body = ex.getRequestURI().getPath().endsWith("/db.rss")
               ? "<rss><channel><item><data>&lt;rsb:script&gt;stored [_input.name]&lt;/rsb:script&gt;</data></item></channel></rss>" : FEED;
-          int code = "Basic dTpw".equals(auth) || auth == null ? 200 : 401;
+          int code = "Basic dTpw".equals(auth) || auth == null && !ex.getRequestURI().getPath().startsWith("/digest") ? 200 : 401;
+          if (ex.getRequestURI().getPath().startsWith("/digest")) {
+            code = auth != null && auth.startsWith("Digest ") && digestOk(auth.substring(7), ex.getRequestMethod()) ? 200 : 401;
+            ex.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"r\", nonce=\"n1\", qop=\"auth\"");
+          }
           byte[] bytes = body.getBytes("UTF-8");
           ex.sendResponseHeaders(code, bytes.length);
           ex.getResponseBody().write(bytes);
@@ -65,6 +69,27 @@ public class ResourceCallTest {
     }
     feeds.stop(0);
     System.clearProperty("database_operation");
+  }
+
+  /** Whether the digest answer is that of user u, password p (RFC 2617, qop auth). */
+  private static boolean digestOk(String header, String method) throws Exception {
+    java.util.Hashtable f = new java.util.Hashtable();
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)=\"?([^\",]*)\"?").matcher(header);
+    while (m.find()) {
+      f.put(m.group(1), m.group(2));
+    }
+    String ha1 = md5("u:r:p");
+    String ha2 = md5(method + ":" + f.get("uri"));
+    return md5(ha1 + ":n1:" + f.get("nc") + ":" + f.get("cnonce") + ":auth:" + ha2).equals(f.get("response"));
+  }
+
+  private static String md5(String text) throws Exception {
+    byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < d.length; i++) {
+      sb.append(String.format("%02x", d[i] & 0xff));
+    }
+    return sb.toString();
   }
 
   private String feedsUrl() {
@@ -95,6 +120,8 @@ public class ResourceCallTest {
         + feeds.getAddress().getPort() + "\" proxyuser=\"pu\" proxypassword=\"pp\" proxyauthtype=\"basic\">[rss:title];</rsb:call></rsb:script>");
     assertEquals("200:First;Second;", get("/proxied.rsb"));
     assertEquals("GET http://feeds.invalid/news.rss null null Basic cHU6cHA=", seen.lastElement());
+    script("digest.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/digest/news.rss\" user=\"u\" password=\"p\" authtype=\"digest\">[rss:title];</rsb:call></rsb:script>");
+    assertEquals("200:First;Second;", get("/digest.rsb"));
     script("denied.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\" user=\"u\" password=\"bad\" authtype=\"basic\">[rss:title]</rsb:call></rsb:script>");
     String denied = get("/denied.rsb");
     assertTrue(denied, denied.startsWith("500:") && denied.contains("401"));
