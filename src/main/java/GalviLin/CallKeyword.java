@@ -933,7 +933,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             {
                 tempItem = context.findItem((String) inputItems.elementAt(ii));
                 if (tempItem == null)
-                    throw new TagException(getName(), "Item " + inputParam.evaluate(context) + " used as an input item does not exist.", node);
+                    throw new TagException(getName(), "Item " + inputItems.elementAt(ii) + " used as an input item does not exist.", node);
                 cols = tempItem.listNames("*", true);
                 for (int jj = 0; jj < cols.size(); jj++) 
                 {
@@ -945,11 +945,11 @@ public class CallKeyword implements Executable, RowSink, Executable2
         }
         else
         {
-            // Without in, the operation reads the caller's inputs through an input of its own,
-            // which the query of its url goes into (it went into the caller's, and a second call
-            // with the same query gave every name two values).
+            // Without in, the operation gets a copy of the caller's inputs, which the query of its
+            // url goes into (it went into the caller's, and a second call with the same query gave
+            // every name two values).
             inputReference = new DataNode(getName() + " input_reference");
-            inputReference.setRoot(context.getRequestData());
+            inputReference.copyFrom(context.getRequestData(), true);
         }
         if (itemParam != null) 
         {

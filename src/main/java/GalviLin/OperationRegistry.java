@@ -35,6 +35,7 @@ public class OperationRegistry {
 		{ "GalviLin.OperationLister", "rsbListOperations" },
 		{ "GalviLin.ProfileAttributeLister", "rsbListProfile" },
 		{ "GalviLin.PrimaryKeyMetadata", "rsbGetPrimaryKeys" },
+		{ "GalviLin.ODataService", "rsbODataService" },
 	};
 
 	private Vector descriptors = new Vector();

@@ -124,7 +124,7 @@ public class RsbIteratorTest {
 
   @Test
   public void abortStopsARunBlockedOnAFullQueue() throws Exception {
-    RsbIterator it = RsbIterator.create(request, "many.rsb", null, null, null, true);
+    RsbIterator it = RsbIterator.create(request, "many.rsb", null, null, null, false);
     it.setQueueSize(1);
     assertTrue(it.hasNext(RsbIterator.WAIT_FOREVER));
     Thread.sleep(200);
