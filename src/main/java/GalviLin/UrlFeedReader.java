@@ -57,6 +57,7 @@ public class UrlFeedReader {
 		for (Node n = channel.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && !isItem(n)) {
 				header.setValue(nameOf(n), n.getTextContent());
+				keepNamespace(header, n);
 			}
 		}
 		for (Node n = channel.getFirstChild(); n != null && !headerOnly; n = n.getNextSibling()) {
@@ -65,6 +66,7 @@ public class UrlFeedReader {
 				for (Node a = n.getFirstChild(); a != null; a = a.getNextSibling()) {
 					if (a instanceof Element) {
 						item.setValue(nameOf(a) + "#", a.getTextContent());
+						keepNamespace(item, a);
 					}
 				}
 				ctx.pushItem(item);
@@ -154,6 +156,15 @@ public class UrlFeedReader {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Records the namespace of a prefixed element on the item, so that it is written with it.
+	 */
+	private static void keepNamespace(DataNode item, Node n) {
+		if (n.getNamespaceURI() != null && n.getPrefix() != null) {
+			item.getNamespaces().put(n.getPrefix(), n.getNamespaceURI());
+		}
 	}
 
 	/** The elements RSS 2.0 defines in a channel or item, read as rss:name. */

@@ -120,6 +120,9 @@ public class ResourceCallTest {
         + feeds.getAddress().getPort() + "\" proxyuser=\"pu\" proxypassword=\"pp\" proxyauthtype=\"basic\">[rss:title];</rsb:call></rsb:script>");
     assertEquals("200:First;Second;", get("/proxied.rsb"));
     assertEquals("GET http://feeds.invalid/news.rss null null Basic cHU6cHA=", seen.lastElement());
+    script("through.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\"><rsb:push/></rsb:call></rsb:script>");
+    String through = get("/through.rsb");
+    assertTrue(through, through.contains("<item xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<title>First</title>\n<dc:creator>ann</dc:creator>"));
     script("digest.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/digest/news.rss\" user=\"u\" password=\"p\" authtype=\"digest\">[rss:title];</rsb:call></rsb:script>");
     assertEquals("200:First;Second;", get("/digest.rsb"));
     script("denied.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\" user=\"u\" password=\"bad\" authtype=\"basic\">[rss:title]</rsb:call></rsb:script>");
