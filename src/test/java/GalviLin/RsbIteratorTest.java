@@ -103,6 +103,14 @@ public class RsbIteratorTest {
   }
 
   @Test
+  public void parametersGivenAsATableAreTheRunsInputs() throws Exception {
+    java.util.Hashtable v = new java.util.Hashtable();
+    v.put("name", "bob");
+    RsbIterator it = RsbIterator.create(request, "echo.rsb", null, v, null, true);
+    assertEquals("hi bob", title(it.fetchOne()));
+  }
+
+  @Test
   public void aReaderIdleLongerThanTheTimeoutGetsTimeoutAndTheBlockedRunStops() throws Exception {
     RsbIterator it = RsbIterator.create(request, "many.rsb", null, null, null, false);
     it.setQueueSize(1);
