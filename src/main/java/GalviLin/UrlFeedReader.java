@@ -118,7 +118,14 @@ public class UrlFeedReader {
 				}
 			}
 			if (!RsbUtils.isEmpty(auth.httpMethod)) {
-				conn.setRequestMethod(auth.httpMethod.toUpperCase());
+				String method = auth.httpMethod.toUpperCase();
+				conn.setRequestMethod(method);
+				if (method.equals("POST") || method.equals("PUT")) {
+					// the call's input item (in=) is the form it sends
+					conn.setDoOutput(true);
+					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+					conn.getOutputStream().write(RsbUtils.buildQueryString(ctx.getRequestData()).getBytes("UTF-8"));
+				}
 			}
 		}
 		int status = conn.getResponseCode();

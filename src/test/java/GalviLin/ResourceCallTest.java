@@ -41,7 +41,7 @@ public class ResourceCallTest {
         try {
           String auth = ex.getRequestHeaders().getFirst("Authorization");
           seen.addElement(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + auth + " " + ex.getRequestHeaders().getFirst("X-Test")
-              + " " + ex.getRequestHeaders().getFirst("Proxy-Authorization"));
+              + " " + ex.getRequestHeaders().getFirst("Proxy-Authorization") + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
           String body = ex.getRequestURI().getPath().endsWith("/db.rss")
               ? "<rss><channel><item><data>&lt;rsb:script&gt;stored [_input.name]&lt;/rsb:script&gt;</data></item></channel></rss>" : FEED;
           int code = "Basic dTpw".equals(auth) || auth == null && !ex.getRequestURI().getPath().startsWith("/digest") ? 200 : 401;
@@ -115,11 +115,14 @@ public class ResourceCallTest {
     script("feed.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss?x=1\" user=\"u\" password=\"p\" authtype=\"basic\" http_headers=\"X-Test: yes\" save=\"f\">"
         + "[rss:title]/[dc:creator];</rsb:call>|<rsb:call op=\"[_feeds.f]\">[rss:title];</rsb:call></rsb:script>");
     assertEquals("200:First/ann;Second/;|First;Second;", get("/feed.rsb"));
-    assertEquals("[GET /news.rss?x=1 Basic dTpw yes null]", seen.toString());
+    assertEquals("[GET /news.rss?x=1 Basic dTpw yes null ]", seen.toString());
     script("proxied.rsb", "<rsb:script><rsb:call op=\"http://feeds.invalid/news.rss\" proxyhost=\"127.0.0.1\" proxyport=\""
         + feeds.getAddress().getPort() + "\" proxyuser=\"pu\" proxypassword=\"pp\" proxyauthtype=\"basic\">[rss:title];</rsb:call></rsb:script>");
     assertEquals("200:First;Second;", get("/proxied.rsb"));
-    assertEquals("GET http://feeds.invalid/news.rss null null Basic cHU6cHA=", seen.lastElement());
+    assertEquals("GET http://feeds.invalid/news.rss null null Basic cHU6cHA= ", seen.lastElement());
+    script("post.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\" httpmethod=\"post\" in=\"_input\">[rss:title];</rsb:call></rsb:script>");
+    assertEquals("200:First;Second;", get("/post.rsb?q=a%20b"));
+    assertEquals("POST /news.rss null null null q=a+b", seen.lastElement());
     script("through.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\"><rsb:push/></rsb:call></rsb:script>");
     String through = get("/through.rsb");
     assertTrue(through, through.contains("<item xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<title>First</title>\n<dc:creator>ann</dc:creator>"));
