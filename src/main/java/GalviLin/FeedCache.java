@@ -376,7 +376,7 @@ public class FeedCache implements RowSink
 					ctx.pushInput(query);
 					ctx.pushSink(this);
 					String fileUrl = cacheFile;
-					if (fileUrl.indexOf("://") != -1)
+					if (fileUrl.indexOf("://") == -1)
 					{
 						fileUrl = "file://" + fileUrl;
 					}
