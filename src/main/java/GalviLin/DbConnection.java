@@ -236,8 +236,22 @@ public class DbConnection implements Connection2, DataSettings {
 		}
 	}
 
-	public ColumnInfo[] getColumnInfos() {
-		throw new UnsupportedOperationException("not joined yet");
+	/**
+	 * The catalogs of the database (the level above getRequests' schemas), each by its name.
+	 */
+	public ColumnInfo[] getColumnInfos() throws SQLException {
+		Vector<ColumnInfo> found = new Vector<ColumnInfo>();
+		ResultSet rs = connection.getMetaData().getCatalogs();
+		try {
+			while (rs.next()) {
+				ColumnInfo catalog = new ColumnInfo();
+				catalog.name = rs.getString("TABLE_CAT");
+				found.add(catalog);
+			}
+		} finally {
+			rs.close();
+		}
+		return found.toArray(new ColumnInfo[0]);
 	}
 
 	public Request2[] getRequests(String catalog) throws SQLException {
@@ -283,16 +297,68 @@ public class DbConnection implements Connection2, DataSettings {
 		return found.toArray(new ColumnMeta[0]);
 	}
 
-	public ResultSetInfo[] getResultSetInfos(String catalog, String schema, String procedureName, int index) {
-		throw new UnsupportedOperationException("not joined yet");
+	/**
+	 * The result set the procedure's result columns describe, or none when the driver lists no
+	 * result column; JDBC has no numbered procedures, so the index is not read.
+	 */
+	public ResultSetInfo[] getResultSetInfos(String catalog, String schema, String procedureName, int index) throws SQLException {
+		Vector<ColumnMeta> columns = new Vector<ColumnMeta>();
+		ResultSet rs = connection.getMetaData().getProcedureColumns(catalog, schema, procedureName, null);
+		try {
+			while (rs.next()) {
+				if (rs.getInt("COLUMN_TYPE") == DatabaseMetaData.procedureColumnResult) {
+					columns.add(new ColumnMeta(columns.size(), rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"), rs.getInt("LENGTH")));
+				}
+			}
+		} finally {
+			rs.close();
+		}
+		return columns.isEmpty() ? new ResultSetInfo[0] : new ResultSetInfo[] { new ResultSetInfo(columns.toArray(new ColumnMeta[0])) };
 	}
 
-	public IndexInfo[] getIndexes(String catalog, String schema, String tableName) {
-		throw new UnsupportedOperationException("not joined yet");
+	/**
+	 * The indexes of the table, one entry a column of each, in the driver's order (statistics
+	 * rows left out).
+	 */
+	public IndexInfo[] getIndexes(String catalog, String schema, String tableName) throws SQLException {
+		Vector<IndexInfo> found = new Vector<IndexInfo>();
+		ResultSet rs = connection.getMetaData().getIndexInfo(catalog, schema, tableName, false, true);
+		try {
+			while (rs.next()) {
+				if (rs.getShort("TYPE") != DatabaseMetaData.tableIndexStatistic) {
+					found.add(new IndexInfo(rs.getString("INDEX_NAME"), rs.getString("COLUMN_NAME"), !rs.getBoolean("NON_UNIQUE")));
+				}
+			}
+		} finally {
+			rs.close();
+		}
+		return found.toArray(new IndexInfo[0]);
 	}
 
-	public KeyInfo[] getKeys(String catalog, String schema, String tableName) {
-		throw new UnsupportedOperationException("not joined yet");
+	/**
+	 * The keys of the table, one entry a column of each: the primary key's, then the foreign
+	 * keys' with the table and column each refers to.
+	 */
+	public KeyInfo[] getKeys(String catalog, String schema, String tableName) throws SQLException {
+		Vector<KeyInfo> found = new Vector<KeyInfo>();
+		DatabaseMetaData md = connection.getMetaData();
+		ResultSet rs = md.getPrimaryKeys(catalog, schema, tableName);
+		try {
+			while (rs.next()) {
+				found.add(new KeyInfo(rs.getString("PK_NAME"), rs.getString("COLUMN_NAME"), null, null));
+			}
+		} finally {
+			rs.close();
+		}
+		rs = md.getImportedKeys(catalog, schema, tableName);
+		try {
+			while (rs.next()) {
+				found.add(new KeyInfo(rs.getString("FK_NAME"), rs.getString("FKCOLUMN_NAME"), rs.getString("PKTABLE_NAME"), rs.getString("PKCOLUMN_NAME")));
+			}
+		} finally {
+			rs.close();
+		}
+		return found.toArray(new KeyInfo[0]);
 	}
 
 	public ParameterInfo[] getParameters(String catalog, String schema, String procedureName) throws SQLException {

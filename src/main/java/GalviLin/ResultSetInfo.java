@@ -1,7 +1,16 @@
 package GalviLin;
 
 /**
- * A result set a procedure returns.
+ * A result set a procedure returns: its columns.
  */
 public class ResultSetInfo {
+	private ColumnMeta[] columns;
+
+	public ResultSetInfo(ColumnMeta[] columns) {
+		this.columns = columns;
+	}
+
+	public ColumnMeta[] getColumns() {
+		return columns;
+	}
 }

@@ -193,4 +193,29 @@ public class OAuthConnectionTest {
 			}
 		}
 	}
+
+	@Test
+	public void tableMetadataThroughTheDelegate() throws Exception {
+		Delegate db = new Delegate();
+		java.sql.Statement st = db.getJdbcConnection().createStatement();
+		st.execute("CREATE TABLE MD_C (ID INT PRIMARY KEY, NAME VARCHAR(10))");
+		st.execute("CREATE UNIQUE INDEX MD_C_NAME ON MD_C (NAME)");
+		st.execute("CREATE TABLE MD_O (ID INT CONSTRAINT MD_O_PK PRIMARY KEY, CID INT CONSTRAINT MD_O_C REFERENCES MD_C (ID))");
+		st.close();
+		OAuthConnection c = new OAuthConnection(settings(""), new RequestContext(db));
+		KeyInfo[] keys = c.getKeys(null, "APP", "MD_O");
+		assertEquals("MD_O_PK ID null", keys[0].getName() + " " + keys[0].getColumnName() + " " + keys[0].getForeignTable());
+		assertEquals("MD_O_C CID MD_C ID", keys[1].getName() + " " + keys[1].getColumnName() + " " + keys[1].getForeignTable() + " " + keys[1].getForeignColumn());
+		assertEquals(2, keys.length);
+		IndexInfo[] indexes = c.getIndexes(null, "APP", "MD_C");
+		boolean named = false;
+		for (int i = 0; i < indexes.length; i++) {
+			named |= indexes[i].getName().equals("MD_C_NAME") && indexes[i].getColumnName().equals("NAME") && indexes[i].isUnique();
+		}
+		assertTrue(named);
+		// Derby has no catalogs and lists no result columns of procedures
+		assertEquals(0, c.getColumnInfos().length);
+		assertEquals(0, c.getResultSetInfos(null, "SYSCS_UTIL", "SYSCS_GET_DATABASE_PROPERTY", 0).length);
+		assertEquals(1, server.issued);
+	}
 }
