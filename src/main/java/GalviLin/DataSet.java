@@ -234,10 +234,11 @@ public class DataSet {
 	}
 
 	/**
-	 * The declared types of the item's attributes, for typed parsing of request bodies.
+	 * The declared types of the item's attributes, for typed parsing of request bodies: none,
+	 * an item's values being text.
 	 */
 	public Object getSchema() {
-		throw new UnsupportedOperationException("not joined yet");
+		return null;
 	}
 
 	/**

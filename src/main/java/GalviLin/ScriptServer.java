@@ -68,8 +68,14 @@ public class ScriptServer implements HttpHandler {
         if (pathInfo.length() > 0) {
           context.getRequestData().setValue("odata:path", pathInfo);
           context.getRequestData().setValue("odata:query", StringUtils.valueOrDefault(spec.getQueryString(), ""));
+          // A JSON body (an OData client's entity) is the request's json:postdata, which the
+          // service hands on to the entity script's channel; others are the odata:postdata form.
           if (spec.getBody() != null && spec.getBody().length > 0) {
-            context.getRequestData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
+            if (StringUtils.valueOrDefault(spec.getContentType(), "").toLowerCase().contains("json")) {
+              context.getData().setValue("json:postdata", ByteUtils.toText(spec.getBody()));
+            } else {
+              context.getRequestData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
+            }
           }
         }
         String script = spec.getPath().substring(1, spec.getPath().length() - pathInfo.length());

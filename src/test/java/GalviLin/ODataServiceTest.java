@@ -70,7 +70,7 @@ public class ODataServiceTest {
     return request("GET", path, null, null);
   }
 
-  /** Returns the status code and the body, as "code:body"; a form is sent when given. */
+  /** Returns the status code and the body, as "code:body"; a form (or a JSON object) is sent when given. */
   private String request(String method, String path, String form, String tunneled) throws Exception {
     HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
     conn.setRequestMethod(method);
@@ -79,7 +79,7 @@ public class ODataServiceTest {
     }
     if (form != null) {
       conn.setDoOutput(true);
-      conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      conn.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
       conn.getOutputStream().write(form.getBytes("UTF-8"));
     }
     int code = conn.getResponseCode();
@@ -142,6 +142,13 @@ public class ODataServiceTest {
     assertTrue(request("POST", "/api.rsc/Customers(2)", "name=Bo", "MERGE").endsWith("\"name\":\"Bo\",\"since\":\"2020-01-02\",\"id\":2}"));
     assertTrue(request("POST", "/api.rsc/Customers(2)", "name=B", "PATCH").endsWith("\"name\":\"B\",\"since\":\"2020-01-02\",\"id\":2}"));
     assertEquals("200:", request("DELETE", "/api.rsc/Customers(2)", null, null));
+  }
+
+  @Test
+  public void jsonBodiesCreateAndUpdate() throws Exception {
+    assertTrue(request("POST", "/api.rsc/Customers", "{\"@odata.type\":\"#Sales.Customers\",\"name\":\"Cy\",\"since\":\"2022-05-06\"}", null)
+        .endsWith("$entity\",\"name\":\"Cy\",\"since\":\"2022-05-06\",\"id\":3}"));
+    assertTrue(request("PUT", "/api.rsc/Customers(2)", "{\"name\":\"Bobby\"}", null).endsWith("$entity\",\"name\":\"Bobby\",\"since\":\"2020-01-02\",\"id\":2}"));
   }
 
   @Test
