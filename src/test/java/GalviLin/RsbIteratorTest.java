@@ -111,6 +111,26 @@ public class RsbIteratorTest {
   }
 
   @Test
+  public void withTheDropPolicyRowsBeyondTheQueueAreLostButTheCallbackSeesEach() throws Exception {
+    final StringBuffer seen = new StringBuffer();
+    RsbIterator it = RsbIterator.create(request, "many.rsb", null, null, new RowSink() {
+      public void addItem(RenderContext ctx, DataNode item) {
+        seen.append(item.getValue("rss:title", false));
+      }
+    }, false);
+    it.setQueueSize(2);
+    it.setOverflowPolicy(RsbIterator.POLICY_DROP);
+    it.hasNext(RsbIterator.NO_WAIT);
+    while (!"3".equals(((DataWrapper) it.getStatus()).getDataSet().getValue("state", false))) {
+      Thread.sleep(20);
+    }
+    DataSet[] buf = new DataSet[4];
+    assertEquals(2, it.readRows(buf, 0, 4));
+    assertEquals("2", buf[1].getValue("rss:title", false));
+    assertEquals("1234", seen.toString());
+  }
+
+  @Test
   public void aReaderIdleLongerThanTheTimeoutGetsTimeoutAndTheBlockedRunStops() throws Exception {
     RsbIterator it = RsbIterator.create(request, "many.rsb", null, null, null, false);
     it.setQueueSize(1);
