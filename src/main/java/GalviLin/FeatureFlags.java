@@ -61,12 +61,40 @@ public class FeatureFlags {
 	public byte[] output;
 	/** The URL the results of the request go to; info inputs bind their sources from it. */
 	public String destUrl;
+	/** The name the request's log lines (the _log item) are written under, or null. */
+	public String logName;
 
 	/**
 	 * A copy that a request cloned from this one starts with.
 	 */
 	public static FeatureFlags copy(FeatureFlags flags) {
-		throw new UnsupportedOperationException("not joined yet");
+		FeatureFlags copy = new FeatureFlags();
+		copy.operations = (Hashtable) flags.operations.clone();
+		copy.globalNames = (Vector) flags.globalNames.clone();
+		copy.masterNames = (Vector) flags.masterNames.clone();
+		copy.sourceFile = flags.sourceFile;
+		copy.mode = flags.mode;
+		copy.format = flags.format;
+		copy.log = flags.log;
+		copy.basePath = flags.basePath;
+		copy.handlerName = flags.handlerName;
+		copy.extra = flags.extra;
+		copy.queryString = flags.queryString;
+		copy.baseUrl = flags.baseUrl;
+		copy.serialNumber = flags.serialNumber;
+		copy.proxyServer = flags.proxyServer;
+		copy.proxyPort = flags.proxyPort;
+		copy.proxyUser = flags.proxyUser;
+		copy.proxyPassword = flags.proxyPassword;
+		copy.proxySsl = flags.proxySsl;
+		copy.proxyAuthScheme = flags.proxyAuthScheme;
+		copy.proxyAuto = flags.proxyAuto;
+		copy.sslEnabledProtocols = flags.sslEnabledProtocols;
+		copy.passUploadFields = flags.passUploadFields;
+		copy.detachItems = flags.detachItems;
+		copy.destUrl = flags.destUrl;
+		copy.logName = flags.logName;
+		return copy;
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class ScriptServer implements HttpHandler {
         String script = spec.getPath().substring(1, spec.getPath().length() - pathInfo.length());
         RsbUtils.resolveResource(context, folder, script).load(context, false);
       } catch (OperationException e) {
-        res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : 500);
+        res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : "rsb:url_check".equals(e.getCode()) ? 400 : 500);
         dispatcher.writeError(context, e);
       }
       dispatcher.write(context);
