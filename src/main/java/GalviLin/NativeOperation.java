@@ -26,6 +26,6 @@ public class NativeOperation implements Operation {
 
 	@Override
 	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		throw new RenderException("info_not_available", "Info is not available for feeds.");
 	}
 }

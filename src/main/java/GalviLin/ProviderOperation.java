@@ -18,11 +18,11 @@ public class ProviderOperation implements Operation {
 
 	@Override
 	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		provider.load(ctx, headerOnly);
 	}
 
 	@Override
 	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		throw new RenderException("info_not_available", "Info is not available for provided feeds.");
 	}
 }
