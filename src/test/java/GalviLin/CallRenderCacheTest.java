@@ -91,6 +91,14 @@ public class CallRenderCacheTest {
     assertEquals("mine/three.rsb?x=1", ByteUtils.decodeString(8, key));
     body = get("/other.rsb");
     assertTrue(body, body.startsWith("500:") && body.contains("is not one of the saved feeds"));
+    // the disk form: a feed file under the scripts folder (here one the cache keyword wrote)
+    script("feed.rsb", "<rsb:script><rsb:cache file=\"saved.xml\" duration=\"1\"/><rsb:push title=\"a\"/><rsb:push title=\"b\"/></rsb:script>");
+    script("disk.rsb", "<rsb:script><rsb:call op=\"rsbcache://local/disk/saved.xml\">[rss:title];</rsb:call></rsb:script>");
+    script("outside.rsb", "<rsb:script><rsb:call op=\"rsbcache://local/disk/../x.xml\"/></rsb:script>");
+    get("/feed.rsb");
+    assertEquals("200:a;b;", get("/disk.rsb"));
+    body = get("/outside.rsb");
+    assertTrue(body, body.startsWith("500:") && body.contains("is not one of the saved feeds"));
   }
 
   @Test
