@@ -16,13 +16,16 @@ public class NativeOperation implements Operation {
 		this.suffix = suffix;
 	}
 
+	/**
+	 * Fetches the url with its query and reads the feed's items into the context (UrlFeedReader).
+	 */
 	@Override
 	public void load(RenderContext ctx, boolean headerOnly) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		new UrlFeedReader(url + suffix).read(ctx, headerOnly);
 	}
 
 	@Override
 	public OperationInfo getInfo(RenderContext ctx) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		throw new RenderException("info_not_available", "Info is not available for feeds.");
 	}
 }

@@ -15,6 +15,8 @@ public class RenderContext {
 	public OutputStream feedStream;
 	public ExecutionOptions options;
 	public RenderLogger logger = new RenderLogger();
+	/** The handler of the runtime serving the request; the _log item writes to its log. */
+	public RequestHandler handler;
 	ConnectorRuntime runtime;
 	FormatDispatcher dispatcher;
 	/** Bits of the kind of request; 8 is a request not made over HTTP. */
@@ -41,6 +43,8 @@ public class RenderContext {
 		this.feedStream = feedStream;
 		this.options = options;
 		this.mode = mode;
+		this.handler = runtime == null ? null : runtime.getHandler();
+		items.put(LogEntries.LOG_NAME, new LogEntries(this));
 	}
 
 	public OutputStream getOutputStream() {
@@ -263,10 +267,19 @@ public class RenderContext {
 	}
 
 	/**
-	 * The server service of that name: "file.service" gives the local file system; others are
-	 * null.
+	 * The server service of that name: "file.service" gives the local file system, "connection"
+	 * the default database (RsbUtils.getDefaultConnection: the JNDI name or APP_DB) or null when
+	 * there is none; others are null.
 	 */
 	public Object getService(String name) {
+		if ("connection".equals(name)) {
+			java.sql.Connection connection = RsbUtils.getDefaultConnection();
+			try {
+				return connection == null ? null : new DbConnection(connection);
+			} catch (java.sql.SQLException e) {
+				throw new RenderException("DatabaseConnection", ExceptionUtils.messageOf(e), e);
+			}
+		}
 		return "file.service".equals(name) ? new FileSystem(this) : null;
 	}
 
@@ -342,7 +355,11 @@ public class RenderContext {
 	 * A context for a nested request that shares this one's output flags.
 	 */
 	public RenderContext createChild(ServerRequest request, OutputFlags outputFlags, Hashtable attributes) {
-		throw new UnsupportedOperationException("not joined yet");
+		RenderContext parent = request.getRenderContext();
+		RenderContext child = parent.createChild((Executable2) null, parent.getOutputStream());
+		child.outputFlags = outputFlags;
+		child.attributes = attributes;
+		return child;
 	}
 
 	/**
@@ -364,6 +381,55 @@ public class RenderContext {
 		child.resolver = resolver;
 		child.outputFlags = outputFlags;
 		return child;
+	}
+
+	/** Objects of the request by name; a background run gets those the options' sharedNames list. */
+	public Hashtable sharedObjects = new Hashtable();
+	/** Values the host keeps for the request; a derived context is given the same table. */
+	public Hashtable environment = new Hashtable();
+	/** Where the host collects the request's results; a derived context is given the same. */
+	public Object resultHolder;
+
+	/**
+	 * A context for running an operation in the background: its items go to the sink, its text
+	 * nowhere; it has a copy of this one's request state, the environment and attributes given,
+	 * and the variables (may be null) as its inputs.
+	 */
+	public RenderContext derive(RowSink sink, Hashtable environment, Hashtable attributes, DataSet variables) {
+		RenderContext child = createChild((Executable2) null, OutputStream.nullOutputStream());
+		child.flags = FeatureFlags.copy(flags);
+		child.sinks = new Stack();
+		child.sinks.push(sink);
+		child.environment = environment;
+		child.attributes = attributes;
+		if (variables != null) {
+			child.items.put("_input", DataNode.copy(variables, false));
+		}
+		return child;
+	}
+
+	/**
+	 * Runs the operation with the input (null: this context's inputs); its items go where this
+	 * context sends them.
+	 */
+	public void execute(Operation operation, DataSet input) {
+		if (input != null) {
+			pushInput(DataNode.copy(input, false));
+		}
+		try {
+			operation.load(this, false);
+		} finally {
+			if (input != null) {
+				popInput();
+			}
+		}
+	}
+
+	/**
+	 * Runs the operation the name resolves to from the scripts folder (RsbUtils.resolveResource).
+	 */
+	public void executeByName(String name, DataSet input) {
+		execute(RsbUtils.resolveResource(this, flags.basePath, name), input);
 	}
 
 	/**
