@@ -284,13 +284,6 @@ public class RenderContext {
 	}
 
 	/**
-	 * Runs the operation of that name (a script engine such as jsExecute) with the input.
-	 */
-	public void runScript(String operation, DataSet output, DataSet meta, DataSet result, DataSet input) {
-		throw new UnsupportedOperationException("not joined yet");
-	}
-
-	/**
 	 * The folders relative script paths start from, innermost on top; the request's scripts
 	 * folder is at the bottom.
 	 */

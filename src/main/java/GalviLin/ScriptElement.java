@@ -329,7 +329,7 @@ public class ScriptElement implements Executable, Executable2
 					if (script.info != null)
 						scriptData.setValue(ScriptNames.keywordFor(script.getName(), "defaultprefix"), script.info.getFirstPrefix()); 
 					scriptData.copyFrom(context.getData(), false);
-					context.runScript(executor, null, null, null, scriptData);
+					context.execute(executor, scriptData, null, null, null);
 				}
 				if (script.cache != null)
 					script.cache.closeCache(context, (Exception)null); 

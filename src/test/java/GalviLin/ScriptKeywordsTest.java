@@ -99,6 +99,18 @@ public class ScriptKeywordsTest {
   }
 
   @Test
+  public void aLanguageSectionRunsItsExecutorOperationWithTheSource() throws Exception {
+    new File(folder, "lib").mkdir();
+    script("lib/pyExecute.rsb", "<rsb:script>ran [_input.rsb:script]</rsb:script>");
+    script("py.rsb", "<rsb:script><rsb:import lib='lib'/><rsb:script language='py'>print([x])</rsb:script></rsb:script>");
+    assertEquals("200:ran print([x])", get("/py.rsb"));
+    script("dotted.rsb", "<rsb:script language='lib.pyExecute'>go</rsb:script>");
+    assertEquals("200:ran go", get("/dotted.rsb"));
+    script("js.rsb", "<rsb:script language='js'>var x;</rsb:script>");
+    assertTrue(get("/js.rsb").contains("The operation &apos;jsExecute&apos; was not found."));
+  }
+
+  @Test
   public void catchTakesTheFailuresOfItsCodeAndFinallyAlwaysRuns() throws Exception {
     String body = "<rsb:script>a <rsb:if attr='no.x' operator='equals' value='1'>never</rsb:if>b"
         + "<rsb:catch code='%s'>caught [_code]</rsb:catch><rsb:finally>|end</rsb:finally></rsb:script>";
