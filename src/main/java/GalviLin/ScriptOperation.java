@@ -67,6 +67,14 @@ public class ScriptOperation implements OperationEntry {
 	}
 
 	/**
+	 * Reads and parses the script file again, its relative paths starting from the base directory.
+	 */
+	void reload(String baseDirectory) {
+		this.baseDirectory = baseDirectory;
+		load();
+	}
+
+	/**
 	 * Parses the code as the script of the file name (may be null), whose relative paths start
 	 * from the base directory. Every caller passes null for the last two arguments; they are not
 	 * read.

@@ -132,6 +132,16 @@ public class CallRenderCacheTest {
   }
 
   @Test
+  public void renderOfASharedOperationRunsFromTheRendersBase() throws Exception {
+    // no sub/t.rst: the libraries' operation sub.t (sub/t.rsb) is rendered in its place
+    script("sub/t.rsb", "<rsb:script>[who] <rsb:call op=\"x.rsb\">[rss:title]</rsb:call></rsb:script>");
+    script("x.rsb", "<rsb:script><rsb:push title=\"top\"/></rsb:script>");
+    script("sub/x.rsb", "<rsb:script><rsb:push title=\"sub\"/></rsb:script>");
+    script("shared.rsb", "<rsb:script><rsb:render template=\"sub/t.rst?who=a\"/>|<rsb:render template=\"sub/t.rst?who=b\" runlocal=\"false\"/></rsb:script>");
+    assertEquals("200:a top|b sub", get("/shared.rsb"));
+  }
+
+  @Test
   public void cacheServesTheOutputWhileFreshAndRegeneratesAfter() throws Exception {
     File page = script("page.rst", "<rsb:script><rsb:cache file=\"page.cache\" duration=\"1\"/>v=[v]</rsb:script>");
     File keyed = script("keyed.rst", "<rsb:script><rsb:cache key=\"k[k]\" duration=\"1\"/>v=[v]</rsb:script>");
