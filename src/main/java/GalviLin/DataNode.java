@@ -26,10 +26,12 @@ public class DataNode extends DataSet {
 	}
 
 	/**
-	 * The key of the saved feed (RenderContext.savedFeeds) the name refers to in this item.
+	 * The key of the saved feed (RenderContext.savedFeeds) the name refers to in this item: the
+	 * value of its attribute of that name, the feed's rsbcache://local/mem/ url as _feeds holds
+	 * it; null when there is none.
 	 */
 	public String getFeedKey(String name) {
-		throw new UnsupportedOperationException("not joined yet");
+		return getValue(name, true);
 	}
 
 	/**
