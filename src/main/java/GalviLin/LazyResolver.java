@@ -6,28 +6,22 @@ package GalviLin;
  */
 final class LazyResolver implements Factory
 {
-	private final Source source;
+	private final LibraryRegistry source;
 
 	private Cache cached;
 
-	private final Config config;
-
-	public LazyResolver(Source source, Config config)
+	public LazyResolver(LibraryRegistry source)
 	{
 		this.source = source;
-
-		this.config = config;
 	}
 
 	@Override
-	public Result resolve(String url, String credential, String sourceUrl, String name) throws Exception
+	public LibraryRegistry resolve(String url, String credential, String sourceUrl, String name) throws Exception
 	{
 		if( cached != null)
 			return cached;
 
-		Parser parser = new Parser();
-
-        cached = new Cache( source, parser, null, config);
+        cached = new Cache( source);
 
 		return cached;
 	}

@@ -1,12 +1,15 @@
 package GalviLin;
 
 import java.io.File;
+import java.util.Hashtable;
 
 /**
  * The operation libraries found under an application folder: the folder's scripts are its
  * operations ("a.b" is the script a/b.rsb), and each sub-folder is a library of its own.
  */
 public class LibraryRegistryImpl implements LibraryRegistry {
+  /** The resolvers of the library folders imported so far, by their absolute paths. */
+  private static final Hashtable LIBRARIES = new Hashtable();
   private String path;
   private RequestHandler handler;
 
@@ -38,9 +41,28 @@ public class LibraryRegistryImpl implements LibraryRegistry {
     return null;
   }
 
+  /**
+   * The library of the sub-folder, made by its folder's resolver on its first import and given
+   * again to the later ones; null when there is no such folder.
+   */
   @Override
   public LibraryRegistry findLibrary(String name) throws RenderException {
     File folder = new File(path, name.replace('.', File.separatorChar));
-    return folder.isDirectory() ? new LibraryRegistryImpl(folder.getPath(), handler) : null;
+    if (!folder.isDirectory()) {
+      return null;
+    }
+    Factory factory;
+    synchronized (LIBRARIES) {
+      factory = (Factory) LIBRARIES.get(folder.getAbsolutePath());
+      if (factory == null) {
+        factory = new LazyResolver(new LibraryRegistryImpl(folder.getPath(), handler));
+        LIBRARIES.put(folder.getAbsolutePath(), factory);
+      }
+    }
+    try {
+      return factory.resolve(folder.getPath(), null, path, name);
+    } catch (Exception e) {
+      throw new RenderException("rsb:import", "Could not load the library '" + name + "': " + ExceptionUtils.messageOf(e), e);
+    }
   }
 }

@@ -173,6 +173,10 @@ public class CallRenderCacheTest {
         + "<rsb:call op=\"m.hello?who=A\"/>|<rsb:call op=\"greet\"/>|<rsb:call op=\"inner\"/></rsb:script>");
     script("bad.rsb", "<rsb:script><rsb:import lib=\"nolib\"/></rsb:script>");
     assertEquals("200:hello A|greetings|inner", get("/imp.rsb"));
+    // the library made on the first import is given again, its scripts found while they are there
+    new File(folder, "lib/greet.rsb").delete();
+    script("greet.rsb", "<rsb:script>top</rsb:script>");
+    assertEquals("200:hello A|top|inner", get("/imp.rsb"));
     String body = get("/bad.rsb");
     assertTrue(body, body.startsWith("500:") && body.contains("Could not find the library &apos;nolib&apos;."));
   }
