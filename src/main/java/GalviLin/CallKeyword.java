@@ -327,7 +327,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             renderItem.setValue("operation", magicAttrs.getValue("_op", true ));
             try 
             {
-                String eval = formatter.format(new Record2(context.getInfoNode()), null); 
+                String eval = formatter.format(new DataWrapper(context.getInfoNode()), null); 
                 if(!RsbUtils.isEmpty(eval))
                     output.write(ByteUtils.toBytes(eval));
             }
@@ -681,7 +681,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         {
             try 
             {
-                Record2 record = new Record2(DataNode.copy(row, false));
+                DataWrapper record = new DataWrapper(DataNode.copy(row, false));
                 String eval = formatter.formatItem(record);
                 if(!RsbUtils.isEmpty(eval))
                     output.write(ByteUtils.toBytes(eval));

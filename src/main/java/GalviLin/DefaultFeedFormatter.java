@@ -7,11 +7,11 @@ package GalviLin;
 public class DefaultFeedFormatter implements Formatter {
 	private DefaultItemFormatter items = new DefaultItemFormatter();
 
-	public String format(Record2 first, String[] args) {
+	public String format(DataWrapper first, String[] args) {
 		return items.format(first, args) + "\n";
 	}
 
-	public String formatItem(Record2 item) {
+	public String formatItem(DataWrapper item) {
 		return items.format(item, null) + "\n";
 	}
 

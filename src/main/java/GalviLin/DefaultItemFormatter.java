@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public class DefaultItemFormatter implements ItemFormatter {
 
-	public String format(Record2 item, String[] args) {
-		DataNode node = item.getItem();
+	public String format(DataWrapper item, String[] args) {
+		DataSet node = item.getDataSet();
 		Vector values = new Vector();
 		Vector names = node.listNames(null, true);
 		for (int i = 0; i < names.size(); i++) {

@@ -6,9 +6,9 @@ package GalviLin;
  */
 public interface Formatter {
 
-	String format(Record2 first, String[] args) throws RenderException;
+	String format(DataWrapper first, String[] args) throws RenderException;
 
-	String formatItem(Record2 item) throws RenderException;
+	String formatItem(DataWrapper item) throws RenderException;
 
 	String finish() throws RenderException;
 

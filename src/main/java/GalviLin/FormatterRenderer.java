@@ -25,9 +25,9 @@ public class FormatterRenderer implements RenderListener {
     node.copyFrom(item, false);
     if (first) {
       first = false;
-      write(context, formatter.format(new Record2(node), arguments(context)));
+      write(context, formatter.format(new DataWrapper(node), arguments(context)));
     } else {
-      write(context, formatter.formatItem(new Record2(node)));
+      write(context, formatter.formatItem(new DataWrapper(node)));
     }
   }
 

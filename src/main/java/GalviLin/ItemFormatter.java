@@ -5,7 +5,7 @@ package GalviLin;
  */
 public interface ItemFormatter {
 
-	String format(Record2 item, String[] args) throws RenderException;
+	String format(DataWrapper item, String[] args) throws RenderException;
 
 	/**
 	 * The formatter's info block: usage, description, inputs and output.

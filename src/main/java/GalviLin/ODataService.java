@@ -339,7 +339,7 @@ public class ODataService extends BuiltinOperation {
           user = portid + "\\" + user;
         dsAccessLog.setValue("user", user);
 
-        ctx.attributes.put("appSetAPIRequestLogs", new Record2((DataNode) dsAccessLog));
+        ctx.attributes.put("appSetAPIRequestLogs", new DataWrapper((DataNode) dsAccessLog));
       } catch (RenderException ex) {
         throw new RenderException("LogAccessRequest", ExceptionUtils.stackTraceToString(ex), ex);
       }

@@ -96,7 +96,7 @@ class ValueFormatter
 					{
 						node = data.select(itemName, fromPointer);
 					}
-					value = ff.format(new Record2(node), evaluated);
+					value = ff.format(new DataWrapper(node), evaluated);
 				}
 				else
 				{
@@ -156,7 +156,7 @@ class ValueFormatter
 			else if(tagType == 3) // whole item
 			{
 				ItemFormatter ff = (formatterName == null) ? defaultFunctionFormatter : ctx.getItemFormatter(formatterName);
-				value = ff.format(new Record2(data), evaluated);
+				value = ff.format(new DataWrapper(data), evaluated);
 			}
 			else if(tagType == 4) // feed
 			{
@@ -170,10 +170,10 @@ class ValueFormatter
 				// The first node is formatted with the evaluated arguments, the others with
 				// formatItem, and finish() closes the output. With nodes A, B and C the result is
 				// format(A) + formatItem(B) + formatItem(C) + finish().
-				value = ff.format(new Record2((DataNode)zoneNodes.elementAt(0)), evaluated);
+				value = ff.format(new DataWrapper((DataNode)zoneNodes.elementAt(0)), evaluated);
 				for(int i=1; i<zoneNodes.size(); i++)
 				{
-					value += ff.formatItem(new Record2((DataNode)zoneNodes.elementAt(i)));
+					value += ff.formatItem(new DataWrapper((DataNode)zoneNodes.elementAt(i)));
 				}
 				value += ff.finish();
 			}

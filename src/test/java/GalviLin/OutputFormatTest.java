@@ -196,11 +196,11 @@ public class OutputFormatTest {
     RsbUtils.appendLine("@mine", context.flags);
     RsbUtils.appendLine("@sep=;", context.flags);
     FormatterRenderer renderer = new FormatterRenderer(new Formatter() {
-      public String format(Record2 first, String[] args) {
-        return "[" + String.join("|", args) + "]" + first.getItem().getValue("rss:title", false);
+      public String format(DataWrapper first, String[] args) {
+        return "[" + String.join("|", args) + "]" + first.getDataSet().getValue("rss:title", false);
       }
-      public String formatItem(Record2 item) {
-        return "," + item.getItem().getValue("rss:title", false);
+      public String formatItem(DataWrapper item) {
+        return "," + item.getDataSet().getValue("rss:title", false);
       }
       public String finish() {
         return ".";
