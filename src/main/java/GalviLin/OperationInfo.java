@@ -1150,7 +1150,7 @@ public class OperationInfo implements InfoListener {
 		String ret = "";
 		// For a column "city" with values a and b and a default x, this yields " city : ...", then
 		// "  :  Allowed Values : a, b" and "  :  Default : x".
-		ret += " " + label(col.name) + col.description + "\n";
+		ret += " " + label(col.name) + StringUtils.valueOrDefault(col.description, "") + "\n";
 		if (col.values != null && col.values.size() > 0) {
 			ret += " " + label("") + " Allowed Values : ";
 			for (int x = 0; x < col.values.size(); x++) { 
@@ -1737,7 +1737,7 @@ public class OperationInfo implements InfoListener {
 				ColumnDefinition col = (ColumnDefinition)inputs.elementAt(q);
 				name = col.name;
 				op += "<input " + "name=\"" + name + "\" ";
-				op += "description=\"" + RsbUtils.escapeXml(col.description) + "\" ";
+				op += "description=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(col.description, "")) + "\" ";
 				if (!RsbUtils.isEmpty(col.defaultValue))
 					op += "default=\"" + RsbUtils.escapeXml(col.defaultValue) + "\" ";
 				if (!RsbUtils.isEmpty(col.source))
@@ -1781,14 +1781,14 @@ public class OperationInfo implements InfoListener {
 					op += "other=\"" + col.other + "\" ";
 				if (!RsbUtils.isEmpty(col.alias))
 					op += "alias=\"" + col.alias + "\" ";
-				op += "description=\"" + RsbUtils.escapeXml(col.description) + "\"/>\n";
+				op += "description=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(col.description, "")) + "\"/>\n";
 			}
 		} else {
 			for (int q = 0; q < attrs.size(); q++) {
 				ColumnDefinition col = (ColumnDefinition)attrs.elementAt(q);
 				name = col.name;
 				op += "<attr " + "name=\"" + RsbUtils.escapeXml(name) + "\" ";
-				op += "description=\"" + RsbUtils.escapeXml(col.description) + "\" ";
+				op += "description=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(col.description, "")) + "\" ";
 				if (!RsbUtils.isEmpty(col.style))
 					op += "style=\"" + col.style + "\" ";
 				if (!RsbUtils.isEmpty(col.dataType))
@@ -1945,7 +1945,7 @@ public class OperationInfo implements InfoListener {
 			ColumnDefinition col = (ColumnDefinition)inputs.elementAt(q);
 			name = col.name;
 			op += "<input " + "name=\"" + name + "\" ";
-			op += "description=\"" + RsbUtils.escapeXml(col.description) + "\" ";
+			op += "description=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(col.description, "")) + "\" ";
 			// An input default is written whenever it is non-null, even when empty, so an empty
 			// default survives a reload. Attr defaults below are written only when non-empty.
 			if (col.defaultValue != null)
@@ -1986,7 +1986,7 @@ public class OperationInfo implements InfoListener {
 			ColumnDefinition col = (ColumnDefinition)attrs.elementAt(q);
 			name = col.name;
 			op += "<attr " + "name=\"" + RsbUtils.escapeXml(name) + "\" ";
-			op += "description=\"" + RsbUtils.escapeXml(col.description) + "\" ";
+			op += "description=\"" + RsbUtils.escapeXml(StringUtils.valueOrDefault(col.description, "")) + "\" ";
 			if (!RsbUtils.isEmpty(col.style))
 				op += "style=\"" + col.style + "\" ";
 			if (!RsbUtils.isEmpty(col.dataType))

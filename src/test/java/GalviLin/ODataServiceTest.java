@@ -21,7 +21,7 @@ import org.junit.Test;
  * its inputs back), Hello.rsb an action.
  */
 public class ODataServiceTest {
-  private static final String NS = " xmlns:rsb=\"http://www.rssbus.com/ns/rsbscript/2\"";
+  private static final String NS = " xmlns:rsb=\"http://ns.example/rsbscript/2\"";
   private static final String ROW1 = "<rsb:call op=\"row.rsb?id=1&amp;name=Ann%20%26%20Co&amp;since=2020-01-02\"><rsb:push/></rsb:call>";
   private static final String ROW2 = "<rsb:call op=\"row.rsb?id=2&amp;name=Bob&amp;since=2021-03-04\"><rsb:push/></rsb:call>";
   private static final String COLUMNS = "<attr name=\"id\" type=\"int\" key=\"true\"/><attr name=\"name\" type=\"string\" columnsize=\"50\"/>"
