@@ -15,7 +15,8 @@ import java.util.Vector;
  * from the node, and when it closes, its parent's handler is given it (Executable.addChild). Every
  * other piece of the text, unknown tags, comments and processing instructions included, is
  * literal text, and each run of it becomes a print node (or the text of an enclosing print).
- * White space between the elements at the top of the file is dropped. Attribute values have
+ * White space between the elements at the top of the file is dropped, and so is white space
+ * that holds a line break between keywords (the layout of the script). Attribute values have
  * their XML entities decoded, and xmlns declarations are not attributes. The body of info is
  * kept as text, not parsed, and so is that of allow (the message of a denial) and param (a
  * language snippet). The file's nodes hang under a root script section, so a file that is
@@ -371,7 +372,7 @@ public class ScriptOperation implements OperationEntry {
 			OperationDef parent = (OperationDef) open.peek();
 			String s = text.toString();
 			text.setLength(0);
-			if (s.length() == 0 || (open.size() == 1 && s.trim().length() == 0)) {
+			if (s.length() == 0 || (s.trim().length() == 0 && (open.size() == 1 || s.indexOf('\n') >= 0))) {
 				return;
 			}
 			if (parent.handler instanceof PrintTag) {

@@ -78,4 +78,11 @@ public class ScriptServerTest {
     assertTrue(get("/missing.rsb").startsWith("404:"));
     assertEquals("200:fine", get("/ok.rsb"));
   }
+
+  @Test
+  public void layoutOfAScriptIsNotPrinted() throws Exception {
+    script("laid.rsb", "<rsb:script>\n  <rsb:push title=\"One\"/>\n  <rsb:print>[name] </rsb:print>\n</rsb:script>\n");
+    String rss = get("/laid.rsb?name=Ann");
+    assertTrue(rss, rss.startsWith("200:<?xml") && rss.contains("Ann "));
+  }
 }
