@@ -1222,7 +1222,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         {
             cbw.writeLocation(node).newLine();
         }
-        cbw.append("RSBCallKeyWord.Exec(");
+        cbw.write("RSBCallKeyWord.Exec(");
         // The values after the class name follow the parameter order of the String-based
         // constructor. Changing one means changing the other.
         cbw.writeArguments("RSBCallKeyWord", getName(), opParam, inputParam, itemParam, metaParam, returnParam, formatParam, feedKey, pageParam, ignorePrefix, userParam, authTokenParam, httpMethodParam, passwordParam, separatorParam, headersParam, authTypeParam, pageSizeParam, "getWorkingDirectory()", "getFileBeingParsed()", proxyHostParam, proxyPortParam, proxyUserParam, proxyPasswordParam, proxyAuthTypeParam, proxySslTypeParam, feedEnabled, sslProtocolsParam);
@@ -1233,23 +1233,23 @@ public class CallKeyword implements Executable, RowSink, Executable2
         // The block form is written only when at least one child, handler or special block exists.
         if(firstBlock != null || children.size() > 0 || lastBlock != null || elseBlock != null || handlers.size() > 0)
         {
-            cbw.indentBy(1).append("/*@*/) {/*@*/").newLine().indent();
+            cbw.startLine(1).write("/*@*/) {/*@*/").newLine().indent();
             // If the first tag exist, call it.
                 if(firstBlock != null)
                 {
-                    cbw.append("/*@*/protected void execFirst/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                    cbw.write("/*@*/protected void execFirst/*@*//*#, delegate#*/(RSBIntContext ").write(cbw.contextVariable()).write(") throws RSBException {").newLine().indent();
                     firstBlock.writeCode(cbw);
-                    cbw.outdent().append("}").newLine();
+                    cbw.unindent().write("}").newLine();
                 cbw.endBlock();
                 }
                 else
                 {
-                    cbw.append("/*#, null#*/");
+                    cbw.write("/*#, null#*/");
                 }
             if(children.size() > 0)
             {
 
-                cbw.append("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                cbw.write("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").write(cbw.contextVariable()).write(") throws RSBException {").newLine().indent();
                 for(childEnum = children.elements(); childEnum.hasMoreElements();)
                 {
                     Executable2 child = (Executable2) ((ElementNode)childEnum.nextElement()).handler;
@@ -1258,65 +1258,65 @@ public class CallKeyword implements Executable, RowSink, Executable2
                     
 
                 }
-                cbw.outdent().append("}").newLine();
+                cbw.unindent().write("}").newLine();
                 cbw.endBlock();
             }
             else
             {
-                cbw.append("/*#, null#*/");
+                cbw.write("/*#, null#*/");
             }
                 if(lastBlock != null)
                 {
 
-                    cbw.append("/*@*/protected void execLast/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                    cbw.write("/*@*/protected void execLast/*@*//*#, delegate#*/(RSBIntContext ").write(cbw.contextVariable()).write(") throws RSBException {").newLine().indent();
                     lastBlock.writeCode(cbw);
-                    cbw.outdent().append("}").newLine();
+                    cbw.unindent().write("}").newLine();
                     cbw.endBlock();
                 }
                 else
                 {
-                    cbw.append("/*#, null#*/");
+                    cbw.write("/*#, null#*/");
                 }
             if(elseBlock != null)
             {
-                cbw.append("/*@*/protected void execElse/*@*//*#, delegate#*/(RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
+                cbw.write("/*@*/protected void execElse/*@*//*#, delegate#*/(RSBIntContext ").write(cbw.contextVariable()).write(") throws RSBException {").newLine().indent();
                 elseBlock.writeCode(cbw);
-                cbw.outdent().append("}").newLine();
+                cbw.unindent().write("}").newLine();
                 cbw.endBlock();
 
             }
             else
             {
-                cbw.append("/*#, null#*/");
+                cbw.write("/*#, null#*/");
             }
             if(handlers.size() > 0)
             {
-                cbw.append("/*@*/protected boolean processException/*@*//*#, delegate#*/(RSBException " + cbw.newVariable("exr") + ", RSBIntContext ").append(cbw.contextName()).append(") throws RSBException {").newLine().indent();
-                cbw.append("boolean ").append(cbw.newVariable("caughtEx")).append(" = false").endStatement();
-                cbw.append("/*##if !OFFICE365#*/").newLine();
+                cbw.write("/*@*/protected boolean processException/*@*//*#, delegate#*/(RSBException " + cbw.newVariable("exr") + ", RSBIntContext ").write(cbw.contextVariable()).write(") throws RSBException {").newLine().indent();
+                cbw.write("boolean ").write(cbw.newVariable("caughtEx")).write(" = false").endStatement();
+                cbw.write("/*##if !OFFICE365#*/").newLine();
                 for(int ii = 0; ii < handlers.size(); ii++)
                 {
                     ((ExceptionHandler) handlers.elementAt(ii)).writeCode(cbw);
                 }
-                cbw.append("/*##endif#*/").newLine();
-                cbw.append("return caughtEx").endStatement();
-                cbw.outdent().append("}").newLine().newLine();
+                cbw.write("/*##endif#*/").newLine();
+                cbw.write("return caughtEx").endStatement();
+                cbw.unindent().write("}").newLine().newLine();
                 cbw.releaseVariable("caughtEx");
                 cbw.releaseVariable("exr");
                 cbw.endBlock();
             }
             else
             {
-                    cbw.append("/*#, null#*/");
+                    cbw.write("/*#, null#*/");
             }
-            cbw.outdent().append("/*@*/}/*@*//*#)#*/"); 
+            cbw.unindent().write("/*@*/}/*@*//*#)#*/"); 
         }
         else
         {
             // Five nulls: first, children, last, else and exception handlers.
-            cbw.indentBy(1).append("/*#, null, null, null, null, null#*/)");
+            cbw.startLine(1).write("/*#, null, null, null, null, null#*/)");
         }
-        cbw.append(", ").append(cbw.contextName()).append(")").endStatement();
+        cbw.write(", ").writeContext().write(")").endStatement();
     }
     private void emitCSharpCall(CSharpWriter cbw) throws RenderException
     {
@@ -1328,7 +1328,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         }
         else
         {
-            cbw.write(cbw.getContextName()).write(".Call(").write(cbw.getContextName()).write("Eval(").write(opParam.toString()).write(("), " + feedEnabled).toLowerCase()).write(")").endStatement();
+            cbw.write(cbw.getContextName()).write(".Call(").write(cbw.getContextName()).write(".Eval(").writeQuoted(opParam.toString()).write(("), " + feedEnabled).toLowerCase()).write(")").endStatement();
         }
     }
   
@@ -1340,7 +1340,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         }
         else
         {
-            cbw.write(cbw.getContextName()).write(".call(").write(cbw.getContextName()).write("eval(").write(opParam.toString()).write(("), " + feedEnabled).toLowerCase()).write(")").endStatement();
+            cbw.write(cbw.getContextName()).write(".call(").write(cbw.getContextName()).write(".eval(").writeQuoted(opParam.toString()).write(("), " + feedEnabled).toLowerCase()).write(")").endStatement();
         }
     }
 }

@@ -60,8 +60,18 @@ public class ImportTag implements Executable2 {
 		return name;
 	}
 
+	/**
+	 * Writes the keyword's runtime call with its parameters; a plain visitor is told its name.
+	 */
 	@Override
 	public void writeCode(CodeVisitor visitor) {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!(visitor instanceof CodeWriter)) {
+			visitor.visitName(getName());
+			return;
+		}
+		CodeWriter writer = (CodeWriter) visitor;
+		writer.writeLocation(node).newLine();
+		writer.write("RSBImportKeyWord.Exec(");
+		writer.newInstance("RSBImportKeyWord", name, libParam, prefixParam, aliasParam).write(", ").writeContext().write(")").endStatement();
 	}
 }

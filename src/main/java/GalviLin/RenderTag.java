@@ -447,7 +447,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
             cw.writeLocation(this.tag).newLine();
         }
         // The argument positions marked below must match what Exec expects.
-        cw.append("RSBRenderKeyWord.Exec(");
+        cw.write("RSBRenderKeyWord.Exec(");
         cw.writeArguments("RSBRenderKeyWord",
                 // 0
                 this.getName(),
@@ -474,22 +474,22 @@ public class RenderTag implements Executable, RowSink, Executable2 {
 
         // With no catch or finally, two null arguments keep the argument count unchanged.
         if ((this.finallyBlock == null) && (this.catchBlocks.size() <= 0)) {
-            cw.indentBy(1).append("/*#, null, null#*/)");
+            cw.startLine(1).write("/*#, null, null#*/)");
         } else {
-            cw.indentBy(1).append("/*@*/) {/*@*/").newLine().indent();
+            cw.startLine(1).write("/*@*/) {/*@*/").newLine().indent();
 
             if (this.catchBlocks.size() > 0) {
-                cw.append("/*@*/protected boolean execCatches/*@*//*#, delegate#*/(RSBException " + cw.newVariable("exr") + ", RSBIntContext ").append(cw.contextName()).append(") throws RSBException {").newLine().indent();
+                cw.write("/*@*/protected boolean execCatches/*@*//*#, delegate#*/(RSBException " + cw.newVariable("exr") + ", RSBIntContext ").write(cw.contextVariable()).write(") throws RSBException {").newLine().indent();
 
-                cw.append("boolean ").append(cw.newVariable("caughtEx")).append(" = false").endStatement();
+                cw.write("boolean ").write(cw.newVariable("caughtEx")).write(" = false").endStatement();
 
                 for (int i = 0; i < this.catchBlocks.size(); i++) {
                     ((ExceptionHandler) this.catchBlocks.elementAt(i)).writeCode(cw);
                 }
 
-                cw.append("return ").append(cw.variable("caughtEx")).endStatement();
+                cw.write("return ").write(cw.variable("caughtEx")).endStatement();
 
-                cw.outdent().append("}").newLine();
+                cw.unindent().write("}").newLine();
 
                 // Both names are released once the catch method is written, so they can be
                 // declared again later.
@@ -498,24 +498,24 @@ public class RenderTag implements Executable, RowSink, Executable2 {
 
                 cw.endBlock();
             } else {
-                cw.append("/*#, null#*/");
+                cw.write("/*#, null#*/");
             }
 
             if (this.finallyBlock != null) {
-                cw.append("/*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ").append(cw.contextName()).append(") throws RSBException {").newLine().indent();
+                cw.write("/*@*/protected void execFinally/*@*//*#, delegate#*/(RSBIntContext ").write(cw.contextVariable()).write(") throws RSBException {").newLine().indent();
 
                 this.finallyBlock.writeCode(cw);
 
-                cw.outdent().append("}").newLine();
+                cw.unindent().write("}").newLine();
 
                 cw.endBlock();
             } else {
-                cw.append("/*#, null#*/");
+                cw.write("/*#, null#*/");
             }
-            cw.outdent().append("/*@*/}/*@*//*#)#*/");
+            cw.unindent().write("/*@*/}/*@*//*#)#*/");
         }
 
-        cw.append(", ").contextArgument().append(")").endStatement();
+        cw.write(", ").writeContext().write(")").endStatement();
 
 
     }
