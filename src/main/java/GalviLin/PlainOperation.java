@@ -1,5 +1,9 @@
 package GalviLin;
 
+import java.io.IOException;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
 /**
  * A script resource: a script file (or source held by the context) that is parsed and run in the
  * calling context. The type is the folder the script's relative paths start from, or, for
@@ -75,7 +79,41 @@ public class PlainOperation implements Operation {
 	 * Runs a jar://, compiled:// or template:// resource, or an .xlsx template.
 	 */
 	private void loadTemplate(RenderContext ctx, String url) throws RenderException {
-		throw new UnsupportedOperationException("not joined yet");
+		String base = type != null ? type : ctx.flags.basePath;
+		String lower = url.toLowerCase();
+		if (lower.startsWith("jar://")) {
+			// jar://file.jar!/entry.rsb: the script is the entry of the jar file.
+			String spec = url.substring("jar://".length());
+			int bang = spec.indexOf("!/");
+			String code = null;
+			if (bang != -1) {
+				try {
+					JarFile jar = new JarFile(RsbUtils.resolvePath(ctx, base, spec.substring(0, bang)));
+					try {
+						JarEntry entry = jar.getJarEntry(spec.substring(bang + 2));
+						code = entry == null ? null : new String(jar.getInputStream(entry).readAllBytes(), "UTF-8");
+					} finally {
+						jar.close();
+					}
+				} catch (IOException ex) {
+					code = null;
+				}
+			}
+			if (code == null) {
+				throw new RenderException(NOT_FOUND, "The script '" + url + "' was not found.");
+			}
+			ScriptOperation script = new ScriptOperation(null);
+			script.initialize(base, url, code, null, null);
+			script.run(ctx);
+			return;
+		}
+		String file = url;
+		if (lower.startsWith("compiled://") || lower.startsWith("template://")) {
+			file = url.substring("compiled://".length());
+		}
+		CompiledTemplate template = new CompiledTemplate(RsbUtils.resolvePath(ctx, base, file), base);
+		template.load();
+		template.run(ctx);
 	}
 
 	@Override

@@ -149,6 +149,19 @@ public class ResourceCallTest {
   }
 
   @Test
+  public void templateAndJarScriptsRunAsCallResources() throws Exception {
+    script("t.rst", "<rsb:script>tpl [who]</rsb:script>");
+    java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(new File(folder, "lib.jar")));
+    jar.putNextEntry(new java.util.jar.JarEntry("ops/x.rsb"));
+    jar.write("<rsb:script>jar [who]</rsb:script>".getBytes("UTF-8"));
+    jar.close();
+    script("tj.rsb", "<rsb:script><rsb:call op=\"template://t.rst?who=Ann\"/>|<rsb:call op=\"jar://lib.jar!/ops/x.rsb?who=Bob\"/></rsb:script>");
+    assertEquals("200:tpl Ann|jar Bob", get("/tj.rsb"));
+    script("nj.rsb", "<rsb:script><rsb:call op=\"jar://lib.jar!/ops/none.rsb\"/></rsb:script>");
+    assertTrue(get("/nj.rsb").startsWith("404:"));
+  }
+
+  @Test
   public void theRootAndNamesWithoutExtensionAnswerAsTheCodeSays() throws Exception {
     script("hello.rsb", "hi [_input.who]");
     assertEquals("200:hi Ann", get("/hello?who=Ann"));
