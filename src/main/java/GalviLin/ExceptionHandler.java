@@ -6,10 +6,8 @@ import java.util.Enumeration;
  * The catch keyword: given the failure of its section's body, it runs its children when it takes
  * that failure, and then reports it handled.
  */
-public class ExceptionHandler implements Executable2 {
+public class ExceptionHandler extends BlockNode {
 	static final ScriptNames TAG_NAMES = new ScriptNames("catch", "rsb:catch", "api:catch", "arc:catch");
-	private ElementNode node;
-	private String name;
 	private OperationException exception;
 	/** The codes of the failures taken: a wildcard pattern, any case ("*" by default). */
 	private String code = "*";
@@ -19,8 +17,7 @@ public class ExceptionHandler implements Executable2 {
 	 * Reads the code attribute; any other attribute is a ParseException.
 	 */
 	public ExceptionHandler(ElementNode node) {
-		this.node = node;
-		this.name = TAG_NAMES.nameFor(node);
+		super(node, TAG_NAMES);
 		for (Enumeration e = node.attributes.elements(); e.hasMoreElements();) {
 			ElementAttribute attr = (ElementAttribute) e.nextElement();
 			if (!attr.getName().equalsIgnoreCase("code")) {
@@ -48,21 +45,10 @@ public class ExceptionHandler implements Executable2 {
 		error.setRoot(context.getCurrentItem());
 		error.setValue("_code", exception.getCode());
 		error.setValue("_message", exception.getMessage());
-		context.setLocation(node.location);
 		context.pushScope(error);
-		context.enter(this);
 		try {
-			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
-				if (child != null) {
-					child.execute(context);
-				}
-			}
-		} catch (RenderException ex) {
-			context.reportError(this, ex);
-			throw ex;
+			super.execute(context);
 		} finally {
-			context.exit(this);
 			context.popScope();
 		}
 	}
@@ -72,11 +58,6 @@ public class ExceptionHandler implements Executable2 {
 	 */
 	public boolean isHandled() {
 		return handled;
-	}
-
-	@Override
-	public String getName() {
-		return name;
 	}
 
 	/**

@@ -1,59 +1,12 @@
 package GalviLin;
 
-import java.util.Enumeration;
-
 /**
  * The last keyword: its children run once, after the last entry of the enumeration it belongs to, when there was one.
  */
-public class LastBlockNode implements Executable2 {
+public class LastBlockNode extends BlockNode {
 	static final ScriptNames TAG_NAMES = new ScriptNames("last", "rsb:last", "api:last", "arc:last");
-	private ElementNode node;
-	private String name;
 
 	public LastBlockNode(ElementNode node) {
-		this.node = node;
-		this.name = TAG_NAMES.nameFor(node);
-	}
-
-	@Override
-	public void execute(RenderContext context) {
-		context.setLocation(node.location);
-		context.enter(this);
-		try {
-			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
-				if (child != null) {
-					child.execute(context);
-				}
-			}
-		} catch (RenderException ex) {
-			context.reportError(this, ex);
-			throw ex;
-		} finally {
-			context.exit(this);
-		}
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	/**
-	 * Writes the children's code (the body of the method its keyword writes); a plain visitor is
-	 * told the keyword's name.
-	 */
-	@Override
-	public void writeCode(CodeVisitor visitor) {
-		if (!(visitor instanceof CodeWriter)) {
-			visitor.visitName(getName());
-			return;
-		}
-		for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-			Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
-			if (child != null) {
-				child.writeCode(visitor);
-			}
-		}
+		super(node, TAG_NAMES);
 	}
 }
