@@ -3,15 +3,8 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,37 +12,10 @@ import org.junit.Test;
  * Jobs S6 (call), S7 (render), S8 (cache) and S9 (imports): the real server over a folder of
  * scripts.
  */
-public class CallRenderCacheTest {
-  private File folder;
-  private HttpServer server;
-
+public class CallRenderCacheTest extends ServerTestBase {
   @Before
-  public void startServer() throws Exception {
-    folder = Files.createTempDirectory("scripts").toFile();
-    server = ScriptServer.start(folder.getPath(), 0);
+  public void writeThree() throws Exception {
     script("three.rsb", "<rsb:script><rsb:push title=\"one\"/><rsb:push title=\"two\"/><rsb:push title=\"three\"/></rsb:script>");
-  }
-
-  @After
-  public void stopServer() {
-    server.stop(0);
-  }
-
-  private File script(String name, String text) throws Exception {
-    File file = new File(folder, name);
-    file.getParentFile().mkdirs();
-    OutputStream out = new FileOutputStream(file);
-    out.write(text.getBytes("UTF-8"));
-    out.close();
-    return file;
-  }
-
-  /** Returns the status code and the body, as "code:body". */
-  private String get(String path) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    return code + ":" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
   }
 
   @Test

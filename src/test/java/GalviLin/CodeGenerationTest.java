@@ -3,11 +3,7 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -15,7 +11,7 @@ import org.junit.Test;
  * Job S17: the source ScriptElement writes for a parsed script, and the writer rules the keywords
  * rest on.
  */
-public class CodeGenerationTest {
+public class CodeGenerationTest extends ServerTestBase {
 
   private static ScriptElement parse(String code) {
     ScriptOperation script = new ScriptOperation(null);
@@ -176,21 +172,11 @@ public class CodeGenerationTest {
 
   @Test
   public void compiledTemplateRendersUntilItsFileChanges() throws Exception {
-    File folder = Files.createTempDirectory("scripts").toFile();
-    Files.write(new File(folder, "main.rsb").toPath(), "<rsb:script>[<rsb:render template=\"template://t.rst?n=1\"/>]</rsb:script>".getBytes("UTF-8"));
-    File template = new File(folder, "t.rst");
-    Files.write(template.toPath(), "one [_input.n]".getBytes("UTF-8"));
-    HttpServer server = ScriptServer.start(folder.getPath(), 0);
-    try {
-      URL url = new URL("http://localhost:" + server.getAddress().getPort() + "/main.rsb");
-      InputStream in = url.openStream();
-      assertEquals("[one 1]", new String(in.readAllBytes(), "UTF-8"));
-      Files.write(template.toPath(), "two [_input.n]".getBytes("UTF-8"));
-      template.setLastModified(template.lastModified() + 60000);
-      in = url.openStream();
-      assertEquals("[two 1]", new String(in.readAllBytes(), "UTF-8"));
-    } finally {
-      server.stop(0);
-    }
+    script("main.rsb", "<rsb:script>[<rsb:render template=\"template://t.rst?n=1\"/>]</rsb:script>");
+    File template = script("t.rst", "one [_input.n]");
+    assertEquals("[one 1]", read(open("GET", "/main.rsb")));
+    script("t.rst", "two [_input.n]");
+    template.setLastModified(template.lastModified() + 60000);
+    assertEquals("[two 1]", read(open("GET", "/main.rsb")));
   }
 }

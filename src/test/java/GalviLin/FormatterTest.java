@@ -3,46 +3,17 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.Vector;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Job S10: expressions and formatters in scripts run by the real server, and the formatter lister.
  */
-public class FormatterTest {
-  private File folder;
-  private HttpServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    folder = Files.createTempDirectory("scripts").toFile();
-    server = ScriptServer.start(folder.getPath(), 0);
-  }
-
-  @After
-  public void stopServer() {
-    server.stop(0);
-  }
-
+public class FormatterTest extends ServerTestBase {
   /** Runs the script text with the query; returns "code:body". */
   private String run(String text, String query) throws Exception {
-    OutputStream out = new FileOutputStream(new File(folder, "t.rsb"));
-    out.write(("<rsb:script>" + text + "</rsb:script>").getBytes("UTF-8"));
-    out.close();
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/t.rsb?" + query).openConnection();
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    return code + ":" + new String(in.readAllBytes(), "UTF-8");
+    script("t.rsb", "<rsb:script>" + text + "</rsb:script>");
+    return get("/t.rsb?" + query);
   }
 
   @Test

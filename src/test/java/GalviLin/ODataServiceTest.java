@@ -3,15 +3,7 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,19 +12,15 @@ import org.junit.Test;
  * operation rsbODataService; Customers.rsd is the entity (its rows come from row.rsb, which pushes
  * its inputs back), Hello.rsb an action.
  */
-public class ODataServiceTest {
+public class ODataServiceTest extends ServerTestBase {
   private static final String NS = " xmlns:rsb=\"http://ns.example/rsbscript/2\"";
   private static final String ROW1 = "<rsb:call op=\"row.rsb?id=1&amp;name=Ann%20%26%20Co&amp;since=2020-01-02\"><rsb:push/></rsb:call>";
   private static final String ROW2 = "<rsb:call op=\"row.rsb?id=2&amp;name=Bob&amp;since=2021-03-04\"><rsb:push/></rsb:call>";
   private static final String COLUMNS = "<attr name=\"id\" type=\"int\" key=\"true\"/><attr name=\"name\" type=\"string\" columnsize=\"50\"/>"
       + "<attr name=\"since\" type=\"date\"/>";
-  private File folder;
-  private HttpServer server;
 
   @Before
-  public void startServer() throws Exception {
-    folder = Files.createTempDirectory("odata").toFile();
-    server = ScriptServer.start(folder.getPath(), 0);
+  public void writeService() throws Exception {
     String service = "<rsb:script" + NS + "><rsb:info title=\"Sales\" desc=\"The sales service\"/><rsb:call op=\"rsbODataService?"
         + "ds:operation=Customers.rsd&amp;ds:name=Customers&amp;ds:operation=Hello.rsb&amp;ds:name=Hello";
     script("api.rsc", service + "\"><rsb:push/></rsb:call></rsb:script>");
@@ -55,42 +43,18 @@ public class ODataServiceTest {
         + "<output name=\"greeting\"/></rsb:info><rsb:call op=\"greet.rsb?greeting=Hello%20[who]\"><rsb:push/></rsb:call></rsb:script>");
   }
 
-  @After
-  public void stopServer() {
-    server.stop(0);
-  }
-
-  private void script(String name, String text) throws Exception {
-    OutputStream out = new FileOutputStream(new File(folder, name));
-    out.write(text.getBytes("UTF-8"));
-    out.close();
-  }
-
-  private String get(String path) throws Exception {
-    return request("GET", path, null, null);
-  }
-
   /** Returns the status code and the body, as "code:body"; a form (or a JSON object) is sent when given. */
   private String request(String method, String path, String form, String tunneled) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
-    conn.setRequestMethod(method);
+    HttpURLConnection conn = open(method, path);
     if (tunneled != null) {
       conn.setRequestProperty("X-HTTP-Method", tunneled);
     }
-    if (form != null) {
-      conn.setDoOutput(true);
-      conn.setRequestProperty("Content-Type", form.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-      conn.getOutputStream().write(form.getBytes("UTF-8"));
-    }
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-    return code + ":" + body;
+    return answer(conn, form, form == null || !form.startsWith("{") ? FORM : "application/json");
   }
 
   @Test
   public void serviceDocumentInJsonAndAtom() throws Exception {
-    String base = "http://localhost:" + server.getAddress().getPort() + "/api.rsc/";
+    String base = url("/api.rsc/");
     assertEquals("200:{\"@odata.context\":\"" + base + "$metadata\",\"value\":[{\"name\":\"Customers\",\"kind\":\"EntitySet\",\"url\":\"Customers\"},"
         + "{\"name\":\"Hello\",\"kind\":\"FunctionImport\",\"url\":\"Hello\"}]}", get("/api.rsc/"));
     String atom = get("/v2.rsc/?$format=atom");

@@ -3,49 +3,18 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs S5, S11, S12: pushed items in the output formats, through the real server.
  */
-public class OutputFormatTest {
-  private File folder;
-  private HttpServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    folder = Files.createTempDirectory("scripts").toFile();
-    server = ScriptServer.start(folder.getPath(), 0);
-  }
-
-  @After
-  public void stopServer() {
-    server.stop(0);
-  }
-
-  private void script(String name, String text) throws Exception {
-    OutputStream out = new FileOutputStream(new File(folder, name));
-    out.write(text.getBytes("UTF-8"));
-    out.close();
-  }
-
+public class OutputFormatTest extends ServerTestBase {
   /** Returns the status code, the Content-Type and the body, as "code:type:body". */
-  private String get(String path) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-    return code + ":" + conn.getContentType() + ":" + body;
+  protected String get(String path) throws Exception {
+    HttpURLConnection conn = open("GET", path);
+    String body = read(conn);
+    return conn.getResponseCode() + ":" + conn.getContentType() + ":" + body;
   }
 
   @Test
@@ -99,9 +68,9 @@ public class OutputFormatTest {
   @Test
   public void csvNamesItsAttachment() throws Exception {
     script("two.rsb", TWO);
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/two.rsb?@csv&@filename=out.csv").openConnection();
+    HttpURLConnection conn = open("GET", "/two.rsb?@csv&@filename=out.csv");
     assertEquals("attachment; filename=out.csv", conn.getHeaderField("Content-Disposition"));
-    conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/two.rsb?@tsv").openConnection();
+    conn = open("GET", "/two.rsb?@tsv");
     assertTrue(conn.getHeaderField("Content-Disposition").matches("attachment; filename=\\w+\\.tsv"));
   }
 
@@ -120,7 +89,7 @@ public class OutputFormatTest {
   @Test
   public void soapRequestAndResponse() throws Exception {
     script("two.rsb", TWO);
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/two.rsb?@soap").openConnection();
+    HttpURLConnection conn = open("POST", "/two.rsb?@soap");
     conn.setDoOutput(true);
     conn.setRequestProperty("Content-Type", "text/xml");
     conn.getOutputStream().write(("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
@@ -165,7 +134,7 @@ public class OutputFormatTest {
     assertTrue(gadget, gadget.contains("<ModulePrefs title=\"A &amp; B\"") && gadget.contains("<UserPref name=\"city\" display_name=\"\" datatype=\"string\" default_value=\"\" required=\"false\"/>")
         && gadget.contains("datatype=\"enum\" default_value=\"\" required=\"true\">\n\t\t\t<EnumValue value=\"Ann\"/>"));
     String wsdl = get("/people.rsb?@wsdl");
-    String url = "http://localhost:" + server.getAddress().getPort() + "/people.rsb";
+    String url = url("/people.rsb");
     assertTrue(wsdl, wsdl.startsWith("200:text/xml:<?xml") && wsdl.contains("<xs:element name=\"people\"><xs:complexType><xs:sequence>\n"
         + "<xs:element name=\"name\" type=\"xs:string\" minOccurs=\"1\"/>\n<xs:element name=\"city\" type=\"xs:string\" minOccurs=\"0\"/>\n</xs:sequence>")
         && wsdl.contains("<xs:element name=\"peopleResponse\">") && wsdl.contains("<soap:address location=\"" + url + "?@soap\"/>"));
@@ -176,7 +145,7 @@ public class OutputFormatTest {
     script("people.rsb", INFO);
     script("plain.rsb", "<rsb:script><rsb:info desc=\"d\"><input name=\"a\"/></rsb:info></rsb:script>");
     String iqy = get("/people.rsb?@iqy");
-    String url = "http://localhost:" + server.getAddress().getPort() + "/people.rsb";
+    String url = url("/people.rsb");
     assertTrue(iqy, iqy.startsWith("200:application/vnd.ms-excel:") && iqy.contains("<URLString x:HRef='" + url + "?@html'/>"));
     assertTrue(get("/people.rsb?@iqy&@ex_non_rss").contains("?@html-x'/>"));
     String phone = get("/people.rsb?@phoneinfo");

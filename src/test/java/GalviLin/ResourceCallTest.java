@@ -7,10 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,17 +21,14 @@ import org.junit.Test;
  * loopback, a feed file, database:// and class-path scripts, a saved feed) and the built-in
  * operations, through the real server.
  */
-public class ResourceCallTest {
+public class ResourceCallTest extends ServerTestBase {
   private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><channel>"
       + "<title>News</title><item><title>First</title><dc:creator>ann</dc:creator></item><item><title>Second</title></item></channel></rss>";
-  private File folder;
-  private HttpServer server;
   private HttpServer feeds;
   private Vector seen = new Vector();
 
   @Before
   public void setUp() throws Exception {
-    folder = Files.createTempDirectory("resources").toFile();
     feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     feeds.createContext("/", new HttpHandler() {
       public void handle(HttpExchange ex) {
@@ -64,9 +58,6 @@ public class ResourceCallTest {
 
   @After
   public void tearDown() {
-    if (server != null) {
-      server.stop(0);
-    }
     feeds.stop(0);
     System.clearProperty("database_operation");
   }
@@ -94,20 +85,6 @@ public class ResourceCallTest {
 
   private String feedsUrl() {
     return "http://127.0.0.1:" + feeds.getAddress().getPort();
-  }
-
-  private void script(String name, String text) throws Exception {
-    Files.write(new File(folder, name).toPath(), text.getBytes("UTF-8"));
-  }
-
-  private String get(String path) throws Exception {
-    if (server == null) {
-      server = ScriptServer.start(folder.getPath(), 0);
-    }
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + path).openConnection();
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    return code + ":" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
   }
 
   @Test

@@ -3,63 +3,29 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.Base64;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs S2 (sections, allow, catch/finally, info), S3 (if/else) and S4 (enum) through the real
  * server over a folder of scripts.
  */
-public class ScriptKeywordsTest {
-  private File folder;
-  private HttpServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    folder = Files.createTempDirectory("scripts").toFile();
-    server = ScriptServer.start(folder.getPath(), 0);
-  }
-
+public class ScriptKeywordsTest extends ServerTestBase {
   @After
-  public void stopServer() {
-    server.stop(0);
+  public void clearUsers() {
     System.clearProperty("users");
-  }
-
-  private void script(String name, String text) throws Exception {
-    OutputStream out = new FileOutputStream(new File(folder, name));
-    out.write(text.getBytes("UTF-8"));
-    out.close();
   }
 
   /** Returns "code:body"; a form is posted when given, with basic credentials "user:password" when given. */
   private String request(String path, String form, String credentials) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
+    HttpURLConnection conn = open(form == null ? "GET" : "POST", path);
     if (credentials != null) {
       conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
     }
-    if (form != null) {
-      conn.setDoOutput(true);
-      conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      conn.getOutputStream().write(form.getBytes("UTF-8"));
-    }
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    return code + ":" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
-  }
-
-  private String get(String path) throws Exception {
-    return request(path, null, null);
+    return answer(conn, form, FORM);
   }
 
   @Test

@@ -3,58 +3,15 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Job S1: the real server over a folder of scripts.
  */
-public class ScriptServerTest {
-  private File folder;
-  private HttpServer server;
-
-  @Before
-  public void startServer() throws Exception {
-    folder = Files.createTempDirectory("scripts").toFile();
-    server = ScriptServer.start(folder.getPath(), 0);
-  }
-
-  @After
-  public void stopServer() {
-    server.stop(0);
-  }
-
-  private void script(String name, String text) throws Exception {
-    OutputStream out = new FileOutputStream(new File(folder, name));
-    out.write(text.getBytes("UTF-8"));
-    out.close();
-  }
-
-  private String get(String path) throws Exception {
-    return request(path, null);
-  }
-
-  /** Returns the status code and the body, as "code:body"; a form is posted when given. */
+public class ScriptServerTest extends ServerTestBase {
+  /** Posts the form; returns "code:body". */
   private String request(String path, String form) throws Exception {
-    HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + path).openConnection();
-    if (form != null) {
-      conn.setDoOutput(true);
-      conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-      conn.getOutputStream().write(form.getBytes("UTF-8"));
-    }
-    int code = conn.getResponseCode();
-    InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-    String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
-    return code + ":" + body;
+    return answer(open("POST", path), form, FORM);
   }
 
   @Test
