@@ -8,10 +8,17 @@ import java.util.List;
 public class SqlGreatest extends AbstractSqlExpression {
 	private final FunctionNode function;
 	private final List<SqlExpression> args;
+	/** 1 keeps the larger value, -1 the smaller (LEAST). */
+	private final int order;
 
 	public SqlGreatest(FunctionNode function, List<SqlExpression> args) {
+		this(function, args, 1);
+	}
+
+	protected SqlGreatest(FunctionNode function, List<SqlExpression> args, int order) {
 		this.function = function;
 		this.args = args;
+		this.order = order;
 	}
 
 	@Override
@@ -19,7 +26,7 @@ public class SqlGreatest extends AbstractSqlExpression {
 		Object result = null;
 		for (int i = 0; i < args.size(); i++) {
 			Object value = args.get(i).evaluate(ctx, row);
-			if (value != null && (result == null || compare(value, result) > 0)) {
+			if (value != null && (result == null || compare(value, result) * order > 0)) {
 				result = value;
 			}
 		}

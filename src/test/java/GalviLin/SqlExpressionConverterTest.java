@@ -49,6 +49,9 @@ public class SqlExpressionConverterTest {
         assertEquals("abcd", eval(new ArithmeticExpression(lit("ab"), ArithmeticOperator.PLUS, lit("cd"))));
         assertEquals("Divide by zero.", error(new ArithmeticExpression(N, ArithmeticOperator.MODULO, lit(0))));
         assertEquals("Unable to find the 'x' column in the ResultSet.", error(new ColumnRef("x")));
+        assertEquals(9, eval(new FunctionNode("GREATEST", list(N, T, lit(9), lit(2)))));
+        assertEquals(2, eval(new FunctionNode("LEAST", list(N, T, lit(9), lit(2)))));
+        assertNull(eval(new FunctionNode("LEAST", list(T))));
     }
 
     @Test
