@@ -521,7 +521,7 @@ public class CacheTag implements Executable2
 
 	private String evaluateKeyword(CodeWriter codeWriter) throws OperationException {
 		if (node != null) {
-			codeWriter.writeLocation(node);
+			codeWriter.writeLocation(node).newLine();
 		}
 		
 		// The values after getName() follow the parameter order of the second constructor.
@@ -539,8 +539,6 @@ public class CacheTag implements Executable2
 				tableName, 
 				updateExpr,
 				"getFileBeingParsed()");
-		
-		codeWriter.endBlock();
 		
 		return objName;
 	}

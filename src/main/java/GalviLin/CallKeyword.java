@@ -1299,7 +1299,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
                     ((ExceptionHandler) handlers.elementAt(ii)).writeCode(cbw);
                 }
                 cbw.write("/*##endif#*/").newLine();
-                cbw.write("return caughtEx").endStatement();
+                cbw.write("return ").write(cbw.variable("caughtEx")).endStatement();
                 cbw.unindent().write("}").newLine().newLine();
                 cbw.releaseVariable("caughtEx");
                 cbw.releaseVariable("exr");

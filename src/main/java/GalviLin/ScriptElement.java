@@ -597,6 +597,11 @@ public class ScriptElement implements Executable, Executable2
 	
 	private void writeCSharpBody(CSharpWriter writer)
 			throws OperationException {
+		ScriptElement delegate = getParentScript();
+		if (delegate != null) {
+			delegate.writeCSharpBody(writer);
+			return;
+		} 
 		// Methods are split on commas without trimming and uppercased; the generated test ignores
 		// case. "get,post" yields two clauses, and blank methods yield no guard.
 		if (!StringUtils.isBlank(this.methods)) {
@@ -618,6 +623,11 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	private void writeJavaBody(ScriptWriter writer) throws OperationException {
+		ScriptElement delegate = getParentScript();
+		if (delegate != null) {
+			delegate.writeJavaBody(writer);
+			return;
+		} 
 		if (!StringUtils.isBlank(this.methods)) {
 			String[] methodNames = this.methods.split(",");
 			if (methodNames != null && methodNames.length > 0) {

@@ -171,6 +171,30 @@ public class CodeGenerationTest extends ServerTestBase {
   }
 
   @Test
+  public void oneSectionKeepsItsMethodGuard() {
+    ScriptElement script = parse("<rsb:script method=\"get,post\">a</rsb:script>");
+    CSharpWriter csharp = new CSharpWriter();
+    script.writeCode(csharp);
+    assertTrue(csharp.toString(), csharp.toString().startsWith("if (Request.HttpMethod.Equals(\"GET\""));
+    ScriptWriter java = new ScriptWriter();
+    script.writeCode(java);
+    assertTrue(java.toString(), java.toString().startsWith("if (request.getMethod().equalsIgnoreCase(\"GET\")"));
+  }
+
+  @Test
+  public void cacheInASectionKeepsTheContextAndItsLine() {
+    String code = java("<rsb:script><rsb:script><rsb:cache duration=\"5\" key=\"k\"/>a</rsb:script><rsb:script>b</rsb:script></rsb:script>");
+    assertTrue(code, code.indexOf("/*##line 1 \"/app/all.rsb\"#*/\n    RSBCacheKeyWord cacheKeyWord") != -1);
+    assertTrue(code, code.indexOf("RSBRootKeyWord.Exec(rootKeyWord1, ctx1);") != -1);
+  }
+
+  @Test
+  public void callInACatchReturnsItsOwnFlag() {
+    String code = java("<rsb:script><rsb:call op=\"a\"><rsb:catch><rsb:call op=\"b\"><rsb:catch>c</rsb:catch></rsb:call></rsb:catch></rsb:call></rsb:script>");
+    assertTrue(code, code.indexOf("return caughtEx1;") != -1);
+  }
+
+  @Test
   public void compiledTemplateRendersUntilItsFileChanges() throws Exception {
     script("main.rsb", "<rsb:script>[<rsb:render template=\"template://t.rst?n=1\"/>]</rsb:script>");
     File template = script("t.rst", "one [_input.n]");
