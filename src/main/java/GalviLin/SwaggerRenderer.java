@@ -17,14 +17,19 @@ public class SwaggerRenderer extends AbstractODataWriter {
     if ("action".equals(item.getValue("odata:type", false))) {
       String action = item.getValue("odata:action", false);
       StringBuffer props = new StringBuffer();
+      StringBuffer outputs = new StringBuffer();
       Vector names = values(item, "odata:pname");
       for (int i = 0; i < names.size(); i++) {
-        if ("input".equalsIgnoreCase((String) values(item, "odata:pmode").elementAt(i))) {
-          props.append(props.length() == 0 ? "" : ",").append(jsonString((String) names.elementAt(i))).append(":{\"type\":\"string\"}");
+        String mode = (String) values(item, "odata:pmode").elementAt(i);
+        StringBuffer to = "input".equalsIgnoreCase(mode) ? props : "output".equalsIgnoreCase(mode) ? outputs : null;
+        if (to != null) {
+          to.append(to.length() == 0 ? "" : ",").append(jsonString((String) names.elementAt(i))).append(":{\"type\":\"string\"}");
         }
       }
       schemas.append(schemas.length() == 0 ? "" : ",").append(jsonString(action + "Input")).append(":{\"type\":\"object\",\"properties\":{").append(props).append("}}");
-      addPath("/" + action, operation("post", action, "Invokes the action " + action + ".", action + "Input", false, null));
+      // The answer is the action's output parameters, the type $metadata names <action>Output.
+      schemas.append(",").append(jsonString(action + "Output")).append(":{\"type\":\"object\",\"properties\":{").append(outputs).append("}}");
+      addPath("/" + action, operation("post", action + "Output", "Invokes the action " + action + ".", action + "Input", false, null));
       return;
     }
     String table = item.getValue("odata:table", false);
