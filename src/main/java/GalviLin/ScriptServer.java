@@ -69,12 +69,14 @@ public class ScriptServer implements HttpHandler {
           context.getRequestData().setValue("odata:path", pathInfo);
           context.getRequestData().setValue("odata:query", StringUtils.valueOrDefault(spec.getQueryString(), ""));
           // A JSON body (an OData client's entity) is the request's json:postdata, which the
-          // service hands on to the entity script's channel; others are the odata:postdata form.
+          // service hands on to the entity script's channel; others are the odata:postdata form,
+          // handed on there too and among the service's inputs.
           if (spec.getBody() != null && spec.getBody().length > 0) {
             if (StringUtils.valueOrDefault(spec.getContentType(), "").toLowerCase().contains("json")) {
               context.getData().setValue("json:postdata", ByteUtils.toText(spec.getBody()));
             } else {
               context.getRequestData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
+              context.getData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
             }
           }
         }

@@ -101,7 +101,7 @@ public class ODataServiceTest extends ServerTestBase {
   @Test
   public void writesRunTheEntityScript() throws Exception {
     assertTrue(request("POST", "/api.rsc/Customers", "name=Cy&since=2022-05-06", null)
-        .endsWith("\"value\":[{\"name\":\"Cy\",\"since\":\"2022-05-06\",\"id\":3}]}"));
+        .endsWith("$entity\",\"name\":\"Cy\",\"since\":\"2022-05-06\",\"id\":3}"));
     assertTrue(request("PUT", "/api.rsc/Customers(2)", "name=Bobby", null).endsWith("$entity\",\"name\":\"Bobby\",\"since\":\"2020-01-02\",\"id\":2}"));
     assertTrue(request("POST", "/api.rsc/Customers(2)", "name=Bo", "MERGE").endsWith("\"name\":\"Bo\",\"since\":\"2020-01-02\",\"id\":2}"));
     assertTrue(request("POST", "/api.rsc/Customers(2)", "name=B", "PATCH").endsWith("\"name\":\"B\",\"since\":\"2020-01-02\",\"id\":2}"));
