@@ -83,14 +83,15 @@ public class ScriptServer implements HttpHandler {
         String script = spec.getPath().substring(1, spec.getPath().length() - pathInfo.length());
         RsbUtils.resolveResource(context, folder, script).load(context, false);
       } catch (OperationException e) {
-        res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : "rsb:url_check".equals(e.getCode()) ? 400 : 500);
+        // A status of 400 or more already set (ODataService's 404 and 415) stays.
+        if (res.getResponse().getStatus() < 400) res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : "rsb:url_check".equals(e.getCode()) ? 400 : 500);
         dispatcher.writeError(context, e);
       }
       dispatcher.write(context);
       res.getResponse().send(context.getProperty("_httpheaders"));
     } catch (RuntimeException e) {
       byte[] text = ("Error: " + ExceptionUtils.messageOf(e)).getBytes("UTF-8");
-      exchange.sendResponseHeaders(500, text.length);
+      exchange.sendResponseHeaders(res.getResponse().getStatus() >= 400 ? res.getResponse().getStatus() : 500, text.length);
       OutputStream out = exchange.getResponseBody();
       out.write(text);
       out.close();

@@ -136,6 +136,12 @@ public class ODataServiceTest extends ServerTestBase {
   }
 
   @Test
+  public void propertyErrorsKeepTheStatusTheServiceSets() throws Exception {
+    assertTrue(get("/api.rsc/Customers/name").startsWith("404:Error: The request URI is not valid. Since the segment 'Customers' refers to a collection"));
+    assertTrue(get("/api.rsc/Customers(1)/name?$format=atom").startsWith("415:Error: A supported MIME type could not be found"));
+  }
+
+  @Test
   public void unknownEntityAndFormatAreErrors() throws Exception {
     String missing = get("/api.rsc/Nope");
     assertTrue(missing, missing.startsWith("500:") && missing.contains("Resource not found for the segment &apos;Nope&apos;"));
