@@ -47,7 +47,8 @@ public class ScriptServer implements HttpHandler {
 
   /**
    * Runs the requested script: the request's inputs and format are bound, the script runs, the
-   * dispatcher writes its items, and the _httpheaders item becomes the response headers.
+   * dispatcher writes its items, and the _httpheaders item becomes the response headers, the
+   * statuscode of the _response item its status.
    */
   public void handle(HttpExchange exchange) throws IOException {
     HttpResponse res = new HttpResponse(exchange, folder);
@@ -58,6 +59,7 @@ public class ScriptServer implements HttpHandler {
       Request request = runtime.createRequest(dispatcher, res.getResponse().getOutputStream(), null, new ExecutionOptions(), 0);
       RenderContext context = ((ServerRequest) request).getRenderContext();
       context.getDataSet("_httpheaders");
+      DataNode response = context.getDataSet("_response");
       RequestSpec spec = new RequestSpec(info.getMethod(), info.getPath(), info.getQueryString(), info.getHeader("Content-Type"), info.getBody());
       try {
         ConnectorRuntime.processRequest(request, spec);
@@ -88,6 +90,7 @@ public class ScriptServer implements HttpHandler {
         dispatcher.writeError(context, e);
       }
       dispatcher.write(context);
+      if (response.getValue("statuscode", false) != null) res.getResponse().setStatus(Integer.parseInt(response.getValue("statuscode", false)));
       res.getResponse().send(context.getProperty("_httpheaders"));
     } catch (RuntimeException e) {
       byte[] text = ("Error: " + ExceptionUtils.messageOf(e)).getBytes("UTF-8");
