@@ -47,7 +47,8 @@ public class ScriptServer implements HttpHandler {
 
   /**
    * Runs the requested script: the request's inputs and format are bound, the script runs, the
-   * dispatcher writes its items, and the _httpheaders item becomes the response headers.
+   * dispatcher writes its items, and the _httpheaders item becomes the response headers, the
+   * statuscode of the _response item its status.
    */
   public void handle(HttpExchange exchange) throws IOException {
     HttpResponse res = new HttpResponse(exchange, folder);
@@ -58,6 +59,7 @@ public class ScriptServer implements HttpHandler {
       Request request = runtime.createRequest(dispatcher, res.getResponse().getOutputStream(), null, new ExecutionOptions(), 0);
       RenderContext context = ((ServerRequest) request).getRenderContext();
       context.getDataSet("_httpheaders");
+      DataNode response = context.getDataSet("_response");
       RequestSpec spec = new RequestSpec(info.getMethod(), info.getPath(), info.getQueryString(), info.getHeader("Content-Type"), info.getBody());
       try {
         ConnectorRuntime.processRequest(request, spec);
@@ -69,26 +71,30 @@ public class ScriptServer implements HttpHandler {
           context.getRequestData().setValue("odata:path", pathInfo);
           context.getRequestData().setValue("odata:query", StringUtils.valueOrDefault(spec.getQueryString(), ""));
           // A JSON body (an OData client's entity) is the request's json:postdata, which the
-          // service hands on to the entity script's channel; others are the odata:postdata form.
+          // service hands on to the entity script's channel; others are the odata:postdata form,
+          // handed on there too and among the service's inputs.
           if (spec.getBody() != null && spec.getBody().length > 0) {
             if (StringUtils.valueOrDefault(spec.getContentType(), "").toLowerCase().contains("json")) {
               context.getData().setValue("json:postdata", ByteUtils.toText(spec.getBody()));
             } else {
               context.getRequestData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
+              context.getData().setValue("odata:postdata", ByteUtils.toText(spec.getBody()));
             }
           }
         }
         String script = spec.getPath().substring(1, spec.getPath().length() - pathInfo.length());
         RsbUtils.resolveResource(context, folder, script).load(context, false);
       } catch (OperationException e) {
-        res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : "rsb:url_check".equals(e.getCode()) ? 400 : 500);
+        // A status of 400 or more already set (ODataService's 404 and 415) stays.
+        if (res.getResponse().getStatus() < 400) res.getResponse().setStatus(PlainOperation.NOT_FOUND.equals(e.getCode()) ? 404 : "rsb:url_check".equals(e.getCode()) ? 400 : 500);
         dispatcher.writeError(context, e);
       }
       dispatcher.write(context);
+      if (response.getValue("statuscode", false) != null) res.getResponse().setStatus(Integer.parseInt(response.getValue("statuscode", false)));
       res.getResponse().send(context.getProperty("_httpheaders"));
     } catch (RuntimeException e) {
       byte[] text = ("Error: " + ExceptionUtils.messageOf(e)).getBytes("UTF-8");
-      exchange.sendResponseHeaders(500, text.length);
+      exchange.sendResponseHeaders(res.getResponse().getStatus() >= 400 ? res.getResponse().getStatus() : 500, text.length);
       OutputStream out = exchange.getResponseBody();
       out.write(text);
       out.close();

@@ -101,7 +101,7 @@ public class ODataServiceTest extends ServerTestBase {
   @Test
   public void writesRunTheEntityScript() throws Exception {
     assertTrue(request("POST", "/api.rsc/Customers", "name=Cy&since=2022-05-06", null)
-        .endsWith("\"value\":[{\"name\":\"Cy\",\"since\":\"2022-05-06\",\"id\":3}]}"));
+        .endsWith("$entity\",\"name\":\"Cy\",\"since\":\"2022-05-06\",\"id\":3}"));
     assertTrue(request("PUT", "/api.rsc/Customers(2)", "name=Bobby", null).endsWith("$entity\",\"name\":\"Bobby\",\"since\":\"2020-01-02\",\"id\":2}"));
     assertTrue(request("POST", "/api.rsc/Customers(2)", "name=Bo", "MERGE").endsWith("\"name\":\"Bo\",\"since\":\"2020-01-02\",\"id\":2}"));
     assertTrue(request("POST", "/api.rsc/Customers(2)", "name=B", "PATCH").endsWith("\"name\":\"B\",\"since\":\"2020-01-02\",\"id\":2}"));
@@ -133,6 +133,12 @@ public class ODataServiceTest extends ServerTestBase {
     String ect = get("/api.rsc/Customers?$sharepoint=authmode:PassThrough");
     assertTrue(ect, ect.contains("<Entity Name=\"Customers\" DefaultDisplayName=\"Customers\"") && ect.contains("<Identifier Name=\"id\" TypeName=\"System.Int32\" />"));
     assertTrue(ect, !ect.contains("null"));
+  }
+
+  @Test
+  public void propertyErrorsKeepTheStatusTheServiceSets() throws Exception {
+    assertTrue(get("/api.rsc/Customers/name").startsWith("404:Error: The request URI is not valid. Since the segment 'Customers' refers to a collection"));
+    assertTrue(get("/api.rsc/Customers(1)/name?$format=atom").startsWith("415:Error: A supported MIME type could not be found"));
   }
 
   @Test
