@@ -4,7 +4,7 @@ package GalviLin;
  * Every member throws ExceptionUtils except isOpen, isClosed and getListener, which declare no
  * checked exception.
  */
-interface ConnectionSettings
+interface ConnectionSettings extends RowSource
 {
   void setHost(String host)
     throws ExceptionUtils;

@@ -93,6 +93,18 @@ public class SqlExpressionConverterTest {
     }
 
     @Test
+    public void aFunctionCallRunsOverAContextWithAConnection() throws Exception {
+        ConnectionSettings connection = (ConnectionSettings) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { ConnectionSettings.class }, new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+                        return null;
+                    }
+                });
+        ExecutionContext ctx = new ExecutionContext(connection, new ColumnMeta[0]);
+        assertEquals(String.valueOf(Math.cos(0.5)), SqlExpressionConverter.INSTANCE.convert(call("COS", "0.5")).evaluate(ctx, SqlFunctionTest.ROW));
+    }
+
+    @Test
     public void ifNullBecomesACase() throws Exception {
         IfNullRewriter rewriter = new IfNullRewriter();
         FunctionNode ifnull = new FunctionNode("ifnull", "v", list(T, lit("none")));
