@@ -211,7 +211,6 @@ class Disjunction extends ArrayList<Conjunction>
 		Expression first = null;
 		
 		String s = null;
-		Type type = getRelation().getColumn();
 		
 		for( Conjunction c : this)
 		{
@@ -222,7 +221,7 @@ class Disjunction extends ArrayList<Conjunction>
 				if( value == null)
 					return null;
 				
-				Expression cond = new Comparison( type, t.getComparator(), value);
+				Expression cond = new Comparison( t.getRelation().getColumn(), t.getComparator(), value);
 				
 				if( scond == null)
 					scond = cond;

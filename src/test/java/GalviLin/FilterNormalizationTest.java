@@ -41,6 +41,14 @@ public class FilterNormalizationTest {
     }
 
     @Test
+    public void eachTermIsWrittenWithItsOwnColumn() throws Exception {
+        Disjunction idOrName = new Disjunction(ID, and(term(ID, ComparisonOperator.EQUAL, 1)))
+                .or(new Disjunction(NAME, and(term(NAME, ComparisonOperator.EQUAL, "x"))), Mode.Simplify, null);
+        Disjunction notY = new Disjunction(NAME, and(term(NAME, ComparisonOperator.NOT_EQUAL, "y")));
+        assertEquals("(id = 1 AND Name <> 'y') OR (Name = 'x' AND Name <> 'y')", sql(idOrName.and(notY, Mode.Simplify, null)));
+    }
+
+    @Test
     public void anEmptyConjunctionIsTrue() throws Exception {
         Disjunction big = new Disjunction(ID, and(term(ID, ComparisonOperator.BIGGER, 5)));
         Disjunction always = new Disjunction(ID, and());
