@@ -13,8 +13,13 @@ public class Context2 {
 		this.equalities = equalities;
 	}
 
-	/** The column the named column equals, or null. */
+	/** The column the named column (in any case) equals, or null. */
 	public ColumnRef getEqualColumn(String columnName) {
-		return equalities.get(columnName);
+		for (String name : equalities.keySet()) {
+			if (name.equalsIgnoreCase(columnName)) {
+				return equalities.get(name);
+			}
+		}
+		return null;
 	}
 }

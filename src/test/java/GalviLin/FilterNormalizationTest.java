@@ -86,6 +86,14 @@ public class FilterNormalizationTest {
     }
 
     @Test
+    public void propagationFindsTheEqualColumnInAnyCase() throws Exception {
+        EqualityCollector collector = new EqualityCollector(new TableSource("o"));
+        collector.visit(new Comparison(new ColumnRef("C", "OID"), ComparisonOperator.EQUAL, new ColumnRef("O", "ID")));
+        Disjunction byCustomer = new Disjunction(ID, and(term(new Relation(new ColumnRef("c", "oid")), ComparisonOperator.EQUAL, 7)));
+        assertEquals("oid = 7 AND id = 7", sql(byCustomer.or(null, Mode.ValuePropagation, new Context2(collector.getPredicates()))));
+    }
+
+    @Test
     public void normalizingFilterRewritesByTheSettingAndPassesOn() throws Exception {
         ExpressionList<Type> args = new ExpressionList<Type>();
         args.add(new ColumnRef("t"));
