@@ -14,7 +14,8 @@ public abstract class ValueConverterBase {
 
 	/**
 	 * The driver of the values as text: numbers, booleans (true/false, yes/no, 1/0), dates in the
-	 * formats DateValue.parse knows; an empty text of a type other than text is NULL.
+	 * formats DateValue.parse knows, times of day (HH:mm[:ss[.fraction]]) on 1970-01-01 as
+	 * java.sql.Time keeps them; an empty text of a type other than text is NULL.
 	 */
 	public static TypeDriver getVirtualDriver(DbConnection connection) {
 		return new TypeDriver() {
@@ -40,8 +41,9 @@ public abstract class ValueConverterBase {
 					case Types.BIT:
 					case Types.BOOLEAN:
 						return Boolean.valueOf(StringUtils.toBooleanOrDefault(data, false));
-					case Types.DATE:
 					case Types.TIME:
+						return DateValue.parse("1970-01-01 " + data.trim());
+					case Types.DATE:
 					case Types.TIMESTAMP:
 						return DateValue.parse(data);
 					default:

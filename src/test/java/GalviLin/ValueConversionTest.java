@@ -36,10 +36,7 @@ public class ValueConversionTest {
     public void timeFormatterShowsMillisecondsOnlyWhenThereAreAny() throws Exception {
         ValueSource source = new ValueSource() {
             public Object read(String value, int dataType, int columnIndex) {
-                if (value == null) {
-                    return null;
-                }
-                return dataType == Types.TIME ? (Object) DateValue.parse("1970-01-01 " + value) : (Object) Integer.valueOf(value);
+                return ValueConverterBase.getVirtualDriver(null).parse(value, dataType, 0);
             }
         };
         TimeFormatter formatter = new TimeFormatter(source, new ColumnMeta(0, "at", Types.TIME, 16));
@@ -47,6 +44,12 @@ public class ValueConversionTest {
         assertEquals("10:11:12.250", formatter.getValue("10:11:12.250", 0, Types.VARCHAR));
         assertNull(formatter.getValue(null, 0, Types.VARCHAR));
         assertEquals(42, formatter.getValue("42", 0, Types.INTEGER));
+    }
+
+    @Test
+    public void typedConverterReadsATimeOfDayAsJdbcDoes() throws Exception {
+        Object at = TypedValueConverter.create(null, new ColumnMeta(0, "at", Types.TIME, 8)).convertValue("10:11:12", Types.VARCHAR, 0);
+        assertEquals(java.sql.Time.valueOf("10:11:12").getTime(), ((Timestamp) at).getTime());
     }
 
     @Test
