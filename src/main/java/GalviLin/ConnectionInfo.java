@@ -3,6 +3,7 @@ package GalviLin;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -20,7 +21,8 @@ public class ConnectionInfo {
     private final boolean showSessionValues;
 
     /**
-     * The platform names the property list whose sensitivity marks (PASSWORD, SENSITIVE) apply;
+     * The sensitivity marks (PASSWORD, SENSITIVE) of every platform's property list apply, not
+     * only those of the connection's platform, so a property is masked whichever list shows it;
      * hiddenNames are the properties the connection keeps out of listings; showSessionValues
      * lets listings show the session properties' values.
      */
@@ -53,9 +55,13 @@ public class ConnectionInfo {
                 (value == null ? name : value).append(c);
             }
         }
-        ResultSet2 props = QueryRunner.loadConnectionProperties(platform);
-        while (props != null && props.next())
-            sensitivity.put(props.getString(0).toLowerCase(), props.getString(SENSITIVITY_SLOT));
+        Enumeration lists = QueryRunner.PLATFORMS.keys();
+        while (lists.hasMoreElements()) {
+            ResultSet2 props = QueryRunner.loadConnectionProperties((String) lists.nextElement());
+            while (props.next())
+                if (!RsbUtils.isEmpty(props.getString(SENSITIVITY_SLOT)))
+                    sensitivity.put(props.getString(0).toLowerCase(), props.getString(SENSITIVITY_SLOT));
+        }
         this.hiddenNames = hiddenNames == null ? new String[0] : hiddenNames;
         this.showSessionValues = showSessionValues;
     }

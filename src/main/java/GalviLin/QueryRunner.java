@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * has neither.
  */
 class QueryRunner {
-    private static final Hashtable PLATFORMS = new Hashtable();
+    static final Hashtable PLATFORMS = new Hashtable();
 
     static {
         PLATFORMS.put("jdbc", new ConnectionPropertyMetadata());

@@ -85,6 +85,14 @@ public class ConnectionPropsTableTest {
 	}
 
 	@Test
+	public void secretsAreMaskedWhicheverPlatformListsThem() throws Exception {
+		ConnectionInfo info = new ConnectionInfo("PWD=topsecret-4;OAuthEncryptKey=enc-key-5", "jdbc", null, false);
+		Hashtable rows = query(info, new String[] {"platform", "odbc", "includeinvisible", "true"});
+		assertEquals("*****", value(rows, "PWD", "Value"));
+		assertEquals("*****", value(rows, "OAuthEncryptKey", "Value"));
+	}
+
+	@Test
 	public void sessionModeListsTheSessionPropertiesMaskedUnlessTheConnectionShowsThem() throws Exception {
 		String settings = "OAuthAccessToken=tok-1;oauthrefreshtoken=ref-1";
 		Hashtable masked = query(new ConnectionInfo(settings, "odbc", null, false),
