@@ -6,6 +6,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -69,16 +70,20 @@ public class Cryptor {
 	}
 
 	/**
-	 * The text that encrypt gave the value; a wrong key fails with an error or, for the CBC types
-	 * at times, gives unreadable text.
+	 * The text that encrypt gave the value; with a wrong key null (the padding or the GCM tag does
+	 * not check) or, for the CBC types at times, unreadable text.
 	 */
 	public String decrypt(String value) throws Exception {
 		byte[] in = Base64.getDecoder().decode(value.trim());
 		int ivSize = type.equals("AES256PKNEW") ? 12 : 16;
 		byte[] salt = Arrays.copyOfRange(in, 0, SALT_SIZE);
 		byte[] iv = Arrays.copyOfRange(in, SALT_SIZE, SALT_SIZE + ivSize);
-		byte[] data = cipher(Cipher.DECRYPT_MODE, salt, iv).doFinal(in, SALT_SIZE + ivSize, in.length - SALT_SIZE - ivSize);
-		return new String(data, StandardCharsets.UTF_8);
+		try {
+			byte[] data = cipher(Cipher.DECRYPT_MODE, salt, iv).doFinal(in, SALT_SIZE + ivSize, in.length - SALT_SIZE - ivSize);
+			return new String(data, StandardCharsets.UTF_8);
+		} catch (BadPaddingException ex) {
+			return null;
+		}
 	}
 
 	/**

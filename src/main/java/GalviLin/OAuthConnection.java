@@ -959,7 +959,7 @@ implements Connection2
 	
 				// A decrypted result that isPlainSettings rejects is reported as a wrong
 				// encryption key.
-				if(!isPlainSettings(settings))
+				if(settings == null || !isPlainSettings(settings))
 				{
 					throw ErrorFactory.create("CredentialsException", "Can't decrypt the OAuthSettings file correctly, please specify the valid encryption key.", new Object[]{});
 				}

@@ -189,7 +189,7 @@ public class OAuthConnectionTest {
 				OAuthConnection.parseSettings(stored, "k2", found);
 				fail(types[i]);
 			} catch (Exception e) {
-				// a wrong key fails in the cipher or reads as unreadable settings
+				assertEquals("Can't decrypt the OAuthSettings file correctly, please specify the valid encryption key.", e.getMessage());
 			}
 		}
 	}
