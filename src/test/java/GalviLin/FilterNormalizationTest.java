@@ -41,6 +41,14 @@ public class FilterNormalizationTest {
     }
 
     @Test
+    public void eachTermIsWrittenWithItsOwnColumn() throws Exception {
+        Disjunction idOrName = new Disjunction(ID, and(term(ID, ComparisonOperator.EQUAL, 1)))
+                .or(new Disjunction(NAME, and(term(NAME, ComparisonOperator.EQUAL, "x"))), Mode.Simplify, null);
+        Disjunction notY = new Disjunction(NAME, and(term(NAME, ComparisonOperator.NOT_EQUAL, "y")));
+        assertEquals("(id = 1 AND Name <> 'y') OR (Name = 'x' AND Name <> 'y')", sql(idOrName.and(notY, Mode.Simplify, null)));
+    }
+
+    @Test
     public void anEmptyConjunctionIsTrue() throws Exception {
         Disjunction big = new Disjunction(ID, and(term(ID, ComparisonOperator.BIGGER, 5)));
         Disjunction always = new Disjunction(ID, and());
@@ -75,6 +83,14 @@ public class FilterNormalizationTest {
         assertEquals(2, propagated.get(0).size());
         assertEquals(ID, propagated.get(0).get(1).getRelation());
         assertEquals(1, byCustomer.or(null, Mode.Simplify, new Context2(collector.getPredicates())).get(0).size());
+    }
+
+    @Test
+    public void propagationFindsTheEqualColumnInAnyCase() throws Exception {
+        EqualityCollector collector = new EqualityCollector(new TableSource("o"));
+        collector.visit(new Comparison(new ColumnRef("C", "OID"), ComparisonOperator.EQUAL, new ColumnRef("O", "ID")));
+        Disjunction byCustomer = new Disjunction(ID, and(term(new Relation(new ColumnRef("c", "oid")), ComparisonOperator.EQUAL, 7)));
+        assertEquals("oid = 7 AND id = 7", sql(byCustomer.or(null, Mode.ValuePropagation, new Context2(collector.getPredicates()))));
     }
 
     @Test
