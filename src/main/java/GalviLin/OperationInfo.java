@@ -139,7 +139,7 @@ public class OperationInfo implements InfoListener {
 	 */
 	private HashMap<String,ElementNode> handlers = null;
 	public OperationInfo(String itemName, String operationName) {
-		this.itemName = INFO_CHECK.nameFor(ScriptNames.prefixOf(itemName));
+		this.itemName = INFO_CHECK.nameFor(itemName);
 		inputs = new Vector();
 		outputs = new Vector();
 		attrs = new Vector();
@@ -151,7 +151,7 @@ public class OperationInfo implements InfoListener {
 	 * Parse the given item for info.
 	 */
 	public OperationInfo(String itemName, DataNode fields) throws RenderException {
-		this.itemName = INFO_CHECK.nameFor(ScriptNames.prefixOf(itemName));
+		this.itemName = INFO_CHECK.nameFor(itemName);
 		inputs = new Vector();
 		outputs = new Vector();
 		attrs = new Vector();
@@ -737,7 +737,7 @@ public class OperationInfo implements InfoListener {
 					inf.setValue("info:datatype", cde.dataType);
 					inf.setValue("info:description", cde.description);
 					inf.setValue("info:required", "" + (cde.required?"true":"false"));
-					inf.setValue("info:group", "" + cde.group);
+					inf.setValue("info:group", cde.group);
 					inf.setValue("info:source", cde.source);
 					inf.setValue("info:style", cde.style);
 					inf.setValue("info:other", cde.other);

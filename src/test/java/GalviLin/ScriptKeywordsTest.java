@@ -46,6 +46,8 @@ public class ScriptKeywordsTest extends ServerTestBase {
     assertEquals("200:Ann red", get("/color.rsb?name=Ann&color=red"));
     String missing = get("/color.rsb?color=red");
     assertTrue(missing, missing.startsWith("500:") && missing.contains("The attribute name is required"));
+    script("caller.rsb", "<rsb:script><rsb:call op='color.rsb'><rsb:catch code='rsb:info_check'>caught [_code]</rsb:catch></rsb:call></rsb:script>");
+    assertEquals("200:caught rsb:info_check", get("/caller.rsb"));
     String outside = get("/color.rsb?name=Ann&color=pink");
     assertTrue(outside, outside.startsWith("500:") && outside.contains("The eligible values are: red, green."));
     script("table.rsd", "<rsb:script><rsb:info><attr name='id' key='true'/></rsb:info>row [id]</rsb:script>");
