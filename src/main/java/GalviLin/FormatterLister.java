@@ -128,7 +128,7 @@ public class FormatterLister extends BuiltinOperation {
 	 */
 	private String getOperationInfo(OperationDescriptor od) throws OperationException {
 		try {
-			Object op = Instantiator.instantiate(Class.forName(od.getClassName()));
+			Object op = Instantiator.instantiate(Class.forName(od.getClassName(), true, od.getClassLoader()));
 			
 			String info;
 			

@@ -10,12 +10,14 @@ public class OperationDescriptor {
 	private String shortName;
 	private int type;
 	private String library;
+	private ClassLoader loader;
 
-	public OperationDescriptor(String className, String shortName, int type, String library) {
+	public OperationDescriptor(String className, String shortName, int type, String library, ClassLoader loader) {
 		this.className = className;
 		this.shortName = shortName;
 		this.type = type;
 		this.library = library;
+		this.loader = loader;
 	}
 
 	public String getClassName() {
@@ -42,6 +44,13 @@ public class OperationDescriptor {
 	 */
 	public String getLibrary() {
 		return library;
+	}
+
+	/**
+	 * The class loader that loads the class: the jar's own for a formatter of a jar.
+	 */
+	public ClassLoader getClassLoader() {
+		return loader;
 	}
 
 	/**

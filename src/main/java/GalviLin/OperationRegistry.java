@@ -26,6 +26,7 @@ public class OperationRegistry {
 		{ "GalviLin.DateDiffFormatter", Integer.valueOf(ATTRIBUTE_FORMATTER) },
 		{ "GalviLin.DivideFormatter", Integer.valueOf(ATTRIBUTE_FORMATTER) },
 		{ "GalviLin.GuidFunction", Integer.valueOf(ATTRIBUTE_FORMATTER) },
+		{ "GalviLin.DefaultFeedFormatter", Integer.valueOf(FEED_FORMATTER) },
 	};
 
 	/** The built-in operations: class name and the name scripts call them by. */
@@ -41,17 +42,23 @@ public class OperationRegistry {
 	private Vector descriptors = new Vector();
 
 	/**
-	 * Adds the built-in formatters and operations.
+	 * Adds the built-in formatters and operations, and the formatters of the jars in the scripts
+	 * folder of the context (none without a context).
 	 */
 	public void initialize(RenderContext context) {
 		String library = libraryOf(OperationRegistry.class);
 		for (int i = 0; i < BUILTIN.length; i++) {
 			String className = (String) BUILTIN[i][0];
 			descriptors.addElement(new OperationDescriptor(className, shortNameOf(className),
-					((Integer) BUILTIN[i][1]).intValue(), library));
+					((Integer) BUILTIN[i][1]).intValue(), library, OperationRegistry.class.getClassLoader()));
 		}
 		for (int i = 0; i < BUILTIN_OPERATIONS.length; i++) {
-			descriptors.addElement(new OperationDescriptor(BUILTIN_OPERATIONS[i][0], BUILTIN_OPERATIONS[i][1], OPERATION, library));
+			descriptors.addElement(new OperationDescriptor(BUILTIN_OPERATIONS[i][0], BUILTIN_OPERATIONS[i][1], OPERATION, library, OperationRegistry.class.getClassLoader()));
+		}
+		String folder = context == null ? null : context.flags.basePath;
+		Vector jars = folder == null ? new Vector() : RsbUtils.listFilesMatching(folder, "*.jar");
+		for (int i = 0; i < jars.size(); i++) {
+			loadAssembly(new File(resolveAssemblyPath(context, (String) jars.elementAt(i))));
 		}
 	}
 
@@ -69,8 +76,8 @@ public class OperationRegistry {
 	}
 
 	/**
-	 * Adds the formatter classes of the jar. They are created by name later, so the jar must also
-	 * be on the class path to be used.
+	 * Adds the formatter classes of the jar. They are created later through the jar's own class
+	 * loader.
 	 */
 	public void loadAssembly(File file) throws RenderException {
 		JarFile jar = null;
@@ -88,7 +95,7 @@ public class OperationRegistry {
 						: AttributeFormatter.class.isAssignableFrom(type) ? ATTRIBUTE_FORMATTER
 						: ItemFormatter.class.isAssignableFrom(type) ? ITEM_FORMATTER : 0;
 				if (kind != 0 && !type.isInterface() && !java.lang.reflect.Modifier.isAbstract(type.getModifiers())) {
-					descriptors.addElement(new OperationDescriptor(className, shortNameOf(className), kind, file.getPath()));
+					descriptors.addElement(new OperationDescriptor(className, shortNameOf(className), kind, file.getPath(), loader));
 				}
 			}
 		} catch (Throwable t) {
@@ -142,13 +149,13 @@ public class OperationRegistry {
 		for (int i = 0; i < ops.length; i++) {
 			if (ops[i].getShortName().equalsIgnoreCase(name) || ops[i].getClassName().equalsIgnoreCase(name)) {
 				try {
-					return Instantiator.instantiate(Class.forName(ops[i].getClassName()));
+					return Instantiator.instantiate(Class.forName(ops[i].getClassName(), true, ops[i].getClassLoader()));
 				} catch (Exception e) {
 					throw new RenderException("rsb:format", "Could not create the formatter " + ops[i].getClassName() + ": " + ExceptionUtils.messageOf(e));
 				}
 			}
 		}
-		throw new RenderException("rsb:format", "No " + new OperationDescriptor("", "", type, "").getKind() + " formatter named '" + name + "' was found.");
+		throw new RenderException("rsb:format", "No " + new OperationDescriptor("", "", type, "", null).getKind() + " formatter named '" + name + "' was found.");
 	}
 
 	/**

@@ -3,7 +3,13 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
@@ -155,6 +161,25 @@ public class OutputFormatTest extends ServerTestBase {
     String usage = get("/people.rsb?@infocon");
     assertTrue(usage, usage.startsWith("200:null:") && usage.contains(" Name : people.rsb\n Description : Lists <people>")
         && usage.contains(" name : Who\n  :  Allowed Values : Ann, Bob") && usage.contains(" city : \n"));
+  }
+
+  @Test
+  public void feedFormattersBuiltInAndOfAJarInTheFolderAreFoundByName() throws Exception {
+    script("two.rsb", "<rsb:script><rsb:push title=\"One\"/><rsb:push title=\"Two\"/></rsb:script>");
+    script("call.rsb", "<rsb:script><rsb:call op=\"two.rsb\" format=\"upper\"/>|<rsb:call op=\"rsbListFormatters?type=feed\">[rsb:shortname];</rsb:call></rsb:script>");
+    File src = script("demo/UpperFormatter.java", "package demo; public class UpperFormatter implements GalviLin.Formatter {"
+        + " public String format(GalviLin.DataWrapper first, String[] args) { return \"<\" + formatItem(first); }"
+        + " public String formatItem(GalviLin.DataWrapper item) { String t = item.getDataSet().getValue(\"rss:title\", false); return t == null ? \"\" : t.toUpperCase() + \" \"; }"
+        + " public String finish() { return \">\"; } public String getUsage() { return \"<rsb:info title='upper'/>\"; } }");
+    String classes = new File(Formatter.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classes, src.getPath()));
+    JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(folder, "upper.jar")));
+    jar.putNextEntry(new JarEntry("demo/UpperFormatter.class"));
+    jar.write(Files.readAllBytes(new File(folder, "demo/UpperFormatter.class").toPath()));
+    jar.close();
+    assertEquals("200:null:One\nTwo\n", get("/two.rsb?@defaultfeed"));
+    assertEquals("200:null:<ONE TWO >", get("/two.rsb?@upper"));
+    assertTrue(get("/call.rsb").endsWith(":<ONE TWO >|defaultfeed;upper;"));
   }
 
   @Test
