@@ -477,7 +477,7 @@ public class RsbUtils {
 
 			// file resource
 		} else if (urlCheck.startsWith("file://")) {
-			String filePath = RsbUtils.resolvePath(ctx, basePath, urlCheck
+			String filePath = RsbUtils.resolvePath(ctx, basePath, (index == -1 ? url : url.substring(0, index))
 					.substring("file://".length()));
 			resource = new FileOperation("file://" + filePath);
 
@@ -1440,7 +1440,7 @@ public class RsbUtils {
 			String line;
 			try {
 				while ((line = reader.readLine()) != null) {
-					sb.append(line);
+					sb.append(line).append('\n');
 				}
 				buffer = sb.toString();
 			} catch (IOException exc) {

@@ -46,7 +46,10 @@ public class ServerRequest implements Request, RowVisitor {
 
   @Override
   public void pushRow() throws RenderException {
-    context.pushItem(row);
+    DataNode item = context.getCurrentItem();
+    item.clear();
+    item.copyFrom(row, false);
+    context.pushItem(item);
     row = new DataNode();
   }
 

@@ -62,7 +62,8 @@ public class UrlFeedReader {
 		}
 		for (Node n = channel.getFirstChild(); n != null && !headerOnly; n = n.getNextSibling()) {
 			if (isItem(n)) {
-				DataNode item = new DataNode("item");
+				DataNode item = ctx.getCurrentItem();
+				item.clear();
 				for (Node a = n.getFirstChild(); a != null; a = a.getNextSibling()) {
 					if (a instanceof Element) {
 						item.setValue(nameOf(a) + "#", a.getTextContent());

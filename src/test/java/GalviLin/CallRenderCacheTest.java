@@ -69,9 +69,9 @@ public class CallRenderCacheTest extends ServerTestBase {
 
   @Test
   public void builtInOperationsAreCalledByName() throws Exception {
-    script("builtin.rsb", "<rsb:script><rsb:call op=\"rsbListFormatters?type=attribute\">[rsb:shortname] </rsb:call></rsb:script>");
+    script("builtin.rsb", "<rsb:script><rsb:call op=\"rsbListFormatters?type=attribute\" out=\"o\">[_separator][o.rsb:shortname]</rsb:call></rsb:script>");
     script("unknown.rsb", "<rsb:script><rsb:call op=\"rsbNoSuchOperation\"/></rsb:script>");
-    assertEquals("200:datediff divide guid ", get("/builtin.rsb"));
+    assertEquals("200:datediff,divide,guid", get("/builtin.rsb"));
     script("withinfo.rsb", "<rsb:script><rsb:info title=\"With info\"><input name=\"who\" desc=\"Whom.\"/></rsb:info>hi</rsb:script>");
     // each call's query goes into an input of its own: the second call gets one name, not two
     script("info.rsb", "<rsb:script><rsb:call op=\"rsbGetInfo?name=withinfo.rsb&type=input\">[info:name];</rsb:call>"

@@ -112,12 +112,12 @@ public class ResourceCallTest extends ServerTestBase {
 
   @Test
   public void feedFileDatabaseAndClassPathScriptsRun() throws Exception {
-    File feed = new File(folder, "news.xml");
+    File feed = new File(folder, "News.xml");
     Files.write(feed.toPath(), FEED.getBytes("UTF-8"));
     System.setProperty("database_operation", feedsUrl() + "/db.rss");
-    script("kinds.rsb", "<rsb:script><rsb:call op=\"file://" + feed.getPath() + "\">[rss:title];</rsb:call>|"
+    script("kinds.rsb", "<rsb:script><rsb:call op=\"file://" + feed.getPath() + "\">[_separator][rss:title]</rsb:call>|"
         + "<rsb:call op=\"database://orders?name=Bob\"/>|<rsb:call op=\"resource://greeting.rsb?who=Ann\"/></rsb:script>");
-    assertEquals("200:First;Second;|stored Bob|from the class path, Ann", get("/kinds.rsb"));
+    assertEquals("200:First,Second|stored Bob|from the class path,\nAnn", get("/kinds.rsb"));
     script("ret.rsb", "<rsb:script><rsb:call op=\"" + feedsUrl() + "/news.rss\" return=\"" + new File(folder, "kept.xml").getPath() + "\">[rss:title];</rsb:call></rsb:script>");
     assertEquals("200:First;Second;", get("/ret.rsb"));
     assertEquals("200:First;Second;", get("/ret.rsb"));
