@@ -2243,18 +2243,23 @@ public class RsbUtils {
   
   
   private static boolean dbUnavailable = false;
+  private static Connection defaultConnection = null;
   
   /**
+   * The connection is opened on the first call and the same one is given to every later call.
    * After one failure this returns null without retrying for as long as the class stays loaded. A
    * null result caused by missing configuration does not set the flag.
    */
-  public static Connection getDefaultConnection() throws RenderException{
+  public static synchronized Connection getDefaultConnection() throws RenderException{
     if (dbUnavailable){
       //don't bother trying
       return null;
     }
     try{
-      return openConnection(APP_DB_ENV_VAR);
+      if (defaultConnection == null) {
+        defaultConnection = openConnection(APP_DB_ENV_VAR);
+      }
+      return defaultConnection;
     }
     catch(RenderException exc){
       dbUnavailable = true;
