@@ -26,7 +26,7 @@ public class ConnectionInfo {
      * hiddenNames are the properties the connection keeps out of listings; showSessionValues
      * lets listings show the session properties' values.
      */
-    public ConnectionInfo(String connectionString, String platform, String[] hiddenNames,
+    public ConnectionInfo(String connectionString, String[] hiddenNames,
         boolean showSessionValues)
     {
         // Name=value pairs split at ';'. A value in single or double quotes may hold ';'

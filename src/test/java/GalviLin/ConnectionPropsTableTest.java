@@ -51,7 +51,7 @@ public class ConnectionPropsTableTest {
 	public void listsThePlatformsPropertiesWithTheConnectionsValuesAndSecretsMasked() throws Exception {
 		ConnectionInfo info = new ConnectionInfo(
 			"proxyserver = proxy.local; PROXYPASSWORD=s3cret;ProxyExceptions='a.local;b.local';MaxRows=50;OAuthClientSecret=cs;RTK=abc",
-			"jdbc", new String[] {"rtk"}, false);
+			new String[] {"rtk"}, false);
 		// no platform parameter: jdbc
 		Hashtable rows = query(info, new String[0]);
 		assertEquals(50, rows.size());
@@ -74,7 +74,7 @@ public class ConnectionPropsTableTest {
 
 	@Test
 	public void invisiblePropertiesOnlyOnRequest() throws Exception {
-		ConnectionInfo info = new ConnectionInfo("Password=pw;Logfile=/tmp/x.log", "odbc", null, false);
+		ConnectionInfo info = new ConnectionInfo("Password=pw;Logfile=/tmp/x.log", null, false);
 		Hashtable visible = query(info, new String[] {"platform", "ODBC"});
 		assertFalse(visible.containsKey("OAuthClientId"));
 		assertEquals("/tmp/x.log", value(visible, "Logfile", "Value"));
@@ -86,7 +86,7 @@ public class ConnectionPropsTableTest {
 
 	@Test
 	public void secretsAreMaskedWhicheverPlatformListsThem() throws Exception {
-		ConnectionInfo info = new ConnectionInfo("PWD=topsecret-4;OAuthEncryptKey=enc-key-5", "jdbc", null, false);
+		ConnectionInfo info = new ConnectionInfo("PWD=topsecret-4;OAuthEncryptKey=enc-key-5", null, false);
 		Hashtable rows = query(info, new String[] {"platform", "odbc", "includeinvisible", "true"});
 		assertEquals("*****", value(rows, "PWD", "Value"));
 		assertEquals("*****", value(rows, "OAuthEncryptKey", "Value"));
@@ -95,12 +95,12 @@ public class ConnectionPropsTableTest {
 	@Test
 	public void sessionModeListsTheSessionPropertiesMaskedUnlessTheConnectionShowsThem() throws Exception {
 		String settings = "OAuthAccessToken=tok-1;oauthrefreshtoken=ref-1";
-		Hashtable masked = query(new ConnectionInfo(settings, "odbc", null, false),
+		Hashtable masked = query(new ConnectionInfo(settings, null, false),
 			new String[] {"platform", "odbc", "IsSessionProperty", "true"});
 		assertEquals(4, masked.size());
 		assertEquals("*****", value(masked, "OAuthAccessToken", "Value"));
 		assertEquals("true", value(masked, "OAuthTokenTimestamp", "IsSessionProperty"));
-		Hashtable shown = query(new ConnectionInfo(settings, "odbc", null, true),
+		Hashtable shown = query(new ConnectionInfo(settings, null, true),
 			new String[] {"platform", "odbc", "IsSessionProperty", "1"});
 		assertEquals("tok-1", value(shown, "OAuthAccessToken", "Value"));
 		assertEquals("ref-1", value(shown, "OAuthRefreshToken", "Value"));
@@ -109,7 +109,7 @@ public class ConnectionPropsTableTest {
 
 	@Test
 	public void anUnknownPlatformListsNothing() throws Exception {
-		assertTrue(query(new ConnectionInfo("", "jdbc", null, true), new String[] {"platform", "nosuch"}).isEmpty());
+		assertTrue(query(new ConnectionInfo("", null, true), new String[] {"platform", "nosuch"}).isEmpty());
 	}
 
 	@Test

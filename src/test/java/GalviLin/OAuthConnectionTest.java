@@ -58,7 +58,7 @@ public class OAuthConnectionTest {
 	private ConnectionInfo settings(String more) {
 		return new ConnectionInfo("UseOAuth=Always;InitiateOAuth=GETANDREFRESH;OAuthClientId=app1;OAuthClientSecret=s3cret;"
 				+ "OAuthServerUrl=" + server.getUrl() + ";OAuthSettingsLocation=" + store.getPath()
-				+ ";OAuthEncryptKey=k1;OAuthTokenLeaseTime=0;" + more, "jdbc", null, false);
+				+ ";OAuthEncryptKey=k1;OAuthTokenLeaseTime=0;" + more, null, false);
 	}
 
 	private Object query(ConnectionInfo info) throws Exception {
@@ -156,7 +156,7 @@ public class OAuthConnectionTest {
 
 	@Test
 	public void settingsTurnOAuthOffOrFailWhenIncomplete() throws Exception {
-		assertEquals(1, query(new ConnectionInfo("UseOAuth=", "jdbc", null, false)));
+		assertEquals(1, query(new ConnectionInfo("UseOAuth=", null, false)));
 		assertEquals(1, query(settings("InitiateOAuth=OFF")));
 		// the state is the delegate's; reading it starts no transaction
 		OAuthConnection c = new OAuthConnection(settings("InitiateOAuth=OFF"), new RequestContext(new Delegate()));
