@@ -14,8 +14,8 @@ public abstract class ValueConverterBase {
 
 	/**
 	 * The driver of the values as text: numbers, booleans (true/false, yes/no, 1/0), dates in the
-	 * formats DateValue.parse knows, times of day (HH:mm[:ss[.fraction]]) on 1970-01-01 as
-	 * java.sql.Time keeps them; an empty text of a type other than text is NULL.
+	 * formats DateValue.parse knows, a bare time of day (HH:mm[:ss[.fraction]]) on 1970-01-01 as
+	 * java.sql.Time keeps it; an empty text of a type other than text is NULL.
 	 */
 	public static TypeDriver getVirtualDriver(DbConnection connection) {
 		return new TypeDriver() {
@@ -42,7 +42,8 @@ public abstract class ValueConverterBase {
 					case Types.BOOLEAN:
 						return Boolean.valueOf(StringUtils.toBooleanOrDefault(data, false));
 					case Types.TIME:
-						return DateValue.parse("1970-01-01 " + data.trim());
+						String time = data.trim();
+						return DateValue.parse(time.matches("\\d{1,2}:\\d{2}(:\\d{2}(\\.\\d+)?)?") ? "1970-01-01 " + time : time);
 					case Types.DATE:
 					case Types.TIMESTAMP:
 						return DateValue.parse(data);

@@ -42,6 +42,8 @@ public class ValueConversionTest {
         TimeFormatter formatter = new TimeFormatter(source, new ColumnMeta(0, "at", Types.TIME, 16));
         assertEquals("10:11:12", formatter.getValue("10:11:12", 0, Types.VARCHAR));
         assertEquals("10:11:12.250", formatter.getValue("10:11:12.250", 0, Types.VARCHAR));
+        assertEquals("10:11:12", formatter.getValue("2024-01-01 10:11:12", 0, Types.VARCHAR));
+        assertEquals("12:00:00.500", formatter.getValue("2024-06-30 12:00:00.5", 0, Types.VARCHAR));
         assertNull(formatter.getValue(null, 0, Types.VARCHAR));
         assertEquals(42, formatter.getValue("42", 0, Types.INTEGER));
     }
