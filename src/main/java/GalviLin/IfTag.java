@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class IfTag implements Executable, Executable2
@@ -336,7 +337,9 @@ public class IfTag implements Executable, Executable2
 			else if (attrName != null)
 			{
 				Object obj = null;
-				int count = item.getCount(attrName);
+				// Read as [attr] reads it: through the item's root and links (a called script's inputs).
+				Vector values = item.getValues(attrName, true);
+				int count = values == null ? 0 : values.size();
 				String value = null;
 				if (tag.valueExpr != null)
 				{
@@ -346,7 +349,7 @@ public class IfTag implements Executable, Executable2
 				// compareValues. That means null, notnull and hasvalue yield false here.
 				if (count > 0 && value != null)
 				{
-					result = tag.compareValues(item.getValue(attrName, false), value);
+					result = tag.compareValues(item.getValue(attrName, true), value);
 				}
 				else if (tag.operator.equals("null"))
 				{
@@ -364,7 +367,7 @@ public class IfTag implements Executable, Executable2
 				}
 				else if (tag.operator.equals("hasvalue"))
 				{
-					String attrVal = item.getValue(attrName, false);
+					String attrVal = item.getValue(attrName, true);
 					if (attrVal != null && !attrVal.equals(""))
 					{
 						result = true;

@@ -32,6 +32,14 @@ public class CallRenderCacheTest extends ServerTestBase {
   }
 
   @Test
+  public void calledScriptTestsItsInputsAsWhenRequested() throws Exception {
+    script("x.rsb", "<rsb:script>[who]:<rsb:if attr=\"who\" operator=\"notnull\">has<rsb:else>none</rsb:else></rsb:if>;</rsb:script>");
+    script("callx.rsb", "<rsb:script><rsb:call op=\"x.rsb?who=Ann\"></rsb:call>|<rsb:call op=\"x.rsb\"></rsb:call></rsb:script>");
+    assertEquals("200:Ann:has;", get("/x.rsb?who=Ann"));
+    assertEquals("200:Ann:has;|:none;", get("/callx.rsb"));
+  }
+
+  @Test
   public void pagingShowsTheRowsOfTheRequestedPage() throws Exception {
     script("page.rsb", "<rsb:script><rsb:call op=\"three.rsb\" page=\"[p]\" pagesize=\"2\">[rss:title];</rsb:call>|"
         + "<rsb:call op=\"three.rsb\" pagesize=\"0\">[rss:title];</rsb:call>|"
