@@ -157,6 +157,9 @@ public class ODataService extends BuiltinOperation {
         // Post data is parsed into the "_postdata" data set, which invokeOperation merges into the
         // called script's inputs.
         RsbUtils.parsePostData(ctx, ctx.getDataSet("_postdata"), req.getParam("odata:postdata"), false);
+      } else if (!RsbUtils.isEmpty(ctx.getData().getValue("json:postdata", false))) {
+        // A JSON body's members are parsed there too (an action's inputs, as a form's fields are).
+        RsbUtils.parsePostData(ctx, ctx.getDataSet("_postdata"), ctx.getData().getValue("json:postdata", false), true);
       }
 
       // An empty path or "/" yields the service document listing tables, actions and events.

@@ -224,6 +224,10 @@ public class RenderContext {
 			getChannelItem().copyFrom(params, false);
 		}
 		pushInput(in);
+		// Its bare names ([who], if attr="who") read these inputs, as in a request of its own.
+		DataNode scope = new DataNode("_input");
+		scope.link(in);
+		pushScope(scope);
 		if (meta != null) {
 			pushMeta((DataNode) meta);
 		}
@@ -239,6 +243,7 @@ public class RenderContext {
 			if (meta != null) {
 				popMeta();
 			}
+			popScope();
 			popInput();
 		}
 	}

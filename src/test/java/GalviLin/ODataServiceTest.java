@@ -124,6 +124,11 @@ public class ODataServiceTest extends ServerTestBase {
   }
 
   @Test
+  public void jsonBodyMembersAreTheActionsInputs() throws Exception {
+    assertTrue(request("POST", "/api.rsc/Hello", "{\"who\":\"Cy\"}", null).endsWith("\"value\":[{\"greeting\":\"Hello Cy\"}]}"));
+  }
+
+  @Test
   public void swaggerOpenApiAndSharePointDescriptions() throws Exception {
     String swagger = get("/api.rsc/$swagger");
     assertTrue(swagger, swagger.startsWith("200:{\"swagger\":\"2.0\"") && swagger.contains("\"basePath\":\"/api.rsc\"")
