@@ -17,15 +17,15 @@ final class NullIfRewriter implements Rewriter {
             return expression;
         }
         
-        // rewrite NULLIF(A, B) as a CASE that yields A when A differs from B
+        // rewrite NULLIF(A, B) as a CASE that yields NULL when A equals B, else A (also when B is NULL)
         
         ExpressionList<Type> as = new ExpressionList<>();
         
-        // Order is null, then the A <> B condition, then A, then the NULL constant.
+        // Order is null, then the A = B condition, then the NULL constant, then A.
         as.add(null);
-        as.add(new Comparison(nullif.getArgs().get(0), ComparisonOperator.NOT_EQUAL, nullif.getArgs().get(1)));        
-        as.add(nullif.getArgs().get(0));
+        as.add(new Comparison(nullif.getArgs().get(0), ComparisonOperator.EQUAL, nullif.getArgs().get(1)));        
         as.add(new Literal(null));
+        as.add(nullif.getArgs().get(0));
         
         // The alias is kept.
         return nullif.hasAlias()

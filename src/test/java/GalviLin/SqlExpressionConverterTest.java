@@ -129,6 +129,7 @@ public class SqlExpressionConverterTest {
         FunctionNode other = (FunctionNode) rewriter.rewrite(new FunctionNode("NULLIF", "z", list(N, lit(4))));
         assertEquals("z", other.getAlias());
         assertEquals(5, eval(other));
+        assertEquals(5, eval(rewriter.rewrite(new FunctionNode("NULLIF", list(N, T)))));
         FunctionNode cos = call("COS", 1);
         assertSame(cos, rewriter.rewrite(cos));
     }
