@@ -414,8 +414,12 @@ public abstract class SqlDialect {
 
         // Names come back in the ResultSet's order, and a table with no primary key yields an
         // empty array.
-        while (keys.next()) {
-            keyNames.add(keys.getString(COLUMN_NAME_LABEL));
+        try {
+            while (keys.next()) {
+                keyNames.add(keys.getString(COLUMN_NAME_LABEL));
+            }
+        } finally {
+            keys.close();
         }
 
         return keyNames.toArray(new String[0]);

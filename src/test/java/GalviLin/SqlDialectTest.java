@@ -2,6 +2,7 @@ package GalviLin;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverPropertyInfo;
@@ -65,7 +66,15 @@ public class SqlDialectTest {
                     + ", code " + d.getTypeForSize(false, 4) + ", price " + d.getDecimalType(12, 2) + ", paid "
                     + d.getBooleanType() + ", made " + d.getDateType() + ", body " + d.getTextType() + ", data "
                     + d.getBlobType() + ", PRIMARY KEY (order_id, line_no))");
-            assertArrayEquals(keys, d.getPrimaryKeyColumns(c, new TableRef(null, null, "order_lines")));
+            // the keys' ResultSet is kept to check that it is closed
+            final java.sql.DatabaseMetaData meta = c.getMetaData();
+            final ResultSet[] read = new ResultSet[1];
+            Connection spy = (Connection) Proxy.newProxyInstance(SqlDialectTest.class.getClassLoader(), new Class[] { Connection.class },
+                    (p, m, a) -> !m.getName().equals("getMetaData") ? m.invoke(c, a)
+                            : Proxy.newProxyInstance(SqlDialectTest.class.getClassLoader(), new Class[] { java.sql.DatabaseMetaData.class },
+                                    (p2, m2, a2) -> m2.getName().equals("getPrimaryKeys") ? read[0] = (ResultSet) m2.invoke(meta, a2) : m2.invoke(meta, a2)));
+            assertArrayEquals(keys, d.getPrimaryKeyColumns(spy, new TableRef(null, null, "order_lines")));
+            assertTrue(read[0].isClosed());
         } finally {
             c.close();
         }
