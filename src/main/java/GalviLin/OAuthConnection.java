@@ -396,9 +396,9 @@ implements Connection2
 	public ColumnInfo[] getColumnInfos()
 	throws Exception
 	{
-		// While the flag is set, the authenticate reached through ensureAuthenticated returns at
-		// its isOAuthEnabled check.
-		if (IN_AUTH_CHECK)
+		// Skipped while the flag is set, when the authenticate reached through ensureAuthenticated
+		// would return at its isOAuthEnabled check anyway.
+		if (!IN_AUTH_CHECK)
 		{
 			ensureAuthenticated();
 		}
@@ -414,7 +414,7 @@ implements Connection2
 	public Request2[] getRequests(String pageSource)
 	throws Exception
 	{
-		if (IN_AUTH_CHECK)
+		if (!IN_AUTH_CHECK)
 		{
 			ensureAuthenticated();
 		}
