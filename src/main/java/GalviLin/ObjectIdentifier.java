@@ -39,6 +39,9 @@ class ObjectIdentifier extends DerValue {
             int b_index = 0;
             int b_byte;
             do {
+               if(b_origlen == 0) {
+                  throw new CodecException(446, "Error decoding.");
+               }
                b_byte = this.content[b_origpos++] & 255;
                // The mask covers the top 7 bits. If any are set, the next 7-bit shift would
                // overflow 32 bits, so values stay within an unsigned 32-bit range.
