@@ -301,8 +301,10 @@ public class ODataSchemaWriter implements RenderListener
 			// split the key value pair
 			int lastColon = lines[i].lastIndexOf(":");
 			// The split is at the last colon, so a key may contain colons but a value may not.
-			// "a:b:c" gives key "a:b" and value "c". Every entry needs a colon, because
-			// lastIndexOf returns -1 and substring(0, -1) throws.
+			// "a:b:c" gives key "a:b" and value "c". An entry without a colon has no value and is
+			// dropped.
+			if (lastColon < 0)
+				continue;
 			String key = lines[i].substring(0, lastColon);
 			String val = lines[i].substring(lastColon + 1);
 
@@ -321,7 +323,7 @@ public class ODataSchemaWriter implements RenderListener
 	{
 		// Example: tableName Order gives the plural Orders, the limit parameter LimitOrders and
 		// the entity URL "Order?$top=@LimitOrders". A comparison column adds the @Comparison
-		// filter placeholder.
+		// filter placeholder as a second query option, "&$filter=@Comparison" (escaped for XML).
 		String plural = tableName + "s";
 		String limitName = "Limit" + plural;
 		String url = tableName + "?$top=@Limit" + plural;
@@ -356,7 +358,7 @@ public class ODataSchemaWriter implements RenderListener
 			compOp = settings.get(compOpKey);
 			compCol = escapeXml(settings.get(compColKey));
 
-			url += "/?$filter=@Comparison";
+			url += "&amp;$filter=@Comparison";
 			hasComparison = 1;
 		}
 

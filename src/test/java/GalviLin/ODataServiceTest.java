@@ -138,6 +138,9 @@ public class ODataServiceTest extends ServerTestBase {
     String ect = get("/api.rsc/Customers?$sharepoint=authmode:PassThrough");
     assertTrue(ect, ect.contains("<Entity Name=\"Customers\" DefaultDisplayName=\"Customers\"") && ect.contains("<Identifier Name=\"id\" TypeName=\"System.Int32\" />"));
     assertTrue(ect, !ect.contains("null"));
+    // A comparison filter is a second query option of the read-all URL.
+    ect = get("/api.rsc/Customers?$sharepoint=authmode:PassThrough,comparisoncolumn:name,comparisonoperation:Equals");
+    assertTrue(ect, ect.contains(">/Customers?$top=@LimitCustomerss&amp;$filter=@Comparison</Property>"));
   }
 
   @Test
