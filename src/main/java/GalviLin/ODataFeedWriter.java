@@ -624,7 +624,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 						String keytype = data.getValueAt(relName + "_key_type", i + 1);
 
 						if (StringUtils.areEqual(keytype, "string")) {
-							keyvalue = "'" + keyvalue + "'";
+							keyvalue = "'" + RsbUtils.escapeXml(keyvalue) + "'";
 						}
 						keysuffix = "(" + keyvalue + ")";
 					}
@@ -632,7 +632,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					propEntryBuffer.append(INDENT_5).append("<entry>\n");
 
 					propEntryBuffer.append(INDENT_5 + INDENT).append("<id>").append(RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(rel) + keysuffix).append("</id>\n");
-					propEntryBuffer.append(INDENT_5 + INDENT).append("<title type=\"text\">").append(keyfield).append("</title>\n");
+					propEntryBuffer.append(INDENT_5 + INDENT).append("<title type=\"text\">").append(RsbUtils.escapeXml(keyfield)).append("</title>\n");
 					propEntryBuffer.append(INDENT_5 + INDENT).append("<updated>");
 					if (properties.getValue("atom:updated", true)==null) {
 						propEntryBuffer.append(RsbUtils.currentTimestamp());

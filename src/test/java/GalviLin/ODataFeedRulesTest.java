@@ -57,6 +57,12 @@ public class ODataFeedRulesTest {
     request("4.0", "<attr name=\"n\" type=\"int\"/>");
     feed = write(new ODataFeedWriter(), row("n", "7"), row("n", "8"));
     assertTrue(feed, feed.contains("<id>T(2)</id>") && !feed.contains("rel=\"edit\""));
+    // A related row's string key is escaped as the entry's own is.
+    request("4.0", "<attr name=\"n\" type=\"int\" key=\"true\"/>", "orders:amount", "amount");
+    feed = write(new ODataFeedWriter(), row("n", "1", "relationship:name", "Orders", "relationship:table", "Orders",
+        "orders_count", "1", "orders_key", "a&b", "orders_key_type", "string", "orders:amount_0", "5"));
+    assertTrue(feed, feed.contains("<id>Orders('a&amp;b')</id>") && feed.contains("<title type=\"text\">a&amp;b</title>")
+        && feed.contains("<link rel=\"edit\" title=\"Orders\" href=\"Orders('a&amp;b')\"/>"));
   }
 
   @Test
