@@ -72,6 +72,15 @@ public class ODataServiceTest extends ServerTestBase {
     assertTrue(v2, v2.contains("<Property Name=\"since\" Type=\"Edm.DateTime\" Nullable=\"true\"/>")
         && v2.contains("<Property Name=\"name\" Type=\"Edm.String\" Nullable=\"true\" MaxLength=\"50\" FixedLength=\"false\" />"));
     assertTrue(v2, v2.contains("<FunctionImport Name=\"Hello\" ReturnType=\"Collection(Sales.HelloOutput)\">"));
+    // Below 4.0 every column's relationships get their Association and AssociationSet.
+    script("Orders.rsd", "<rsb:script" + NS + "><rsb:info title=\"Orders\"><attr name=\"id\" key=\"true\" relationships=\"Buyer:Customers\"/>"
+        + "<attr name=\"item\" relationships=\"Item:Items:0\"/></rsb:info></rsb:script>");
+    script("v3.rsc", "<rsb:script" + NS + "><rsb:info title=\"Sales\"/><rsb:call op=\"rsbODataService?ds:operation=Orders.rsd&amp;ds:name=Orders"
+        + "&amp;ds:defaultversion=3.0\"><rsb:push/></rsb:call></rsb:script>");
+    String v3 = get("/v3.rsc/$metadata");
+    assertTrue(v3, v3.contains("Relationship=\"Sales.Sales_Orders_Buyer_1\"") && v3.contains("Relationship=\"Sales.Sales_Orders_Item_2\""));
+    assertTrue(v3, v3.contains("<Association Name=\"Sales_Orders_Buyer_1\">") && v3.contains("<Association Name=\"Sales_Orders_Item_2\">"));
+    assertTrue(v3, v3.contains("<AssociationSet Name=\"Orders_Buyer_Customers_1\" Association=\"Sales.Sales_Orders_Buyer_1\">"));
   }
 
   @Test
