@@ -21,7 +21,7 @@ public class EdmProperty extends XmlNode {
 	}
 	
 	public boolean isEdmType() {
-		return !type.startsWith("Edm.");
+		return type.startsWith("Edm.");
 	}
 	
 	/**
