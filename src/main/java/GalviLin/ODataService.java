@@ -596,8 +596,9 @@ public class ODataService extends BuiltinOperation {
     try {
       invokeOperation(ctx, ds, resourcePath, resolve);
     } finally {
-      // Runs even if the call threw. A property or count that produced no value ends as 404.
-      if (resolve != null && resolve.value == null)
+      // Runs even if the call threw. A property or count that produced no value ends as 404 (in a
+      // web request; outside one there is no response to set).
+      if (resolve != null && resolve.value == null && RequestHolder.getCurrent() != null)
         RequestHolder.getCurrent().getResponse().setStatus(404);
     }
     try {
