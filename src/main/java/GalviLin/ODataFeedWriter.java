@@ -151,6 +151,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				// Keyed by the lowercase attribute name; the mapping holds the output name (the
 				// alias, or the name if blank) and the declared type.
 				columnMap.put( name.toLowerCase(), new FieldMapping(alias, type) );
+				// A selected attribute name (read above, before this mapping existed) is keyed by
+				// its output name, as the entries look it up.
+				if (selectedFields.containsKey(name.toLowerCase())) {
+					selectedFields.put(alias.toLowerCase(), selectedFields.remove(name.toLowerCase()));
+				}
 				if (att.isKey) {
 					keyNames.add( name );
 				}
