@@ -151,6 +151,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				// Keyed by the lowercase attribute name; the mapping holds the output name (the
 				// alias, or the name if blank) and the declared type.
 				columnMap.put( name.toLowerCase(), new FieldMapping(alias, type) );
+				// A selected attribute name (read above, before this mapping existed) is keyed by
+				// its output name, as the entries look it up.
+				if (selectedFields.containsKey(name.toLowerCase())) {
+					selectedFields.put(alias.toLowerCase(), selectedFields.remove(name.toLowerCase()));
+				}
 				if (att.isKey) {
 					keyNames.add( name );
 				}
@@ -624,7 +629,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 						String keytype = data.getValueAt(relName + "_key_type", i + 1);
 
 						if (StringUtils.areEqual(keytype, "string")) {
-							keyvalue = "'" + keyvalue + "'";
+							keyvalue = "'" + RsbUtils.escapeXml(keyvalue) + "'";
 						}
 						keysuffix = "(" + keyvalue + ")";
 					}
@@ -632,7 +637,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					propEntryBuffer.append(INDENT_5).append("<entry>\n");
 
 					propEntryBuffer.append(INDENT_5 + INDENT).append("<id>").append(RsbUtils.escapeXml(baseUrl) + RsbUtils.escapeXml(rel) + keysuffix).append("</id>\n");
-					propEntryBuffer.append(INDENT_5 + INDENT).append("<title type=\"text\">").append(keyfield).append("</title>\n");
+					propEntryBuffer.append(INDENT_5 + INDENT).append("<title type=\"text\">").append(RsbUtils.escapeXml(keyfield)).append("</title>\n");
 					propEntryBuffer.append(INDENT_5 + INDENT).append("<updated>");
 					if (properties.getValue("atom:updated", true)==null) {
 						propEntryBuffer.append(RsbUtils.currentTimestamp());
