@@ -3,6 +3,9 @@ package GalviLin;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -388,7 +391,9 @@ public class CacheTag implements Executable2
       // Set only after the whole file is copied. A failure part-way leaves written false.
       this.written = true;
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + ExceptionUtils.messageOf(e));
+    }
     finally {
       if (a_inputStream != null) {
         try {
@@ -403,16 +408,18 @@ public class CacheTag implements Executable2
     InputStream a_inputStream = null;
     final ChunkWriter a_chunkWriter = new ChunkWriter(a_context);
     try {
-      final byte [] a_buffer = new byte[200*1024];
+      final char [] a_buffer = new char[200*1024];
       a_inputStream = a_fas.openStream(this.cacheFilePath, "r", false);
+      // The file is decoded as one stream, so a character split between two chunks stays whole.
+      final Reader a_reader = new InputStreamReader(a_inputStream, StandardCharsets.UTF_8);
       int c_bytesRead = 0;
-      while ((c_bytesRead = a_inputStream.read(a_buffer)) != -1) {
-        // Each chunk is decoded to text on its own before it goes to the ChunkWriter.
-        a_chunkWriter.write(ByteUtils.toText(a_buffer, 0, c_bytesRead));
+      while ((c_bytesRead = a_reader.read(a_buffer)) != -1) {
+        a_chunkWriter.write(new String(a_buffer, 0, c_bytesRead));
       }
       this.written = true;
     }
     catch (Exception e) {
+      throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + ExceptionUtils.messageOf(e));
     }
     finally {
       if (a_inputStream != null) {

@@ -136,6 +136,12 @@ public class CallRenderCacheTest extends ServerTestBase {
     assertTrue(get("/feed.rsb?v=1").contains("<title>v=1</title>"));
     String cached = get("/feed.rsb?v=2");
     assertTrue(cached, cached.contains("<title>v=1</title>") && cached.contains("cached_date"));
+    // a cache file read in several chunks: the characters across their ends come back whole
+    File big = script("big.rsb", "<rsb:script><rsb:cache file=\"big.cache\" duration=\"1\"/><rsb:push title=\"t\" encoding=\"cdata\" desc=\""
+        + "\u20ac".repeat(210000) + "\"/></rsb:script>");
+    big.setLastModified(System.currentTimeMillis() - 3600000);
+    get("/big.rsb");
+    assertTrue(get("/big.rsb").contains("<description>" + "&#8364;".repeat(210000) + "</description>"));
   }
 
   @Test
