@@ -38,13 +38,13 @@ public class PrintTag implements Executable2
 			ElementAttribute attr = (ElementAttribute) attrEnum.nextElement();
 			String attrName = attr.getName();
 			String attrValue = attr.getValue();
-			if (attrName.equalsIgnoreCase("printtofeed") && attrValue.toLowerCase().equals("true"))
+			if (attrName.equalsIgnoreCase("printtofeed"))
 			{
-				printToFeed = true;
+				printToFeed = attrValue.toLowerCase().equals("true");
 			}
-			else if (attrName.equalsIgnoreCase("literal") && attrValue.toLowerCase().equals("true"))
+			else if (attrName.equalsIgnoreCase("literal"))
 			{
-				literal = true;
+				literal = attrValue.toLowerCase().equals("true");
 			}
 			else
 			{

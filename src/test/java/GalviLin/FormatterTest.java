@@ -42,6 +42,9 @@ public class FormatterTest extends ServerTestBase {
   @Test
   public void chainsCountsIndexesAndEscapes() throws Exception {
     assertEquals("200:1|2 a b  a,b|[t] a[1, 2]", run("[n | divide(2) | divide(5)]|[t#] [t#1] [_input.t#2] [t#3] [t]|\\[t\\] a[1, 2]", "n=10&t=a&t=b"));
+    // print evaluates its text unless literal is true; a false printtofeed or literal leaves it off
+    assertEquals("200:[t]|a,b|a,b", run("<rsb:print literal=\"true\">[t]</rsb:print>|<rsb:print literal=\"false\">[t]</rsb:print>|"
+        + "<rsb:print printtofeed=\"false\">[t]</rsb:print>", "t=a&t=b"));
   }
 
   @Test
