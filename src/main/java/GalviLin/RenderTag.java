@@ -56,7 +56,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
                 this.toExpr = new DynamicContentCompiler(pValue, this.tag);
             } else if (pName.equalsIgnoreCase("saveas")) {
                 this.saveAsExpr = new DynamicContentCompiler(pValue, this.tag);
-            } else if (pName.startsWith("runlocal")) {
+            } else if (pName.toLowerCase().startsWith("runlocal")) {
                 this.runLocal = pValue.toLowerCase().equals("true") || pValue.toLowerCase().equals("1");
             } else if (pName.equalsIgnoreCase("onerror")) {
                 this.onErrorMode = pValue;
@@ -218,13 +218,14 @@ public class RenderTag implements Executable, RowSink, Executable2 {
 
             boolean caught=false;
             // The error is handed to the catch blocks. If none of them reports it as caught, it is
-            // held as pending and rethrown after the finally block.
+            // held as pending and rethrown after the finally block; an error of a catch block is
+            // held in its place.
             try {
                 caught = rt.handleCatches(rEx,renderContext);
             } catch (RenderException scEx) {
                 rt.pendingError = scEx;
             }
-            if (!caught) {
+            if (!caught && rt.pendingError == null) {
                 rt.pendingError = rEx;
             }
 

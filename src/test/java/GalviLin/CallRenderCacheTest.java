@@ -100,6 +100,10 @@ public class CallRenderCacheTest extends ServerTestBase {
     script("catch.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\">caught</rsb:catch>"
         + "<rsb:finally>.fin</rsb:finally></rsb:render></rsb:script>");
     assertEquals("200:start caught.fin", get("/catch.rsb"));
+    // an error of the catch block is the one that fails the render
+    script("catchfails.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\"><rsb:call op=\"catchop\"/></rsb:catch></rsb:render></rsb:script>");
+    String body = get("/catchfails.rsb");
+    assertTrue(body, body.contains("&apos;catchop&apos; was not found") && !body.contains("nosuchop"));
     // once a row: each render gets its own query values
     script("loop.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:render template=\"tpl.rst?who=[rss:title]\"/>;</rsb:call></rsb:script>");
     assertEquals("200:Dear one;Dear two;Dear three;", get("/loop.rsb"));
