@@ -755,6 +755,9 @@ public class CallKeyword implements Executable, RowSink, Executable2
         // These flags record which context steps of initialize completed. If initialize throws
         // partway, the finally block of executeCall undoes only those steps.
         hasSession = hasTransaction = hasContext = hasStack = false;
+        // Saved first, so the finally block of executeCall restores this run's value however early
+        // initialize throws.
+        savedSession = context.options.authToken;
         
         // Load resource
         opString = opParam.evaluate(context);
@@ -776,7 +779,6 @@ public class CallKeyword implements Executable, RowSink, Executable2
         
         // Set authorization parameters
         authInfo.operation = opParam.evaluate(context);
-        savedSession = context.options.authToken;
         if(userParam != null)
             authInfo.user = userParam.evaluate(context);
         if(passwordParam != null)

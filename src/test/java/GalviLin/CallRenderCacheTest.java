@@ -3,6 +3,7 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Before;
@@ -37,6 +38,22 @@ public class CallRenderCacheTest extends ServerTestBase {
     script("callx.rsb", "<rsb:script><rsb:call op=\"x.rsb?who=Ann\"></rsb:call>|<rsb:call op=\"x.rsb\"></rsb:call></rsb:script>");
     assertEquals("200:Ann:has;", get("/x.rsb?who=Ann"));
     assertEquals("200:Ann:has;|:none;", get("/callx.rsb"));
+  }
+
+  @Test
+  public void callWhoseOperationCannotBeResolvedLeavesTheHostsSession() throws Exception {
+    script("lost.rsb", "<rsb:script><rsb:call op=\"resource://x.txt\"/></rsb:script>");
+    ExecutionOptions options = new ExecutionOptions();
+    options.authToken = "session";
+    ConnectorRuntime runtime = new ConnectorRuntime("http://localhost/", folder.getPath());
+    ServerRequest request = (ServerRequest) runtime.createRequest(new FormatDispatcher((RowCollector) null), new ByteArrayOutputStream(), null, options, 0);
+    ScriptOperation script = new ScriptOperation(new File(folder, "lost.rsb").getPath());
+    script.load();
+    try {
+      script.run(request.getRenderContext());
+    } catch (RenderException expected) {
+    }
+    assertEquals("session", options.authToken);
   }
 
   @Test
