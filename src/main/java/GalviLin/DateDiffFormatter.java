@@ -16,7 +16,7 @@ public class DateDiffFormatter extends FormatterBase implements AttributeFormatt
 	{
 		return "<rsb:info title='[rss:attr | " + TextHelper.nameOf(this) + "([interval]"
 		      + "[, value][, inputformat])]'" + " desc='Returns the difference (in units specified by the first parameter) between now and the date specified by the second parameter.'>"
-		      + "<ns prefix='Date'           name=http://www.formatters.example/formatters/date />"
+		      + "<ns prefix='Date'           name='http://www.formatters.example/formatters/date' />"
 
 		      + "<input name='interval' desc='The optional interval you want the result in. Specify day, hour, minute, second, or millisecond.' default='Minute' values='Day,Hour,Minute,Second,Millisecond'/>"
 		      + "<input name='value' desc='The optional string representation of the date to compare with attribute value. Default is now.'/>"

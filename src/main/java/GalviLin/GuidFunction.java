@@ -13,7 +13,7 @@ public class GuidFunction
   @Override
   public String getInfo()
   {
-    return "<rsb:info title='[rss:attr | guid([printslashes])]' desc='Returns a new GUID.  If true is specified as a parameter, the slashes will be included.'><ns prefix=Miscellaneous    name=http://www.vendor.example/formatters/misc /><input name='printslashes' desc='The optional boolean value specifying whether to include slashes in the new GUID.' default='False'/><output desc='The new GUID.'/></rsb:info>";
+    return "<rsb:info title='[rss:attr | guid([printslashes])]' desc='Returns a new GUID.  If true is specified as a parameter, the slashes will be included.'><ns prefix='Miscellaneous'    name='http://www.vendor.example/formatters/misc' /><input name='printslashes' desc='The optional boolean value specifying whether to include slashes in the new GUID.' default='False'/><output desc='The new GUID.'/></rsb:info>";
   }
   
 
@@ -41,7 +41,7 @@ public class GuidFunction
    * The generator is seeded once, from the current time in milliseconds, and is shared by every
    * call.
    */
-  private static String generateGuid()
+  private static synchronized String generateGuid()
   {
     if (random == null) {
       Date date = new Date();

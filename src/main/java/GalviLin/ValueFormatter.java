@@ -274,11 +274,11 @@ class ValueFormatter
 	}
 	private TagException buildValueError(RenderContext ctx, String inValue, Exception ioe)
 	{
-		// Assigns the field itself, so the placeholder name stays on this instance for later
-		// calls.
-		if(formatterName == null)
+		// The placeholder names the error only; the field stays unset, so later calls use the defaults.
+		String name = formatterName;
+		if(name == null)
 		{
-			formatterName = "[] - ValueOf";
+			name = "[] - ValueOf";
 		}
 		String parts = "";
 		if(pieces != null)
@@ -297,7 +297,7 @@ class ValueFormatter
 			}
 		}
 		return new TagException("rsb:format",
-				"Formatter " + formatterName +
+				"Formatter " + name +
 				" failed in the evaluation of " + description.trim() + ". The error was:\n" +
 				ExceptionUtils.messageOf(ioe) + "\nValue: " + inValue + "\nParameters: " + parts,
 				source);
