@@ -392,6 +392,11 @@ public class CacheTag implements Executable2
       this.written = true;
     }
     catch (Exception e) {
+      // A file that does not open has sent nothing, and the script runs in its place.
+      if (a_inputStream == null) {
+        a_context.logger.error("Could not open the cache file " + this.cacheFilePath + ".", e);
+        return;
+      }
       throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + ExceptionUtils.messageOf(e));
     }
     finally {
@@ -419,6 +424,11 @@ public class CacheTag implements Executable2
       this.written = true;
     }
     catch (Exception e) {
+      // A file that does not open has sent nothing, and the script runs in its place.
+      if (a_inputStream == null) {
+        a_context.logger.error("Could not open the cache file " + this.cacheFilePath + ".", e);
+        return;
+      }
       throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + ExceptionUtils.messageOf(e));
     }
     finally {
