@@ -3,6 +3,7 @@ package GalviLin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Before;
@@ -37,6 +38,22 @@ public class CallRenderCacheTest extends ServerTestBase {
     script("callx.rsb", "<rsb:script><rsb:call op=\"x.rsb?who=Ann\"></rsb:call>|<rsb:call op=\"x.rsb\"></rsb:call></rsb:script>");
     assertEquals("200:Ann:has;", get("/x.rsb?who=Ann"));
     assertEquals("200:Ann:has;|:none;", get("/callx.rsb"));
+  }
+
+  @Test
+  public void callWhoseOperationCannotBeResolvedLeavesTheHostsSession() throws Exception {
+    script("lost.rsb", "<rsb:script><rsb:call op=\"resource://x.txt\"/></rsb:script>");
+    ExecutionOptions options = new ExecutionOptions();
+    options.authToken = "session";
+    ConnectorRuntime runtime = new ConnectorRuntime("http://localhost/", folder.getPath());
+    ServerRequest request = (ServerRequest) runtime.createRequest(new FormatDispatcher((RowCollector) null), new ByteArrayOutputStream(), null, options, 0);
+    ScriptOperation script = new ScriptOperation(new File(folder, "lost.rsb").getPath());
+    script.load();
+    try {
+      script.run(request.getRenderContext());
+    } catch (RenderException expected) {
+    }
+    assertEquals("session", options.authToken);
   }
 
   @Test
@@ -100,6 +117,10 @@ public class CallRenderCacheTest extends ServerTestBase {
     script("catch.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\">caught</rsb:catch>"
         + "<rsb:finally>.fin</rsb:finally></rsb:render></rsb:script>");
     assertEquals("200:start caught.fin", get("/catch.rsb"));
+    // an error of the catch block is the one that fails the render
+    script("catchfails.rsb", "<rsb:script><rsb:render template=\"failing.rst\"><rsb:catch code=\"*\"><rsb:call op=\"catchop\"/></rsb:catch></rsb:render></rsb:script>");
+    String body = get("/catchfails.rsb");
+    assertTrue(body, body.contains("&apos;catchop&apos; was not found") && !body.contains("nosuchop"));
     // once a row: each render gets its own query values
     script("loop.rsb", "<rsb:script><rsb:call op=\"three.rsb\"><rsb:render template=\"tpl.rst?who=[rss:title]\"/>;</rsb:call></rsb:script>");
     assertEquals("200:Dear one;Dear two;Dear three;", get("/loop.rsb"));
@@ -136,6 +157,12 @@ public class CallRenderCacheTest extends ServerTestBase {
     assertTrue(get("/feed.rsb?v=1").contains("<title>v=1</title>"));
     String cached = get("/feed.rsb?v=2");
     assertTrue(cached, cached.contains("<title>v=1</title>") && cached.contains("cached_date"));
+    // a cache file read in several chunks: the characters across their ends come back whole
+    File big = script("big.rsb", "<rsb:script><rsb:cache file=\"big.cache\" duration=\"1\"/><rsb:push title=\"t\" encoding=\"cdata\" desc=\""
+        + "\u20ac".repeat(210000) + "\"/></rsb:script>");
+    big.setLastModified(System.currentTimeMillis() - 3600000);
+    get("/big.rsb");
+    assertTrue(get("/big.rsb").contains("<description>" + "&#8364;".repeat(210000) + "</description>"));
   }
 
   @Test
