@@ -653,7 +653,8 @@ public class EnumTag implements Executable, Executable2
 			this.recurse, 
 			Boolean.valueOf(this.expand));
 
-		Vector children = this.element.getChildren();
+		// A tag built without a parse tree has no children.
+		Vector children = (this.element == null) ? new Vector() : this.element.getChildren();
  
 		// When all three are absent, the three nulls are written in one placeholder and no block
 		// is opened.

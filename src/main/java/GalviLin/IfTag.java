@@ -510,7 +510,8 @@ public class IfTag implements Executable, Executable2
 		}
 		writeIfHeader(writer);
 		{
-			Enumeration elements = this.element.getChildren().elements();
+			// A tag built without a parse tree has no children.
+			Enumeration elements = (this.element == null) ? new Vector().elements() : this.element.getChildren().elements();
 			while (elements.hasMoreElements())
 			{
 				ElementNode node = (ElementNode) elements.nextElement();

@@ -330,7 +330,8 @@ public PushNode (String name, String item, String title, String desc, String met
     source.write("RSBPushKeyWord.Exec(");
     source.writeArguments("RSBPushKeyWord", getName(), itemAttr, titleAttr, descriptionAttr, metaAttr, encodingAttr);
 
-		Vector kids = element.getChildren();
+		// Built by the alternate constructor, the statement has no children.
+		Vector kids = (element == null) ? new Vector() : element.getChildren();
 
     // With children, an execChildren method is emitted, and each child emits its own code into
     // that body in document order.
