@@ -988,7 +988,7 @@ public class ScriptElement implements Executable, Executable2
 				handler.writeCode(writer);
 			} 
 			writer.write("/*##endif#*/").newLine();
-			writer.write("return caughtEx").endStatement();
+			writer.write("return ").write(writer.variable("caughtEx")).endStatement();
 			writer.unindent().write("}").newLine().newLine();
 			writer.releaseVariable("caughtEx");
 			writer.releaseVariable("exr");

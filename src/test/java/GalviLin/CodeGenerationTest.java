@@ -195,6 +195,24 @@ public class CodeGenerationTest extends ServerTestBase {
   }
 
   @Test
+  public void scriptHandlersReturnTheirOwnFlag() {
+    JavaWriter writer = new JavaWriter();
+    writer.newVariable("caughtEx");
+    parse("<rsb:script>a<rsb:catch>c</rsb:catch></rsb:script>").writeProcessException(writer, true);
+    assertTrue(writer.toString(), writer.toString().indexOf("boolean caughtEx1 = false;") != -1 && writer.toString().indexOf("return caughtEx1;") != -1);
+  }
+
+  @Test
+  public void keywordsBuiltWithoutAParseTreeWriteTheirCode() {
+    JavaWriter writer = new JavaWriter();
+    new IfTag("rsb:if", null, "x", "equals", "1", null, "break").writeCode(writer);
+    new PushNode("rsb:push", null, "t", null, null, null).writeCode(writer);
+    assertEquals("if (RSBIfKeyWord.Exec(new RSBIfKeyWord(\"rsb:if\", null, \"x\", \"equals\", \"1\", null, \"break\"), ctx)) {\n"
+        + "  throw new RSBBreakException(null);\n}\n"
+        + "RSBPushKeyWord.Exec(new RSBPushKeyWord(\"rsb:push\", null, \"t\", null, null, null\n  /*#, null#*/), ctx);\n", writer.toString());
+  }
+
+  @Test
   public void compiledTemplateRendersUntilItsFileChanges() throws Exception {
     script("main.rsb", "<rsb:script>[<rsb:render template=\"template://t.rst?n=1\"/>]</rsb:script>");
     File template = script("t.rst", "one [_input.n]");
