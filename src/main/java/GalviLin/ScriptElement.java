@@ -266,8 +266,7 @@ public class ScriptElement implements Executable, Executable2
 					}		
 					DataSet input = context.getDataSet("_input");
 					DataSet data = context.getData();
-					// Stops after the first prefix because the index counts down.
-					for (int i = 0; i >= 0 && i < script.info.namespacePrefixes.size(); i--) {
+					for (int i = 0; i < script.info.namespacePrefixes.size(); i++) {
 						data.getNamespaces().put((String)script.info.namespacePrefixes.elementAt(i), (String)script.info.namespaceUris.elementAt(i));
 					} 
 					// In debug mode the input set is emptied first, so it holds only this item

@@ -56,6 +56,15 @@ public class ScriptKeywordsTest extends ServerTestBase {
   }
 
   @Test
+  public void everyNamespaceTheInfoDeclaresIsSetForTheRun() throws Exception {
+    script("ns.rsb", "<rsb:script><rsb:info><ns prefix='a' name='http://a/'/><ns prefix='b' name='http://b/'/></rsb:info>x</rsb:script>");
+    RenderContext ctx = ((ServerRequest) new ConnectorRuntime("http://localhost/", folder.getPath()).createRequest(
+        new FormatDispatcher((RowCollector) null), new java.io.ByteArrayOutputStream(), null, new ExecutionOptions(), 0)).getRenderContext();
+    RsbUtils.resolveResource(ctx, folder.getPath(), "ns.rsb").load(ctx, false);
+    assertEquals("http://a/ http://b/", ctx.getData().getNamespaces().get("a") + " " + ctx.getData().getNamespaces().get("b"));
+  }
+
+  @Test
   public void allowAnswers401ForAnonymousAnd403ForAUserNotAllowed() throws Exception {
     System.setProperty("users", "alice:pw1,bob:pw2:admin|staff,carol:pw3:staff");
     script("sec.rsb", "<rsb:script><rsb:allow user='alice' role='admin'>Ask the admins.</rsb:allow>secret</rsb:script>");
@@ -138,9 +147,9 @@ public class ScriptKeywordsTest extends ServerTestBase {
         + "[_separator][_index]=[_value]<rsb:last>]</rsb:last></rsb:enum>"
         + "|<rsb:enum range='3..1'>[_value]</rsb:enum>|<rsb:enum range='c'>[_value]</rsb:enum>"
         + "|<rsb:enum attr='x*'>[_attr]:[_value]([_index]/[_count]) </rsb:enum>"
-        + "|<rsb:enum attr='x*' expand='true'>[_attr]=[_value] </rsb:enum>"
+        + "|<rsb:enum attr='x*' expand='true'>[_attr]=[_value]/[_count] </rsb:enum>"
         + "|<rsb:enum attr='tag#'>[_attr]=[_value] </rsb:enum></rsb:script>");
-    assertEquals("200:[1=a,2=b,3=c]|321|abc|xa:1(1/1) xb:2\n3(2/2) |xa=1 xb#1=2 xb#2=3 |tag#1=t1 tag#2=t2 ",
+    assertEquals("200:[1=a,2=b,3=c]|321|abc|xa:1(1/1) xb:2\n3(2/2) |xa=1/1 xb#1=2/2 xb#2=3/2 |tag#1=t1 tag#2=t2 ",
         get("/enum.rsb?xa=1&xb=2&xb=3&tag=t1&tag=t2&y=9"));
   }
 
