@@ -265,6 +265,9 @@ public class RsbIterator implements RowSink
 		if (this.state != STATE_RUNNING) { return; }
 		this.setError(oe);
 		this.setState(STATE_ABORTED);
+		// The worker aborting itself (a timeout while queueing) stops at the row it is adding; it
+		// cannot wait for its own finish.
+		if (Thread.currentThread() == this.worker) { return; }
 
 		// Wait for at most 2000ms.
 		synchronized (this.lock) {
@@ -474,9 +477,9 @@ public class RsbIterator implements RowSink
 		if (this.queue.size() > 0) { return; }
 
 		synchronized (this.lock){
-			// The worker is created once; later calls only wait. It is a daemon thread so it does
-			// not keep the JVM alive.
-			if (this.worker == null) {
+			// The worker is created once, while idle; later calls only wait, also after an abort has
+			// let the worker go. It is a daemon thread so it does not keep the JVM alive.
+			if (this.worker == null && this.state == STATE_IDLE) {
 				this.worker = new CallerThread();
 				this.worker.setDaemon(true);
 				// State and read time are set before the thread starts, so the worker's abort

@@ -166,6 +166,35 @@ public class RsbIteratorTest {
   }
 
   @Test
+  public void aRunAbortedAfterTheWaitIsNotStartedAgainByTheReader() throws Exception {
+    final java.util.concurrent.CountDownLatch entered = new java.util.concurrent.CountDownLatch(1);
+    final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+    final Vector states = new Vector();
+    RsbIterator it = RsbIterator.create(request, "many.rsb", null, null, new RowSink() {
+      public void addItem(RenderContext ctx, DataNode item) {
+        entered.countDown();
+        while (release.getCount() > 0) {
+          try {
+            release.await();
+          } catch (InterruptedException e) {
+          }
+        }
+      }
+    }, false);
+    it.setStatusListener(new StatusListener() {
+      public void stateChanged(int state) {
+        states.addElement(Integer.valueOf(state));
+      }
+    });
+    it.hasNext(RsbIterator.NO_WAIT);
+    entered.await();
+    it.abort(new OperationException("test", "stopped"));
+    assertFalse(it.hasNext(RsbIterator.WAIT_FOREVER));
+    assertEquals("[1, 2, 3]", states.toString());
+    release.countDown();
+  }
+
+  @Test
   public void theLogItemKeepsTheLastMessagePerLevelForScriptsAndWritesItToTheLog() throws Exception {
     write("log.rsb", "<rsb:script>[_log.error]|[_log.info]</rsb:script>");
     RenderContext ctx = request.getRenderContext();
