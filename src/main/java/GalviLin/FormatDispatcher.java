@@ -65,7 +65,7 @@ public class FormatDispatcher
     
     DataSet properties = null;
     // With detachItems the properties are copied out and then removed from item. From here on the
-    // row and the collected list use the copy.
+    // row, the collected list and the formatter use the copy.
     if (renderer.flags.detachItems) {
       properties = DataNode.copy((DataNode)item, false);
       item.remove("*");
@@ -92,7 +92,7 @@ public class FormatDispatcher
         row = new DataWrapper(properties);
       writer.add(row);
     } else if (formatter != null) {
-      formatter.writeItem(renderer, item);
+      formatter.writeItem(renderer, properties == null ? item : properties);
     }
   }
   

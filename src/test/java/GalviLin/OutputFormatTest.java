@@ -183,6 +183,21 @@ public class OutputFormatTest extends ServerTestBase {
   }
 
   @Test
+  public void aDetachedItemIsWrittenFromItsCopy() throws Exception {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    FormatDispatcher dispatcher = new FormatDispatcher((RowCollector) null);
+    RenderContext context = ((ServerRequest) new ConnectorRuntime("http://localhost/", folder.getPath())
+        .createRequest(dispatcher, out, null, new ExecutionOptions(), 0)).getRenderContext();
+    context.flags.format = "csv";
+    context.flags.detachItems = true;
+    DataNode item = new DataNode("item");
+    item.setValue("rss:title", "One");
+    dispatcher.writeItem(context, item);
+    dispatcher.write(context);
+    assertEquals("title\r\nOne", out.toString("UTF-8"));
+  }
+
+  @Test
   public void customFormatterGetsTheFirstItemWithTheArgumentsThenEachItem() throws Exception {
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     RenderContext context = ((ServerRequest) new ConnectorRuntime("http://localhost/", folder.getPath())
