@@ -229,7 +229,10 @@ public class OperationInfo implements InfoListener {
 			pfx = "info:attr";
 			vctAttr = attrs;
 		} else throw new RenderException("internal_error", "Invalid Attr type specified in Info.");
-		names = fields.getValues(pfx, false);
+		// Inputs and attrs are written with their names at @name, outputs as the values themselves;
+		// a section that was not written has none.
+		names = fields.getValues(typeName.equals("output") ? pfx : pfx + "@name", false);
+		if (names == null) return;
 		descriptions = fields.getValues(pfx+"@description", false);
 		defaults = fields.getValues(pfx+"@default", false);
 		nulldefaults = fields.getValues(pfx+"@nulldefault", false);
@@ -359,9 +362,9 @@ public class OperationInfo implements InfoListener {
 				if (!first) postString += "&amp;";
 				String ename = RsbUtils.escapeXml(cname);
 				// Each pair is name=["nameN","name"] with the quotes and separators already
-				// entity-encoded, because the string ends up in element content. N counts from 1
-				// per attribute name, so a second city value gives city2.
-				postString += ename + "=[&quot;" + ename + (y+1) + "&quot;,&quot;" + ename + "&quot;]";
+				// entity-encoded, because the string ends up in element content. N is the value's
+				// row among all the inputs, as the Parameter elements below are named.
+				postString += ename + "=[&quot;" + ename + inpNam.size() + "&quot;,&quot;" + ename + "&quot;]";
 				first = false;
 			}			
 		}
@@ -380,7 +383,7 @@ public class OperationInfo implements InfoListener {
 					inpVal.add(def.defaultValue == null?"":def.defaultValue);
 					if (!first) postString += "&amp;";
 					String ename = RsbUtils.escapeXml(def.name);
-					postString += ename + "=[&quot;" + ename + "&quot;,&quot;" + ename + "&quot;]";
+					postString += ename + "=[&quot;" + ename + inpNam.size() + "&quot;,&quot;" + ename + "&quot;]";
 					first = false;
 				}
 			}
@@ -1568,12 +1571,11 @@ public class OperationInfo implements InfoListener {
 		} else {
 			// Do nothing, something else has already set the rss:treatas
 		}
-		// Declare the first namespace and use its prefix as the default for the result.
+		// Declare every namespace and use the first one's prefix as the default for the result.
 		new NamespaceEntry();
-		// Per the comment above, only the first declared namespace gets to set the default prefix;
-		// this loop body runs at most once, for index 0, and does nothing when no namespace was
-		// declared.
-		for (int z = 0; z >= 0 && z < namespacePrefixes.size(); z--) {
+		// Only the first declared namespace sets the default prefix; the loop does nothing when
+		// no namespace was declared.
+		for (int z = 0; z >= 0 && z < namespacePrefixes.size(); z++) {
 			value = (String)namespacePrefixes.elementAt(z);
 			url.getNamespaces().put(value, (String)namespaceUris.elementAt(z));
 			if (z == 0) {
@@ -1661,6 +1663,7 @@ public class OperationInfo implements InfoListener {
 			dn.setValues("info:input@alias", aliasI);
 			dn.setValues("info:input@key", m1);
 			dn.setValues("info:input@required", req);
+			dn.setValues("info:input@value", m2);
 			names = new Vector();
 			types = new Vector();
 			desc = new Vector();
@@ -1714,6 +1717,7 @@ public class OperationInfo implements InfoListener {
 			dn.setValues("info:attr@alias", alias);
 			dn.setValues("info:attr@key", m1);
 			dn.setValues("info:attr@readonly", m2);
+			dn.setValues("info:attr@value", m3);
 		}
 	}
 	public String buildInfoXml() {

@@ -154,6 +154,12 @@ public class OutputFormatTest extends ServerTestBase {
     String url = url("/people.rsb");
     assertTrue(iqy, iqy.startsWith("200:application/vnd.ms-excel:") && iqy.contains("<URLString x:HRef='" + url + "?@html'/>"));
     assertTrue(get("/people.rsb?@iqy&@ex_non_rss").contains("?@html-x'/>"));
+    // each cell the post string names is a Parameter of the sheet: two request names and a required input
+    iqy = get("/people.rsb?@iqy&city=Oslo&x=1");
+    java.util.regex.Matcher parameter = java.util.regex.Pattern.compile("<Name>(\\w+)</Name>\\s*<SQLType>").matcher(iqy);
+    for (int n = 0; n < 3; n++) {
+      assertTrue(iqy, parameter.find() && iqy.contains("=[&quot;" + parameter.group(1) + "&quot;,"));
+    }
     String phone = get("/people.rsb?@phoneinfo");
     assertTrue(phone, phone.startsWith("200:text/html:<!DOCTYPE html>") && phone.contains("<h1>A &amp; B</h1>")
         && phone.contains("<form action=\"" + url + "?@phone\" method=\"post\">") && phone.contains("<option value=\"Bob\">Bob</option>"));
