@@ -23,6 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,7 +134,7 @@ public class RsbUtils {
 
 	public static String shortenName(String name, int kind) {
 		String shortened = name;
-		String[] parts = name.split(".");
+		String[] parts = name.split("\\.");
 		if (parts.length > 1) {
 			int index = parts[parts.length - 2].indexOf("Ops");
 			if (index != -1) {
@@ -342,7 +343,7 @@ public class RsbUtils {
 		// format the current date and time
 		String s = "";
 		Date d = new Date();
-		Calendar c = new GregorianCalendar();
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		c.setTime(d);
 		s += c.get(Calendar.YEAR) + "-";
 		s += RsbUtils.padLeft(c.get(Calendar.MONTH) + 1, 2) + "-";
@@ -358,7 +359,7 @@ public class RsbUtils {
 		// format the given date and time
 		String s = "";
 		Date d = new Date(milliseconds);
-		Calendar c = new GregorianCalendar();
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		c.setTime(d);
 		s += c.get(Calendar.YEAR) + "-";
 		s += RsbUtils.padLeft(c.get(Calendar.MONTH) + 1, 2) + "-";
@@ -853,11 +854,11 @@ public class RsbUtils {
 
 
 	/**
-	 * true passes an empty encoding, which means the platform default charset. false selects UTF-8
-	 * with any leading byte order mark dropped.
+	 * true selects UTF-8 with any leading byte order mark dropped. false passes an empty encoding,
+	 * which means the platform default charset.
 	 */
 	public static String readTextFileFlag(RowVisitor obj, String fileName, boolean removeBOM) throws RenderException{
-		return readTextFileWithEncoding(obj, fileName, (removeBOM==true)?(""):("utf-8"));		
+		return readTextFileWithEncoding(obj, fileName, (removeBOM==true)?("utf-8"):(""));		
 	}
 
 
@@ -908,7 +909,7 @@ public class RsbUtils {
 	public static String readTextFile(RowVisitor rsb, String fileName)
 			throws RenderException {
 		return readTextFileFlag(rsb,
-				fileName, false);
+				fileName, true);
 	}
 
 	public static BufferedReader openTextReader(InputStream is,
@@ -945,9 +946,9 @@ public class RsbUtils {
 			int i = super.read();
 			if (skipBom) {
 				// 0xFEFF is the BOM in UTF8
+				skipBom = false;
 				if (i == 65279) {
 					i = super.read();
-					skipBom = false;
 				}
 			}
 			return i;

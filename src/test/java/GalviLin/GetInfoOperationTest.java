@@ -66,6 +66,7 @@ public class GetInfoOperationTest {
     RenderContext context = request(new String[] { "name", "rsbGetInfo", "type", "output", "mask", "*" });
     new GetInfoOperation().execute(new ServerRequest(context));
     assertEquals("output:info:name output:info:type output:info:description output:info:source output:info:req output:info:def", names());
+    assertEquals("listGet", RsbUtils.shortenName("demo.ListOps.Get", 1));
 
     context = request(new String[] { "name", "held", "type", "all" });
     OperationInfo held = new OperationInfo(null, "held");

@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
@@ -48,7 +52,16 @@ public class OutputFormatTest extends ServerTestBase {
   @Test
   public void feedFormatsEscapeTheirValues() throws Exception {
     script("two.rsb", TWO);
-    String atom = get("/two.rsb?name=Ann&@atom");
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+    String atom;
+    try {
+      atom = get("/two.rsb?name=Ann&@atom");
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+    LocalDateTime updated = LocalDateTime.parse(atom.replaceAll("(?s).*<updated>(.*)Z</updated>.*", "$1"));
+    assertTrue(atom, Math.abs(Duration.between(updated, LocalDateTime.now(ZoneOffset.UTC)).getSeconds()) < 60);
     assertTrue(atom, atom.startsWith("200:application/atom+xml:<?xml") && atom.contains("<feed xmlns=\"http://www.w3.org/2005/Atom\""));
     assertTrue(atom, atom.contains("<content type=\"html\">a &amp; &lt;b&gt;, &quot;q&quot;</content>\n<title>One Ann</title>\n</entry>"));
     assertTrue(atom, atom.endsWith("<title>Two</title>\n</entry>\n</feed>\n"));
