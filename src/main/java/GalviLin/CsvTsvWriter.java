@@ -283,11 +283,11 @@ public class CsvTsvWriter extends ResponseWriter {
 
         String requestedFilename = null;
         String filename = null;
-        if (RsbUtils.containsText("filename", context.flags)) {
+        if (RsbUtils.containsText("\t@filename=", context.flags)) {
             String line = context.flags.log;
-            // The value starts one character past the first "filename" anywhere in the line and
-            // runs to the next tab. Example: "filename=out.csv\tx=1" gives "out.csv".
-            int beginIndex = line.indexOf("filename") + "filename".length() + 1;
+            // The value starts past the "@filename=" argument and runs to the next tab. Example:
+            // "\t@filename=out.csv\t@x=1" gives "out.csv".
+            int beginIndex = line.indexOf("\t@filename=") + "\t@filename=".length();
             int endIndex = line.indexOf('\t', beginIndex);
             if (endIndex > beginIndex) {
                 requestedFilename = line.substring(beginIndex, endIndex);

@@ -142,7 +142,7 @@ public class GetInfoOperation extends BuiltinOperation {
                     sinfo.handleRequest(context);
                     return;
                 } catch (Throwable e) {
-                    throw new RenderException("rsb:getinfo", "Operation " + name + " was not found or it does not define Info.");
+                    throw new RenderException("rsb:getinfo", "Operation " + name + " was not found or it does not define Info.", e);
                 }
 
             }
@@ -161,7 +161,7 @@ public class GetInfoOperation extends BuiltinOperation {
             Class clazz = Class.forName(desc.getClassName());
             BuiltinOperation op = (BuiltinOperation) Instantiator.instantiate(clazz);
 
-            return new String(op.getInfo().getBytes(), "UTF-8");
+            return op.getInfo();
         } catch (Throwable e) {
             throw new RenderException("rsb:getinfo", "Could not load operation " + desc.getClassName());
         }
