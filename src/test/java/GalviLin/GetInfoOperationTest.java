@@ -66,6 +66,7 @@ public class GetInfoOperationTest {
     RenderContext context = request(new String[] { "name", "rsbGetInfo", "type", "output", "mask", "*" });
     new GetInfoOperation().execute(new ServerRequest(context));
     assertEquals("output:info:name output:info:type output:info:description output:info:source output:info:req output:info:def", names());
+    assertEquals("listGet", RsbUtils.shortenName("demo.ListOps.Get", 1));
 
     context = request(new String[] { "name", "held", "type", "all" });
     OperationInfo held = new OperationInfo(null, "held");
@@ -74,5 +75,19 @@ public class GetInfoOperationTest {
     context.flags.format = "info-j";
     new GetInfoOperation().execute(new ServerRequest(context));
     assertTrue(new String(context.flags.output, "UTF-8").startsWith("{\"name\":\"People\",\"description\":\"Lists people\""));
+  }
+
+  @Test
+  public void infoWrittenToAnItemReadsBackAndTheResultDeclaresEveryNamespace() throws Exception {
+    OperationInfo info = new OperationInfo(null, "people");
+    info.loadFromFile("<rsb:info title='People'><ns prefix='a' name='urn:a'/><ns prefix='b' name='urn:b'/>"
+        + "<input name='name' values='Ann,Bob'/><output name='b:y'/></rsb:info>");
+    DataNode item = new DataNode("item");
+    info.writeInfoTo(item);
+    String xml = new OperationInfo(null, item).buildInfoXml();
+    assertTrue(xml, xml.contains("<input name=\"name\" description=\"\" values=\"Ann,Bob\""));
+    RenderContext context = request(new String[] { "name", "Ann" });
+    info.buildResultItem(context.getRequestData(), context);
+    assertEquals("urn:b", context.getPendingItem().getNamespaces().get("b"));
   }
 }

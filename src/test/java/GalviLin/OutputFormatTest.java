@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
@@ -48,7 +52,16 @@ public class OutputFormatTest extends ServerTestBase {
   @Test
   public void feedFormatsEscapeTheirValues() throws Exception {
     script("two.rsb", TWO);
-    String atom = get("/two.rsb?name=Ann&@atom");
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+    String atom;
+    try {
+      atom = get("/two.rsb?name=Ann&@atom");
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+    LocalDateTime updated = LocalDateTime.parse(atom.replaceAll("(?s).*<updated>(.*)Z</updated>.*", "$1"));
+    assertTrue(atom, Math.abs(Duration.between(updated, LocalDateTime.now(ZoneOffset.UTC)).getSeconds()) < 60);
     assertTrue(atom, atom.startsWith("200:application/atom+xml:<?xml") && atom.contains("<feed xmlns=\"http://www.w3.org/2005/Atom\""));
     assertTrue(atom, atom.contains("<content type=\"html\">a &amp; &lt;b&gt;, &quot;q&quot;</content>\n<title>One Ann</title>\n</entry>"));
     assertTrue(atom, atom.endsWith("<title>Two</title>\n</entry>\n</feed>\n"));
@@ -154,6 +167,12 @@ public class OutputFormatTest extends ServerTestBase {
     String url = url("/people.rsb");
     assertTrue(iqy, iqy.startsWith("200:application/vnd.ms-excel:") && iqy.contains("<URLString x:HRef='" + url + "?@html'/>"));
     assertTrue(get("/people.rsb?@iqy&@ex_non_rss").contains("?@html-x'/>"));
+    // each cell the post string names is a Parameter of the sheet: two request names and a required input
+    iqy = get("/people.rsb?@iqy&city=Oslo&x=1");
+    java.util.regex.Matcher parameter = java.util.regex.Pattern.compile("<Name>(\\w+)</Name>\\s*<SQLType>").matcher(iqy);
+    for (int n = 0; n < 3; n++) {
+      assertTrue(iqy, parameter.find() && iqy.contains("=[&quot;" + parameter.group(1) + "&quot;,"));
+    }
     String phone = get("/people.rsb?@phoneinfo");
     assertTrue(phone, phone.startsWith("200:text/html:<!DOCTYPE html>") && phone.contains("<h1>A &amp; B</h1>")
         && phone.contains("<form action=\"" + url + "?@phone\" method=\"post\">") && phone.contains("<option value=\"Bob\">Bob</option>"));
@@ -180,6 +199,21 @@ public class OutputFormatTest extends ServerTestBase {
     assertEquals("200:null:One\nTwo\n", get("/two.rsb?@defaultfeed"));
     assertEquals("200:null:<ONE TWO >", get("/two.rsb?@upper"));
     assertTrue(get("/call.rsb").endsWith(":<ONE TWO >|defaultfeed;upper;"));
+  }
+
+  @Test
+  public void aDetachedItemIsWrittenFromItsCopy() throws Exception {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    FormatDispatcher dispatcher = new FormatDispatcher((RowCollector) null);
+    RenderContext context = ((ServerRequest) new ConnectorRuntime("http://localhost/", folder.getPath())
+        .createRequest(dispatcher, out, null, new ExecutionOptions(), 0)).getRenderContext();
+    context.flags.format = "csv";
+    context.flags.detachItems = true;
+    DataNode item = new DataNode("item");
+    item.setValue("rss:title", "One");
+    dispatcher.writeItem(context, item);
+    dispatcher.write(context);
+    assertEquals("title\r\nOne", out.toString("UTF-8"));
   }
 
   @Test
