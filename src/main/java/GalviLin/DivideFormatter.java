@@ -15,7 +15,7 @@ public class DivideFormatter extends FormatterBase implements AttributeFormatter
 	public String getInfo()
 	{
 		return "<rsb:info title='[rss:attr | " + TextHelper.nameOf(this) + "([value])]' desc='Returns the result of dividing the numeric attribute value by the specified value of the parameter.'>"
-		      + "<ns prefix=Math             name=http://www.formatters.example/formatters/math />"
+		      + "<ns prefix='Math'             name='http://www.formatters.example/formatters/math' />"
 		      + "<input name='value' desc='The optional numeric value to divide the numeric attribute value by. Default is 2.' default='2'/>"
 		      + "<output desc='The results of dividing the numeric attribute value with the specified parameter value.'/>"
 		      + "</rsb:info>";
