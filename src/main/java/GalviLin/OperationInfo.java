@@ -240,7 +240,8 @@ public class OperationInfo implements InfoListener {
 		sources = fields.getValues(pfx+"@source", false);
 		styles = fields.getValues(pfx+"@style", false);
 		groups = fields.getValues(pfx+"@group", false);
-		dataTypes = fields.getValues(pfx+"@datatype", false);
+		// Types are written at @ds:type (inputs), @xs:type (attrs) and @datatype (outputs).
+		dataTypes = fields.getValues(pfx + (typeName.equals("input") ? "@ds:type" : typeName.equals("attr") ? "@xs:type" : "@datatype"), false);
 		others = fields.getValues(pfx+"@other", false);
 		aliases = fields.getValues(pfx+"@alias", false);
 		requireds = fields.getValues(pfx+"@required", false);

@@ -81,11 +81,11 @@ public class GetInfoOperationTest {
   public void infoWrittenToAnItemReadsBackAndTheResultDeclaresEveryNamespace() throws Exception {
     OperationInfo info = new OperationInfo(null, "people");
     info.loadFromFile("<rsb:info title='People'><ns prefix='a' name='urn:a'/><ns prefix='b' name='urn:b'/>"
-        + "<input name='name' values='Ann,Bob'/><output name='b:y'/></rsb:info>");
+        + "<input name='name' values='Ann,Bob' xs:type='int'/><output name='b:y'/></rsb:info>");
     DataNode item = new DataNode("item");
     info.writeInfoTo(item);
     String xml = new OperationInfo(null, item).buildInfoXml();
-    assertTrue(xml, xml.contains("<input name=\"name\" description=\"\" values=\"Ann,Bob\""));
+    assertTrue(xml, xml.contains("<input name=\"name\" description=\"\" xs:type=\"int\" values=\"Ann,Bob\""));
     RenderContext context = request(new String[] { "name", "Ann" });
     info.buildResultItem(context.getRequestData(), context);
     assertEquals("urn:b", context.getPendingItem().getNamespaces().get("b"));
