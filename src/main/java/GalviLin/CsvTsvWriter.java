@@ -334,9 +334,9 @@ public class CsvTsvWriter extends ResponseWriter {
 
         // Look for the include list of column names
         String line = null;
-        if (RsbUtils.containsText("columnnames", context.flags)) {
+        if (RsbUtils.containsText("\t@columnnames=", context.flags)) {
             line = context.flags.log;
-            int beginIndex = line.indexOf("columnnames") + "columnnames".length() + 1;
+            int beginIndex = line.indexOf("\t@columnnames=") + "\t@columnnames=".length();
             int endIndex = line.indexOf('\t', beginIndex);
             if (endIndex > beginIndex) {
                 line = line.substring(beginIndex, endIndex);
