@@ -15,7 +15,7 @@ class AlgorithmInfo extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(BitWriter writer) throws CodedException {
     BitWriter fields = new BitWriter();
     oid.encode(fields);
     parameters.encode(fields);

@@ -58,7 +58,7 @@ public class AtomRenderer implements RenderListener {
 
   public void writeError(RenderContext context, OperationException error) {
     write(context, "<entry>\n<title>Error</title>\n<rsb:ecode>" + escape(error.getCode()) + "</rsb:ecode>\n<rsb:emessage>"
-        + escape(ExceptionUtils.messageOf(error)) + "</rsb:emessage>\n</entry>\n");
+        + escape(CodedException.messageOf(error)) + "</rsb:emessage>\n</entry>\n");
   }
 
   public void end(RenderContext context) {
@@ -73,7 +73,7 @@ public class AtomRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(text));
     } catch (IOException ex) {
-      throw new RenderException("atom", "Unable to write the feed to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("atom", "Unable to write the feed to the response: " + CodedException.messageOf(ex));
     }
   }
 }

@@ -13,7 +13,7 @@ class BinaryCodecBase {
   /**
    * Writes the contents wrapped in the tag; an absent element writes nothing.
    */
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(BitWriter writer) throws CodedException {
     if (present) {
       BitWriter element = new BitWriter();
       element.write(content);

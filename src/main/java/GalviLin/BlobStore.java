@@ -154,7 +154,7 @@ class BlobStore {
     try {
       setData(stream.readAllBytes());
     } catch (IOException e) {
-      throw new CodecException(CODEC_ERROR, ExceptionUtils.messageOf(e));
+      throw new CodecException(CODEC_ERROR, CodedException.messageOf(e));
     }
   }
 

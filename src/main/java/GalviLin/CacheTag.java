@@ -338,7 +338,7 @@ public class CacheTag implements Executable2
       catch (Exception e) {
         // Every failure, including the recurse error above, is reported as one OperationException
         // naming the dependency.
-        throw new OperationException(this.getName(), "Could not check the last modified time for the dependency: " + a_name + ". The error was " + ExceptionUtils.messageOf(e));
+        throw new OperationException(this.getName(), "Could not check the last modified time for the dependency: " + a_name + ". The error was " + CodedException.messageOf(e));
       }
     }
     return false;
@@ -397,7 +397,7 @@ public class CacheTag implements Executable2
         a_context.logger.error("Could not open the cache file " + this.cacheFilePath + ".", e);
         return;
       }
-      throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + ExceptionUtils.messageOf(e));
+      throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + CodedException.messageOf(e));
     }
     finally {
       if (a_inputStream != null) {
@@ -429,7 +429,7 @@ public class CacheTag implements Executable2
         a_context.logger.error("Could not open the cache file " + this.cacheFilePath + ".", e);
         return;
       }
-      throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + ExceptionUtils.messageOf(e));
+      throw new OperationException(this.getName(), "Could not read the cache file " + this.cacheFilePath + ". The error was " + CodedException.messageOf(e));
     }
     finally {
       if (a_inputStream != null) {

@@ -333,7 +333,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             }
             catch (IOException ioe)
             {
-                throw new RenderException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.messageOf(ioe));
+                throw new RenderException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + CodedException.messageOf(ioe));
             }
 			finally
 			{
@@ -433,7 +433,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
                 // Otherwise the op name and a space are inserted before "failed".
                 String opName = call.magicAttrs.getValue("_op", true);
                 opName = (opName == null) ? "" : (opName + " ");
-                throw new TagException(call.getName(), "Operation " + opName + "failed with the error: " + ExceptionUtils.messageOf(ex), call.node);
+                throw new TagException(call.getName(), "Operation " + opName + "failed with the error: " + CodedException.messageOf(ex), call.node);
             }
             finally
             {
@@ -688,7 +688,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             }
             catch (IOException ioe)
             {
-                throw new RenderException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + ExceptionUtils.messageOf(ioe));
+                throw new RenderException(getName(), "Could not write the formatted output as RSBTemplate response. The write failed becasue of the following error. " + CodedException.messageOf(ioe));
             }
         }
     }

@@ -68,7 +68,7 @@ public class ChunkWriter {
 		try {
 			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(ByteUtils.toBytes(xml))).getDocumentElement();
 		} catch (Exception ex) {
-			throw new RenderException("rsb:cache", "The cached feed can not be read: " + ExceptionUtils.messageOf(ex));
+			throw new RenderException("rsb:cache", "The cached feed can not be read: " + CodedException.messageOf(ex));
 		}
 		NamedNodeMap attributes = root.getAttributes();
 		for (int i = 0; i < attributes.getLength(); i++) {

@@ -12,7 +12,7 @@ abstract class CollectionCodec extends BinaryCodecBase {
    * Writes every element and wraps them in the tag.
    */
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(BitWriter writer) throws CodedException {
     BitWriter contents = new BitWriter();
     for (int i = 0; i < elements.size(); i++) {
       elements.get(i).encode(contents);

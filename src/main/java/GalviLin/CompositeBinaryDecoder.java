@@ -14,7 +14,7 @@ class CompositeBinaryDecoder extends BinaryCodecBase
 	}
 
 	@Override
-	public void encode(BitWriter bits) throws ExceptionUtils
+	public void encode(BitWriter bits) throws CodedException
 	{
 		BitWriter temp = new BitWriter();
 

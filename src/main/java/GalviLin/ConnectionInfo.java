@@ -150,7 +150,7 @@ public class ConnectionInfo {
     }
 
     public void logException(Exception e, int level) {
-        log(ExceptionUtils.messageOf(e), level, "EXCEPTION", "Error");
+        log(CodedException.messageOf(e), level, "EXCEPTION", "Error");
     }
 
     public boolean isHidden(String name) {

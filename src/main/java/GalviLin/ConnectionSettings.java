@@ -1,47 +1,47 @@
 package GalviLin;
 
 /**
- * Every member throws ExceptionUtils except isOpen, isClosed and getListener, which declare no
+ * Every member throws CodedException except isOpen, isClosed and getListener, which declare no
  * checked exception.
  */
 interface ConnectionSettings extends RowSource
 {
   void setHost(String host)
-    throws ExceptionUtils;
+    throws CodedException;
   
   String getHost()
-    throws ExceptionUtils;
+    throws CodedException;
   
   void setPort(int port)
-    throws ExceptionUtils;
+    throws CodedException;
   
   int getPort()
-    throws ExceptionUtils;
+    throws CodedException;
   
   void setTimeout(int timeout)
-    throws ExceptionUtils;
+    throws CodedException;
   
   int getTimeout()
-    throws ExceptionUtils;
+    throws CodedException;
   
   void setRetries(int retries)
-    throws ExceptionUtils;
+    throws CodedException;
   
   int getRetries()
-    throws ExceptionUtils;
+    throws CodedException;
   
   void setSecure(boolean secure)
-    throws ExceptionUtils;
+    throws CodedException;
   
   boolean isSecure()
-    throws ExceptionUtils;
+    throws CodedException;
   
   boolean isOpen();
   
   boolean isClosed();
   
   void setListener(ConnectionListener listener)
-    throws ExceptionUtils;
+    throws CodedException;
   
   ConnectionListener getListener();
 }

@@ -27,7 +27,7 @@ public class ConsoleRenderer implements RenderListener {
   }
 
   public void writeError(RenderContext context, OperationException error) {
-    write(context, "Error " + error.getCode() + ": " + ExceptionUtils.messageOf(error) + "\n");
+    write(context, "Error " + error.getCode() + ": " + CodedException.messageOf(error) + "\n");
   }
 
   public void end(RenderContext context) {
@@ -37,7 +37,7 @@ public class ConsoleRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(text));
     } catch (IOException ex) {
-      throw new RenderException("console", "Unable to write the text to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("console", "Unable to write the text to the response: " + CodedException.messageOf(ex));
     }
   }
 }

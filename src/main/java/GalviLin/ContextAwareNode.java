@@ -7,7 +7,7 @@ public class ContextAwareNode extends NodeBase implements Marker {
         super(data, context);
         if(data instanceof XmlSource) {
             this.node = (XmlSource)data;
-            try{ moveTo(0);} catch(ExceptionUtils ex) {}
+            try{ moveTo(0);} catch(CodedException ex) {}
         }
     }
 

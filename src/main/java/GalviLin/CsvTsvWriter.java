@@ -229,7 +229,7 @@ public class CsvTsvWriter extends ResponseWriter {
             throw new OperationException("rsb:console_repsonse",
                     "Unable to write csv/tsv to the response."
                     + "The write failed because of the following error."
-                    + ExceptionUtils.messageOf(ex));
+                    + CodedException.messageOf(ex));
         }
     }
 

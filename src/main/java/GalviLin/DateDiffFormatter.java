@@ -91,7 +91,7 @@ public class DateDiffFormatter extends FormatterBase implements AttributeFormatt
 		{
 			// Any failure, including an unparsable date, is rethrown as a RenderException named
 			// after this formatter.
-			throw new RenderException(TextHelper.nameOf(this), ExceptionUtils.messageOf(exc));
+			throw new RenderException(TextHelper.nameOf(this), CodedException.messageOf(exc));
 		}
 	}
 

@@ -65,7 +65,7 @@ public class DbConnection implements Connection2, DataSettings {
 		try {
 			return connection.getCatalog();
 		} catch (SQLException e) {
-			throw new RenderException("DbConnection", ExceptionUtils.messageOf(e), e);
+			throw new RenderException("DbConnection", CodedException.messageOf(e), e);
 		}
 	}
 

@@ -40,7 +40,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 		oidInfo.oid.value = oidVal;
 		oidParams.algorithm.oid.value = oidParam;
 		// A negative length is derived from the algorithm's bit length: 256 bits gives 32 octets.
-		// Unknown algorithms are rethrown as ExceptionUtils.
+		// Unknown algorithms are rethrown as CodedException.
 		if(keyLenOctets < 0)
 		{
 			try
@@ -49,7 +49,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 			}
 			catch (UnknownAlgorithmException e)
 			{
-				throw new ExceptionUtils(e);
+				throw new CodedException(e);
 			}
 		}
 
@@ -100,7 +100,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 	}
 
 	@Override
-	public void encode(BitWriter b) throws ExceptionUtils
+	public void encode(BitWriter b) throws CodedException
 	{
 		// Always writes all four fields, in tag order, whatever was decoded.
 		BitWriter temp = new BitWriter();

@@ -7,12 +7,12 @@ class Extensions extends CollectionCodec {
 	}
 	
 	@Override
-	public void encode(BitWriter writer) throws ExceptionUtils {
+	public void encode(BitWriter writer) throws CodedException {
     	BitWriter memoryStream = new BitWriter();
     	    	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof Extension)) {
-    			throw new ExceptionUtils(222, "Type validation error in Extensions.");
+    			throw new CodedException(222, "Type validation error in Extensions.");
     		}
     		
     		Extension entry = (Extension)elements.get(nLcv);

@@ -19,12 +19,12 @@ class ExtensionsElement extends CollectionCodec
      * Encodes each extension into a new buffer, wraps it with this element's type
      * and appends the result to the given writer.
      * @param   data        The writer that receives the encoded extensions.
-     * @throws  ExceptionUtils If an element is not an Extension.
+     * @throws  CodedException If an element is not an Extension.
      * @see     Extension
      */
     @Override
     public void encode(BitWriter data)
-        throws ExceptionUtils
+        throws CodedException
     {
         // All extensions are encoded into a separate buffer first, so a type error leaves data
         // untouched.
@@ -35,7 +35,7 @@ class ExtensionsElement extends CollectionCodec
             if (!(elements.get(i) instanceof Extension))
             {
                 // Every item must be an Extension; any other element aborts the whole encode.
-                throw new ExceptionUtils(222, "Type validation error in Extensions.");
+                throw new CodedException(222, "Type validation error in Extensions.");
             }
 
             Extension ext = (Extension)elements.get(i);

@@ -15,7 +15,7 @@ class ExtensionsVisitor extends BinaryCodecBase {
 	}
 	
 	@Override
-	public void encode(BitWriter arg) throws ExceptionUtils {
+	public void encode(BitWriter arg) throws CodedException {
 		BitWriter tempBits = new BitWriter();
 
 		first.encode(tempBits);

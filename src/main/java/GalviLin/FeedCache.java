@@ -71,7 +71,7 @@ public class FeedCache implements RowSink
 		catch (IOException io_exc)
 		{
 			throw new RenderException("rsb:cache",
-			      "Failed to cache the feed due to the following error. " + ExceptionUtils.messageOf(io_exc));
+			      "Failed to cache the feed due to the following error. " + CodedException.messageOf(io_exc));
 		}
 		catch (RenderException e)
 		{

@@ -34,7 +34,7 @@ public class FeedWriter implements RowSink {
 			}
 			stream.write(ByteUtils.toBytes(text));
 		} catch (IOException ex) {
-			throw new RenderException("rsb:cache", "Unable to write the feed: " + ExceptionUtils.messageOf(ex));
+			throw new RenderException("rsb:cache", "Unable to write the feed: " + CodedException.messageOf(ex));
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class FormatterRenderer implements RenderListener {
   }
 
   public void writeError(RenderContext context, OperationException error) {
-    write(context, "Error " + error.getCode() + ": " + ExceptionUtils.messageOf(error) + "\n");
+    write(context, "Error " + error.getCode() + ": " + CodedException.messageOf(error) + "\n");
   }
 
   public void end(RenderContext context) {
@@ -63,7 +63,7 @@ public class FormatterRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(StringUtils.valueOrDefault(text, "")));
     } catch (IOException ex) {
-      throw new RenderException("format", "Unable to write the formatted feed to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("format", "Unable to write the formatted feed to the response: " + CodedException.messageOf(ex));
     }
   }
 }

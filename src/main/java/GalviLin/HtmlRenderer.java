@@ -50,7 +50,7 @@ public class HtmlRenderer implements RenderListener {
 
   public void writeError(RenderContext context, OperationException error) {
     errors.append("<p class=\"error\"><b>" + RsbUtils.escapeXml(error.getCode()) + "</b>: "
-        + RsbUtils.escapeXml(ExceptionUtils.messageOf(error)) + "</p>\n");
+        + RsbUtils.escapeXml(CodedException.messageOf(error)) + "</p>\n");
   }
 
   public void end(RenderContext context) {
@@ -61,7 +61,7 @@ public class HtmlRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(text));
     } catch (IOException ex) {
-      throw new RenderException("html", "Unable to write the page to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("html", "Unable to write the page to the response: " + CodedException.messageOf(ex));
     }
   }
 }

@@ -247,7 +247,7 @@ public class IfTag implements Executable, Executable2
 					catch (ExpressionException e)
 					{
 						throw new TagException(tag.getName(),
-						      "Cannot parse expression: " + expStr + ". Error: " + ExceptionUtils.messageOf(e),
+						      "Cannot parse expression: " + expStr + ". Error: " + CodedException.messageOf(e),
 						      tag.element);
 					}
 					if (expr != null)
@@ -261,7 +261,7 @@ public class IfTag implements Executable, Executable2
 						catch (ExpressionException e)
 						{
 							throw new TagException(tag.getName(),
-							      "Failed to eval expression: " + expStr + ". Error: " + ExceptionUtils.messageOf(e),
+							      "Failed to eval expression: " + expStr + ". Error: " + CodedException.messageOf(e),
 							      tag.element);
 						}
 						// A result that isn't a boolean is true when it is non-empty.

@@ -23,7 +23,7 @@ public class JsonRenderer implements RenderListener {
 
   public void writeError(RenderContext context, OperationException error) {
     write(context, (count++ > 0 ? "," : "") + "\n{\"title\":\"Error\",\"rsb:ecode\":\"" + JsonUtil.escape(error.getCode())
-        + "\",\"rsb:emessage\":\"" + JsonUtil.escape(ExceptionUtils.messageOf(error)) + "\"}");
+        + "\",\"rsb:emessage\":\"" + JsonUtil.escape(CodedException.messageOf(error)) + "\"}");
   }
 
   public void end(RenderContext context) {
@@ -59,7 +59,7 @@ public class JsonRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(text));
     } catch (IOException ex) {
-      throw new RenderException("json", "Unable to write the feed to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("json", "Unable to write the feed to the response: " + CodedException.messageOf(ex));
     }
   }
 }

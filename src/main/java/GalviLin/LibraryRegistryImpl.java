@@ -31,7 +31,7 @@ public class LibraryRegistryImpl implements LibraryRegistry {
       try {
         return new ResolvedObject((Operation) Instantiator.instantiate(Class.forName(builtin.getClassName())), null);
       } catch (Exception e) {
-        throw new RenderException("rsb:call", "Could not load the operation " + builtin.getClassName() + ": " + ExceptionUtils.messageOf(e));
+        throw new RenderException("rsb:call", "Could not load the operation " + builtin.getClassName() + ": " + CodedException.messageOf(e));
       }
     }
     File script = new File(path, name.replace('.', File.separatorChar) + ".rsb");
@@ -62,7 +62,7 @@ public class LibraryRegistryImpl implements LibraryRegistry {
     try {
       return factory.resolve(folder.getPath(), null, path, name);
     } catch (Exception e) {
-      throw new RenderException("rsb:import", "Could not load the library '" + name + "': " + ExceptionUtils.messageOf(e), e);
+      throw new RenderException("rsb:import", "Could not load the library '" + name + "': " + CodedException.messageOf(e), e);
     }
   }
 }

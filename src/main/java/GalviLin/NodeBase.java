@@ -20,7 +20,7 @@ public class NodeBase {
 	/**
 	 * Makes the entry at the index the current one.
 	 */
-	public void moveTo(int index) throws ExceptionUtils {
+	public void moveTo(int index) throws CodedException {
 		this.position = index;
 	}
 }

@@ -26,7 +26,7 @@ final class NormalizingFilter extends QueryFilter
 			{
 				if(logger != null)
 				{
-					logger.log(2, name, ExceptionUtils.messageOf(e));
+					logger.log(2, name, CodedException.messageOf(e));
 				}
 			}
 		}

@@ -866,7 +866,7 @@ implements Connection2
 			// With THROW_ON_ERROR false, a read failure is treated as an empty file.
 			if (THROW_ON_ERROR)
 			{
-				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when reading the OAuthSettings: [{0}]", e, new Object[]{ExceptionUtils.messageOf(e)});
+				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when reading the OAuthSettings: [{0}]", e, new Object[]{CodedException.messageOf(e)});
 			}
 		}
 
@@ -920,7 +920,7 @@ implements Connection2
 		{
 			if (THROW_ON_ERROR)
 			{
-				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when writing the OAuthSettings to disk: [{0}]", e, new Object[]{ExceptionUtils.messageOf(e)});
+				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when writing the OAuthSettings to disk: [{0}]", e, new Object[]{CodedException.messageOf(e)});
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class ODataActionJsonRenderer extends ODataActionRenderer {
       response.getResponse().setStatus(400);
     }
     buffer.setLength(0);
-    buffer.append("{\"error\":{\"code\":").append(jsonString(e.getCode())).append(",\"message\":").append(jsonString(ExceptionUtils.messageOf(e))).append("}}");
+    buffer.append("{\"error\":{\"code\":").append(jsonString(e.getCode())).append(",\"message\":").append(jsonString(CodedException.messageOf(e))).append("}}");
     flushResponse(context);
     rows = -1;
   }

@@ -113,9 +113,9 @@ public class ODataJsonRenderer extends ODataFeedWriter {
 		buffer.setLength(0);
 		buffer.append("{\"error\":{\"code\":").append(jsonString(e.getCode())).append(",\"message\":");
 		if (version < 4.0) {
-			buffer.append("{\"lang\":\"en-US\",\"value\":").append(jsonString(ExceptionUtils.messageOf(e))).append("}");
+			buffer.append("{\"lang\":\"en-US\",\"value\":").append(jsonString(CodedException.messageOf(e))).append("}");
 		} else {
-			buffer.append(jsonString(ExceptionUtils.messageOf(e)));
+			buffer.append(jsonString(CodedException.messageOf(e)));
 		}
 		buffer.append("}}");
 		flushResponse(context);

@@ -779,7 +779,7 @@ public class ODataSchemaWriter implements RenderListener
 		}
 		catch (Exception ex)
 		{
-			throw new OperationException("rsb:console_repsonse", "Unable to write ect to the response." + "The write failed because of the following error." + ExceptionUtils.messageOf(ex));
+			throw new OperationException("rsb:console_repsonse", "Unable to write ect to the response." + "The write failed because of the following error." + CodedException.messageOf(ex));
 		}
 	}
 

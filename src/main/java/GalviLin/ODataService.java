@@ -324,11 +324,11 @@ public class ODataService extends BuiltinOperation {
     } catch (Exception ex) {
       // The stack trace is kept in the log. RenderExceptions pass through unchanged and others are
       // wrapped.
-      dsAccessLog.setValue("error", ExceptionUtils.stackTraceToString(ex));
+      dsAccessLog.setValue("error", CodedException.stackTraceToString(ex));
       if (ex instanceof RenderException) {
         throw (RenderException) ex;
       } else {
-        throw new RenderException("DataService", ExceptionUtils.stackTraceToString(ex), ex);
+        throw new RenderException("DataService", CodedException.stackTraceToString(ex), ex);
       }
     } finally {
       // Runs even when processing threw, so failed requests are logged with their elapsed time
@@ -344,7 +344,7 @@ public class ODataService extends BuiltinOperation {
 
         ctx.attributes.put("appSetAPIRequestLogs", new DataWrapper((DataNode) dsAccessLog));
       } catch (RenderException ex) {
-        throw new RenderException("LogAccessRequest", ExceptionUtils.stackTraceToString(ex), ex);
+        throw new RenderException("LogAccessRequest", CodedException.stackTraceToString(ex), ex);
       }
     }
   }
@@ -664,7 +664,7 @@ public class ODataService extends BuiltinOperation {
     } catch (Exception ex) {
       // Every failure, including the 404 and 415 errors above, is rethrown under one code. Status
       // codes already set remain.
-      throw new RenderException("rsb:dataservices", ExceptionUtils.stackTraceToString(ex));
+      throw new RenderException("rsb:dataservices", CodedException.stackTraceToString(ex));
     }
   }
 

@@ -99,7 +99,7 @@ public class OperationRegistry {
 				}
 			}
 		} catch (Throwable t) {
-			throw new RenderException("rsb:format", "Could not load the assembly " + file + ": " + ExceptionUtils.messageOf(t));
+			throw new RenderException("rsb:format", "Could not load the assembly " + file + ": " + CodedException.messageOf(t));
 		} finally {
 			try {
 				if (jar != null) {
@@ -151,7 +151,7 @@ public class OperationRegistry {
 				try {
 					return Instantiator.instantiate(Class.forName(ops[i].getClassName(), true, ops[i].getClassLoader()));
 				} catch (Exception e) {
-					throw new RenderException("rsb:format", "Could not create the formatter " + ops[i].getClassName() + ": " + ExceptionUtils.messageOf(e));
+					throw new RenderException("rsb:format", "Could not create the formatter " + ops[i].getClassName() + ": " + CodedException.messageOf(e));
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public class PassThroughRenderer implements RenderListener {
     try {
       context.getOutputStream().write(context.flags.output);
     } catch (IOException ex) {
-      throw new RenderException("passthrough", "Unable to write the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("passthrough", "Unable to write the response: " + CodedException.messageOf(ex));
     }
   }
 }

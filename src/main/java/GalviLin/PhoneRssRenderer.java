@@ -328,7 +328,7 @@ public class PhoneRssRenderer implements RenderListener
 		}
 		catch( Exception e)
 		{
-			throw new RenderException("rsb:iphone_repsonse", "Unable to write Phone HTML to the response.The write failed because of the following error." + ExceptionUtils.messageOf( e)); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new RenderException("rsb:iphone_repsonse", "Unable to write Phone HTML to the response.The write failed because of the following error." + CodedException.messageOf( e)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 	}		
 	

@@ -20,7 +20,7 @@ class PkcsContentParser
 
   @Override
   public void encode(BitWriter w)
-    throws ExceptionUtils
+    throws CodedException
   {
     // The fields go into a separate writer first, so their total length is known when wrap adds
     // the tag and length.
@@ -56,7 +56,7 @@ class PkcsContentParser
         return index;
     }
     else {
-      throw new ExceptionUtils(224, "Unrecognized Content-Type object identifier " + contentType.value);
+      throw new CodedException(224, "Unrecognized Content-Type object identifier " + contentType.value);
     }
     return finishDecode(buf, index);
   }

@@ -43,10 +43,10 @@ interface PlatformIo {
   void setPacketData(DatagramPacket packet, byte[] buffer, int offset, int length);
 
   /** A new empty temporary file in the system's temporary directory. */
-  File createTempFile() throws ExceptionUtils;
+  File createTempFile() throws CodedException;
 
   /** A new empty temporary file in baseDirectory, or in the system's one if that is missing. */
-  File createTempFile(String baseDirectory) throws ExceptionUtils;
+  File createTempFile(String baseDirectory) throws CodedException;
 
   String urlEncode(String string) throws IOException;
 

@@ -139,12 +139,12 @@ class PlatformIoSupport
   }
 
   @Override
-  public File createTempFile() throws ExceptionUtils {
+  public File createTempFile() throws CodedException {
     return createTempFile((String) null);
   }
 
   @Override
-  public File createTempFile(String baseDirectory) throws ExceptionUtils
+  public File createTempFile(String baseDirectory) throws CodedException
   {
     try
     {
@@ -161,8 +161,8 @@ class PlatformIoSupport
     }
     catch (IOException dme)
     {
-      String msg = "Error creating temporary file: " + ExceptionUtils.messageOf(dme);
-      throw new ExceptionUtils(ErrorCodes.code285, msg);
+      String msg = "Error creating temporary file: " + CodedException.messageOf(dme);
+      throw new CodedException(ErrorCodes.code285, msg);
     }
   }
 

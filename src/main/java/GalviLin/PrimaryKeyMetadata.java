@@ -49,7 +49,7 @@ public class PrimaryKeyMetadata extends BuiltinOperation {
 			// Failures from the column lookup and row building are rethrown with the original as
 			// cause. The connection cast above happens outside the try, so its failure is not
 			// wrapped.
-			throw new RenderException("Core", ExceptionUtils.messageOf(e), e);
+			throw new RenderException("Core", CodedException.messageOf(e), e);
 		} finally {
 			if (cursor != null) {
 				try {

@@ -111,7 +111,7 @@ public class PrintTag implements Executable2
 		{
 			// Any failure, including I/O errors from the streams, reaches callers as a
 			// TagException carrying the tag name and node.
-			throw new TagException(element.getName(), ExceptionUtils.messageOf(ex), element.node);
+			throw new TagException(element.getName(), CodedException.messageOf(ex), element.node);
 		}
 
 	}

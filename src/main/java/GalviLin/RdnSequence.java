@@ -8,7 +8,7 @@ class RdnSequence extends CollectionCodec
 	}
 
 	@Override
-	public void encode(BitWriter bw) throws ExceptionUtils
+	public void encode(BitWriter bw) throws CodedException
 	{
 		BitWriter bwVal = new BitWriter();
 		for (int i = 0; i < elements.size(); i++)
@@ -17,7 +17,7 @@ class RdnSequence extends CollectionCodec
 			// with error 222.
 			if (!(elements.get(i) instanceof RelativeDistinguishedName))
 			{
-				throw new ExceptionUtils(222, "Type validation error in RDNSequence.");
+				throw new CodedException(222, "Type validation error in RDNSequence.");
 			}
 			((RelativeDistinguishedName) elements.get(i)).encode(bwVal);
 		}

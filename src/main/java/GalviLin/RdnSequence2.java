@@ -9,12 +9,12 @@ class RdnSequence2 extends CollectionCodec {
 	}
 
 	@Override
-	public void encode(BitWriter writer) throws ExceptionUtils {
+	public void encode(BitWriter writer) throws CodedException {
     	DerReader memoryStream = new DerReader();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof RelativeDistinguishedName)) {
-    			throw new ExceptionUtils(222, "Type validation error in RDNSequence.");
+    			throw new CodedException(222, "Type validation error in RDNSequence.");
     		}
     		
     		RelativeDistinguishedName entry = (RelativeDistinguishedName)elements.get(nLcv);

@@ -96,7 +96,7 @@ public class RenderContext {
 			return;
 		}
 		reported = error;
-		logger.error(element.getName() + " failed at line " + location + ": " + ExceptionUtils.messageOf(error), null);
+		logger.error(element.getName() + " failed at line " + location + ": " + CodedException.messageOf(error), null);
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class RenderContext {
 			try {
 				return connection == null ? null : new DbConnection(connection);
 			} catch (java.sql.SQLException e) {
-				throw new RenderException("DatabaseConnection", ExceptionUtils.messageOf(e), e);
+				throw new RenderException("DatabaseConnection", CodedException.messageOf(e), e);
 			}
 		}
 		return "file.service".equals(name) ? new FileSystem(this) : null;

@@ -209,7 +209,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
             			}
             		}
             	}catch(Exception ex){
-            		throw new TagException(rt.getName(), ExceptionUtils.messageOf(ex), rt.tag);
+            		throw new TagException(rt.getName(), CodedException.messageOf(ex), rt.tag);
             	}
             }
         } catch (SkipException sEx) {

@@ -885,7 +885,7 @@ public class RsbUtils {
 			}				  
 		}
 		catch(IOException exc){
-			throw new RenderException("CRSBUtils", "Could not read the file " + fileName + ". " + ExceptionUtils.stackTraceToString(exc));
+			throw new RenderException("CRSBUtils", "Could not read the file " + fileName + ". " + CodedException.stackTraceToString(exc));
 		}
 		finally{
 			try{
@@ -2236,7 +2236,7 @@ public class RsbUtils {
 	      
 	    }
 	    catch(Exception exc){
-	      throw new RenderException("DatabaseConnection", ExceptionUtils.messageOf(exc));
+	      throw new RenderException("DatabaseConnection", CodedException.messageOf(exc));
 	    } 
 	  }
   
@@ -2296,7 +2296,7 @@ public class RsbUtils {
       }
       return DriverManager.getConnection(url);
     } catch (Exception exc) {
-      throw new RenderException("DatabaseConnection",ExceptionUtils.stackTraceToString(exc));
+      throw new RenderException("DatabaseConnection",CodedException.stackTraceToString(exc));
     }
   }
   

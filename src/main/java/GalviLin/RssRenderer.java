@@ -52,7 +52,7 @@ public class RssRenderer implements RenderListener {
    */
   static String errorText(OperationException error) {
     return "<item>\n<title>Error</title>\n<rsb:ecode>" + RsbUtils.escapeXml(error.getCode())
-        + "</rsb:ecode>\n<rsb:emessage>" + RsbUtils.escapeXml(ExceptionUtils.messageOf(error)) + "</rsb:emessage>\n</item>\n";
+        + "</rsb:ecode>\n<rsb:emessage>" + RsbUtils.escapeXml(CodedException.messageOf(error)) + "</rsb:emessage>\n</item>\n";
   }
 
   public void end(RenderContext context) {
@@ -115,7 +115,7 @@ public class RssRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(text));
     } catch (IOException ex) {
-      throw new RenderException("rss", "Unable to write the feed to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("rss", "Unable to write the feed to the response: " + CodedException.messageOf(ex));
     }
   }
 }

@@ -290,7 +290,7 @@ public class ScriptElement implements Executable, Executable2
 						if (!script.handleException(ex, context))
 							throw ex; 
 					} catch (Exception ex) {
-						OperationException wrapped = new OperationException("system", ExceptionUtils.stackTraceToString(ex));
+						OperationException wrapped = new OperationException("system", CodedException.stackTraceToString(ex));
 						if (!script.handleException(wrapped, context))
 							throw wrapped; 
 					} 

@@ -62,7 +62,7 @@ public class ScriptOperation implements OperationEntry {
 		try {
 			code = ByteUtils.toText(Files.readAllBytes(new File(path).toPath()));
 		} catch (IOException ex) {
-			throw new RenderException(PlainOperation.NOT_FOUND, "The script '" + path + "' can not be read: " + ExceptionUtils.messageOf(ex), ex);
+			throw new RenderException(PlainOperation.NOT_FOUND, "The script '" + path + "' can not be read: " + CodedException.messageOf(ex), ex);
 		}
 		initialize(baseDirectory, path, code, null, null);
 	}

@@ -93,7 +93,7 @@ public class ScriptServer implements HttpHandler {
       if (response.getValue("statuscode", false) != null) res.getResponse().setStatus(Integer.parseInt(response.getValue("statuscode", false)));
       res.getResponse().send(context.getProperty("_httpheaders"));
     } catch (RuntimeException e) {
-      byte[] text = ("Error: " + ExceptionUtils.messageOf(e)).getBytes("UTF-8");
+      byte[] text = ("Error: " + CodedException.messageOf(e)).getBytes("UTF-8");
       exchange.sendResponseHeaders(res.getResponse().getStatus() >= 400 ? res.getResponse().getStatus() : 500, text.length);
       OutputStream out = exchange.getResponseBody();
       out.write(text);

@@ -22,7 +22,7 @@ class SignerInfo extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(BitWriter writer) throws CodedException {
     BitWriter fields = new BitWriter();
     version.encode(fields);
     signerId.encode(fields);

@@ -9,12 +9,12 @@ class SignerInfosSet extends CollectionCodec {
 	}
 	
 	@Override
-	public void encode(BitWriter writer) throws ExceptionUtils {
+	public void encode(BitWriter writer) throws CodedException {
     	DerReader memoryStream = new DerReader();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof SignerInfo)) {
-    			throw new ExceptionUtils(222, "Type validation error in SignerInfos.");
+    			throw new CodedException(222, "Type validation error in SignerInfos.");
     		}
     		
     		SignerInfo entry = (SignerInfo)elements.get(nLcv);

@@ -30,7 +30,7 @@ public class SoapRenderer implements RenderListener {
     StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
         + "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n<soap:Body>\n");
     if (error != null) {
-      sb.append("<soap:Fault>\n<faultcode>soap:Server</faultcode>\n<faultstring>" + RsbUtils.escapeXml(ExceptionUtils.messageOf(error))
+      sb.append("<soap:Fault>\n<faultcode>soap:Server</faultcode>\n<faultstring>" + RsbUtils.escapeXml(CodedException.messageOf(error))
           + "</faultstring>\n<detail><rsb:ecode xmlns:rsb=\"" + ConnectorRuntime.NS_OPS + "\">" + RsbUtils.escapeXml(error.getCode())
           + "</rsb:ecode></detail>\n</soap:Fault>\n");
     } else {
@@ -41,7 +41,7 @@ public class SoapRenderer implements RenderListener {
     try {
       context.getOutputStream().write(ByteUtils.toBytes(sb.toString()));
     } catch (IOException ex) {
-      throw new RenderException("soap", "Unable to write the envelope to the response: " + ExceptionUtils.messageOf(ex));
+      throw new RenderException("soap", "Unable to write the envelope to the response: " + CodedException.messageOf(ex));
     }
   }
 }

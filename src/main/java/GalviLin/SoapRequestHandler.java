@@ -22,7 +22,7 @@ public class SoapRequestHandler extends PlainRequestHandler {
       factory.setNamespaceAware(true);
       doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(spec.getBody()));
     } catch (Exception ex) {
-      throw new OperationException("soap", "The SOAP request could not be read: " + ExceptionUtils.messageOf(ex));
+      throw new OperationException("soap", "The SOAP request could not be read: " + CodedException.messageOf(ex));
     }
     Element operation = firstElement(firstElement(doc.getDocumentElement(), "Body"), null);
     Hashtable params = new Hashtable();

@@ -59,7 +59,7 @@ class StoredProcedureStatement extends SqlStatement {
         metadata = provider.getProcedureMetadata(database, schema, name);
       }
       catch (Exception e) {
-        throw new RenderException("StoredProcedureStatement", ExceptionUtils.messageOf(e), e);
+        throw new RenderException("StoredProcedureStatement", CodedException.messageOf(e), e);
       }
     }
 

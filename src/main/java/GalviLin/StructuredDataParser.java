@@ -53,7 +53,7 @@ public class StructuredDataParser {
 		} catch (JSONException e) {
 			throw new RenderException("InvalidPOSTData", e.getMessage(), e);
 		} catch (Exception e) {
-			throw new RenderException("InvalidPOSTData", ExceptionUtils.messageOf(e), e);
+			throw new RenderException("InvalidPOSTData", CodedException.messageOf(e), e);
 		}
 	}
 }

@@ -38,7 +38,7 @@ final class TableListing extends SchemaQuery {
       }
       catch (Exception ex) {
         if (trace != null) {
-          trace.log(0, traceSource, ExceptionUtils.messageOf(ex));
+          trace.log(0, traceSource, CodedException.messageOf(ex));
         }
       }
 

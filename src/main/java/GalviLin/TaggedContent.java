@@ -19,7 +19,7 @@ class TaggedContent extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(BitWriter writer) throws CodedException {
     BitWriter wrapped = new BitWriter();
     element.encode(wrapped);
     wrapped.wrap(tag);

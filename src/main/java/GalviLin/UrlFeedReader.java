@@ -47,7 +47,7 @@ public class UrlFeedReader {
 		} catch (RenderException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new RenderException("rsb:http", "Could not read the feed " + url + ": " + ExceptionUtils.messageOf(e));
+			throw new RenderException("rsb:http", "Could not read the feed " + url + ": " + CodedException.messageOf(e));
 		}
 		Element channel = child(doc.getDocumentElement(), "channel");
 		if (channel == null) {

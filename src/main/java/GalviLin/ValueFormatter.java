@@ -233,7 +233,7 @@ class ValueFormatter
 			throw new TagException("rsb:format",
 					"Formatter " + errMsg +
 					" failed in the evaluation of " + description.trim() + ". The error was:\n" +
-					ExceptionUtils.messageOf(ioe), source);
+					CodedException.messageOf(ioe), source);
 		}
 	}
 
@@ -299,7 +299,7 @@ class ValueFormatter
 		return new TagException("rsb:format",
 				"Formatter " + name +
 				" failed in the evaluation of " + description.trim() + ". The error was:\n" +
-				ExceptionUtils.messageOf(ioe) + "\nValue: " + inValue + "\nParameters: " + parts,
+				CodedException.messageOf(ioe) + "\nValue: " + inValue + "\nParameters: " + parts,
 				source);
 	}
 
@@ -388,7 +388,7 @@ class ValueFormatter
 		return new TagException("rsb:format",
 				"Static function " + innerMsg +
 				" failed in the evaluation of " + description.trim() + ". The error was:\n" +
-				ExceptionUtils.messageOf(ioe), source);
+				CodedException.messageOf(ioe), source);
 	}
 
 

@@ -53,13 +53,13 @@ public class XmlParser extends DefaultHandler2 {
       parser.setProperty("http://xml.org/sax/properties/declaration-handler", this);
       parser.parse(new InputSource(new StringReader(text)), this);
     } catch (Exception e) {
-      if (checkPendingException) throw new ExceptionUtils(e);
+      if (checkPendingException) throw new CodedException(e);
       listener.onError(2, message(e));
     }
   }
 
   private static String message(Exception e) {
-    if (!(e instanceof SAXParseException)) return ExceptionUtils.messageOf(e);
+    if (!(e instanceof SAXParseException)) return CodedException.messageOf(e);
     SAXParseException p = (SAXParseException) e;
     return "Line " + p.getLineNumber() + ", column " + p.getColumnNumber() + ": " + p.getMessage();
   }

@@ -61,7 +61,7 @@ public abstract class XmlStreamBase implements XmlParserListener {
             throw (RenderException) error;
         }
         if (error != null) {
-            throw new RenderException("XmlStream", ExceptionUtils.messageOf(error), error);
+            throw new RenderException("XmlStream", CodedException.messageOf(error), error);
         }
     }
 

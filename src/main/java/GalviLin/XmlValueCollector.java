@@ -126,7 +126,7 @@ public class XmlValueCollector implements XmlParserListener {
                 // An unescape failure is recorded in errors instead of stopping the parse.
                 value.append(TextUtil.unescape(ch));
             } catch (Exception e) {
-                errors.append(ExceptionUtils.messageOf(e));
+                errors.append(CodedException.messageOf(e));
             }
         }
     }
@@ -137,7 +137,7 @@ public class XmlValueCollector implements XmlParserListener {
                 // Bytes are decoded with the fixed "utf-8" encoding before unescaping.
                 value.append(TextUtil.unescape(TextUtil.toText(bytes, encoding)));
             } catch (Exception e) {
-                errors.append(ExceptionUtils.messageOf(e));
+                errors.append(CodedException.messageOf(e));
             }
         }
     }

@@ -61,7 +61,7 @@ public class Asn1DerTest {
     try {
       if (der == null) encode(codec);
       else codec.decode(der);
-    } catch (ExceptionUtils e) {
+    } catch (CodedException e) {
       return e.getCode();
     } catch (CodecException e) {
       return e.getCode();
@@ -237,7 +237,7 @@ public class Asn1DerTest {
       try {
         new EncryptedRsaKey(bad, null);
         fail();
-      } catch (ExceptionUtils e) {
+      } catch (CodedException e) {
         assertEquals(280, e.getCode());
       }
     }
@@ -268,7 +268,7 @@ public class Asn1DerTest {
     try {
       new EncodedParameterSet("1.2.3.4", SHA256, -1);
       fail();
-    } catch (ExceptionUtils e) {
+    } catch (CodedException e) {
       assertTrue(e.getCause() instanceof UnknownAlgorithmException);
     }
   }

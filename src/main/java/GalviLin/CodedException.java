@@ -7,15 +7,15 @@ import java.io.StringWriter;
  * Unchecked exception with a numeric code, and the static helpers that turn any exception into
  * text for error messages.
  */
-public class ExceptionUtils extends RuntimeException {
+public class CodedException extends RuntimeException {
   private int code;
 
-  public ExceptionUtils(int code, String message) {
+  public CodedException(int code, String message) {
     super(message);
     this.code = code;
   }
 
-  public ExceptionUtils(Throwable cause) {
+  public CodedException(Throwable cause) {
     super(messageOf(cause), cause);
   }
 
