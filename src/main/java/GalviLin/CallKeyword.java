@@ -634,7 +634,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             saveFeed(context);
         }
 
-        catch (ContextException ce) 
+        catch (ContinueSignal ce) 
         {
         }
         catch (RenderException ex)

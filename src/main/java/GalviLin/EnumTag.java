@@ -166,7 +166,7 @@ public class EnumTag implements Executable, Executable2
             // Execute this with the child elements
             tag.executeChildren(ctx);
         }
-        catch (ContextException ce) {}
+        catch (ContinueSignal ce) {}
     }
 
     

@@ -183,7 +183,7 @@ public class IfTag implements Executable, Executable2
 					}
 					if (action.equalsIgnoreCase("continue"))
 					{
-						throw new ContextException(element);
+						throw new ContinueSignal(element);
 					}
 				}
 			}

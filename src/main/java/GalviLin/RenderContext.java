@@ -92,7 +92,7 @@ public class RenderContext {
 	 * with the keyword and line. Control signals (skip, break, continue) are not failures.
 	 */
 	public void reportError(Executable2 element, OperationException error) {
-		if (error == reported || error instanceof SkipException || error instanceof ContextException) {
+		if (error == reported || error instanceof SkipException || error instanceof ContinueSignal) {
 			return;
 		}
 		reported = error;

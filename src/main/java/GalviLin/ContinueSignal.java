@@ -3,10 +3,10 @@ package GalviLin;
 /**
  * The "continue" signal: ends the current row of a loop.
  */
-public class ContextException extends RenderException {
+public class ContinueSignal extends RenderException {
   public ElementNode node;
 
-  public ContextException(ElementNode node) {
+  public ContinueSignal(ElementNode node) {
     super("continue", "Continue");
     this.node = node;
   }
