@@ -43,7 +43,7 @@ public interface Connection2 {
 	/**
 	 * The schemas of the catalog (null: the connection's).
 	 */
-	Request2[] getRequests(String catalog) throws Exception;
+	SchemaInfo[] getSchemas(String catalog) throws Exception;
 
 	ProcedureInfo[] getProcedures(String catalog, String schema, String namePattern, String[] types) throws Exception;
 

@@ -273,7 +273,7 @@ public class DbConnection implements Connection2, DataSettings {
 	}
 
 	/**
-	 * The catalogs of the database (the level above getRequests' schemas), each by its name.
+	 * The catalogs of the database (the level above the schemas of getSchemas), each by its name.
 	 */
 	public ColumnInfo[] getColumnInfos() throws SQLException {
 		Vector<ColumnInfo> found = new Vector<ColumnInfo>();
@@ -290,17 +290,17 @@ public class DbConnection implements Connection2, DataSettings {
 		return found.toArray(new ColumnInfo[0]);
 	}
 
-	public Request2[] getRequests(String catalog) throws SQLException {
-		Vector<Request2> found = new Vector<Request2>();
+	public SchemaInfo[] getSchemas(String catalog) throws SQLException {
+		Vector<SchemaInfo> found = new Vector<SchemaInfo>();
 		ResultSet rs = connection.getMetaData().getSchemas(catalog, null);
 		try {
 			while (rs.next()) {
-				found.add(new Request2(rs.getString("TABLE_CATALOG"), rs.getString("TABLE_SCHEM"), null));
+				found.add(new SchemaInfo(rs.getString("TABLE_CATALOG"), rs.getString("TABLE_SCHEM"), null));
 			}
 		} finally {
 			rs.close();
 		}
-		return found.toArray(new Request2[0]);
+		return found.toArray(new SchemaInfo[0]);
 	}
 
 	/**

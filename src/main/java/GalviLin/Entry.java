@@ -10,16 +10,16 @@ import GalviLin.Metadata.ObjectType;
  * The cached metadata of one schema: a ValueBag of items for each kind (tables, procedures).
  */
 class Entry {
-	private Request2 schema;
+	private SchemaInfo schema;
 	private ConnectionInfo context;
 	private Hashtable<ObjectType, ValueBag> bags = new Hashtable<ObjectType, ValueBag>();
 
-	public Entry(Request2 schema, ConnectionInfo context) {
+	public Entry(SchemaInfo schema, ConnectionInfo context) {
 		this.schema = schema;
 		this.context = context;
 	}
 
-	public Request2 getSchema() {
+	public SchemaInfo getSchema() {
 		return schema;
 	}
 

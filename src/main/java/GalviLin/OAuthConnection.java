@@ -411,7 +411,7 @@ implements Connection2
 	}
 
 	@Override
-	public Request2[] getRequests(String pageSource)
+	public SchemaInfo[] getSchemas(String pageSource)
 	throws Exception
 	{
 		if (!IN_AUTH_CHECK)
@@ -421,9 +421,9 @@ implements Connection2
 
 		if (delegate == null)
 		{
-			return new Request2[0];
+			return new SchemaInfo[0];
 		}
-		return delegate.getRequests(pageSource);
+		return delegate.getSchemas(pageSource);
 	}
 
 	@Override

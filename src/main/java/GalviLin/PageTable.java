@@ -128,13 +128,13 @@ class PageTable
 			if( !entries.containsKey( nName))
 			{
 				// add the entry
-				entries.put( nName, new Entry(((Request2)o), context));
+				entries.put( nName, new Entry(((SchemaInfo)o), context));
 			}
 			else
 			{
 				// replace the entry
 				entries.remove( nName);
-				entries.put( nName, new Entry(((Request2)o), context));
+				entries.put( nName, new Entry(((SchemaInfo)o), context));
 			}
 		}
 		else
@@ -152,7 +152,7 @@ class PageTable
 			else
 			{
 				// create one
-				entry = new Entry( new Request2( connection == null ? null : connection.getCatalog(), name, null), context);
+				entry = new Entry( new SchemaInfo( connection == null ? null : connection.getCatalog(), name, null), context);
 				entries.put( nName, entry);
 			}
 

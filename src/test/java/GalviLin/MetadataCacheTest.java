@@ -13,11 +13,11 @@ public class MetadataCacheTest {
     @Test
     public void cachesSchemasAndTheirTablesByNormalizedName() throws Exception {
         PageTable cache = new PageTable(null, null);
-        cache.put(ObjectType.Schemas, null, "Sales", new Request2(null, "Sales", null));
+        cache.put(ObjectType.Schemas, null, "Sales", new SchemaInfo(null, "Sales", null));
         cache.put(ObjectType.Tables, "\"SALES\"", "Orders", "orders-meta");
         // not all schemas are known yet, but the one asked is
         assertNull(cache.read(ObjectType.Schemas, null, null, null));
-        assertEquals("Sales", ((Request2) cache.read(ObjectType.Schemas, "sales", null, null).get(0)).name);
+        assertEquals("Sales", ((SchemaInfo) cache.read(ObjectType.Schemas, "sales", null, null).get(0)).name);
         // the tables of the schema are only partly known: a hit is served, a miss goes to the server
         cache.setTables("sales", null, LoadState.Partial);
         assertEquals("orders-meta", cache.read(ObjectType.Tables, "sales", "[orders]", null).get(0));
