@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public abstract class BaseConnection {
 	protected ConnectionInfo settings;
-	protected Connection2 delegate;
+	protected DataConnection delegate;
 	protected Object context;
 	private DbConnection connection;
 

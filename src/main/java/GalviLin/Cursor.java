@@ -27,5 +27,5 @@ public interface Cursor {
 	 * Ties the cursor to the connection that hands it out (an OAuthConnection handing out its
 	 * delegate's cursor).
 	 */
-	void attach(Connection2 owner);
+	void attach(DataConnection owner);
 }

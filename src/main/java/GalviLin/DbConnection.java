@@ -17,7 +17,7 @@ import java.util.Vector;
  * with (names case-blind): what it allows, what procedures it has and their parameters, read
  * from the driver's DatabaseMetaData.
  */
-public class DbConnection implements Connection2, DataSettings {
+public class DbConnection implements DataConnection, DataSettings {
 	/** The operation of running procedures, as supports takes it. */
 	public static final int EXECUTE = 32;
 

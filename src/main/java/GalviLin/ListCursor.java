@@ -8,7 +8,7 @@ import java.util.List;
  * name.
  */
 public class ListCursor implements Cursor {
-	private Connection2 owner;
+	private DataConnection owner;
 	private ColumnMeta[] columns;
 	private List rows;
 	private int position = -1;
@@ -42,7 +42,7 @@ public class ListCursor implements Cursor {
 	public void close() {
 	}
 
-	public void attach(Connection2 owner) {
+	public void attach(DataConnection owner) {
 		this.owner = owner;
 	}
 }

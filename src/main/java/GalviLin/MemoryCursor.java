@@ -6,7 +6,7 @@ import java.util.Vector;
  * Rows held in memory: given as a table, or copied from another cursor by init.
  */
 public class MemoryCursor implements BookmarkableCursor {
-	private Connection2 owner;
+	private DataConnection owner;
 	private DbConnection connection;
 	private ColumnMeta[] columns;
 	private Vector<Vector> rows;
@@ -74,7 +74,7 @@ public class MemoryCursor implements BookmarkableCursor {
 	public void close() {
 	}
 
-	public void attach(Connection2 owner) {
+	public void attach(DataConnection owner) {
 		this.owner = owner;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class OAuthConnection
 extends BaseConnection
-implements Connection2
+implements DataConnection
 {
 	/**
 	 * Monitor used only for the 50 ms polls during the lease wait.

@@ -21,9 +21,9 @@ class PageTable
 
 	public LoadState state;
 
-	private Connection2 connection;
+	private DataConnection connection;
 
-	public PageTable(Connection2 c, ConnectionInfo context)
+	public PageTable(DataConnection c, ConnectionInfo context)
 	{
 		this.connection = c;
 		this.context = context;
@@ -31,7 +31,7 @@ class PageTable
 		this.entries = new Hashtable<String, Entry>();
 	}
 
-	public Connection2 getConnection()
+	public DataConnection getConnection()
 	{
 		return connection;
 	}

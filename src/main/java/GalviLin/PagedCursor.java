@@ -5,7 +5,7 @@ package GalviLin;
  * offset.
  */
 public class PagedCursor implements Cursor {
-	private Connection2 owner;
+	private DataConnection owner;
 	private DbConnection connection;
 	private SqlStatement statement;
 	private BookmarkableCursor rows;
@@ -49,7 +49,7 @@ public class PagedCursor implements Cursor {
 		rows.close();
 	}
 
-	public void attach(Connection2 owner) {
+	public void attach(DataConnection owner) {
 		this.owner = owner;
 	}
 }

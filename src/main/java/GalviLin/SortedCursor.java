@@ -12,7 +12,7 @@ import java.util.Vector;
  * with the comparer, rows of equal keys keeping their order.
  */
 public class SortedCursor implements BookmarkableCursor {
-	private Connection2 owner;
+	private DataConnection owner;
 	private DbConnection connection;
 	private SortColumns columns;
 	private Cursor source;
@@ -95,7 +95,7 @@ public class SortedCursor implements BookmarkableCursor {
 	public void close() {
 	}
 
-	public void attach(Connection2 owner) {
+	public void attach(DataConnection owner) {
 		this.owner = owner;
 	}
 }

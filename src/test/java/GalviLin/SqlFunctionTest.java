@@ -30,7 +30,7 @@ public class SqlFunctionTest {
         public void close() {
         }
 
-        public void attach(Connection2 owner) {
+        public void attach(DataConnection owner) {
         }
     };
 

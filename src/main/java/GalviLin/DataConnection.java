@@ -3,7 +3,7 @@ package GalviLin;
 /**
  * A connection to a data source: its transaction, its metadata and its statements.
  */
-public interface Connection2 {
+public interface DataConnection {
 
 	/**
 	 * The catalog the connection works in, or null.
