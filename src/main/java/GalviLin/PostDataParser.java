@@ -10,9 +10,9 @@ public class PostDataParser {
 		String[] pairs = data.split("&");
 		for (int i = 0; i < pairs.length; i++) {
 			String[] pair = pairs[i].split("=", 2);
-			String key = ByteUtils.decodeString(3, pair[0]);
+			String key = ByteUtils.decodeString(ByteUtils.URL, pair[0]);
 			if (!key.equals("")) {
-				input.setValue(key + "#", pair.length > 1 ? ByteUtils.decodeString(3, pair[1]) : "");
+				input.setValue(key + "#", pair.length > 1 ? ByteUtils.decodeString(ByteUtils.URL, pair[1]) : "");
 			}
 		}
 	}

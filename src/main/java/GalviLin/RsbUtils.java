@@ -322,11 +322,11 @@ public class RsbUtils {
 			for (int i = 0; i < pairs.length; i++) {
 				// The limit of 2 keeps any further '=' as part of the value.
 				String[] pair = pairs[i].split("=",2);
-        String key = ByteUtils.decodeString(3, pair[0]);       
+        String key = ByteUtils.decodeString(ByteUtils.URL, pair[0]);       
 				String value = "";
 				if (!key.equals("")) {
 					if (pair.length > 1) {
-						value = ByteUtils.decodeString(3, pair[1]);
+						value = ByteUtils.decodeString(ByteUtils.URL, pair[1]);
 					}
 					query.setValue(key + "#", value);
 				}
@@ -380,9 +380,9 @@ public class RsbUtils {
 			if (i != 0) {
 				sb.append('&');
 			}
-			sb.append(ByteUtils.encodeString(3,name));
+			sb.append(ByteUtils.encodeString(ByteUtils.URL,name));
 			sb.append('=');
-			sb.append(ByteUtils.encodeString(3,value));
+			sb.append(ByteUtils.encodeString(ByteUtils.URL,value));
 		}
 		return sb.toString();
 	}
@@ -1091,20 +1091,20 @@ public class RsbUtils {
 	}
 
 	static String encodeKey(String key) {
-		return ByteUtils.encodeString(8,key);
+		return ByteUtils.encodeString(ByteUtils.KEY,key);
 	}
 
 	static String encodeKeyBytes(byte[] data) {
 		return ByteUtils.toText(
-				ByteUtils.encodeBytes(8,data));
+				ByteUtils.encodeBytes(ByteUtils.KEY,data));
 	}
 
 	static String encodeText(String text) {
-		return ByteUtils.encodeString(1,text);		
+		return ByteUtils.encodeString(ByteUtils.BASE64,text);		
 	}
 
 	static String decodeText(String text) {
-		return ByteUtils.decodeString(1,text);		
+		return ByteUtils.decodeString(ByteUtils.BASE64,text);		
 	}
 
 	static byte[] toBytes(String s) {
@@ -1113,11 +1113,11 @@ public class RsbUtils {
 
 	public static String encodeBytes(byte[] data) {
 		return ByteUtils.toText(
-				ByteUtils.encodeBytes(1,data));
+				ByteUtils.encodeBytes(ByteUtils.BASE64,data));
 	}
 
 	public static byte[] decodeBytes(byte[] data) {
-		return ByteUtils.decodeBytes(1, data);
+		return ByteUtils.decodeBytes(ByteUtils.BASE64, data);
 	}
 
 	/**
@@ -1772,7 +1772,7 @@ public class RsbUtils {
     
     // Null and empty input are returned unchanged.
     if (url != null && url.length() > 0){
-      return ByteUtils.decodeString(3, url);
+      return ByteUtils.decodeString(ByteUtils.URL, url);
     }
     return url;
   }
@@ -1780,7 +1780,7 @@ public class RsbUtils {
   public static String urlEncode(String url) throws RenderException{
     
     if (url != null && url.length() > 0){
-      return ByteUtils.encodeString(3, url);
+      return ByteUtils.encodeString(ByteUtils.URL, url);
     }
     return url;
   }
