@@ -143,7 +143,7 @@ public class DbConnection implements DataConnection, DataSettings {
 			try {
 				while (rs.next()) {
 					// a return value of type void (as some drivers report for procedures) is none
-					boolean none = rs.getInt("COLUMN_TYPE") == 5 && "void".equalsIgnoreCase(rs.getString("TYPE_NAME"));
+					boolean none = rs.getInt("COLUMN_TYPE") == DatabaseMetaData.procedureColumnReturn && "void".equalsIgnoreCase(rs.getString("TYPE_NAME"));
 					if (rs.getString("PROCEDURE_NAME").equals(found.getName()) && !none) {
 						parameters.add(new ParameterInfo(rs.getString("COLUMN_NAME"), rs.getInt("COLUMN_TYPE"), rs.getInt("DATA_TYPE")));
 					}

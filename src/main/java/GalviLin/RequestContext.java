@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -43,9 +44,9 @@ public class RequestContext {
 		List<ParameterInfo> placeholders = new ArrayList<ParameterInfo>();
 		ParameterInfo returned = null;
 		for (ParameterInfo p : meta.getParameters()) {
-			if (p.getDirection() == 5) {
+			if (p.getDirection() == DatabaseMetaData.procedureColumnReturn) {
 				returned = p;
-			} else if (p.getDirection() != 3) {
+			} else if (p.getDirection() != DatabaseMetaData.procedureColumnResult) {
 				placeholders.add(p);
 			}
 		}
@@ -74,11 +75,11 @@ public class RequestContext {
 			Vector<ColumnMeta> outs = new Vector<ColumnMeta>();
 			for (int i = 0; i < placeholders.size(); i++) {
 				ParameterInfo p = placeholders.get(i);
-				if (p.getDirection() != 1) {
+				if (p.getDirection() != DatabaseMetaData.procedureColumnIn) {
 					cs.registerOutParameter(i + 1, p.getSqlType());
 					outs.add(new ColumnMeta(i, p.getName(), p.getSqlType(), 0));
 				}
-				if (p.getDirection() == 1 || p.getDirection() == 2) {
+				if (p.getDirection() == DatabaseMetaData.procedureColumnIn || p.getDirection() == DatabaseMetaData.procedureColumnInOut) {
 					Object value = valueOf(p.getName(), params);
 					if (value == null) {
 						cs.setNull(i + 1, p.getSqlType());
