@@ -857,12 +857,12 @@ public class RsbUtils {
 	 * true selects UTF-8 with any leading byte order mark dropped. false passes an empty encoding,
 	 * which means the platform default charset.
 	 */
-	public static String readTextFileFlag(RowVisitor obj, String fileName, boolean removeBOM) throws RenderException{
-		return readTextFileWithEncoding(obj, fileName, (removeBOM==true)?("utf-8"):(""));		
+	public static String readTextFile(RowVisitor rsb, String fileName, boolean removeBOM) throws RenderException{
+		return readTextFile(rsb, fileName, (removeBOM==true)?("utf-8"):(""));		
 	}
 
 
-	public static String readTextFileWithEncoding(RowVisitor rsb, String fileName, String encoding) throws RenderException{
+	public static String readTextFile(RowVisitor rsb, String fileName, String encoding) throws RenderException{
 		StringBuilder data = new StringBuilder();
 		BufferedReader in = null;
 		InputStream is = null;
@@ -908,7 +908,7 @@ public class RsbUtils {
 	 */
 	public static String readTextFile(RowVisitor rsb, String fileName)
 			throws RenderException {
-		return readTextFileFlag(rsb,
+		return readTextFile(rsb,
 				fileName, true);
 	}
 
