@@ -1217,14 +1217,10 @@ public class RsbUtils {
 	}
 
 	static AttributeLookup parseItemName(String itemName) {
-		return parseItemNameFlag(itemName, false);
+		return parseItemName(itemName, false);
 	}
 
-	static AttributeLookup parseItemNameFlag(String itemName, boolean allowUpper) {
-		return parseItemNameFull(itemName, allowUpper);
-	}
-
-	static AttributeLookup parseItemNameFull(String itemName, boolean allowUpper) {
+	static AttributeLookup parseItemName(String itemName, boolean allowUpper) {
 		if (itemName == null || itemName.equals("")) {
 			return null;
 		}
