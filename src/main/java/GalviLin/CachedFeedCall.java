@@ -52,7 +52,7 @@ public class CachedFeedCall implements Operation {
             String cacheName = RsbUtils.urlDecode(cacheFile);
             checkCachePath(baseDir, cacheName);
             FeedCache cache = new FeedCache(baseDir, cacheName);
-            // The file is read under the base folder (it was read from the working directory).
+            // The file is read under the base folder.
             cache.cacheFile = new File(baseDir == null || baseDir.length() == 0 ? "." : baseDir, cacheName).getPath();
             cache.cacheMode = cacheMode;
             cache.updateMode = FeedCache.MODE_REFRESH;

@@ -35,7 +35,7 @@ public class ServerRequest implements Request, RowVisitor {
    * The value at the 0-based index of the input parameter's values, or null.
    */
   public String getParameterAt(String name, int index) {
-    java.util.Vector values = context.getRequestData().getValues(name, false);
+    Vector values = context.getRequestData().getValues(name, false);
     return values == null || index >= values.size() ? null : (String) values.elementAt(index);
   }
 
@@ -58,12 +58,12 @@ public class ServerRequest implements Request, RowVisitor {
     return new Property(new DataSet());
   }
 
-  @Override
   /**
    * Runs the operation the name resolves to (RsbUtils.resolveResource from the scripts folder;
    * a query in the name adds inputs) with the parameters as its inputs, and returns the rows it
    * emitted.
    */
+  @Override
   public Property[] invoke(String operation, Property params) throws RenderException {
     final Vector rows = new Vector();
     DataNode input = new DataNode("_input");
