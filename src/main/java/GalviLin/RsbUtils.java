@@ -2492,15 +2492,15 @@ public class RsbUtils {
    * header is logged, as a warning, and nothing is rejected.
    */
   private static void checkAllowedHeaders(RowVisitor context, String requestHeaders, String allowHeaders){
-    HashMap map2 = new HashMap();
+    HashMap allowedHeaders = new HashMap();
     String[] headers = StringUtils.split(requestHeaders, true, ",");
     String[] allowHdrs = StringUtils.split(allowHeaders, true, ",");
     String info;
     if (allowHdrs != null && headers != null) {
       for (String s : allowHdrs)
-        map2.put(s.toLowerCase(), s);        
+        allowedHeaders.put(s.toLowerCase(), s);        
       for (String s : headers) {// Request headers
-        if(!map2.containsKey(s.toLowerCase())){
+        if(!allowedHeaders.containsKey(s.toLowerCase())){
           // LOG the message and return
           info = "The header '" + s
               + "' is not allowed. The 'Access-Control-Allow-Headers' list does not contain the header '"
