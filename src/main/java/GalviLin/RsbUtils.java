@@ -190,22 +190,22 @@ public class RsbUtils {
 	 * source throws.
 	 */
 	static String escapeChars(String source, char[] chars, char escape) {
-		String s2 = "";
+		String escaped = "";
 		for (int i = 0; i < source.length(); i++) {
 			char c = source.charAt(i);
 			if (c == escape) {
-				s2 += escape;
+				escaped += escape;
 			} else {
 				for (int j = 0; j < chars.length; j++) {
 					if (c == chars[j]) {
-						s2 += escape;
+						escaped += escape;
 						break;
 					}
 				}
 			}
-			s2 += c;
+			escaped += c;
 		}
-		return s2;
+		return escaped;
 	}
 
 	/**
@@ -1468,23 +1468,23 @@ public class RsbUtils {
 	 *            the path to resolve.
 	 */
 	public static String resolveTildePath(RenderContext context, String path) {
-		String p2 = path;
-		if (p2 != null && p2.length() > 0) {
-			if (p2.charAt(0) == '~') {
+		String resolved = path;
+		if (resolved != null && resolved.length() > 0) {
+			if (resolved.charAt(0) == '~') {
 				HttpResponse res = RequestHolder.getCurrent();
 				if (res != null) {
-					p2 = res.resolveTilde(p2);
+					resolved = res.resolveTilde(resolved);
 				} else if (context != null) {
-					p2 = resolvePath(context, context.pathStack.peek(), p2);
+					resolved = resolvePath(context, context.pathStack.peek(), resolved);
 				}
 			} else if (context != null && !path.startsWith("http://")
 					&& !path.startsWith("https://")) {
-				p2 = resolvePath(context, context.pathStack.peek(), p2);
+				resolved = resolvePath(context, context.pathStack.peek(), resolved);
 			}
 		} else {
-			p2 = "";
+			resolved = "";
 		}
-		return p2;
+		return resolved;
 	}
 
 	/**
@@ -2477,9 +2477,9 @@ public class RsbUtils {
 			// Vary: Origin is added only together with Max-Age.
 			headers.set("Vary", "Origin");
 		}
-    Property context2 = response.getProperty("_context");
+    Property responseContext = response.getProperty("_context");
     if (equalsIgnoreCaseNullSafe(method, "options")){
-        context2.set("settings:outputFormat", "raw_response_bytes");
+        responseContext.set("settings:outputFormat", "raw_response_bytes");
         // true tells the caller the preflight is complete and the output has been switched to raw
         // bytes.
         return true;
