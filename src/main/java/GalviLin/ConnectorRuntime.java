@@ -153,7 +153,6 @@ public class ConnectorRuntime {
 
         String method = null;
         String headerMethod = null;
-        Object result = null;
         RenderContext context = new RenderContext(this, dispatcher, output, secondaryOutput, options, mode);
         HttpResponse currentRes = RequestHolder.getCurrent();
         if  (currentRes != null && currentRes.getRequestInfo() != null && mode != 8) {

@@ -2090,7 +2090,6 @@ public class RsbUtils {
   }
   
   public static boolean isGoogleAppEngine(){
-    int  count = 0;
     String val = System.getProperty("com.google.appengine.runtime.version");
     return !isEmpty(val);
   }
