@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * A keyword whose children run as a block when its owner (a section, if, enum, call) runs it:
  * else, first, last, finally and catch.
  */
-public abstract class BlockNode implements Executable2 {
+public abstract class BlockNode implements KeywordHandler {
 	protected ElementNode node;
 	protected String name;
 
@@ -21,7 +21,7 @@ public abstract class BlockNode implements Executable2 {
 		context.enter(this);
 		try {
 			for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-				Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+				KeywordHandler child = (KeywordHandler) ((ElementNode) e.nextElement()).handler;
 				if (child != null) {
 					child.execute(context);
 				}
@@ -50,7 +50,7 @@ public abstract class BlockNode implements Executable2 {
 			return;
 		}
 		for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-			Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler) ((ElementNode) e.nextElement()).handler;
 			if (child != null) {
 				child.writeCode(visitor);
 			}

@@ -13,7 +13,7 @@ import java.util.Vector;
  * The cache element of a script. It serves a cached copy of a script's output from a file or key,
  * or installs a CacheWriter to capture fresh output.
  */
-public class CacheTag implements Executable2
+public class CacheTag implements KeywordHandler
 {
 	private      final static int                FORMAT_RSS                = 0;
 	final static       ScriptNames               TAG_NAME                  = new ScriptNames("cache", "rsb:cache", "api:cache", "arc:cache");

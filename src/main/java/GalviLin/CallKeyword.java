@@ -10,7 +10,7 @@ import java.util.Vector;
  * elements. It can also format rows, page them or save them as a feed, and it writes code for the
  * call.
  */
-public class CallKeyword implements Executable, RowSink, Executable2
+public class CallKeyword implements Executable, RowSink, KeywordHandler
 {
     static final ScriptNames CALL_KEYWORDS = new ScriptNames("call", "rsb:call", "api:call", "arc:call");
     
@@ -48,7 +48,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
     protected Vector handlers;
     protected FinallyBlock finallyBlock = null;
         
-    protected Executable2 elseBlock = null;
+    protected KeywordHandler elseBlock = null;
     
 
     public String metaVarName = "_meta";
@@ -556,11 +556,11 @@ public class CallKeyword implements Executable, RowSink, Executable2
             // Execute all child elements
             Vector children = node.getChildren();
             ElementNode child;
-            Executable2 find;
+            KeywordHandler find;
             for(int ii = 0; ii < children.size(); ii++)
             {
                 child = (ElementNode) children.get(ii);
-                find = (Executable2) child.handler;
+                find = (KeywordHandler) child.handler;
                 if(find != null)
                     find.execute(context);
             }
@@ -1254,7 +1254,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
                 cbw.write("/*@*/protected void execChildren/*@*//*#, delegate#*/(RSBIntContext ").write(cbw.contextVariable()).write(") throws RSBException {").newLine().indent();
                 for(childEnum = children.elements(); childEnum.hasMoreElements();)
                 {
-                    Executable2 child = (Executable2) ((ElementNode)childEnum.nextElement()).handler;
+                    KeywordHandler child = (KeywordHandler) ((ElementNode)childEnum.nextElement()).handler;
                     if(child != null)
                         child.writeCode(cbw);
                     

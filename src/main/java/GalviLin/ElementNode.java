@@ -14,7 +14,7 @@ public class ElementNode {
 	public String text = "";
 	/** The source line the element starts on. */
 	public int location;
-	/** The keyword handler (an Executable2, or a section part such as an ExceptionHandler). */
+	/** The keyword handler (an KeywordHandler, or a section part such as an ExceptionHandler). */
 	public Object handler;
 	public ScriptDocument document;
 	private String tagName;

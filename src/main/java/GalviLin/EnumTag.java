@@ -10,7 +10,7 @@ import java.util.Vector;
  * output node under the underscore keys, and the optional first and last blocks run around the
  * whole sequence.
  */
-public class EnumTag implements Executable, Executable2
+public class EnumTag implements Executable, KeywordHandler
 {
 	private String name = null;
 	private DynamicContentCompiler listSeparator = null;
@@ -554,9 +554,9 @@ public class EnumTag implements Executable, Executable2
 			return;
 		}
 		
-		Executable2 exec = null;
+		KeywordHandler exec = null;
 		for (Enumeration e = this.element.getChildren().elements(); e.hasMoreElements(); ) {
-			exec = (Executable2)((ElementNode)e.nextElement()).handler;
+			exec = (KeywordHandler)((ElementNode)e.nextElement()).handler;
 
 			if(exec != null) {
 				exec.execute(ctx);
@@ -685,9 +685,9 @@ public class EnumTag implements Executable, Executable2
 					.write("(RSBIntContext ").write(writer.contextVariable()).write(") throws RSBException {")
 					.newLine().indent();
 
-				Executable2 exec = null;
+				KeywordHandler exec = null;
 				for(Enumeration e = children.elements(); e.hasMoreElements(); ) {
-					exec = (Executable2)((ElementNode)e.nextElement()).handler;
+					exec = (KeywordHandler)((ElementNode)e.nextElement()).handler;
 
 					if(exec != null) {
 						exec.writeCode(writer);

@@ -78,7 +78,7 @@ public class ExceptionHandler extends BlockNode {
 				.write(")) {").newLine().indent();
 		writer.write(caught + " = true").endStatement();
 		for (Enumeration e = node.getChildren().elements(); e.hasMoreElements();) {
-			Executable2 child = (Executable2) ((ElementNode) e.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler) ((ElementNode) e.nextElement()).handler;
 			if (child != null) {
 				child.writeCode(writer);
 			}

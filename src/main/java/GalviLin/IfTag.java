@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class IfTag implements Executable, Executable2
+public class IfTag implements Executable, KeywordHandler
 {
 
 	/**
@@ -16,7 +16,7 @@ public class IfTag implements Executable, Executable2
 	private String tagName = null;
 	protected DynamicContentCompiler attrExpr;
 	protected String action;
-	protected Executable2 elseBranch;
+	protected KeywordHandler elseBranch;
 	protected DynamicContentCompiler itemExpr;
 	protected String operator = "notnull";
 	protected DynamicContentCompiler valueExpr;
@@ -167,7 +167,7 @@ public class IfTag implements Executable, Executable2
 				while (elements.hasMoreElements())
 				{
 					ElementNode node = (ElementNode) elements.nextElement();
-					Executable2 operation = (Executable2) node.handler;
+					KeywordHandler operation = (KeywordHandler) node.handler;
 					if (operation != null)
 					{
 						operation.execute(ctx);
@@ -515,7 +515,7 @@ public class IfTag implements Executable, Executable2
 			while (elements.hasMoreElements())
 			{
 				ElementNode node = (ElementNode) elements.nextElement();
-				Executable2 operation = (Executable2) node.handler;
+				KeywordHandler operation = (KeywordHandler) node.handler;
 				if (null != operation)
 				{
 					operation.writeCode(writer);

@@ -7,7 +7,7 @@ import java.util.Enumeration;
  * request. lib names the library (a folder of the application), prefix a part of it whose
  * operations are then called as alias.name, alias that name's first part ("" when not given).
  */
-public class ImportTag implements Executable2 {
+public class ImportTag implements KeywordHandler {
 	static final ScriptNames TAG_NAMES = new ScriptNames("import", "rsb:import", "api:import", "arc:import");
 	private ElementNode node;
 	private String name;

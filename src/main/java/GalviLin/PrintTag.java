@@ -8,7 +8,7 @@ import java.util.Enumeration;
  * stream. Only the printtofeed and literal attributes are accepted. Any other attribute name makes
  * the constructor throw TagException.
  */
-public class PrintTag implements Executable2
+public class PrintTag implements KeywordHandler
 {
 	final static ScriptNames TAG_NAMES = new ScriptNames("print", "rsb:print", "api:print", "arc:print");
 

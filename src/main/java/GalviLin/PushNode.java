@@ -10,7 +10,7 @@ import java.util.Vector;
  *  The &lt;rsb:push&gt; statement.
  */
 
-public class PushNode implements Executable2 {
+public class PushNode implements KeywordHandler {
 
 	private String name = null;
   private ElementNode element;     	/* handle to the statement in the model tree	*/
@@ -256,7 +256,7 @@ public class PushNode implements Executable2 {
 
 		for (int i=0; i < kids.size(); i++) {
 		  ElementNode sele = (ElementNode) kids.get(i);
-		  Executable2 stat = (Executable2) sele.handler;
+		  KeywordHandler stat = (KeywordHandler) sele.handler;
 			if (stat != null)
         stat.execute(context);
 		}
@@ -341,7 +341,7 @@ public PushNode (String name, String item, String title, String desc, String met
 
   		for(Enumeration e = kids.elements(); e.hasMoreElements();) {
   			ElementNode sele = (ElementNode) e.nextElement();
-  		  Executable2 stat = (Executable2) sele.handler;
+  		  KeywordHandler stat = (KeywordHandler) sele.handler;
   			if (stat != null)
           stat.writeCode(source);
   		}

@@ -68,7 +68,7 @@ public class RenderContext {
 	/**
 	 * Marks the keyword as running; a script section is also pushed on flags.elements.
 	 */
-	public void enter(Executable2 element) {
+	public void enter(KeywordHandler element) {
 		executing.push(element);
 		if (element instanceof ScriptElement) {
 			flags.elements.push(element);
@@ -78,7 +78,7 @@ public class RenderContext {
 	/**
 	 * Ends the run of the keyword entered last.
 	 */
-	public void exit(Executable2 element) {
+	public void exit(KeywordHandler element) {
 		if (!executing.isEmpty() && executing.peek() == element) {
 			executing.pop();
 		}
@@ -91,7 +91,7 @@ public class RenderContext {
 	 * Each keyword reports the failure it passes on; the innermost report of a failure is logged
 	 * with the keyword and line. Control signals (skip, break, continue) are not failures.
 	 */
-	public void reportError(Executable2 element, OperationException error) {
+	public void reportError(KeywordHandler element, OperationException error) {
 		if (error == reported || error instanceof SkipException || error instanceof ContextException) {
 			return;
 		}
@@ -354,7 +354,7 @@ public class RenderContext {
 	 */
 	public RenderContext createChild(ServerRequest request, OutputFlags outputFlags, Hashtable attributes) {
 		RenderContext parent = request.getRenderContext();
-		RenderContext child = parent.createChild((Executable2) null, parent.getOutputStream());
+		RenderContext child = parent.createChild((KeywordHandler) null, parent.getOutputStream());
 		child.outputFlags = outputFlags;
 		child.attributes = attributes;
 		return child;
@@ -365,7 +365,7 @@ public class RenderContext {
 	 * this context sends them; it shares this one's request state (flags), saved feeds, sources,
 	 * imports and output flags, and starts with no items of its own.
 	 */
-	public RenderContext createChild(Executable2 caller, OutputStream output) {
+	public RenderContext createChild(KeywordHandler caller, OutputStream output) {
 		RenderContext child = new RenderContext(runtime, dispatcher, output, feedStream, options, mode);
 		child.flags = flags;
 		child.logger = logger;
@@ -394,7 +394,7 @@ public class RenderContext {
 	 * and the variables (may be null) as its inputs.
 	 */
 	public RenderContext derive(RowSink sink, Hashtable environment, Hashtable attributes, DataSet variables) {
-		RenderContext child = createChild((Executable2) null, OutputStream.nullOutputStream());
+		RenderContext child = createChild((KeywordHandler) null, OutputStream.nullOutputStream());
 		child.flags = FeatureFlags.copy(flags);
 		child.sinks = new Stack();
 		child.sinks.push(sink);

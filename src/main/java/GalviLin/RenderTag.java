@@ -11,7 +11,7 @@ import java.util.Vector;
  * Tag handler for render. It loads a template, runs it in a child context with its own output
  * target, and attaches catch and finally children to that run.
  */
-public class RenderTag implements Executable, RowSink, Executable2 {
+public class RenderTag implements Executable, RowSink, KeywordHandler {
 
     static final ScriptNames renderNames = new ScriptNames("render", "rsb:render", "api:render", "arc:render");
     private String tagName = null;
@@ -86,7 +86,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
         // Every enter is paired with a leave in finally. Errors are reported to the context and
         // then rethrown to the caller.
         renderContext.setLocation(this.tag.location);
-        renderContext.enter((Executable2) this);
+        renderContext.enter((KeywordHandler) this);
         try {
             renderTemplate(this, renderContext);
         } catch (RenderException gex) {

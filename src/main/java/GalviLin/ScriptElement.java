@@ -9,7 +9,7 @@ import java.util.Vector;
  * body; at compile time it writes equivalent code for Java, C# or script writers. When it has no
  * info and its only child is another script, that child acts in its place.
  */
-public class ScriptElement implements Executable, Executable2
+public class ScriptElement implements Executable, KeywordHandler
 {
 	static final ScriptNames scriptNames = new ScriptNames("script", "rsb:script", "api:script", "arc:script");
 	private String name = null;
@@ -365,7 +365,7 @@ public class ScriptElement implements Executable, Executable2
 		if (this.node == null)
 			return; 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.execute(context); 
 		} 
@@ -741,7 +741,7 @@ public class ScriptElement implements Executable, Executable2
 				} 
 			} 
 			for (Enumeration childEnum = childDefs.elements(); childEnum.hasMoreElements(); ) {
-				Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+				KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 				if (child != null)
 					child.writeCode(writer); 
 			} 
@@ -767,7 +767,7 @@ public class ScriptElement implements Executable, Executable2
 			writer.write(writer.getContextName()).write(".Execute(\"" + RsbUtils.fileNameOf(this.path) + "\", delegate(RSBContext ").write(writer.contextVariable()).write(") {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.writeCode(writer); 
 		} 
@@ -789,7 +789,7 @@ public class ScriptElement implements Executable, Executable2
 			writer.write("public void callback(RSBContext ").write(writer.contextVariable()).write(") throws Exception {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.writeCode(writer); 
 		} 

@@ -5,7 +5,7 @@ package GalviLin;
  * children's handlers through execute, writes their code through writeCode, and names them in
  * errors through getName.
  */
-public interface Executable2 {
+public interface KeywordHandler {
 
 	/**
 	 * Runs the keyword in the context; its text goes to the context's output.
