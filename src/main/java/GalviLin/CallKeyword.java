@@ -10,7 +10,7 @@ import java.util.Vector;
  * elements. It can also format rows, page them or save them as a feed, and it writes code for the
  * call.
  */
-public class CallKeyword implements Executable, RowSink, KeywordHandler
+public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
 {
     static final ScriptNames CALL_KEYWORDS = new ScriptNames("call", "rsb:call", "api:call", "arc:call");
     

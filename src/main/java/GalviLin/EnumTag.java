@@ -10,7 +10,7 @@ import java.util.Vector;
  * output node under the underscore keys, and the optional first and last blocks run around the
  * whole sequence.
  */
-public class EnumTag implements Executable, KeywordHandler
+public class EnumTag implements ChildAcceptor, KeywordHandler
 {
 	private String name = null;
 	private DynamicContentCompiler listSeparator = null;

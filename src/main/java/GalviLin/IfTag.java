@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class IfTag implements Executable, KeywordHandler
+public class IfTag implements ChildAcceptor, KeywordHandler
 {
 
 	/**

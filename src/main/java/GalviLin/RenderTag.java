@@ -11,7 +11,7 @@ import java.util.Vector;
  * Tag handler for render. It loads a template, runs it in a child context with its own output
  * target, and attaches catch and finally children to that run.
  */
-public class RenderTag implements Executable, RowSink, KeywordHandler {
+public class RenderTag implements ChildAcceptor, RowSink, KeywordHandler {
 
     static final ScriptNames renderNames = new ScriptNames("render", "rsb:render", "api:render", "arc:render");
     private String tagName = null;

@@ -9,7 +9,7 @@ import java.util.Vector;
  * body; at compile time it writes equivalent code for Java, C# or script writers. When it has no
  * info and its only child is another script, that child acts in its place.
  */
-public class ScriptElement implements Executable, KeywordHandler
+public class ScriptElement implements ChildAcceptor, KeywordHandler
 {
 	static final ScriptNames scriptNames = new ScriptNames("script", "rsb:script", "api:script", "arc:script");
 	private String name = null;

@@ -12,7 +12,7 @@ import java.util.Vector;
  *
  * The parser is lenient. An element is a keyword when its name is a keyword's name, bare or with
  * an rsb:, api: or arc: prefix (case ignored); when it opens, the keyword's handler is built
- * from the node, and when it closes, its parent's handler is given it (Executable.addChild). Every
+ * from the node, and when it closes, its parent's handler is given it (ChildAcceptor.addChild). Every
  * other piece of the text, unknown tags, comments and processing instructions included, is
  * literal text, and each run of it becomes a print node (or the text of an enclosing print).
  * White space between the elements at the top of the file is dropped, and so is white space
@@ -367,8 +367,8 @@ public class ScriptOperation implements OperationEntry {
 		 */
 		private void hook(OperationDef node) {
 			Object parentHandler = node.getParent().handler;
-			if (parentHandler instanceof Executable) {
-				((Executable) parentHandler).addChild(node);
+			if (parentHandler instanceof ChildAcceptor) {
+				((ChildAcceptor) parentHandler).addChild(node);
 			}
 		}
 

@@ -4,7 +4,7 @@ package GalviLin;
  * A keyword that takes special children (catch, finally, else, first, last, info, cache ...):
  * the parser hands it each child element once the child is complete.
  */
-public interface Executable {
+public interface ChildAcceptor {
 
 	void addChild(ElementNode child);
 }
