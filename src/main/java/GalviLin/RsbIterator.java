@@ -30,8 +30,8 @@ public class RsbIterator implements RowSink
 
 	// Kinds of operation call.
 	private final static int TYPE_STRING = 0;
-	private final static int TYPE_EOB = 1;
-	private final static int TYPE_CKB = 2;
+	private final static int TYPE_OPERATION = 1;
+	private final static int TYPE_SCRIPT = 2;
 
 	// Wait until an item arrives or the call finishes.
 	public final static int WAIT_FOREVER = -1;
@@ -48,8 +48,8 @@ public class RsbIterator implements RowSink
 	private long lastReadTime = 0;
 	private RenderContext context = null;
 	private String operationName = null;
-	private Operation eobCall = null;
-	private ScriptOperation ckbCall = null;
+	private Operation operationCall = null;
+	private ScriptOperation scriptCall = null;
 	private ResultPage params = null;
 	private int callType = TYPE_STRING;
 	private int queueSize = DEFAULT_QUEUE_SIZE;
@@ -73,8 +73,8 @@ public class RsbIterator implements RowSink
 		throws OperationException
 	{
 		this.context = copyContext(request.getRenderContext(), this);
-		this.callType = TYPE_EOB;
-		this.eobCall = op;
+		this.callType = TYPE_OPERATION;
+		this.operationCall = op;
 		this.params = param;
 	}
 
@@ -82,8 +82,8 @@ public class RsbIterator implements RowSink
 		throws OperationException
 	{
 		this.context = copyContext(request.getRenderContext(), this);
-		this.callType = TYPE_CKB;
-		this.ckbCall = sop;
+		this.callType = TYPE_SCRIPT;
+		this.scriptCall = sop;
 		this.params = param;
 	}
 
@@ -176,9 +176,9 @@ public class RsbIterator implements RowSink
 		d.setValue("countofqueue", "" + this.queue.size());
 		if (this.callType == TYPE_STRING) {
 			d.setValue("operation", this.operationName);
-		} else if (this.callType == TYPE_EOB) {
-			d.setValue("operation", this.eobCall.toString());
-		} else if (this.callType == TYPE_CKB) {
+		} else if (this.callType == TYPE_OPERATION) {
+			d.setValue("operation", this.operationCall.toString());
+		} else if (this.callType == TYPE_SCRIPT) {
 			d.setValue("operation", "RSBFileExec");
 		} else {
 			d.setValue("operation", "Unknown type: " + this.callType );
@@ -611,16 +611,16 @@ public class RsbIterator implements RowSink
 				if (RsbIterator.this.callType == TYPE_STRING) {
 					RsbIterator.this.context.executeByName(
 						RsbIterator.this.operationName, ds);
-				} else if (RsbIterator.this.callType == TYPE_EOB) {
+				} else if (RsbIterator.this.callType == TYPE_OPERATION) {
 					RsbIterator.this.context.execute(
-						RsbIterator.this.eobCall, ds);
-				} else if (RsbIterator.this.callType == TYPE_CKB) {
+						RsbIterator.this.operationCall, ds);
+				} else if (RsbIterator.this.callType == TYPE_SCRIPT) {
 					// pushInput and popInput stay paired even when the script throws.
 					try {
 						if (ds != null) {
 							RsbIterator.this.context.pushInput(DataNode.copy(ds, false));
 						}
-						RsbIterator.this.ckbCall.run(RsbIterator.this.context);
+						RsbIterator.this.scriptCall.run(RsbIterator.this.context);
 					} finally {
 						if (ds != null) {
 							RsbIterator.this.context.popInput();
