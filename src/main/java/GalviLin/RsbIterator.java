@@ -58,7 +58,6 @@ public class RsbIterator implements RowSink
 	private RowSink callback = null;
 	// Notified on every state change.
 	private StatusListener statusListener = null;
-	private HttpResponse pendingBkb = null;
 
 	private RsbIterator(ServerRequest request, String name, ResultPage param)
 		throws OperationException
