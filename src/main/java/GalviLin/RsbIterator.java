@@ -182,8 +182,7 @@ public class RsbIterator implements RowSink
 		} else {
 			d.setValue("operation", "Unknown type: " + this.callType );
 		}
-		DataWrapper dw = new DataWrapper(d);
-		return dw;
+		return new DataWrapper(d);
 	}
 
 	// Periodical call by user to prepare data for fetching.
@@ -200,14 +199,12 @@ public class RsbIterator implements RowSink
 	public ResultPage fetchOne() throws OperationException {
 		DataSet[] ds = new DataSet[1];
 		this.drainRows(ds, 0, 1);
-		DataWrapper dw = new DataWrapper(ds[0], true);
-		return dw;
+		return new DataWrapper(ds[0], true);
 	}
 
 	// Read an item from the queue without removing it.
 	public ResultPage peek() throws OperationException {
-		DataWrapper ret = new DataWrapper(this.peekItem(), true);
-		return ret;
+		return new DataWrapper(this.peekItem(), true);
 	}
 
 	// Move one item from the queue to the given request's context.
