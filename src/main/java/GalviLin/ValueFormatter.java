@@ -4,9 +4,9 @@ import java.util.Vector;
 
 class ValueFormatter
 {
-	private static AttributeFormatter defaultValueFormatter = new DefaultAttributeFormatter();
+	private static AttributeFormatter defaultAttributeFormatter = new DefaultAttributeFormatter();
 	private static Formatter defaultFeedFormatter = new DefaultFeedFormatter();
-	private static ItemFormatter defaultFunctionFormatter = new DefaultItemFormatter();
+	private static ItemFormatter defaultItemFormatter = new DefaultItemFormatter();
 
 	private Vector pieces;
 
@@ -87,7 +87,7 @@ class ValueFormatter
 				}
 				if(lookup.isWildcard)
 				{
-					ItemFormatter ff = (formatterName == null) ? defaultFunctionFormatter : ctx.getItemFormatter(formatterName);
+					ItemFormatter ff = (formatterName == null) ? defaultItemFormatter : ctx.getItemFormatter(formatterName);
 					DataNode node = data;
 					// The node from the pointer is used unchanged only when reading from a pointer
 					// with a wildcard name and a null or wildcard prefix. Every other case selects
@@ -100,7 +100,7 @@ class ValueFormatter
 				}
 				else
 				{
-					AttributeFormatter af = (formatterName == null) ? defaultValueFormatter : ctx.getAttributeFormatter(formatterName);
+					AttributeFormatter af = (formatterName == null) ? defaultAttributeFormatter : ctx.getAttributeFormatter(formatterName);
 
 					Vector vals = data.getValues((lookup.prefix == null) ? lookup.name : lookup.prefix + ":" + lookup.name, fromPointer);
 					String[] inValues = null;
@@ -155,7 +155,7 @@ class ValueFormatter
 			}
 			else if(tagType == 3) // whole item
 			{
-				ItemFormatter ff = (formatterName == null) ? defaultFunctionFormatter : ctx.getItemFormatter(formatterName);
+				ItemFormatter ff = (formatterName == null) ? defaultItemFormatter : ctx.getItemFormatter(formatterName);
 				value = ff.format(new DataWrapper(data), evaluated);
 			}
 			else if(tagType == 4) // feed
