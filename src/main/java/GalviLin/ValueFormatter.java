@@ -161,8 +161,8 @@ class ValueFormatter
 			else if(tagType == 4) // feed
 			{
 				Formatter ff = (formatterName == null) ? defaultFeedFormatter : ctx.getFeedFormatter(formatterName);
-				Vector zoneNodes = (Vector)ctx.savedFeeds.get(data.getFeedKey(itemName));
-				if(zoneNodes == null || zoneNodes.size() == 0)
+				Vector feedItems = (Vector)ctx.savedFeeds.get(data.getFeedKey(itemName));
+				if(feedItems == null || feedItems.size() == 0)
 				{
 					throw new TagException("rsb:format", "No feed url found in :" + itemName, source);
 				}
@@ -170,10 +170,10 @@ class ValueFormatter
 				// The first node is formatted with the evaluated arguments, the others with
 				// formatItem, and finish() closes the output. With nodes A, B and C the result is
 				// format(A) + formatItem(B) + formatItem(C) + finish().
-				value = ff.format(new DataWrapper((DataNode)zoneNodes.elementAt(0)), evaluated);
-				for(int i=1; i<zoneNodes.size(); i++)
+				value = ff.format(new DataWrapper((DataNode)feedItems.elementAt(0)), evaluated);
+				for(int i=1; i<feedItems.size(); i++)
 				{
-					value += ff.formatItem(new DataWrapper((DataNode)zoneNodes.elementAt(i)));
+					value += ff.formatItem(new DataWrapper((DataNode)feedItems.elementAt(i)));
 				}
 				value += ff.finish();
 			}
