@@ -109,7 +109,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 	public void execute(RenderContext context) throws OperationException {
 		// With a sole nested script and no info, the whole run goes to that child, so this
 		// element's scope, cache and directives are not used.
-		ScriptElement delegate = this.getParentScript();
+		ScriptElement delegate = this.getSoleChildScript();
 		if (delegate != null) {
 			delegate.execute(context);
 			return;
@@ -518,7 +518,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 	 * definition, which is a ScriptElement; otherwise null. Process and the write methods hand
 	 * their work to the result.
 	 */
-	private ScriptElement getParentScript() {
+	private ScriptElement getSoleChildScript() {
 		Vector childDefs = this.node.getChildren();
 		if (this.info == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).handler instanceof ScriptElement) {
 			return (ScriptElement)((OperationDef)childDefs.elementAt(0)).handler;
@@ -563,7 +563,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 	 * configured when it runs.
 	 */
 	private void writeRootDeclaration(JavaWriter writer) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeRootDeclaration(writer);
 			return;
@@ -596,7 +596,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 	
 	private void writeCSharpBody(CSharpWriter writer)
 			throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeCSharpBody(writer);
 			return;
@@ -622,7 +622,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	private void writeJavaBody(ScriptWriter writer) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeJavaBody(writer);
 			return;
@@ -646,7 +646,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeConstructor(JavaWriter writer, String className) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeConstructor(writer, className);
 			return;
@@ -664,7 +664,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeCSharpBlock(CSharpWriter writer, String tableName) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeCSharpBlock(writer, tableName);
 			return;
@@ -674,7 +674,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeJavaBlock(ScriptWriter writer, String tableName) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeJavaBlock(writer, tableName);
 			return;
@@ -684,7 +684,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeExecMethod(JavaWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeExecMethod(writer, inline);
 			return;
@@ -756,7 +756,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeCSharpExecBody(CSharpWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeCSharpExecBody(writer, inline);
 			return;
@@ -779,7 +779,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeJavaExecBody(ScriptWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeJavaExecBody(writer, inline);
 			return;
@@ -930,7 +930,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 
 	public void writeExecFinally(JavaWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeExecFinally(writer, inline);
 			return;
@@ -960,7 +960,7 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 
 	
 	public void writeProcessException(JavaWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeProcessException(writer, inline);
 			return;
