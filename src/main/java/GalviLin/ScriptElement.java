@@ -183,32 +183,32 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 				break;
 			} 
 		} 
-		HttpResponse responsee = RequestHolder.getCurrent();
+		HttpResponse httpResponse = RequestHolder.getCurrent();
 		// An authenticated, named user gets 403 and a ParseException. Otherwise 401 is sent only
 		// if the status is below 400 or already 401, the response is committed, and
 		// AuthenticationException is thrown. With no response, a plain ParseException is thrown.
 		if (!allowed) {
-			if (responsee != null && responsee.getResponse() != null) {
-				if (responsee.getUserName() != null && responsee.isAuthenticated()) {
-					responsee.getResponse().sendError(403, "Forbidden.");
-					throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "User [" + (RsbUtils.isEmpty(responsee.getUserName()) ? "No User" : responsee.getUserName()) + "] is not allowed to access to this resource. " + deniedMessage, script.node);
+			if (httpResponse != null && httpResponse.getResponse() != null) {
+				if (httpResponse.getUserName() != null && httpResponse.isAuthenticated()) {
+					httpResponse.getResponse().sendError(403, "Forbidden.");
+					throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "User [" + (RsbUtils.isEmpty(httpResponse.getUserName()) ? "No User" : httpResponse.getUserName()) + "] is not allowed to access to this resource. " + deniedMessage, script.node);
 				} 
-				if (responsee.getResponse().getStatus() < 400 || responsee.getResponse().getStatus() == 401) {
-					responsee.getResponse().sendError(401, "Access denied. " + deniedMessage);
+				if (httpResponse.getResponse().getStatus() < 400 || httpResponse.getResponse().getStatus() == 401) {
+					httpResponse.getResponse().sendError(401, "Access denied. " + deniedMessage);
 				} 
-				responsee.getResponse().commit();
+				httpResponse.getResponse().commit();
 				throw new AuthenticationException(new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "Authentication is required for access to this resource. " + deniedMessage, script.node));
 			} 
 			throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "This user is not allowed access to the requested resource." + deniedMessage, script.node);
 		} 
 		if (!allOptional) {
-			if (responsee != null && responsee.getRequestInfo() != null) {
+			if (httpResponse != null && httpResponse.getRequestInfo() != null) {
 				// Only file names are compared, both lowercased, so "/x/Foo.rsb" and "foo.rsb"
 				// match.
-				String requestedFile = RsbUtils.fileNameOf(responsee.getRequestInfo().getPath()).toLowerCase();
+				String requestedFile = RsbUtils.fileNameOf(httpResponse.getRequestInfo().getPath()).toLowerCase();
 				if (RsbUtils.fileNameOf(script.path.toLowerCase()).equals(requestedFile)) {
-					responsee.getResponse().sendError(401, "Access denied");
-					responsee.getResponse().commit();
+					httpResponse.getResponse().sendError(401, "Access denied");
+					httpResponse.getResponse().commit();
 				} 
 			} 
 		} 
