@@ -64,7 +64,6 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 		this.element = element;
 		this.name = KEYWORDS.nameFor(this.element);
 		String key, value;
-		int i = 0;
 		Enumeration e = this.element.attributes.elements();
 
 		while (e.hasMoreElements()) {
@@ -110,8 +109,6 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
                 // ignored.
                 throw new TagException(getName(), "Unknown attribute " + key + ".", this.element);
 		    }
-
-		    i++;
 		}
 		
 		

@@ -42,7 +42,6 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 		this.element = element;
 		tagName = IF_TAG.nameFor(element);
 		elseBranch = null;
-		int index = 0;
 		// Attribute names are case-insensitive. An unknown name fails at construction.
 		Enumeration attributes = this.element.attributes.elements();
 		while (attributes.hasMoreElements())
@@ -79,7 +78,6 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 			{
 				throw new TagException(tagName, "Unknown attribute " + attrName + ".", this.element);
 			}
-			index++;
 		}
 		// exp takes precedence in evaluate; attr and item are ignored when it is set.
 		if (this.attrExpr == null && testExpr == null)

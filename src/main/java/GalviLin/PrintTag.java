@@ -31,7 +31,6 @@ public class PrintTag implements KeywordHandler
 		buffer.append(this.node.text);
 
 		// Parse the attributes
-		int attrIndex = 0;
 		Enumeration attrEnum = this.node.attributes.elements();
 		while (attrEnum.hasMoreElements())
 		{
@@ -51,7 +50,6 @@ public class PrintTag implements KeywordHandler
 				throw new TagException(this.getName(),
 						"Unknown attribute \"" + attrName + "\".", this.node);
 			}
-			attrIndex++;
 		}
 	}
 

@@ -65,7 +65,6 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 				throw new ParseException(getName(), getName() + 
 						" can not be used here.", this.node); 
 		} 
-		int attributeCount = 0;
 		Enumeration enumeration = this.node.attributes.elements();
 		while (enumeration.hasMoreElements()) {
 			ElementAttribute attribute = (ElementAttribute)enumeration.nextElement();
@@ -86,7 +85,6 @@ public class ScriptElement implements ChildAcceptor, KeywordHandler
 			} else {
 				throw new ParseException(getName(), "Unknown attribute \"" + attributeName + "\"." , this.node);
 			} 
-			attributeCount++;
 		} 
 		if (this.cache != null) {
 			int i;
