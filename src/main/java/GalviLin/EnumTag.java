@@ -316,7 +316,6 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
         tag.separatorWritten = false;
 		// Default "*" enumerates every attribute of the item.
 		String attr = "*";
-		Object item = null;
 		DataNode item2 = null;
 		String ns = null;
         

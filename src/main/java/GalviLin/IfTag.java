@@ -236,7 +236,6 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 				}
 				else
 				{
-					Object obj = null;
 					ScriptExpression expr = null;
 					try
 					{
@@ -250,7 +249,6 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 					}
 					if (expr != null)
 					{
-						obj = null;
 						String r = null;
 						try
 						{
@@ -334,7 +332,6 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 			}
 			else if (attrName != null)
 			{
-				Object obj = null;
 				// Read as [attr] reads it: through the item's root and links (a called script's inputs).
 				Vector values = item.getValues(attrName, true);
 				int count = values == null ? 0 : values.size();
