@@ -325,7 +325,7 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 			tag.output = ctx.getDataSet(ctx.uniqueName(ENUM_KEY));
 		}
 		
-		// Step 1 - figure out the attr
+		// figure out the attr
 		if (tag.attr != null) {
 			attr = tag.attr.evaluate(ctx);
 			
@@ -352,7 +352,7 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 			}	
 		}
 		
-		// Step 2- Get the correct item
+		// Get the correct item
 		if (tag.item != null) {
 			String itemName = tag.item.evaluate(ctx);
 			
@@ -374,7 +374,6 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 			item2 = ctx.getCurrentItem();
 		}
 		
-		// Step 3
 		if (tag.namespace != null) {
 			ns = tag.namespace.evaluate(ctx);
 		}
@@ -392,7 +391,7 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 			String name_str = null;
 			boolean include_all = true;
 			
-			// Step 4 - prepare a good placeholder for the name
+			// prepare a good placeholder for the name
 			ctx.pushOutput(tag.output);
 			ctx.pushScope(tag.output);
 			
@@ -413,7 +412,7 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 
                 // A trailing * enumerates all matching attributes
                 if (!attr.endsWith("#") && attr.endsWith("*")) {
-                    // Step 5 - get a sorted list of children
+                    // get a sorted list of children
                     if (ns != null) {
                         // A namespace replaces the attr pattern with "@" plus the namespace.
                         ns = "@" + ns;
@@ -433,7 +432,7 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
                     }
 
                     int n = 0;
-                    // Step 6- for each child, add them to the feedspec			
+                    // for each child, add them to the feedspec			
                     for (int i = 0; i < children.size(); i++) {
                         name_str = (String)children.elementAt(i);  
 
