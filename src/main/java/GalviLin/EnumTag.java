@@ -39,7 +39,6 @@ public class EnumTag implements ChildAcceptor, KeywordHandler
 	private static final String COUNT_KEY = "_count";
 	private static final String SUFFIX_KEY = "_suffix";
 	private static final String SEPARATOR_KEY = "_separator";
-	private static final String SUFFIX_KEY2 = "_suffix";
 	
 	// whether or not the separator has been written yet
 	private boolean separatorWritten = false;
