@@ -24,7 +24,7 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	protected ElementNode element;
 
 	/**
-	 * IfTag 构造函数
+	 * An if keyword without an element or attributes.
 	 */
 	public IfTag()
 	{
@@ -32,7 +32,7 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * IfTag 构造函数
+	 * Reads the attributes of the if element.
 	 *
 	 * @param element
 	 */
@@ -203,7 +203,7 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * evaluateCondition
+	 * Whether the condition of this tag holds.
 	 *
 	 * @param ctx
 	 * @return
@@ -214,7 +214,8 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * evaluate
+	 * Whether the tag's condition holds: its exp when given, else its operator applied to the
+	 * item or attribute.
 	 *
 	 * @param tag
 	 * @param ctx
@@ -426,7 +427,7 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * IfTag 构造函数
+	 * An if keyword built from plain attribute values, without a parse tree.
 	 *
 	 * @param tagName
 	 * @param itemName
@@ -475,7 +476,7 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * generateCode
+	 * Writes the if statement to a CodeWriter; any other visitor is only told the keyword's name.
 	 *
 	 * @param writer
 	 */
@@ -493,7 +494,8 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * generateIf if 标签代码生成
+	 * Writes the if statement: its header, the children's code, the throw of the action and the
+	 * else branch.
 	 *
 	 * @param writer
 	 */
@@ -544,7 +546,8 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	}
 
 	/**
-	 * writeIfHeader
+	 * Writes the opening of the if statement: the test calling RSBIfKeyWord.Exec with the tag's
+	 * settings.
 	 *
 	 * @param writer
 	 */
