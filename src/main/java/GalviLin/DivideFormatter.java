@@ -3,13 +3,13 @@ package GalviLin;
 import java.math.BigDecimal;
 
 /**
- * 这个类是一个格式化操作的类，实现了将两个参数相除的功能。
+ * The divide formatter: the numeric attribute value divided by the parameter (2 by default).
  */
 public class DivideFormatter extends FormatterBase implements AttributeFormatter
 {
 
 	/**
-	 * 获取信息
+	 * The formatter's info block.
 	 */
 	@Override
 	public String getInfo()
@@ -22,7 +22,7 @@ public class DivideFormatter extends FormatterBase implements AttributeFormatter
 	}
 
 	/**
-	 * 格式化除法操作
+	 * The value divided by the parameter, to ten decimal places.
 	 */
 	@Override
 	public String format(String op, String[] params) throws RenderException
