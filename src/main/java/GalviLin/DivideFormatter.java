@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * The divide formatter: the numeric attribute value divided by the parameter (2 by default).
@@ -39,7 +40,7 @@ public class DivideFormatter extends FormatterBase implements AttributeFormatter
 		}
 
 		// divide with 10 decimal places, rounding half up
-		value = value.divide(subValue, 10, 4);
+		value = value.divide(subValue, 10, RoundingMode.HALF_UP);
 		// Example: 1 with divide(3) gives 0.3333333333. A parameter of 0 makes divide throw
 		// ArithmeticException, which is not wrapped.
 		return TextHelper.formatNumber(value.doubleValue());
