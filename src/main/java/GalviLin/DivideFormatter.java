@@ -32,15 +32,15 @@ public class DivideFormatter extends FormatterBase implements AttributeFormatter
 		BigDecimal value = TextHelper.toDecimal(op, BigDecimal.ZERO);
 
 		// the divisor, 2 unless given as parameter
-		BigDecimal subValue = BigDecimal.valueOf(2);
+		BigDecimal divisor = BigDecimal.valueOf(2);
 		if (params != null && params.length > 0)
 		{
 			// A non-numeric parameter keeps the divisor at 2.
-			subValue = TextHelper.toDecimal(params[0], subValue);
+			divisor = TextHelper.toDecimal(params[0], divisor);
 		}
 
 		// divide with 10 decimal places, rounding half up
-		value = value.divide(subValue, 10, RoundingMode.HALF_UP);
+		value = value.divide(divisor, 10, RoundingMode.HALF_UP);
 		// Example: 1 with divide(3) gives 0.3333333333. A parameter of 0 makes divide throw
 		// ArithmeticException, which is not wrapped.
 		return TextHelper.formatNumber(value.doubleValue());
