@@ -133,13 +133,13 @@ public class FormatterLister extends BuiltinOperation {
 			String info;
 			
 			switch (od.getType()) {
-				case 2:
+				case OperationRegistry.FEED_FORMATTER:
 					info = ((Formatter)op).getUsage();
 					return info;
-				case 3:
+				case OperationRegistry.ATTRIBUTE_FORMATTER:
 					info = ((AttributeFormatter)op).getUsage();
 					return info;
-				case 4:
+				case OperationRegistry.ITEM_FORMATTER:
 					info = ((ItemFormatter)op).getUsage();
 					return info;
 				default: 

@@ -36,7 +36,8 @@ public class OperationDescriptor {
 	 * The type as a word: "feed", "attribute" or "item".
 	 */
 	public String getKind() {
-		return type == 2 ? "feed" : type == 3 ? "attribute" : type == 4 ? "item" : "operation";
+		return type == OperationRegistry.FEED_FORMATTER ? "feed" : type == OperationRegistry.ATTRIBUTE_FORMATTER ? "attribute"
+				: type == OperationRegistry.ITEM_FORMATTER ? "item" : "operation";
 	}
 
 	/**
