@@ -130,18 +130,13 @@ public class FormatterLister extends BuiltinOperation {
 		try {
 			Object op = Instantiator.instantiate(Class.forName(od.getClassName(), true, od.getClassLoader()));
 			
-			String info;
-			
 			switch (od.getType()) {
 				case OperationRegistry.FEED_FORMATTER:
-					info = ((Formatter)op).getUsage();
-					return info;
+					return ((Formatter)op).getUsage();
 				case OperationRegistry.ATTRIBUTE_FORMATTER:
-					info = ((AttributeFormatter)op).getUsage();
-					return info;
+					return ((AttributeFormatter)op).getUsage();
 				case OperationRegistry.ITEM_FORMATTER:
-					info = ((ItemFormatter)op).getUsage();
-					return info;
+					return ((ItemFormatter)op).getUsage();
 				default: 
 					break;
 			}
