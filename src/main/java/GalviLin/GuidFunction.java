@@ -24,8 +24,7 @@ public class GuidFunction
     boolean printSlashes = false;
     // With no argument, or an unparsable one, the dashes are removed.
     if ((arguments != null) && (arguments.length > 0)) {
-      String sPrintSlashes = arguments[0];
-      printSlashes = StringUtils.toBooleanOrDefault(sPrintSlashes, false);
+      printSlashes = StringUtils.toBooleanOrDefault(arguments[0], false);
     }
     
     String guid = generateGuid();
