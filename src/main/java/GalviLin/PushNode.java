@@ -67,7 +67,7 @@ public class PushNode implements KeywordHandler {
 
 
 	/**************************************************************************************************************
-   * writeOut: handles start/end trace and error management
+   * execute: handles start/end trace and error management
 	 */
   @Override
   public void execute(RenderContext context)
