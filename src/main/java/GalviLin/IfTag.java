@@ -90,8 +90,8 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 	private boolean compareValues(String attrValue, String value)
 	{
 		String s = value;
-		double v1;
-		double v2;
+		double attrNumber;
+		double valueNumber;
 		if (operator.equals("equals"))
 		{
 			return attrValue.equals(s);
@@ -111,19 +111,19 @@ public class IfTag implements ChildAcceptor, KeywordHandler
 
 		try
 		{
-			v1 = Double.parseDouble(attrValue);
-			v2 = Double.parseDouble(s);
+			attrNumber = Double.parseDouble(attrValue);
+			valueNumber = Double.parseDouble(s);
 
 			if (operator.equals("lessthan"))
 			{
-				if (v1 < v2)
+				if (attrNumber < valueNumber)
 				{
 					return true;
 				}
 			}
 			else if (operator.equals("greaterthan"))
 			{
-				if (v1 > v2)
+				if (attrNumber > valueNumber)
 				{
 					return true;
 				}
