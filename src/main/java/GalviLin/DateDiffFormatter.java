@@ -1,13 +1,13 @@
 package GalviLin;
 
 /**
- * DateDiffFormatter
+ * The datediff formatter: the attribute's date less a given date (now by default), in the interval given.
  */
 public class DateDiffFormatter extends FormatterBase implements AttributeFormatter
 {
 
 	/**
-	 * getInfo
+	 * The formatter's info block.
 	 *
 	 * @return
 	 */
@@ -26,7 +26,7 @@ public class DateDiffFormatter extends FormatterBase implements AttributeFormatt
 	}
 
 	/**
-	 * format
+	 * The difference in whole intervals (minutes by default) between the value and the date given.
 	 *
 	 * @param value
 	 * @param params
