@@ -38,7 +38,7 @@ public class DateDiffFormatter extends FormatterBase implements AttributeFormatt
 		try
 		{
 			String name = "Minute";
-			int ret = -1;
+			int unit = -1;
 			String format = null;
 			DateValue date2 = DateValue.now();
 
@@ -59,32 +59,32 @@ public class DateDiffFormatter extends FormatterBase implements AttributeFormatt
 					date2 = DateValue.parse(params[1], format);
 				}
 			}
-			// Matching is case-insensitive. An unrecognized name leaves ret at -1, which is passed
+			// Matching is case-insensitive. An unrecognized name leaves unit at -1, which is passed
 			// to difference as it is.
 			name = name.toLowerCase();
 			if (name.equals("day"))
 			{
-				ret = 0;
+				unit = 0;
 			}
 			else if (name.equals("hour"))
 			{
-				ret = 1;
+				unit = 1;
 			}
 			else if (name.equals("minute"))
 			{
-				ret = 2;
+				unit = 2;
 			}
 			else if (name.equals("second"))
 			{
-				ret = 3;
+				unit = 3;
 			}
 			else if (name.equals("millisecond"))
 			{
-				ret = 4;
+				unit = 4;
 			}
 
 			// The attribute value is converted with now given as the fallback date.
-			return TextHelper.formatNumber(TextHelper.toDate(value, DateValue.now(), format).difference(date2, ret));
+			return TextHelper.formatNumber(TextHelper.toDate(value, DateValue.now(), format).difference(date2, unit));
 
 		}
 		catch (Exception exc)
