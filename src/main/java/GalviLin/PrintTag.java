@@ -227,12 +227,12 @@ public class PrintTag implements KeywordHandler
 			StringVariable printString = new StringVariable();
 			printString.name = writer.newVariable("buffer");
 			writer.write("String ").write(printString.name).write(" = \"\"").endStatement();
-			for (int br = 0; br < compiledText.length(); br += CHUNK_SIZE)
+			for (int chunkStart = 0; chunkStart < compiledText.length(); chunkStart += CHUNK_SIZE)
 			{
 				// min() clips the last piece to the text length.
-				int btr = Math.min(compiledText.length(), br + CHUNK_SIZE);
+				int chunkEnd = Math.min(compiledText.length(), chunkStart + CHUNK_SIZE);
 				writer.write(printString.name).write(" += ")
-						.writeQuoted(compiledText.substring(br, btr)).endStatement();
+						.writeQuoted(compiledText.substring(chunkStart, chunkEnd)).endStatement();
 			}
 
 			writer.write("RSBPrintKeyWord.Exec(");
