@@ -26,10 +26,10 @@ public class DivideFormatter extends FormatterBase implements AttributeFormatter
 	 * The value divided by the parameter, to ten decimal places.
 	 */
 	@Override
-	public String format(String op, String[] params) throws RenderException
+	public String format(String text, String[] params) throws RenderException
 	{
 		// the attribute value, zero if it is not numeric
-		BigDecimal value = TextHelper.toDecimal(op, BigDecimal.ZERO);
+		BigDecimal value = TextHelper.toDecimal(text, BigDecimal.ZERO);
 
 		// the divisor, 2 unless given as parameter
 		BigDecimal divisor = BigDecimal.valueOf(2);
