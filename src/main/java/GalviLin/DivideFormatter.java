@@ -1,15 +1,16 @@
 package GalviLin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
- * 这个类是一个格式化操作的类，实现了将两个参数相除的功能。
+ * The divide formatter: the numeric attribute value divided by the parameter (2 by default).
  */
 public class DivideFormatter extends FormatterBase implements AttributeFormatter
 {
 
 	/**
-	 * 获取信息
+	 * The formatter's info block.
 	 */
 	@Override
 	public String getInfo()
@@ -22,24 +23,24 @@ public class DivideFormatter extends FormatterBase implements AttributeFormatter
 	}
 
 	/**
-	 * 格式化除法操作
+	 * The value divided by the parameter, to ten decimal places.
 	 */
 	@Override
-	public String format(String op, String[] params) throws RenderException
+	public String format(String text, String[] params) throws RenderException
 	{
 		// the attribute value, zero if it is not numeric
-		BigDecimal value = TextHelper.toDecimal(op, BigDecimal.ZERO);
+		BigDecimal value = TextHelper.toDecimal(text, BigDecimal.ZERO);
 
 		// the divisor, 2 unless given as parameter
-		BigDecimal subValue = BigDecimal.valueOf(2);
+		BigDecimal divisor = BigDecimal.valueOf(2);
 		if (params != null && params.length > 0)
 		{
 			// A non-numeric parameter keeps the divisor at 2.
-			subValue = TextHelper.toDecimal(params[0], subValue);
+			divisor = TextHelper.toDecimal(params[0], divisor);
 		}
 
 		// divide with 10 decimal places, rounding half up
-		value = value.divide(subValue, 10, 4);
+		value = value.divide(divisor, 10, RoundingMode.HALF_UP);
 		// Example: 1 with divide(3) gives 0.3333333333. A parameter of 0 makes divide throw
 		// ArithmeticException, which is not wrapped.
 		return TextHelper.formatNumber(value.doubleValue());

@@ -10,7 +10,7 @@ import java.util.Vector;
  * output node under the underscore keys, and the optional first and last blocks run around the
  * whole sequence.
  */
-public class EnumTag implements Executable, Executable2
+public class EnumTag implements ChildAcceptor, KeywordHandler
 {
 	private String name = null;
 	private DynamicContentCompiler listSeparator = null;
@@ -39,7 +39,6 @@ public class EnumTag implements Executable, Executable2
 	private static final String COUNT_KEY = "_count";
 	private static final String SUFFIX_KEY = "_suffix";
 	private static final String SEPARATOR_KEY = "_separator";
-	private static final String SUFFIX_KEY2 = "_suffix";
 	
 	// whether or not the separator has been written yet
 	private boolean separatorWritten = false;
@@ -64,7 +63,6 @@ public class EnumTag implements Executable, Executable2
 		this.element = element;
 		this.name = KEYWORDS.nameFor(this.element);
 		String key, value;
-		int i = 0;
 		Enumeration e = this.element.attributes.elements();
 
 		while (e.hasMoreElements()) {
@@ -110,8 +108,6 @@ public class EnumTag implements Executable, Executable2
                 // ignored.
                 throw new TagException(getName(), "Unknown attribute " + key + ".", this.element);
 		    }
-
-		    i++;
 		}
 		
 		
@@ -319,7 +315,6 @@ public class EnumTag implements Executable, Executable2
         tag.separatorWritten = false;
 		// Default "*" enumerates every attribute of the item.
 		String attr = "*";
-		Object item = null;
 		DataNode item2 = null;
 		String ns = null;
         
@@ -329,7 +324,7 @@ public class EnumTag implements Executable, Executable2
 			tag.output = ctx.getDataSet(ctx.uniqueName(ENUM_KEY));
 		}
 		
-		// Step 1 - figure out the attr
+		// figure out the attr
 		if (tag.attr != null) {
 			attr = tag.attr.evaluate(ctx);
 			
@@ -356,7 +351,7 @@ public class EnumTag implements Executable, Executable2
 			}	
 		}
 		
-		// Step 2- Get the correct item
+		// Get the correct item
 		if (tag.item != null) {
 			String itemName = tag.item.evaluate(ctx);
 			
@@ -378,7 +373,6 @@ public class EnumTag implements Executable, Executable2
 			item2 = ctx.getCurrentItem();
 		}
 		
-		// Step 3
 		if (tag.namespace != null) {
 			ns = tag.namespace.evaluate(ctx);
 		}
@@ -396,7 +390,7 @@ public class EnumTag implements Executable, Executable2
 			String name_str = null;
 			boolean include_all = true;
 			
-			// Step 4 - prepare a good placeholder for the name
+			// prepare a good placeholder for the name
 			ctx.pushOutput(tag.output);
 			ctx.pushScope(tag.output);
 			
@@ -417,7 +411,7 @@ public class EnumTag implements Executable, Executable2
 
                 // A trailing * enumerates all matching attributes
                 if (!attr.endsWith("#") && attr.endsWith("*")) {
-                    // Step 5 - get a sorted list of children
+                    // get a sorted list of children
                     if (ns != null) {
                         // A namespace replaces the attr pattern with "@" plus the namespace.
                         ns = "@" + ns;
@@ -437,7 +431,7 @@ public class EnumTag implements Executable, Executable2
                     }
 
                     int n = 0;
-                    // Step 6- for each child, add them to the feedspec			
+                    // for each child, add them to the feedspec			
                     for (int i = 0; i < children.size(); i++) {
                         name_str = (String)children.elementAt(i);  
 
@@ -554,9 +548,9 @@ public class EnumTag implements Executable, Executable2
 			return;
 		}
 		
-		Executable2 exec = null;
+		KeywordHandler exec = null;
 		for (Enumeration e = this.element.getChildren().elements(); e.hasMoreElements(); ) {
-			exec = (Executable2)((ElementNode)e.nextElement()).handler;
+			exec = (KeywordHandler)((ElementNode)e.nextElement()).handler;
 
 			if(exec != null) {
 				exec.execute(ctx);
@@ -685,9 +679,9 @@ public class EnumTag implements Executable, Executable2
 					.write("(RSBIntContext ").write(writer.contextVariable()).write(") throws RSBException {")
 					.newLine().indent();
 
-				Executable2 exec = null;
+				KeywordHandler exec = null;
 				for(Enumeration e = children.elements(); e.hasMoreElements(); ) {
-					exec = (Executable2)((ElementNode)e.nextElement()).handler;
+					exec = (KeywordHandler)((ElementNode)e.nextElement()).handler;
 
 					if(exec != null) {
 						exec.writeCode(writer);

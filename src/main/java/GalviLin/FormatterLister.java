@@ -130,18 +130,13 @@ public class FormatterLister extends BuiltinOperation {
 		try {
 			Object op = Instantiator.instantiate(Class.forName(od.getClassName(), true, od.getClassLoader()));
 			
-			String info;
-			
 			switch (od.getType()) {
-				case 2:
-					info = ((Formatter)op).getUsage();
-					return info;
-				case 3:
-					info = ((AttributeFormatter)op).getUsage();
-					return info;
-				case 4:
-					info = ((ItemFormatter)op).getUsage();
-					return info;
+				case OperationRegistry.FEED_FORMATTER:
+					return ((Formatter)op).getUsage();
+				case OperationRegistry.ATTRIBUTE_FORMATTER:
+					return ((AttributeFormatter)op).getUsage();
+				case OperationRegistry.ITEM_FORMATTER:
+					return ((ItemFormatter)op).getUsage();
 				default: 
 					break;
 			}

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class IfTag implements Executable, Executable2
+public class IfTag implements ChildAcceptor, KeywordHandler
 {
 
 	/**
@@ -16,7 +16,7 @@ public class IfTag implements Executable, Executable2
 	private String tagName = null;
 	protected DynamicContentCompiler attrExpr;
 	protected String action;
-	protected Executable2 elseBranch;
+	protected KeywordHandler elseBranch;
 	protected DynamicContentCompiler itemExpr;
 	protected String operator = "notnull";
 	protected DynamicContentCompiler valueExpr;
@@ -24,7 +24,7 @@ public class IfTag implements Executable, Executable2
 	protected ElementNode element;
 
 	/**
-	 * IfTag 构造函数
+	 * An if keyword without an element or attributes.
 	 */
 	public IfTag()
 	{
@@ -32,7 +32,7 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * IfTag 构造函数
+	 * Reads the attributes of the if element.
 	 *
 	 * @param element
 	 */
@@ -42,7 +42,6 @@ public class IfTag implements Executable, Executable2
 		this.element = element;
 		tagName = IF_TAG.nameFor(element);
 		elseBranch = null;
-		int index = 0;
 		// Attribute names are case-insensitive. An unknown name fails at construction.
 		Enumeration attributes = this.element.attributes.elements();
 		while (attributes.hasMoreElements())
@@ -79,7 +78,6 @@ public class IfTag implements Executable, Executable2
 			{
 				throw new TagException(tagName, "Unknown attribute " + attrName + ".", this.element);
 			}
-			index++;
 		}
 		// exp takes precedence in evaluate; attr and item are ignored when it is set.
 		if (this.attrExpr == null && testExpr == null)
@@ -92,8 +90,8 @@ public class IfTag implements Executable, Executable2
 	private boolean compareValues(String attrValue, String value)
 	{
 		String s = value;
-		double v1;
-		double v2;
+		double attrNumber;
+		double valueNumber;
 		if (operator.equals("equals"))
 		{
 			return attrValue.equals(s);
@@ -113,19 +111,19 @@ public class IfTag implements Executable, Executable2
 
 		try
 		{
-			v1 = Double.parseDouble(attrValue);
-			v2 = Double.parseDouble(s);
+			attrNumber = Double.parseDouble(attrValue);
+			valueNumber = Double.parseDouble(s);
 
 			if (operator.equals("lessthan"))
 			{
-				if (v1 < v2)
+				if (attrNumber < valueNumber)
 				{
 					return true;
 				}
 			}
 			else if (operator.equals("greaterthan"))
 			{
-				if (v1 > v2)
+				if (attrNumber > valueNumber)
 				{
 					return true;
 				}
@@ -167,7 +165,7 @@ public class IfTag implements Executable, Executable2
 				while (elements.hasMoreElements())
 				{
 					ElementNode node = (ElementNode) elements.nextElement();
-					Executable2 operation = (Executable2) node.handler;
+					KeywordHandler operation = (KeywordHandler) node.handler;
 					if (operation != null)
 					{
 						operation.execute(ctx);
@@ -205,7 +203,7 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * evaluateCondition
+	 * Whether the condition of this tag holds.
 	 *
 	 * @param ctx
 	 * @return
@@ -216,7 +214,8 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * evaluate
+	 * Whether the tag's condition holds: its exp when given, else its operator applied to the
+	 * item or attribute.
 	 *
 	 * @param tag
 	 * @param ctx
@@ -238,7 +237,6 @@ public class IfTag implements Executable, Executable2
 				}
 				else
 				{
-					Object obj = null;
 					ScriptExpression expr = null;
 					try
 					{
@@ -252,7 +250,6 @@ public class IfTag implements Executable, Executable2
 					}
 					if (expr != null)
 					{
-						obj = null;
 						String r = null;
 						try
 						{
@@ -336,7 +333,6 @@ public class IfTag implements Executable, Executable2
 			}
 			else if (attrName != null)
 			{
-				Object obj = null;
 				// Read as [attr] reads it: through the item's root and links (a called script's inputs).
 				Vector values = item.getValues(attrName, true);
 				int count = values == null ? 0 : values.size();
@@ -431,7 +427,7 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * IfTag 构造函数
+	 * An if keyword built from plain attribute values, without a parse tree.
 	 *
 	 * @param tagName
 	 * @param itemName
@@ -480,7 +476,7 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * generateCode
+	 * Writes the if statement to a CodeWriter; any other visitor is only told the keyword's name.
 	 *
 	 * @param writer
 	 */
@@ -498,7 +494,8 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * generateIf if 标签代码生成
+	 * Writes the if statement: its header, the children's code, the throw of the action and the
+	 * else branch.
 	 *
 	 * @param writer
 	 */
@@ -515,7 +512,7 @@ public class IfTag implements Executable, Executable2
 			while (elements.hasMoreElements())
 			{
 				ElementNode node = (ElementNode) elements.nextElement();
-				Executable2 operation = (Executable2) node.handler;
+				KeywordHandler operation = (KeywordHandler) node.handler;
 				if (null != operation)
 				{
 					operation.writeCode(writer);
@@ -549,7 +546,8 @@ public class IfTag implements Executable, Executable2
 	}
 
 	/**
-	 * writeIfHeader
+	 * Writes the opening of the if statement: the test calling RSBIfKeyWord.Exec with the tag's
+	 * settings.
 	 *
 	 * @param writer
 	 */

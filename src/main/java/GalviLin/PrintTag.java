@@ -8,7 +8,7 @@ import java.util.Enumeration;
  * stream. Only the printtofeed and literal attributes are accepted. Any other attribute name makes
  * the constructor throw TagException.
  */
-public class PrintTag implements Executable2
+public class PrintTag implements KeywordHandler
 {
 	final static ScriptNames TAG_NAMES = new ScriptNames("print", "rsb:print", "api:print", "arc:print");
 
@@ -31,7 +31,6 @@ public class PrintTag implements Executable2
 		buffer.append(this.node.text);
 
 		// Parse the attributes
-		int attrIndex = 0;
 		Enumeration attrEnum = this.node.attributes.elements();
 		while (attrEnum.hasMoreElements())
 		{
@@ -51,7 +50,6 @@ public class PrintTag implements Executable2
 				throw new TagException(this.getName(),
 						"Unknown attribute \"" + attrName + "\".", this.node);
 			}
-			attrIndex++;
 		}
 	}
 
@@ -229,12 +227,12 @@ public class PrintTag implements Executable2
 			StringVariable printString = new StringVariable();
 			printString.name = writer.newVariable("buffer");
 			writer.write("String ").write(printString.name).write(" = \"\"").endStatement();
-			for (int br = 0; br < compiledText.length(); br += CHUNK_SIZE)
+			for (int chunkStart = 0; chunkStart < compiledText.length(); chunkStart += CHUNK_SIZE)
 			{
 				// min() clips the last piece to the text length.
-				int btr = Math.min(compiledText.length(), br + CHUNK_SIZE);
+				int chunkEnd = Math.min(compiledText.length(), chunkStart + CHUNK_SIZE);
 				writer.write(printString.name).write(" += ")
-						.writeQuoted(compiledText.substring(br, btr)).endStatement();
+						.writeQuoted(compiledText.substring(chunkStart, chunkEnd)).endStatement();
 			}
 
 			writer.write("RSBPrintKeyWord.Exec(");

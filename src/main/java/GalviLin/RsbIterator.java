@@ -30,8 +30,8 @@ public class RsbIterator implements RowSink
 
 	// Kinds of operation call.
 	private final static int TYPE_STRING = 0;
-	private final static int TYPE_EOB = 1;
-	private final static int TYPE_CKB = 2;
+	private final static int TYPE_OPERATION = 1;
+	private final static int TYPE_SCRIPT = 2;
 
 	// Wait until an item arrives or the call finishes.
 	public final static int WAIT_FOREVER = -1;
@@ -48,8 +48,8 @@ public class RsbIterator implements RowSink
 	private long lastReadTime = 0;
 	private RenderContext context = null;
 	private String operationName = null;
-	private Operation eobCall = null;
-	private ScriptOperation ckbCall = null;
+	private Operation operationCall = null;
+	private ScriptOperation scriptCall = null;
 	private ResultPage params = null;
 	private int callType = TYPE_STRING;
 	private int queueSize = DEFAULT_QUEUE_SIZE;
@@ -58,7 +58,6 @@ public class RsbIterator implements RowSink
 	private RowSink callback = null;
 	// Notified on every state change.
 	private StatusListener statusListener = null;
-	private HttpResponse pendingBkb = null;
 
 	private RsbIterator(ServerRequest request, String name, ResultPage param)
 		throws OperationException
@@ -73,8 +72,8 @@ public class RsbIterator implements RowSink
 		throws OperationException
 	{
 		this.context = copyContext(request.getRenderContext(), this);
-		this.callType = TYPE_EOB;
-		this.eobCall = op;
+		this.callType = TYPE_OPERATION;
+		this.operationCall = op;
 		this.params = param;
 	}
 
@@ -82,8 +81,8 @@ public class RsbIterator implements RowSink
 		throws OperationException
 	{
 		this.context = copyContext(request.getRenderContext(), this);
-		this.callType = TYPE_CKB;
-		this.ckbCall = sop;
+		this.callType = TYPE_SCRIPT;
+		this.scriptCall = sop;
 		this.params = param;
 	}
 
@@ -176,15 +175,14 @@ public class RsbIterator implements RowSink
 		d.setValue("countofqueue", "" + this.queue.size());
 		if (this.callType == TYPE_STRING) {
 			d.setValue("operation", this.operationName);
-		} else if (this.callType == TYPE_EOB) {
-			d.setValue("operation", this.eobCall.toString());
-		} else if (this.callType == TYPE_CKB) {
+		} else if (this.callType == TYPE_OPERATION) {
+			d.setValue("operation", this.operationCall.toString());
+		} else if (this.callType == TYPE_SCRIPT) {
 			d.setValue("operation", "RSBFileExec");
 		} else {
 			d.setValue("operation", "Unknown type: " + this.callType );
 		}
-		DataWrapper dw = new DataWrapper(d);
-		return dw;
+		return new DataWrapper(d);
 	}
 
 	// Periodical call by user to prepare data for fetching.
@@ -201,14 +199,12 @@ public class RsbIterator implements RowSink
 	public ResultPage fetchOne() throws OperationException {
 		DataSet[] ds = new DataSet[1];
 		this.drainRows(ds, 0, 1);
-		DataWrapper dw = new DataWrapper(ds[0], true);
-		return dw;
+		return new DataWrapper(ds[0], true);
 	}
 
 	// Read an item from the queue without removing it.
 	public ResultPage peek() throws OperationException {
-		DataWrapper ret = new DataWrapper(this.peekItem(), true);
-		return ret;
+		return new DataWrapper(this.peekItem(), true);
 	}
 
 	// Move one item from the queue to the given request's context.
@@ -611,16 +607,16 @@ public class RsbIterator implements RowSink
 				if (RsbIterator.this.callType == TYPE_STRING) {
 					RsbIterator.this.context.executeByName(
 						RsbIterator.this.operationName, ds);
-				} else if (RsbIterator.this.callType == TYPE_EOB) {
+				} else if (RsbIterator.this.callType == TYPE_OPERATION) {
 					RsbIterator.this.context.execute(
-						RsbIterator.this.eobCall, ds);
-				} else if (RsbIterator.this.callType == TYPE_CKB) {
+						RsbIterator.this.operationCall, ds);
+				} else if (RsbIterator.this.callType == TYPE_SCRIPT) {
 					// pushInput and popInput stay paired even when the script throws.
 					try {
 						if (ds != null) {
 							RsbIterator.this.context.pushInput(DataNode.copy(ds, false));
 						}
-						RsbIterator.this.ckbCall.run(RsbIterator.this.context);
+						RsbIterator.this.scriptCall.run(RsbIterator.this.context);
 					} finally {
 						if (ds != null) {
 							RsbIterator.this.context.popInput();

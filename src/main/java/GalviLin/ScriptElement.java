@@ -9,7 +9,7 @@ import java.util.Vector;
  * body; at compile time it writes equivalent code for Java, C# or script writers. When it has no
  * info and its only child is another script, that child acts in its place.
  */
-public class ScriptElement implements Executable, Executable2
+public class ScriptElement implements ChildAcceptor, KeywordHandler
 {
 	static final ScriptNames scriptNames = new ScriptNames("script", "rsb:script", "api:script", "arc:script");
 	private String name = null;
@@ -65,7 +65,6 @@ public class ScriptElement implements Executable, Executable2
 				throw new ParseException(getName(), getName() + 
 						" can not be used here.", this.node); 
 		} 
-		int attributeCount = 0;
 		Enumeration enumeration = this.node.attributes.elements();
 		while (enumeration.hasMoreElements()) {
 			ElementAttribute attribute = (ElementAttribute)enumeration.nextElement();
@@ -86,7 +85,6 @@ public class ScriptElement implements Executable, Executable2
 			} else {
 				throw new ParseException(getName(), "Unknown attribute \"" + attributeName + "\"." , this.node);
 			} 
-			attributeCount++;
 		} 
 		if (this.cache != null) {
 			int i;
@@ -109,7 +107,7 @@ public class ScriptElement implements Executable, Executable2
 	public void execute(RenderContext context) throws OperationException {
 		// With a sole nested script and no info, the whole run goes to that child, so this
 		// element's scope, cache and directives are not used.
-		ScriptElement delegate = this.getParentScript();
+		ScriptElement delegate = this.getSoleChildScript();
 		if (delegate != null) {
 			delegate.execute(context);
 			return;
@@ -183,32 +181,32 @@ public class ScriptElement implements Executable, Executable2
 				break;
 			} 
 		} 
-		HttpResponse responsee = RequestHolder.getCurrent();
+		HttpResponse httpResponse = RequestHolder.getCurrent();
 		// An authenticated, named user gets 403 and a ParseException. Otherwise 401 is sent only
 		// if the status is below 400 or already 401, the response is committed, and
 		// AuthenticationException is thrown. With no response, a plain ParseException is thrown.
 		if (!allowed) {
-			if (responsee != null && responsee.getResponse() != null) {
-				if (responsee.getUserName() != null && responsee.isAuthenticated()) {
-					responsee.getResponse().sendError(403, "Forbidden.");
-					throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "User [" + (RsbUtils.isEmpty(responsee.getUserName()) ? "No User" : responsee.getUserName()) + "] is not allowed to access to this resource. " + deniedMessage, script.node);
+			if (httpResponse != null && httpResponse.getResponse() != null) {
+				if (httpResponse.getUserName() != null && httpResponse.isAuthenticated()) {
+					httpResponse.getResponse().sendError(403, "Forbidden.");
+					throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "User [" + (RsbUtils.isEmpty(httpResponse.getUserName()) ? "No User" : httpResponse.getUserName()) + "] is not allowed to access to this resource. " + deniedMessage, script.node);
 				} 
-				if (responsee.getResponse().getStatus() < 400 || responsee.getResponse().getStatus() == 401) {
-					responsee.getResponse().sendError(401, "Access denied. " + deniedMessage);
+				if (httpResponse.getResponse().getStatus() < 400 || httpResponse.getResponse().getStatus() == 401) {
+					httpResponse.getResponse().sendError(401, "Access denied. " + deniedMessage);
 				} 
-				responsee.getResponse().commit();
+				httpResponse.getResponse().commit();
 				throw new AuthenticationException(new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "Authentication is required for access to this resource. " + deniedMessage, script.node));
 			} 
 			throw new ParseException(ScriptNames.keywordFor(script.getName(), "restrict"), "This user is not allowed access to the requested resource." + deniedMessage, script.node);
 		} 
 		if (!allOptional) {
-			if (responsee != null && responsee.getRequestInfo() != null) {
+			if (httpResponse != null && httpResponse.getRequestInfo() != null) {
 				// Only file names are compared, both lowercased, so "/x/Foo.rsb" and "foo.rsb"
 				// match.
-				String requestedFile = RsbUtils.fileNameOf(responsee.getRequestInfo().getPath()).toLowerCase();
+				String requestedFile = RsbUtils.fileNameOf(httpResponse.getRequestInfo().getPath()).toLowerCase();
 				if (RsbUtils.fileNameOf(script.path.toLowerCase()).equals(requestedFile)) {
-					responsee.getResponse().sendError(401, "Access denied");
-					responsee.getResponse().commit();
+					httpResponse.getResponse().sendError(401, "Access denied");
+					httpResponse.getResponse().commit();
 				} 
 			} 
 		} 
@@ -365,7 +363,7 @@ public class ScriptElement implements Executable, Executable2
 		if (this.node == null)
 			return; 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.execute(context); 
 		} 
@@ -518,7 +516,7 @@ public class ScriptElement implements Executable, Executable2
 	 * definition, which is a ScriptElement; otherwise null. Process and the write methods hand
 	 * their work to the result.
 	 */
-	private ScriptElement getParentScript() {
+	private ScriptElement getSoleChildScript() {
 		Vector childDefs = this.node.getChildren();
 		if (this.info == null && childDefs.size() == 1 && ((OperationDef)childDefs.elementAt(0)).handler instanceof ScriptElement) {
 			return (ScriptElement)((OperationDef)childDefs.elementAt(0)).handler;
@@ -563,7 +561,7 @@ public class ScriptElement implements Executable, Executable2
 	 * configured when it runs.
 	 */
 	private void writeRootDeclaration(JavaWriter writer) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeRootDeclaration(writer);
 			return;
@@ -596,7 +594,7 @@ public class ScriptElement implements Executable, Executable2
 	
 	private void writeCSharpBody(CSharpWriter writer)
 			throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeCSharpBody(writer);
 			return;
@@ -622,7 +620,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	private void writeJavaBody(ScriptWriter writer) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeJavaBody(writer);
 			return;
@@ -646,7 +644,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeConstructor(JavaWriter writer, String className) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeConstructor(writer, className);
 			return;
@@ -664,7 +662,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeCSharpBlock(CSharpWriter writer, String tableName) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeCSharpBlock(writer, tableName);
 			return;
@@ -674,7 +672,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeJavaBlock(ScriptWriter writer, String tableName) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeJavaBlock(writer, tableName);
 			return;
@@ -684,7 +682,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeExecMethod(JavaWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeExecMethod(writer, inline);
 			return;
@@ -741,7 +739,7 @@ public class ScriptElement implements Executable, Executable2
 				} 
 			} 
 			for (Enumeration childEnum = childDefs.elements(); childEnum.hasMoreElements(); ) {
-				Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+				KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 				if (child != null)
 					child.writeCode(writer); 
 			} 
@@ -756,7 +754,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeCSharpExecBody(CSharpWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeCSharpExecBody(writer, inline);
 			return;
@@ -767,7 +765,7 @@ public class ScriptElement implements Executable, Executable2
 			writer.write(writer.getContextName()).write(".Execute(\"" + RsbUtils.fileNameOf(this.path) + "\", delegate(RSBContext ").write(writer.contextVariable()).write(") {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.writeCode(writer); 
 		} 
@@ -779,7 +777,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeJavaExecBody(ScriptWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeJavaExecBody(writer, inline);
 			return;
@@ -789,7 +787,7 @@ public class ScriptElement implements Executable, Executable2
 			writer.write("public void callback(RSBContext ").write(writer.contextVariable()).write(") throws Exception {").newLine().indent();
 		} 
 		for (Enumeration childEnum = this.node.getChildren().elements(); childEnum.hasMoreElements(); ) {
-			Executable2 child = (Executable2)((OperationDef)childEnum.nextElement()).handler;
+			KeywordHandler child = (KeywordHandler)((OperationDef)childEnum.nextElement()).handler;
 			if (child != null)
 				child.writeCode(writer); 
 		} 
@@ -930,7 +928,7 @@ public class ScriptElement implements Executable, Executable2
 
 
 	public void writeExecFinally(JavaWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeExecFinally(writer, inline);
 			return;
@@ -960,7 +958,7 @@ public class ScriptElement implements Executable, Executable2
 
 	
 	public void writeProcessException(JavaWriter writer, boolean inline) throws OperationException {
-		ScriptElement delegate = getParentScript();
+		ScriptElement delegate = getSoleChildScript();
 		if (delegate != null) {
 			delegate.writeProcessException(writer, inline);
 			return;

@@ -4,9 +4,9 @@ import java.util.Vector;
 
 class ValueFormatter
 {
-	private static AttributeFormatter defaultValueFormatter = new DefaultAttributeFormatter();
+	private static AttributeFormatter defaultAttributeFormatter = new DefaultAttributeFormatter();
 	private static Formatter defaultFeedFormatter = new DefaultFeedFormatter();
-	private static ItemFormatter defaultFunctionFormatter = new DefaultItemFormatter();
+	private static ItemFormatter defaultItemFormatter = new DefaultItemFormatter();
 
 	private Vector pieces;
 
@@ -87,7 +87,7 @@ class ValueFormatter
 				}
 				if(lookup.isWildcard)
 				{
-					ItemFormatter ff = (formatterName == null) ? defaultFunctionFormatter : ctx.getItemFormatter(formatterName);
+					ItemFormatter ff = (formatterName == null) ? defaultItemFormatter : ctx.getItemFormatter(formatterName);
 					DataNode node = data;
 					// The node from the pointer is used unchanged only when reading from a pointer
 					// with a wildcard name and a null or wildcard prefix. Every other case selects
@@ -100,7 +100,7 @@ class ValueFormatter
 				}
 				else
 				{
-					AttributeFormatter af = (formatterName == null) ? defaultValueFormatter : ctx.getAttributeFormatter(formatterName);
+					AttributeFormatter af = (formatterName == null) ? defaultAttributeFormatter : ctx.getAttributeFormatter(formatterName);
 
 					Vector vals = data.getValues((lookup.prefix == null) ? lookup.name : lookup.prefix + ":" + lookup.name, fromPointer);
 					String[] inValues = null;
@@ -155,14 +155,14 @@ class ValueFormatter
 			}
 			else if(tagType == 3) // whole item
 			{
-				ItemFormatter ff = (formatterName == null) ? defaultFunctionFormatter : ctx.getItemFormatter(formatterName);
+				ItemFormatter ff = (formatterName == null) ? defaultItemFormatter : ctx.getItemFormatter(formatterName);
 				value = ff.format(new DataWrapper(data), evaluated);
 			}
 			else if(tagType == 4) // feed
 			{
 				Formatter ff = (formatterName == null) ? defaultFeedFormatter : ctx.getFeedFormatter(formatterName);
-				Vector zoneNodes = (Vector)ctx.savedFeeds.get(data.getFeedKey(itemName));
-				if(zoneNodes == null || zoneNodes.size() == 0)
+				Vector feedItems = (Vector)ctx.savedFeeds.get(data.getFeedKey(itemName));
+				if(feedItems == null || feedItems.size() == 0)
 				{
 					throw new TagException("rsb:format", "No feed url found in :" + itemName, source);
 				}
@@ -170,10 +170,10 @@ class ValueFormatter
 				// The first node is formatted with the evaluated arguments, the others with
 				// formatItem, and finish() closes the output. With nodes A, B and C the result is
 				// format(A) + formatItem(B) + formatItem(C) + finish().
-				value = ff.format(new DataWrapper((DataNode)zoneNodes.elementAt(0)), evaluated);
-				for(int i=1; i<zoneNodes.size(); i++)
+				value = ff.format(new DataWrapper((DataNode)feedItems.elementAt(0)), evaluated);
+				for(int i=1; i<feedItems.size(); i++)
 				{
-					value += ff.formatItem(new DataWrapper((DataNode)zoneNodes.elementAt(i)));
+					value += ff.formatItem(new DataWrapper((DataNode)feedItems.elementAt(i)));
 				}
 				value += ff.finish();
 			}
