@@ -99,16 +99,16 @@ public class CallKeyword implements Executable, RowSink, Executable2
     protected boolean paged = false;
     
 
-    protected boolean hasSession;
-    protected boolean hasTransaction;
-    protected boolean hasContext;
-    protected boolean hasStack;
+    protected boolean sinkPushed;
+    protected boolean inputPushed;
+    protected boolean metaPushed;
+    protected boolean scopePushed;
     
     protected OutputStream output = null;
     
     protected Vector savedRows = null;
     protected String cacheKey = null;
-    private String savedSession = null;
+    private String savedAuthToken = null;
     
     private AuthInfo authInfo = new AuthInfo();
     private String ignorePrefix;
@@ -487,23 +487,23 @@ public class CallKeyword implements Executable, RowSink, Executable2
         }
         finally
         {
-            if (call.hasSession)
+            if (call.sinkPushed)
                 context.popSink();
             
-            if (call.hasTransaction)
+            if (call.inputPushed)
                 context.popInput();
             
-            if (call.hasStack)
+            if (call.scopePushed)
                 context.popScope();
             
             if (call.outKey != null)
                 context.getItems().remove(call.outKey);
             if (call.metaKey != null)
                 context.getItems().remove(call.metaKey);
-            if (call.hasContext)
+            if (call.metaPushed)
                 context.popMeta();
             // Restores the value saved in initialize, which an authtoken attribute replaces.
-            context.options.authToken = call.savedSession;
+            context.options.authToken = call.savedAuthToken;
             if(call.authInfo.operation != null)
                 context.popAuth();
             // While the call runs, these names are bound to outputSet and metaSet. Afterwards they
@@ -754,10 +754,10 @@ public class CallKeyword implements Executable, RowSink, Executable2
         String opString;
         // These flags record which context steps of initialize completed. If initialize throws
         // partway, the finally block of executeCall undoes only those steps.
-        hasSession = hasTransaction = hasContext = hasStack = false;
+        sinkPushed = inputPushed = metaPushed = scopePushed = false;
         // Saved first, so the finally block of executeCall restores this run's value however early
         // initialize throws.
-        savedSession = context.options.authToken;
+        savedAuthToken = context.options.authToken;
         
         // Load resource
         opString = opParam.evaluate(context);
@@ -902,7 +902,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         context.pushSink(this);
         // Set right after the matching call, so a failure further down still leads to context.popSink()
         // in executeCall.
-        hasSession = true;    
+        sinkPushed = true;    
         output = context.getOutputStream();
         
         outKey = context.uniqueName(outVarName);
@@ -985,17 +985,17 @@ public class CallKeyword implements Executable, RowSink, Executable2
         if(inputReference != null)
         {
             context.pushInput(inputReference);
-            hasTransaction= true;
+            inputPushed= true;
         }
         if (outputSet != null) 
         {
             context.pushScope(outputSet);    
-            hasStack = true;
+            scopePushed = true;
         }
         if (metaSet != null) 
         {
             context.pushMeta(metaSet);
-            hasContext = true;
+            metaPushed = true;
         }
         outputSet.link(context.getRequestData());
     }
