@@ -83,7 +83,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
     
     protected boolean cacheOnly = false;
     
-    protected int runMode = 1;
+    protected int sourceLine = 1;
     public Operation operation = null;
     /**
      * Holds _op, _index, _separator and the feed name entry. initialize attaches it to outputSet.
@@ -131,7 +131,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
     {
         this.node = node;
         tagName = CALL_KEYWORDS.nameFor(node);
-        this.runMode = node.location;
+        this.sourceLine = node.location;
         this.libName = node.document.workingDirectory;
         this.sourcePath = node.document.filePath;
         
@@ -367,7 +367,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
      @Override
      public void execute(RenderContext context) throws RenderException
      {
-         context.setLocation(runMode);
+         context.setLocation(sourceLine);
     
     context.enter(this);
          try 
