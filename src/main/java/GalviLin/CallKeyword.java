@@ -412,18 +412,18 @@ public class CallKeyword implements Executable, RowSink, Executable2
             catch (SkipException e) { }
             catch (RenderException ex)
             {
-                // handleError returns false when the error is not handled. In that case ex2[0] may
+                // handleError returns false when the error is not handled. In that case handlerError[0] may
                 // carry an exception thrown by a handler, which is rethrown in place of the
                 // original.
-                RenderException ex2[] = {null};
-                errorOccurred = !call.handleError(ex, context, ex2);
+                RenderException handlerError[] = {null};
+                errorOccurred = !call.handleError(ex, context, handlerError);
                 if (errorOccurred) 
                 {
-                    if (ex2[0] == null)
+                    if (handlerError[0] == null)
                         throw ex;
                     else
                     {
-                        throw ex2[0];
+                        throw handlerError[0];
                     }
                 }
             }
@@ -453,15 +453,15 @@ public class CallKeyword implements Executable, RowSink, Executable2
                 }
                 catch (RenderException ex)
                 {
-                    RenderException ex2[] = {null};
-                    errorOccurred = !call.handleError(ex, context, ex2);
+                    RenderException handlerError[] = {null};
+                    errorOccurred = !call.handleError(ex, context, handlerError);
                     if (errorOccurred) 
                     {
-                        if (ex2[0] == null)
+                        if (handlerError[0] == null)
                             throw ex;
                         else
                         {
-                            throw ex2[0];
+                            throw handlerError[0];
                         }
                     }
                 } 
@@ -639,12 +639,12 @@ public class CallKeyword implements Executable, RowSink, Executable2
         }
         catch (RenderException ex)
         {
-            RenderException ex2[] = {null};
-            if (!handleError(ex, context, ex2)) {
-                if (ex2[0] == null)
+            RenderException handlerError[] = {null};
+            if (!handleError(ex, context, handlerError)) {
+                if (handlerError[0] == null)
                     throw ex;
                 else
-                    throw ex2[0];
+                    throw handlerError[0];
             }
         }
         finally
@@ -696,9 +696,9 @@ public class CallKeyword implements Executable, RowSink, Executable2
     /**
      * onError gets the first chance. The attached handlers are then tried in the order they were
      * added, stopping at the first that reports the error handled. If onError or a handler throws,
-     * that exception is stored in rwsbptr[0] and false is returned.
+     * that exception is stored in handlerError[0] and false is returned.
      */
-    private boolean handleError(RenderException rsbex, RenderContext context, RenderException[] rwsbptr) throws RenderException
+    private boolean handleError(RenderException rsbex, RenderContext context, RenderException[] handlerError) throws RenderException
     {
         boolean errorHandled = false;
         ExceptionHandler handler;
@@ -723,7 +723,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         }
         catch(RenderException ex)
         {
-            rwsbptr[0] = ex;
+            handlerError[0] = ex;
             errorHandled = false;
         }
         return errorHandled;
