@@ -660,13 +660,13 @@ public class CallKeyword implements Executable, RowSink, Executable2
             }
             finally 
             {
-                // The row loses all its attributes ("*") unless context.o.s is set and feature
+                // The row loses all its attributes ("*") unless context.options.copyItems is set and feature
                 // flag 40 is off.
                 if (context.options == null || !context.options.copyItems || FeatureFlags.isEnabled(40)) 
                 {
                     row.remove("*");
                 }
-                // q() and s() are the calls executeCall makes to undo the a(...) and e(...) calls
+                // popInput() and popScope() undo pushInput() and pushScope() as executeCall does for the pushes
                 // of initialize. Here they run once per row, even when the body throws.
                 context.popInput();
                 context.popScope();
@@ -1023,7 +1023,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
         
         cache.refresh(context);
         
-        // Item 0 is skipped. Each item is copied into outputSet, passed to context.b, then
+        // Item 0 is skipped. Each item is copied into outputSet, passed to context.pushItem, then
         // cleared, so one node is reused for every row.
         for(int ii = 1; ii < cache.getItemCount(); ii++)
         {
