@@ -225,7 +225,7 @@ public class CacheTag implements Executable2
             long[] lastModified = new long[1];
             // When this returns true, the cache file is copied to output. Otherwise, in byte mode,
             // a CacheWriter is installed to capture output into cacheFilePath.
-            if (isCacheStale(context, lastModified, fas)) {
+            if (isCacheFresh(context, lastModified, fas)) {
                 if (touchCache(context, fullPath, lastModified[0])) {
                     if (this.xmlMode) {
                         copyFileToXmlCache(context, fas);
@@ -263,7 +263,7 @@ public class CacheTag implements Executable2
    * when the source script is not older than the cache file. a_lastModified[0] receives the cache
    * file time.
    */
-  private boolean isCacheStale(final RenderContext context, final long[] a_lastModified, final FileService a_fas) throws OperationException {
+  private boolean isCacheFresh(final RenderContext context, final long[] a_lastModified, final FileService a_fas) throws OperationException {
     final boolean c_alwaysUpdate = (this.updateExpr != null) && this.updateExpr.evaluate(context).equalsIgnoreCase("true");
     if (c_alwaysUpdate) {
         return false;
