@@ -104,7 +104,6 @@ public class RenderTag implements Executable, RowSink, Executable2 {
      */
     public static void renderTemplate(RenderTag rt, RenderContext renderContext)
             throws RenderException {
-        RenderContext localContext = renderContext;
         RenderContext templateContext=null;
         java.io.OutputStream wrappedStream=null;
         try {
@@ -134,17 +133,17 @@ public class RenderTag implements Executable, RowSink, Executable2 {
         	wrappedStream = new java.io.ByteArrayOutputStream();
 	        templateContext=renderContext.createChild(rt, wrappedStream);	
         }else{
-        	templateContext=renderContext.createChild(rt, localContext.getOutputStream());
+        	templateContext=renderContext.createChild(rt, renderContext.getOutputStream());
         }
         
         // The child shares the parent's session and environment. Only those global names that hold
         // a value in the parent are copied in.
-        templateContext.flags = localContext.flags;
-        templateContext.runtime = localContext.runtime;      	
+        templateContext.flags = renderContext.flags;
+        templateContext.runtime = renderContext.runtime;      	
         for(int i=0;i<templateContext.flags.globalNames.size();i++){
-        	String globalVarName=(String)localContext.flags.globalNames.get(i);
-        	if(localContext.getItems().get(globalVarName)!=null){
-        		templateContext.getItems().put(globalVarName,localContext.getItems().get(globalVarName));
+        	String globalVarName=(String)renderContext.flags.globalNames.get(i);
+        	if(renderContext.getItems().get(globalVarName)!=null){
+        		templateContext.getItems().put(globalVarName,renderContext.getItems().get(globalVarName));
         	}
         }
 
@@ -173,7 +172,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
             for (i = 0; i < linkedItems.size(); i++) {
                 // The parent's own node is placed in the child under its name, so writes made by
                 // the template land in the parent item.
-                DataNode outputItem = localContext.getDataSet((String) linkedItems.elementAt(i));
+                DataNode outputItem = renderContext.getDataSet((String) linkedItems.elementAt(i));
                 templateContext.getItems().put(outputItem.name, outputItem);
             }
         }
@@ -189,7 +188,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
             	try{
             		if(streamBuffer!=null&&streamBuffer.length>0){
             			if(rt.toExpr==null){
-            				localContext.getOutputStream().write(streamBuffer);
+            				renderContext.getOutputStream().write(streamBuffer);
             			}else{
             				String resultExpr=rt.toExpr.evaluate(renderContext);
             				// The value is split at the first dot. For "out.text", the text goes
