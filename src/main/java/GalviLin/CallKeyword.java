@@ -337,7 +337,7 @@ public class CallKeyword implements Executable, RowSink, Executable2
             }
 			finally
 			{
-                renderItem.setValues("operation", (Vector)null);
+                renderItem.setValues("operation", null);
 			}
         }
     }

@@ -89,10 +89,10 @@ public class ProfileAttributeLister extends BuiltinOperation implements RowHandl
       for(int i=0; i<tmpVect.size(); i++){
         // A token that is in neither map is added to missingAttributes. Known entries just collect
         // more connectors and operations.
-        if((attrib = (Attribute)attributes.get((String)tmpVect.get(i))) == null
-          && (attrib = (Attribute)missingAttributes.get((String)tmpVect.get(i))) == null){
+        if((attrib = (Attribute)attributes.get(tmpVect.get(i))) == null
+          && (attrib = (Attribute)missingAttributes.get(tmpVect.get(i))) == null){
           attrib=new Attribute();
-          missingAttributes.put((String)tmpVect.get(i), attrib);
+          missingAttributes.put(tmpVect.get(i), attrib);
         }
         attrib.name=(String)tmpVect.get(i);
         attrib.connectors.add(prop.get("rsb:connector"));

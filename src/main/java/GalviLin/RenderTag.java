@@ -86,7 +86,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
         // Every enter is paired with a leave in finally. Errors are reported to the context and
         // then rethrown to the caller.
         renderContext.setLocation(this.tag.location);
-        renderContext.enter((Executable2) this);
+        renderContext.enter(this);
         try {
             renderTemplate(this, renderContext);
         } catch (RenderException gex) {
@@ -161,7 +161,7 @@ public class RenderTag implements Executable, RowSink, Executable2 {
             for (i = 0; i < linkedItems.size(); i++) {
                 DataNode inputItem = renderContext.findItem((String) linkedItems.elementAt(i));
                 if (inputItem == null) {
-                    throw new TagException(rt.getName(), "Item " + (String) linkedItems.elementAt(i) + " used as an input item does not exist.", rt.tag);
+                    throw new TagException(rt.getName(), "Item " + linkedItems.elementAt(i) + " used as an input item does not exist.", rt.tag);
                 }
                 inputData.link(inputItem);
             }
