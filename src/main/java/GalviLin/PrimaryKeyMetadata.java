@@ -7,22 +7,19 @@ import java.util.List;
  * passed in.
  */
 public class PrimaryKeyMetadata extends BuiltinOperation {
-	private RowVisitor context;
-	private DbConnection connection;
 	@Override
 	public String getInfo() {
 		return null;
 	}
 
 	@Override
-	public void execute(Request context) throws RenderException {
-		this.context = context;
-	    connection = (DbConnection)context.getService("connection");
+	public void execute(Request request) throws RenderException {
+	    DbConnection connection = (DbConnection)request.getService("connection");
 	    Cursor cursor = null;
 
-	    String catalogName = this.context.getParam("catalogName");
-	    String schemaName = this.context.getParam("schemaName");
-	    String tableName = this.context.getParam("tableName");
+	    String catalogName = request.getParam("catalogName");
+	    String schemaName = request.getParam("schemaName");
+	    String tableName = request.getParam("tableName");
 	    
 	    try {
 			// All columns come back and are filtered below, so a table with no key column adds no
@@ -34,15 +31,15 @@ public class PrimaryKeyMetadata extends BuiltinOperation {
 				if(column.isPrimaryKey()) {
 					// Every key column gets the same IndexName, so a key on orders(id, line) gives
 					// two rows, both named ORDERS_PRIMARYKEY.
-					this.context.setOutput("IndexName", column.getTableName().toUpperCase()+"_PRIMARYKEY");
-					this.context.setOutput("ColumnName", column.getColumnName());
-					this.context.setOutput("BaseCatalogName", column.getCatalogName());
-					this.context.setOutput("BaseSchemaName", column.getSchemaName());					
-					this.context.setOutput("TableName", column.getTableName());
-					this.context.setOutput("IsKey", "true");
-					this.context.setOutput("IsUnique", "true");
-					this.context.setOutput("IndexType", "3");
-					this.context.pushRow();
+					request.setOutput("IndexName", column.getTableName().toUpperCase()+"_PRIMARYKEY");
+					request.setOutput("ColumnName", column.getColumnName());
+					request.setOutput("BaseCatalogName", column.getCatalogName());
+					request.setOutput("BaseSchemaName", column.getSchemaName());					
+					request.setOutput("TableName", column.getTableName());
+					request.setOutput("IsKey", "true");
+					request.setOutput("IsUnique", "true");
+					request.setOutput("IndexType", "3");
+					request.pushRow();
 				}
 			}	      
 		} catch (Exception e) {
