@@ -15,7 +15,6 @@ public class PrimaryKeyMetadata extends BuiltinOperation {
 	@Override
 	public void execute(Request request) throws RenderException {
 	    DbConnection connection = (DbConnection)request.getService("connection");
-	    Cursor cursor = null;
 
 	    String catalogName = request.getParam("catalogName");
 	    String schemaName = request.getParam("schemaName");
@@ -47,13 +46,6 @@ public class PrimaryKeyMetadata extends BuiltinOperation {
 			// cause. The connection cast above happens outside the try, so its failure is not
 			// wrapped.
 			throw new RenderException("Core", ExceptionUtils.messageOf(e), e);
-		} finally {
-			if (cursor != null) {
-				try {
-					cursor.close();
-				}
-				catch (Exception ex) {}
-			}
 		}
 	}
 }
