@@ -794,11 +794,11 @@ public class CallKeyword implements Executable, RowSink, Executable2
         // when authTypeParam.hasDynamicContent() is true.
         if(authTypeParam != null)
         {
-            String l = authTypeParam.evaluate(context);
+            String scheme = authTypeParam.evaluate(context);
             // basic maps to 0 and digest to 1. Case is ignored.
-            if(l.equalsIgnoreCase("basic"))
+            if(scheme.equalsIgnoreCase("basic"))
                 authInfo.authScheme = 0;
-            else if(l.equalsIgnoreCase("digest"))
+            else if(scheme.equalsIgnoreCase("digest"))
                 authInfo.authScheme = 1;
             else
                 throw new TagException("http:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
@@ -817,10 +817,10 @@ public class CallKeyword implements Executable, RowSink, Executable2
             authInfo.proxyPassword = proxyPasswordParam.evaluate(context);
         if(proxyAuthTypeParam != null)
         {
-            String l = proxyAuthTypeParam.evaluate(context);
-            if(l.equalsIgnoreCase("basic"))
+            String scheme = proxyAuthTypeParam.evaluate(context);
+            if(scheme.equalsIgnoreCase("basic"))
                 authInfo.proxyAuthScheme = 0;
-            else if(l.equalsIgnoreCase("digest"))
+            else if(scheme.equalsIgnoreCase("digest"))
                 authInfo.proxyAuthScheme = 1;
             else
                 throw new TagException("proxy:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
@@ -829,14 +829,14 @@ public class CallKeyword implements Executable, RowSink, Executable2
         {
             // The lower-cased value is matched by prefix, so "automatic" gives 0, "always" 1,
             // "never" 2 and "tunnel" 3.
-            String l = RsbUtils.toLowerKey(proxySslTypeParam.evaluate(context));
-            if(l.startsWith("auto"))
+            String sslType = RsbUtils.toLowerKey(proxySslTypeParam.evaluate(context));
+            if(sslType.startsWith("auto"))
                 authInfo.proxySslType = 0;
-            else if(l.startsWith("always"))
+            else if(sslType.startsWith("always"))
                 authInfo.proxySslType = 1;
-            else if(l.startsWith("never"))
+            else if(sslType.startsWith("never"))
                 authInfo.proxySslType = 2;
-            else if(l.startsWith("tunnel"))
+            else if(sslType.startsWith("tunnel"))
                 authInfo.proxySslType = 3;
             else
                 throw new TagException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", node);
