@@ -54,7 +54,6 @@ public class CacheTag implements Executable2
             throw new ParseException(name, "Only results of a script can be cached, " + name + " cannot be a child of " + node.getParent().getTagName() + ".", node);
         }
 
-        int           i = 0;
         Enumeration   en = node.attributes.elements();
 
         while (en.hasMoreElements()) {
@@ -114,7 +113,6 @@ public class CacheTag implements Executable2
             else {
                 throw new ParseException(this.name, "Unknown attribute " + name + ".", node);
             }
-            i++;
 		}
 
 
