@@ -58,7 +58,7 @@ public class FeedCache implements RowSink
 		FeedWriter writer = null;
 		try
 		{
-			resp.setValue("rsb:cached_date", currentDT + "");
+			resp.setValue("rsb:cached_date", currentDT);
 			cacheStream = new java.io.FileOutputStream(file);
 			writer = new FeedWriter();
 			writer.header = resp;
