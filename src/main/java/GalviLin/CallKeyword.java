@@ -1089,9 +1089,6 @@ public class CallKeyword implements Executable, RowSink, Executable2
             context.getDataSet("_feeds").setValue(attr.fullName, cacheKey);
             context.savedFeeds.put(cacheKey, savedRows);
         }
-        if(paged && !cacheOnly)
-        {
-        }
     }
     
     @Override
