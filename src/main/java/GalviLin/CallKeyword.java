@@ -556,13 +556,13 @@ public class CallKeyword implements Executable, RowSink, Executable2
             // Execute all child elements
             Vector children = node.getChildren();
             ElementNode child;
-            Executable2 find;
+            Executable2 handler;
             for(int ii = 0; ii < children.size(); ii++)
             {
                 child = (ElementNode) children.get(ii);
-                find = (Executable2) child.handler;
-                if(find != null)
-                    find.execute(context);
+                handler = (Executable2) child.handler;
+                if(handler != null)
+                    handler.execute(context);
             }
         }
     
