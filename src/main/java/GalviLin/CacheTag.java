@@ -441,12 +441,11 @@ public class CacheTag implements Executable2
   }
 
 	private boolean touchCache(RenderContext a_context, String a_cacheKey, long a_lastAccess) {
-		boolean c_changed = true;
         // Access is recorded only while a request is current. The result is always true.
         if (RequestHolder.getCurrent() != null) {
 			RsbUtils.markAccessed(a_context, a_cacheKey);
 		}
-		return c_changed;
+		return true;
 	}
 
     public boolean isWritten() {
