@@ -54,7 +54,6 @@ public class CacheTag implements KeywordHandler
             throw new ParseException(name, "Only results of a script can be cached, " + name + " cannot be a child of " + node.getParent().getTagName() + ".", node);
         }
 
-        int           i = 0;
         Enumeration   en = node.attributes.elements();
 
         while (en.hasMoreElements()) {
@@ -114,7 +113,6 @@ public class CacheTag implements KeywordHandler
             else {
                 throw new ParseException(this.name, "Unknown attribute " + name + ".", node);
             }
-            i++;
 		}
 
 
@@ -225,7 +223,7 @@ public class CacheTag implements KeywordHandler
             long[] lastModified = new long[1];
             // When this returns true, the cache file is copied to output. Otherwise, in byte mode,
             // a CacheWriter is installed to capture output into cacheFilePath.
-            if (isCacheStale(context, lastModified, fas)) {
+            if (isCacheFresh(context, lastModified, fas)) {
                 if (touchCache(context, fullPath, lastModified[0])) {
                     if (this.xmlMode) {
                         copyFileToXmlCache(context, fas);
@@ -263,7 +261,7 @@ public class CacheTag implements KeywordHandler
    * when the source script is not older than the cache file. a_lastModified[0] receives the cache
    * file time.
    */
-  private boolean isCacheStale(final RenderContext context, final long[] a_lastModified, final FileService a_fas) throws OperationException {
+  private boolean isCacheFresh(final RenderContext context, final long[] a_lastModified, final FileService a_fas) throws OperationException {
     final boolean c_alwaysUpdate = (this.updateExpr != null) && this.updateExpr.evaluate(context).equalsIgnoreCase("true");
     if (c_alwaysUpdate) {
         return false;
@@ -443,12 +441,11 @@ public class CacheTag implements KeywordHandler
   }
 
 	private boolean touchCache(RenderContext a_context, String a_cacheKey, long a_lastAccess) {
-		boolean c_changed = true;
         // Access is recorded only while a request is current. The result is always true.
         if (RequestHolder.getCurrent() != null) {
 			RsbUtils.markAccessed(a_context, a_cacheKey);
 		}
-		return c_changed;
+		return true;
 	}
 
     public boolean isWritten() {

@@ -83,7 +83,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
     
     protected boolean cacheOnly = false;
     
-    protected int runMode = 1;
+    protected int sourceLine = 1;
     public Operation operation = null;
     /**
      * Holds _op, _index, _separator and the feed name entry. initialize attaches it to outputSet.
@@ -99,16 +99,16 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
     protected boolean paged = false;
     
 
-    protected boolean hasSession;
-    protected boolean hasTransaction;
-    protected boolean hasContext;
-    protected boolean hasStack;
+    protected boolean sinkPushed;
+    protected boolean inputPushed;
+    protected boolean metaPushed;
+    protected boolean scopePushed;
     
     protected OutputStream output = null;
     
     protected Vector savedRows = null;
     protected String cacheKey = null;
-    private String savedSession = null;
+    private String savedAuthToken = null;
     
     private AuthInfo authInfo = new AuthInfo();
     private String ignorePrefix;
@@ -131,7 +131,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
     {
         this.node = node;
         tagName = CALL_KEYWORDS.nameFor(node);
-        this.runMode = node.location;
+        this.sourceLine = node.location;
         this.libName = node.document.workingDirectory;
         this.sourcePath = node.document.filePath;
         
@@ -337,7 +337,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
             }
 			finally
 			{
-                renderItem.setValues("operation", (Vector)null);
+                renderItem.setValues("operation", null);
 			}
         }
     }
@@ -367,7 +367,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
      @Override
      public void execute(RenderContext context) throws RenderException
      {
-         context.setLocation(runMode);
+         context.setLocation(sourceLine);
     
     context.enter(this);
          try 
@@ -412,18 +412,18 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
             catch (SkipException e) { }
             catch (RenderException ex)
             {
-                // handleError returns false when the error is not handled. In that case ex2[0] may
+                // handleError returns false when the error is not handled. In that case handlerError[0] may
                 // carry an exception thrown by a handler, which is rethrown in place of the
                 // original.
-                RenderException ex2[] = {null};
-                errorOccurred = !call.handleError(ex, context, ex2);
+                RenderException handlerError[] = {null};
+                errorOccurred = !call.handleError(ex, context, handlerError);
                 if (errorOccurred) 
                 {
-                    if (ex2[0] == null)
+                    if (handlerError[0] == null)
                         throw ex;
                     else
                     {
-                        throw ex2[0];
+                        throw handlerError[0];
                     }
                 }
             }
@@ -453,15 +453,15 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
                 }
                 catch (RenderException ex)
                 {
-                    RenderException ex2[] = {null};
-                    errorOccurred = !call.handleError(ex, context, ex2);
+                    RenderException handlerError[] = {null};
+                    errorOccurred = !call.handleError(ex, context, handlerError);
                     if (errorOccurred) 
                     {
-                        if (ex2[0] == null)
+                        if (handlerError[0] == null)
                             throw ex;
                         else
                         {
-                            throw ex2[0];
+                            throw handlerError[0];
                         }
                     }
                 } 
@@ -487,23 +487,23 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         }
         finally
         {
-            if (call.hasSession)
+            if (call.sinkPushed)
                 context.popSink();
             
-            if (call.hasTransaction)
+            if (call.inputPushed)
                 context.popInput();
             
-            if (call.hasStack)
+            if (call.scopePushed)
                 context.popScope();
             
             if (call.outKey != null)
                 context.getItems().remove(call.outKey);
             if (call.metaKey != null)
                 context.getItems().remove(call.metaKey);
-            if (call.hasContext)
+            if (call.metaPushed)
                 context.popMeta();
             // Restores the value saved in initialize, which an authtoken attribute replaces.
-            context.options.authToken = call.savedSession;
+            context.options.authToken = call.savedAuthToken;
             if(call.authInfo.operation != null)
                 context.popAuth();
             // While the call runs, these names are bound to outputSet and metaSet. Afterwards they
@@ -556,13 +556,13 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
             // Execute all child elements
             Vector children = node.getChildren();
             ElementNode child;
-            KeywordHandler find;
+            KeywordHandler handler;
             for(int ii = 0; ii < children.size(); ii++)
             {
                 child = (ElementNode) children.get(ii);
-                find = (KeywordHandler) child.handler;
-                if(find != null)
-                    find.execute(context);
+                handler = (KeywordHandler) child.handler;
+                if(handler != null)
+                    handler.execute(context);
             }
         }
     
@@ -639,12 +639,12 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         }
         catch (RenderException ex)
         {
-            RenderException ex2[] = {null};
-            if (!handleError(ex, context, ex2)) {
-                if (ex2[0] == null)
+            RenderException handlerError[] = {null};
+            if (!handleError(ex, context, handlerError)) {
+                if (handlerError[0] == null)
                     throw ex;
                 else
-                    throw ex2[0];
+                    throw handlerError[0];
             }
         }
         finally
@@ -660,13 +660,13 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
             }
             finally 
             {
-                // The row loses all its attributes ("*") unless context.o.s is set and feature
+                // The row loses all its attributes ("*") unless context.options.copyItems is set and feature
                 // flag 40 is off.
                 if (context.options == null || !context.options.copyItems || FeatureFlags.isEnabled(40)) 
                 {
                     row.remove("*");
                 }
-                // q() and s() are the calls executeCall makes to undo the a(...) and e(...) calls
+                // popInput() and popScope() undo pushInput() and pushScope() as executeCall does for the pushes
                 // of initialize. Here they run once per row, even when the body throws.
                 context.popInput();
                 context.popScope();
@@ -696,9 +696,9 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
     /**
      * onError gets the first chance. The attached handlers are then tried in the order they were
      * added, stopping at the first that reports the error handled. If onError or a handler throws,
-     * that exception is stored in rwsbptr[0] and false is returned.
+     * that exception is stored in handlerError[0] and false is returned.
      */
-    private boolean handleError(RenderException rsbex, RenderContext context, RenderException[] rwsbptr) throws RenderException
+    private boolean handleError(RenderException rsbex, RenderContext context, RenderException[] handlerError) throws RenderException
     {
         boolean errorHandled = false;
         ExceptionHandler handler;
@@ -723,7 +723,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         }
         catch(RenderException ex)
         {
-            rwsbptr[0] = ex;
+            handlerError[0] = ex;
             errorHandled = false;
         }
         return errorHandled;
@@ -754,10 +754,10 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         String opString;
         // These flags record which context steps of initialize completed. If initialize throws
         // partway, the finally block of executeCall undoes only those steps.
-        hasSession = hasTransaction = hasContext = hasStack = false;
+        sinkPushed = inputPushed = metaPushed = scopePushed = false;
         // Saved first, so the finally block of executeCall restores this run's value however early
         // initialize throws.
-        savedSession = context.options.authToken;
+        savedAuthToken = context.options.authToken;
         
         // Load resource
         opString = opParam.evaluate(context);
@@ -794,11 +794,11 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         // when authTypeParam.hasDynamicContent() is true.
         if(authTypeParam != null)
         {
-            String l = authTypeParam.evaluate(context);
+            String scheme = authTypeParam.evaluate(context);
             // basic maps to 0 and digest to 1. Case is ignored.
-            if(l.equalsIgnoreCase("basic"))
+            if(scheme.equalsIgnoreCase("basic"))
                 authInfo.authScheme = 0;
-            else if(l.equalsIgnoreCase("digest"))
+            else if(scheme.equalsIgnoreCase("digest"))
                 authInfo.authScheme = 1;
             else
                 throw new TagException("http:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
@@ -817,10 +817,10 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
             authInfo.proxyPassword = proxyPasswordParam.evaluate(context);
         if(proxyAuthTypeParam != null)
         {
-            String l = proxyAuthTypeParam.evaluate(context);
-            if(l.equalsIgnoreCase("basic"))
+            String scheme = proxyAuthTypeParam.evaluate(context);
+            if(scheme.equalsIgnoreCase("basic"))
                 authInfo.proxyAuthScheme = 0;
-            else if(l.equalsIgnoreCase("digest"))
+            else if(scheme.equalsIgnoreCase("digest"))
                 authInfo.proxyAuthScheme = 1;
             else
                 throw new TagException("proxy:auth", "Only 'basic' and 'digest' authentication schemes are supported in this version.", node);
@@ -829,14 +829,14 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         {
             // The lower-cased value is matched by prefix, so "automatic" gives 0, "always" 1,
             // "never" 2 and "tunnel" 3.
-            String l = RsbUtils.toLowerKey(proxySslTypeParam.evaluate(context));
-            if(l.startsWith("auto"))
+            String sslType = RsbUtils.toLowerKey(proxySslTypeParam.evaluate(context));
+            if(sslType.startsWith("auto"))
                 authInfo.proxySslType = 0;
-            else if(l.startsWith("always"))
+            else if(sslType.startsWith("always"))
                 authInfo.proxySslType = 1;
-            else if(l.startsWith("never"))
+            else if(sslType.startsWith("never"))
                 authInfo.proxySslType = 2;
-            else if(l.startsWith("tunnel"))
+            else if(sslType.startsWith("tunnel"))
                 authInfo.proxySslType = 3;
             else
                 throw new TagException("proxy:ssl", "Only 'automatic', 'always', 'never' and 'tunnel' proxy types are supported in this version.", node);
@@ -902,7 +902,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         context.pushSink(this);
         // Set right after the matching call, so a failure further down still leads to context.popSink()
         // in executeCall.
-        hasSession = true;    
+        sinkPushed = true;    
         output = context.getOutputStream();
         
         outKey = context.uniqueName(outVarName);
@@ -985,17 +985,17 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         if(inputReference != null)
         {
             context.pushInput(inputReference);
-            hasTransaction= true;
+            inputPushed= true;
         }
         if (outputSet != null) 
         {
             context.pushScope(outputSet);    
-            hasStack = true;
+            scopePushed = true;
         }
         if (metaSet != null) 
         {
             context.pushMeta(metaSet);
-            hasContext = true;
+            metaPushed = true;
         }
         outputSet.link(context.getRequestData());
     }
@@ -1023,7 +1023,7 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
         
         cache.refresh(context);
         
-        // Item 0 is skipped. Each item is copied into outputSet, passed to context.b, then
+        // Item 0 is skipped. Each item is copied into outputSet, passed to context.pushItem, then
         // cleared, so one node is reused for every row.
         for(int ii = 1; ii < cache.getItemCount(); ii++)
         {
@@ -1088,9 +1088,6 @@ public class CallKeyword implements ChildAcceptor, RowSink, KeywordHandler
             AttributeLookup attr = RsbUtils.parseItemName(feedKey);
             context.getDataSet("_feeds").setValue(attr.fullName, cacheKey);
             context.savedFeeds.put(cacheKey, savedRows);
-        }
-        if(paged && !cacheOnly)
-        {
         }
     }
     
