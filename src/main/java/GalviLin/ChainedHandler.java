@@ -12,7 +12,7 @@ public abstract class ChainedHandler implements Handler {
     }
 
     @Override
-    public abstract void handle(Filter parameter, Output parameter2) throws Exception;
+    public abstract void handle(Filter filter, Output output) throws Exception;
 
     /**
      * Runs this handler, then the parent in the finally block, so the parent runs even if this one
