@@ -1591,20 +1591,20 @@ public class OperationInfo implements InfoListener {
 		dn.setValue("info:operation@title", title);
 		dn.setValue("info:operation@description", description);
 		dn.setValue("info:operation@methods", methods);
-		String cval, val1;
-		Vector o1 = new Vector();
-		Vector o2 = new Vector();
+		String nsPrefix, nsUri;
+		Vector nsPrefixes = new Vector();
+		Vector nsUris = new Vector();
 		// Only one form is written: the namespace, input and output vectors when there are no
 		// attrs, or the attr vectors otherwise.
 		if (attrs.size() == 0) {
 			for (int q = 0; q < namespacePrefixes.size(); q++) {
-				cval = (String)namespacePrefixes.elementAt(q);
-				val1 = (String)namespaceUris.elementAt(q);
-				o1.add(cval);
-				o2.add(val1);
+				nsPrefix = (String)namespacePrefixes.elementAt(q);
+				nsUri = (String)namespaceUris.elementAt(q);
+				nsPrefixes.add(nsPrefix);
+				nsUris.add(nsUri);
 			}
-			dn.setValues("info:prefix", o1);
-			dn.setValues("info:prefix@ns", o2);
+			dn.setValues("info:prefix", nsPrefixes);
+			dn.setValues("info:prefix@ns", nsUris);
 			Vector names = new Vector();
 			Vector desc = new Vector();
 			Vector defs = new Vector();
@@ -1615,11 +1615,11 @@ public class OperationInfo implements InfoListener {
 			Vector othersI = new Vector();
 			Vector othersO = new Vector();
 			Vector req = new Vector();
-			Vector ardy = new Vector();
+			Vector nullDefaults = new Vector();
 			Vector aliasI = new Vector();
 			Vector aliasO = new Vector();
-			Vector m1 = new Vector();
-			Vector m2 = new Vector();
+			Vector keyFlags = new Vector();
+			Vector valueLists = new Vector();
 			for (int q = 0; q < inputs.size(); q++) {
 				ColumnDefinition cde = (ColumnDefinition)inputs.elementAt(q);
 				names.add(cde.name);
@@ -1628,10 +1628,10 @@ public class OperationInfo implements InfoListener {
 				// apart from a real empty default.
 				if (cde.defaultValue == null) {
 					defs.add("");
-					ardy.add("true");
+					nullDefaults.add("true");
 				} else {
 					defs.add(cde.defaultValue);
-					ardy.add("false");
+					nullDefaults.add("false");
 				}
 				srcs.add(cde.source);
 				sties.add(cde.style);
@@ -1639,7 +1639,7 @@ public class OperationInfo implements InfoListener {
 				types.add(cde.dataType);
 				othersI.add(cde.other);
 				aliasI.add(cde.alias);
-				m1.add(cde.isKey?"true":"false");
+				keyFlags.add(cde.isKey?"true":"false");
 				// Allowed values are joined with "," and no spaces; reading splits on commas and
 				// trims.
 				String vals = "";
@@ -1649,22 +1649,22 @@ public class OperationInfo implements InfoListener {
 						vals += (String)cde.values.elementAt(i);
 					}
 				}
-				m2.add(vals);
+				valueLists.add(vals);
 				req.add("" + cde.required);
 			}
 			dn.setValues("info:input@name", names);
 			dn.setValues("info:input@description", desc);
 			dn.setValues("info:input@default", defs);
-			dn.setValues("info:input@nulldefault", ardy);
+			dn.setValues("info:input@nulldefault", nullDefaults);
 			dn.setValues("info:input@source", srcs);
 			dn.setValues("info:input@style", sties);
 			dn.setValues("info:input@group", grps);
 			dn.setValues("info:input@ds:type", types);
 			dn.setValues("info:input@other", othersI);
 			dn.setValues("info:input@alias", aliasI);
-			dn.setValues("info:input@key", m1);
+			dn.setValues("info:input@key", keyFlags);
 			dn.setValues("info:input@required", req);
-			dn.setValues("info:input@value", m2);
+			dn.setValues("info:input@value", valueLists);
 			names = new Vector();
 			types = new Vector();
 			desc = new Vector();
@@ -1685,22 +1685,22 @@ public class OperationInfo implements InfoListener {
 			Vector cols = new Vector();
 			Vector desc = new Vector();
 			Vector sties = new Vector();
-			Vector container1 = new Vector();
+			Vector attrTypes = new Vector();
 			Vector othersI = new Vector();
 			Vector alias = new Vector();
-			Vector m1 = new Vector();
-			Vector m2 = new Vector();
-			Vector m3 = new Vector();
+			Vector keyFlags = new Vector();
+			Vector readOnlyFlags = new Vector();
+			Vector valueLists = new Vector();
 			for (int q = 0; q < attrs.size(); q++) {
 				ColumnDefinition cde = (ColumnDefinition)attrs.elementAt(q);
 				cols.add(cde.name);
 				desc.add(cde.description);
 				sties.add(cde.style);
-				container1.add(cde.dataType);
+				attrTypes.add(cde.dataType);
 				othersI.add(cde.other);
 				alias.add(cde.alias);
-				m1.add(cde.isKey?"true":"false");
-				m2.add(cde.readOnly?"true":"false");
+				keyFlags.add(cde.isKey?"true":"false");
+				readOnlyFlags.add(cde.readOnly?"true":"false");
 				String vals = "";
 				if (cde.values != null && cde.values.size() > 0) {
 					for (int i = 0; i < cde.values.size(); i++) {
@@ -1708,17 +1708,17 @@ public class OperationInfo implements InfoListener {
 						vals += (String)cde.values.elementAt(i);
 					}
 				}
-				m3.add(vals);
+				valueLists.add(vals);
 			}
 			dn.setValues("info:attr@name", cols);
 			dn.setValues("info:attr@description", desc);
 			dn.setValues("info:attr@style", sties);
-			dn.setValues("info:attr@xs:type", container1);
+			dn.setValues("info:attr@xs:type", attrTypes);
 			dn.setValues("info:attr@other", othersI);
 			dn.setValues("info:attr@alias", alias);
-			dn.setValues("info:attr@key", m1);
-			dn.setValues("info:attr@readonly", m2);
-			dn.setValues("info:attr@value", m3);
+			dn.setValues("info:attr@key", keyFlags);
+			dn.setValues("info:attr@readonly", readOnlyFlags);
+			dn.setValues("info:attr@value", valueLists);
 		}
 	}
 	public String buildInfoXml() {
@@ -1733,10 +1733,10 @@ public class OperationInfo implements InfoListener {
 		// As in writeInfoTo, attrs and the input/output form exclude each other.
 		if (attrs.size() == 0) {
 			for (int q = 0; q < namespacePrefixes.size(); q++) {
-				String cval, val1;
-				cval = (String)namespacePrefixes.elementAt(q);
-				val1 = (String)namespaceUris.elementAt(q);
-				op += "<ns prefix=\"" + cval + "\" name=\"" + val1 + "\"/>\n";
+				String nsPrefix, nsUri;
+				nsPrefix = (String)namespacePrefixes.elementAt(q);
+				nsUri = (String)namespaceUris.elementAt(q);
+				op += "<ns prefix=\"" + nsPrefix + "\" name=\"" + nsUri + "\"/>\n";
 			}
 			for (int q = 0; q < inputs.size(); q++) {
 				ColumnDefinition col = (ColumnDefinition)inputs.elementAt(q);
@@ -1940,11 +1940,11 @@ public class OperationInfo implements InfoListener {
 		String name;
 		String datt;
 		for (int q = 0; q < namespacePrefixes.size(); q++) {
-			String cval, val1;
-			cval = (String)namespacePrefixes.elementAt(q);
-			val1 = (String)namespaceUris.elementAt(q);
+			String nsPrefix, nsUri;
+			nsPrefix = (String)namespacePrefixes.elementAt(q);
+			nsUri = (String)namespaceUris.elementAt(q);
 			// onElement accepts any name starting with "pref", so "pref" reads back as the prefix.
-			op += "<ns pref=\"" + cval + "\" name=\"" + val1 + "\"/>\n";
+			op += "<ns pref=\"" + nsPrefix + "\" name=\"" + nsUri + "\"/>\n";
 		}
 		for (int q = 0; q < inputs.size(); q++) {
 			ColumnDefinition col = (ColumnDefinition)inputs.elementAt(q);
