@@ -1609,7 +1609,7 @@ public class OperationInfo implements InfoListener {
 			Vector desc = new Vector();
 			Vector defs = new Vector();
 			Vector srcs = new Vector();
-			Vector sties = new Vector();
+			Vector styleValues = new Vector();
 			Vector grps = new Vector();
 			Vector types = new Vector();
 			Vector othersI = new Vector();
@@ -1634,7 +1634,7 @@ public class OperationInfo implements InfoListener {
 					nullDefaults.add("false");
 				}
 				srcs.add(cde.source);
-				sties.add(cde.style);
+				styleValues.add(cde.style);
 				grps.add(cde.group);
 				types.add(cde.dataType);
 				othersI.add(cde.other);
@@ -1657,7 +1657,7 @@ public class OperationInfo implements InfoListener {
 			dn.setValues("info:input@default", defs);
 			dn.setValues("info:input@nulldefault", nullDefaults);
 			dn.setValues("info:input@source", srcs);
-			dn.setValues("info:input@style", sties);
+			dn.setValues("info:input@style", styleValues);
 			dn.setValues("info:input@group", grps);
 			dn.setValues("info:input@ds:type", types);
 			dn.setValues("info:input@other", othersI);
@@ -1684,7 +1684,7 @@ public class OperationInfo implements InfoListener {
 		} else {
 			Vector cols = new Vector();
 			Vector desc = new Vector();
-			Vector sties = new Vector();
+			Vector styleValues = new Vector();
 			Vector attrTypes = new Vector();
 			Vector othersI = new Vector();
 			Vector alias = new Vector();
@@ -1695,7 +1695,7 @@ public class OperationInfo implements InfoListener {
 				ColumnDefinition cde = (ColumnDefinition)attrs.elementAt(q);
 				cols.add(cde.name);
 				desc.add(cde.description);
-				sties.add(cde.style);
+				styleValues.add(cde.style);
 				attrTypes.add(cde.dataType);
 				othersI.add(cde.other);
 				alias.add(cde.alias);
@@ -1712,7 +1712,7 @@ public class OperationInfo implements InfoListener {
 			}
 			dn.setValues("info:attr@name", cols);
 			dn.setValues("info:attr@description", desc);
-			dn.setValues("info:attr@style", sties);
+			dn.setValues("info:attr@style", styleValues);
 			dn.setValues("info:attr@xs:type", attrTypes);
 			dn.setValues("info:attr@other", othersI);
 			dn.setValues("info:attr@alias", alias);
