@@ -1425,18 +1425,18 @@ public class OperationInfo implements InfoListener {
 		  		destination.setValues(lu.fullName, vals);
 		  	} else {
 		  		// A wildcard input copies every matching name with all its values. Errors name the
-		  		// matched attribute n1, not the pattern.
-		  		Vector vals = fields.listNames(ccd.name, true), v1;
+		  		// matched attribute matchedName, not the pattern.
+		  		Vector vals = fields.listNames(ccd.name, true), matchedValues;
 		  		if (ccd.required && vals.size() == 0) {
 		  			throw ErrorFactory.create(itemName, "At least one attribute matching {0} is required to call the operation {1}.", new Object[]{ccd.name, getDisplayName()});
 		  		}
 		  		for (int q = 0; q < vals.size(); q++) {
-		  			String n1 = (String)vals.elementAt(q);
-		  			v1 = fields.getValues(n1, true);
-				  	if (v1 != null) {
+		  			String matchedName = (String)vals.elementAt(q);
+		  			matchedValues = fields.getValues(matchedName, true);
+				  	if (matchedValues != null) {
 				  		String value;
-				  		for (int i = 0; i < v1.size(); i++) {
-				  			value = (String)v1.get(i);
+				  		for (int i = 0; i < matchedValues.size(); i++) {
+				  			value = (String)matchedValues.get(i);
 								if (ccd.values != null && ccd.values.size() > 0) {
 									int x = 0;
 									String enp = "";
@@ -1454,12 +1454,12 @@ public class OperationInfo implements InfoListener {
 									if (!isSafeValue(value)) {
 										throw ErrorFactory.create(itemName,
 											"Invalid input for attribute {0} to operation {1}.",
-											new Object[]{n1, getDisplayName()});
+											new Object[]{matchedName, getDisplayName()});
 									}
 								}								
 				  		}
 				  	}
-				  	destination.setValues(n1, v1);
+				  	destination.setValues(matchedName, matchedValues);
 		  		}
 		  	}
 	  	} else {
