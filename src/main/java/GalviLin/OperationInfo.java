@@ -203,8 +203,6 @@ public class OperationInfo implements InfoListener {
 		return operationName;
 	}
 	private void loadAttributes(DataNode fields, String typeName) throws RenderException {
-		Vector vect = null;
-		String attrName = null;
 		Vector names = null;
 		Vector descriptions = null;
 		Vector defaults = null;
@@ -625,7 +623,6 @@ public class OperationInfo implements InfoListener {
 		  String page = buildPhonePage();
 		  ctx.flags.output = ByteUtils.toBytes(page);
 		} else {
-			String info = "";
 			String desc = "";
 			String pageTitle;
 			if (title != null && !title.equals("")) {
@@ -778,7 +775,6 @@ public class OperationInfo implements InfoListener {
 				}
 				if (type == TYPE_SUMMARY || type == TYPE_OUTPUT) {
 					for (int z = 0; z < outputs.size(); z++) {
-						int defnsid = 0;
 						inf.remove("*");
 						ColumnDefinition def = (ColumnDefinition)outputs.elementAt(z);
 						// If the column we are processing does not match the filter we will skip it
@@ -843,11 +839,10 @@ public class OperationInfo implements InfoListener {
 		String scrolling = "true";
 		String iconurl = "http://rssbus.com/favicon.ico";
 		String titleurl = "http://www.rssbus.com";
-		String h = "";
 		String fmt = RsbUtils.getServerRootUrl();
 		String aname;
 		String xml, feedurl = fmt + "?@igoogle";
-		xml = h + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
+		xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 		xml += "\n\t<Module>";
 		xml += "\n\t\t<ModulePrefs title=\"" + RsbUtils.escapeXml(title) + "\"";
 		xml += "\n\t\t\t title_url=\"" + titleurl + "\"";
@@ -860,11 +855,9 @@ public class OperationInfo implements InfoListener {
 		xml += "\n\t\t</ModulePrefs>";
 		String reqd;
 		String dataType = "string";
-		String altDataType = null;
-		String nme, evm, prm;
+		String evm, prm;
 		for (int fld = 0; fld < inputs.size(); fld++) {
 			ColumnDefinition def = (ColumnDefinition)inputs.elementAt(fld);
-			altDataType = null;
 			dataType = "string";
 			// These are reset for every input so that one enumerated input does not turn the
 			// following ones into enums.
@@ -1722,7 +1715,6 @@ public class OperationInfo implements InfoListener {
 		}
 	}
 	public String buildInfoXml() {
-		String h = "";
 		String op = "<info " +
 				"xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\" " +
         "xmlns:xs=\"http://www.w3.org/2001/XMLSchema-instance\" ";
@@ -1917,7 +1909,6 @@ public class OperationInfo implements InfoListener {
 	 * @return		A String that represents the info block.
 	 */
 	public String buildInfoDocument() {
-		String h = "";
 		// The tag name is qualified through ScriptNames for itemName, and the closing tag at the
 		// end uses the same call.
 		String op = "<" + ScriptNames.keywordFor(itemName, "info") + " ";
