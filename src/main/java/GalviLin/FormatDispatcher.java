@@ -67,7 +67,7 @@ public class FormatDispatcher
     // With detachItems the properties are copied out and then removed from item. From here on the
     // row, the collected list and the formatter use the copy.
     if (renderer.flags.detachItems) {
-      properties = DataNode.copy((DataNode)item, false);
+      properties = DataNode.copy(item, false);
       item.remove("*");
     }
     

@@ -1270,7 +1270,7 @@ public class OperationInfo implements InfoListener {
 						for (; x < ccd.values.size(); x++) {
 							if (x != 0) enp += ", ";
 							enp += (String)ccd.values.elementAt(x);
-							if (value.equals((String)ccd.values.elementAt(x)))
+							if (value.equals(ccd.values.elementAt(x)))
 								break;
 						}
 						if (x == ccd.values.size())
@@ -1300,7 +1300,7 @@ public class OperationInfo implements InfoListener {
 							for (; z < ccd.values.size(); z++) {
 								if (z != 0) enp += ", ";
 								enp += (String)ccd.values.elementAt(z);
-								if (value.equals((String)ccd.values.elementAt(z)))
+								if (value.equals(ccd.values.elementAt(z)))
 									break;
 							}
 							if (z == ccd.values.size())
@@ -1401,7 +1401,7 @@ public class OperationInfo implements InfoListener {
 								for (; q < ccd.values.size(); q++) {
 									if (q != 0) enp += ", ";
 									enp += (String)ccd.values.elementAt(q);
-									if (value.equals((String)ccd.values.elementAt(q)))
+									if (value.equals(ccd.values.elementAt(q)))
 										break;
 								}
 								if (q == ccd.values.size())
@@ -1435,7 +1435,7 @@ public class OperationInfo implements InfoListener {
 									String enp = "";
 									for (; x < ccd.values.size(); x++) {
 										enp += (String)ccd.values.elementAt(x) + "\n";
-										if (value.equals((String)ccd.values.elementAt(x)))
+										if (value.equals(ccd.values.elementAt(x)))
 											break;
 									}
 									if (x == ccd.values.size())
@@ -1473,7 +1473,7 @@ public class OperationInfo implements InfoListener {
 							for (; x < ccd.values.size(); x++) {
 								if (x != 0) enp += ", ";
 								enp += (String)ccd.values.elementAt(x);
-								if (value.equals((String)ccd.values.elementAt(x)))
+								if (value.equals(ccd.values.elementAt(x)))
 									break;
 							}
 							if (x == ccd.values.size())
@@ -1571,7 +1571,7 @@ public class OperationInfo implements InfoListener {
 		// no namespace was declared.
 		for (int z = 0; z >= 0 && z < namespacePrefixes.size(); z++) {
 			value = (String)namespacePrefixes.elementAt(z);
-			url.getNamespaces().put(value, (String)namespaceUris.elementAt(z));
+			url.getNamespaces().put(value, namespaceUris.elementAt(z));
 			if (z == 0) {
 				url.setDefaultPrefix(value);
 				firstPrefix = value;
