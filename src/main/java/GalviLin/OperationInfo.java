@@ -1566,7 +1566,6 @@ public class OperationInfo implements InfoListener {
 			// Do nothing, something else has already set the rss:treatas
 		}
 		// Declare every namespace and use the first one's prefix as the default for the result.
-		new NamespaceEntry();
 		// Only the first declared namespace sets the default prefix; the loop does nothing when
 		// no namespace was declared.
 		for (int z = 0; z >= 0 && z < namespacePrefixes.size(); z++) {
