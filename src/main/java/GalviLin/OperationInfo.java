@@ -490,7 +490,7 @@ public class OperationInfo implements InfoListener {
 		out.append("    <h1>").append(RsbUtils.escapeXml(pageTitle)).append("</h1>\n");
 		out.append("  </div>\n");
 		out.append("  <p>").append(description).append("</p>\n");
-		StringBuffer requitedFields = new StringBuffer();
+		StringBuffer requiredFields = new StringBuffer();
 		StringBuffer optionalFields = new StringBuffer();
 		for (int fld = 0; fld < inputs.size(); fld++) {
 		  ColumnDefinition def = (ColumnDefinition)inputs.elementAt(fld);
@@ -502,15 +502,15 @@ public class OperationInfo implements InfoListener {
 		  // wildcard inputs are skipped.
 		  String fieldFrm = PhoneRssRenderer.formField(nme, "id" + fld, def.style, def.defaultValue, def.description, def.values);
 		  if (def.required) {
-		    requitedFields.append(fieldFrm);
+		    requiredFields.append(fieldFrm);
 		  } else {
 		    optionalFields.append(fieldFrm);
 		  }
 		}
 		out.append("  <form action=\"").append(RsbUtils.getServerRootUrl()+"?@"+"phone").append("\" method=\"post\">\n");
-		if (requitedFields.length() > 0) {
+		if (requiredFields.length() > 0) {
 		  out.append("    <h3>Required Parameters</h3>\n");
-		  out.append(requitedFields);
+		  out.append(requiredFields);
 		}
 		if (optionalFields.length() > 0) {
 		  out.append("    <div data-role=\"collapsible\" data-collapsed=\"true\">\n");
@@ -600,11 +600,11 @@ public class OperationInfo implements InfoListener {
 			}
 			ctx.flags.output = ByteUtils.toBytes(gadget);
 		} else if (ctx.flags.format != null && ctx.flags.format.equals("iqy")) {
-			String exx = "@html";
+			String destFormat = "@html";
 			// The ex_non_rss query parameter switches the workbook's query target from @html to
 			// @html-x.
-			if (RsbUtils.containsText("ex_non_rss", ctx.flags)) exx = "@html-x";
-			String xls = buildExcelWorkbook(ctx.getRequestData(), exx);
+			if (RsbUtils.containsText("ex_non_rss", ctx.flags)) destFormat = "@html-x";
+			String xls = buildExcelWorkbook(ctx.getRequestData(), destFormat);
 			if (ctx.getProperty("_httpheaders") != null) {
 				ctx.getProperty("_httpheaders").set("Content-Type", "application/vnd.ms-excel");
 				ctx.getProperty("_httpheaders").set("Content-Disposition", "attachment; filename=" + getDisplayName() + ".xml");
@@ -2076,8 +2076,8 @@ public class OperationInfo implements InfoListener {
 		if (val == null) val = def;
 		return val;
 	}
-	public void setType(int mdl) {
-		type = mdl;
+	public void setType(int newType) {
+		type = newType;
 	}
 	/**
 	 * Specify the pattern for the attributes to be returned along the item info.
