@@ -1004,7 +1004,7 @@ public class OperationInfo implements InfoListener {
     } else if (name.equals("attr")) {
     	ColumnDefinition def = new ColumnDefinition();
     	String av;
-    	boolean n = false;
+    	boolean nullableSet = false;
     	for (int z = 0; z < node.attributes.size(); z++) {
     		ElementAttribute attr = (ElementAttribute)node.attributes.elementAt(z);
     		String atrName = attr.getName().toLowerCase();
@@ -1035,9 +1035,9 @@ public class OperationInfo implements InfoListener {
   			} else if (atrName.startsWith("key")) {
   				def.isKey = atrValue.toLowerCase().equals("true");
   				// An isnullable attribute wins whichever side of key it appears on. If it came
-  				// first, n is set and this block leaves nullable alone; if it comes later, it
+  				// first, nullableSet is set and this block leaves nullable alone; if it comes later, it
   				// overwrites what is set here.
-  				if (!n) {
+  				if (!nullableSet) {
   				  if (def.isKey) {
   				    // A key column is not nullable unless isnullable says otherwise.
   					def.nullable = false;
@@ -1052,7 +1052,7 @@ public class OperationInfo implements InfoListener {
   			} else if (atrName.startsWith("isnullable")) {
   				// An explicit nullable tag overrides the value derived from the key flag.
   				def.nullable = atrValue.toLowerCase().equals("true");
-  				n = true;
+  				nullableSet = true;
   			} else if (atrName.startsWith("prop")) {
   				def.properties = atrValue;
   			} else if (atrName.equalsIgnoreCase("columnsize")) {
