@@ -43,7 +43,7 @@ public class CsvTsvWriter extends ResponseWriter {
         if (useColumnOrder) {
             columnNames = getColumnOrder();
         } else {
-            columnNames = dataset.listNames((String) null, false);
+            columnNames = dataset.listNames(null, false);
         }
 
         // Skipped columns make i unreliable for placing separators, so this flag tracks whether a

@@ -713,7 +713,7 @@ public class OperationInfo implements InfoListener {
 					if (cde.defaultValue != null) {
 						inf.setValue("info:default", cde.defaultValue);
 					} else {
-						inf.setValue("info:default", (String)null);
+						inf.setValue("info:default", null);
 					}
 					Enumeration extraInfo = cde.otherValues.keys();
 					String key, value;
@@ -747,7 +747,7 @@ public class OperationInfo implements InfoListener {
 					if (cde.defaultValue != null) {
 						inf.setValue("info:default", cde.defaultValue);
 					} else {
-						inf.setValue("info:default", (String)null);
+						inf.setValue("info:default", null);
 					}
 					Enumeration extraInfo = cde.otherValues.keys();
 					String key, value;

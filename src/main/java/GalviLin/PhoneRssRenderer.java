@@ -110,7 +110,7 @@ public class PhoneRssRenderer implements RenderListener
 		detailPages.append("  </div>\n  <div data-role=\"content\">\n");		 //$NON-NLS-1$
 
 		// build the detail page body...
-		Vector v = data.listNames((String)null, false);
+		Vector v = data.listNames(null, false);
         if( v.size() > 0)
 		{
 		}
