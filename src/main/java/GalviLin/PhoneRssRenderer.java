@@ -111,9 +111,6 @@ public class PhoneRssRenderer implements RenderListener
 
 		// build the detail page body...
 		Vector v = data.listNames(null, false);
-        if( v.size() > 0)
-		{
-		}
 
         StringBuffer sbWrite = new StringBuffer();
         
