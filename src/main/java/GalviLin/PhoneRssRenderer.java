@@ -110,13 +110,13 @@ public class PhoneRssRenderer implements RenderListener
 		detailPages.append("  </div>\n  <div data-role=\"content\">\n");		 //$NON-NLS-1$
 
 		// build the detail page body...
-		Vector v = data.listNames(null, false);
+		Vector names = data.listNames(null, false);
 
         StringBuffer sbWrite = new StringBuffer();
         
-		for( int i = 0; i < v.size(); i++)
+		for( int i = 0; i < names.size(); i++)
 		{
-			String itemName = (String)v.elementAt( i);
+			String itemName = (String)names.elementAt( i);
 			
 			FeedSpec fs = RsbUtils.parseItemName(itemName);
 			
