@@ -258,16 +258,16 @@ public class CsvTsvWriter extends ResponseWriter {
 
     // Impl: ResponseWriter
     @Override
-    public void writeError(RenderContext rcontext, OperationException ioe) throws OperationException {
+    public void writeError(RenderContext rcontext, OperationException error) throws OperationException {
 
         // Append a new line if this is the second time through
         if (rowCount != 0) {
             buffer.append(newline);
         }
         // Written as two escaped cells, code then message, with no header if nothing preceded it.
-        buffer.append(escapeCsv("rsb:ecode:: " + ioe.getCode()));
+        buffer.append(escapeCsv("rsb:ecode:: " + error.getCode()));
         buffer.append(delimiter);
-        buffer.append(escapeCsv("rsb:emessage:: " + ioe.getMessage()));
+        buffer.append(escapeCsv("rsb:emessage:: " + error.getMessage()));
         writeOutput(rcontext);
     }
 
