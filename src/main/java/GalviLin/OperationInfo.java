@@ -1189,16 +1189,16 @@ public class OperationInfo implements InfoListener {
 		return namespacePrefixes;
 	}
 	public String getSources() {
-		String pfx = "";
+		String sources = "";
 		for (int z = 0; z < inputs.size(); z++) {
 			ColumnDefinition ccd = (ColumnDefinition)getInputs().get(z);
 			String src = ccd.source;
 			if (src == null || src.equals("")) continue;
 			// Each source is prefixed with a space, so sources a and b give " a b"; inputs with no
 			// source add nothing.
-			pfx += " " + src;
+			sources += " " + src;
 		}
-		return pfx;
+		return sources;
 	}
 	/**
 	 * Constructs a DataNode from the operation inputs and post data.
