@@ -108,7 +108,7 @@ public class CsvTsvWriter extends ResponseWriter {
     private String buildRow(DataSet dataset) throws OperationException {
         StringBuilder sb = new StringBuilder();
 
-        // The row has no trailing newline; writeRow puts one before the next row.
+        // The row has no trailing newline; writeItem puts one before the next row.
         for (int i = 0; i < columns.size(); i++) {
 
             // Add a separator if needed

@@ -1286,7 +1286,7 @@ public class OperationInfo implements InfoListener {
 						}
 					}
 				}
-				// putValue runs even when value is null, so every scalar attribute is written to
+				// setValue runs even when value is null, so every scalar attribute is written to
 				// kid whether or not a value was found.
 				kid.setValue(lu.name, value);
 			} else if (lu.isArray) {
