@@ -43,7 +43,7 @@ public class CsvTsvWriter extends ResponseWriter {
         if (useColumnOrder) {
             columnNames = getColumnOrder();
         } else {
-            columnNames = dataset.listNames((String) null, false);
+            columnNames = dataset.listNames(null, false);
         }
 
         // Skipped columns make i unreliable for placing separators, so this flag tracks whether a
@@ -108,7 +108,7 @@ public class CsvTsvWriter extends ResponseWriter {
     private String buildRow(DataSet dataset) throws OperationException {
         StringBuilder sb = new StringBuilder();
 
-        // The row has no trailing newline; writeRow puts one before the next row.
+        // The row has no trailing newline; writeItem puts one before the next row.
         for (int i = 0; i < columns.size(); i++) {
 
             // Add a separator if needed
@@ -258,16 +258,16 @@ public class CsvTsvWriter extends ResponseWriter {
 
     // Impl: ResponseWriter
     @Override
-    public void writeError(RenderContext rcontext, OperationException ioe) throws OperationException {
+    public void writeError(RenderContext rcontext, OperationException error) throws OperationException {
 
         // Append a new line if this is the second time through
         if (rowCount != 0) {
             buffer.append(newline);
         }
         // Written as two escaped cells, code then message, with no header if nothing preceded it.
-        buffer.append(escapeCsv("rsb:ecode:: " + ioe.getCode()));
+        buffer.append(escapeCsv("rsb:ecode:: " + error.getCode()));
         buffer.append(delimiter);
-        buffer.append(escapeCsv("rsb:emessage:: " + ioe.getMessage()));
+        buffer.append(escapeCsv("rsb:emessage:: " + error.getMessage()));
         writeOutput(rcontext);
     }
 

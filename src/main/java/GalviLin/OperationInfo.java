@@ -203,8 +203,6 @@ public class OperationInfo implements InfoListener {
 		return operationName;
 	}
 	private void loadAttributes(DataNode fields, String typeName) throws RenderException {
-		Vector vect = null;
-		String attrName = null;
 		Vector names = null;
 		Vector descriptions = null;
 		Vector defaults = null;
@@ -492,7 +490,7 @@ public class OperationInfo implements InfoListener {
 		out.append("    <h1>").append(RsbUtils.escapeXml(pageTitle)).append("</h1>\n");
 		out.append("  </div>\n");
 		out.append("  <p>").append(description).append("</p>\n");
-		StringBuffer requitedFields = new StringBuffer();
+		StringBuffer requiredFields = new StringBuffer();
 		StringBuffer optionalFields = new StringBuffer();
 		for (int fld = 0; fld < inputs.size(); fld++) {
 		  ColumnDefinition def = (ColumnDefinition)inputs.elementAt(fld);
@@ -504,15 +502,15 @@ public class OperationInfo implements InfoListener {
 		  // wildcard inputs are skipped.
 		  String fieldFrm = PhoneRssRenderer.formField(nme, "id" + fld, def.style, def.defaultValue, def.description, def.values);
 		  if (def.required) {
-		    requitedFields.append(fieldFrm);
+		    requiredFields.append(fieldFrm);
 		  } else {
 		    optionalFields.append(fieldFrm);
 		  }
 		}
 		out.append("  <form action=\"").append(RsbUtils.getServerRootUrl()+"?@"+"phone").append("\" method=\"post\">\n");
-		if (requitedFields.length() > 0) {
+		if (requiredFields.length() > 0) {
 		  out.append("    <h3>Required Parameters</h3>\n");
-		  out.append(requitedFields);
+		  out.append(requiredFields);
 		}
 		if (optionalFields.length() > 0) {
 		  out.append("    <div data-role=\"collapsible\" data-collapsed=\"true\">\n");
@@ -602,11 +600,11 @@ public class OperationInfo implements InfoListener {
 			}
 			ctx.flags.output = ByteUtils.toBytes(gadget);
 		} else if (ctx.flags.format != null && ctx.flags.format.equals("iqy")) {
-			String exx = "@html";
+			String destFormat = "@html";
 			// The ex_non_rss query parameter switches the workbook's query target from @html to
 			// @html-x.
-			if (RsbUtils.containsText("ex_non_rss", ctx.flags)) exx = "@html-x";
-			String xls = buildExcelWorkbook(ctx.getRequestData(), exx);
+			if (RsbUtils.containsText("ex_non_rss", ctx.flags)) destFormat = "@html-x";
+			String xls = buildExcelWorkbook(ctx.getRequestData(), destFormat);
 			if (ctx.getProperty("_httpheaders") != null) {
 				ctx.getProperty("_httpheaders").set("Content-Type", "application/vnd.ms-excel");
 				ctx.getProperty("_httpheaders").set("Content-Disposition", "attachment; filename=" + getDisplayName() + ".xml");
@@ -625,7 +623,6 @@ public class OperationInfo implements InfoListener {
 		  String page = buildPhonePage();
 		  ctx.flags.output = ByteUtils.toBytes(page);
 		} else {
-			String info = "";
 			String desc = "";
 			String pageTitle;
 			if (title != null && !title.equals("")) {
@@ -716,7 +713,7 @@ public class OperationInfo implements InfoListener {
 					if (cde.defaultValue != null) {
 						inf.setValue("info:default", cde.defaultValue);
 					} else {
-						inf.setValue("info:default", (String)null);
+						inf.setValue("info:default", null);
 					}
 					Enumeration extraInfo = cde.otherValues.keys();
 					String key, value;
@@ -750,7 +747,7 @@ public class OperationInfo implements InfoListener {
 					if (cde.defaultValue != null) {
 						inf.setValue("info:default", cde.defaultValue);
 					} else {
-						inf.setValue("info:default", (String)null);
+						inf.setValue("info:default", null);
 					}
 					Enumeration extraInfo = cde.otherValues.keys();
 					String key, value;
@@ -778,7 +775,6 @@ public class OperationInfo implements InfoListener {
 				}
 				if (type == TYPE_SUMMARY || type == TYPE_OUTPUT) {
 					for (int z = 0; z < outputs.size(); z++) {
-						int defnsid = 0;
 						inf.remove("*");
 						ColumnDefinition def = (ColumnDefinition)outputs.elementAt(z);
 						// If the column we are processing does not match the filter we will skip it
@@ -843,11 +839,10 @@ public class OperationInfo implements InfoListener {
 		String scrolling = "true";
 		String iconurl = "http://rssbus.com/favicon.ico";
 		String titleurl = "http://www.rssbus.com";
-		String h = "";
 		String fmt = RsbUtils.getServerRootUrl();
 		String aname;
 		String xml, feedurl = fmt + "?@igoogle";
-		xml = h + "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
+		xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
 		xml += "\n\t<Module>";
 		xml += "\n\t\t<ModulePrefs title=\"" + RsbUtils.escapeXml(title) + "\"";
 		xml += "\n\t\t\t title_url=\"" + titleurl + "\"";
@@ -860,11 +855,9 @@ public class OperationInfo implements InfoListener {
 		xml += "\n\t\t</ModulePrefs>";
 		String reqd;
 		String dataType = "string";
-		String altDataType = null;
-		String nme, evm, prm;
+		String evm, prm;
 		for (int fld = 0; fld < inputs.size(); fld++) {
 			ColumnDefinition def = (ColumnDefinition)inputs.elementAt(fld);
-			altDataType = null;
 			dataType = "string";
 			// These are reset for every input so that one enumerated input does not turn the
 			// following ones into enums.
@@ -1011,7 +1004,7 @@ public class OperationInfo implements InfoListener {
     } else if (name.equals("attr")) {
     	ColumnDefinition def = new ColumnDefinition();
     	String av;
-    	boolean n = false;
+    	boolean nullableSet = false;
     	for (int z = 0; z < node.attributes.size(); z++) {
     		ElementAttribute attr = (ElementAttribute)node.attributes.elementAt(z);
     		String atrName = attr.getName().toLowerCase();
@@ -1042,9 +1035,9 @@ public class OperationInfo implements InfoListener {
   			} else if (atrName.startsWith("key")) {
   				def.isKey = atrValue.toLowerCase().equals("true");
   				// An isnullable attribute wins whichever side of key it appears on. If it came
-  				// first, n is set and this block leaves nullable alone; if it comes later, it
+  				// first, nullableSet is set and this block leaves nullable alone; if it comes later, it
   				// overwrites what is set here.
-  				if (!n) {
+  				if (!nullableSet) {
   				  if (def.isKey) {
   				    // A key column is not nullable unless isnullable says otherwise.
   					def.nullable = false;
@@ -1059,7 +1052,7 @@ public class OperationInfo implements InfoListener {
   			} else if (atrName.startsWith("isnullable")) {
   				// An explicit nullable tag overrides the value derived from the key flag.
   				def.nullable = atrValue.toLowerCase().equals("true");
-  				n = true;
+  				nullableSet = true;
   			} else if (atrName.startsWith("prop")) {
   				def.properties = atrValue;
   			} else if (atrName.equalsIgnoreCase("columnsize")) {
@@ -1196,16 +1189,16 @@ public class OperationInfo implements InfoListener {
 		return namespacePrefixes;
 	}
 	public String getSources() {
-		String pfx = "";
+		String sources = "";
 		for (int z = 0; z < inputs.size(); z++) {
 			ColumnDefinition ccd = (ColumnDefinition)getInputs().get(z);
 			String src = ccd.source;
 			if (src == null || src.equals("")) continue;
 			// Each source is prefixed with a space, so sources a and b give " a b"; inputs with no
 			// source add nothing.
-			pfx += " " + src;
+			sources += " " + src;
 		}
-		return pfx;
+		return sources;
 	}
 	/**
 	 * Constructs a DataNode from the operation inputs and post data.
@@ -1277,7 +1270,7 @@ public class OperationInfo implements InfoListener {
 						for (; x < ccd.values.size(); x++) {
 							if (x != 0) enp += ", ";
 							enp += (String)ccd.values.elementAt(x);
-							if (value.equals((String)ccd.values.elementAt(x)))
+							if (value.equals(ccd.values.elementAt(x)))
 								break;
 						}
 						if (x == ccd.values.size())
@@ -1293,7 +1286,7 @@ public class OperationInfo implements InfoListener {
 						}
 					}
 				}
-				// putValue runs even when value is null, so every scalar attribute is written to
+				// setValue runs even when value is null, so every scalar attribute is written to
 				// kid whether or not a value was found.
 				kid.setValue(lu.name, value);
 			} else if (lu.isArray) {
@@ -1307,7 +1300,7 @@ public class OperationInfo implements InfoListener {
 							for (; z < ccd.values.size(); z++) {
 								if (z != 0) enp += ", ";
 								enp += (String)ccd.values.elementAt(z);
-								if (value.equals((String)ccd.values.elementAt(z)))
+								if (value.equals(ccd.values.elementAt(z)))
 									break;
 							}
 							if (z == ccd.values.size())
@@ -1408,7 +1401,7 @@ public class OperationInfo implements InfoListener {
 								for (; q < ccd.values.size(); q++) {
 									if (q != 0) enp += ", ";
 									enp += (String)ccd.values.elementAt(q);
-									if (value.equals((String)ccd.values.elementAt(q)))
+									if (value.equals(ccd.values.elementAt(q)))
 										break;
 								}
 								if (q == ccd.values.size())
@@ -1425,24 +1418,24 @@ public class OperationInfo implements InfoListener {
 		  		destination.setValues(lu.fullName, vals);
 		  	} else {
 		  		// A wildcard input copies every matching name with all its values. Errors name the
-		  		// matched attribute n1, not the pattern.
-		  		Vector vals = fields.listNames(ccd.name, true), v1;
+		  		// matched attribute matchedName, not the pattern.
+		  		Vector vals = fields.listNames(ccd.name, true), matchedValues;
 		  		if (ccd.required && vals.size() == 0) {
 		  			throw ErrorFactory.create(itemName, "At least one attribute matching {0} is required to call the operation {1}.", new Object[]{ccd.name, getDisplayName()});
 		  		}
 		  		for (int q = 0; q < vals.size(); q++) {
-		  			String n1 = (String)vals.elementAt(q);
-		  			v1 = fields.getValues(n1, true);
-				  	if (v1 != null) {
+		  			String matchedName = (String)vals.elementAt(q);
+		  			matchedValues = fields.getValues(matchedName, true);
+				  	if (matchedValues != null) {
 				  		String value;
-				  		for (int i = 0; i < v1.size(); i++) {
-				  			value = (String)v1.get(i);
+				  		for (int i = 0; i < matchedValues.size(); i++) {
+				  			value = (String)matchedValues.get(i);
 								if (ccd.values != null && ccd.values.size() > 0) {
 									int x = 0;
 									String enp = "";
 									for (; x < ccd.values.size(); x++) {
 										enp += (String)ccd.values.elementAt(x) + "\n";
-										if (value.equals((String)ccd.values.elementAt(x)))
+										if (value.equals(ccd.values.elementAt(x)))
 											break;
 									}
 									if (x == ccd.values.size())
@@ -1454,12 +1447,12 @@ public class OperationInfo implements InfoListener {
 									if (!isSafeValue(value)) {
 										throw ErrorFactory.create(itemName,
 											"Invalid input for attribute {0} to operation {1}.",
-											new Object[]{n1, getDisplayName()});
+											new Object[]{matchedName, getDisplayName()});
 									}
 								}								
 				  		}
 				  	}
-				  	destination.setValues(n1, v1);
+				  	destination.setValues(matchedName, matchedValues);
 		  		}
 		  	}
 	  	} else {
@@ -1480,7 +1473,7 @@ public class OperationInfo implements InfoListener {
 							for (; x < ccd.values.size(); x++) {
 								if (x != 0) enp += ", ";
 								enp += (String)ccd.values.elementAt(x);
-								if (value.equals((String)ccd.values.elementAt(x)))
+								if (value.equals(ccd.values.elementAt(x)))
 									break;
 							}
 							if (x == ccd.values.size())
@@ -1573,12 +1566,11 @@ public class OperationInfo implements InfoListener {
 			// Do nothing, something else has already set the rss:treatas
 		}
 		// Declare every namespace and use the first one's prefix as the default for the result.
-		new NamespaceEntry();
 		// Only the first declared namespace sets the default prefix; the loop does nothing when
 		// no namespace was declared.
 		for (int z = 0; z >= 0 && z < namespacePrefixes.size(); z++) {
 			value = (String)namespacePrefixes.elementAt(z);
-			url.getNamespaces().put(value, (String)namespaceUris.elementAt(z));
+			url.getNamespaces().put(value, namespaceUris.elementAt(z));
 			if (z == 0) {
 				url.setDefaultPrefix(value);
 				firstPrefix = value;
@@ -1591,35 +1583,35 @@ public class OperationInfo implements InfoListener {
 		dn.setValue("info:operation@title", title);
 		dn.setValue("info:operation@description", description);
 		dn.setValue("info:operation@methods", methods);
-		String cval, val1;
-		Vector o1 = new Vector();
-		Vector o2 = new Vector();
+		String nsPrefix, nsUri;
+		Vector nsPrefixes = new Vector();
+		Vector nsUris = new Vector();
 		// Only one form is written: the namespace, input and output vectors when there are no
 		// attrs, or the attr vectors otherwise.
 		if (attrs.size() == 0) {
 			for (int q = 0; q < namespacePrefixes.size(); q++) {
-				cval = (String)namespacePrefixes.elementAt(q);
-				val1 = (String)namespaceUris.elementAt(q);
-				o1.add(cval);
-				o2.add(val1);
+				nsPrefix = (String)namespacePrefixes.elementAt(q);
+				nsUri = (String)namespaceUris.elementAt(q);
+				nsPrefixes.add(nsPrefix);
+				nsUris.add(nsUri);
 			}
-			dn.setValues("info:prefix", o1);
-			dn.setValues("info:prefix@ns", o2);
+			dn.setValues("info:prefix", nsPrefixes);
+			dn.setValues("info:prefix@ns", nsUris);
 			Vector names = new Vector();
 			Vector desc = new Vector();
 			Vector defs = new Vector();
 			Vector srcs = new Vector();
-			Vector sties = new Vector();
+			Vector styleValues = new Vector();
 			Vector grps = new Vector();
 			Vector types = new Vector();
 			Vector othersI = new Vector();
 			Vector othersO = new Vector();
 			Vector req = new Vector();
-			Vector ardy = new Vector();
+			Vector nullDefaults = new Vector();
 			Vector aliasI = new Vector();
 			Vector aliasO = new Vector();
-			Vector m1 = new Vector();
-			Vector m2 = new Vector();
+			Vector keyFlags = new Vector();
+			Vector valueLists = new Vector();
 			for (int q = 0; q < inputs.size(); q++) {
 				ColumnDefinition cde = (ColumnDefinition)inputs.elementAt(q);
 				names.add(cde.name);
@@ -1628,18 +1620,18 @@ public class OperationInfo implements InfoListener {
 				// apart from a real empty default.
 				if (cde.defaultValue == null) {
 					defs.add("");
-					ardy.add("true");
+					nullDefaults.add("true");
 				} else {
 					defs.add(cde.defaultValue);
-					ardy.add("false");
+					nullDefaults.add("false");
 				}
 				srcs.add(cde.source);
-				sties.add(cde.style);
+				styleValues.add(cde.style);
 				grps.add(cde.group);
 				types.add(cde.dataType);
 				othersI.add(cde.other);
 				aliasI.add(cde.alias);
-				m1.add(cde.isKey?"true":"false");
+				keyFlags.add(cde.isKey?"true":"false");
 				// Allowed values are joined with "," and no spaces; reading splits on commas and
 				// trims.
 				String vals = "";
@@ -1649,22 +1641,22 @@ public class OperationInfo implements InfoListener {
 						vals += (String)cde.values.elementAt(i);
 					}
 				}
-				m2.add(vals);
+				valueLists.add(vals);
 				req.add("" + cde.required);
 			}
 			dn.setValues("info:input@name", names);
 			dn.setValues("info:input@description", desc);
 			dn.setValues("info:input@default", defs);
-			dn.setValues("info:input@nulldefault", ardy);
+			dn.setValues("info:input@nulldefault", nullDefaults);
 			dn.setValues("info:input@source", srcs);
-			dn.setValues("info:input@style", sties);
+			dn.setValues("info:input@style", styleValues);
 			dn.setValues("info:input@group", grps);
 			dn.setValues("info:input@ds:type", types);
 			dn.setValues("info:input@other", othersI);
 			dn.setValues("info:input@alias", aliasI);
-			dn.setValues("info:input@key", m1);
+			dn.setValues("info:input@key", keyFlags);
 			dn.setValues("info:input@required", req);
-			dn.setValues("info:input@value", m2);
+			dn.setValues("info:input@value", valueLists);
 			names = new Vector();
 			types = new Vector();
 			desc = new Vector();
@@ -1684,23 +1676,23 @@ public class OperationInfo implements InfoListener {
 		} else {
 			Vector cols = new Vector();
 			Vector desc = new Vector();
-			Vector sties = new Vector();
-			Vector container1 = new Vector();
+			Vector styleValues = new Vector();
+			Vector attrTypes = new Vector();
 			Vector othersI = new Vector();
 			Vector alias = new Vector();
-			Vector m1 = new Vector();
-			Vector m2 = new Vector();
-			Vector m3 = new Vector();
+			Vector keyFlags = new Vector();
+			Vector readOnlyFlags = new Vector();
+			Vector valueLists = new Vector();
 			for (int q = 0; q < attrs.size(); q++) {
 				ColumnDefinition cde = (ColumnDefinition)attrs.elementAt(q);
 				cols.add(cde.name);
 				desc.add(cde.description);
-				sties.add(cde.style);
-				container1.add(cde.dataType);
+				styleValues.add(cde.style);
+				attrTypes.add(cde.dataType);
 				othersI.add(cde.other);
 				alias.add(cde.alias);
-				m1.add(cde.isKey?"true":"false");
-				m2.add(cde.readOnly?"true":"false");
+				keyFlags.add(cde.isKey?"true":"false");
+				readOnlyFlags.add(cde.readOnly?"true":"false");
 				String vals = "";
 				if (cde.values != null && cde.values.size() > 0) {
 					for (int i = 0; i < cde.values.size(); i++) {
@@ -1708,21 +1700,20 @@ public class OperationInfo implements InfoListener {
 						vals += (String)cde.values.elementAt(i);
 					}
 				}
-				m3.add(vals);
+				valueLists.add(vals);
 			}
 			dn.setValues("info:attr@name", cols);
 			dn.setValues("info:attr@description", desc);
-			dn.setValues("info:attr@style", sties);
-			dn.setValues("info:attr@xs:type", container1);
+			dn.setValues("info:attr@style", styleValues);
+			dn.setValues("info:attr@xs:type", attrTypes);
 			dn.setValues("info:attr@other", othersI);
 			dn.setValues("info:attr@alias", alias);
-			dn.setValues("info:attr@key", m1);
-			dn.setValues("info:attr@readonly", m2);
-			dn.setValues("info:attr@value", m3);
+			dn.setValues("info:attr@key", keyFlags);
+			dn.setValues("info:attr@readonly", readOnlyFlags);
+			dn.setValues("info:attr@value", valueLists);
 		}
 	}
 	public String buildInfoXml() {
-		String h = "";
 		String op = "<info " +
 				"xmlns:rsb=\"http://www.rssbus.com/ns?RsbOps/v2/\" " +
         "xmlns:xs=\"http://www.w3.org/2001/XMLSchema-instance\" ";
@@ -1733,10 +1724,10 @@ public class OperationInfo implements InfoListener {
 		// As in writeInfoTo, attrs and the input/output form exclude each other.
 		if (attrs.size() == 0) {
 			for (int q = 0; q < namespacePrefixes.size(); q++) {
-				String cval, val1;
-				cval = (String)namespacePrefixes.elementAt(q);
-				val1 = (String)namespaceUris.elementAt(q);
-				op += "<ns prefix=\"" + cval + "\" name=\"" + val1 + "\"/>\n";
+				String nsPrefix, nsUri;
+				nsPrefix = (String)namespacePrefixes.elementAt(q);
+				nsUri = (String)namespaceUris.elementAt(q);
+				op += "<ns prefix=\"" + nsPrefix + "\" name=\"" + nsUri + "\"/>\n";
 			}
 			for (int q = 0; q < inputs.size(); q++) {
 				ColumnDefinition col = (ColumnDefinition)inputs.elementAt(q);
@@ -1917,7 +1908,6 @@ public class OperationInfo implements InfoListener {
 	 * @return		A String that represents the info block.
 	 */
 	public String buildInfoDocument() {
-		String h = "";
 		// The tag name is qualified through ScriptNames for itemName, and the closing tag at the
 		// end uses the same call.
 		String op = "<" + ScriptNames.keywordFor(itemName, "info") + " ";
@@ -1940,11 +1930,11 @@ public class OperationInfo implements InfoListener {
 		String name;
 		String datt;
 		for (int q = 0; q < namespacePrefixes.size(); q++) {
-			String cval, val1;
-			cval = (String)namespacePrefixes.elementAt(q);
-			val1 = (String)namespaceUris.elementAt(q);
+			String nsPrefix, nsUri;
+			nsPrefix = (String)namespacePrefixes.elementAt(q);
+			nsUri = (String)namespaceUris.elementAt(q);
 			// onElement accepts any name starting with "pref", so "pref" reads back as the prefix.
-			op += "<ns pref=\"" + cval + "\" name=\"" + val1 + "\"/>\n";
+			op += "<ns pref=\"" + nsPrefix + "\" name=\"" + nsUri + "\"/>\n";
 		}
 		for (int q = 0; q < inputs.size(); q++) {
 			ColumnDefinition col = (ColumnDefinition)inputs.elementAt(q);
@@ -2086,8 +2076,8 @@ public class OperationInfo implements InfoListener {
 		if (val == null) val = def;
 		return val;
 	}
-	public void setType(int mdl) {
-		type = mdl;
+	public void setType(int newType) {
+		type = newType;
 	}
 	/**
 	 * Specify the pattern for the attributes to be returned along the item info.
