@@ -83,13 +83,13 @@ public class AllowDirective {
 			return null;
 		}
 		RequestInfo request = response.getRequestInfo();
-		String tenant = request.getParameter(ODataConstants.PRIMARY_KEY);
+		String tenant = request.getParameter(ODataConstants.TENANT_PARAMETER);
 		if (tenant == null)
-			tenant = request.getProperty(ODataConstants.SECONDARY_KEY);
+			tenant = request.getProperty(ODataConstants.TENANT_PROPERTY);
 		if (tenant == null)
-			tenant = request.getProperty(ODataConstants.FALLBACK_KEY);
+			tenant = request.getProperty(ODataConstants.TENANT_ID_PROPERTY);
 		if (tenant == null)
-			tenant = request.getParameter("@" + ODataConstants.APP_KEY);
+			tenant = request.getParameter("@" + ODataConstants.APP_PARAMETER);
 		String[] segments = request.getPathInfo().split("/");
 		for (int i = 0; tenant == null && i < segments.length; i++) {
 			if (segments[i].startsWith("@") && segments[i].length() > 1) {

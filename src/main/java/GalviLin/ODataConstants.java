@@ -28,14 +28,14 @@ public interface ODataConstants {
 	/**
 	 * Query parameter naming the tenant.
 	 */
-	String PRIMARY_KEY = "tenant";
+	String TENANT_PARAMETER = "tenant";
 	/**
 	 * Request properties naming the tenant, tried in this order after the parameter.
 	 */
-	String SECONDARY_KEY = "rsb:tenant";
-	String FALLBACK_KEY = "tenantid";
+	String TENANT_PROPERTY = "rsb:tenant";
+	String TENANT_ID_PROPERTY = "tenantid";
 	/**
 	 * Parameter naming the application, given with an "@" in front.
 	 */
-	String APP_KEY = "app";
+	String APP_PARAMETER = "app";
 }

@@ -106,13 +106,13 @@ public class ODataSchemaWriter implements RenderListener
 		// below then skips appending it.
 		HttpResponse response = RequestHolder.getCurrent();
 
-		tenant = response.getRequestInfo().getParameter(ODataConstants.PRIMARY_KEY);
+		tenant = response.getRequestInfo().getParameter(ODataConstants.TENANT_PARAMETER);
 		if (tenant == null)
-			tenant = response.getRequestInfo().getProperty(ODataConstants.SECONDARY_KEY);
+			tenant = response.getRequestInfo().getProperty(ODataConstants.TENANT_PROPERTY);
 		if (tenant == null)
-			tenant = response.getRequestInfo().getProperty(ODataConstants.FALLBACK_KEY);
+			tenant = response.getRequestInfo().getProperty(ODataConstants.TENANT_ID_PROPERTY);
 		if (tenant == null)
-			tenant = response.getRequestInfo().getParameter("@" + ODataConstants.APP_KEY);
+			tenant = response.getRequestInfo().getParameter("@" + ODataConstants.APP_PARAMETER);
 		if (tenant == null)
 			tenant = extractAppToken(response.getRequestInfo());
 
