@@ -190,9 +190,9 @@ public class ODataService extends BuiltinOperation {
           StringUtils.splitQuery(ds.getValue("odata:query", true), qparams, qvalues);
           for (int i = 0; i < qparams.size(); i++) {
             if (RsbUtils.equalsIgnoreCaseNullSafe((String) qparams.get(i), "ver")) {
-              if ("2".equals((String) qvalues.get(i))) {
+              if ("2".equals(qvalues.get(i))) {
                 metadataTemplate = "swagger";
-              } else if ("3".equals((String) qvalues.get(i))) {
+              } else if ("3".equals(qvalues.get(i))) {
                 metadataTemplate = "oas";
               }
             } else if (RsbUtils.equalsIgnoreCaseNullSafe((String) qparams.get(i), "aws")) {
@@ -797,13 +797,13 @@ public class ODataService extends BuiltinOperation {
     DataSet ds = ctx.getData();
     if (!StringUtils.isBlank(request.getParam("ds:defaultversion")))
       ds.setValue("odata:defaultversion", request.getParam("ds:defaultversion"));
-    if (!StringUtils.isBlank((String) request.getParam("ds:datetimeformat")))
+    if (!StringUtils.isBlank(request.getParam("ds:datetimeformat")))
       ds.setValue("odata:datetimeformat", request.getParam("ds:datetimeformat"));
-    if (!StringUtils.isBlank((String) request.getParam("ds:appname")))
+    if (!StringUtils.isBlank(request.getParam("ds:appname")))
       ds.setValue("odata:appname", request.getParam("ds:appname"));
-    if (!StringUtils.isBlank((String) request.getParam("ds:serverbaseurl")))
+    if (!StringUtils.isBlank(request.getParam("ds:serverbaseurl")))
       ds.setValue("odata:link", request.getParam("ds:serverbaseurl"));
-    if (!StringUtils.isBlank((String) request.getParam("ds:atomdisablersbinfo")))
+    if (!StringUtils.isBlank(request.getParam("ds:atomdisablersbinfo")))
       ds.setValue("odata:atomdisablersbinfo", request.getParam("ds:atomdisablersbinfo"));
     if (!StringUtils.isBlank((String) request.getParam("ds:isfreelicense")))
       ds.setValue("odata:isfreelicense", request.getParam("ds:isfreelicense"));
