@@ -260,16 +260,16 @@ public class ODataService extends BuiltinOperation {
           ds.setValue("odata:table", resourcetable);
           ds.setValue("odata:tablepath", resourcePath);
           ds.setValue("odata:navigation", path);
-          DataSet odParsePath = new DataSet("pathinfo_item");
+          DataSet pathArguments = new DataSet("pathinfo_item");
           // A path with arguments, such as "Customers(John)", is an item query. Each argument
           // naming a column adds that column as an odata:key value, and other arguments are
           // ignored.
-          if (RsbUtils.parseArguments(path, odParsePath)) {
+          if (RsbUtils.parseArguments(path, pathArguments)) {
             ds.setValue("odata:itemquery", "true");
             if (ri.columns.size() > 0) {
-              Vector argL = odParsePath.listNames("*", false);
-              for (int ii = 0; ii < argL.size(); ii++) {
-                String a = (String) argL.get(ii);
+              Vector argNames = pathArguments.listNames("*", false);
+              for (int ii = 0; ii < argNames.size(); ii++) {
+                String a = (String) argNames.get(ii);
 
                 // Default value without name, so we take the primary key name
                 if (a.equals("_defaultVALUE")) {
@@ -411,10 +411,10 @@ public class ODataService extends BuiltinOperation {
     if (StringUtils.isBlank(resource))
       return resource;
 
-    int l_indexOf = resource.indexOf('(');
-    int r_indexOf = resource.indexOf(')');
-    if (l_indexOf >= 0 && r_indexOf >= 0)
-      resource = resource.substring(0, l_indexOf);
+    int openParen = resource.indexOf('(');
+    int closeParen = resource.indexOf(')');
+    if (openParen >= 0 && closeParen >= 0)
+      resource = resource.substring(0, openParen);
     return resource;
   }
 
@@ -544,19 +544,19 @@ public class ODataService extends BuiltinOperation {
     DataSet postdata, header;
     postdata = ctx.findItem("_postdata");
     header = ctx.findItem("_input");
-    DataSet ipins = new DataNode();
+    DataSet scriptInputs = new DataNode();
     if (header != null) {
-      ipins.copyFrom(header.select("ds:*", true), false);
+      scriptInputs.copyFrom(header.select("ds:*", true), false);
     }
     if (postdata != null) {
-      ipins.copyFrom(postdata, true);
+      scriptInputs.copyFrom(postdata, true);
     }
     if (!StringUtils.isBlank(ds.getValue("odata:wsdl", true)))
-      ipins.setValue("@wsdl", "true");
+      scriptInputs.setValue("@wsdl", "true");
     if (ctx.findOperation("op:" + resourcePath) != null)
-      ctx.executeOperation((Operation) ctx.findOperation("op:" + resourcePath), ipins, (rc == null ? null : new CallbackAdapter(rc)), null, ds);
+      ctx.executeOperation((Operation) ctx.findOperation("op:" + resourcePath), scriptInputs, (rc == null ? null : new CallbackAdapter(rc)), null, ds);
     else
-      ctx.execute(resourcePath, ipins, (rc == null ? null : new CallbackAdapter(rc)), null, ds);
+      ctx.execute(resourcePath, scriptInputs, (rc == null ? null : new CallbackAdapter(rc)), null, ds);
   }
 
   /**
@@ -565,15 +565,15 @@ public class ODataService extends BuiltinOperation {
    * e.g. "Customers(1)/Name/$value".
    */
   private static void writeResponse(RenderContext ctx, DataSet ds, String resourcePath, String path, ResourceInfo ri, boolean jsonResponse) throws RenderException {
-    final String oc = "$count";
-    final String ov = "$value";
+    final String countSegment = "$count";
+    final String valueSegment = "$value";
     ConfigValueResolver resolve = null;
     boolean isVal = false;
     while (!StringUtils.isBlank(path) && path.endsWith("/"))
       path = path.substring(0, path.length() - 1);
     String[] pathInfoParts = splitPath(path);
     if (null != pathInfoParts && pathInfoParts.length > 1) {
-      if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[1], oc)) {
+      if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[1], countSegment)) {
         // The "null" template keeps the normal entity rendering out of the body, since this method
         // writes it directly.
         ctx.flags.format = "null";
@@ -587,7 +587,7 @@ public class ODataService extends BuiltinOperation {
         resolve = new ConfigValueResolver();
         resolve.key = pathInfoParts[1];
         if (pathInfoParts.length > 2) {
-          if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[2], ov)) {
+          if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[2], valueSegment)) {
             isVal = true;
           }
         }
@@ -616,14 +616,14 @@ public class ODataService extends BuiltinOperation {
               String ex = StringUtils.formatMessage("The request URI is not valid. Since the segment '{0}' refers to a collection, this must be the last segment in the request URI or it must be followed by an function or action that can be bound to it otherwise all intermediate segments must refer to a single resource.", new String[]{resourceTable});
               throw new RenderException("rsb:dataservices", ex);
             } else {
-              String _responseType = "string";
-              String metavalue = resolve.key;
+              String responseType = "string";
+              String propertyKey = resolve.key;
               String value = resolve.value;
-              ColumnDefinition ci = ri.findColumn(metavalue, true);
+              ColumnDefinition ci = ri.findColumn(propertyKey, true);
               if (ci != null) {
-                _responseType = ci.dataType;
+                responseType = ci.dataType;
               }
-              String edmType = toEdmType(_responseType);
+              String edmType = toEdmType(responseType);
               String defaultVersion = ctx.getData().getValue("odata:defaultversion", true);
               String metaurl = buildMetadataUrl(defaultVersion, ctx.getData().getValue("odata:title", true));
               String payload = "";
@@ -637,17 +637,17 @@ public class ODataService extends BuiltinOperation {
                   strb.append("{" + "\"odata.metadata\":" + "\"").append(escapeJson(metaurl)).append(edmType).append("\"" + "," + "\"value\":" + "\"").append(escapeJson(value)).append("\"" + "}");
                 } else {
                   // Other versions: the key and value alone
-                  strb.append("{\"").append(escapeJson(metavalue)).append("\":\"").append(escapeJson(value)).append("\"}");
+                  strb.append("{\"").append(escapeJson(propertyKey)).append("\":\"").append(escapeJson(value)).append("\"}");
                 }
               } else {
                 // XML is produced only for 2.0 and 3.0. With 4.0, an XML request for a single
                 // property is answered with 415.
                 if (defaultVersion.equals("3.0") || defaultVersion.equals("2.0")) {
                   strb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-                  strb.append("<d:").append(escapeXml(metavalue))
+                  strb.append("<d:").append(escapeXml(propertyKey))
                       .append(" xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\" xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\"");
                   strb.append(" m:type=\"").append(edmType)
-                      .append("\">").append(escapeXml(value)).append("</d:").append(escapeXml(metavalue)).append(">");
+                      .append("\">").append(escapeXml(value)).append("</d:").append(escapeXml(propertyKey)).append(">");
                 } else if (defaultVersion.equals("4.0")) {
                   RequestHolder.getCurrent().getResponse().setStatus(415);
                   throw new RenderException("UnsupportedMediaType",
