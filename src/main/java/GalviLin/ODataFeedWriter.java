@@ -192,7 +192,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			write=false;
 		}
 		if(write)
-			writeEntry2(context, data);
+			appendEntry(context, data);
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		}
 	}
 
-	protected void writeEntry2(RenderContext context, DataSet data) throws OperationException {
+	protected void appendEntry(RenderContext context, DataSet data) throws OperationException {
 		// Incremented before building, so key fallbacks see 1 for the first row.
 		rowIndex++;
 		
