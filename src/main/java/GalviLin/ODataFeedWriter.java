@@ -650,11 +650,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(entityName).append("\"/>\n");
 					// Each related entry also links to every other relationship of the parent.
 					for (int link = 1; link <= data.getCount("relationship:name"); link++) {
-						String rel2 = data.getValueAt("relationship:name", link);
-						String relTable2 = data.getValueAt("relationship:table", link);
-						if (!StringUtils.areEqual(rel2, relName)) {
-							propEntryBuffer.append(INDENT_5 + INDENT + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(relTable2).append("\" type=\"application/atom+xml;type=entry\" ");
-							propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(relTable2).append("\"/>\n");
+						String otherRel = data.getValueAt("relationship:name", link);
+						String otherRelTable = data.getValueAt("relationship:table", link);
+						if (!StringUtils.areEqual(otherRel, relName)) {
+							propEntryBuffer.append(INDENT_5 + INDENT + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(otherRelTable).append("\" type=\"application/atom+xml;type=entry\" ");
+							propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(otherRelTable).append("\"/>\n");
 						}
 					}
 
