@@ -523,10 +523,10 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		String current = baseUrl + entityName;
 		int index = current.indexOf(paramName);
 		if (index > 0) {
-			int colon = current.indexOf("&", index + 1);
+			int ampersand = current.indexOf("&", index + 1);
 			link.append(current.substring(0, index - 1));
-			if (colon > index) {
-				link.append(current.substring(colon));
+			if (ampersand > index) {
+				link.append(current.substring(ampersand));
 			}
 		}
 		else {
