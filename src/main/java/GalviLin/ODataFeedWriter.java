@@ -673,8 +673,8 @@ public class ODataFeedWriter extends AbstractODataWriter {
 							// Related row values are read as "<key>_<i>" with i starting at 0,
 							// unlike the 1-based key index above.
 							String value = data.getValue(key + "_" + i, false);
-							String propertyFQN = key.substring(relName.length() + 1);
-							String type = toEdmType(propertyFQN, ds.getValue(relName + "_" + propertyFQN + "_type", false));
+							String unprefixedKey = key.substring(relName.length() + 1);
+							String type = toEdmType(unprefixedKey, ds.getValue(relName + "_" + unprefixedKey + "_type", false));
 							
 							propEntryBuffer.append(INDENT_5 + INDENT_3).append("<d:").append(propertyName);
 
