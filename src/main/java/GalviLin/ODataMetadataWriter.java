@@ -266,7 +266,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		String propertyText = "";
 		String navPropertyText = "";
 		Vector relationshipElements = new Vector();
-		String odataType = "";
+		String keyFlag = "";
 
 		if (columnNames == null)
 		{
@@ -285,8 +285,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		{
 			String colName = RsbUtils.stripPrefix(((String) columnNames
 					.get(colIndex)));
-			// odataType holds the column's iskey flag, not a type name.
-			odataType = ((String) baseNode.getValues(
+			keyFlag = ((String) baseNode.getValues(
 					"odata:iskey", false)
 					.elementAt(colIndex));
 			String nullable = ((String) baseNode.getValues(
@@ -301,14 +300,14 @@ public class ODataMetadataWriter extends AbstractODataWriter
 			// Here we are checking to see if this field is part of the primary key and if it is
 			// we are going to create the PropertyRef element and append it into the Entity.Key
 			// element output in the XML.
-			if (odataType.toLowerCase().equals("true"))
+			if (keyFlag.toLowerCase().equals("true"))
 			{
 				keyText = keyText + INDENT_5 + "<PropertyRef Name=\"" + colName + "\" />\r\n";
 			}
 
 			// Now we are going to create the Property Element to go inside of the Entity 
 			propertyText = propertyText
-					+ this.propertyXml(colName, cdatatype, csize, odataType, nullable);
+					+ this.propertyXml(colName, cdatatype, csize, keyFlag, nullable);
 
 			//Adds the ability to display relationships
 			if (!RsbUtils.isEmpty(relationshipNodes))
