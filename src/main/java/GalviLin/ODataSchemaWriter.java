@@ -496,10 +496,10 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("              </AccessControlList>\r\n");
 		xml.append("              <Parameters>\r\n");
 
-		Enumeration keys2 = keyParams.keys();
-		while (keys2.hasMoreElements())
+		Enumeration paramKeys = keyParams.keys();
+		while (paramKeys.hasMoreElements())
 		{
-			String key = (String) keys2.nextElement();
+			String key = (String) paramKeys.nextElement();
 			xml.append("                <Parameter Name=\"@" + key + "\" Direction=\"In\">\r\n");
 			xml.append("                  <TypeDescriptor Name=\"" + key + "\" DefaultDisplayName=\"" + key + "\" TypeName=\"" + mapTypeName((AttrInfo) keyParams.get(key)) + "\" IdentifierName=\"" + key + "\" />\r\n");
 			xml.append("                </Parameter>\r\n");
@@ -610,10 +610,10 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("              </AccessControlList>\r\n");
 		xml.append("              <Parameters>\r\n");
 
-		Enumeration keys2 = keyParams.keys();
-		while (keys2.hasMoreElements())
+		Enumeration paramKeys = keyParams.keys();
+		while (paramKeys.hasMoreElements())
 		{
-			String key = (String) keys2.nextElement();
+			String key = (String) paramKeys.nextElement();
 			xml.append("                <Parameter Name=\"@" + key + "\" Direction=\"In\">\r\n");
 			xml.append("                  <TypeDescriptor Name=\"" + key + "\" DefaultDisplayName=\"" + key + "\" TypeName=\"" + mapTypeName((AttrInfo) keyParams.get(key)) + "\" IdentifierName=\"" + key + "\"/>\r\n");
 			xml.append("                </Parameter>\r\n");
