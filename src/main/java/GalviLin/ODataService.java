@@ -567,7 +567,7 @@ public class ODataService extends BuiltinOperation {
   private static void writeResponse(RenderContext ctx, DataSet ds, String resourcePath, String path, ResourceInfo ri, boolean jsonResponse) throws RenderException {
     final String countSegment = "$count";
     final String valueSegment = "$value";
-    ConfigValueResolver resolve = null;
+    PropertyValueReader resolve = null;
     boolean isVal = false;
     while (!StringUtils.isBlank(path) && path.endsWith("/"))
       path = path.substring(0, path.length() - 1);
@@ -578,13 +578,13 @@ public class ODataService extends BuiltinOperation {
         // writes it directly.
         ctx.flags.format = "null";
         ds.setValue("odata:countonly", "true");
-        resolve = new ConfigValueResolver();
+        resolve = new PropertyValueReader();
         resolve.key = "count";
         isVal = true;
       } else {
         ctx.flags.format = "null";
         ds.setValue("odata:select", pathInfoParts[1]);
-        resolve = new ConfigValueResolver();
+        resolve = new PropertyValueReader();
         resolve.key = pathInfoParts[1];
         if (pathInfoParts.length > 2) {
           if (RsbUtils.equalsIgnoreCaseNullSafe(pathInfoParts[2], valueSegment)) {

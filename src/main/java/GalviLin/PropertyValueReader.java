@@ -1,7 +1,7 @@
 package GalviLin;
 
 // Reads the value stored under the key from the given page.
-class ConfigValueResolver implements ValueLoader {
+class PropertyValueReader implements ValueLoader {
 
     public String key;
     public String value;
