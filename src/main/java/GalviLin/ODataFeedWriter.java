@@ -34,7 +34,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	protected StringBuffer keyPredicate = new StringBuffer();
 	String keyValues = "";
 	protected Hashtable columnMap = new Hashtable();
-	private java.util.Vector<String> keyNames = new java.util.Vector<String>();
+	private Vector<String> keyNames = new Vector<String>();
 	
 	protected int entryCount = 0;
 	protected int rowIndex = 0;
@@ -129,9 +129,9 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				// the first colon is the relation prefix that groups the item.
 				String keyName = expFields[x].substring(0, expFields[x].indexOf(':'));
 				if (!expandedFields.containsKey( keyName )) {
-					expandedFields.put( keyName, new java.util.Vector());
+					expandedFields.put( keyName, new Vector());
 				}
-				((java.util.Vector)expandedFields.get(keyName)).add(expFields[x]);
+				((Vector)expandedFields.get(keyName)).add(expFields[x]);
 			}
 		}
 		// With no $select and a source that has dynamic columns, every key of each row is written
@@ -587,7 +587,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 
 			// Null means every property of this relation is written. Otherwise only the listed
 			// "rel:prop" keys are written.
-			java.util.Vector expanded = (java.util.Vector)expandedFields.get(relName);
+			Vector expanded = (Vector)expandedFields.get(relName);
 			StringBuffer propLinkBuffer = new StringBuffer();
 			StringBuffer propEntryBuffer = new StringBuffer();
 			// Stays true unless some inline property has a non-null value.
@@ -733,7 +733,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		Enumeration e = null;
 		// Hashtable enumeration order is not defined, so property order can vary between entries.
 		if (selectAll) {
-			e = (data.listNames(null, false)).elements();
+			e = data.listNames(null, false).elements();
 		}
 		else {
 			e = columnMap.keys();
