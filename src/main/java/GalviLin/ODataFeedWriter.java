@@ -187,11 +187,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		if (!headersSent && !formatAsEntry){
 			writeFeedSafely(context,data);
 		}		
-		boolean write = true;
-		if(topCount==0) {
-			write=false;
-		}
-		if(write)
+		if(topCount!=0)
 			appendEntry(context, data);
 	}
 	
