@@ -269,12 +269,12 @@ public class ODataSchemaWriter implements RenderListener
 	// Returns the text after "@" in the first path segment that starts with "@" and has at least
 	// one more character, or null if there is none. Example: with base path "/api.rsc", the URL
 	// "/api.rsc/@abc/Orders" gives "abc".
-	private String extractAppToken(RequestInfo path)
+	private String extractAppToken(RequestInfo requestInfo)
 	{
 		String result = null;
 		// This assumes the URL starts with the base path, because the prefix is removed by length
 		// and not by matching.
-		String remainder = path.getUrl().substring(path.getBasePath().length());
+		String remainder = requestInfo.getUrl().substring(requestInfo.getBasePath().length());
 		if (remainder.length() > 1)
 		{
 			String[] segments = remainder.split("/");
