@@ -294,7 +294,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 					"odata:cdatatype", false).elementAt(colIndex));
 			String csize = ((String) baseNode.getValues("odata:csize",
 					false).elementAt(colIndex));
-			String relationshipNodes = ((String) baseNode.getValues(
+			String relationshipText = ((String) baseNode.getValues(
 					"odata:relationships", false).elementAt(colIndex));
 
 			// Here we are checking to see if this field is part of the primary key and if it is
@@ -310,10 +310,10 @@ public class ODataMetadataWriter extends AbstractODataWriter
 					+ this.propertyXml(colName, cdatatype, csize, keyFlag, nullable);
 
 			//Adds the ability to display relationships
-			if (!RsbUtils.isEmpty(relationshipNodes))
+			if (!RsbUtils.isEmpty(relationshipText))
 			{
 				Vector columnRelations = RelationDescriptor
-						.parse(relationshipNodes);
+						.parse(relationshipText);
 				if (columnRelations != null)
 				{
 					// The relations of all columns are numbered in one sequence and all get their
