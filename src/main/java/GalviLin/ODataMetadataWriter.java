@@ -446,12 +446,12 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	}
 
 	//Writes the action import with its input parameters and output type
-	private void writeAction(RenderContext context, DataSet actionTemplate) throws RenderException
+	private void writeAction(RenderContext context, DataSet actionRow) throws RenderException
 	{
 		// Parameter metadata comes from parallel lists indexed like odata:pname. With no parameter
 		// names, the action is skipped entirely.
-		Vector parameters = actionTemplate.getValues("odata:pname", false);
-		String actionName = actionTemplate.getValue("odata:action", false);
+		Vector parameters = actionRow.getValues("odata:pname", false);
+		String actionName = actionRow.getValue("odata:action", false);
 		String paramName;
 		String isRequired;
 		String mode;
@@ -466,9 +466,9 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		for (int index = 0; index < parameters.size(); index++)
 		{
 			paramName = (String) parameters.get(index);
-			isRequired = ((String) actionTemplate.getValues("odata:prequired", false)
+			isRequired = ((String) actionRow.getValues("odata:prequired", false)
 					.elementAt(index));
-			mode = ((String) actionTemplate.getValues("odata:pmode",
+			mode = ((String) actionRow.getValues("odata:pmode",
 					false).elementAt(index));
 
 			// Modes other than input or output are ignored. Every parameter is typed Edm.String.
