@@ -271,7 +271,6 @@ public class ODataSchemaWriter implements RenderListener
 	// "/api.rsc/@abc/Orders" gives "abc".
 	private String extractAppToken(RequestInfo requestInfo)
 	{
-		String result = null;
 		// This assumes the URL starts with the base path, because the prefix is removed by length
 		// and not by matching.
 		String remainder = requestInfo.getUrl().substring(requestInfo.getBasePath().length());
@@ -286,7 +285,7 @@ public class ODataSchemaWriter implements RenderListener
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 
 	// Parses comma-separated key:value entries into settings. Keys are lowercased, so lookups must
