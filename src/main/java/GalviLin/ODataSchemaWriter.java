@@ -334,7 +334,7 @@ public class ODataSchemaWriter implements RenderListener
 		String compCol = "";
 		String compVal = "";
 
-		int hasComparison = 0;
+		boolean hasComparison = false;
 
 		// odata:limit is escaped but not checked as an integer, even though it is emitted as a
 		// System.Int32 default. Without it the default is 500.
@@ -358,7 +358,7 @@ public class ODataSchemaWriter implements RenderListener
 			compCol = escapeXml(settings.get(compColKey));
 
 			url += "&amp;$filter=@Comparison";
-			hasComparison = 1;
+			hasComparison = true;
 		}
 
 		xml.append("            <Method Name=\"ReadAll").append(tableName).append("\" DefaultDisplayName=\"Read All ").append(tableName).append("\" IsStatic=\"false\">\r\n");
@@ -376,7 +376,7 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("              <FilterDescriptors>\r\n");
 		xml.append("                <FilterDescriptor Name=\"LimitFilter\" DefaultDisplayName=\"LimitFilter\" Type=\"Limit\"/>\r\n");
 
-		if (hasComparison == 1)
+		if (hasComparison)
 		{
 			xml.append("                <FilterDescriptor Name=\"ComparisonFilter\" DefaultDisplayName=\"ComparisonFilter\" Type=\"Comparison\" FilterField=\"" + compCol + "\">\r\n");
 			xml.append("                  <Properties>\r\n");
@@ -399,7 +399,7 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("                  </TypeDescriptor>\r\n");
 		xml.append("                </Parameter>\r\n");
 
-		if (hasComparison == 1)
+		if (hasComparison)
 		{
 			xml.append("                <Parameter Name=\"@Comparison\" Direction=\"In\">\r\n");
 			xml.append("                  <TypeDescriptor Name=\"Comparison\" DefaultDisplayName=\"Comparison\" TypeName=\"System.String\" AssociatedFilter=\"ComparisonFilter\">\r\n");
