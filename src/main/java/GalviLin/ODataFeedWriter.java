@@ -587,7 +587,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 			StringBuffer propLinkBuffer = new StringBuffer();
 			StringBuffer propEntryBuffer = new StringBuffer();
 			// Stays true unless some inline property has a non-null value.
-			Boolean allEntriesEmpty = true;
+			boolean allEntriesEmpty = true;
 			// The inline feed is left open here; the closing tags are added below, depending on
 			// whether entries are used.
 			propLinkBuffer.append(INDENT_3).append("<inline>\n").append(INDENT_4).append("<feed>\n");
@@ -693,7 +693,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 							if (value == null) {
 								propEntryBuffer.append("/>\n");
 							} else {
-								if (allEntriesEmpty) allEntriesEmpty = false;
+								allEntriesEmpty = false;
 								propEntryBuffer.append(">").append(RsbUtils.escapeXml(value)).append("</d:").append(propertyName).append(">\n");
 							}
 						}
