@@ -34,7 +34,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 	protected StringBuffer keyPredicate = new StringBuffer();
 	String keyValues = "";
 	protected Hashtable columnMap = new Hashtable();
-	private java.util.Vector<String> keyNames = new java.util.Vector<String>();
+	private Vector<String> keyNames = new Vector<String>();
 	
 	protected int entryCount = 0;
 	protected int rowIndex = 0;
@@ -129,9 +129,9 @@ public class ODataFeedWriter extends AbstractODataWriter {
 				// the first colon is the relation prefix that groups the item.
 				String keyName = expFields[x].substring(0, expFields[x].indexOf(':'));
 				if (!expandedFields.containsKey( keyName )) {
-					expandedFields.put( keyName, new java.util.Vector());
+					expandedFields.put( keyName, new Vector());
 				}
-				((java.util.Vector)expandedFields.get(keyName)).add(expFields[x]);
+				((Vector)expandedFields.get(keyName)).add(expFields[x]);
 			}
 		}
 		// With no $select and a source that has dynamic columns, every key of each row is written
@@ -187,12 +187,8 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		if (!headersSent && !formatAsEntry){
 			writeFeedSafely(context,data);
 		}		
-		boolean write = true;
-		if(topCount==0) {
-			write=false;
-		}
-		if(write)
-			writeEntry2(context, data);
+		if(topCount!=0)
+			appendEntry(context, data);
 	}
 	
 	/**
@@ -412,7 +408,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		}
 	}
 
-	protected void writeEntry2(RenderContext context, DataSet data) throws OperationException {
+	protected void appendEntry(RenderContext context, DataSet data) throws OperationException {
 		// Incremented before building, so key fallbacks see 1 for the first row.
 		rowIndex++;
 		
@@ -523,10 +519,10 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		String current = baseUrl + entityName;
 		int index = current.indexOf(paramName);
 		if (index > 0) {
-			int colon = current.indexOf("&", index + 1);
+			int ampersand = current.indexOf("&", index + 1);
 			link.append(current.substring(0, index - 1));
-			if (colon > index) {
-				link.append(current.substring(colon));
+			if (ampersand > index) {
+				link.append(current.substring(ampersand));
 			}
 		}
 		else {
@@ -587,11 +583,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 
 			// Null means every property of this relation is written. Otherwise only the listed
 			// "rel:prop" keys are written.
-			java.util.Vector expanded = (java.util.Vector)expandedFields.get(relName);
+			Vector expanded = (Vector)expandedFields.get(relName);
 			StringBuffer propLinkBuffer = new StringBuffer();
 			StringBuffer propEntryBuffer = new StringBuffer();
 			// Stays true unless some inline property has a non-null value.
-			Boolean allEntriesEmpty = true;
+			boolean allEntriesEmpty = true;
 			// The inline feed is left open here; the closing tags are added below, depending on
 			// whether entries are used.
 			propLinkBuffer.append(INDENT_3).append("<inline>\n").append(INDENT_4).append("<feed>\n");
@@ -650,11 +646,11 @@ public class ODataFeedWriter extends AbstractODataWriter {
 					propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(entityName).append("\"/>\n");
 					// Each related entry also links to every other relationship of the parent.
 					for (int link = 1; link <= data.getCount("relationship:name"); link++) {
-						String rel2 = data.getValueAt("relationship:name", link);
-						String relTable2 = data.getValueAt("relationship:table", link);
-						if (!StringUtils.areEqual(rel2, relName)) {
-							propEntryBuffer.append(INDENT_5 + INDENT + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(relTable2).append("\" type=\"application/atom+xml;type=entry\" ");
-							propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(relTable2).append("\"/>\n");
+						String otherRel = data.getValueAt("relationship:name", link);
+						String otherRelTable = data.getValueAt("relationship:table", link);
+						if (!StringUtils.areEqual(otherRel, relName)) {
+							propEntryBuffer.append(INDENT_5 + INDENT + "<link rel=\"http://schemas.microsoft.com/ado/2007/08/dataservices/related/").append(otherRelTable).append("\" type=\"application/atom+xml;type=entry\" ");
+							propEntryBuffer.append("title=\"").append(entityName).append("\" href=\"").append(relTable + keysuffix).append("/").append(otherRelTable).append("\"/>\n");
 						}
 					}
 
@@ -673,8 +669,8 @@ public class ODataFeedWriter extends AbstractODataWriter {
 							// Related row values are read as "<key>_<i>" with i starting at 0,
 							// unlike the 1-based key index above.
 							String value = data.getValue(key + "_" + i, false);
-							String propertyFQN = key.substring(relName.length() + 1);
-							String type = toEdmType(propertyFQN, ds.getValue(relName + "_" + propertyFQN + "_type", false));
+							String unprefixedKey = key.substring(relName.length() + 1);
+							String type = toEdmType(unprefixedKey, ds.getValue(relName + "_" + unprefixedKey + "_type", false));
 							
 							propEntryBuffer.append(INDENT_5 + INDENT_3).append("<d:").append(propertyName);
 
@@ -697,7 +693,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 							if (value == null) {
 								propEntryBuffer.append("/>\n");
 							} else {
-								if (allEntriesEmpty) allEntriesEmpty = false;
+								allEntriesEmpty = false;
 								propEntryBuffer.append(">").append(RsbUtils.escapeXml(value)).append("</d:").append(propertyName).append(">\n");
 							}
 						}
@@ -733,7 +729,7 @@ public class ODataFeedWriter extends AbstractODataWriter {
 		Enumeration e = null;
 		// Hashtable enumeration order is not defined, so property order can vary between entries.
 		if (selectAll) {
-			e = (data.listNames(null, false)).elements();
+			e = data.listNames(null, false).elements();
 		}
 		else {
 			e = columnMap.keys();

@@ -266,7 +266,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		String propertyText = "";
 		String navPropertyText = "";
 		Vector relationshipElements = new Vector();
-		String odataType = "";
+		String keyFlag = "";
 
 		if (columnNames == null)
 		{
@@ -285,8 +285,7 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		{
 			String colName = RsbUtils.stripPrefix(((String) columnNames
 					.get(colIndex)));
-			// odataType holds the column's iskey flag, not a type name.
-			odataType = ((String) baseNode.getValues(
+			keyFlag = ((String) baseNode.getValues(
 					"odata:iskey", false)
 					.elementAt(colIndex));
 			String nullable = ((String) baseNode.getValues(
@@ -295,26 +294,26 @@ public class ODataMetadataWriter extends AbstractODataWriter
 					"odata:cdatatype", false).elementAt(colIndex));
 			String csize = ((String) baseNode.getValues("odata:csize",
 					false).elementAt(colIndex));
-			String relationshipNodes = ((String) baseNode.getValues(
+			String relationshipText = ((String) baseNode.getValues(
 					"odata:relationships", false).elementAt(colIndex));
 
 			// Here we are checking to see if this field is part of the primary key and if it is
 			// we are going to create the PropertyRef element and append it into the Entity.Key
 			// element output in the XML.
-			if (odataType.toLowerCase().equals("true"))
+			if (keyFlag.toLowerCase().equals("true"))
 			{
 				keyText = keyText + INDENT_5 + "<PropertyRef Name=\"" + colName + "\" />\r\n";
 			}
 
 			// Now we are going to create the Property Element to go inside of the Entity 
 			propertyText = propertyText
-					+ this.propertyXml(colName, cdatatype, csize, odataType, nullable);
+					+ this.propertyXml(colName, cdatatype, csize, keyFlag, nullable);
 
 			//Adds the ability to display relationships
-			if (!RsbUtils.isEmpty(relationshipNodes))
+			if (!RsbUtils.isEmpty(relationshipText))
 			{
 				Vector columnRelations = RelationDescriptor
-						.parse(relationshipNodes);
+						.parse(relationshipText);
 				if (columnRelations != null)
 				{
 					// The relations of all columns are numbered in one sequence and all get their
@@ -447,12 +446,12 @@ public class ODataMetadataWriter extends AbstractODataWriter
 	}
 
 	//Writes the action import with its input parameters and output type
-	private void writeAction(RenderContext context, DataSet actionTemplate) throws RenderException
+	private void writeAction(RenderContext context, DataSet actionRow) throws RenderException
 	{
 		// Parameter metadata comes from parallel lists indexed like odata:pname. With no parameter
 		// names, the action is skipped entirely.
-		Vector parameters = actionTemplate.getValues("odata:pname", false);
-		String actionName = actionTemplate.getValue("odata:action", false);
+		Vector parameters = actionRow.getValues("odata:pname", false);
+		String actionName = actionRow.getValue("odata:action", false);
 		String paramName;
 		String isRequired;
 		String mode;
@@ -467,9 +466,9 @@ public class ODataMetadataWriter extends AbstractODataWriter
 		for (int index = 0; index < parameters.size(); index++)
 		{
 			paramName = (String) parameters.get(index);
-			isRequired = ((String) actionTemplate.getValues("odata:prequired", false)
+			isRequired = ((String) actionRow.getValues("odata:prequired", false)
 					.elementAt(index));
-			mode = ((String) actionTemplate.getValues("odata:pmode",
+			mode = ((String) actionRow.getValues("odata:pmode",
 					false).elementAt(index));
 
 			// Modes other than input or output are ignored. Every parameter is typed Edm.String.

@@ -106,13 +106,13 @@ public class ODataSchemaWriter implements RenderListener
 		// below then skips appending it.
 		HttpResponse response = RequestHolder.getCurrent();
 
-		tenant = response.getRequestInfo().getParameter(ODataConstants.PRIMARY_KEY);
+		tenant = response.getRequestInfo().getParameter(ODataConstants.TENANT_PARAMETER);
 		if (tenant == null)
-			tenant = response.getRequestInfo().getProperty(ODataConstants.SECONDARY_KEY);
+			tenant = response.getRequestInfo().getProperty(ODataConstants.TENANT_PROPERTY);
 		if (tenant == null)
-			tenant = response.getRequestInfo().getProperty(ODataConstants.FALLBACK_KEY);
+			tenant = response.getRequestInfo().getProperty(ODataConstants.TENANT_ID_PROPERTY);
 		if (tenant == null)
-			tenant = response.getRequestInfo().getParameter("@" + ODataConstants.APP_KEY);
+			tenant = response.getRequestInfo().getParameter("@" + ODataConstants.APP_PARAMETER);
 		if (tenant == null)
 			tenant = extractAppToken(response.getRequestInfo());
 
@@ -269,12 +269,11 @@ public class ODataSchemaWriter implements RenderListener
 	// Returns the text after "@" in the first path segment that starts with "@" and has at least
 	// one more character, or null if there is none. Example: with base path "/api.rsc", the URL
 	// "/api.rsc/@abc/Orders" gives "abc".
-	private String extractAppToken(RequestInfo path)
+	private String extractAppToken(RequestInfo requestInfo)
 	{
-		String result = null;
 		// This assumes the URL starts with the base path, because the prefix is removed by length
 		// and not by matching.
-		String remainder = path.getUrl().substring(path.getBasePath().length());
+		String remainder = requestInfo.getUrl().substring(requestInfo.getBasePath().length());
 		if (remainder.length() > 1)
 		{
 			String[] segments = remainder.split("/");
@@ -286,7 +285,7 @@ public class ODataSchemaWriter implements RenderListener
 				}
 			}
 		}
-		return result;
+		return null;
 	}
 
 	// Parses comma-separated key:value entries into settings. Keys are lowercased, so lookups must
@@ -335,7 +334,7 @@ public class ODataSchemaWriter implements RenderListener
 		String compCol = "";
 		String compVal = "";
 
-		int hasComparison = 0;
+		boolean hasComparison = false;
 
 		// odata:limit is escaped but not checked as an integer, even though it is emitted as a
 		// System.Int32 default. Without it the default is 500.
@@ -359,7 +358,7 @@ public class ODataSchemaWriter implements RenderListener
 			compCol = escapeXml(settings.get(compColKey));
 
 			url += "&amp;$filter=@Comparison";
-			hasComparison = 1;
+			hasComparison = true;
 		}
 
 		xml.append("            <Method Name=\"ReadAll").append(tableName).append("\" DefaultDisplayName=\"Read All ").append(tableName).append("\" IsStatic=\"false\">\r\n");
@@ -377,7 +376,7 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("              <FilterDescriptors>\r\n");
 		xml.append("                <FilterDescriptor Name=\"LimitFilter\" DefaultDisplayName=\"LimitFilter\" Type=\"Limit\"/>\r\n");
 
-		if (hasComparison == 1)
+		if (hasComparison)
 		{
 			xml.append("                <FilterDescriptor Name=\"ComparisonFilter\" DefaultDisplayName=\"ComparisonFilter\" Type=\"Comparison\" FilterField=\"" + compCol + "\">\r\n");
 			xml.append("                  <Properties>\r\n");
@@ -400,7 +399,7 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("                  </TypeDescriptor>\r\n");
 		xml.append("                </Parameter>\r\n");
 
-		if (hasComparison == 1)
+		if (hasComparison)
 		{
 			xml.append("                <Parameter Name=\"@Comparison\" Direction=\"In\">\r\n");
 			xml.append("                  <TypeDescriptor Name=\"Comparison\" DefaultDisplayName=\"Comparison\" TypeName=\"System.String\" AssociatedFilter=\"ComparisonFilter\">\r\n");
@@ -496,10 +495,10 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("              </AccessControlList>\r\n");
 		xml.append("              <Parameters>\r\n");
 
-		Enumeration keys2 = keyParams.keys();
-		while (keys2.hasMoreElements())
+		Enumeration paramKeys = keyParams.keys();
+		while (paramKeys.hasMoreElements())
 		{
-			String key = (String) keys2.nextElement();
+			String key = (String) paramKeys.nextElement();
 			xml.append("                <Parameter Name=\"@" + key + "\" Direction=\"In\">\r\n");
 			xml.append("                  <TypeDescriptor Name=\"" + key + "\" DefaultDisplayName=\"" + key + "\" TypeName=\"" + mapTypeName((AttrInfo) keyParams.get(key)) + "\" IdentifierName=\"" + key + "\" />\r\n");
 			xml.append("                </Parameter>\r\n");
@@ -610,10 +609,10 @@ public class ODataSchemaWriter implements RenderListener
 		xml.append("              </AccessControlList>\r\n");
 		xml.append("              <Parameters>\r\n");
 
-		Enumeration keys2 = keyParams.keys();
-		while (keys2.hasMoreElements())
+		Enumeration paramKeys = keyParams.keys();
+		while (paramKeys.hasMoreElements())
 		{
-			String key = (String) keys2.nextElement();
+			String key = (String) paramKeys.nextElement();
 			xml.append("                <Parameter Name=\"@" + key + "\" Direction=\"In\">\r\n");
 			xml.append("                  <TypeDescriptor Name=\"" + key + "\" DefaultDisplayName=\"" + key + "\" TypeName=\"" + mapTypeName((AttrInfo) keyParams.get(key)) + "\" IdentifierName=\"" + key + "\"/>\r\n");
 			xml.append("                </Parameter>\r\n");
