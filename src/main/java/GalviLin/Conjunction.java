@@ -32,7 +32,7 @@ public class Conjunction extends ArrayList<Term> {
 	 * A new conjunction of these terms and, for each term on the column that the relation's column
 	 * equals in the context, the same restriction on the relation itself.
 	 */
-	public Conjunction propagate(Relation relation, Context2 context) {
+	public Conjunction propagate(Relation relation, PropagationContext context) {
 		Conjunction result = new Conjunction();
 		result.addAll(this);
 		ColumnRef equal = context.getEqualColumn(relation.getColumn().getColumnName());

@@ -36,7 +36,7 @@ class Disjunction extends ArrayList<Conjunction>
 		}
 	}
 	
-	private Disjunction resolve( Mode mode, Context2 context)
+	private Disjunction resolve( Mode mode, PropagationContext context)
 	throws Exception
 	{
 		Disjunction disjunction = null;
@@ -68,7 +68,7 @@ class Disjunction extends ArrayList<Conjunction>
 		return disjunction;
 	}
 	
-	public Disjunction or( Disjunction dis, Mode mode, Context2 context)
+	public Disjunction or( Disjunction dis, Mode mode, PropagationContext context)
 	throws Exception
 	{
 		Conjunction conj1, conj2;
@@ -107,7 +107,7 @@ class Disjunction extends ArrayList<Conjunction>
 		return disjunction;
 	}
 	
-	public Disjunction and( Disjunction dis, Mode mode, Context2 context)
+	public Disjunction and( Disjunction dis, Mode mode, PropagationContext context)
 	throws Exception
 	{
 		Conjunction conj1, conj2;

@@ -79,10 +79,10 @@ public class FilterNormalizationTest {
 
         Relation customerOrder = new Relation(new ColumnRef("c", "oid"));
         Disjunction byCustomer = new Disjunction(ID, and(term(customerOrder, ComparisonOperator.EQUAL, 7)));
-        Disjunction propagated = byCustomer.or(null, Mode.ValuePropagation, new Context2(collector.getPredicates()));
+        Disjunction propagated = byCustomer.or(null, Mode.ValuePropagation, new PropagationContext(collector.getPredicates()));
         assertEquals(2, propagated.get(0).size());
         assertEquals(ID, propagated.get(0).get(1).getRelation());
-        assertEquals(1, byCustomer.or(null, Mode.Simplify, new Context2(collector.getPredicates())).get(0).size());
+        assertEquals(1, byCustomer.or(null, Mode.Simplify, new PropagationContext(collector.getPredicates())).get(0).size());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class FilterNormalizationTest {
         EqualityCollector collector = new EqualityCollector(new TableSource("o"));
         collector.visit(new Comparison(new ColumnRef("C", "OID"), ComparisonOperator.EQUAL, new ColumnRef("O", "ID")));
         Disjunction byCustomer = new Disjunction(ID, and(term(new Relation(new ColumnRef("c", "oid")), ComparisonOperator.EQUAL, 7)));
-        assertEquals("oid = 7 AND id = 7", sql(byCustomer.or(null, Mode.ValuePropagation, new Context2(collector.getPredicates()))));
+        assertEquals("oid = 7 AND id = 7", sql(byCustomer.or(null, Mode.ValuePropagation, new PropagationContext(collector.getPredicates()))));
     }
 
     @Test

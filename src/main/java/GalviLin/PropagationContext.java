@@ -6,10 +6,10 @@ import java.util.Hashtable;
  * What value propagation knows of the query: the column equalities of one table, keyed by that
  * table's column name (as EqualityCollector gathers them).
  */
-public class Context2 {
+public class PropagationContext {
 	private final Hashtable<String, ColumnRef> equalities;
 
-	public Context2(Hashtable<String, ColumnRef> equalities) {
+	public PropagationContext(Hashtable<String, ColumnRef> equalities) {
 		this.equalities = equalities;
 	}
 
