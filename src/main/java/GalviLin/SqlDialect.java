@@ -35,7 +35,7 @@ public abstract class SqlDialect {
     final static MySqlDriver MYSQL_CDATA_DIALECT = new MySqlDriver();
     final static OracleDialect ORACLE_DIALECT = new OracleDialect();
     final static OracleDialect ORACLE_THIN_DIALECT = new OracleDialect("oracle.jdbc.OracleDriver");
-    final static OracleDriverInfo ORACLE_DRIVER_DIALECT = new OracleDriverInfo();
+    final static OracleDriverDialect ORACLE_DRIVER_DIALECT = new OracleDriverDialect();
     final static SunOdbcDialect ODBC_DIALECT = new SunOdbcDialect();
     final static PostgreSqlDialect POSTGRES_DIALECT = new PostgreSqlDialect();
     final static Db2Dialect DB2_DIALECT = new Db2Dialect();

@@ -47,7 +47,7 @@ public class SqlDialectTest {
         assertEquals("CLOB", new OracleDialect().getTypeForSize(true, 4001));
         assertEquals("NCHAR(10)", new JtdsDialect().getTypeForSize(false, 10));
         assertEquals("[order]", new SqlServerDialect().formatIdentifier("order"));
-        assertEquals("\"ORDER\"", new OracleDriverInfo().formatIdentifier("order"));
+        assertEquals("\"ORDER\"", new OracleDriverDialect().formatIdentifier("order"));
     }
 
     @Test

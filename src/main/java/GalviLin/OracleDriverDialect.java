@@ -3,14 +3,14 @@ package GalviLin;
 /**
  * Oracle through the driver's old class name, oracle.jdbc.driver.OracleDriver.
  */
-public class OracleDriverInfo extends OracleDialect {
+public class OracleDriverDialect extends OracleDialect {
 
-    public OracleDriverInfo() {
+    public OracleDriverDialect() {
         super("oracle.jdbc.driver.OracleDriver");
     }
 
     @Override
     protected SqlDialect copyDialect() {
-        return new OracleDriverInfo();
+        return new OracleDriverDialect();
     }
 }
