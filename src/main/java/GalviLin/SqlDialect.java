@@ -32,7 +32,7 @@ public abstract class SqlDialect {
     final static SqlServerDialect SQL_SERVER_DIALECT = new SqlServerDialect();
     final static SqliteDialect SQLITE_DIALECT = new SqliteDialect();
     final static MySQLDialect MYSQL_DIALECT = new MySQLDialect();
-    final static MySqlDriver MYSQL_CDATA_DIALECT = new MySqlDriver();
+    final static CDataMySqlDialect MYSQL_CDATA_DIALECT = new CDataMySqlDialect();
     final static OracleDialect ORACLE_DIALECT = new OracleDialect();
     final static OracleDialect ORACLE_THIN_DIALECT = new OracleDialect("oracle.jdbc.OracleDriver");
     final static OracleDriverDialect ORACLE_DRIVER_DIALECT = new OracleDriverDialect();

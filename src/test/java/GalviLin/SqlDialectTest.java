@@ -29,7 +29,7 @@ public class SqlDialectTest {
         assertTrue(derby instanceof DerbyDialect);
         assertNotSame(SqlDialect.DERBY_DIALECT, derby);
         assertTrue(SqlDialect.forConnectionString("redshift") instanceof RedshiftDialect);
-        assertTrue(SqlDialect.forConnectionString("cdata.jdbc.mysql.MySQLDriver") instanceof MySqlDriver);
+        assertTrue(SqlDialect.forConnectionString("cdata.jdbc.mysql.MySQLDriver") instanceof CDataMySqlDialect);
         assertEquals("oracle.jdbc.driver.OracleDriver",
                 SqlDialect.forConnectionString("oracle.jdbc.driver.OracleDriver").getConnectionString());
         SqlDialect cdata = SqlDialect.forConnectionString("cdata.jdbc.sheets.SheetsDriver");

@@ -1,7 +1,7 @@
 package GalviLin;
 
 // 驱动实现类
-class MySqlDriver extends JdbcDriverBase
+class CDataMySqlDialect extends JdbcDriverBase
 {
 	/** 驱动类名 */
 	public static final String DRIVER_CLASS_NAME = "cdata.jdbc.mysql.MySQLDriver";
@@ -22,6 +22,6 @@ class MySqlDriver extends JdbcDriverBase
 	protected SqlDialect copyDialect()
 	{
 		// Each call returns a new instance of this driver class.
-		return new MySqlDriver();
+		return new CDataMySqlDialect();
 	}
 }
