@@ -12,7 +12,7 @@ public class MetadataCacheTest {
 
     @Test
     public void cachesSchemasAndTheirTablesByNormalizedName() throws Exception {
-        PageTable cache = new PageTable(null, null);
+        MetadataCache cache = new MetadataCache(null, null);
         cache.put(ObjectType.Schemas, null, "Sales", new Request2(null, "Sales", null));
         cache.put(ObjectType.Tables, "\"SALES\"", "Orders", "orders-meta");
         // not all schemas are known yet, but the one asked is

@@ -13,7 +13,7 @@ import GalviLin.Metadata.ObjectType;
  * Keeps the entries of a connection by normalized name,
  * together with the state in which they were loaded.
  */
-class PageTable
+class MetadataCache
 {
 	private ConnectionInfo context;
 
@@ -23,7 +23,7 @@ class PageTable
 
 	private Connection2 connection;
 
-	public PageTable(Connection2 c, ConnectionInfo context)
+	public MetadataCache(Connection2 c, ConnectionInfo context)
 	{
 		this.connection = c;
 		this.context = context;
@@ -243,9 +243,9 @@ class PageTable
 	}
 
 	@Override
-	public PageTable clone()
+	public MetadataCache clone()
 	{
-		PageTable page = new PageTable( connection, context);
+		MetadataCache page = new MetadataCache( connection, context);
 
 		page.state = state;
 		page.entries = new Hashtable<String, Entry>( entries);
