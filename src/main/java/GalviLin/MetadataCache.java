@@ -227,15 +227,15 @@ class MetadataCache
 		{
 			entry = iter.next();
 
-			List restd = entry.read( type, detailName, cols);
+			List entryDetails = entry.read( type, detailName, cols);
 
-			if( restd == null)
+			if( entryDetails == null)
 			{
 				return null;
 			}
 			else
 			{
-				list.addAll( restd);
+				list.addAll( entryDetails);
 			}
 		}
 
