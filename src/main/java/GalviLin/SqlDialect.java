@@ -435,16 +435,16 @@ public abstract class SqlDialect {
      * Gets a {@code Dialect} for the particular SQL provider based on
      * a driver class name.
      *
-     * @param connStringIntId The driver class name to look up.
+     * @param driverName The driver class name to look up.
      * @return A {@code Dialect} object based on the supplied name.
      * @throws SQLException
      */
-    public static SqlDialect forConnectionString(String connStringIntId) throws SQLException {
+    public static SqlDialect forConnectionString(String driverName) throws SQLException {
         // This identifier is matched ignoring case and builds its dialect reflectively. Any
         // failure there is rethrown as SqlDialectException carrying only the message.
-        if (!RsbUtils.isEmpty(connStringIntId)) {
+        if (!RsbUtils.isEmpty(driverName)) {
             if (RsbUtils
-                    .equalsIgnoreCaseNullSafe(connStringIntId, "cdata.android.sqlite")) {
+                    .equalsIgnoreCaseNullSafe(driverName, "cdata.android.sqlite")) {
                 try {
                     return ((SqlDialect) Class.forName("core.SqlAndroidFactory").newInstance());
                 } catch (Exception e) {
@@ -456,18 +456,18 @@ public abstract class SqlDialect {
 
         // Known drivers get a copy, so per-connection settings such as setConnectionString or
         // setEnabled never change the shared static instances.
-        final SqlDialect dialect = SqlDialect.driversByName.get(connStringIntId.toUpperCase());
+        final SqlDialect dialect = SqlDialect.driversByName.get(driverName.toUpperCase());
 
         if (dialect != null) {
             return dialect.copyDialect();
         }
 
         // Unlike the map lookup, this prefix test is case-sensitive.
-        if (connStringIntId.startsWith("cdata.jdbc.")) {
-            return new CDataDialect(connStringIntId);
+        if (driverName.startsWith("cdata.jdbc.")) {
+            return new CDataDialect(driverName);
         }
         else {
-            return new GenericDialect(connStringIntId);
+            return new GenericDialect(driverName);
         }
     }
 
