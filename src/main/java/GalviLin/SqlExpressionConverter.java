@@ -13,11 +13,11 @@ public class SqlExpressionConverter implements ExpressionConverter {
 	@Override
 	public SqlExpression convert(Type expr) throws Exception {
 		if (expr instanceof ArithmeticExpression) {
-			ArithmeticExpression logicalExpression = (ArithmeticExpression)expr;
-			SqlExpression left = convert(logicalExpression.getLeft());
-			ArithmeticOperator operator = logicalExpression.getOperator();
+			ArithmeticExpression arithmeticExpression = (ArithmeticExpression)expr;
+			SqlExpression left = convert(arithmeticExpression.getLeft());
+			ArithmeticOperator operator = arithmeticExpression.getOperator();
 			
-			SqlExpression right = convert(logicalExpression.getRight());
+			SqlExpression right = convert(arithmeticExpression.getRight());
 			
 			return new SqlArithmetic(left, operator, right);
 		} else if (expr instanceof Comparison) {
