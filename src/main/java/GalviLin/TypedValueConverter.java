@@ -16,25 +16,25 @@ class TypedValueConverter extends ValueConverterBase {
     }
 
     @Override
-    public Object convertValue(String data, int type, int byte_len) throws RenderException {
+    public Object convertValue(String data, int type, int byteLength) throws RenderException {
         Object obj = null;
         // For VARCHAR, the column's subtype decides the conversion.
         if (type == Types.VARCHAR) {
             // For VARCHAR the column's own type decides the conversion.
-            int vdriver_type = column.getSubType();
+            int subType = column.getSubType();
             // Subtypes -2, -3 and VARCHAR keep the raw string unparsed.
-            if (vdriver_type == -2 || vdriver_type == -3) {
+            if (subType == -2 || subType == -3) {
                 obj = (Object) data;
-            } else if (vdriver_type == Types.VARCHAR) {
+            } else if (subType == Types.VARCHAR) {
                 obj = (Object) data;
             } else {
                 // Other subtypes are parsed by the source driver and then converted by the target
                 // driver. Non-VARCHAR types are parsed only.
-                Object vobj = sourceDriver.parse(data, vdriver_type, byte_len);
+                Object vobj = sourceDriver.parse(data, subType, byteLength);
                 obj = targetDriver.convert(vobj);
             }
         } else {
-            obj = sourceDriver.parse(data, type, byte_len);
+            obj = sourceDriver.parse(data, type, byteLength);
         }
         return (Object) obj;
 
