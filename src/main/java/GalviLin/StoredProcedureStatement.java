@@ -136,16 +136,16 @@ class StoredProcedureStatement extends SqlStatement {
     readConfig();
 
     if (validateParams) {
-      ResultTable dt = null;
+      ResultTable procedureRows = null;
       // Lookup failures are swallowed on purpose. They end up in the "does not exist" error below.
       try {
-        dt = provider.getProcedures(procRef.getCatalog(), procRef.getSchema(), procRef.getName(), true);
+        procedureRows = provider.getProcedures(procRef.getCatalog(), procRef.getSchema(), procRef.getName(), true);
       }
       catch (Exception ignore) {
-        // Do nothing -- dt will be null or 0 in size, so we will throw the exception below.
+        // Do nothing -- procedureRows will be null or 0 in size, so we will throw the exception below.
       }
 
-      if (dt == null || dt.getRowCount() == 0)
+      if (procedureRows == null || procedureRows.getRowCount() == 0)
         throw ErrorFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] {
           procRef.getName()
         });
@@ -256,8 +256,8 @@ class StoredProcedureStatement extends SqlStatement {
           int pos = meta.indexOfParameter(pName);
           if (pos == -1) {
             // a name with a '#' suffix is accepted if its base name exists
-            int aminusPos = pName.indexOf('#');
-            if (aminusPos != -1 && meta.indexOfParameter(pName.substring(0, aminusPos)) != -1) {
+            int hashPos = pName.indexOf('#');
+            if (hashPos != -1 && meta.indexOfParameter(pName.substring(0, hashPos)) != -1) {
               continue;
             }
             throw ErrorFactory.create("ExecuteException", "The parameter '{0}' does not exist.", new Object[] {
