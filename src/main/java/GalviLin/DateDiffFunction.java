@@ -1,5 +1,6 @@
 package GalviLin;
 
+import java.sql.Types;
 import java.util.Hashtable;
 
 public class DateDiffFunction
@@ -26,7 +27,7 @@ public class DateDiffFunction
   
   public DateDiffFunction()
   {
-    super("DATEDIFF", -5, 3, 3);
+    super("DATEDIFF", Types.BIGINT, 3, 3);
   }
   
   @Override

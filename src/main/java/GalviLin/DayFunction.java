@@ -1,8 +1,10 @@
 package GalviLin;
 
+import java.sql.Types;
+
 public class DayFunction extends SqlFunction {
 	public DayFunction() {
-		super("DAY", 4, 1, 1);
+		super("DAY", Types.INTEGER, 1, 1);
 	}
 	
 	@Override

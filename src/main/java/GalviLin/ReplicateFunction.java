@@ -1,8 +1,10 @@
 package GalviLin;
 
+import java.sql.Types;
+
 public class ReplicateFunction extends SqlFunction {
 	public ReplicateFunction() {
-		super("REPLICATE", 12, 2, 2);
+		super("REPLICATE", Types.VARCHAR, 2, 2);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -115,7 +116,7 @@ class StoredProcedureStatement extends SqlStatement {
     super.checkPermissions();
 
     // Check for EXECUTE flag:
-    if (checkExecute && !provider.supports(32))
+    if (checkExecute && !provider.supports(DbConnection.EXECUTE))
       throw ErrorFactory.create("SpStatement", "The provider does not allow the \"{0}\" operation.", new Object[] {
         "EXECUTE"
       });
@@ -282,7 +283,7 @@ class StoredProcedureStatement extends SqlStatement {
     List<String> paramNames = new ArrayList<String>();
     for (int i = 0; i < params.size(); i++) {
       // skip parameters with direction 3
-      if (((ParameterInfo) params.get(i)).getDirection() != 3)
+      if (((ParameterInfo) params.get(i)).getDirection() != DatabaseMetaData.procedureColumnResult)
         paramNames.add(((ParameterInfo) params.get(i)).getName());
     }
 

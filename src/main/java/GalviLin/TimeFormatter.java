@@ -1,5 +1,7 @@
 package GalviLin;
 
+import java.sql.Types;
+
 class TimeFormatter extends BaseFormatter {
 	public TimeFormatter(ValueSource source, ColumnMeta context) {
 		super(source, context);
@@ -9,7 +11,7 @@ class TimeFormatter extends BaseFormatter {
 	public Object getValue(String value, int columnIndex, int targetDataType) throws OperationException {
 		// Values that have a fractional part get milliseconds; a null or whole-second value uses
 		// HH:mm:ss.
-		if (targetDataType == 12) {
+		if (targetDataType == Types.VARCHAR) {
 			DateValue dval = (DateValue) source.read(value, context.getSubType(), columnIndex); 
 			
 			String fmt = "HH:mm:ss";

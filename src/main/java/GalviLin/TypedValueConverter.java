@@ -23,7 +23,7 @@ class TypedValueConverter extends ValueConverterBase {
             // For VARCHAR the column's own type decides the conversion.
             int subType = column.getSubType();
             // Subtypes -2, -3 and VARCHAR keep the raw string unparsed.
-            if (subType == -2 || subType == -3) {
+            if (subType == Types.BINARY || subType == Types.VARBINARY) {
                 obj = (Object) data;
             } else if (subType == Types.VARCHAR) {
                 obj = (Object) data;
