@@ -46,7 +46,7 @@ class FunctionCallExpression extends AbstractSqlExpression {
 		
 		// Built once, from the first context's connection, and reused on later calls.
 		if (rowContext == null) {
-			rowContext = new RowEvaluationContext((RowSource)ctx.getConnection(), args);
+			rowContext = new RowEvaluationContext(ctx.getConnection(), args);
 		}
 		
 		return definition.evaluate(rowContext, argValues);

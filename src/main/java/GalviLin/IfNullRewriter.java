@@ -10,8 +10,8 @@ final class IfNullRewriter implements Rewriter {
 	public Type rewrite(Expression expr) throws Exception {
 		// Assumes matches() was checked first, so exactly two args are present.
 		FunctionNode node = (FunctionNode) expr;
-		Type leftExpr = (Type)node.getArgs().get(0);
-		Type rightExpr = (Type)node.getArgs().get(1);
+		Type leftExpr = node.getArgs().get(0);
+		Type rightExpr = node.getArgs().get(1);
 		
 		ExpressionList caseExprList = new ExpressionList();
 		// A null operand marks a searched CASE, in the layout buildCaseExpression expects.

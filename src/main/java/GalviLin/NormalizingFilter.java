@@ -20,7 +20,7 @@ final class NormalizingFilter extends QueryFilter
 			{
 				// A failing normalization is only logged, at level 2. The request still moves down
 				// the chain as it stands after the failure.
-				request.normalize(opts, (NormalizationListener) null);
+				request.normalize(opts, null);
 			}
 			catch (Exception e)
 			{

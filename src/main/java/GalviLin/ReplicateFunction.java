@@ -22,7 +22,7 @@ public class ReplicateFunction extends SqlFunction {
 		}
 		
 		StringBuffer buffer = new StringBuffer();
-		String value = ValueConverter.toText(args[0], (String) null);
+		String value = ValueConverter.toText(args[0], null);
 		// For example, "ab" with a count of 3 gives "ababab".
 		while (count > 0) {
 			buffer.append(value);

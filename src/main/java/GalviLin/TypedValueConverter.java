@@ -24,9 +24,9 @@ class TypedValueConverter extends ValueConverterBase {
             int subType = column.getSubType();
             // Subtypes -2, -3 and VARCHAR keep the raw string unparsed.
             if (subType == Types.BINARY || subType == Types.VARBINARY) {
-                obj = (Object) data;
+                obj = data;
             } else if (subType == Types.VARCHAR) {
-                obj = (Object) data;
+                obj = data;
             } else {
                 // Other subtypes are parsed by the source driver and then converted by the target
                 // driver. Non-VARCHAR types are parsed only.
@@ -36,7 +36,7 @@ class TypedValueConverter extends ValueConverterBase {
         } else {
             obj = sourceDriver.parse(data, type, byteLength);
         }
-        return (Object) obj;
+        return obj;
 
     }
 }
