@@ -90,11 +90,7 @@ class FunctionCallExpression extends AbstractSqlExpression {
 	public FunctionDefinition getFunctionDefinition(ExecutionContext ctx) throws Exception {
 		// The lookup runs once; a null result is reported as an unsupported function.
 		if (definition == null) {
-			try {
-				definition = ctx.findFunction(function);
-			} catch (Exception ex) {
-				throw ex;
-			}
+			definition = ctx.findFunction(function);
 
 			if (definition == null) {
 				throw new Exception("The function'" + name + "' is unsupported.");
