@@ -135,8 +135,6 @@ public abstract class SqlDialect {
         if ((connectionString == null) || (connectionString.length() <= 0)) {
             connectionString = getDriverClassName();
         }
-        if (driverArgs.length > 0) {
-        }
         return connectionString;
     }
 
