@@ -210,8 +210,6 @@ class Disjunction extends ArrayList<Conjunction>
 	{
 		Expression first = null;
 		
-		String s = null;
-		
 		for( Conjunction c : this)
 		{
 			Expression scond = null;
@@ -250,9 +248,7 @@ class Disjunction extends ArrayList<Conjunction>
 		if( first == null)
 			return null;
 		
-		s = ExpressionWriter.getInstance().write( first);
-		
-		return s;
+		return ExpressionWriter.getInstance().write( first);
 	}
 
 	public boolean hasNoTerms()
