@@ -16,17 +16,17 @@ class PagedQueryReader implements RowReader
 
 	public final String pageBufferName = "QueryPageBuffer";
 
-	public PagedQueryReader(BaseConnection authority,
+	public PagedQueryReader(BaseConnection connection,
 							DataSettings props,
-							RowVisitor pds,
-							Hashtable sql,
-							StatementText map,
-							QueryScope s,
+							RowVisitor visitor,
+							Hashtable values,
+							StatementText statement,
+							QueryScope queryScope,
 							Object scope,
 							int errorOption
 							) throws RenderException
 	{
-		this.reader = new QueryRowReader(authority, props, pds, sql, map, s, scope, errorOption);
+		this.reader = new QueryRowReader(connection, props, visitor, values, statement, queryScope, scope, errorOption);
 
 		// The buffer's page limit defaults to 15 when the setting is absent.
 		pageBuffer = new BoundedPageBuffer(GlobalSettings.current.getInt(ConnectionProperty.PageBufferMaxPages, //
@@ -44,7 +44,7 @@ class PagedQueryReader implements RowReader
 			}
 
 		}
-		pds.register(pageBufferName, pageBuffer);
+		visitor.register(pageBufferName, pageBuffer);
 
 
 	}
