@@ -7,8 +7,8 @@ public class DateDiffFunction
   extends SqlFunction
 {
   /**
-   * Internal codes for date parts. datePartCodes maps names to these values, and the switch below
-   * uses the same numbers as literals.
+   * Internal codes for date parts. datePartCodes maps names to these values (written there as
+   * numbers), and the switch below takes them.
    */
   private static final int YEAR = 0;
   private static final int QUARTER = 1;
@@ -64,33 +64,33 @@ public class DateDiffFunction
     // Day of year, day and weekday all pass 0 to difference, so those three parts give the same result.
     switch (datePartDescriptor)
     {
-    case 0: 
+    case YEAR: 
       return endDate.difference(startDate, 8);
-    case 1: 
+    case QUARTER: 
       return endDate.difference(startDate, 7);
-    case 2: 
+    case MONTH: 
       return endDate.difference(startDate, 6);
-    case 3: 
+    case DAY_OF_YEAR: 
       return endDate.difference(startDate, 0);
-    case 4: 
+    case DAY: 
       return endDate.difference(startDate, 0);
-    case 5: 
+    case WEEK: 
       return endDate.difference(startDate, 5);
-    case 6: 
+    case WEEKDAY: 
       return endDate.difference(startDate, 0);
-    case 7: 
+    case HOUR: 
       return endDate.difference(startDate, 1);
-    case 8: 
+    case MINUTE: 
       return endDate.difference(startDate, 2);
-    case 9: 
+    case SECOND: 
       return endDate.difference(startDate, 3);
-    case 10: 
+    case MILLISECOND: 
       return endDate.difference(startDate, 4);
-    case 11: 
+    case MICROSECOND: 
       // Microsecond and nanosecond are recognized names but always raise an error.
       Object[] usFArgs = new Object[0];
       throw ErrorFactory.create("Function", ErrorFactory.localize("Microsecond is not yet supported."), usFArgs);
-    case 12: 
+    case NANOSECOND: 
       Object[] nsFArgs = new Object[0];
       throw ErrorFactory.create("Function", ErrorFactory.localize("Nanosecond is not yet supported."), nsFArgs);
     }
