@@ -6,11 +6,11 @@ package GalviLin;
 public class BaseFormatter {
 	protected final ValueSource source;
 	/** The column being formatted. */
-	protected final ColumnMeta context;
+	protected final ColumnMeta column;
 
-	public BaseFormatter(ValueSource source, ColumnMeta context) {
+	public BaseFormatter(ValueSource source, ColumnMeta column) {
 		this.source = source;
-		this.context = context;
+		this.column = column;
 	}
 
 	/** The value read as the target java.sql.Types type. */

@@ -3,8 +3,8 @@ package GalviLin;
 import java.sql.Types;
 
 class TimeFormatter extends BaseFormatter {
-	public TimeFormatter(ValueSource source, ColumnMeta context) {
-		super(source, context);
+	public TimeFormatter(ValueSource source, ColumnMeta column) {
+		super(source, column);
 	}
 
 	@Override
@@ -12,7 +12,7 @@ class TimeFormatter extends BaseFormatter {
 		// Values that have a fractional part get milliseconds; a null or whole-second value uses
 		// HH:mm:ss.
 		if (targetDataType == Types.VARCHAR) {
-			DateValue dval = (DateValue) source.read(value, context.getSubType(), columnIndex); 
+			DateValue dval = (DateValue) source.read(value, column.getSubType(), columnIndex); 
 			
 			String fmt = "HH:mm:ss";
 			if (dval != null && dval.getMillis() > 0) {
