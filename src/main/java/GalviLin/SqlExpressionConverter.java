@@ -58,7 +58,7 @@ public class SqlExpressionConverter implements ExpressionConverter {
 	 * example, [null, c1, r1, c2, r2, e] gives a searched CASE with two clauses and ELSE e.
 	 */
 	protected SqlExpression buildCaseExpression(FunctionNode function) throws Exception {
-		ExpressionList exprList = function.getArgs();
+		ExpressionList<Type> exprList = function.getArgs();
 		
 		// Stays null for a searched CASE.
 		SqlExpression operand = null; // An expression for a simple case expression.
@@ -72,7 +72,7 @@ public class SqlExpressionConverter implements ExpressionConverter {
 		List<WhenClause> whenClauses = new ArrayList<WhenClause>((exprList.size() - 1) / 2);
 		int index = 0;
 		
-		Type caseOperand = (Type)exprList.get(index);
+		Type caseOperand = exprList.get(index);
 		// A null first arg must not reach convert(), which would throw on null.
 		if (caseOperand != null) {
 			operand = convert(caseOperand);
@@ -80,13 +80,13 @@ public class SqlExpressionConverter implements ExpressionConverter {
 		
 		index++;
 		while (index + 1 < exprList.size()) {
-			SqlExpression when = convert((Type)exprList.get(index++));
+			SqlExpression when = convert(exprList.get(index++));
 			
 			if (index >= exprList.size()) {
 				throw new Exception("It expects the THEN clause.");
 			}
 
-			SqlExpression then = convert((Type)exprList.get(index++));
+			SqlExpression then = convert(exprList.get(index++));
 			
 			whenClauses.add(new WhenClause(when, then));
 		}
@@ -94,7 +94,7 @@ public class SqlExpressionConverter implements ExpressionConverter {
 		// A single leftover arg after the pairs is the ELSE. It is stored as a clause whose
 		// condition is always true.
 		if (index < exprList.size()) {
-			SqlExpression expr = convert((Type)exprList.get(index));
+			SqlExpression expr = convert(exprList.get(index));
 			elseClause = new WhenClause(LiteralValue.ALWAYS_TRUE, expr);
 		}
 		
@@ -113,10 +113,10 @@ public class SqlExpressionConverter implements ExpressionConverter {
 		if (RsbUtils.equalsIgnoreCaseNullSafe("CASE", functionName)) {
 			return buildCaseExpression(expr);
 		} else {
-			ExpressionList args = expr.getArgs();
+			ExpressionList<Type> args = expr.getArgs();
 			List<SqlExpression> convertedArgs = new ArrayList<SqlExpression>(args.size());
 			for (int i = 0; i < args.size(); i++) {
-				convertedArgs.add(convert((Type)args.get(i)));
+				convertedArgs.add(convert(args.get(i)));
 			}
 			
 			
