@@ -46,7 +46,7 @@ class FunctionCallExpression extends AbstractSqlExpression {
 		
 		// Built once, from the first context's connection, and reused on later calls.
 		if (rowContext == null) {
-			rowContext = new RowEvaluationContext((RowSource)ctx.getConnection(), args);
+			rowContext = new RowEvaluationContext(ctx.getConnection(), args);
 		}
 		
 		return definition.evaluate(rowContext, argValues);
@@ -90,11 +90,7 @@ class FunctionCallExpression extends AbstractSqlExpression {
 	public FunctionDefinition getFunctionDefinition(ExecutionContext ctx) throws Exception {
 		// The lookup runs once; a null result is reported as an unsupported function.
 		if (definition == null) {
-			try {
-				definition = ctx.findFunction(function);
-			} catch (Exception ex) {
-				throw ex;
-			}
+			definition = ctx.findFunction(function);
 
 			if (definition == null) {
 				throw new Exception("The function'" + name + "' is unsupported.");

@@ -1,8 +1,10 @@
 package GalviLin;
 
+import java.sql.Types;
+
 public class ReplicateFunction extends SqlFunction {
 	public ReplicateFunction() {
-		super("REPLICATE", 12, 2, 2);
+		super("REPLICATE", Types.VARCHAR, 2, 2);
 	}
 
 	@Override
@@ -20,7 +22,7 @@ public class ReplicateFunction extends SqlFunction {
 		}
 		
 		StringBuffer buffer = new StringBuffer();
-		String value = ValueConverter.toText(args[0], (String) null);
+		String value = ValueConverter.toText(args[0], null);
 		// For example, "ab" with a count of 3 gives "ababab".
 		while (count > 0) {
 			buffer.append(value);

@@ -32,10 +32,10 @@ public abstract class SqlDialect {
     final static SqlServerDialect SQL_SERVER_DIALECT = new SqlServerDialect();
     final static SqliteDialect SQLITE_DIALECT = new SqliteDialect();
     final static MySQLDialect MYSQL_DIALECT = new MySQLDialect();
-    final static MySqlDriver MYSQL_CDATA_DIALECT = new MySqlDriver();
+    final static CDataMySqlDialect MYSQL_CDATA_DIALECT = new CDataMySqlDialect();
     final static OracleDialect ORACLE_DIALECT = new OracleDialect();
     final static OracleDialect ORACLE_THIN_DIALECT = new OracleDialect("oracle.jdbc.OracleDriver");
-    final static OracleDriverInfo ORACLE_DRIVER_DIALECT = new OracleDriverInfo();
+    final static OracleDriverDialect ORACLE_DRIVER_DIALECT = new OracleDriverDialect();
     final static SunOdbcDialect ODBC_DIALECT = new SunOdbcDialect();
     final static PostgreSqlDialect POSTGRES_DIALECT = new PostgreSqlDialect();
     final static Db2Dialect DB2_DIALECT = new Db2Dialect();
@@ -134,8 +134,6 @@ public abstract class SqlDialect {
         // default to the driver class name
         if ((connectionString == null) || (connectionString.length() <= 0)) {
             connectionString = getDriverClassName();
-        }
-        if (driverArgs.length > 0) {
         }
         return connectionString;
     }
@@ -435,16 +433,16 @@ public abstract class SqlDialect {
      * Gets a {@code Dialect} for the particular SQL provider based on
      * a driver class name.
      *
-     * @param connStringIntId The driver class name to look up.
+     * @param driverName The driver class name to look up.
      * @return A {@code Dialect} object based on the supplied name.
      * @throws SQLException
      */
-    public static SqlDialect forConnectionString(String connStringIntId) throws SQLException {
+    public static SqlDialect forConnectionString(String driverName) throws SQLException {
         // This identifier is matched ignoring case and builds its dialect reflectively. Any
         // failure there is rethrown as SqlDialectException carrying only the message.
-        if (!RsbUtils.isEmpty(connStringIntId)) {
+        if (!RsbUtils.isEmpty(driverName)) {
             if (RsbUtils
-                    .equalsIgnoreCaseNullSafe(connStringIntId, "cdata.android.sqlite")) {
+                    .equalsIgnoreCaseNullSafe(driverName, "cdata.android.sqlite")) {
                 try {
                     return ((SqlDialect) Class.forName("core.SqlAndroidFactory").newInstance());
                 } catch (Exception e) {
@@ -456,18 +454,18 @@ public abstract class SqlDialect {
 
         // Known drivers get a copy, so per-connection settings such as setConnectionString or
         // setEnabled never change the shared static instances.
-        final SqlDialect dialect = SqlDialect.driversByName.get(connStringIntId.toUpperCase());
+        final SqlDialect dialect = SqlDialect.driversByName.get(driverName.toUpperCase());
 
         if (dialect != null) {
             return dialect.copyDialect();
         }
 
         // Unlike the map lookup, this prefix test is case-sensitive.
-        if (connStringIntId.startsWith("cdata.jdbc.")) {
-            return new CDataDialect(connStringIntId);
+        if (driverName.startsWith("cdata.jdbc.")) {
+            return new CDataDialect(driverName);
         }
         else {
-            return new GenericDialect(connStringIntId);
+            return new GenericDialect(driverName);
         }
     }
 

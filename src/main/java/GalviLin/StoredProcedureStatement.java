@@ -1,6 +1,7 @@
 package GalviLin;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -115,7 +116,7 @@ class StoredProcedureStatement extends SqlStatement {
     super.checkPermissions();
 
     // Check for EXECUTE flag:
-    if (checkExecute && !provider.supports(32))
+    if (checkExecute && !provider.supports(DbConnection.EXECUTE))
       throw ErrorFactory.create("SpStatement", "The provider does not allow the \"{0}\" operation.", new Object[] {
         "EXECUTE"
       });
@@ -136,16 +137,16 @@ class StoredProcedureStatement extends SqlStatement {
     readConfig();
 
     if (validateParams) {
-      ResultTable dt = null;
+      ResultTable procedureRows = null;
       // Lookup failures are swallowed on purpose. They end up in the "does not exist" error below.
       try {
-        dt = provider.getProcedures(procRef.getCatalog(), procRef.getSchema(), procRef.getName(), true);
+        procedureRows = provider.getProcedures(procRef.getCatalog(), procRef.getSchema(), procRef.getName(), true);
       }
       catch (Exception ignore) {
-        // Do nothing -- dt will be null or 0 in size, so we will throw the exception below.
+        // Do nothing -- procedureRows will be null or 0 in size, so we will throw the exception below.
       }
 
-      if (dt == null || dt.getRowCount() == 0)
+      if (procedureRows == null || procedureRows.getRowCount() == 0)
         throw ErrorFactory.create("ExecuteException", "The procedure '{0}' does not exist.", new Object[] {
           procRef.getName()
         });
@@ -256,8 +257,8 @@ class StoredProcedureStatement extends SqlStatement {
           int pos = meta.indexOfParameter(pName);
           if (pos == -1) {
             // a name with a '#' suffix is accepted if its base name exists
-            int aminusPos = pName.indexOf('#');
-            if (aminusPos != -1 && meta.indexOfParameter(pName.substring(0, aminusPos)) != -1) {
+            int hashPos = pName.indexOf('#');
+            if (hashPos != -1 && meta.indexOfParameter(pName.substring(0, hashPos)) != -1) {
               continue;
             }
             throw ErrorFactory.create("ExecuteException", "The parameter '{0}' does not exist.", new Object[] {
@@ -282,7 +283,7 @@ class StoredProcedureStatement extends SqlStatement {
     List<String> paramNames = new ArrayList<String>();
     for (int i = 0; i < params.size(); i++) {
       // skip parameters with direction 3
-      if (((ParameterInfo) params.get(i)).getDirection() != 3)
+      if (((ParameterInfo) params.get(i)).getDirection() != DatabaseMetaData.procedureColumnResult)
         paramNames.add(((ParameterInfo) params.get(i)).getName());
     }
 

@@ -1,16 +1,18 @@
 package GalviLin;
 
+import java.sql.Types;
+
 class TimeFormatter extends BaseFormatter {
-	public TimeFormatter(ValueSource source, ColumnMeta context) {
-		super(source, context);
+	public TimeFormatter(ValueSource source, ColumnMeta column) {
+		super(source, column);
 	}
 
 	@Override
 	public Object getValue(String value, int columnIndex, int targetDataType) throws OperationException {
 		// Values that have a fractional part get milliseconds; a null or whole-second value uses
 		// HH:mm:ss.
-		if (targetDataType == 12) {
-			DateValue dval = (DateValue) source.read(value, context.getSubType(), columnIndex); 
+		if (targetDataType == Types.VARCHAR) {
+			DateValue dval = (DateValue) source.read(value, column.getSubType(), columnIndex); 
 			
 			String fmt = "HH:mm:ss";
 			if (dval != null && dval.getMillis() > 0) {

@@ -29,7 +29,7 @@ public class SqlDialectTest {
         assertTrue(derby instanceof DerbyDialect);
         assertNotSame(SqlDialect.DERBY_DIALECT, derby);
         assertTrue(SqlDialect.forConnectionString("redshift") instanceof RedshiftDialect);
-        assertTrue(SqlDialect.forConnectionString("cdata.jdbc.mysql.MySQLDriver") instanceof MySqlDriver);
+        assertTrue(SqlDialect.forConnectionString("cdata.jdbc.mysql.MySQLDriver") instanceof CDataMySqlDialect);
         assertEquals("oracle.jdbc.driver.OracleDriver",
                 SqlDialect.forConnectionString("oracle.jdbc.driver.OracleDriver").getConnectionString());
         SqlDialect cdata = SqlDialect.forConnectionString("cdata.jdbc.sheets.SheetsDriver");
@@ -47,7 +47,7 @@ public class SqlDialectTest {
         assertEquals("CLOB", new OracleDialect().getTypeForSize(true, 4001));
         assertEquals("NCHAR(10)", new JtdsDialect().getTypeForSize(false, 10));
         assertEquals("[order]", new SqlServerDialect().formatIdentifier("order"));
-        assertEquals("\"ORDER\"", new OracleDriverInfo().formatIdentifier("order"));
+        assertEquals("\"ORDER\"", new OracleDriverDialect().formatIdentifier("order"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import GalviLin.Metadata.ObjectType;
  * Keeps the entries of a connection by normalized name,
  * together with the state in which they were loaded.
  */
-class PageTable
+class MetadataCache
 {
 	private ConnectionInfo context;
 
@@ -23,7 +23,7 @@ class PageTable
 
 	private DataConnection connection;
 
-	public PageTable(DataConnection c, ConnectionInfo context)
+	public MetadataCache(DataConnection c, ConnectionInfo context)
 	{
 		this.connection = c;
 		this.context = context;
@@ -227,15 +227,15 @@ class PageTable
 		{
 			entry = iter.next();
 
-			List restd = entry.read( type, detailName, cols);
+			List entryDetails = entry.read( type, detailName, cols);
 
-			if( restd == null)
+			if( entryDetails == null)
 			{
 				return null;
 			}
 			else
 			{
-				list.addAll( restd);
+				list.addAll( entryDetails);
 			}
 		}
 
@@ -243,9 +243,9 @@ class PageTable
 	}
 
 	@Override
-	public PageTable clone()
+	public MetadataCache clone()
 	{
-		PageTable page = new PageTable( connection, context);
+		MetadataCache page = new MetadataCache( connection, context);
 
 		page.state = state;
 		page.entries = new Hashtable<String, Entry>( entries);
