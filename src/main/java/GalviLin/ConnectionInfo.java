@@ -57,7 +57,7 @@ public class ConnectionInfo {
         }
         Enumeration lists = QueryRunner.PLATFORMS.keys();
         while (lists.hasMoreElements()) {
-            ResultSet2 props = QueryRunner.loadConnectionProperties((String) lists.nextElement());
+            PropertyCursor props = QueryRunner.loadConnectionProperties((String) lists.nextElement());
             while (props.next())
                 if (!RsbUtils.isEmpty(props.getString(SENSITIVITY_SLOT)))
                     sensitivity.put(props.getString(0).toLowerCase(), props.getString(SENSITIVITY_SLOT));

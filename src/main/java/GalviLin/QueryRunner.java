@@ -19,9 +19,9 @@ class QueryRunner {
     /**
      * A cursor over the properties of the platform (any letter case), or null for an unknown one.
      */
-    public static ResultSet2 loadConnectionProperties(String platform) {
+    public static PropertyCursor loadConnectionProperties(String platform) {
         PropertyProvider provider = (PropertyProvider) PLATFORMS.get(platform.toLowerCase());
-        return provider == null ? null : new ResultSet2(provider.getProperties());
+        return provider == null ? null : new PropertyCursor(provider.getProperties());
     }
 
     /**

@@ -4,7 +4,7 @@ package GalviLin;
  * A forward-only cursor over the 15-string records of a property list. Before the first next()
  * it stands before the first record.
  */
-class ResultSet2 {
+class PropertyCursor {
     /** The number of strings in one record. */
     private static final int RECORD_SIZE = 15;
     private static final int VISIBLE_SLOT = 8;
@@ -12,7 +12,7 @@ class ResultSet2 {
     private final String[] data;
     private int start = -RECORD_SIZE;
 
-    public ResultSet2(String[] data) {
+    public PropertyCursor(String[] data) {
         this.data = data;
     }
 
