@@ -67,7 +67,7 @@ class ConnectionPropsTable
     public List<ResultPage> query(RequestContext ctx, Request req, Params params)
         throws Exception
     {
-        ConnectionInfo conInfo = (ConnectionInfo)((Connection3)ctx).getConnectionInfo();
+        ConnectionInfo conInfo = (ConnectionInfo)((ConnectionInfoHolder)ctx).getConnectionInfo();
         List pages = new ArrayList();
         Vector record = null;
         String propValue = null;

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class ConnectionPropsTableTest {
 
 	/** The context a connection gives the table: it carries the connection's settings. */
-	static class Context extends RequestContext implements Connection3 {
+	static class Context extends RequestContext implements ConnectionInfoHolder {
 		private final ConnectionInfo info;
 
 		Context(ConnectionInfo info) {

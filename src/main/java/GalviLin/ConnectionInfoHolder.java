@@ -3,7 +3,7 @@ package GalviLin;
 /**
  * A request context that carries the settings of its connection.
  */
-interface Connection3 {
+interface ConnectionInfoHolder {
 
     /**
      * The connection's ConnectionInfo.
