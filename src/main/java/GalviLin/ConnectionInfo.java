@@ -55,9 +55,9 @@ public class ConnectionInfo {
                 (value == null ? name : value).append(c);
             }
         }
-        Enumeration lists = QueryRunner.PLATFORMS.keys();
+        Enumeration lists = PlatformProperties.PLATFORMS.keys();
         while (lists.hasMoreElements()) {
-            PropertyCursor props = QueryRunner.loadConnectionProperties((String) lists.nextElement());
+            PropertyCursor props = PlatformProperties.loadConnectionProperties((String) lists.nextElement());
             while (props.next())
                 if (!RsbUtils.isEmpty(props.getString(SENSITIVITY_SLOT)))
                     sensitivity.put(props.getString(0).toLowerCase(), props.getString(SENSITIVITY_SLOT));

@@ -84,7 +84,7 @@ class ConnectionPropsTable
         if (isSessionProperty == false) {
             boolean includeInvisible = StringUtils.toBooleanOrDefault(getParameter(req, "includeinvisible", params), false);
 
-            PropertyCursor connProps = QueryRunner.loadConnectionProperties(platformName);
+            PropertyCursor connProps = PlatformProperties.loadConnectionProperties(platformName);
 
             // With no property definitions for the platform, the result is an empty list rather
             // than an error.
@@ -143,7 +143,7 @@ class ConnectionPropsTable
         else {
             boolean generateULDs = conInfo.showSessionValues();
 
-            PropertyCursor connProps = QueryRunner.loadConnectionProperties(platformName);
+            PropertyCursor connProps = PlatformProperties.loadConnectionProperties(platformName);
 
             if (connProps == null)
                 return new ArrayList();

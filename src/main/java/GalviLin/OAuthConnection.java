@@ -102,7 +102,7 @@ implements Connection2
 		// The timestamp maps to itself, so it is persisted and restored under the same name.
 		PERSIST_KEY_MAP.put(PERSIST_TOKEN_TIMESTAMP_KEY, PERSIST_TOKEN_TIMESTAMP_KEY);
 
-		ConfigStore store = QueryRunner.getConfigStore();
+		ConfigStore store = PlatformProperties.getConfigStore();
 
 		int size = store.size();
 		for (int i = 0; i < size; i++)

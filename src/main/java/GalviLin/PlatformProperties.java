@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * list declares: jdbc has CacheDriver and the pooling properties, ado has CacheProvider, odbc
  * has neither.
  */
-class QueryRunner {
+class PlatformProperties {
     static final Hashtable PLATFORMS = new Hashtable();
 
     static {
