@@ -108,26 +108,26 @@ implements Connection2
 		for (int i = 0; i < size; i++)
 		{
 			// settings flagged "true" are persisted as well; entries that fail to read are skipped
-			String sensitive = null;
+			String sessionFlag = null;
 			try
 			{
-				sensitive = store.getFlag(i);
+				sessionFlag = store.getFlag(i);
 			} catch (Exception e)
 			{
 				continue;
 			}
 
-			if (StringUtils.areEqual("true", sensitive))
+			if (StringUtils.areEqual("true", sessionFlag))
 			{
-				String unencrpytedKey = null;
+				String propKey = null;
 				try
 				{
-					unencrpytedKey = StringUtils.normalizeKey(store.getName(i));
+					propKey = StringUtils.normalizeKey(store.getName(i));
 				} catch (Exception e)
 				{
 					continue;
 				}
-				PERSIST_KEY_MAP.put(PERSIST_PREFIX + unencrpytedKey, unencrpytedKey);
+				PERSIST_KEY_MAP.put(PERSIST_PREFIX + propKey, propKey);
 			}
 		}
 	}
