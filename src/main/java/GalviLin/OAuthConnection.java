@@ -74,19 +74,19 @@ implements Connection2
 	 */
 	private static final Object SYNC_LOCK = new Object();
 
-	private boolean THROW_ON_ERROR = true;
+	private boolean throwOnError = true;
 	/**
 	 * Set only while isOAuthEnabled runs. A nested isOAuthEnabled then returns false, so
 	 * authentication reached from inside that check ends early instead of recursing.
 	 */
-	private boolean IN_AUTH_CHECK = false;
+	private boolean inAuthCheck = false;
 	/**
 	 * Set while a call is tried again after an expired-token error, so that a second such error
 	 * is thrown instead of tried again.
 	 */
 	private boolean retrying = false;
 
-	protected Hashtable<String, String> PERSIST_KEY_MAP = new Hashtable<String, String>();
+	protected Hashtable<String, String> persistKeyMap = new Hashtable<String, String>();
 
 	public OAuthConnection(ConnectionInfo settings, RequestContext context)
 	{
@@ -95,12 +95,12 @@ implements Connection2
 		// Maps each persisted key to the live setting it feeds. clearPersistedTokens,
 		// buildSettingsString, applyResponse and the end of authenticate all iterate this map, so
 		// a key added here is stored, cleared and reloaded with the rest.
-		PERSIST_KEY_MAP.put(PERSIST_REFRESH_TOKEN_KEY, REFRESH_TOKEN_KEY);
-		PERSIST_KEY_MAP.put(PERSIST_ACCESS_TOKEN_KEY, ACCESS_TOKEN_KEY);
-		PERSIST_KEY_MAP.put(PERSIST_EXPIRES_IN_KEY, EXPIRES_IN_KEY);
-		PERSIST_KEY_MAP.put(PERSIST_ACCESS_TOKEN_SECRET_KEY, ACCESS_TOKEN_SECRET_KEY);
+		persistKeyMap.put(PERSIST_REFRESH_TOKEN_KEY, REFRESH_TOKEN_KEY);
+		persistKeyMap.put(PERSIST_ACCESS_TOKEN_KEY, ACCESS_TOKEN_KEY);
+		persistKeyMap.put(PERSIST_EXPIRES_IN_KEY, EXPIRES_IN_KEY);
+		persistKeyMap.put(PERSIST_ACCESS_TOKEN_SECRET_KEY, ACCESS_TOKEN_SECRET_KEY);
 		// The timestamp maps to itself, so it is persisted and restored under the same name.
-		PERSIST_KEY_MAP.put(PERSIST_TOKEN_TIMESTAMP_KEY, PERSIST_TOKEN_TIMESTAMP_KEY);
+		persistKeyMap.put(PERSIST_TOKEN_TIMESTAMP_KEY, PERSIST_TOKEN_TIMESTAMP_KEY);
 
 		ConfigStore store = PlatformProperties.getConfigStore();
 
@@ -127,7 +127,7 @@ implements Connection2
 				{
 					continue;
 				}
-				PERSIST_KEY_MAP.put(PERSIST_PREFIX + propKey, propKey);
+				persistKeyMap.put(PERSIST_PREFIX + propKey, propKey);
 			}
 		}
 	}
@@ -398,7 +398,7 @@ implements Connection2
 	{
 		// Skipped while the flag is set, when the authenticate reached through ensureAuthenticated
 		// would return at its isOAuthEnabled check anyway.
-		if (!IN_AUTH_CHECK)
+		if (!inAuthCheck)
 		{
 			ensureAuthenticated();
 		}
@@ -414,7 +414,7 @@ implements Connection2
 	public Request2[] getRequests(String pageSource)
 	throws Exception
 	{
-		if (!IN_AUTH_CHECK)
+		if (!inAuthCheck)
 		{
 			ensureAuthenticated();
 		}
@@ -785,7 +785,7 @@ implements Connection2
 				// The store lock is taken inside SYNC_LOCK, the same nesting authenticate uses.
 				// The timeout is the connection timeout in milliseconds.
 				store.lock(TOKEN_SETTINGS_KEY, timeout);
-				Enumeration persistKeys = PERSIST_KEY_MAP.keys();
+				Enumeration persistKeys = persistKeyMap.keys();
 				while (persistKeys.hasMoreElements())
 				{
 					String persistKey = (String)persistKeys.nextElement();
@@ -808,14 +808,14 @@ implements Connection2
 	private boolean isOAuthEnabled()
 	throws Exception
 	{
-		if (IN_AUTH_CHECK)
+		if (inAuthCheck)
 		{
 			return false;
 		}
 
 		try
 		{
-			IN_AUTH_CHECK = true;
+			inAuthCheck = true;
 
 			String useOAuth = settings.getProperty(ConnectionProperty.UseOAuth); 
 			// '*' enables OAuth only when initiate mode is on and GetOAuthAccessToken.rsb exists.
@@ -838,7 +838,7 @@ implements Connection2
 		{
 			// Reset in finally so a failing check cannot leave authentication disabled for this
 			// connection.
-			IN_AUTH_CHECK = false;
+			inAuthCheck = false;
 		}
 
 		return false;
@@ -863,8 +863,8 @@ implements Connection2
 			oauthSettings = store.read(TOKEN_SETTINGS_KEY);
 		} catch (Exception e)
 		{
-			// With THROW_ON_ERROR false, a read failure is treated as an empty file.
-			if (THROW_ON_ERROR)
+			// With throwOnError false, a read failure is treated as an empty file.
+			if (throwOnError)
 			{
 				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when reading the OAuthSettings: [{0}]", e, new Object[]{ExceptionUtils.messageOf(e)});
 			}
@@ -918,7 +918,7 @@ implements Connection2
 			}
 		} catch (Exception e)
 		{
-			if (THROW_ON_ERROR)
+			if (throwOnError)
 			{
 				throw ErrorFactory.createWithCause("CredentialsException", "An error was encountered when writing the OAuthSettings to disk: [{0}]", e, new Object[]{ExceptionUtils.messageOf(e)});
 			}
@@ -1055,7 +1055,7 @@ implements Connection2
 		// or CRLF. Hashtable order is unspecified, and parsing does not depend on it.
 		String lineSeparator = System.getProperty("line.separator");
 
-		Enumeration persistKeys = PERSIST_KEY_MAP.keys();
+		Enumeration persistKeys = persistKeyMap.keys();
 		while (persistKeys.hasMoreElements())
 		{
 			String persistKey = (String)persistKeys.nextElement();
@@ -1214,11 +1214,11 @@ implements Connection2
 			}
 			
 			// use the persisted tokens
-			Enumeration persistKeys = PERSIST_KEY_MAP.keys();
+			Enumeration persistKeys = persistKeyMap.keys();
 			while (persistKeys.hasMoreElements())
 			{
 				String persistKey = (String)persistKeys.nextElement();
-				String propKey = (String)PERSIST_KEY_MAP.get(persistKey);
+				String propKey = (String)persistKeyMap.get(persistKey);
 				String val = getSetting(persistKey);
 				
 				// Only non-empty persisted values replace live ones, so an empty persisted entry
@@ -1484,11 +1484,11 @@ implements Connection2
 	private void applyResponse(Property prop)
 	throws RenderException
 	{
-		Enumeration persistKeys = PERSIST_KEY_MAP.keys();
+		Enumeration persistKeys = persistKeyMap.keys();
 		while(persistKeys.hasMoreElements())
 		{
 			String persistKey = (String)persistKeys.nextElement();
-			String propKey = PERSIST_KEY_MAP.get(persistKey);
+			String propKey = persistKeyMap.get(persistKey);
 			// Response attributes use the live names. Each non-empty one is written to both the
 			// persisted and the live key; empty ones keep the previous values.
 			String val = prop.get(propKey);
