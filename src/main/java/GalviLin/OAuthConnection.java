@@ -1091,8 +1091,6 @@ implements Connection2
 			return;
 		}
 
-		String p = "";
-
 		if (!isOAuthEnabled())
 		{
 			return;
@@ -1108,8 +1106,8 @@ implements Connection2
 		// clear user and password when OAuth is enforced
 		if (enforceOAuth)
 		{
-			settings.setProperty("user", p);
-			settings.setProperty("password", p);
+			settings.setProperty("user", "");
+			settings.setProperty("password", "");
 		}
 		
 		synchronized(SYNC_LOCK)
@@ -1218,7 +1216,7 @@ implements Connection2
 			while (persistKeys.hasMoreElements())
 			{
 				String persistKey = (String)persistKeys.nextElement();
-				String propKey = (String)persistKeyMap.get(persistKey);
+				String propKey = persistKeyMap.get(persistKey);
 				String val = getSetting(persistKey);
 				
 				// Only non-empty persisted values replace live ones, so an empty persisted entry
