@@ -141,7 +141,7 @@ class ConnectionPropsTable
             }
         }
         else {
-            boolean generateULDs = conInfo.showSessionValues();
+            boolean showValues = conInfo.showSessionValues();
 
             PropertyCursor connProps = PlatformProperties.loadConnectionProperties(platformName);
 
@@ -160,7 +160,7 @@ class ConnectionPropsTable
 
                 // Session values are shown only when the connection allows it; otherwise they are
                 // masked.
-                if (generateULDs)
+                if (showValues)
                     propValue = conInfo.getProperty(name);
                 else
                     propValue = "*****";                
