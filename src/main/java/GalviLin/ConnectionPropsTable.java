@@ -42,22 +42,22 @@ class ConnectionPropsTable
         // The column indexes passed to the create calls must match the constants above, because
         // query writes records by those constants.
         columns = new ColumnMeta[columnCount + extraColumns.length];
-        columns[0] = createColumn(0 , "Name", 255);
-        columns[1] = createColumn(1 , "ShortDescription", 2000);
-        columns[2] = createColumn(2 , "Type", 255);
-        columns[3] = createColumn(3 , "Values", 2000);
-        columns[4] = createColumn(4 , "Default", 2000);
-        columns[5] = createColumn(5 , "Category", 255);
-        columns[6] = createBooleanColumn(6 , "Required");
-        columns[7] = createColumn(7 , "Value", 255);
-        columns[8] = createColumn(8 , "IsSessionProperty", 255);
-        columns[9] = createColumn(9 , "Sensitivity", 255);
-        columns[10] = createColumn(10, "PropertyName", 255);
-        columns[11] = createIntColumn(11, "Ordinal");
-        columns[12] = createIntColumn(12, "CatOrdinal");
-        columns[13] = createColumn(13, "Hierarchy", 255);
-        columns[14] = createBooleanColumn(14, "Visible");
-        columns[15] = createColumn(15, "ETC", 2000);
+        columns[NAME_COLUMN] = createColumn(NAME_COLUMN, "Name", 255);
+        columns[SHORT_DESCRIPTION_COLUMN] = createColumn(SHORT_DESCRIPTION_COLUMN, "ShortDescription", 2000);
+        columns[TYPE_COLUMN] = createColumn(TYPE_COLUMN, "Type", 255);
+        columns[VALUES_COLUMN] = createColumn(VALUES_COLUMN, "Values", 2000);
+        columns[DEFAULT_COLUMN] = createColumn(DEFAULT_COLUMN, "Default", 2000);
+        columns[CATEGORY_COLUMN] = createColumn(CATEGORY_COLUMN, "Category", 255);
+        columns[REQUIRED_COLUMN] = createBooleanColumn(REQUIRED_COLUMN, "Required");
+        columns[VALUE_COLUMN] = createColumn(VALUE_COLUMN, "Value", 255);
+        columns[IS_SESSION_PROPERTY_COLUMN] = createColumn(IS_SESSION_PROPERTY_COLUMN, "IsSessionProperty", 255);
+        columns[SENSITIVITY_COLUMN] = createColumn(SENSITIVITY_COLUMN, "Sensitivity", 255);
+        columns[PROPERTY_NAME_COLUMN] = createColumn(PROPERTY_NAME_COLUMN, "PropertyName", 255);
+        columns[ORDINAL_COLUMN] = createIntColumn(ORDINAL_COLUMN, "Ordinal");
+        columns[CAT_ORDINAL_COLUMN] = createIntColumn(CAT_ORDINAL_COLUMN, "CatOrdinal");
+        columns[HIERARCHY_COLUMN] = createColumn(HIERARCHY_COLUMN, "Hierarchy", 255);
+        columns[VISIBLE_COLUMN] = createBooleanColumn(VISIBLE_COLUMN, "Visible");
+        columns[ETC_COLUMN] = createColumn(ETC_COLUMN, "ETC", 2000);
 
         initialize();
     }
