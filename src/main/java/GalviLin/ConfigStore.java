@@ -24,7 +24,7 @@ class ConfigStore {
 	/**
 	 * The session flag ("true" for the values kept between sessions, as OAuth tokens are).
 	 */
-	public String getFlag(int i) {
+	public String getSessionFlag(int i) {
 		return data[i * RECORD_SIZE + SESSION_SLOT];
 	}
 }

@@ -111,7 +111,7 @@ implements Connection2
 			String sessionFlag = null;
 			try
 			{
-				sessionFlag = store.getFlag(i);
+				sessionFlag = store.getSessionFlag(i);
 			} catch (Exception e)
 			{
 				continue;
