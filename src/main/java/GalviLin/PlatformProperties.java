@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * list declares: jdbc has CacheDriver and the pooling properties, ado has CacheProvider, odbc
  * has neither.
  */
-class QueryRunner {
+class PlatformProperties {
     static final Hashtable PLATFORMS = new Hashtable();
 
     static {
@@ -19,9 +19,9 @@ class QueryRunner {
     /**
      * A cursor over the properties of the platform (any letter case), or null for an unknown one.
      */
-    public static ResultSet2 loadConnectionProperties(String platform) {
+    public static PropertyCursor loadConnectionProperties(String platform) {
         PropertyProvider provider = (PropertyProvider) PLATFORMS.get(platform.toLowerCase());
-        return provider == null ? null : new ResultSet2(provider.getProperties());
+        return provider == null ? null : new PropertyCursor(provider.getProperties());
     }
 
     /**
