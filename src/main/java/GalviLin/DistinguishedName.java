@@ -1,10 +1,10 @@
 package GalviLin;
 
-class RdnSequence2 extends CollectionCodec {
+class DistinguishedName extends CollectionCodec {
 	/**
 	 * 0x30 is the DER SEQUENCE tag.
 	 */
-	public RdnSequence2() {
+	public DistinguishedName() {
 		tag = 0x30;
 	}
 

@@ -2,10 +2,10 @@ package GalviLin;
 
 /**
  * X.509 Extension: SEQUENCE { extnID OBJECT IDENTIFIER, critical BOOLEAN DEFAULT FALSE,
- * extnValue OCTET STRING }. It is the sequence of ExtensionsVisitor with the critical flag left out
+ * extnValue OCTET STRING }. It is the sequence of CriticalExtension with the critical flag left out
  * while it is FALSE.
  */
-class Extension extends ExtensionsVisitor {
+class Extension extends CriticalExtension {
   public Extension() {
     second.present = false;
   }

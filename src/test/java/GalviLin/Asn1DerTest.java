@@ -102,7 +102,7 @@ public class Asn1DerTest {
   @Test
   public void rdnSequencesReadSubjectName() {
     byte[] name = cert.getSubjectX500Principal().getEncoded();
-    for (CollectionCodec seq : new CollectionCodec[] {new RdnSequence(), new RdnSequence2()}) {
+    for (CollectionCodec seq : new CollectionCodec[] {new RdnSequence(), new DistinguishedName()}) {
       seq.decode(name);
       assertEquals(4, seq.elements.size());
       AlgorithmInfo country = (AlgorithmInfo) ((CollectionCodec) seq.elements.get(0)).elements.get(0);
@@ -132,13 +132,13 @@ public class Asn1DerTest {
       list.elements.add(new SecondField());
       assertEquals(222, code(list, null));
     }
-    ExtensionsVisitor critical = new ExtensionsVisitor();
+    CriticalExtension critical = new CriticalExtension();
     byte[] bc = field(exts, 2);
     critical.decode(bc);
     assertEquals("2.5.29.19", critical.first.value);
     assertArrayEquals(new byte[] {-1}, critical.second.content);
     assertArrayEquals(bc, encode(critical));
-    assertEquals(446, code(new ExtensionsVisitor(), field(exts, 0)));
+    assertEquals(446, code(new CriticalExtension(), field(exts, 0)));
   }
 
   @Test

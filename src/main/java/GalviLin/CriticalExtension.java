@@ -1,11 +1,15 @@
 package GalviLin;
 
-class ExtensionsVisitor extends BinaryCodecBase {
+/**
+ * An X.509 Extension whose critical BOOLEAN is present, which DER allows only when it is TRUE:
+ * extnID, critical and extnValue are all required.
+ */
+class CriticalExtension extends BinaryCodecBase {
 	ObjectIdentifier first;
 	SecondField second;
 	ContentElement third;
 	
-	public ExtensionsVisitor() {
+	public CriticalExtension() {
 		super();
 		first = new ObjectIdentifier();
 		second = new SecondField();
