@@ -6,13 +6,13 @@ package GalviLin;
  */
 class CriticalExtension extends BinaryCodecBase {
 	ObjectIdentifier first;
-	SecondField second;
+	BooleanElement second;
 	ContentElement third;
 	
 	public CriticalExtension() {
 		super();
 		first = new ObjectIdentifier();
-		second = new SecondField();
+		second = new BooleanElement();
 		third = new ContentElement();
 		
 		tag = 48;

@@ -129,7 +129,7 @@ public class Asn1DerTest {
         assertEquals(cert.getCriticalExtensionOIDs().contains(ext.first.value), ext.second.present);
       }
       assertArrayEquals(exts, encode(list));
-      list.elements.add(new SecondField());
+      list.elements.add(new BooleanElement());
       assertEquals(222, code(list, null));
     }
     CriticalExtension critical = new CriticalExtension();
