@@ -15,8 +15,8 @@ class AlgorithmInfo extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
-    BitWriter fields = new BitWriter();
+  public void encode(DerWriter writer) throws ExceptionUtils {
+    DerWriter fields = new DerWriter();
     oid.encode(fields);
     parameters.encode(fields);
     fields.wrap(tag);

@@ -13,9 +13,9 @@ class BinaryCodecBase {
   /**
    * Writes the contents wrapped in the tag; an absent element writes nothing.
    */
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(DerWriter writer) throws ExceptionUtils {
     if (present) {
-      BitWriter element = new BitWriter();
+      DerWriter element = new DerWriter();
       element.write(content);
       element.wrap(tag);
       writer.write(element.toByteArray());

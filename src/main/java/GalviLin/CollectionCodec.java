@@ -12,8 +12,8 @@ abstract class CollectionCodec extends BinaryCodecBase {
    * Writes every element and wraps them in the tag.
    */
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
-    BitWriter contents = new BitWriter();
+  public void encode(DerWriter writer) throws ExceptionUtils {
+    DerWriter contents = new DerWriter();
     for (int i = 0; i < elements.size(); i++) {
       elements.get(i).encode(contents);
     }

@@ -14,9 +14,9 @@ class CompositeBinaryDecoder extends BinaryCodecBase
 	}
 
 	@Override
-	public void encode(BitWriter bits) throws ExceptionUtils
+	public void encode(DerWriter bits) throws ExceptionUtils
 	{
-		BitWriter temp = new BitWriter();
+		DerWriter temp = new DerWriter();
 
 		// The parts are encoded into a temporary writer in the same order decode() reads them:
 		// integer first, then long. The tag is added before the bytes go out.

@@ -19,8 +19,8 @@ class CriticalExtension extends BinaryCodecBase {
 	}
 	
 	@Override
-	public void encode(BitWriter arg) throws ExceptionUtils {
-		BitWriter tempBits = new BitWriter();
+	public void encode(DerWriter arg) throws ExceptionUtils {
+		DerWriter tempBits = new DerWriter();
 
 		first.encode(tempBits);
 		second.encode(tempBits);

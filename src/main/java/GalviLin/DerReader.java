@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Reads DER elements one after another from a byte array. Built without data it is a writer.
  */
-class DerReader extends BitWriter {
+class DerReader extends DerWriter {
   private byte[] data;
   private int tag;
   int position;

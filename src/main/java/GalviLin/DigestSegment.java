@@ -14,7 +14,7 @@ class DigestSegment extends BinaryCodecBase {
     tag = 48; // constructed SEQUENCE
   }
   @Override
-  public void encode(BitWriter out) throws ExceptionUtils {
+  public void encode(DerWriter out) throws ExceptionUtils {
     // The parts are encoded into a temporary buffer first, because the SEQUENCE length has to be
     // known before wrapping.
     DerReader temp = new DerReader();

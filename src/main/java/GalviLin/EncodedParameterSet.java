@@ -100,30 +100,30 @@ class EncodedParameterSet  extends BinaryCodecBase
 	}
 
 	@Override
-	public void encode(BitWriter b) throws ExceptionUtils
+	public void encode(DerWriter b) throws ExceptionUtils
 	{
 		// Always writes all four fields, in tag order, whatever was decoded.
-		BitWriter temp = new BitWriter();
-		BitWriter block = new BitWriter();
+		DerWriter temp = new DerWriter();
+		DerWriter block = new DerWriter();
 
 		oidInfo.encode(block);
 		block.wrap(160);
 
 		temp.write(block.toByteArray());
 
-		block = new BitWriter();
+		block = new DerWriter();
 		oidParams.encode(block);
 		block.wrap(161);
 
 		temp.write(block.toByteArray());
 
-		block = new BitWriter();
+		block = new DerWriter();
 		keySize.encode(block);
 		block.wrap(162);
 
 		temp.write(block.toByteArray());
 
-		block = new BitWriter();
+		block = new DerWriter();
 		blockSize.encode(block);
 		block.wrap(163);
 

@@ -7,8 +7,8 @@ class Extensions extends CollectionCodec {
 	}
 	
 	@Override
-	public void encode(BitWriter writer) throws ExceptionUtils {
-    	BitWriter memoryStream = new BitWriter();
+	public void encode(DerWriter writer) throws ExceptionUtils {
+    	DerWriter memoryStream = new DerWriter();
     	    	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof Extension)) {

@@ -23,12 +23,12 @@ class ExtensionsElement extends CollectionCodec
      * @see     Extension
      */
     @Override
-    public void encode(BitWriter data)
+    public void encode(DerWriter data)
         throws ExceptionUtils
     {
         // All extensions are encoded into a separate buffer first, so a type error leaves data
         // untouched.
-        BitWriter writer = new BitWriter();
+        DerWriter writer = new DerWriter();
 
         for (int i = 0; i < elements.size(); i++)
         {

@@ -13,7 +13,7 @@ class IntegerCodec extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
+  public void encode(DerWriter writer) throws ExceptionUtils {
     content = BigInteger.valueOf(value).toByteArray();
     super.encode(writer);
   }

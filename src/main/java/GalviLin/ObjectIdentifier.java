@@ -13,7 +13,7 @@ class ObjectIdentifier extends DerValue {
    }
 
    @Override
-   public void encode(BitWriter derReader) throws CodecException {
+   public void encode(DerWriter derReader) throws CodecException {
       derReader.writeOid(this.value, this.tag);
    }
 

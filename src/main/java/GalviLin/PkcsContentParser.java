@@ -19,12 +19,12 @@ class PkcsContentParser
   
 
   @Override
-  public void encode(BitWriter w)
+  public void encode(DerWriter w)
     throws ExceptionUtils
   {
     // The fields go into a separate writer first, so their total length is known when wrap adds
     // the tag and length.
-    BitWriter bw = new BitWriter();
+    DerWriter bw = new DerWriter();
     
 
     contentType.encode(bw);

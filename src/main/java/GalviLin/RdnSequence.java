@@ -8,9 +8,9 @@ class RdnSequence extends CollectionCodec
 	}
 
 	@Override
-	public void encode(BitWriter bw) throws ExceptionUtils
+	public void encode(DerWriter bw) throws ExceptionUtils
 	{
-		BitWriter bwVal = new BitWriter();
+		DerWriter bwVal = new DerWriter();
 		for (int i = 0; i < elements.size(); i++)
 		{
 			// Every element must be a RelativeDistinguishedName; any other type stops encoding

@@ -22,8 +22,8 @@ class SignerInfo extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
-    BitWriter fields = new BitWriter();
+  public void encode(DerWriter writer) throws ExceptionUtils {
+    DerWriter fields = new DerWriter();
     version.encode(fields);
     signerId.encode(fields);
     digestAlgorithm.encode(fields);

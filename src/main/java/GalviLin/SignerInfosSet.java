@@ -9,7 +9,7 @@ class SignerInfosSet extends CollectionCodec {
 	}
 	
 	@Override
-	public void encode(BitWriter writer) throws ExceptionUtils {
+	public void encode(DerWriter writer) throws ExceptionUtils {
     	DerReader memoryStream = new DerReader();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {

@@ -19,8 +19,8 @@ class TaggedContent extends BinaryCodecBase {
   }
 
   @Override
-  public void encode(BitWriter writer) throws ExceptionUtils {
-    BitWriter wrapped = new BitWriter();
+  public void encode(DerWriter writer) throws ExceptionUtils {
+    DerWriter wrapped = new DerWriter();
     element.encode(wrapped);
     wrapped.wrap(tag);
     writer.write(wrapped.toByteArray());

@@ -51,7 +51,7 @@ public class Asn1DerTest {
   }
 
   static byte[] encode(BinaryCodecBase codec) {
-    BitWriter w = new BitWriter();
+    DerWriter w = new DerWriter();
     codec.encode(w);
     return w.toByteArray();
   }

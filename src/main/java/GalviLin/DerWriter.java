@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 /**
  * Collects DER bytes. wrap() turns everything written so far into the contents of one element.
  */
-class BitWriter {
+class DerWriter {
   private ByteArrayOutputStream out = new ByteArrayOutputStream();
 
   public void write(byte[] data) {
@@ -43,7 +43,7 @@ class BitWriter {
    * in base 128, high groups first, with bit 8 set on all but the last byte.
    */
   public void writeOid(String dotted, int tag) {
-    BitWriter oid = new BitWriter();
+    DerWriter oid = new DerWriter();
     try {
       String[] arcs = dotted.split("\\.", -1);
       long first = Long.parseLong(arcs[0]);
