@@ -104,7 +104,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
             // step.
             block[blockSize - 1] = (byte) ((block[0]) ^ (plaintext[offset++]));
 
-            ciphertext[index++] = (byte) block[blockSize - 1];
+            ciphertext[index++] = block[blockSize - 1];
             count--;
 
             System.arraycopy(fc, 1, block, 0, blockSize - 1);
@@ -127,7 +127,7 @@ abstract class AbstractCipherMode extends CipherEngineBase {
                 // Output bytes are written back into block, so they are what the next processBlock
                 // call encrypts.
                 block[x] = (byte) ((block[x]) ^ (plaintext[offset++]));
-                ciphertext[index++] = (byte) block[x];
+                ciphertext[index++] = block[x];
             }
         }
         System.arraycopy(block, 0, iv, 0, blockSize);

@@ -37,7 +37,7 @@ public class Adler32Checksum
     long l = getValue();
     byte[] ret = new byte[4];
     for (int i = 0; i < 4; i++) {
-      ret[i] = ((byte)(int)(l >> 24 - 8 * i & 0xFF));
+      ret[i] = (byte)(l >> 24 - 8 * i & 0xFF);
     }
     return ret;
   }

@@ -289,7 +289,7 @@ public class FlattenedXmlStream extends XmlStreamBase {
             if (!multiMap.containsKey(path)) {
                 multiMap.put(path, new StringBuilder());
             }
-            StringBuilder sval = (StringBuilder) multiMap.get(path);
+            StringBuilder sval = multiMap.get(path);
             if (appendLines && sval.length() > 0) {
                 sval.append("\r\n");
             }
@@ -305,7 +305,7 @@ public class FlattenedXmlStream extends XmlStreamBase {
                 if (!valueMap.containsKey(path)) {
                     valueMap.put(path, index);
                 } else {
-                    index = (int) valueMap.get(path) + 1;
+                    index = valueMap.get(path) + 1;
                     valueMap.put(path, index);
                 }
                 // guard against runaway repeating elements

@@ -79,7 +79,7 @@ class ObjectIdentifier extends DerValue {
 
       for(int arcIndex = 0; arcIndex < arcCount; ++arcIndex) {
          // Masking with 0xFFFFFFFF prints each arc as unsigned. An int of -1 prints as 4294967295.
-         long arcValue = (long)unsignedMask & (long)subids[arcIndex];
+         long arcValue = unsignedMask & subids[arcIndex];
          dottedText.append(arcValue);
          if(arcIndex < arcCount - 1) {
             dottedText.append('.');

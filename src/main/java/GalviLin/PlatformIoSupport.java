@@ -140,7 +140,7 @@ class PlatformIoSupport
 
   @Override
   public File createTempFile() throws ExceptionUtils {
-    return createTempFile((String) null);
+    return createTempFile(null);
   }
 
   @Override

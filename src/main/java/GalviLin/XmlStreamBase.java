@@ -41,7 +41,7 @@ public abstract class XmlStreamBase implements XmlParserListener {
     private String docName;
 
     public XmlStreamBase(Request request) throws RenderException {
-        this.request = (RowVisitor) request;
+        this.request = request;
         writer = new XmlRecordWriter(this.request, StringUtils.valueOrDefault(this.request.getParam("xpath"), ""), currentPath);
         flatten = StringUtils.toBooleanOrDefault(this.request.getParam("flatten"), false);
         includeAttributes = StringUtils.toBooleanOrDefault(this.request.getParam("includeattributes"), false);
