@@ -11,11 +11,11 @@ public class ByteStoreWrapper implements ByteStoreApi {
    private Listener listener = null;
 
    public ByteStoreWrapper() {
-      this((Listener)null);
+      this(null);
    }
 
    public ByteStoreWrapper(Listener listener) {
-      this(listener, (Object)null);
+      this(listener, null);
    }
 
    /**
@@ -72,7 +72,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
     */
    public void setData(byte[] data) {
       try {
-         this.store.setData(data != null?(byte[])((byte[])data.clone()):null);
+         this.store.setData(data != null?data.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -105,7 +105,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
     */
    public void clearPrimarySet() {
       try {
-         this.store.setPrimarySet((BlobSet)null);
+         this.store.setPrimarySet(null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -125,7 +125,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
     */
    public void setPrimarySet(byte[] first, byte[] second, byte[] third) {
       try {
-         this.store.setPrimarySet(new BlobSet(first != null?(byte[])((byte[])first.clone()):null, second != null?(byte[])((byte[])second.clone()):null, third != null?(byte[])((byte[])third.clone()):null));
+         this.store.setPrimarySet(new BlobSet(first != null?first.clone():null, second != null?second.clone():null, third != null?third.clone():null));
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -133,7 +133,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setPrimarySet(byte[] first, byte[] second, byte[] third, byte[] fourth) {
       try {
-         this.store.setPrimarySet(new BlobSet(first != null?(byte[])((byte[])first.clone()):null, second != null?(byte[])((byte[])second.clone()):null, third != null?(byte[])((byte[])third.clone()):null, fourth != null?(byte[])((byte[])fourth.clone()):null));
+         this.store.setPrimarySet(new BlobSet(first != null?first.clone():null, second != null?second.clone():null, third != null?third.clone():null, fourth != null?fourth.clone():null));
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -149,7 +149,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
     */
    public void setPrimaryFirst(byte[] bytes) {
       try {
-         this.store.getPrimarySet().setFirst(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getPrimarySet().setFirst(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -181,7 +181,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setPrimarySecond(byte[] bytes) {
       try {
-         this.store.getPrimarySet().setSecond(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getPrimarySet().setSecond(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -233,7 +233,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setPrimaryThird(byte[] bytes) {
       try {
-         this.store.getPrimarySet().setThird(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getPrimarySet().setThird(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -261,7 +261,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setPrimaryFourth(byte[] bytes) {
       try {
-         this.store.getPrimarySet().setFourth(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getPrimarySet().setFourth(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -316,7 +316,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
     */
    public void clearSecondarySet() {
       try {
-         this.store.setSecondarySet((BlobSet)null);
+         this.store.setSecondarySet(null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -332,7 +332,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setSecondarySet(byte[] first, byte[] second, byte[] third) {
       try {
-         this.store.setSecondarySet(new BlobSet(first != null?(byte[])((byte[])first.clone()):null, second != null?(byte[])((byte[])second.clone()):null, third != null?(byte[])((byte[])third.clone()):null));
+         this.store.setSecondarySet(new BlobSet(first != null?first.clone():null, second != null?second.clone():null, third != null?third.clone():null));
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -340,7 +340,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setSecondarySet(byte[] first, byte[] second, byte[] third, byte[] fourth) {
       try {
-         this.store.setSecondarySet(new BlobSet(first != null?(byte[])((byte[])first.clone()):null, second != null?(byte[])((byte[])second.clone()):null, third != null?(byte[])((byte[])third.clone()):null, fourth != null?(byte[])((byte[])fourth.clone()):null));
+         this.store.setSecondarySet(new BlobSet(first != null?first.clone():null, second != null?second.clone():null, third != null?third.clone():null, fourth != null?fourth.clone():null));
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -352,7 +352,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setSecondaryFirst(byte[] bytes) {
       try {
-         this.store.getSecondarySet().setFirst(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getSecondarySet().setFirst(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -383,7 +383,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setSecondarySecond(byte[] bytes) {
       try {
-         this.store.getSecondarySet().setSecond(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getSecondarySet().setSecond(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -435,7 +435,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setSecondaryThird(byte[] bytes) {
       try {
-         this.store.getSecondarySet().setThird(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getSecondarySet().setThird(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
@@ -463,7 +463,7 @@ public class ByteStoreWrapper implements ByteStoreApi {
 
    public void setSecondaryFourth(byte[] bytes) {
       try {
-         this.store.getSecondarySet().setFourth(bytes != null?(byte[])((byte[])bytes.clone()):null);
+         this.store.getSecondarySet().setFourth(bytes != null?bytes.clone():null);
       } catch (CodecException e) {
          throw new CodecRuntimeException(e);
       }
