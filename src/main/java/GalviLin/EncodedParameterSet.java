@@ -1,51 +1,51 @@
 package GalviLin;
 
 /**
- * Encodes a SEQUENCE of four explicitly tagged fields: algorithm identifier, algorithm parameters,
- * key size and block size.
+ * Encodes a SEQUENCE of four explicitly tagged fields, the RSASSA-PSS-params: hash algorithm, mask
+ * generation algorithm, salt length and trailer field.
  */
 class EncodedParameterSet  extends BinaryCodecBase
 {
-	AlgorithmInfo oidInfo = new AlgorithmInfo();
-	AlgorithmParams oidParams = new AlgorithmParams();
-	IntegerCodec keySize = new IntegerCodec();
-	IntegerCodec blockSize = new IntegerCodec();
+	AlgorithmInfo hashAlgorithm = new AlgorithmInfo();
+	AlgorithmParams maskGenAlgorithm = new AlgorithmParams();
+	IntegerCodec saltLength = new IntegerCodec();
+	IntegerCodec trailerField = new IntegerCodec();
 
 	/**
-	 * The defaults are key size 20 and block size 1. The second constructor starts from the same
+	 * Defaults: salt length 20, trailer field 1. The second constructor starts from the same
 	 * defaults before overriding them.
 	 */
 	public EncodedParameterSet()
 	{
 		// SHA-1
-		oidInfo.oid.value = "1.3.14.3.2.26";
-		oidInfo.parameters.setPresent(false);
-		keySize.value = 20;
-		blockSize.value = 1;
+		hashAlgorithm.oid.value = "1.3.14.3.2.26";
+		hashAlgorithm.parameters.setPresent(false);
+		saltLength.value = 20;
+		trailerField.value = 1;
 
 		// constructed SEQUENCE
 		tag = 48;
 	}
 
 
-	public EncodedParameterSet(String oidVal, String oidParam, int keyLenOctets)
+	public EncodedParameterSet(String oidVal, String oidParam, int saltOctets)
 	{
-		oidInfo.oid.value = "1.3.14.3.2.26";
-		oidInfo.parameters.setPresent(false);
-		keySize.value = 20;
-		blockSize.value = 1;
+		hashAlgorithm.oid.value = "1.3.14.3.2.26";
+		hashAlgorithm.parameters.setPresent(false);
+		saltLength.value = 20;
+		trailerField.value = 1;
 
 		tag = 48;
 
-		oidInfo.oid.value = oidVal;
-		oidParams.algorithm.oid.value = oidParam;
+		hashAlgorithm.oid.value = oidVal;
+		maskGenAlgorithm.algorithm.oid.value = oidParam;
 		// A negative length is derived from the algorithm's bit length: 256 bits gives 32 octets.
 		// Unknown algorithms are rethrown as ExceptionUtils.
-		if(keyLenOctets < 0)
+		if(saltOctets < 0)
 		{
 			try
 			{
-				keyLenOctets = KeySizes.bitLength(AlgorithmRegistry.find(OidValue.parse(oidVal))) / 8;
+				saltOctets = KeySizes.bitLength(AlgorithmRegistry.find(OidValue.parse(oidVal))) / 8;
 			}
 			catch (UnknownAlgorithmException e)
 			{
@@ -53,7 +53,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 			}
 		}
 
-		keySize.value = keyLenOctets;
+		saltLength.value = saltOctets;
 
 	}
 
@@ -65,33 +65,33 @@ class EncodedParameterSet  extends BinaryCodecBase
 		// field at its constructor value. Fields out of order are not read.
 		if(peekTag(input, offset) == 160)
 		{
-			BinaryCodecBase encodedOid0 = new BinaryCodecBase();
-			encodedOid0.setTag(160);
-			offset = encodedOid0.parse(input, offset);
-			oidInfo.decode(encodedOid0.content);
+			BinaryCodecBase hashTag = new BinaryCodecBase();
+			hashTag.setTag(160);
+			offset = hashTag.parse(input, offset);
+			hashAlgorithm.decode(hashTag.content);
 		}
 
 		if(peekTag(input, offset) == 161)
 		{
-			BinaryCodecBase oidParam1 = new BinaryCodecBase();
-			oidParam1.setTag(161);
-			offset = oidParam1.parse(input, offset);
-			oidParams.decode(oidParam1.content);
+			BinaryCodecBase maskGenTag = new BinaryCodecBase();
+			maskGenTag.setTag(161);
+			offset = maskGenTag.parse(input, offset);
+			maskGenAlgorithm.decode(maskGenTag.content);
 		}
 		if(peekTag(input, offset) == 162)
 		{
-			BinaryCodecBase keyStuff = new BinaryCodecBase();
-			keyStuff.setTag(162);
-			offset = keyStuff.parse(input, offset);
-			keySize.decode(keyStuff.content);
+			BinaryCodecBase saltTag = new BinaryCodecBase();
+			saltTag.setTag(162);
+			offset = saltTag.parse(input, offset);
+			saltLength.decode(saltTag.content);
 		}
 
 		if(peekTag(input, offset) == 163)
 		{
-			BinaryCodecBase blockSizeStuff = new BinaryCodecBase();
-			blockSizeStuff.setTag(163);
-			offset = blockSizeStuff.parse(input, offset);
-			blockSize.decode(blockSizeStuff.content);
+			BinaryCodecBase trailerTag = new BinaryCodecBase();
+			trailerTag.setTag(163);
+			offset = trailerTag.parse(input, offset);
+			trailerField.decode(trailerTag.content);
 		}
 
 
@@ -106,25 +106,25 @@ class EncodedParameterSet  extends BinaryCodecBase
 		DerWriter temp = new DerWriter();
 		DerWriter block = new DerWriter();
 
-		oidInfo.encode(block);
+		hashAlgorithm.encode(block);
 		block.wrap(160);
 
 		temp.write(block.toByteArray());
 
 		block = new DerWriter();
-		oidParams.encode(block);
+		maskGenAlgorithm.encode(block);
 		block.wrap(161);
 
 		temp.write(block.toByteArray());
 
 		block = new DerWriter();
-		keySize.encode(block);
+		saltLength.encode(block);
 		block.wrap(162);
 
 		temp.write(block.toByteArray());
 
 		block = new DerWriter();
-		blockSize.encode(block);
+		trailerField.encode(block);
 		block.wrap(163);
 
 		temp.write(block.toByteArray());
