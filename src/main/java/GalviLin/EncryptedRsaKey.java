@@ -3,27 +3,27 @@ package GalviLin;
 import java.math.BigInteger;
 
 class EncryptedRsaKey extends RsaKeyBase {
-    public EncryptedRsaKey(byte[] bArr, String str) {
-        DerReader derReader = new DerReader(bArr);
+    public EncryptedRsaKey(byte[] der, String keyPassword) {
+        DerReader derReader = new DerReader(der);
         try {
             derReader.enterSequence();
             derReader.skipElement();
         } catch (Exception e) {
             throw new ExceptionUtils(280, "Error decoding key: password was incorrect.");
         }
-        bArr = derReader.readBytes();
+        der = derReader.readBytes();
         // A nested sequence means the key is wrapped; skip the wrapper and unpack the inner key
         if ((derReader.getTag() & 16) == 16) {
-            DerReader derReader2 = new DerReader(bArr);
-            derReader2.skipElement();
-            derReader2.skipElement();
-            bArr = derReader.readBytes();
+            DerReader algorithmReader = new DerReader(der);
+            algorithmReader.skipElement();
+            algorithmReader.skipElement();
+            der = derReader.readBytes();
             // An octet-string tag holds the inner key, itself a sequence to open first.
             if ((derReader.getTag() & 4) == 4) {
-                derReader = new DerReader(bArr);
+                derReader = new DerReader(der);
                 derReader.enterSequence();
                 derReader.skipElement();
-                bArr = derReader.readBytes();
+                der = derReader.readBytes();
             }
         }
         // The first key field must carry the integer tag bit, or code 280 is raised.
@@ -34,7 +34,7 @@ class EncryptedRsaKey extends RsaKeyBase {
             // Signum 1 reads each value as an unsigned magnitude, so a leading byte of 0x80 or
             // above still gives a positive number. The eight reads take consecutive integers and
             // must keep this order.
-            this.modulus = new BigInteger(1, bArr);
+            this.modulus = new BigInteger(1, der);
             this.publicExponent = new BigInteger(1, derReader.readBytes());
             this.privateExponent = new BigInteger(1, derReader.readBytes());
             this.prime1 = new BigInteger(1, derReader.readBytes());
@@ -45,6 +45,6 @@ class EncryptedRsaKey extends RsaKeyBase {
         } catch (Exception e2) {
             throw new ExceptionUtils(280, "Error decoding key: password was incorrect.");
         }
-        applyPassword(str);
+        applyPassword(keyPassword);
     }
 }
