@@ -45,7 +45,7 @@ class EncodedParameterSet  extends BinaryCodecBase
 		{
 			try
 			{
-				saltOctets = KeySizes.bitLength(AlgorithmRegistry.find(OidValue.parse(oidVal))) / 8;
+				saltOctets = DigestSizes.bitLength(AlgorithmRegistry.find(OidValue.parse(oidVal))) / 8;
 			}
 			catch (UnknownAlgorithmException e)
 			{

@@ -2,7 +2,7 @@ package GalviLin;
 
 import java.security.MessageDigest;
 
-class KeySizes {
+class DigestSizes {
   /**
    * The digest's output length in bits.
    */
