@@ -210,8 +210,8 @@ abstract class AbstractCipherMode extends CipherEngineBase {
                 int padSize = blockSize - lastBlock;
                 if (padSize > 0) {
 
-                    byte[] paddWith = new byte[inputCount + padSize];
-                    System.arraycopy(inputBuffer, inputOffset, paddWith, 0, inputCount);
+                    byte[] paddedInput = new byte[inputCount + padSize];
+                    System.arraycopy(inputBuffer, inputOffset, paddedInput, 0, inputCount);
 
                     byte padding = 0;
 
@@ -230,23 +230,23 @@ abstract class AbstractCipherMode extends CipherEngineBase {
                             break;
                     }
 
-                    byte[] rijndaelIV = RandomSource.nextBytes(blockSize);
+                    byte[] randomFill = RandomSource.nextBytes(blockSize);
                     for (int x = inputCount; x < inputCount + padSize; x++) {
 
-                        byte block_padding = padding;
+                        byte padByte = padding;
                         // Every byte but the last is filler: zero for mode 4, random for mode 5.
                         // The last byte keeps the pad value. With 20 bytes, bytes 20 to 30 are
                         // filler and byte 31 is 12.
                         if (x < inputCount + padSize - 1) {
                             if (paddingMode == 4)
-                                block_padding = 0;
+                                padByte = 0;
                             if (paddingMode == 5)
-                                block_padding = rijndaelIV[x % blockSize];
+                                padByte = randomFill[x % blockSize];
                         }
-                        paddWith[x] = block_padding;
+                        paddedInput[x] = padByte;
                     }
 
-                    inputBuffer = paddWith;
+                    inputBuffer = paddedInput;
                     inputOffset = 0;
                     inputCount += padSize;
                 }
