@@ -30,20 +30,20 @@ class CompositeBinaryDecoder extends BinaryCodecBase
 	@Override
 	protected int decode(byte[] bits, int position)
 	{
-		int shifted = this.integerCodec.parse(bits, position);
+		int nextOffset = this.integerCodec.parse(bits, position);
 		// Decoding stops at the first absent part and returns the position reached. The content is
 		// decoded only when both parts are present.
 		if (!this.integerCodec.present)
 		{
-			return shifted;
+			return nextOffset;
 		}
 
-		shifted = this.longCodec.parse(bits, shifted);
+		nextOffset = this.longCodec.parse(bits, nextOffset);
 		if (!this.longCodec.present)
 		{
-			return shifted;
+			return nextOffset;
 		}
 
-		return this.finishDecode(bits, shifted);
+		return this.finishDecode(bits, nextOffset);
 	}
 }
