@@ -10,12 +10,11 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The store behind ByteStoreWrapper: a text, byte data in a named encoding, a result, a title, two
- * BlobSets and the enabled and strict flags. The first commit does not say what its operations
- * mean, so they have their plainest form over the encoding: encode writes the text into the
- * result, decode reads the data into the text, transform re-encodes the data into the result and
- * check only validates the data. Input the encoding cannot represent is a CodecException in
- * strict mode (and always for check); otherwise it is replaced, and the store, when enabled,
- * reports that to its callback.
+ * BlobSets and the enabled and strict flags. Its operations work over the encoding: encode writes
+ * the text into the result, decode reads the data into the text, transform re-encodes the data
+ * into the result and check only validates the data. Input the encoding cannot represent is a
+ * CodecException in strict mode (and always for check); otherwise it is replaced, and the store,
+ * when enabled, reports that to its callback.
  */
 class BlobStore {
   /** The code of the store's errors and events. */
