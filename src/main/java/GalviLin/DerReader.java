@@ -3,15 +3,12 @@ package GalviLin;
 import java.util.Arrays;
 
 /**
- * Reads DER elements one after another from a byte array. Built without data it is a writer.
+ * Reads DER elements one after another from a byte array.
  */
-class DerReader extends DerWriter {
+class DerReader {
   private byte[] data;
   private int tag;
   int position;
-
-  public DerReader() {
-  }
 
   public DerReader(byte[] data) {
     this.data = data;

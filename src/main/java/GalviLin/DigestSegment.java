@@ -17,7 +17,7 @@ class DigestSegment extends BinaryCodecBase {
   public void encode(DerWriter out) throws ExceptionUtils {
     // The parts are encoded into a temporary buffer first, because the SEQUENCE length has to be
     // known before wrapping.
-    DerReader temp = new DerReader();
+    DerWriter temp = new DerWriter();
     algorithm.encode(temp);
     value.encode(temp);
     

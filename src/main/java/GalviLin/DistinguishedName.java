@@ -10,7 +10,7 @@ class DistinguishedName extends CollectionCodec {
 
 	@Override
 	public void encode(DerWriter writer) throws ExceptionUtils {
-    	DerReader memoryStream = new DerReader();
+    	DerWriter memoryStream = new DerWriter();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof RelativeDistinguishedName)) {
