@@ -13,8 +13,8 @@ class ObjectIdentifier extends DerValue {
    }
 
    @Override
-   public void encode(DerWriter derReader) throws CodecException {
-      derReader.writeOid(this.value, this.tag);
+   public void encode(DerWriter writer) throws CodecException {
+      writer.writeOid(this.value, this.tag);
    }
 
    @Override
