@@ -14,7 +14,7 @@ class DistinguishedName extends CollectionCodec {
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof RelativeDistinguishedName)) {
-    			throw new ExceptionUtils(222, "Type validation error in RDNSequence.");
+    			throw new ExceptionUtils(ErrorCodes.code222, "Type validation error in RDNSequence.");
     		}
     		
     		RelativeDistinguishedName entry = (RelativeDistinguishedName)elements.get(nLcv);

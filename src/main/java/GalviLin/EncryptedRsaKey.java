@@ -9,7 +9,7 @@ class EncryptedRsaKey extends RsaKeyBase {
             derReader.enterSequence();
             derReader.skipElement();
         } catch (Exception e) {
-            throw new ExceptionUtils(280, "Error decoding key: password was incorrect.");
+            throw new ExceptionUtils(ErrorCodes.code280, "Error decoding key: password was incorrect.");
         }
         der = derReader.readBytes();
         // A nested sequence means the key is wrapped; skip the wrapper and unpack the inner key
@@ -28,7 +28,7 @@ class EncryptedRsaKey extends RsaKeyBase {
         }
         // The first key field must carry the integer tag bit, or code 280 is raised.
         if ((derReader.getTag() & 2) != 2) {
-            throw new ExceptionUtils(280, "Unknown ASN.1 format for RSA key.");
+            throw new ExceptionUtils(ErrorCodes.code280, "Unknown ASN.1 format for RSA key.");
         }
         try {
             // Signum 1 reads each value as an unsigned magnitude, so a leading byte of 0x80 or
@@ -43,7 +43,7 @@ class EncryptedRsaKey extends RsaKeyBase {
             this.primeExponent2 = new BigInteger(1, derReader.readBytes());
             this.coefficient = new BigInteger(1, derReader.readBytes());
         } catch (Exception e2) {
-            throw new ExceptionUtils(280, "Error decoding key: password was incorrect.");
+            throw new ExceptionUtils(ErrorCodes.code280, "Error decoding key: password was incorrect.");
         }
         applyPassword(keyPassword);
     }

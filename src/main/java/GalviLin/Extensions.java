@@ -12,7 +12,7 @@ class Extensions extends CollectionCodec {
     	    	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof Extension)) {
-    			throw new ExceptionUtils(222, "Type validation error in Extensions.");
+    			throw new ExceptionUtils(ErrorCodes.code222, "Type validation error in Extensions.");
     		}
     		
     		Extension entry = (Extension)elements.get(nLcv);

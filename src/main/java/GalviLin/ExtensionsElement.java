@@ -35,7 +35,7 @@ class ExtensionsElement extends CollectionCodec
             if (!(elements.get(i) instanceof Extension))
             {
                 // Every item must be an Extension; any other element aborts the whole encode.
-                throw new ExceptionUtils(222, "Type validation error in Extensions.");
+                throw new ExceptionUtils(ErrorCodes.code222, "Type validation error in Extensions.");
             }
 
             Extension ext = (Extension)elements.get(i);

@@ -17,7 +17,7 @@ class RdnSequence extends CollectionCodec
 			// with error 222.
 			if (!(elements.get(i) instanceof RelativeDistinguishedName))
 			{
-				throw new ExceptionUtils(222, "Type validation error in RDNSequence.");
+				throw new ExceptionUtils(ErrorCodes.code222, "Type validation error in RDNSequence.");
 			}
 			((RelativeDistinguishedName) elements.get(i)).encode(bwVal);
 		}

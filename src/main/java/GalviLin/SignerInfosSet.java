@@ -14,7 +14,7 @@ class SignerInfosSet extends CollectionCodec {
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof SignerInfo)) {
-    			throw new ExceptionUtils(222, "Type validation error in SignerInfos.");
+    			throw new ExceptionUtils(ErrorCodes.code222, "Type validation error in SignerInfos.");
     		}
     		
     		SignerInfo entry = (SignerInfo)elements.get(nLcv);
