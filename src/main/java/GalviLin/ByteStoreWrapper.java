@@ -39,7 +39,6 @@ public class ByteStoreWrapper implements ByteStoreApi {
          // throws a CodecException.
          this.store.setStrict(false);
       } catch (CodecException ignored) {
-         ;
       }
 
       // Cleared after the defaults, so only later setter calls run with resetting off.

@@ -47,7 +47,6 @@ class PkcsContentParser
     // Stops at the returned index when the content type did not decode.
     if (!contentType.present)
       return index;
-    Object contentObj = null;
     // Content is parsed only for this object identifier.
     if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
     {
