@@ -8,7 +8,7 @@ class Extensions extends CollectionCodec {
 	
 	@Override
 	public void encode(DerWriter writer) throws ExceptionUtils {
-    	DerWriter memoryStream = new DerWriter();
+    	DerWriter elementWriter = new DerWriter();
     	    	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof Extension)) {
@@ -16,11 +16,11 @@ class Extensions extends CollectionCodec {
     		}
     		
     		Extension entry = (Extension)elements.get(nLcv);
-    		entry.encode(memoryStream);
+    		entry.encode(elementWriter);
     	}
     	
-    	memoryStream.wrap(tag);
-    	writer.write(memoryStream.toByteArray());
+    	elementWriter.wrap(tag);
+    	writer.write(elementWriter.toByteArray());
 	}
 	
 	@Override

@@ -10,7 +10,7 @@ class SignerInfosSet extends CollectionCodec {
 	
 	@Override
 	public void encode(DerWriter writer) throws ExceptionUtils {
-    	DerWriter memoryStream = new DerWriter();
+    	DerWriter elementWriter = new DerWriter();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof SignerInfo)) {
@@ -18,11 +18,11 @@ class SignerInfosSet extends CollectionCodec {
     		}
     		
     		SignerInfo entry = (SignerInfo)elements.get(nLcv);
-    		entry.encode(memoryStream);
+    		entry.encode(elementWriter);
     	}
     	
-    	memoryStream.wrap(tag);
-    	writer.write(memoryStream.toByteArray());
+    	elementWriter.wrap(tag);
+    	writer.write(elementWriter.toByteArray());
 	}
 	
 	@Override
