@@ -20,14 +20,14 @@ class CriticalExtension extends BinaryCodecBase {
 	
 	@Override
 	public void encode(DerWriter arg) throws ExceptionUtils {
-		DerWriter tempBits = new DerWriter();
+		DerWriter fieldWriter = new DerWriter();
 
-		first.encode(tempBits);
-		second.encode(tempBits);
-		third.encode(tempBits);
+		first.encode(fieldWriter);
+		second.encode(fieldWriter);
+		third.encode(fieldWriter);
 		
-		tempBits.wrap(tag);
-		arg.write(tempBits.toByteArray());
+		fieldWriter.wrap(tag);
+		arg.write(fieldWriter.toByteArray());
 	}
 	
 	@Override

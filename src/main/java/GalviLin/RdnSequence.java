@@ -10,7 +10,7 @@ class RdnSequence extends CollectionCodec
 	@Override
 	public void encode(DerWriter bw) throws ExceptionUtils
 	{
-		DerWriter bwVal = new DerWriter();
+		DerWriter elementWriter = new DerWriter();
 		for (int i = 0; i < elements.size(); i++)
 		{
 			// Every element must be a RelativeDistinguishedName; any other type stops encoding
@@ -19,11 +19,11 @@ class RdnSequence extends CollectionCodec
 			{
 				throw new ExceptionUtils(ErrorCodes.code222, "Type validation error in RDNSequence.");
 			}
-			((RelativeDistinguishedName) elements.get(i)).encode(bwVal);
+			((RelativeDistinguishedName) elements.get(i)).encode(elementWriter);
 		}
 		// All elements are encoded into one buffer first, so the wrap covers their combined bytes.
-		bwVal.wrap(tag);
-		bw.write(bwVal.toByteArray());
+		elementWriter.wrap(tag);
+		bw.write(elementWriter.toByteArray());
 	}
 	
 	@Override
