@@ -159,9 +159,9 @@ class PlatformIoSupport
       // starts with "ipw" and gets the default ".tmp" suffix.
       return File.createTempFile("ipw", null, baseDirFile);
     }
-    catch (IOException dme)
+    catch (IOException ioError)
     {
-      String msg = "Error creating temporary file: " + ExceptionUtils.messageOf(dme);
+      String msg = "Error creating temporary file: " + ExceptionUtils.messageOf(ioError);
       throw new ExceptionUtils(ErrorCodes.code285, msg);
     }
   }
