@@ -1,8 +1,6 @@
 package GalviLin;
 
 class Sha3Digest extends KeccakSponge {
-	protected int outputBits = 256;
-	
 	public Sha3Digest() {
 		super();
 		
