@@ -14,10 +14,10 @@ class DigestSegment extends BinaryCodecBase {
     tag = 48; // constructed SEQUENCE
   }
   @Override
-  public void encode(BitWriter out) throws CodedException {
+  public void encode(DerWriter out) throws CodedException {
     // The parts are encoded into a temporary buffer first, because the SEQUENCE length has to be
     // known before wrapping.
-    DerReader temp = new DerReader();
+    DerWriter temp = new DerWriter();
     algorithm.encode(temp);
     value.encode(temp);
     

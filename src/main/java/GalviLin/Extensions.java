@@ -7,20 +7,20 @@ class Extensions extends CollectionCodec {
 	}
 	
 	@Override
-	public void encode(BitWriter writer) throws CodedException {
-    	BitWriter memoryStream = new BitWriter();
+	public void encode(DerWriter writer) throws CodedException {
+    	DerWriter elementWriter = new DerWriter();
     	    	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof Extension)) {
-    			throw new CodedException(222, "Type validation error in Extensions.");
+    			throw new CodedException(ErrorCodes.code222, "Type validation error in Extensions.");
     		}
     		
     		Extension entry = (Extension)elements.get(nLcv);
-    		entry.encode(memoryStream);
+    		entry.encode(elementWriter);
     	}
     	
-    	memoryStream.wrap(tag);
-    	writer.write(memoryStream.toByteArray());
+    	elementWriter.wrap(tag);
+    	writer.write(elementWriter.toByteArray());
 	}
 	
 	@Override

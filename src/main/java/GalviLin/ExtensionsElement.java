@@ -23,19 +23,19 @@ class ExtensionsElement extends CollectionCodec
      * @see     Extension
      */
     @Override
-    public void encode(BitWriter data)
+    public void encode(DerWriter data)
         throws CodedException
     {
         // All extensions are encoded into a separate buffer first, so a type error leaves data
         // untouched.
-        BitWriter writer = new BitWriter();
+        DerWriter writer = new DerWriter();
 
         for (int i = 0; i < elements.size(); i++)
         {
             if (!(elements.get(i) instanceof Extension))
             {
                 // Every item must be an Extension; any other element aborts the whole encode.
-                throw new CodedException(222, "Type validation error in Extensions.");
+                throw new CodedException(ErrorCodes.code222, "Type validation error in Extensions.");
             }
 
             Extension ext = (Extension)elements.get(i);

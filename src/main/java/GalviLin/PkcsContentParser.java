@@ -19,12 +19,12 @@ class PkcsContentParser
   
 
   @Override
-  public void encode(BitWriter w)
+  public void encode(DerWriter w)
     throws CodedException
   {
     // The fields go into a separate writer first, so their total length is known when wrap adds
     // the tag and length.
-    BitWriter bw = new BitWriter();
+    DerWriter bw = new DerWriter();
     
 
     contentType.encode(bw);
@@ -47,7 +47,6 @@ class PkcsContentParser
     // Stops at the returned index when the content type did not decode.
     if (!contentType.present)
       return index;
-    Object contentObj = null;
     // Content is parsed only for this object identifier.
     if (contentType.value.equals("1.2.840.113549.1.9.22.1"))
     {

@@ -140,7 +140,7 @@ class PlatformIoSupport
 
   @Override
   public File createTempFile() throws CodedException {
-    return createTempFile((String) null);
+    return createTempFile(null);
   }
 
   @Override
@@ -159,9 +159,9 @@ class PlatformIoSupport
       // starts with "ipw" and gets the default ".tmp" suffix.
       return File.createTempFile("ipw", null, baseDirFile);
     }
-    catch (IOException dme)
+    catch (IOException ioError)
     {
-      String msg = "Error creating temporary file: " + CodedException.messageOf(dme);
+      String msg = "Error creating temporary file: " + CodedException.messageOf(ioError);
       throw new CodedException(ErrorCodes.code285, msg);
     }
   }

@@ -8,22 +8,22 @@ class RdnSequence extends CollectionCodec
 	}
 
 	@Override
-	public void encode(BitWriter bw) throws CodedException
+	public void encode(DerWriter bw) throws CodedException
 	{
-		BitWriter bwVal = new BitWriter();
+		DerWriter elementWriter = new DerWriter();
 		for (int i = 0; i < elements.size(); i++)
 		{
 			// Every element must be a RelativeDistinguishedName; any other type stops encoding
 			// with error 222.
 			if (!(elements.get(i) instanceof RelativeDistinguishedName))
 			{
-				throw new CodedException(222, "Type validation error in RDNSequence.");
+				throw new CodedException(ErrorCodes.code222, "Type validation error in RDNSequence.");
 			}
-			((RelativeDistinguishedName) elements.get(i)).encode(bwVal);
+			((RelativeDistinguishedName) elements.get(i)).encode(elementWriter);
 		}
 		// All elements are encoded into one buffer first, so the wrap covers their combined bytes.
-		bwVal.wrap(tag);
-		bw.write(bwVal.toByteArray());
+		elementWriter.wrap(tag);
+		bw.write(elementWriter.toByteArray());
 	}
 	
 	@Override

@@ -9,20 +9,20 @@ class SignerInfosSet extends CollectionCodec {
 	}
 	
 	@Override
-	public void encode(BitWriter writer) throws CodedException {
-    	DerReader memoryStream = new DerReader();
+	public void encode(DerWriter writer) throws CodedException {
+    	DerWriter elementWriter = new DerWriter();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof SignerInfo)) {
-    			throw new CodedException(222, "Type validation error in SignerInfos.");
+    			throw new CodedException(ErrorCodes.code222, "Type validation error in SignerInfos.");
     		}
     		
     		SignerInfo entry = (SignerInfo)elements.get(nLcv);
-    		entry.encode(memoryStream);
+    		entry.encode(elementWriter);
     	}
     	
-    	memoryStream.wrap(tag);
-    	writer.write(memoryStream.toByteArray());
+    	elementWriter.wrap(tag);
+    	writer.write(elementWriter.toByteArray());
 	}
 	
 	@Override

@@ -51,7 +51,7 @@ public class Asn1DerTest {
   }
 
   static byte[] encode(BinaryCodecBase codec) {
-    BitWriter w = new BitWriter();
+    DerWriter w = new DerWriter();
     codec.encode(w);
     return w.toByteArray();
   }
@@ -102,7 +102,7 @@ public class Asn1DerTest {
   @Test
   public void rdnSequencesReadSubjectName() {
     byte[] name = cert.getSubjectX500Principal().getEncoded();
-    for (CollectionCodec seq : new CollectionCodec[] {new RdnSequence(), new RdnSequence2()}) {
+    for (CollectionCodec seq : new CollectionCodec[] {new RdnSequence(), new DistinguishedName()}) {
       seq.decode(name);
       assertEquals(4, seq.elements.size());
       AlgorithmInfo country = (AlgorithmInfo) ((CollectionCodec) seq.elements.get(0)).elements.get(0);
@@ -129,16 +129,16 @@ public class Asn1DerTest {
         assertEquals(cert.getCriticalExtensionOIDs().contains(ext.first.value), ext.second.present);
       }
       assertArrayEquals(exts, encode(list));
-      list.elements.add(new SecondField());
+      list.elements.add(new BooleanElement());
       assertEquals(222, code(list, null));
     }
-    ExtensionsVisitor critical = new ExtensionsVisitor();
+    CriticalExtension critical = new CriticalExtension();
     byte[] bc = field(exts, 2);
     critical.decode(bc);
     assertEquals("2.5.29.19", critical.first.value);
     assertArrayEquals(new byte[] {-1}, critical.second.content);
     assertArrayEquals(bc, encode(critical));
-    assertEquals(446, code(new ExtensionsVisitor(), field(exts, 0)));
+    assertEquals(446, code(new CriticalExtension(), field(exts, 0)));
   }
 
   @Test
@@ -249,15 +249,15 @@ public class Asn1DerTest {
     jdk.init(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
     EncodedParameterSet p = new EncodedParameterSet();
     p.decode(jdk.getEncoded());
-    assertEquals(SHA256, p.oidInfo.oid.value);
-    assertEquals(SHA256, p.oidParams.algorithm.oid.value);
-    assertEquals(32, p.keySize.value);
-    assertEquals(1, p.blockSize.value);
+    assertEquals(SHA256, p.hashAlgorithm.oid.value);
+    assertEquals(SHA256, p.maskGenAlgorithm.algorithm.oid.value);
+    assertEquals(32, p.saltLength.value);
+    assertEquals(1, p.trailerField.value);
     EncodedParameterSet defaults = new EncodedParameterSet();
     defaults.decode(new byte[] {48, 0});
-    assertEquals("1.3.14.3.2.26", defaults.oidInfo.oid.value);
-    assertEquals("1.3.14.3.2.26", defaults.oidParams.algorithm.oid.value);
-    assertEquals(20, defaults.keySize.value);
+    assertEquals("1.3.14.3.2.26", defaults.hashAlgorithm.oid.value);
+    assertEquals("1.3.14.3.2.26", defaults.maskGenAlgorithm.algorithm.oid.value);
+    assertEquals(20, defaults.saltLength.value);
     jdk = AlgorithmParameters.getInstance("RSASSA-PSS");
     jdk.init(encode(new EncodedParameterSet("2.16.840.1.101.3.4.2.3", SHA256, -1)));
     PSSParameterSpec spec = jdk.getParameterSpec(PSSParameterSpec.class);

@@ -1,28 +1,28 @@
 package GalviLin;
 
-class RdnSequence2 extends CollectionCodec {
+class DistinguishedName extends CollectionCodec {
 	/**
 	 * 0x30 is the DER SEQUENCE tag.
 	 */
-	public RdnSequence2() {
+	public DistinguishedName() {
 		tag = 0x30;
 	}
 
 	@Override
-	public void encode(BitWriter writer) throws CodedException {
-    	DerReader memoryStream = new DerReader();
+	public void encode(DerWriter writer) throws CodedException {
+    	DerWriter elementWriter = new DerWriter();
     	
     	for (int nLcv = 0; nLcv < elements.size(); nLcv++) {
     		if (!(elements.get(nLcv) instanceof RelativeDistinguishedName)) {
-    			throw new CodedException(222, "Type validation error in RDNSequence.");
+    			throw new CodedException(ErrorCodes.code222, "Type validation error in RDNSequence.");
     		}
     		
     		RelativeDistinguishedName entry = (RelativeDistinguishedName)elements.get(nLcv);
-    		entry.encode(memoryStream);
+    		entry.encode(elementWriter);
     	}
     	
-    	memoryStream.wrap(tag);
-    	writer.write(memoryStream.toByteArray());
+    	elementWriter.wrap(tag);
+    	writer.write(elementWriter.toByteArray());
 	}
 	
 	@Override
