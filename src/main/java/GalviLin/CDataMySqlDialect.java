@@ -1,13 +1,13 @@
 package GalviLin;
 
-// 驱动实现类
+// The dialect of the MySQL driver of the same maker
 class CDataMySqlDialect extends JdbcDriverBase
 {
-	/** 驱动类名 */
+	/** The driver class this dialect is chosen for. */
 	public static final String DRIVER_CLASS_NAME = "cdata.jdbc.mysql.MySQLDriver";
 
 	/**
-	 * 获取驱动类名
+	 * The driver class name.
 	 */
 	@Override
 	public String getDriverClassName()
@@ -16,12 +16,12 @@ class CDataMySqlDialect extends JdbcDriverBase
 	}
 
 	/**
-	 * 创建新的驱动实例
+	 * A new instance of this dialect.
 	 */
 	@Override
 	protected SqlDialect copyDialect()
 	{
-		// Each call returns a new instance of this driver class.
+		// Each call returns a new instance of this dialect.
 		return new CDataMySqlDialect();
 	}
 }
